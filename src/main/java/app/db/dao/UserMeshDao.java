@@ -1,0 +1,51 @@
+package app.db.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import com.galvoza.db.dbModels.GroupThingLink;
+import com.galvoza.db.dbModels.Thing;
+
+import java.util.List;
+
+/**
+ * Links things to groups through group_things_model; REPLACE writes overwrite a conflicting link
+ * instead of failing.
+ */
+@Dao
+public interface UserMeshDao {
+
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<GroupThingLink> groupThingLink);
+
+    @Insert (onConflict = OnConflictStrategy.REPLACE)
+    void insert(GroupThingLink groupThingLink);
+
+    /**
+     * Matches group_id against the given mesh id and returns the joined user_things rows; links
+     * whose udid has no thing row are dropped by the inner join.
+     */
+    @Query(
+            "SELECT dt.* FROM group_things_model gt " +
+                    "INNER JOIN user_things dt ON dt.udid = gt.udid " +
+                    "WHERE gt.group_id = :mesh_id"
+    )
+    List<Thing> getThingsByMeshId(String mesh_id);
+
+
+    @Query("DELETE FROM group_things_model")
+    void deleteAll();
+
+    /**
+     * Moves every link from the old group id to the new one; with no matching rows nothing
+     * changes.
+     */
+    @Query("""
+        UPDATE group_things_model
+        SET group_id = :newMeshId
+        WHERE group_id = :oldMeshId
+    """)
+    void replaceMesh(String oldMeshId,String newMeshId);
+}

@@ -1,0 +1,9 @@
+package app.device.provision;
+
+public interface RequestTags {
+    static String initRequestTag() {
+        return "j";
+    }
+
+    String requestTag = RequestTags.initRequestTag();
+}

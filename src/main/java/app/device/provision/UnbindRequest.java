@@ -1,0 +1,58 @@
+package app.device.provision;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
+import com.galvoza.db.dbModels.Device;
+
+import log.Logger;
+import r1.d_2;
+
+public class UnbindRequest {
+    private Device device;
+
+    public UnbindRequest(Device device) {
+        this.device = device;
+    }
+
+    private static void notifyResult(BaseSession.StatusListener listener, String result) {
+        if (listener == null) {
+            return;
+        }
+
+        String info = result;
+        listener.onStatus(3, info);
+    }
+
+    private void onError(BaseSession.StatusListener listener, VolleyError error) {
+        Logger.error(error);
+        if (listener == null) {
+            return;
+        }
+
+        d_2 response = error.k;
+        if (response == null) {
+            listener.onStatus(3, null);
+        } else {
+            if (response.a == 200) {
+                listener.onStatus(3, null);
+            } else {
+                if (error instanceof NoConnectionError) {
+                    listener.onStatus(3, null);
+                } else {
+                    listener.onStatus(4, device.getUdid());
+                }
+            }
+        }
+    }
+
+    public void send(String gateway, BaseSession.StatusListener listener) {
+        String ip = gateway;
+        ServerApi.unbindDevice(ip, device.getUat(),
+                (result) -> {
+                    notifyResult(listener, result);
+                },
+                (error) -> {
+                    onError(listener, error);
+                });
+    }
+}

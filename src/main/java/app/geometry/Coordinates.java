@@ -1,0 +1,22 @@
+package app.geometry;
+
+/**
+ * Defines a {@link Coordinates} interface which is used to
+ * indicate a point in a two-dimensional plane.
+ */
+public interface Coordinates
+{
+    /**
+     * This method is used to get the x coordinate of the point.
+     *
+     * @return A double value defining the x coordinate in plane.
+     */
+    double getX();
+
+    /**
+     * This method is used to get the y coordinate of the point.
+     *
+     * @return A double value defining the y coordinate in plane.
+     */
+    double getY();
+}

@@ -1,0 +1,74 @@
+package app.iot;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.galvoza.IACEApp;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class SystemUtils {
+
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER.toLowerCase();
+    }
+
+    public static String getModel() {
+        return Build.MODEL.toLowerCase();
+    }
+
+    public static int getLocalTimeField(int field, String time24Military) {
+        final Context context = IACEApp.getInstance();
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmm",
+                context.getResources().getConfiguration().locale);
+        Date date;
+        try {
+            date = sdf.parse(time24Military);
+            TimeZone tzInAmericaNewYork = Calendar.getInstance().getTimeZone();
+            String tzName = tzInAmericaNewYork.getID();
+            TimeZone tz = TimeZone.getTimeZone(tzName);
+            long time = date.getTime();
+            int offsetFromEST = tz.getOffset(time);
+            Date date_testing_time = new Date(date.getTime() + offsetFromEST);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date_testing_time);
+            return calendar.get(field);
+        } catch (ParseException ex) {
+            Log.d("SystemUtils", ex.toString());
+        }
+        return 0;
+    }
+
+    public static String localToUtc(String time24Military) {
+        Calendar cal = Calendar.getInstance();
+        final Context context = IACEApp.getInstance();
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmm",
+                context.getResources().getConfiguration().locale);
+
+        try {
+
+            Date date = sdf.parse(time24Military);
+            TimeZone tzInAmericaNewYork = cal.getTimeZone();
+            String tzName = tzInAmericaNewYork.getID();
+            TimeZone tz = TimeZone.getTimeZone(tzName);
+            long time = date.getTime();
+            int offsetFromEST = tz.getOffset(time);
+            Date date_testing_time = new Date(date.getTime() - offsetFromEST);
+            return sdf.format(date_testing_time);
+        } catch (ParseException ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

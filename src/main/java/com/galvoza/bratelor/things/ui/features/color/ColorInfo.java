@@ -1,0 +1,16 @@
+package com.galvoza.bratelor.things.ui.features.color;
+
+public class ColorInfo {
+    private int value;
+    private String label;
+    private int[] values;
+
+    /**
+     * The label and values are derived from v once, at construction.
+     */
+    ColorInfo(int v){
+        this.value = v;
+        this.label = Thing.labelFor(v);
+        this.values = Thing.valuesFor(v);
+    }
+}

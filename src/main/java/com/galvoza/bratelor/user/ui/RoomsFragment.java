@@ -1,0 +1,120 @@
+package com.galvoza.bratelor.user.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvoza.db.dbModels.Room;
+import com.galvoza.bratelor.R;
+
+import java.util.List;
+
+import app.dashboard.CallbackFragment;
+import app.navigation.Navigator;
+import app.device.AppStore;
+
+/**
+ * Dashboard tab listing the user's rooms; shows a create-room card instead when there are none.
+ */
+public class RoomsFragment extends CallbackFragment {
+
+    public static final String TAG = RoomsFragment.class.getSimpleName();
+    private UserDashboardActivity activity;
+    private List<Room> rooms;
+    private UserRoomsAdapter roomsAdapter;
+
+    private void onEmptyRoomsCreateClicked(View v) {
+        Navigator.openCreateRoom(activity);
+    }
+
+    private void onAddNewDeviceClicked(View v) {
+        Navigator.openCreateRoom(activity);
+    }
+
+
+    /**
+     * Reloads the room list into the adapter; assumes y0 has already built roomsAdapter, otherwise
+     * this throws.
+     */
+    @Override
+    public void P0() {
+        super.P0();
+        roomsAdapter.setRooms(AppStore.getAllThingInfos(activity));
+    }
+
+    /**
+     * Refreshes only the row of the room holding this device; skipped when the view is not built
+     * yet or the device has no room record.
+     */
+    @Override
+    public void onTertiaryAction(String deviceId) {
+        Room thing = AppStore.getThingInfoForThing(activity, deviceId);
+        if ((roomsAdapter != null) && (thing != null))
+            roomsAdapter.refreshRoomHolder(thing.getMeshId());
+    }
+
+    /**
+     * Captures the host activity and loads rooms once; rooms stays null if the activity is missing
+     * or finishing, which y0 treats as empty.
+     */
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        activity = (UserDashboardActivity) m();
+        if ((activity != null) && !activity.isFinishing()) {
+            rooms = AppStore.getAllThingInfos(activity);
+        }
+    }
+
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.fragment_user_rooms, container, false);
+        ImageView addmorButton = (ImageView) v.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
+        // Null and empty both show the empty-state card and its create-room button.
+        if (rooms == null || rooms.isEmpty()) {
+            CardView cardView = (CardView) v.findViewById(R.id.fragment_user_rooms_empty_cardview);
+            cardView.setVisibility(View.VISIBLE);
+            LinearLayout createRoomButton = (LinearLayout) v.findViewById(R.id.fragment_user_room_Linearlayout);
+            TextView textView = (TextView) createRoomButton.findViewById(R.id.floating_task_textView);
+            textView.setText(T(R.string.activity_create_room_txt));
+            createRoomButton.setVisibility(View.VISIBLE);
+            createRoomButton.setOnClickListener(this::onEmptyRoomsCreateClicked);
+        }
+            // Wired whether or not rooms exist; it opens the same create-room screen as the
+            // empty-state button.
+            addmorButton.setOnClickListener(this::onAddNewDeviceClicked);
+
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_rooms_recyclerView);
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+            // The adapter is created even with a null or empty list, so P0 and onTertiaryAction
+            // always find one after the view exists.
+            roomsAdapter = new UserRoomsAdapter(activity, rooms);
+            recyclerView.setAdapter(roomsAdapter);
+
+        return v;
+    }
+
+    @Override
+    public void onPrimaryAction(String deviceId) {
+
+    }
+
+    @Override
+    public void onSecondaryAction(String deviceId) {
+
+    }
+}

@@ -1,0 +1,57 @@
+package com.galvoza.db;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import app.db.dao.BridgeDao;
+import app.db.dao.MeshDao;
+import app.db.dao.ThingGroupDao;
+import app.db.dao.ThingStateDao;
+import app.db.dao.UserMeshDao;
+import app.db.dao.UserRoutineDao;
+import app.db.dao.UserThingDao;
+
+import pending.PendingRequestDao;
+
+/**
+ * Single Room database for the app, created lazily and shared by every caller.
+ */
+public abstract class AppDatabase extends RoomDatabase {
+    private static AppDatabase instance;
+
+    public abstract MeshDao getMeshDao();
+
+    public abstract UserMeshDao getUserMeshDao();
+
+    public abstract ThingGroupDao getThingGroupDao();
+
+    public abstract BridgeDao getBridgeDao();
+
+    public abstract UserRoutineDao getUserRoutineDao();
+
+    public abstract ThingStateDao getThingStateDao();
+
+    public abstract UserThingDao getUserThingDao();
+
+    public abstract PendingRequestDao getPendingRequestDao();
+
+    /**
+     * Synchronized so two threads cannot each build an instance; the application context keeps an
+     * activity from being held.
+     */
+    public static synchronized AppDatabase getInstance(Context context) {
+        // Dots become underscores, so the file is named com_galvoza_bratelor.
+        String tableName = "com.galvoza.bratelor";
+        if (instance == null) {
+            instance = Room.databaseBuilder(context.getApplicationContext(),
+                                            AppDatabase.class,
+                                            tableName.replaceAll("\\.", "_"))
+                                            .c()
+                                            .a()
+                                            .b();
+        }
+        return instance;
+    }
+}

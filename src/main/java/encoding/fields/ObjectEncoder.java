@@ -1,0 +1,17 @@
+package encoding.fields;
+
+import java.io.Writer;
+
+/**
+ * ObjectEncoder translates an object either to a {@link Writer} or to a string.
+ */
+public interface ObjectEncoder {
+
+  void encode(Object requestData, Writer writer);
+
+  /**
+   * Same as encode, but returns the result as a String instead of writing it.
+   */
+  String encodeToString(Object requestData);
+
+}
