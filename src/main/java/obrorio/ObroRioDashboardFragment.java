@@ -27,7 +27,7 @@ import app.device.DeviceBaseActivity;
 import app.model.MetricAttribute;
 import app.model.PowerAttribute;
 import app.navigation.Navigator;
-import app.util.Logger;
+import logging.Logger;
 
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.bratelor.R;

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Builds one row per advanced setting (toggle, slider or number). values holds only fields the

@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Lists a group's devices, each with an optional remove icon. Removals are reported through

@@ -44,7 +44,7 @@ import app.device.AppStore;
 import app.rallelor.api.IaceApi;
 import app.navigation.Navigator;
 
-import util.Logger;
+import logging.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

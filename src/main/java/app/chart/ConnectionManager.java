@@ -24,7 +24,7 @@ import app.device.IotConnection;
 import app.device.provision.ServerApi;
 import app.rallelor.api.IaceApi;
 import app.iot.WifiHelper;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AppStore;
 import app.iot.SystemUtils;
-import app.logging.Logger;
+import logging.Logger;
 import app.routine.RoutineSchedule;
 import app.schedule.StepTimePickerDialog;
 

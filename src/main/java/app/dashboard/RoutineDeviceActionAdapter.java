@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * This lists routine actions as rows, one per device, kept as the parallel lists deviceIds and

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Dialog that edits one routine step for a switchboard device: plain switches, at most one fan, at

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AppStore;
-import app.logging.Logger;
+import logging.Logger;
 import app.navigation.Navigator;
 
 import com.galvoza.db.dbModels.DeviceSummary;

@@ -12,7 +12,7 @@ import com.galvoza.db.dbModels.GroupThingLink;
 import com.galvoza.db.dbModels.MeshConfig;
 import com.galvoza.db.dbModels.Room;
 import com.galvoza.db.dbModels.SettingsRecord;
-import com.galvoza.db.dbModels.Thing;
+import com.galvoza.db.dbModels.Device;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Single entry point for all storage operations, backed by SharedPreferences
@@ -588,7 +588,7 @@ public class AppStore {
     }
 
     public static Room getThingInfoForThing(Context context, String udid){
-        Thing t = getThingById(context, udid);
+        Device t = getThingById(context, udid);
         if(t != null){
             // Null when the thing is unknown; also null when its room is not stored.
             return getRoom(context, t.getRoomId());
@@ -596,7 +596,7 @@ public class AppStore {
         return null;
     }
 
-    public static List<Thing> getThingsByKey(Context context, String key){
+    public static List<Device> getThingsByKey(Context context, String key){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.roomDao().getThingsInRoom(key);
     }
@@ -753,14 +753,14 @@ public class AppStore {
                 if(udids != null &&  udids.length() != 0){
                     for(int j = 0; j < udids.length(); j++){
                         String udid = udids.getString(j);
-                        Thing t = getThingById(context, udid);
+                        Device t = getThingById(context, udid);
                         if(t != null){
                             filteredUdids.put(t.getUdid());
                         }
                     }
                 }
 
-                // Udids not matching a stored Thing are dropped here, so links are only created
+                // Udids not matching a stored Device are dropped here, so links are only created
                 // for things already saved. Replace the things before the groups, or every group
                 // ends up empty and skipped.
                 object.put("udids", filteredUdids);
@@ -836,14 +836,14 @@ public class AppStore {
         db.groupThingDao().deleteLink(groupId, udid);
     }
 
-    public static List<Thing> getThingsInGroup(Context context, String groupId){
+    public static List<Device> getThingsInGroup(Context context, String groupId){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.groupThingDao().getThingsInGroup(groupId);
     }
 
     /* Related to things start  */
 
-    public static void saveThing(Context context, Thing thing){
+    public static void saveThing(Context context, Device thing){
         try {
             boolean exists = hasThing(context, thing.getUdid());
             if(exists){
@@ -864,7 +864,7 @@ public class AppStore {
      * of automations, groups and configs. The thing's owner is then overwritten with the current
      * user before insert.
      */
-    public static void insertThing(Context context, Thing thing){
+    public static void insertThing(Context context, Device thing){
         boolean exists = hasThing(context, thing.getUdid());
         if(exists){
             try {
@@ -878,11 +878,11 @@ public class AppStore {
         AppDatabase.getInstance(context).thingDao().insert(thing);
     }
 
-    public static void updateThing(Context context, Thing thing){
+    public static void updateThing(Context context, Device thing){
         AppDatabase.getInstance(context).thingDao().update(thing);
     }
 
-    public static void replaceThings(Context context, List<Thing> things){
+    public static void replaceThings(Context context, List<Device> things){
 
         AppDatabase db = AppDatabase.getInstance(context);
 
@@ -897,7 +897,7 @@ public class AppStore {
 
         db.thingDao().insertAll(things);
 
-        for(Thing thing : things){
+        for(Device thing : things){
             // Things without a state get no state row, since all states were deleted above.
             if(thing.getState() != null){
                 db.deviceStateDao().insert(thing.getState());
@@ -905,7 +905,7 @@ public class AppStore {
         }
     }
 
-    public static void saveThingList(Context context, List<Thing> things){
+    public static void saveThingList(Context context, List<Device> things){
 
         AppDatabase db = AppDatabase.getInstance(context);
 
@@ -915,7 +915,7 @@ public class AppStore {
             return;
         }
 
-        for(Thing thing : things){
+        for(Device thing : things){
             db.thingDao().update(thing);
             db.deviceStateDao().update(thing.getState());
         }
@@ -964,7 +964,7 @@ public class AppStore {
         List<DeviceSummary> groups = getAllGroups(context);
 
         for(DeviceSummary group : groups){
-            List<Thing> groupThings = getThingsInGroup(context, group.getId());
+            List<Device> groupThings = getThingsInGroup(context, group.getId());
 
             // Deletes only the group row; its state record and any links are left in place, unlike
             // removeGroup.
@@ -978,7 +978,7 @@ public class AppStore {
 
         // remove attributes with no things of their type
         for(MeshConfig cf : configs){
-            List<Thing> things = getThingsByType(context, cf.getType());
+            List<Device> things = getThingsByType(context, cf.getType());
 
             // A config is kept only while at least one stored thing has its type, so this must run
             // after the thing is deleted above.
@@ -990,7 +990,7 @@ public class AppStore {
         removeNetworkInfo(context, udid);
     }
 
-    public static List<Thing> getThingsByType(Context context, String type){
+    public static List<Device> getThingsByType(Context context, String type){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.thingDao().getByType(type);
     }
@@ -1000,14 +1000,14 @@ public class AppStore {
         return db.thingDao().getById(udid) != null;
     }
 
-    public static Thing getThingById(Context context, String udid){
+    public static Device getThingById(Context context, String udid){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.thingDao().getById(udid);
     }
 
-    public static Thing findThingByName(Context context, String name){
-        List<Thing> things = getAllThings(context);
-        for(Thing t : things){
+    public static Device findThingByName(Context context, String name){
+        List<Device> things = getAllThings(context);
+        for(Device t : things){
             // Case-insensitive; the first match in getAll order wins, and a null name throws.
             if(t.getName().equalsIgnoreCase(name)){
                 return t;
@@ -1016,13 +1016,13 @@ public class AppStore {
         return null;
     }
 
-    public static List<Thing> getAllThings(Context context){
+    public static List<Device> getAllThings(Context context){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.thingDao().getAll();
     }
 
     public static void renameThing(Context context, String udid, String name){
-        Thing t = getThingById(context, udid);
+        Device t = getThingById(context, udid);
         if (t != null) {
             t.setName(name);
             updateThing(context, t);
@@ -1030,7 +1030,7 @@ public class AppStore {
     }
 
     public static void updateThingName(Context context, String udid, String name){
-        Thing t = getThingById(context, udid);
+        Device t = getThingById(context, udid);
         if (t != null) {
             t.setName(name);
             updateThing(context, t);

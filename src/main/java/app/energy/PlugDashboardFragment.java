@@ -38,7 +38,7 @@ import app.model.FeatureConfig;
 import app.model.MetricAttribute;
 import app.model.TimerFeatureConfig;
 
-import app.util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import app.model.MetricAttribute;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Shows one cell per MetricAttribute: a label, a value looked up by key in the current state JSON,

@@ -40,7 +40,7 @@ import app.navigation.Navigator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * The layout uses the power attribute and the mv, mi, mp, mpf and ctemp keys directly. All other

@@ -32,7 +32,7 @@ import app.adapter.BaseDashboardFragment;
 import app.adapter.ThingOptionAdapter;
 import app.adapter.ThingToggleAdapter2;
 import app.dashboard.fan2.FunctionAdapter;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.FanSpeedCapability;
 import app.model.MetricAttribute;
 import app.model.ModeSetting;

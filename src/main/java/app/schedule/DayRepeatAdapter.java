@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * A Monday-first, seven-cell picker. Position i maps to day index i in the schedule's day list,

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvoza.db.dbModels.Device;
 import com.galvoza.bratelor.R;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.model.FeatureConfig;
 
 import java.util.ArrayList;

@@ -27,7 +27,7 @@ import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 
 import app.rallelor.api.IaceApi;
 import app.adapter.BaseDashboardFragment;
-import util.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -52,7 +52,7 @@ import app.widget.CurtainWidget;
 import app.widget.DimmerWidget;
 import app.widget.FanWidget;
 
-import ub.Logger;
+import logging.Logger;
 import y.f_2;
 
 import java.nio.charset.StandardCharsets;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.ModeSetting;
-import app.util.Logger;
+import logging.Logger;
 
 import com.galvoza.bratelor.R;
 

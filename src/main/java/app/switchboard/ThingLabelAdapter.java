@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.compat.ResourcesCompat;
 import app.model.TimerFeatureConfig;
-import app.util.Logger;
+import logging.Logger;
 
 import com.galvoza.bratelor.R;
 

@@ -21,7 +21,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Dimmer row: a seek bar for the level plus a power switch shown only when the feature's "config"

@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Fan row built from the feature's "config" children: power, fanSpeed, mode, timer and any number

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import app.analytics.AnalyticsLogger;
 import app.chart.ConnectionManager;
 import app.device.BaseActivity;
-import app.logging.Logger;
+import logging.Logger;
 import app.network.VolleyFactory;
 
 import com.android.volley.Request;

@@ -36,7 +36,7 @@ import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.Room;
-import com.galvoza.db.dbModels.Thing;
+import com.galvoza.db.dbModels.Device;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.GroupDashboardActivity;
 import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
@@ -1051,7 +1051,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
         state = new AcDeviceState(json, activity.getDevice());
         if (activity instanceof ThingDashboardActivity) {
             // A missing thing sends the user back instead of building a dashboard without config.
-            Thing thing = ((ThingDashboardActivity) activity).getThing();
+            Device thing = ((ThingDashboardActivity) activity).getThing();
             if (thing == null) {
                 activity.onBackPressed();
                 return;

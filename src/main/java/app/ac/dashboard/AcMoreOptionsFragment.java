@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.BaseDashboardFragment;
 import app.device.DeviceBaseActivity;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.TimerFeatureConfig;
 
 import com.galvoza.db.dbModels.Device;
@@ -117,7 +117,7 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
             state.put(dashboardState.getInputProperty().getName(), adapter.getSelectedValue());
             activity.applyState(state);
         } catch (JSONException e) {
-            app.logging.Logger.logException(e);
+            logging.Logger.logException(e);
         }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -144,7 +144,7 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
 
             activity.applyState(obj);
         } catch (JSONException e) {
-            app.logging.Logger.reportException(e);
+            logging.Logger.reportException(e);
         }
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Parses the feature descriptions into typed properties and flags, and builds a snapshot of

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.compat.DrawableLoader;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Shows one button per timer feature, with an on or off indicator taken from the activity's

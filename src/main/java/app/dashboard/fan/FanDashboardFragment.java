@@ -47,7 +47,7 @@ import app.adapter.ThingOptionAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ub.Logger;
+import logging.Logger;
 
 /**
  * Dashboard for a fan device. Which controls appear is decided once, from the attribute types in

@@ -63,7 +63,7 @@ import app.model.ModeSetting;
 import app.model.PowerAttribute;
 import app.model.TimerFeatureConfig;
 import app.model.ToggleFeatureConfig;
-import app.util.Logger;
+import logging.Logger;
 import app.widget.DimmerWidget;
 import app.widget.FanWidget;
 import app.widget.LightWidget;

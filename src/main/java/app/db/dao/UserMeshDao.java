@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
 import com.galvoza.db.dbModels.GroupThingLink;
-import com.galvoza.db.dbModels.Thing;
+import com.galvoza.db.dbModels.Device;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public interface UserMeshDao {
                     "INNER JOIN user_things dt ON dt.udid = gt.udid " +
                     "WHERE gt.group_id = :mesh_id"
     )
-    List<Thing> getThingsByMeshId(String mesh_id);
+    List<Device> getThingsByMeshId(String mesh_id);
 
 
     @Query("DELETE FROM group_things_model")

@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 import androidx.room.Update;
 
-import com.galvoza.db.dbModels.Thing;
+import com.galvoza.db.dbModels.Device;
 
 import java.util.List;
 
@@ -22,28 +22,28 @@ public interface UserThingDao {
      * transaction.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    void insertAll(List<Thing> thingList);
+    void insertAll(List<Device> thingList);
 
     /**
-     * Rows are matched by udid; a Thing whose udid is not stored changes nothing.
+     * Rows are matched by udid; a Device whose udid is not stored changes nothing.
      */
     @Update(onConflict = OnConflictStrategy.ABORT)
-    void update(Thing thing);
+    void update(Device thing);
 
     @Query("SELECT * FROM user_things")
-    public List<Thing> getAll();
+    public List<Device> getAll();
 
     /**
      * Returns null when no row has this udid.
      */
     @Query("SELECT * FROM user_things WHERE udid=:udid")
-    public Thing getByUdid(String udid);
+    public Device getByUdid(String udid);
 
     @Query("SELECT * FROM user_things WHERE mesh_id=:mesh_id")
-    List<Thing> getByMeshId(String mesh_id);
+    List<Device> getByMeshId(String mesh_id);
 
     @Insert
-    long insertAndReturnId(final Thing thing);
+    long insertAndReturnId(final Device thing);
 
     @Query("DELETE FROM user_things WHERE udid =:udid")
     void deleteByUdid(final String udid);

@@ -11,24 +11,24 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.galvoza.db.dbModels.Thing;
+import com.galvoza.db.dbModels.Device;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Implementation of UserThingDao: each write runs in its own transaction, and each read maps every
- * column of user_things back onto a Thing by name.
+ * column of user_things back onto a Device by name.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class UserThingDaoImpl implements UserThingDao {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<Thing> __insertionAdapterOfThing;
+  private final EntityInsertionAdapter<Device> __insertionAdapterOfThing;
 
-  private final EntityDeletionOrUpdateAdapter<Thing> __deletionAdapterOfThing;
+  private final EntityDeletionOrUpdateAdapter<Device> __deletionAdapterOfThing;
 
-  private final EntityDeletionOrUpdateAdapter<Thing> __updateAdapterOfThing;
+  private final EntityDeletionOrUpdateAdapter<Device> __updateAdapterOfThing;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByUdid;
 
@@ -37,7 +37,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   // All statements are built once here and reused by every call on this instance.
   public UserThingDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfThing = new EntityInsertionAdapter<Thing>(__db) {
+    this.__insertionAdapterOfThing = new EntityInsertionAdapter<Device>(__db) {
       @Override
       public String createQuery() {
         // The 28 column names and their order must match the bind indexes below; adding a column
@@ -46,7 +46,7 @@ public final class UserThingDaoImpl implements UserThingDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Thing value) {
+      public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
           stmt.J(1);
         } else {
@@ -166,14 +166,14 @@ public final class UserThingDaoImpl implements UserThingDao {
       }
     };
     // Built with the update adapter but never used by any method in this class.
-    this.__deletionAdapterOfThing = new EntityDeletionOrUpdateAdapter<Thing>(__db) {
+    this.__deletionAdapterOfThing = new EntityDeletionOrUpdateAdapter<Device>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `user_things` WHERE `udid` = ?";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Thing value) {
+      public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
           stmt.J(1);
         } else {
@@ -181,7 +181,7 @@ public final class UserThingDaoImpl implements UserThingDao {
         }
       }
     };
-    this.__updateAdapterOfThing = new EntityDeletionOrUpdateAdapter<Thing>(__db) {
+    this.__updateAdapterOfThing = new EntityDeletionOrUpdateAdapter<Device>(__db) {
       @Override
       public String createQuery() {
         // Placeholder 29 is the WHERE key, so udid is bound twice: once as the new value and once
@@ -190,7 +190,7 @@ public final class UserThingDaoImpl implements UserThingDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Thing value) {
+      public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
           stmt.J(1);
         } else {
@@ -330,7 +330,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public void insertAll(List<Thing> thingList) {
+  public void insertAll(List<Device> thingList) {
     __db.b();
     __db.c();
     try {
@@ -344,7 +344,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public void update(Thing thing) {
+  public void update(Device thing) {
     __db.b();
     __db.c();
     try {
@@ -356,7 +356,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public List<Thing> getAll() {
+  public List<Device> getAll() {
     final String _sql = "SELECT * FROM user_things";
     // The second argument is the number of bind parameters; this query takes none.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 0);
@@ -395,12 +395,12 @@ public final class UserThingDaoImpl implements UserThingDao {
       final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
       // The capacity is taken from the cursor row count, so the list is not resized while the rows
       // are read.
-      final List<Thing> _result = new ArrayList<Thing>(_cursor.getCount());
+      final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final Thing _item;
+        final Device _item;
         final String _tmpUdid;
         _tmpUdid = _cursor.getString(_cursorIndexOfUdid);
-        // Thing is built from udid, and every other field is assigned afterwards.
+        // Device is built from udid, and every other field is assigned afterwards.
         _item = new Thing(_tmpUdid);
         final String _tmpHardwareId;
         _tmpHardwareId = _cursor.getString(_cursorIndexOfHardwareId);
@@ -512,7 +512,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public long insertAndReturnId(final Thing thing) {
+  public long insertAndReturnId(final Device thing) {
     __db.b();
     __db.c();
     try {
@@ -560,7 +560,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public Thing getByUdid(String udid) {
+  public Device getByUdid(String udid) {
     final String _sql = "SELECT * FROM user_things WHERE udid=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 1);
     if (udid == null) {
@@ -599,7 +599,7 @@ public final class UserThingDaoImpl implements UserThingDao {
       final int _cursorIndexOfMeshId = CursorUtil.b(_cursor, "mesh_id");
       final int _cursorIndexOfMeshSupported = CursorUtil.b(_cursor, "mesh_supported");
       final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
-      final Thing _result;
+      final Device _result;
       // Only the first row is read; any further matches are ignored.
       if(_cursor.moveToFirst()) {
         final String _tmpUdid;
@@ -715,7 +715,7 @@ public final class UserThingDaoImpl implements UserThingDao {
   }
 
   @Override
-  public List<Thing> getByMeshId(String mesh_id) {
+  public List<Device> getByMeshId(String mesh_id) {
     final String _sql = "SELECT * FROM user_things WHERE mesh_id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 1);
     if (mesh_id == null) {
@@ -754,9 +754,9 @@ public final class UserThingDaoImpl implements UserThingDao {
       final int _cursorIndexOfMeshId = CursorUtil.b(_cursor, "mesh_id");
       final int _cursorIndexOfMeshSupported = CursorUtil.b(_cursor, "mesh_supported");
       final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
-      final List<Thing> _result = new ArrayList<Thing>(_cursor.getCount());
+      final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final Thing _item;
+        final Device _item;
         final String _tmpUdid;
         _tmpUdid = _cursor.getString(_cursorIndexOfUdid);
         _item = new Thing(_tmpUdid);

@@ -16,7 +16,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import log.Logger;
+import logging.Logger;
 import r1.d_2;
 import util.HexUtil;
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import log.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

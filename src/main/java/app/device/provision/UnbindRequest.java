@@ -4,7 +4,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.VolleyError;
 import com.galvoza.db.dbModels.Device;
 
-import log.Logger;
+import logging.Logger;
 import r1.d_2;
 
 public class UnbindRequest {

@@ -9,7 +9,7 @@ import com.galvoza.db.dbModels.Device;
 
 import app.device.AppStore;
 
-import log.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 

@@ -25,7 +25,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
 
-import log.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 

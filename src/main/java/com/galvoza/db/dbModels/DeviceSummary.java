@@ -97,7 +97,7 @@ public class DeviceSummary {
     }
 
     /**
-     * Same scan as in Thing. The first top-level value that is not an object ends the scan with
+     * Same scan as in Device. The first top-level value that is not an object ends the scan with
      * false.
      */
     public boolean hasPowerComponent() {

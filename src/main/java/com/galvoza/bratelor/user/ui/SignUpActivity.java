@@ -30,7 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 import app.device.AppStore;
 import app.device.BaseActivity;
 import app.rallelor.api.IaceApi;
-import app.logging.Logger;
+import logging.Logger;
 import app.navigation.Navigator;
 
 import java.nio.charset.StandardCharsets;

@@ -36,7 +36,7 @@ import app.device.provision.UnbindSession;
 import app.rallelor.api.IaceApi;
 import app.iot.ConnectivityPoller;
 import app.iot.WifiHelper;
-import app.logging.Logger;
+import logging.Logger;
 import app.navigation.Navigator;
 
 import java.lang.ref.WeakReference;

@@ -43,7 +43,7 @@ import app.navigation.Navigator;
 
 import org.json.JSONException;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Screen where the user enters the Wi-Fi SSID and password for a device. The "intent_reason" extra

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Thing {
+public class Device {
 
     public static final int[] LED_TYPES = new int[]{1, 8, 9, 19, 101};
     public static final int[] SWITCH_TYPES = new int[]{10, 16, 17};
@@ -839,9 +839,9 @@ public class Thing {
      * Orders by udid parsed as an int. A udid that is not a decimal int, or is out of int range,
      * throws NumberFormatException.
      */
-    public static class MeshIdComparator implements Comparator<Thing> {
+    public static class MeshIdComparator implements Comparator<Device> {
         @Override
-        public int compare(Thing o1, Thing o2) {
+        public int compare(Device o1, Device o2) {
             int meshId1 = Integer.parseInt(o1.getUdid());
             int meshId2 = Integer.parseInt(o2.getUdid());
             return Integer.compare(meshId1,meshId2);
