@@ -401,7 +401,7 @@ public final class UserThingDaoImpl implements UserThingDao {
         final String _tmpUdid;
         _tmpUdid = _cursor.getString(_cursorIndexOfUdid);
         // Device is built from udid, and every other field is assigned afterwards.
-        _item = new Thing(_tmpUdid);
+        _item = new Device(_tmpUdid);
         final String _tmpHardwareId;
         _tmpHardwareId = _cursor.getString(_cursorIndexOfHardwareId);
         _item.hardwareId = _tmpHardwareId;
@@ -604,7 +604,7 @@ public final class UserThingDaoImpl implements UserThingDao {
       if(_cursor.moveToFirst()) {
         final String _tmpUdid;
         _tmpUdid = _cursor.getString(_cursorIndexOfUdid);
-        _result = new Thing(_tmpUdid);
+        _result = new Device(_tmpUdid);
         final String _tmpHardwareId;
         _tmpHardwareId = _cursor.getString(_cursorIndexOfHardwareId);
         _result.hardwareId = _tmpHardwareId;
@@ -759,7 +759,7 @@ public final class UserThingDaoImpl implements UserThingDao {
         final Device _item;
         final String _tmpUdid;
         _tmpUdid = _cursor.getString(_cursorIndexOfUdid);
-        _item = new Thing(_tmpUdid);
+        _item = new Device(_tmpUdid);
         final String _tmpHardwareId;
         _tmpHardwareId = _cursor.getString(_cursorIndexOfHardwareId);
         _item.hardwareId = _tmpHardwareId;

@@ -238,14 +238,14 @@ public class Device {
     public boolean groupUdpBroadcastSupported;
     public boolean groupTopicSupported;
 
-    public Thing(String udid) {
+    public Device(String udid) {
         this.udid = udid;
     }
     /**
      * Throws JSONException unchecked if udid, hardware_id, type, password or f_lib_ver is missing,
      * or if neither firmware nor f_ver is present. All other keys fall back to defaults.
      */
-    public Thing(JSONObject data) {
+    public Device(JSONObject data) {
         try {
             udid = data.getString("udid");
             userConfigJson = "";
