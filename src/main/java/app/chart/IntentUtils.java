@@ -34,7 +34,7 @@ public class IntentUtils {
         if (justAccepted) {
             Toast.makeText(context, "Device Accepted", Toast.LENGTH_SHORT).show();
         } else {
-            IaceApi.acceptDevice(domain, udid, successListener, errorListener);
+            IaceApi.removeShared(domain, udid, successListener, errorListener);
         }
     }
 }

@@ -20,7 +20,7 @@ import app.analytics.AnalyticsLogger;
 import app.chart.ConnectionManager;
 import app.device.BaseActivity;
 import logging.Logger;
-import app.network.VolleyFactory;
+import com.android.volley.toolbox.Volley;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -104,7 +104,7 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = VolleyFactory.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
@@ -213,7 +213,7 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
         // Set before the remaining setup so that code run during it can already reach
         // getInstance().
         IACEApp.instance = this;
-        requestQueue = VolleyFactory.newRequestQueue(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
         component = AnalyticsLogger.getInstance(this);
         registerActivityLifecycleCallbacks(this);
         createNotificationChannels();

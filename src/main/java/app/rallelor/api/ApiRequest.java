@@ -5,13 +5,13 @@ import android.util.Base64;
 
 import app.iot.AppConfig;
 
-import com.android.volley.g_2;
+import com.android.volley.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ApiRequest extends s1.k_2 {
+public class ApiRequest extends com.android.volley.toolbox.StringRequest {
     /**
      * Built once at class load; the same OS text goes out on every request.
      */
@@ -23,8 +23,8 @@ public class ApiRequest extends s1.k_2 {
     /**
      * Package-private so callers go through create, which applies the 5000 ms setting.
      */
-    ApiRequest(int method, String url, String apiVersion, g_2.b_2<String> listener,
-               g_2.a_2 errorListener) {
+    ApiRequest(int method, String url, String apiVersion, Response.Listener<String> listener,
+               Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.apiVersion = apiVersion;
     }
@@ -35,13 +35,13 @@ public class ApiRequest extends s1.k_2 {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static ApiRequest create(int method, String url, String apiVersion,
-                                    g_2.b_2<String> listener,
-                                    g_2.a_2 errorListener) {
+                                    Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
 
         ApiRequest r = new ApiRequest(method, url, apiVersion, listener, errorListener);
         // Request timeout in milliseconds, passed together with two zero values.
         int timeoutMs = 5000;
-        r.N(new r1.a_2(timeoutMs, 0, 0f));
+        r.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(timeoutMs, 0, 0f));
         return r;
     }
 
@@ -56,12 +56,12 @@ public class ApiRequest extends s1.k_2 {
      */
     @SuppressWarnings("unused")
     public void setBody(String body) {
-        int reqMethod = q();
+        int reqMethod = getMethod();
         // 1 is the POST method
         if (reqMethod != 1) {
             throw new IllegalArgumentException("Only set arguments in POST method");
         }
-        // Stored as UTF-8 bytes and returned by l only while no params are set.
+        // Stored as UTF-8 bytes and returned by getBody only while no params are set.
         this.body = body.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -71,7 +71,7 @@ public class ApiRequest extends s1.k_2 {
      */
     @SuppressWarnings("unused")
     public void setParams(Map<String, String> params) {
-        int reqMethod = q();
+        int reqMethod = getMethod();
         // 1 is the POST method
         if (reqMethod != 1) {
             throw new IllegalArgumentException("Only set arguments in POST method");
@@ -80,18 +80,18 @@ public class ApiRequest extends s1.k_2 {
     }
 
     @Override
-    public byte[] l() {
+    public byte[] getBody() throws com.android.volley.AuthFailureError {
         // Params win over body: with a null or empty params map the raw body is sent, otherwise
         // the base class builds the payload.
         if (this.params == null || this.params.size() <= 0) return body;
-        return super.l();
+        return super.getBody();
     }
 
     /**
      * Headers sent with every API request.
      */
     @Override
-    public Map<String, String> p() {
+    public Map<String, String> getHeaders() {
         // A new map on each call, so subclasses can add entries without touching shared state.
         Map<String, String> map = new HashMap<>();
         // Credentials are read from AppConfig on every call, so changed keys apply to the next
@@ -111,7 +111,7 @@ public class ApiRequest extends s1.k_2 {
     }
 
     @Override
-    protected Map<String, String> r() {
+    protected Map<String, String> getParams() {
         // Null until setParams is called.
         return this.params;
     }

@@ -1,12 +1,12 @@
 package app.rallelor.api;
 
-import com.android.volley.e_2;
-import com.android.volley.g_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.galvoza.IACEApp;
 
 import app.iot.SystemUtils;
 import logging.Logger;
-import retry.TimeoutRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,169 +29,169 @@ public final class IaceApi {
      * All paths in this class are appended to this base, except in fetchUrl, which takes a full
      * URL.
      */
-    private static final String TEST_SERVER = "https://api.homecloud.example";
+    private static final String TEST_SERVER = System.getProperty("iace.cloud.url", "https://api.homecloud.example");
 
-    public static void getLatLongInfo(String sess, g_2.b_2<String> listener,
-                                      g_2.a_2 errorListener) {
+    public static void getLatLongInfo(String sess, Response.Listener<String> listener,
+                                      Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/latLongInfo";
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getDeviceNotifications(String sess, String udid,
-                                              g_2.b_2<String> listener,
-                                              g_2.a_2 errorListener) {
+                                              Response.Listener<String> listener,
+                                              Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getNotifications(String sess, g_2.b_2<String> listener,
-                                        g_2.a_2 errorListener) {
+    public static void getNotifications(String sess, Response.Listener<String> listener,
+                                        Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/";
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getOtaStatus(String sess, String udid, g_2.b_2<String> listener,
-                                    g_2.a_2 errorListener) {
+    public static void getOtaStatus(String sess, String udid, Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/ota?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getInstructions(String sess, String product_category, String product_subtype,
                                        String lang, String mode,
-                                       g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/instructions?type=" + product_category + "&subType="
                 + product_subtype + "&lang=" + lang + "&mode=" + mode;
-        e_2<String> request = SessionApiRequest.create(0, url, "2",
+        Request<String> request = SessionApiRequest.create(0, url, "2",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getSchedule(String sess, String udid, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+    public static void getSchedule(String sess, String udid, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/getSchedule?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getThingUsers(String sess, String udid,
-                                     g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/getUsers?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getSharedThings(String sess, g_2.b_2<String> listener,
-                                       g_2.a_2 errorListener) {
+    public static void getSharedThings(String sess, Response.Listener<String> listener,
+                                       Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/shared";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getWiFiConfiguration(String sess, String udid, g_2.b_2<String> listener,
-                                            g_2.a_2 errorListener) {
+    public static void getWiFiConfiguration(String sess, String udid, Response.Listener<String> listener,
+                                            Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/getWiFiConfiguration?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getUnreadNotifications(String sess, g_2.b_2<String> listener,
-                                              g_2.a_2 errorListener) {
+    public static void getUnreadNotifications(String sess, Response.Listener<String> listener,
+                                              Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/unread";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getGroups(String sess, g_2.b_2<String> listener,
-                                 g_2.a_2 errorListener) {
+    public static void getGroups(String sess, Response.Listener<String> listener,
+                                 Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getMeshInfoList(String sess, g_2.b_2<String> listener,
-                                       g_2.a_2 errorListener) {
+    public static void getMeshInfoList(String sess, Response.Listener<String> listener,
+                                       Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getUser(String sess, g_2.b_2<String> listener, g_2.a_2 errorListener) {
+    public static void getUser(String sess, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/user";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getRoutines(String sess, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+    public static void getRoutines(String sess, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/routine";
-        e_2<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getNotificationsByCursor(String cursor, String sess,
-                                                g_2.b_2<String> listener,
-                                                g_2.a_2 errorListener) {
+                                                Response.Listener<String> listener,
+                                                Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/?cursor=" + cursor;
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getDeviceNotificationsByCursor(String cursor, String udid,
                                                       String sess,
-                                                      g_2.b_2<String> listener,
-                                                      g_2.a_2 errorListener) {
+                                                      Response.Listener<String> listener,
+                                                      Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/?udid=" + udid + "&cursor=" + cursor;
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void signOut(String sess, g_2.b_2<String> listener,
-                               g_2.a_2 errorListener) {
+    public static void signOut(String sess, Response.Listener<String> listener,
+                               Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/signOut";
-        e_2<String> request = SessionApiRequest.create(1, url,
+        Request<String> request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setUnreadNotifications(String sess, JSONArray notifications,
-                                              g_2.b_2<String> listener,
-                                              g_2.a_2 errorListener) {
+                                              Response.Listener<String> listener,
+                                              Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/notifications/unread";
         // This posts to the same path that getUnreadNotifications reads with a GET. Only the
         // request method tells the two apart.
@@ -206,12 +206,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void moveThingToRoom(String sess, String deviceId, String roomId,
-                                       g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/moveToRoom";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "1", sess, listener, errorListener);
@@ -221,12 +221,12 @@ public final class IaceApi {
         // A single device is sent as form params. The server accepts the same path with a JSON
         // body in moveThingsToRoom.
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void removeDeviceFromMesh(String sess, String deviceId, String meshId,
-                                           g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -243,24 +243,24 @@ public final class IaceApi {
             Logger.log(e.toString());
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void removeShared(String sess, String udid,
-                                    g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/removeShared";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void resetThing(String sess, String udid, boolean force,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/reset";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -272,35 +272,35 @@ public final class IaceApi {
             params.put("force", "1");
         }
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void runRoutine(String sess, String routineId, g_2.b_2<String> listener,
-                                  g_2.a_2 errorListener) {
+    public static void runRoutine(String sess, String routineId, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/runRoutine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("id", routineId);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setSchedule(String sess, JSONObject data,
-                                   g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/setSchedule";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
         request.setBody(data.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void requestCallback(String sess, String name, String email,
                                        String phone, String queryText,
-                                       g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/callback";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -310,24 +310,24 @@ public final class IaceApi {
         params.put("phone", phone);
         params.put("query", queryText);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void startOtaUpdate(String sess, String udid, g_2.b_2<String> listener,
-                                      g_2.a_2 errorListener) {
+    public static void startOtaUpdate(String sess, String udid, Response.Listener<String> listener,
+                                      Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/ota";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void addDeviceToMesh(String sess, String deviceId, String meshId,
-                                       g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -344,12 +344,12 @@ public final class IaceApi {
             Logger.log(e.toString());
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void unshareThing(String sess, String udid, String uid,
-                                    g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/unshare";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -357,12 +357,12 @@ public final class IaceApi {
         params.put("udid", udid);
         params.put("user_id", uid);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void moveThingsToRoom(String sess, List<String> ids, String roomId,
-                                        g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/moveToRoom";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "2", sess, listener, errorListener);
@@ -379,13 +379,13 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void updateGroup(String sess, String groupId, String groupName,
-                                   JSONArray udids, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+                                   JSONArray udids, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -406,12 +406,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void authorizeAlexa(String sess, g_2.b_2<String> listener,
-                                      g_2.a_2 errorListener, String authCode) {
+    public static void authorizeAlexa(String sess, Response.Listener<String> listener,
+                                      Response.ErrorListener errorListener, String authCode) {
         String url = TEST_SERVER + "/iua/app/alx/authorize";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -420,13 +420,13 @@ public final class IaceApi {
         request.setParams(params);
         // This request uses 60000 as the first policy argument, four times the 15000 used
         // everywhere else.
-        request.N(new TimeoutRetryPolicy(60000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setGroupState(
             String id, String sess, JSONObject state, boolean offlineSupport,
-            g_2.b_2<String> listener, g_2.a_2 errorListener) {
+            Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups/state";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -443,13 +443,13 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void bindDevice(String sess, String udid, String uat, String roomId,
                                   String deviceName, String modelId,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/bind";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
@@ -471,12 +471,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void renameMesh(String sess, String meshName, String meshId,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -493,13 +493,13 @@ public final class IaceApi {
             Logger.log(e.toString());
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void createGroup(String sess, String name, String modelId, int type,
-                                   JSONArray udids, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+                                   JSONArray udids, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -520,13 +520,13 @@ public final class IaceApi {
             return;
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setPassword(
-            String auth_type, String auth_id, JSONObject bundle, g_2.b_2<String> listener,
-            g_2.a_2 errorListener) {
+            String auth_type, String auth_id, JSONObject bundle, Response.Listener<String> listener,
+            Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/setPassword";
         // This request uses ApiRequest, not SessionApiRequest, and takes no session token, because
         // it is called before a session exists. login, signUp and requestOtp follow the same
@@ -545,22 +545,22 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setRoutine(String sess, JSONObject routine,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/routine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
         request.setBody(routine.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void renameRoom(String sess, String id, String name,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
         try {
@@ -575,7 +575,7 @@ public final class IaceApi {
             SessionApiRequest request = SessionApiRequest.create(1, url,
                     "0", sess, listener, errorListener);
             request.setBody(body.toString());
-            request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
             IACEApp.getInstance().addToRequestQueue(TAG, request);
         } catch (JSONException e) {
             // The request is created and queued inside the try block. If building the body throws,
@@ -585,7 +585,7 @@ public final class IaceApi {
     }
 
     public static void createRoom(String sess, String name, String type,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/rooms";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -605,12 +605,12 @@ public final class IaceApi {
             Logger.log(e.toString());
             return;
         }
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void setRoomPower(String sess, String id, boolean pow,
-                                    g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
         JSONObject state = new JSONObject();
@@ -632,7 +632,7 @@ public final class IaceApi {
             SessionApiRequest request = SessionApiRequest.create(1, url,
                     "0", sess, listener, errorListener);
             request.setBody(body.toString());
-            request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
             IACEApp.getInstance().addToRequestQueue(TAG, request);
         } catch (JSONException e) {
             throw rethrowUnchecked(e);
@@ -640,7 +640,7 @@ public final class IaceApi {
     }
 
     public static void createMesh(String sess, String meshName, JSONArray devices,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url, "0",
                 sess, listener, errorListener);
@@ -656,12 +656,12 @@ public final class IaceApi {
             Logger.log(e.toString());
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void updateUserPrefs(String sess, JSONObject userPrefs, g_2.b_2<String> listener,
-                                       g_2.a_2 errorListener) {
+    public static void updateUserPrefs(String sess, JSONObject userPrefs, Response.Listener<String> listener,
+                                       Response.ErrorListener errorListener) {
         // No retry policy is set here, unlike every other method, so this request keeps whatever
         // policy it already has when it is queued.
         String url = TEST_SERVER + "/app/things/updateUserPrefs";
@@ -671,8 +671,8 @@ public final class IaceApi {
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void deleteGroup(String sess, String groupId, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+    public static void deleteGroup(String sess, String groupId, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -689,12 +689,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void updateThingName(String sess, String udid, String component, String newName,
-                                       g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/updateName";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "0", sess, listener, errorListener);
@@ -705,12 +705,12 @@ public final class IaceApi {
         params.put("component", component);
         params.put("name", newName);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getMeshInfo(String sess, String meshId, g_2.b_2<String> listener,
-                                   g_2.a_2 errorListener) {
+    public static void getMeshInfo(String sess, String meshId, Response.Listener<String> listener,
+                                   Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -726,12 +726,12 @@ public final class IaceApi {
             Logger.log(e.toString());
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void updateThingModel(String sess, String udid, String category,
-                                        g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/updateThingModel";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "0", sess, listener, errorListener);
@@ -746,12 +746,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void deleteRoom(String sess, String id, g_2.b_2<String> listener,
-                                  g_2.a_2 errorListener) {
+    public static void deleteRoom(String sess, String id, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/rooms";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -769,12 +769,12 @@ public final class IaceApi {
             Logger.log(e.toString());
             return;
         }
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void renameThing(String sess, String udid, String name,
-                                   g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/updateName";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "0", sess, listener, errorListener);
@@ -782,24 +782,24 @@ public final class IaceApi {
         params.put("udid", udid);
         params.put("name", name);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void deleteRoutine(String sess, String id,
-                                     g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/user/deleteRoutine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void updateThingSettings(String sess, String udid, JSONObject settings,
-                                           g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/updateSettings";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -813,12 +813,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(body.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void deleteSchedule(String sess, String scheduleId,
-                                      g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/delSchedule";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -827,12 +827,12 @@ public final class IaceApi {
         // unchanged.
         params.put("sid", scheduleId);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void updateUser(String sess, String name, g_2.b_2<String> listener,
-                                  g_2.a_2 errorListener) {
+    public static void updateUser(String sess, String name, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/user";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -845,25 +845,25 @@ public final class IaceApi {
         } catch (JSONException e) {
             throw rethrowUnchecked(e);
         }
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getThings(String sess, g_2.b_2<String> listener,
-                                 g_2.a_2 errorListener) {
+    public static void getThings(String sess, Response.Listener<String> listener,
+                                 Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/";
-        e_2<String> request = SessionApiRequest.create(
+        Request<String> request = SessionApiRequest.create(
                 0, url, "1", sess,
                 listener, errorListener);
         // This is the only call in the class that passes 1 and 1.0F as the second and third policy
         // arguments. Every other request passes 0 and 0.0F. Keep this in mind before unifying the
         // policies.
-        request.N(new TimeoutRetryPolicy(15000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void requestPasswordOtp(String sess, String auth_type, String auth_id,
-                                          g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/getOtp";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "0", sess, listener, errorListener);
@@ -879,12 +879,12 @@ public final class IaceApi {
         } catch (JSONException e) {
             throw rethrowUnchecked(e);
         }
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void login(String auth_type, String auth_id, JSONObject bundle,
-                             g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/login";
         // No session is passed here. The caller identifies itself only through auth_type, auth_id
         // and bundle.
@@ -905,12 +905,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void verifyAndBindThing(String sess, String macId, String ssid,
-                                          g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/verifyAndBind";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -925,12 +925,12 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void requestOtp(String action, String auth_type, String auth_id,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/getOtp";
         // This is the sessionless counterpart of requestPasswordOtp. Both post to /iua/app/getOtp,
         // but here the caller chooses the action.
@@ -948,24 +948,24 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void verifyScannedThing(String sess, String udid,
-                                          g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/verifyScanned";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "1", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void shareThing(long uid, String udid, String sess, int is_admin,
-                                  g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/share";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
@@ -976,12 +976,12 @@ public final class IaceApi {
         params.put("is_admin", String.valueOf(is_admin));
         params.put("uid", String.valueOf(uid));
         request.setParams(params);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void signUp(String auth_type, String auth_id, JSONObject bundle,
-                              g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/iua/app/signUp";
         ApiRequest request = ApiRequest.create(1, url, "0", listener,
                 errorListener);
@@ -998,13 +998,13 @@ public final class IaceApi {
             return;
         }
         request.setBody(jsonObject.toString());
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getThingState(String udid, String till, String cursor,
-                                     String sess, g_2.b_2<String> listener,
-                                     g_2.a_2 errorListener) {
+                                     String sess, Response.Listener<String> listener,
+                                     Response.ErrorListener errorListener) {
         String small_till;
         // A null cursor becomes an empty string, so the parameter is still sent with no value. For
         // example, udid "ab", till "5" and a null cursor give
@@ -1016,81 +1016,81 @@ public final class IaceApi {
         }
         String url = TEST_SERVER + "/app/things/getState?udid=" + udid
                 + "&till=" + till + "&cursor=" + small_till;
-        e_2<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getEnergyStats(String sess, String udid, String startDate,
-                                      g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // The positional specifiers %1$s to %3$s fill in the server, udid and startDate in that
         // order. For example, udid "ab" and startDate "d1" give TEST_SERVER +
         // "/app/things/energyStats?udid=ab&startDate=d1".
         String url = String.format("%1$s/app/things/energyStats?" +
                 "udid=%2$s&startDate=%3$s", TEST_SERVER, udid, startDate);
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
     public static void getEnergyStatsRange(String sess, String udid, String startDate, String endDate,
-                                      g_2.b_2<String> listener, g_2.a_2 errorListener) {
+                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // This is the same as getEnergyStats with an added endDate as %4$s. The argument order
         // after the format string must match the indices.
         String url = String.format("%1$s/app/things/energyStats" +
                 "?udid=%2$s&startDate=%3$s&endDate=%4$s", TEST_SERVER, udid, startDate, endDate);
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getGroupState(String id, String sess, g_2.b_2<String> listener,
-                                     g_2.a_2 errorListener) {
+    public static void getGroupState(String id, String sess, Response.Listener<String> listener,
+                                     Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/groups/state?id=" + id;
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getThingStatus(String udid, String sess, g_2.b_2<String> listener,
-                                      g_2.a_2 errorListener) {
+    public static void getThingStatus(String udid, String sess, Response.Listener<String> listener,
+                                      Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/things/getState?udid=" + udid;
-        e_2<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void fetchUrl(String fetchUrl, String sess, g_2.b_2<String> listener,
-                                g_2.a_2 errorListener) {
+    public static void fetchUrl(String fetchUrl, String sess, Response.Listener<String> listener,
+                                Response.ErrorListener errorListener) {
         // The caller's string is used as the full URL. TEST_SERVER is not prepended here, so a
         // relative path will not reach the API host.
         String url = fetchUrl;
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getAbout(String sess, g_2.b_2<String> listener,
-                                g_2.a_2 errorListener) {
+    public static void getAbout(String sess, Response.Listener<String> listener,
+                                Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/about";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 
-    public static void getAlexaInfo(String sess, g_2.b_2<String> listener,
-                                    g_2.a_2 errorListener) {
+    public static void getAlexaInfo(String sess, Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
         String url = TEST_SERVER + "/app/alexaInfo";
-        e_2<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
-        request.N(new TimeoutRetryPolicy(15000, 0, 0.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
     }
 

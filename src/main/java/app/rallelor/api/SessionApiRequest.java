@@ -1,13 +1,13 @@
 package app.rallelor.api;
 
-import com.android.volley.g_2;
+import com.android.volley.Response;
 
 import java.util.Map;
 
 public class SessionApiRequest extends ApiRequest {
     private final String sessionId;
 
-    private SessionApiRequest(int method, String url, String apiVersion, String sessionId, g_2.b_2<String> listener, g_2.a_2 errorListener) {
+    private SessionApiRequest(int method, String url, String apiVersion, String sessionId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, apiVersion, listener, errorListener);
         this.sessionId = sessionId;
     }
@@ -19,8 +19,8 @@ public class SessionApiRequest extends ApiRequest {
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static SessionApiRequest create(int method, String url,
                                            String apiVersion, String sessionId,
-                                           g_2.b_2<String> listener,
-                                           g_2.a_2 errorListener) {
+                                           Response.Listener<String> listener,
+                                           Response.ErrorListener errorListener) {
         // Unlike ApiRequest.create, this factory does not apply the 5000 ms timeout setting.
         return new SessionApiRequest(method, url, apiVersion, sessionId, listener, errorListener);
     }
@@ -30,9 +30,9 @@ public class SessionApiRequest extends ApiRequest {
     }
 
     @Override
-    public Map<String, String> p() {
+    public Map<String, String> getHeaders() {
         // Keeps every base header and adds the session id. A null session id is put in as null.
-        Map<String, String> map = super.p();
+        Map<String, String> map = super.getHeaders();
         map.put("X-GALVOZA-SESSION", getSessionId());
 
         return map;

@@ -69,7 +69,7 @@ public class BackgroundJobService extends JobService {
         }
 
         // On failure the request stays stored and the job is scheduled again
-        IaceApi.updateComponentName(userId, thingId, componentId, name,
+        IaceApi.updateThingName(userId, thingId, componentId, name,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

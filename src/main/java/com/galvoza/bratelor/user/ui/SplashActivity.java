@@ -193,22 +193,22 @@ public class SplashActivity extends SessionActivity {
     }
 
     private void loadUnreadCount() {
-        IaceApi.fetchUnreadCount(getInstance(),
+        IaceApi.getUnreadNotifications(getInstance(),
                 this::onUnreadCountLoaded,
                 SplashActivity::onUnreadCountError
         );
     }
 
     private void loadSetupStatus() {
-        IaceApi.fetchUserInfo(getInstance(), this::onStatusLoaded, this::onStatusError);
+        IaceApi.getUser(getInstance(), this::onStatusLoaded, this::onStatusError);
     }
 
     private void loadRoutines() {
-        IaceApi.fetchRoutines(getInstance(), this::onRoutinesLoaded, this::onRoutinesError);
+        IaceApi.getRoutines(getInstance(), this::onRoutinesLoaded, this::onRoutinesError);
     }
 
     private void loadRoomsAndThings() {
-        IaceApi.fetchThings(getInstance(), this::onRoomsLoaded, this::onRoomsError);
+        IaceApi.getThings(getInstance(), this::onRoomsLoaded, this::onRoomsError);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SplashActivity extends SessionActivity {
     }
 
     public void loadGroups() {
-        IaceApi.fetchGroups(getInstance(), this::onGroupsLoaded, this::onGroupsError);
+        IaceApi.getGroups(getInstance(), this::onGroupsLoaded, this::onGroupsError);
 
     }
 
@@ -328,7 +328,7 @@ public class SplashActivity extends SessionActivity {
     }
 
     public void loadMeshes() {
-        IaceApi.fetchMeshes(getInstance(), this::onMeshesLoaded, this::onMeshesError);
+        IaceApi.getMeshInfoList(getInstance(), this::onMeshesLoaded, this::onMeshesError);
     }
 
     private void onMeshesLoaded(String response) {
@@ -524,7 +524,7 @@ public class SplashActivity extends SessionActivity {
     }
 
     private void loadLocationData() {
-        IaceApi.fetchLocationData(getInstance(), this::onLocationLoaded, this::onLocationError);
+        IaceApi.getLatLongInfo(getInstance(), this::onLocationLoaded, this::onLocationError);
     }
 
     public void showLanguageDialog(String lang) {
