@@ -96,7 +96,7 @@ public class ApiRequest extends com.android.volley.toolbox.StringRequest {
         Map<String, String> map = new HashMap<>();
         // Credentials are read from AppConfig on every call, so changed keys apply to the next
         // request.
-        String basicAuth = "Basic " + Base64.encodeToString((AppConfig.getApiKey() + ":" + AppConfig.getSecret()).getBytes(), Base64.DEFAULT);
+        String basicAuth = "Basic " + Base64.encodeToString((AppConfig.getApiKey() + ":" + AppConfig.getSecret()).getBytes(), Base64.NO_WRAP);
         map.put("Authorization", basicAuth);
         map.put("X-GALVOZA-APP", "com.galvoza.bratelor; v10.1.2-198");
         map.put("X-GALVOZA-OS", osDescription);
