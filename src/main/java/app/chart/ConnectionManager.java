@@ -64,7 +64,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
             }
             NetworkInfo netInfo = myThis.getConnectivityManager().getActiveNetworkInfo();
             if (null != netInfo && netInfo.isConnected()) {
-                myThis.onInternetAvailable();
+                myThis.refreshThings();
             }
         }
 
@@ -480,7 +480,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
      * The account id is reloaded from the session on every call. The MQTT client is created only
      * once; later credential changes do not rebuild it.
      */
-    public void setEncodedCredentials(String encodedCredentials) {
+    public void setUserMi(String encodedCredentials) {
         this.accountId = AppStore.getSessionId(app);
         this.encodedCredentials = encodedCredentials;
         if (iotConnection == null) {
@@ -496,7 +496,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
     }
 
     // called when the internet becomes available
-    public void onInternetAvailable() {
+    public void refreshThings() {
         Logger.info("Internet available");
         if (iotConnection != null) {
             iotConnection.connect();
@@ -783,6 +783,11 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         localClient.stop();
     }
 
+    public void onActivityStart() {
+        localClient.startListening();
+        resubscribeDevices();
+    }
+
     @Override
     public void onStateReceived(String udid, DeviceState deviceStatus, String source) {
         // Saved before the wifi_direct connected flag is set, so that flag reaches listeners only.
@@ -929,7 +934,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         }
         unsubscribeDevices();
         iotConnection.disconnect();
-        localClient.release();
+        localClient.stop();
     }
 
     public void unregisterMessageListener(String udid) {
@@ -971,7 +976,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
                 } catch (UnknownHostException ex) {
                     Logger.warnException(ex);
                     // Used when the DHCP server address cannot be converted into an address.
-                    ip = "192.168.4.1";
+                    ip = WifiHelper.DEVICE_AP;
                 }
 
                 // The firmware lib version must be an integer string; anything else throws, and
@@ -1109,7 +1114,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
                 ip = InetAddress.getByAddress(bytes).getHostAddress();
             } catch (UnknownHostException ex) {
                 Logger.warnException(ex);
-                ip = "192.168.4.1";
+                ip = WifiHelper.DEVICE_AP;
             }
             ServerApi.fetchDeviceStatus(
                 ip, device.getUat(),
@@ -1125,7 +1130,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         }
     }
 
-    public void forceFetchState(String udid, IotConnection.PublishCallback callback) {
+    public void requestState(String udid, IotConnection.PublishCallback callback) {
         if (iotConnection != null
                 && iotConnection.getConnectionState() == IotConnection.ConnectionState.Connected) {
             DeviceState state = AppStore.getThingStatus(app, udid);

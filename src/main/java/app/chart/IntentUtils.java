@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.rallelor.api.IaceApi;
 
-import com.android.volley.g_2;
+import com.android.volley.Response;
 
 import logging.Logger;
 
@@ -30,7 +30,7 @@ public class IntentUtils {
         context.startActivity(intent);
     }
 
-    public static void handleDeviceAccept(Context context, String udid, boolean justAccepted, String domain, g_2.b_2<String> successListener, g_2.a_2 errorListener) {
+    public static void handleDeviceAccept(Context context, String udid, boolean justAccepted, String domain, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         if (justAccepted) {
             Toast.makeText(context, "Device Accepted", Toast.LENGTH_SHORT).show();
         } else {

@@ -212,6 +212,7 @@ public class LanDeviceClient {
 	}
 
 	public void startListening() {
+		if (listenerThread != null && listenerThread.isAlive()) return;
 		this.listenerThread = new UdpListener(this.responseHandler);
 
 		this.listenerThread.start();

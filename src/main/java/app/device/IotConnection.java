@@ -49,21 +49,22 @@ public class IotConnection {
         final AWSCredentials awsCredentials = new AWSCredentials() {
 
             @Override
-            public String b() {
+            public String getAWSAccessKeyId() {
                 return accessKey;
             }
 
             @Override
-            public String c() {
+            public String getAWSSecretKey() {
                 return secretKey;
             }
         };
 
         this.credentialsProvider = new AWSCredentialsProvider() {
             @Override
-            public AWSCredentials a() {
+            public AWSCredentials getCredentials() {
                 return awsCredentials;
             }
+            @Override public void refresh() { }
 
         };
 
@@ -71,16 +72,16 @@ public class IotConnection {
         LogFactory.setLevel(LogFactory.Level.OFF);
         Region region = Region.getRegion(REGION);
         AWSIotClient mIotAndroidClient = new AWSIotClient(this.credentialsProvider);
-        mIotAndroidClient.g(region);
+        mIotAndroidClient.setRegion(region);
 
         // The client id is "u-" followed by ssid; two sessions using the same ssid would share a
         // client id.
         this.mqttManager = new AWSIotMqttManager("u-" + ssid, iotEndPoint);
 
-        this.mqttManager.c0(120);
-        this.mqttManager.Y(false);
-        this.mqttManager.Z(false);
-        this.mqttManager.a0(5);
+        this.mqttManager.setKeepAlive(120);
+        this.mqttManager.setAutoReconnect(false);
+        this.mqttManager.setAutoResubscribe(false);
+        this.mqttManager.setConnectionStabilityTime(5);
         this.subscribedTopics = new HashSet<>();
         // connect() runs before the state is set to Initialized, so a status callback that arrives
         // synchronously can be overwritten by Initialized.
@@ -378,14 +379,14 @@ public class IotConnection {
         // subscribe twice.
         this.mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS1, new AWSIotMqttSubscriptionStatusCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 subscribedTopics.add(topic);
                 Logger.debug("Subscription to mesh topic successful = %s", topic);
 
             }
 
             @Override
-            public void b(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 Logger.warn(throwable.toString());
 
             }
@@ -398,12 +399,12 @@ public class IotConnection {
 
         this.mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS1, new AWSIotMqttSubscriptionStatusCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 subscribedTopics.add(topic);
             }
 
             @Override
-            public void b(Throwable exception) {
+            public void onFailure(Throwable exception) {
                 Logger.error("Could not subscribe to presence change for = " + udid + " failure = " + exception.toString());
             }
         }, (s, bytes) -> this.onPresenceMessage(udid, s, bytes));
@@ -415,12 +416,12 @@ public class IotConnection {
 
         this.mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS1, new AWSIotMqttSubscriptionStatusCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 subscribedTopics.add(topic);
             }
 
             @Override
-            public void b(Throwable exception) {
+            public void onFailure(Throwable exception) {
                 Logger.error("Could not subscribe to state change for = " + deviceId + " failure = " + exception.toString());
             }
         }, (s, bytes) -> this.onStateMessage(deviceId, s, bytes));
@@ -433,7 +434,7 @@ public class IotConnection {
         try {
             // The topic string duplicates meshStateTopic; both must stay in sync or the set keeps
             // a stale entry.
-            this.mqttManager.f0(String.format("mesh/%1$s/state/reported", udid));
+            this.mqttManager.unsubscribeTopic(String.format("mesh/%1$s/state/reported", udid));
             this.subscribedTopics.remove(this.meshStateTopic(udid));
         } catch (AmazonClientException ex) {
             Logger.error(ex.toString());
@@ -443,7 +444,7 @@ public class IotConnection {
     public void unsubscribePresence(String udid) {
         if (this.connectionState != ConnectionState.Connected) return;
         try {
-            this.mqttManager.f0(String.format("$aws/events/presence/+/%1$s", udid));
+            this.mqttManager.unsubscribeTopic(String.format("$aws/events/presence/+/%1$s", udid));
             this.subscribedTopics.remove(this.presenceTopic(udid));
         } catch (AmazonClientException ex) {
             Logger.error(ex.toString());
@@ -453,7 +454,7 @@ public class IotConnection {
     public void unsubscribeThingState(String deviceId) {
         if (this.connectionState != ConnectionState.Connected) return;
         try {
-            this.mqttManager.f0(String.format("things/%1$s/state/reported", deviceId));
+            this.mqttManager.unsubscribeTopic(String.format("things/%1$s/state/reported", deviceId));
             this.subscribedTopics.remove(this.thingStateTopic(deviceId));
         } catch (AmazonClientException ex) {
             Logger.error(ex.toString());
@@ -469,7 +470,7 @@ public class IotConnection {
     }
 
     public void disconnect() {
-        this.mqttManager.D();
+        this.mqttManager.disconnect();
     }
 
     public ConnectionState getConnectionState() {

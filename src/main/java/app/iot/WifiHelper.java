@@ -21,6 +21,8 @@ import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 
 public class WifiHelper {
+    // The address of a device's own access point; the iace.device.ap system property points it elsewhere
+    public static final String DEVICE_AP = System.getProperty("iace.device.ap", "192.168.4.1");
 
     public static int channelFromFrequency(int frequency) {
         if (frequency == 2484) {

@@ -16,8 +16,8 @@ import logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.a_2;
-import s1.k_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 public final class ServerApi {
     static {
@@ -27,15 +27,15 @@ public final class ServerApi {
     public static void bindDevice(String gateway, String uat, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
         String url = "http://" + gateway + "/bu";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uat", uat);
                 return params;
             }
         };
-        request.N(new a_2(15 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
@@ -45,9 +45,9 @@ public final class ServerApi {
         String plain = udid + ":" + String.valueOf(cnt);
         String encoded = Base64.encodeToString(plain.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
         String url = "http://" + ipAddr + "/cnt";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("n", secret);
                 params.put("p", sig);
@@ -56,23 +56,23 @@ public final class ServerApi {
                 return params;
             }
         };
-        request.N(new a_2(30 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
     public static void reportCountKeepAlive(String ip, String uat, String cnt, String secret, String sig,
                                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/cnt";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Connection", "keep-alive");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("a", cnt);
                 params.put("u", uat);
@@ -81,7 +81,7 @@ public final class ServerApi {
                 return params;
             }
         };
-        request.N(new a_2(15 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
@@ -90,21 +90,21 @@ public final class ServerApi {
         Request request;
         if (uat != null) {
             String url = "http://" + ip + "/gds?uat=" + uat;
-            request = new k_2(0, url, listener, errorListener);
+            request = new StringRequest(0, url, listener, errorListener);
         } else {
-            request = new k_2(0, "/gds", listener, errorListener);
+            request = new StringRequest(0, "/gds", listener, errorListener);
         }
 
-        request.N(new a_2(3 * 1000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(3 * 1000, 1, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
     public static void sendStatus(String ip, String uat, JSONObject params,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/sds";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            public byte[] l() {
+            public byte[] getBody() {
                 if ((uat != null) && (!uat.isEmpty())) {
                     try {
                         params.put("uat", uat);
@@ -119,16 +119,16 @@ public final class ServerApi {
             }
         };
 
-        request.N(new a_2(5 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
     public static void postParams(String ip, JSONObject params,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/sds";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParams = new HashMap<>();
                 Iterator<String> iterator = params.keys();
                 String key;
@@ -147,7 +147,7 @@ public final class ServerApi {
             }
         };
 
-        request.N(new a_2(5 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 
@@ -155,15 +155,15 @@ public final class ServerApi {
                                     Response.ErrorListener errorListener) {
         String ip = gateway;
         String url = "http://" + ip + "/ub";
-        Request<String> request = new k_2(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uat", uat);
                 return params;
             }
         };
-        request.N(new a_2(30 * 1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
         IACEApp.getInstance().addToRequestQueue(RequestTags.requestTag, request);
     }
 }

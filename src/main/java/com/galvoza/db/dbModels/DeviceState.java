@@ -59,7 +59,7 @@ public class DeviceState {
     /**
      * Empty objects give timestamps of "0", a disconnected state and an empty raw.
      */
-    public static DeviceState create(String u) {
+    public static DeviceState create(String u) throws JSONException {
         return new DeviceState(u,new JSONObject(),new JSONObject());
     }
 
@@ -179,7 +179,7 @@ public class DeviceState {
      * example, {"a":{"x":1,"y":2}} merged with {"a":{"y":3}} gives {"a":{"x":1,"y":3}}. The
      * timestamp is set to ts only if the merge succeeds.
      */
-    public void mergeSettings(JSONObject mergedSettings, long ts) {
+    public void mergeSettings(JSONObject mergedSettings, long ts) throws JSONException {
         try {
             JSONObject settings = getSettingsJson();
 
