@@ -10,9 +10,9 @@ import androidx.room.RoomSQLiteQuery;
 import java.util.ArrayList;
 import java.util.List;
 
-import sqlite.support.SqliteStatement;
-import sqlite.util.CursorHelper;
-import sqlite.util.QueryHelper;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 public final class RoomPendingRequestDao implements PendingRequestDao {
   private final RoomDatabase __db;
@@ -25,14 +25,14 @@ public final class RoomPendingRequestDao implements PendingRequestDao {
     this.__db = __db;
     this.__insertionAdapterOfPendingRequest = new EntityInsertionAdapter<PendingRequest>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) binds NULL instead of an unset requestId of 0. OR REPLACE overwrites a
         // conflicting row instead of failing.
         return "INSERT OR REPLACE INTO `PendingRequest` (`requestId`,`requestName`,`requestData`,`scope`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void bind(final SqliteStatement statement, final PendingRequest entity) {
+      public void bind(final SupportSQLiteStatement statement, final PendingRequest entity) {
         // Bind indexes 1 to 4 follow the column order in the INSERT above. Null strings are bound
         // as SQL NULL.
         statement.bindLong(1, entity.getRequestId());
@@ -55,13 +55,13 @@ public final class RoomPendingRequestDao implements PendingRequestDao {
     };
     this.__deletionAdapterOfPendingRequest = new EntityDeletionOrUpdateAdapter<PendingRequest>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches on requestId only; an id with no row deletes nothing.
         return "DELETE FROM `PendingRequest` WHERE `requestId` = ?";
       }
 
       @Override
-      public void bind(final SqliteStatement statement, final PendingRequest entity) {
+      public void bind(final SupportSQLiteStatement statement, final PendingRequest entity) {
         statement.bindLong(1, entity.getRequestId());
       }
     };
@@ -69,27 +69,27 @@ public final class RoomPendingRequestDao implements PendingRequestDao {
 
   @Override
   public void insert(final PendingRequest pendingRequest) {
-    // h() sits in finally, so it always follows c() whether or not the insert throws.
-    __db.b();
-    __db.c();
+    // endTransaction() sits in finally, so it always follows beginTransaction() whether or not the insert throws.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPendingRequest.i(pendingRequest);
-      __db.s();
+      __insertionAdapterOfPendingRequest.insert(pendingRequest);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final PendingRequest pendingRequest) {
-    __db.b();
-    // Same bracketing as insert: h() runs even if the delete throws.
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    // Same bracketing as insert: endTransaction() runs even if the delete throws.
+    __db.beginTransaction();
     try {
       __deletionAdapterOfPendingRequest.handle(pendingRequest);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -98,14 +98,14 @@ public final class RoomPendingRequestDao implements PendingRequestDao {
     final String _sql = "SELECT * FROM PendingRequest";
     // No arguments are bound because the query has no placeholders.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
-    final Cursor _cursor = QueryHelper.query(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name once, before the loop.
-      final int _cursorIndexOfRequestId = CursorHelper.getColumnIndex(_cursor, "requestId");
-      final int _cursorIndexOfRequestName = CursorHelper.getColumnIndex(_cursor, "requestName");
-      final int _cursorIndexOfRequestData = CursorHelper.getColumnIndex(_cursor, "requestData");
-      final int _cursorIndexOfScope = CursorHelper.getColumnIndex(_cursor, "scope");
+      final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "requestId");
+      final int _cursorIndexOfRequestName = CursorUtil.getColumnIndexOrThrow(_cursor, "requestName");
+      final int _cursorIndexOfRequestData = CursorUtil.getColumnIndexOrThrow(_cursor, "requestData");
+      final int _cursorIndexOfScope = CursorUtil.getColumnIndexOrThrow(_cursor, "scope");
       final List<PendingRequest> _result = new ArrayList<PendingRequest>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final PendingRequest _item;
@@ -124,9 +124,9 @@ public final class RoomPendingRequestDao implements PendingRequestDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and Z() runs even when reading a row throws.
+      // The cursor is closed and release() runs even when reading a row throws.
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 }

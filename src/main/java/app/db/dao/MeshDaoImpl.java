@@ -10,10 +10,10 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.galvoza.db.dbModels.MeshConfig;
 
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.BindableStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class MeshDaoImpl implements MeshDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, MeshConfig entity) {
+            public void bind(SupportSQLiteStatement statement, MeshConfig entity) {
                 if (entity.getMeshId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -89,7 +89,7 @@ public final class MeshDaoImpl implements MeshDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, MeshConfig entity) {
+            public void bind(SupportSQLiteStatement statement, MeshConfig entity) {
                 if (entity.getMeshId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -145,10 +145,10 @@ public final class MeshDaoImpl implements MeshDao {
     @Override
     public void deleteAll() {
         database.assertNotMainThread();
-        BindableStatement _stmt = clearMeshesStatement.acquire();
+        SupportSQLiteStatement _stmt = clearMeshesStatement.acquire();
         database.beginTransaction();
         try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -159,7 +159,7 @@ public final class MeshDaoImpl implements MeshDao {
     @Override
     public void deleteById(String id) {
         database.assertNotMainThread();
-        BindableStatement _stmt = deleteMeshStatement.acquire();
+        SupportSQLiteStatement _stmt = deleteMeshStatement.acquire();
         if (id == null) {
             _stmt.bindNull(1);
         } else {
@@ -167,7 +167,7 @@ public final class MeshDaoImpl implements MeshDao {
         }
         database.beginTransaction();
         try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -185,16 +185,16 @@ public final class MeshDaoImpl implements MeshDao {
         }
         database.assertNotMainThread();
         MeshConfig _result = null;
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfMeshId = CursorColumns.indexOf(_cursor, "mesh_id");
-            final int _cursorIndexOfPassword = CursorColumns.indexOf(_cursor, "password");
-            final int _cursorIndexOfName = CursorColumns.indexOf(_cursor, "name");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+            final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             // The room_id column maps to the address field, as it was written on insert.
-            final int _cursorIndexOfAddress = CursorColumns.indexOf(_cursor, "room_id");
+            final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
             // The home_id column maps to the ssid field.
-            final int _cursorIndexOfSsid = CursorColumns.indexOf(_cursor, "home_id");
-            final int _cursorIndexOfBridgesJson = CursorColumns.indexOf(_cursor, "bridges");
+            final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "home_id");
+            final int _cursorIndexOfBridgesJson = CursorUtil.getColumnIndexOrThrow(_cursor, "bridges");
             if (_cursor.moveToFirst()) {
                 _result = new MeshConfig();
                 _result.setMeshId(_cursor.getString(_cursorIndexOfMeshId));
@@ -251,14 +251,14 @@ public final class MeshDaoImpl implements MeshDao {
     public List<MeshConfig> getAll() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user_mesh", 0);
         database.assertNotMainThread();
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfMeshId = CursorColumns.indexOf(_cursor, "mesh_id");
-            final int _cursorIndexOfPassword = CursorColumns.indexOf(_cursor, "password");
-            final int _cursorIndexOfName = CursorColumns.indexOf(_cursor, "name");
-            final int _cursorIndexOfAddress = CursorColumns.indexOf(_cursor, "room_id");
-            final int _cursorIndexOfSsid = CursorColumns.indexOf(_cursor, "home_id");
-            final int _cursorIndexOfBridgesJson = CursorColumns.indexOf(_cursor, "bridges");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+            final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+            final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "home_id");
+            final int _cursorIndexOfBridgesJson = CursorUtil.getColumnIndexOrThrow(_cursor, "bridges");
             final List<MeshConfig> _result = new ArrayList<MeshConfig>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final MeshConfig _item;

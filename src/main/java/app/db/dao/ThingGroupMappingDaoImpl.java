@@ -2,11 +2,11 @@ package app.db.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.p_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.galvoza.db.dbModels.ThingGroupMapping;
 import com.galvoza.db.dbModels.UserThing;
@@ -14,83 +14,83 @@ import com.galvoza.db.dbModels.UserThing;
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Stores which things belong to which group, one row per groupId and udid pair; thing rows
  * themselves live in user_things and are read from there.
  */
 public final class ThingGroupMappingDaoImpl implements UserMeshDao {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<ThingGroupMapping> __insertionAdapterOfMeshUdidMappings;
+  private final EntityInsertionAdapter<ThingGroupMapping> __insertionAdapterOfMeshUdidMappings;
 
-  private final b_2<ThingGroupMapping> __deletionAdapterOfMeshUdidMappings;
+  private final EntityDeletionOrUpdateAdapter<ThingGroupMapping> __deletionAdapterOfMeshUdidMappings;
 
-  private final p_2 __preparedStmtOfDeleteByUdidAndGroup;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUdidAndGroup;
 
-  private final p_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public ThingGroupMappingDaoImpl(j_2 __db) {
+  public ThingGroupMappingDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMeshUdidMappings = new c_2<ThingGroupMapping>(__db) {
+    this.__insertionAdapterOfMeshUdidMappings = new EntityInsertionAdapter<ThingGroupMapping>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT means a row that breaks a table constraint, such as a repeated key, fails the
         // statement rather than replacing the existing row.
         return "INSERT OR ABORT INTO `thing_group_mapping` (`groupId`,`udid`) VALUES (?,?)";
       }
 
       @Override
-      public void g(f_2 statement, ThingGroupMapping value) {
+      public void bind(SupportSQLiteStatement statement, ThingGroupMapping value) {
         // Each null field takes the J branch instead of k, so a missing groupId or udid is never
         // passed to k as a Java null.
         if (value.getGroupId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, value.getGroupId());
+          statement.bindString(1, value.getGroupId());
         }
         if (value.getUdid() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, value.getUdid());
+          statement.bindString(2, value.getUdid());
         }
       }
     };
-    this.__deletionAdapterOfMeshUdidMappings = new b_2<ThingGroupMapping>(__db) {
+    this.__deletionAdapterOfMeshUdidMappings = new EntityDeletionOrUpdateAdapter<ThingGroupMapping>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Deletes by both columns, so only the exact groupId and udid pair goes, and other groups
         // of the same thing stay. Binding order is groupId at 1, then udid at 2.
         return "DELETE FROM `thing_group_mapping` WHERE `groupId` = ? AND `udid` = ?";
       }
 
       @Override
-      public void g(f_2 statement, ThingGroupMapping value) {
+      public void bind(SupportSQLiteStatement statement, ThingGroupMapping value) {
         if (value.getGroupId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, value.getGroupId());
+          statement.bindString(1, value.getGroupId());
         }
         if (value.getUdid() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, value.getUdid());
+          statement.bindString(2, value.getUdid());
         }
       }
     };
-    this.__preparedStmtOfDeleteByUdidAndGroup = new p_2(__db) {
+    this.__preparedStmtOfDeleteByUdidAndGroup = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Placeholder order here is udid first, then groupId, the reverse of the deletion adapter
         // above; callers bind in this order in replaceMesh.
         final String _query = "DELETE FROM thing_group_mapping WHERE udid =? and groupId =?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new p_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // No WHERE clause, so every mapping row for every group is removed.
         final String _query = "DELETE FROM thing_group_mapping";
         return _query;
@@ -104,13 +104,13 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
    */
   @Override
   public void insert(final ThingGroupMapping meshUdidMappings) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfMeshUdidMappings.i(meshUdidMappings);
-      __db.s();
+      __insertionAdapterOfMeshUdidMappings.insert(meshUdidMappings);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -122,48 +122,48 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
   @Override
   public List<UserThing> getThingsByMeshId(final String meshId) {
     final String _sql = "SELECT * FROM user_things WHERE udid IN (SELECT udid FROM thing_group_mapping WHERE groupId=?)";
-    final m_2 _statement = m_2.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (meshId == null) {
-      _statement.J(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.k(_argIndex, meshId);
+      _statement.bindString(_argIndex, meshId);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The cursor and statement are both released in finally, so an exception while reading a row
     // cannot leave them open.
-    final Cursor _cursor = x0.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name once, before the loop, so the rows come out the same
       // whatever column order SELECT * returns.
-      final int _cursorIndexOfUdid = x0.b_2.b(_cursor, "udid");
-      final int _cursorIndexOfHardwareId = x0.b_2.b(_cursor, "hardware_id");
-      final int _cursorIndexOfPassword = x0.b_2.b(_cursor, "password");
-      final int _cursorIndexOfFirmwareVersion = x0.b_2.b(_cursor, "f_ver");
-      final int _cursorIndexOfFirmwareLibraryVersion = x0.b_2.b(_cursor, "f_lib_ver");
-      final int _cursorIndexOfCloudProtocolVersion = x0.b_2.b(_cursor, "f_cc_ver");
-      final int _cursorIndexOfOverTheAirUpdate = x0.b_2.b(_cursor, "ota");
-      final int _cursorIndexOfIsVirtual = x0.b_2.b(_cursor, "is_virtual");
-      final int _cursorIndexOfIsBridge = x0.b_2.b(_cursor, "is_bridge");
-      final int _cursorIndexOfRoomId = x0.b_2.b(_cursor, "room_id");
-      final int _cursorIndexOfModelId = x0.b_2.b(_cursor, "model_id");
-      final int _cursorIndexOfType = x0.b_2.b(_cursor, "type");
-      final int _cursorIndexOfWifiSsid = x0.b_2.b(_cursor, "ssid");
-      final int _cursorIndexOfModel = x0.b_2.b(_cursor, "model");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfUat = x0.b_2.b(_cursor, "uat");
-      final int _cursorIndexOfConfigJson = x0.b_2.b(_cursor, "config");
-      final int _cursorIndexOfConfigVersion = x0.b_2.b(_cursor, "config_ver");
-      final int _cursorIndexOfIsPrimaryUser = x0.b_2.b(_cursor, "is_primary_user");
-      final int _cursorIndexOfIsAdmin = x0.b_2.b(_cursor, "admin_user");
-      final int _cursorIndexOfUserId = x0.b_2.b(_cursor, "user_wifi_ssid");
-      final int _cursorIndexOfUserConfig = x0.b_2.b(_cursor, "user_config");
-      final int _cursorIndexOfGroupTopicSupport = x0.b_2.b(_cursor, "group_topic_supported");
-      final int _cursorIndexOfBroadcastSupport = x0.b_2.b(_cursor, "group_broadcast_supported");
-      final int _cursorIndexOfTimestamp = x0.b_2.b(_cursor, "createdTs");
-      final int _cursorIndexOfMeshId = x0.b_2.b(_cursor, "mesh_id");
-      final int _cursorIndexOfMeshSupported = x0.b_2.b(_cursor, "mesh_supported");
-      final int _cursorIndexOfIsApHidden = x0.b_2.b(_cursor, "is_ap_hidden");
+      final int _cursorIndexOfUdid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "udid");
+      final int _cursorIndexOfHardwareId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_id");
+      final int _cursorIndexOfPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfFirmwareVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_ver");
+      final int _cursorIndexOfFirmwareLibraryVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_lib_ver");
+      final int _cursorIndexOfCloudProtocolVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_cc_ver");
+      final int _cursorIndexOfOverTheAirUpdate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ota");
+      final int _cursorIndexOfIsVirtual = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_virtual");
+      final int _cursorIndexOfIsBridge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bridge");
+      final int _cursorIndexOfRoomId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+      final int _cursorIndexOfModelId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfWifiSsid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfModel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUat = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uat");
+      final int _cursorIndexOfConfigJson = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+      final int _cursorIndexOfConfigVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "config_ver");
+      final int _cursorIndexOfIsPrimaryUser = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_primary_user");
+      final int _cursorIndexOfIsAdmin = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "admin_user");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_wifi_ssid");
+      final int _cursorIndexOfUserConfig = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_config");
+      final int _cursorIndexOfGroupTopicSupport = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_topic_supported");
+      final int _cursorIndexOfBroadcastSupport = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_broadcast_supported");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdTs");
+      final int _cursorIndexOfMeshId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+      final int _cursorIndexOfMeshSupported = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
+      final int _cursorIndexOfIsApHidden = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       // Sized from the row count up front so the list does not need to grow while rows are added.
       final List<UserThing> _result = new ArrayList<UserThing>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -280,7 +280,7 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 
@@ -290,13 +290,13 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
    */
   @Override
   public void insertAll(final List<ThingGroupMapping> meshUdidMappingList) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfMeshUdidMappings.h(meshUdidMappingList);
-      __db.s();
+      __insertionAdapterOfMeshUdidMappings.insert(meshUdidMappingList);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -306,29 +306,29 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
    */
   @Override
   public void replaceMesh(final String udid, final String groupId) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfDeleteByUdidAndGroup.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUdidAndGroup.acquire();
     int _argIndex = 1;
     if (udid == null) {
-      _stmt.J(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.k(_argIndex, udid);
+      _stmt.bindString(_argIndex, udid);
     }
     _argIndex = 2;
     if (groupId == null) {
-      _stmt.J(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.k(_argIndex, groupId);
+      _stmt.bindString(_argIndex, groupId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       // The delete runs after both arguments are bound, and the statement is handed back through
-      // f() in finally whether or not it succeeds.
-      _stmt.m();
-      __db.s();
+      // release() in finally whether or not it succeeds.
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      __preparedStmtOfDeleteByUdidAndGroup.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByUdidAndGroup.release(_stmt);
     }
   }
 
@@ -337,15 +337,15 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
    */
   @Override
   public void deleteAll() {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.s();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 }

@@ -1,16 +1,16 @@
 package app.db.dao;
 
-import com.galvoza.db.dbModels.ThingState;
+import com.galvoza.db.dbModels.DeviceState;
 
 /**
  * Holds at most one state row per thing, looked up by udid.
  */
 public interface ThingStateDao {
-    ThingState getByUdid(String udid);
+    DeviceState getByUdid(String udid);
 
-    void insert(ThingState userDevice);
+    void insert(DeviceState userDevice);
 
-    void update(ThingState userDevice);
+    void update(DeviceState userDevice);
 
     void deleteAll();
 }

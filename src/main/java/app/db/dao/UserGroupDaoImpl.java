@@ -11,10 +11,10 @@ import androidx.room.SharedSQLiteStatement;
 import com.galvoza.db.dbModels.DeviceSummary;
 import com.galvoza.db.dbModels.SettingsRecord;
 
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.BindableStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, DeviceSummary entity) {
+            public void bind(SupportSQLiteStatement statement, DeviceSummary entity) {
                 // Bind indexes are 1-based and must follow the column order in createQuery; a null
                 // getter binds SQL NULL instead of throwing.
                 if (entity.getId() == null) {
@@ -99,7 +99,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, SettingsRecord entity) {
+            public void bind(SupportSQLiteStatement statement, SettingsRecord entity) {
                 if (entity.thingId == null) {
                     statement.bindNull(1);
                 } else {
@@ -126,7 +126,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, SettingsRecord entity) {
+            public void bind(SupportSQLiteStatement statement, SettingsRecord entity) {
                 if (entity.thingId == null) {
                     statement.bindNull(1);
                 } else {
@@ -144,7 +144,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, DeviceSummary entity) {
+            public void bind(SupportSQLiteStatement statement, DeviceSummary entity) {
                 if (entity.getId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -192,7 +192,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             }
 
             @Override
-            public void bind(BindableStatement statement, SettingsRecord entity) {
+            public void bind(SupportSQLiteStatement statement, SettingsRecord entity) {
                 if (entity.thingId == null) {
                     statement.bindNull(1);
                 } else {
@@ -241,10 +241,10 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
         database.assertNotMainThread();
         // The shared statement is acquired before the transaction and released in finally, so it
         // is handed back even if executeUpdate throws.
-        BindableStatement _stmt = clearUserGroupsStatement.acquire();
+        SupportSQLiteStatement _stmt = clearUserGroupsStatement.acquire();
         database.beginTransaction();
         try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -291,12 +291,12 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
         SettingsRecord _result = null;
         // In a QueryRunner.query call, false is a flag and null is a cancellation signal argument;
         // the cursor is closed and the query released in finally on every path.
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             // Columns are looked up by name, so the row layout order of SELECT * does not matter.
-            final int _cursorIndexOfThingId = CursorColumns.indexOf(_cursor, "groupId");
-            final int _cursorIndexOfSettingsJson = CursorColumns.indexOf(_cursor, "settings");
-            final int _cursorIndexOfTimestampText = CursorColumns.indexOf(_cursor, "ts");
+            final int _cursorIndexOfThingId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+            final int _cursorIndexOfSettingsJson = CursorUtil.getColumnIndexOrThrow(_cursor, "settings");
+            final int _cursorIndexOfTimestampText = CursorUtil.getColumnIndexOrThrow(_cursor, "ts");
             if (_cursor.moveToFirst()) {
                 _result = new SettingsRecord();
                 _result.thingId = _cursor.getString(_cursorIndexOfThingId);
@@ -344,15 +344,15 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
         }
         database.assertNotMainThread();
         DeviceSummary _result = null;
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-            final int _cursorIndexOfName = CursorColumns.indexOf(_cursor, "name");
-            final int _cursorIndexOfModelId = CursorColumns.indexOf(_cursor, "model_id");
-            final int _cursorIndexOfType = CursorColumns.indexOf(_cursor, "type");
-            final int _cursorIndexOfRoomId = CursorColumns.indexOf(_cursor, "room_id");
-            final int _cursorIndexOfConfigJson = CursorColumns.indexOf(_cursor, "config");
-            final int _cursorIndexOfMeshId = CursorColumns.indexOf(_cursor, "mesh_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+            final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
             if (_cursor.moveToFirst()) {
                 _result = new DeviceSummary();
                 _result.setId(_cursor.getString(_cursorIndexOfId));
@@ -374,15 +374,15 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
     public List<DeviceSummary> getAll() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user_group", 0);
         database.assertNotMainThread();
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-            final int _cursorIndexOfName = CursorColumns.indexOf(_cursor, "name");
-            final int _cursorIndexOfModelId = CursorColumns.indexOf(_cursor, "model_id");
-            final int _cursorIndexOfType = CursorColumns.indexOf(_cursor, "type");
-            final int _cursorIndexOfRoomId = CursorColumns.indexOf(_cursor, "room_id");
-            final int _cursorIndexOfConfigJson = CursorColumns.indexOf(_cursor, "config");
-            final int _cursorIndexOfMeshId = CursorColumns.indexOf(_cursor, "mesh_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+            final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
             // getCount sizes the list up front; an empty table yields an empty list, not null.
             final List<DeviceSummary> _result = new ArrayList<DeviceSummary>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -408,10 +408,10 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
     @Override
     public void deleteAllGroupStates() {
         database.assertNotMainThread();
-        BindableStatement _stmt = clearGroupStatesStatement.acquire();
+        SupportSQLiteStatement _stmt = clearGroupStatesStatement.acquire();
         database.beginTransaction();
         try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -434,7 +434,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
     @Override
     public void deleteGroup(String id) {
         database.assertNotMainThread();
-        BindableStatement _stmt = deleteUserGroupStatement.acquire();
+        SupportSQLiteStatement _stmt = deleteUserGroupStatement.acquire();
         // A null id binds NULL, and `id=NULL` matches no row, so nothing is deleted.
         if (id == null) {
             _stmt.bindNull(1);
@@ -443,7 +443,7 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
         }
         database.beginTransaction();
         try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -472,15 +472,15 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
             _statement.bindString(1, roomId);
         }
         database.assertNotMainThread();
-        final Cursor _cursor = QueryRunner.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-            final int _cursorIndexOfName = CursorColumns.indexOf(_cursor, "name");
-            final int _cursorIndexOfModelId = CursorColumns.indexOf(_cursor, "model_id");
-            final int _cursorIndexOfType = CursorColumns.indexOf(_cursor, "type");
-            final int _cursorIndexOfRoomId = CursorColumns.indexOf(_cursor, "room_id");
-            final int _cursorIndexOfConfigJson = CursorColumns.indexOf(_cursor, "config");
-            final int _cursorIndexOfMeshId = CursorColumns.indexOf(_cursor, "mesh_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+            final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
             final List<DeviceSummary> _result = new ArrayList<DeviceSummary>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final DeviceSummary _item;

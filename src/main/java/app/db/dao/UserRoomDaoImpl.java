@@ -2,11 +2,11 @@ package app.db.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.p_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.galvoza.db.dbModels.Device;
 import com.galvoza.db.dbModels.Room;
@@ -14,126 +14,126 @@ import com.galvoza.db.dbModels.Room;
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over the user_room table; each write runs inside its own transaction that is committed
  * only if the adapter call returns without throwing.
  */
 public final class UserRoomDaoImpl implements BridgeDao {
-  private final j_2 db;
+  private final RoomDatabase db;
 
-  private final c_2<Room> insertionAdapter;
+  private final EntityInsertionAdapter<Room> insertionAdapter;
 
-  private final b_2<Room> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<Room> deletionAdapter;
 
-  private final b_2<Room> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Room> updateAdapter;
 
-  private final p_2 deleteThingsStatement;
+  private final SharedSQLiteStatement deleteThingsStatement;
 
-  private final p_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public UserRoomDaoImpl(j_2 __db) {
+  public UserRoomDaoImpl(RoomDatabase __db) {
     this.db = __db;
-    this.insertionAdapter = new c_2<Room>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<Room>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT makes a duplicate id fail the statement and roll back the surrounding
         // transaction instead of replacing the row.
         return "INSERT OR ABORT INTO `user_room` (`id`,`name`,`space`,`type`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 statement, Room entity) {
+      public void bind(SupportSQLiteStatement statement, Room entity) {
         // Every nullable column binds SQL NULL explicitly so a reused statement never keeps a
         // value from the previous entity.
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSpace() == null) {
-          statement.J(3);
+          statement.bindNull(3);
         } else {
-          statement.k(3, entity.getSpace());
+          statement.bindString(3, entity.getSpace());
         }
         if (entity.getType() == null) {
-          statement.J(4);
+          statement.bindNull(4);
         } else {
-          statement.k(4, entity.getType());
+          statement.bindString(4, entity.getType());
         }
       }
     };
-    this.deletionAdapter = new b_2<Room>(__db) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Room>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `user_room` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Room entity) {
+      public void bind(SupportSQLiteStatement statement, Room entity) {
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
       }
     };
-    this.updateAdapter = new b_2<Room>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Room>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The id is both set and matched, so the row keeps its key; a room with a null id matches
         // no row because NULL never equals NULL.
         return "UPDATE OR ABORT `user_room` SET `id` = ?,`name` = ?,`space` = ?,`type` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Room entity) {
+      public void bind(SupportSQLiteStatement statement, Room entity) {
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getSpace() == null) {
-          statement.J(3);
+          statement.bindNull(3);
         } else {
-          statement.k(3, entity.getSpace());
+          statement.bindString(3, entity.getSpace());
         }
         if (entity.getType() == null) {
-          statement.J(4);
+          statement.bindNull(4);
         } else {
-          statement.k(4, entity.getType());
+          statement.bindString(4, entity.getType());
         }
         // Parameter 5 is the WHERE id, bound after the four SET values in the order the
         // placeholders appear.
         if (entity.getId() == null) {
-          statement.J(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, entity.getId());
+          statement.bindString(5, entity.getId());
         }
       }
     };
-    this.deleteThingsStatement = new p_2(__db) {
+    this.deleteThingsStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes the devices of one room; kept as a prepared statement but no method in this
         // class runs it.
         return "DELETE FROM user_things WHERE room_id =?";
       }
     };
-    this.deleteAllStatement = new p_2(__db) {
+    this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM user_room";
       }
     };
@@ -144,45 +144,45 @@ public final class UserRoomDaoImpl implements BridgeDao {
   public void insertBridge(final Room sb) {
     // The main-thread check runs before the transaction begins, so a disallowed call fails without
     // opening one.
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.deletionAdapter.h(sb);
-      this.db.s();
+      this.deletionAdapter.handle(sb);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void updateBridge(final Room sb) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.updateAdapter.h(sb);
-      this.db.s();
+      this.updateAdapter.handle(sb);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public Room getBridge(final String serial) {
     final String _sql = "SELECT * FROM user_room WHERE id=?";
-    final m_2 _statement = m_2.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (serial == null) {
-      _statement.J(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.k(_argIndex, serial);
+      _statement.bindString(_argIndex, serial);
     }
-    this.db.b();
-    final Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = x0.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfSpace = x0.b_2.b(_cursor, "space");
-      final int _cursorIndexOfType = x0.b_2.b(_cursor, "type");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSpace = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "space");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
       Room _result = null;
       // Only the first row is read; id is the key so at most one row is expected.
       if(_cursor.moveToFirst()) {
@@ -203,51 +203,51 @@ public final class UserRoomDaoImpl implements BridgeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 
   @Override
   public List<Device> getDevices(final String roomId) {
     final String _sql = "SELECT * FROM user_things WHERE room_id =?";
-    final m_2 _statement = m_2.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (roomId == null) {
-      _statement.J(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.k(_argIndex, roomId);
+      _statement.bindString(_argIndex, roomId);
     }
-    this.db.b();
-    final Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
-      final int _cursorIndexOfUdid = x0.b_2.b(_cursor, "udid");
-      final int _cursorIndexOfHardwareId = x0.b_2.b(_cursor, "hardware_id");
-      final int _cursorIndexOfPassword = x0.b_2.b(_cursor, "password");
-      final int _cursorIndexOfFirmware = x0.b_2.b(_cursor, "f_ver");
-      final int _cursorIndexOfFirmwareLibVersion = x0.b_2.b(_cursor, "f_lib_ver");
-      final int _cursorIndexOfCcVersion = x0.b_2.b(_cursor, "f_cc_ver");
-      final int _cursorIndexOfOta = x0.b_2.b(_cursor, "ota");
-      final int _cursorIndexOfVirtual = x0.b_2.b(_cursor, "is_virtual");
-      final int _cursorIndexOfBridge = x0.b_2.b(_cursor, "is_bridge");
-      final int _cursorIndexOfRoomId = x0.b_2.b(_cursor, "room_id");
-      final int _cursorIndexOfModelId = x0.b_2.b(_cursor, "model_id");
-      final int _cursorIndexOfType = x0.b_2.b(_cursor, "type");
-      final int _cursorIndexOfSsid = x0.b_2.b(_cursor, "ssid");
-      final int _cursorIndexOfModel = x0.b_2.b(_cursor, "model");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfUat = x0.b_2.b(_cursor, "uat");
-      final int _cursorIndexOfConfigJson = x0.b_2.b(_cursor, "config");
-      final int _cursorIndexOfConfigVersion = x0.b_2.b(_cursor, "config_ver");
-      final int _cursorIndexOfPrimaryUser = x0.b_2.b(_cursor, "is_primary_user");
-      final int _cursorIndexOfAdmin = x0.b_2.b(_cursor, "admin_user");
-      final int _cursorIndexOfInternetSsid = x0.b_2.b(_cursor, "user_wifi_ssid");
-      final int _cursorIndexOfUserConfigJson = x0.b_2.b(_cursor, "user_config");
-      final int _cursorIndexOfGroupTopicSupported = x0.b_2.b(_cursor, "group_topic_supported");
-      final int _cursorIndexOfGroupUdpBroadcastSupported = x0.b_2.b(_cursor, "group_broadcast_supported");
-      final int _cursorIndexOfTimestamp = x0.b_2.b(_cursor, "createdTs");
-      final int _cursorIndexOfMeshId = x0.b_2.b(_cursor, "mesh_id");
-      final int _cursorIndexOfMeshSupported = x0.b_2.b(_cursor, "mesh_supported");
-      final int _cursorIndexOfApHidden = x0.b_2.b(_cursor, "is_ap_hidden");
+      final int _cursorIndexOfUdid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "udid");
+      final int _cursorIndexOfHardwareId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_id");
+      final int _cursorIndexOfPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfFirmware = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_ver");
+      final int _cursorIndexOfFirmwareLibVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_lib_ver");
+      final int _cursorIndexOfCcVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "f_cc_ver");
+      final int _cursorIndexOfOta = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ota");
+      final int _cursorIndexOfVirtual = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_virtual");
+      final int _cursorIndexOfBridge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_bridge");
+      final int _cursorIndexOfRoomId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+      final int _cursorIndexOfModelId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSsid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfModel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUat = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uat");
+      final int _cursorIndexOfConfigJson = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+      final int _cursorIndexOfConfigVersion = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "config_ver");
+      final int _cursorIndexOfPrimaryUser = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_primary_user");
+      final int _cursorIndexOfAdmin = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "admin_user");
+      final int _cursorIndexOfInternetSsid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_wifi_ssid");
+      final int _cursorIndexOfUserConfigJson = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_config");
+      final int _cursorIndexOfGroupTopicSupported = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_topic_supported");
+      final int _cursorIndexOfGroupUdpBroadcastSupported = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_broadcast_supported");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "createdTs");
+      final int _cursorIndexOfMeshId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+      final int _cursorIndexOfMeshSupported = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
+      final int _cursorIndexOfApHidden = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       // getCount only sizes the list; rows are still read one by one with moveToNext.
       final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -362,60 +362,60 @@ public final class UserRoomDaoImpl implements BridgeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 
   // Inserts the given room, aborting on conflict.
   @Override
   public void deleteBridge(final Room sb) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.insertionAdapter.i(sb);
-      this.db.s();
+      this.insertionAdapter.insert(sb);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void insertBridges(final List<Room> bridges) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.insertionAdapter.h(bridges);
-      this.db.s();
+      this.insertionAdapter.insert(bridges);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void clearBridges() {
-    this.db.b();
-    final f_2 _stmt = this.deleteAllStatement.a();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.db.beginTransaction();
     try {
-      _stmt.m();
-      this.db.s();
+      _stmt.executeUpdateDelete();
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
-      this.deleteAllStatement.f(_stmt);
+      this.db.endTransaction();
+      this.deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public List<Room> getAll() {
     final String _sql = "SELECT * FROM user_room";
-    final m_2 _statement = m_2.I(_sql, 0);
-    this.db.b();
-    final Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = x0.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfSpace = x0.b_2.b(_cursor, "space");
-      final int _cursorIndexOfType = x0.b_2.b(_cursor, "type");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfSpace = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "space");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
       final List<Room> _result = new ArrayList<Room>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Room _item;
@@ -435,7 +435,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 }

@@ -2,137 +2,137 @@ package app.db.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.p_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.galvoza.db.dbModels.Device2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import y0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class UserRoutineDaoImpl implements UserRoutineDao {
-  private final j_2 db;
+  private final RoomDatabase db;
 
-  private final c_2<Device2> insertionAdapter;
+  private final EntityInsertionAdapter<Device2> insertionAdapter;
 
-  private final b_2<Device2> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<Device2> deletionAdapter;
 
-  private final b_2<Device2> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Device2> updateAdapter;
 
-  private final p_2 deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public UserRoutineDaoImpl(j_2 __db) {
+  public UserRoutineDaoImpl(RoomDatabase __db) {
     this.db = __db;
-    this.insertionAdapter = new c_2<Device2>(__db) {
+    this.insertionAdapter = new EntityInsertionAdapter<Device2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // fav is stored as 1 or 0 and cannot be NULL; the other columns bind NULL when the value
         // is null.
         return "INSERT OR ABORT INTO `user_routine` (`id`,`name`,`ico`,`fav`,`schedule`,`action`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 statement, Device2 entity) {
+      public void bind(SupportSQLiteStatement statement, Device2 entity) {
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getIco() == null) {
-          statement.J(3);
+          statement.bindNull(3);
         } else {
-          statement.k(3, entity.getIco());
+          statement.bindString(3, entity.getIco());
         }
         final int _tmp;
         // true binds 1 and false binds 0, which is what the readers below turn back into a
         // boolean.
         _tmp = entity.isFav() ? 1 : 0;
-        statement.t(4, _tmp);
+        statement.bindLong(4, _tmp);
         if (entity.getSchedule() == null) {
-          statement.J(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, entity.getSchedule());
+          statement.bindString(5, entity.getSchedule());
         }
         if (entity.getAction() == null) {
-          statement.J(6);
+          statement.bindNull(6);
         } else {
-          statement.k(6, entity.getAction());
+          statement.bindString(6, entity.getAction());
         }
       }
     };
-    this.deletionAdapter = new b_2<Device2>(__db) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Device2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `user_routine` WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Device2 entity) {
+      public void bind(SupportSQLiteStatement statement, Device2 entity) {
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
       }
     };
-    this.updateAdapter = new b_2<Device2>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Device2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The same id is set and matched, so an update never moves a row to a new key.
         return "UPDATE OR ABORT `user_routine` SET `id` = ?,`name` = ?,`ico` = ?,`fav` = ?,`schedule` = ?,`action` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(f_2 statement, Device2 entity) {
+      public void bind(SupportSQLiteStatement statement, Device2 entity) {
         if (entity.getId() == null) {
-          statement.J(1);
+          statement.bindNull(1);
         } else {
-          statement.k(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getName() == null) {
-          statement.J(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getIco() == null) {
-          statement.J(3);
+          statement.bindNull(3);
         } else {
-          statement.k(3, entity.getIco());
+          statement.bindString(3, entity.getIco());
         }
         final int _tmp;
         _tmp = entity.isFav() ? 1 : 0;
-        statement.t(4, _tmp);
+        statement.bindLong(4, _tmp);
         if (entity.getSchedule() == null) {
-          statement.J(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, entity.getSchedule());
+          statement.bindString(5, entity.getSchedule());
         }
         if (entity.getAction() == null) {
-          statement.J(6);
+          statement.bindNull(6);
         } else {
-          statement.k(6, entity.getAction());
+          statement.bindString(6, entity.getAction());
         }
         // Parameter 7 is the WHERE id, bound after the six SET values.
         if (entity.getId() == null) {
-          statement.J(7);
+          statement.bindNull(7);
         } else {
-          statement.k(7, entity.getId());
+          statement.bindString(7, entity.getId());
         }
       }
     };
-    this.deleteAllStatement = new p_2(__db) {
+    this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM user_routine";
       }
     };
@@ -140,87 +140,87 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
 
   @Override
   public void insertAll(final List<Device2> routines) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.insertionAdapter.h(routines);
-      this.db.s();
+      this.insertionAdapter.insert(routines);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void delete(final Device2 scene) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.deletionAdapter.h(scene);
-      this.db.s();
+      this.deletionAdapter.handle(scene);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    this.db.b();
+    this.db.assertNotSuspendingTransaction();
     // The pooled statement is taken before beginning the transaction and released in finally after
     // it ends.
-    final f_2 _stmt = this.deleteAllStatement.a();
-    this.db.c();
+    final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.db.beginTransaction();
     try {
-      _stmt.m();
-      this.db.s();
+      _stmt.executeUpdateDelete();
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
-      this.deleteAllStatement.f(_stmt);
+      this.db.endTransaction();
+      this.deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public void insert(final Device2 routine) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.insertionAdapter.i(routine);
-      this.db.s();
+      this.insertionAdapter.insert(routine);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public void update(final Device2 routine) {
-    this.db.b();
-    this.db.c();
+    this.db.assertNotSuspendingTransaction();
+    this.db.beginTransaction();
     try {
-      this.updateAdapter.h(routine);
-      this.db.s();
+      this.updateAdapter.handle(routine);
+      this.db.setTransactionSuccessful();
     } finally {
-      this.db.h();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public Device2 findById(final String id) {
     final String _sql = "SELECT * FROM user_routine WHERE id=?";
-    final m_2 _statement = m_2.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.J(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.k(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    this.db.b();
-    final Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = x0.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfIco = x0.b_2.b(_cursor, "ico");
-      final int _cursorIndexOfFav = x0.b_2.b(_cursor, "fav");
-      final int _cursorIndexOfSchedule = x0.b_2.b(_cursor, "schedule");
-      final int _cursorIndexOfAction = x0.b_2.b(_cursor, "action");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfIco = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ico");
+      final int _cursorIndexOfFav = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fav");
+      final int _cursorIndexOfSchedule = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "schedule");
+      final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
       final Device2 _result;
       if(_cursor.moveToFirst()) {
         _result = new Device2();
@@ -251,23 +251,23 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 
   @Override
   public List<Device2> getAll() {
     final String _sql = "SELECT * FROM user_routine";
-    final m_2 _statement = m_2.I(_sql, 0);
-    this.db.b();
-    final Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = x0.b_2.b(_cursor, "id");
-      final int _cursorIndexOfName = x0.b_2.b(_cursor, "name");
-      final int _cursorIndexOfIco = x0.b_2.b(_cursor, "ico");
-      final int _cursorIndexOfFav = x0.b_2.b(_cursor, "fav");
-      final int _cursorIndexOfSchedule = x0.b_2.b(_cursor, "schedule");
-      final int _cursorIndexOfAction = x0.b_2.b(_cursor, "action");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfIco = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ico");
+      final int _cursorIndexOfFav = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "fav");
+      final int _cursorIndexOfSchedule = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "schedule");
+      final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
       final List<Device2> _result = new ArrayList<Device2>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Device2 _item;
@@ -298,7 +298,7 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
     } finally {
       // Cursor and statement are released on every path, including a read failure.
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 }

@@ -48,121 +48,121 @@ public final class UserThingDaoImpl implements UserThingDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
-          stmt.J(1);
+          stmt.bindNull(1);
         } else {
-          stmt.k(1, value.udid);
+          stmt.bindString(1, value.udid);
         }
         if (value.hardwareId == null) {
-          stmt.J(2);
+          stmt.bindNull(2);
         } else {
-          stmt.k(2, value.hardwareId);
+          stmt.bindString(2, value.hardwareId);
         }
         if (value.password == null) {
-          stmt.J(3);
+          stmt.bindNull(3);
         } else {
-          stmt.k(3, value.password);
+          stmt.bindString(3, value.password);
         }
         if (value.firmware == null) {
-          stmt.J(4);
+          stmt.bindNull(4);
         } else {
-          stmt.k(4, value.firmware);
+          stmt.bindString(4, value.firmware);
         }
         if (value.firmwareLibVersion == null) {
-          stmt.J(5);
+          stmt.bindNull(5);
         } else {
-          stmt.k(5, value.firmwareLibVersion);
+          stmt.bindString(5, value.firmwareLibVersion);
         }
         if (value.ccVersion == null) {
-          stmt.J(6);
+          stmt.bindNull(6);
         } else {
-          stmt.k(6, value.ccVersion);
+          stmt.bindString(6, value.ccVersion);
         }
         // Booleans are stored as 1 or 0; the read side treats any nonzero value as true.
         final int _tmp;
         _tmp = value.ota ? 1 : 0;
-        stmt.t(7, _tmp);
+        stmt.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = value.virtual ? 1 : 0;
-        stmt.t(8, _tmp_1);
+        stmt.bindLong(8, _tmp_1);
         final int _tmp_2;
         _tmp_2 = value.bridge ? 1 : 0;
-        stmt.t(9, _tmp_2);
+        stmt.bindLong(9, _tmp_2);
         if (value.roomId == null) {
-          stmt.J(10);
+          stmt.bindNull(10);
         } else {
-          stmt.k(10, value.roomId);
+          stmt.bindString(10, value.roomId);
         }
         if (value.modelId == null) {
-          stmt.J(11);
+          stmt.bindNull(11);
         } else {
-          stmt.k(11, value.modelId);
+          stmt.bindString(11, value.modelId);
         }
         // type and timestamp are primitives, so they are bound directly with no null check.
-        stmt.t(12, value.type);
+        stmt.bindLong(12, value.type);
         if (value.ssid == null) {
-          stmt.J(13);
+          stmt.bindNull(13);
         } else {
-          stmt.k(13, value.ssid);
+          stmt.bindString(13, value.ssid);
         }
         if (value.modelName == null) {
-          stmt.J(14);
+          stmt.bindNull(14);
         } else {
-          stmt.k(14, value.modelName);
+          stmt.bindString(14, value.modelName);
         }
         if (value.name == null) {
-          stmt.J(15);
+          stmt.bindNull(15);
         } else {
-          stmt.k(15, value.name);
+          stmt.bindString(15, value.name);
         }
         if (value.uat == null) {
-          stmt.J(16);
+          stmt.bindNull(16);
         } else {
-          stmt.k(16, value.uat);
+          stmt.bindString(16, value.uat);
         }
         if (value.configJson == null) {
-          stmt.J(17);
+          stmt.bindNull(17);
         } else {
-          stmt.k(17, value.configJson);
+          stmt.bindString(17, value.configJson);
         }
         if (value.configVersion == null) {
-          stmt.J(18);
+          stmt.bindNull(18);
         } else {
-          stmt.k(18, value.configVersion);
+          stmt.bindString(18, value.configVersion);
         }
         final int _tmp_3;
         _tmp_3 = value.primaryUser ? 1 : 0;
-        stmt.t(19, _tmp_3);
+        stmt.bindLong(19, _tmp_3);
         final int _tmp_4;
         _tmp_4 = value.admin ? 1 : 0;
-        stmt.t(20, _tmp_4);
+        stmt.bindLong(20, _tmp_4);
         if (value.internetSsid == null) {
-          stmt.J(21);
+          stmt.bindNull(21);
         } else {
-          stmt.k(21, value.internetSsid);
+          stmt.bindString(21, value.internetSsid);
         }
         if (value.userConfigJson == null) {
-          stmt.J(22);
+          stmt.bindNull(22);
         } else {
-          stmt.k(22, value.userConfigJson);
+          stmt.bindString(22, value.userConfigJson);
         }
         final int _tmp_5;
         _tmp_5 = value.groupTopicSupported ? 1 : 0;
-        stmt.t(23, _tmp_5);
+        stmt.bindLong(23, _tmp_5);
         final int _tmp_6;
         _tmp_6 = value.groupUdpBroadcastSupported ? 1 : 0;
-        stmt.t(24, _tmp_6);
-        stmt.t(25, value.timestamp);
+        stmt.bindLong(24, _tmp_6);
+        stmt.bindLong(25, value.timestamp);
         if (value.meshId == null) {
-          stmt.J(26);
+          stmt.bindNull(26);
         } else {
-          stmt.k(26, value.meshId);
+          stmt.bindString(26, value.meshId);
         }
         final int _tmp_7;
         _tmp_7 = value.meshSupported ? 1 : 0;
-        stmt.t(27, _tmp_7);
+        stmt.bindLong(27, _tmp_7);
         final int _tmp_8;
         _tmp_8 = value.apHidden ? 1 : 0;
-        stmt.t(28, _tmp_8);
+        stmt.bindLong(28, _tmp_8);
       }
     };
     // Built with the update adapter but never used by any method in this class.
@@ -175,9 +175,9 @@ public final class UserThingDaoImpl implements UserThingDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
-          stmt.J(1);
+          stmt.bindNull(1);
         } else {
-          stmt.k(1, value.udid);
+          stmt.bindString(1, value.udid);
         }
       }
     };
@@ -192,124 +192,124 @@ public final class UserThingDaoImpl implements UserThingDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, Device value) {
         if (value.udid == null) {
-          stmt.J(1);
+          stmt.bindNull(1);
         } else {
-          stmt.k(1, value.udid);
+          stmt.bindString(1, value.udid);
         }
         if (value.hardwareId == null) {
-          stmt.J(2);
+          stmt.bindNull(2);
         } else {
-          stmt.k(2, value.hardwareId);
+          stmt.bindString(2, value.hardwareId);
         }
         if (value.password == null) {
-          stmt.J(3);
+          stmt.bindNull(3);
         } else {
-          stmt.k(3, value.password);
+          stmt.bindString(3, value.password);
         }
         if (value.firmware == null) {
-          stmt.J(4);
+          stmt.bindNull(4);
         } else {
-          stmt.k(4, value.firmware);
+          stmt.bindString(4, value.firmware);
         }
         if (value.firmwareLibVersion == null) {
-          stmt.J(5);
+          stmt.bindNull(5);
         } else {
-          stmt.k(5, value.firmwareLibVersion);
+          stmt.bindString(5, value.firmwareLibVersion);
         }
         if (value.ccVersion == null) {
-          stmt.J(6);
+          stmt.bindNull(6);
         } else {
-          stmt.k(6, value.ccVersion);
+          stmt.bindString(6, value.ccVersion);
         }
         final int _tmp;
         _tmp = value.ota ? 1 : 0;
-        stmt.t(7, _tmp);
+        stmt.bindLong(7, _tmp);
         final int _tmp_1;
         _tmp_1 = value.virtual ? 1 : 0;
-        stmt.t(8, _tmp_1);
+        stmt.bindLong(8, _tmp_1);
         final int _tmp_2;
         _tmp_2 = value.bridge ? 1 : 0;
-        stmt.t(9, _tmp_2);
+        stmt.bindLong(9, _tmp_2);
         if (value.roomId == null) {
-          stmt.J(10);
+          stmt.bindNull(10);
         } else {
-          stmt.k(10, value.roomId);
+          stmt.bindString(10, value.roomId);
         }
         if (value.modelId == null) {
-          stmt.J(11);
+          stmt.bindNull(11);
         } else {
-          stmt.k(11, value.modelId);
+          stmt.bindString(11, value.modelId);
         }
-        stmt.t(12, value.type);
+        stmt.bindLong(12, value.type);
         if (value.ssid == null) {
-          stmt.J(13);
+          stmt.bindNull(13);
         } else {
-          stmt.k(13, value.ssid);
+          stmt.bindString(13, value.ssid);
         }
         if (value.modelName == null) {
-          stmt.J(14);
+          stmt.bindNull(14);
         } else {
-          stmt.k(14, value.modelName);
+          stmt.bindString(14, value.modelName);
         }
         if (value.name == null) {
-          stmt.J(15);
+          stmt.bindNull(15);
         } else {
-          stmt.k(15, value.name);
+          stmt.bindString(15, value.name);
         }
         if (value.uat == null) {
-          stmt.J(16);
+          stmt.bindNull(16);
         } else {
-          stmt.k(16, value.uat);
+          stmt.bindString(16, value.uat);
         }
         if (value.configJson == null) {
-          stmt.J(17);
+          stmt.bindNull(17);
         } else {
-          stmt.k(17, value.configJson);
+          stmt.bindString(17, value.configJson);
         }
         if (value.configVersion == null) {
-          stmt.J(18);
+          stmt.bindNull(18);
         } else {
-          stmt.k(18, value.configVersion);
+          stmt.bindString(18, value.configVersion);
         }
         final int _tmp_3;
         _tmp_3 = value.primaryUser ? 1 : 0;
-        stmt.t(19, _tmp_3);
+        stmt.bindLong(19, _tmp_3);
         final int _tmp_4;
         _tmp_4 = value.admin ? 1 : 0;
-        stmt.t(20, _tmp_4);
+        stmt.bindLong(20, _tmp_4);
         if (value.internetSsid == null) {
-          stmt.J(21);
+          stmt.bindNull(21);
         } else {
-          stmt.k(21, value.internetSsid);
+          stmt.bindString(21, value.internetSsid);
         }
         if (value.userConfigJson == null) {
-          stmt.J(22);
+          stmt.bindNull(22);
         } else {
-          stmt.k(22, value.userConfigJson);
+          stmt.bindString(22, value.userConfigJson);
         }
         final int _tmp_5;
         _tmp_5 = value.groupTopicSupported ? 1 : 0;
-        stmt.t(23, _tmp_5);
+        stmt.bindLong(23, _tmp_5);
         final int _tmp_6;
         _tmp_6 = value.groupUdpBroadcastSupported ? 1 : 0;
-        stmt.t(24, _tmp_6);
-        stmt.t(25, value.timestamp);
+        stmt.bindLong(24, _tmp_6);
+        stmt.bindLong(25, value.timestamp);
         if (value.meshId == null) {
-          stmt.J(26);
+          stmt.bindNull(26);
         } else {
-          stmt.k(26, value.meshId);
+          stmt.bindString(26, value.meshId);
         }
         final int _tmp_7;
         _tmp_7 = value.meshSupported ? 1 : 0;
-        stmt.t(27, _tmp_7);
+        stmt.bindLong(27, _tmp_7);
         final int _tmp_8;
         _tmp_8 = value.apHidden ? 1 : 0;
-        stmt.t(28, _tmp_8);
+        stmt.bindLong(28, _tmp_8);
         // key for the WHERE clause
         if (value.udid == null) {
-          stmt.J(29);
+          stmt.bindNull(29);
         } else {
-          stmt.k(29, value.udid);
+          stmt.bindString(29, value.udid);
         }
       }
     };
@@ -331,27 +331,27 @@ public final class UserThingDaoImpl implements UserThingDao {
 
   @Override
   public void insertAll(List<Device> thingList) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfThing.h(thingList);
+      __insertionAdapterOfThing.insert(thingList);
       // The transaction is marked successful only when every insert returned; an exception skips
       // this, and the finally block then rolls back.
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(Device thing) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfThing.h(thing);
-      __db.s();
+      __updateAdapterOfThing.handle(thing);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
@@ -359,40 +359,40 @@ public final class UserThingDaoImpl implements UserThingDao {
   public List<Device> getAll() {
     final String _sql = "SELECT * FROM user_things";
     // The second argument is the number of bind parameters; this query takes none.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 0);
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name instead of position, so the mapping does not depend on the
       // column order SELECT * returns.
-      final int _cursorIndexOfUdid = CursorUtil.b(_cursor, "udid");
-      final int _cursorIndexOfHardwareId = CursorUtil.b(_cursor, "hardware_id");
-      final int _cursorIndexOfPassword = CursorUtil.b(_cursor, "password");
-      final int _cursorIndexOfFirmware = CursorUtil.b(_cursor, "f_ver");
-      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.b(_cursor, "f_lib_ver");
-      final int _cursorIndexOfCcVersion = CursorUtil.b(_cursor, "f_cc_ver");
-      final int _cursorIndexOfOta = CursorUtil.b(_cursor, "ota");
-      final int _cursorIndexOfVirtual = CursorUtil.b(_cursor, "is_virtual");
-      final int _cursorIndexOfBridge = CursorUtil.b(_cursor, "is_bridge");
-      final int _cursorIndexOfRoomId = CursorUtil.b(_cursor, "room_id");
-      final int _cursorIndexOfModelId = CursorUtil.b(_cursor, "model_id");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
-      final int _cursorIndexOfSsid = CursorUtil.b(_cursor, "ssid");
-      final int _cursorIndexOfModelName = CursorUtil.b(_cursor, "model");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfUat = CursorUtil.b(_cursor, "uat");
-      final int _cursorIndexOfConfigJson = CursorUtil.b(_cursor, "config");
-      final int _cursorIndexOfConfigVersion = CursorUtil.b(_cursor, "config_ver");
-      final int _cursorIndexOfPrimaryUser = CursorUtil.b(_cursor, "is_primary_user");
-      final int _cursorIndexOfAdmin = CursorUtil.b(_cursor, "admin_user");
-      final int _cursorIndexOfInternetSsid = CursorUtil.b(_cursor, "user_wifi_ssid");
-      final int _cursorIndexOfUserConfigJson = CursorUtil.b(_cursor, "user_config");
-      final int _cursorIndexOfGroupTopicSupported = CursorUtil.b(_cursor, "group_topic_supported");
-      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.b(_cursor, "group_broadcast_supported");
-      final int _cursorIndexOfTimestamp = CursorUtil.b(_cursor, "createdTs");
-      final int _cursorIndexOfMeshId = CursorUtil.b(_cursor, "mesh_id");
-      final int _cursorIndexOfMeshSupported = CursorUtil.b(_cursor, "mesh_supported");
-      final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
+      final int _cursorIndexOfUdid = CursorUtil.getColumnIndexOrThrow(_cursor, "udid");
+      final int _cursorIndexOfHardwareId = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_id");
+      final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "f_ver");
+      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_lib_ver");
+      final int _cursorIndexOfCcVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_cc_ver");
+      final int _cursorIndexOfOta = CursorUtil.getColumnIndexOrThrow(_cursor, "ota");
+      final int _cursorIndexOfVirtual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_virtual");
+      final int _cursorIndexOfBridge = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bridge");
+      final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+      final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfModelName = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUat = CursorUtil.getColumnIndexOrThrow(_cursor, "uat");
+      final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+      final int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "config_ver");
+      final int _cursorIndexOfPrimaryUser = CursorUtil.getColumnIndexOrThrow(_cursor, "is_primary_user");
+      final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin_user");
+      final int _cursorIndexOfInternetSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "user_wifi_ssid");
+      final int _cursorIndexOfUserConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "user_config");
+      final int _cursorIndexOfGroupTopicSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_topic_supported");
+      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_broadcast_supported");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "createdTs");
+      final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+      final int _cursorIndexOfMeshSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
+      final int _cursorIndexOfApHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       // The capacity is taken from the cursor row count, so the list is not resized while the rows
       // are read.
       final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
@@ -507,98 +507,98 @@ public final class UserThingDaoImpl implements UserThingDao {
     } finally {
       _cursor.close();
       // Releases the pooled query object; it must not be used after this.
-      _statement.Z();
+      _statement.release();
     }
   }
 
   @Override
   public long insertAndReturnId(final Device thing) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfThing.j(thing);
-      __db.s();
+      long _result = __insertionAdapterOfThing.insertAndReturnId(thing);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByUdid(final String udid) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUdid.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUdid.acquire();
     // A null udid binds NULL, and since udid =NULL never matches, no row is deleted.
     if (udid == null) {
-      _stmt.J(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.k(1, udid);
+      _stmt.bindString(1, udid);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.s();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       // Runs after the transaction ends so the statement can be reused by the next call.
-      __preparedStmtOfDeleteByUdid.f(_stmt);
+      __preparedStmtOfDeleteByUdid.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.m();
-      __db.s();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public Device getByUdid(String udid) {
     final String _sql = "SELECT * FROM user_things WHERE udid=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (udid == null) {
-      _statement.J(1);
+      _statement.bindNull(1);
     } else {
-      _statement.k(1, udid);
+      _statement.bindString(1, udid);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUdid = CursorUtil.b(_cursor, "udid");
-      final int _cursorIndexOfHardwareId = CursorUtil.b(_cursor, "hardware_id");
-      final int _cursorIndexOfPassword = CursorUtil.b(_cursor, "password");
-      final int _cursorIndexOfFirmware = CursorUtil.b(_cursor, "f_ver");
-      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.b(_cursor, "f_lib_ver");
-      final int _cursorIndexOfCcVersion = CursorUtil.b(_cursor, "f_cc_ver");
-      final int _cursorIndexOfOta = CursorUtil.b(_cursor, "ota");
-      final int _cursorIndexOfVirtual = CursorUtil.b(_cursor, "is_virtual");
-      final int _cursorIndexOfBridge = CursorUtil.b(_cursor, "is_bridge");
-      final int _cursorIndexOfRoomId = CursorUtil.b(_cursor, "room_id");
-      final int _cursorIndexOfModelId = CursorUtil.b(_cursor, "model_id");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
-      final int _cursorIndexOfSsid = CursorUtil.b(_cursor, "ssid");
-      final int _cursorIndexOfModelName = CursorUtil.b(_cursor, "model");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfUat = CursorUtil.b(_cursor, "uat");
-      final int _cursorIndexOfConfigJson = CursorUtil.b(_cursor, "config");
-      final int _cursorIndexOfConfigVersion = CursorUtil.b(_cursor, "config_ver");
-      final int _cursorIndexOfPrimaryUser = CursorUtil.b(_cursor, "is_primary_user");
-      final int _cursorIndexOfAdmin = CursorUtil.b(_cursor, "admin_user");
-      final int _cursorIndexOfInternetSsid = CursorUtil.b(_cursor, "user_wifi_ssid");
-      final int _cursorIndexOfUserConfigJson = CursorUtil.b(_cursor, "user_config");
-      final int _cursorIndexOfGroupTopicSupported = CursorUtil.b(_cursor, "group_topic_supported");
-      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.b(_cursor, "group_broadcast_supported");
-      final int _cursorIndexOfTimestamp = CursorUtil.b(_cursor, "createdTs");
-      final int _cursorIndexOfMeshId = CursorUtil.b(_cursor, "mesh_id");
-      final int _cursorIndexOfMeshSupported = CursorUtil.b(_cursor, "mesh_supported");
-      final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
+      final int _cursorIndexOfUdid = CursorUtil.getColumnIndexOrThrow(_cursor, "udid");
+      final int _cursorIndexOfHardwareId = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_id");
+      final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "f_ver");
+      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_lib_ver");
+      final int _cursorIndexOfCcVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_cc_ver");
+      final int _cursorIndexOfOta = CursorUtil.getColumnIndexOrThrow(_cursor, "ota");
+      final int _cursorIndexOfVirtual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_virtual");
+      final int _cursorIndexOfBridge = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bridge");
+      final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+      final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfModelName = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUat = CursorUtil.getColumnIndexOrThrow(_cursor, "uat");
+      final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+      final int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "config_ver");
+      final int _cursorIndexOfPrimaryUser = CursorUtil.getColumnIndexOrThrow(_cursor, "is_primary_user");
+      final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin_user");
+      final int _cursorIndexOfInternetSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "user_wifi_ssid");
+      final int _cursorIndexOfUserConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "user_config");
+      final int _cursorIndexOfGroupTopicSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_topic_supported");
+      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_broadcast_supported");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "createdTs");
+      final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+      final int _cursorIndexOfMeshSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
+      final int _cursorIndexOfApHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       final Device _result;
       // Only the first row is read; any further matches are ignored.
       if(_cursor.moveToFirst()) {
@@ -710,50 +710,50 @@ public final class UserThingDaoImpl implements UserThingDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 
   @Override
   public List<Device> getByMeshId(String mesh_id) {
     final String _sql = "SELECT * FROM user_things WHERE mesh_id=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.I(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (mesh_id == null) {
-      _statement.J(1);
+      _statement.bindNull(1);
     } else {
-      _statement.k(1, mesh_id);
+      _statement.bindString(1, mesh_id);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUdid = CursorUtil.b(_cursor, "udid");
-      final int _cursorIndexOfHardwareId = CursorUtil.b(_cursor, "hardware_id");
-      final int _cursorIndexOfPassword = CursorUtil.b(_cursor, "password");
-      final int _cursorIndexOfFirmware = CursorUtil.b(_cursor, "f_ver");
-      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.b(_cursor, "f_lib_ver");
-      final int _cursorIndexOfCcVersion = CursorUtil.b(_cursor, "f_cc_ver");
-      final int _cursorIndexOfOta = CursorUtil.b(_cursor, "ota");
-      final int _cursorIndexOfVirtual = CursorUtil.b(_cursor, "is_virtual");
-      final int _cursorIndexOfBridge = CursorUtil.b(_cursor, "is_bridge");
-      final int _cursorIndexOfRoomId = CursorUtil.b(_cursor, "room_id");
-      final int _cursorIndexOfModelId = CursorUtil.b(_cursor, "model_id");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
-      final int _cursorIndexOfSsid = CursorUtil.b(_cursor, "ssid");
-      final int _cursorIndexOfModelName = CursorUtil.b(_cursor, "model");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfUat = CursorUtil.b(_cursor, "uat");
-      final int _cursorIndexOfConfigJson = CursorUtil.b(_cursor, "config");
-      final int _cursorIndexOfConfigVersion = CursorUtil.b(_cursor, "config_ver");
-      final int _cursorIndexOfPrimaryUser = CursorUtil.b(_cursor, "is_primary_user");
-      final int _cursorIndexOfAdmin = CursorUtil.b(_cursor, "admin_user");
-      final int _cursorIndexOfInternetSsid = CursorUtil.b(_cursor, "user_wifi_ssid");
-      final int _cursorIndexOfUserConfigJson = CursorUtil.b(_cursor, "user_config");
-      final int _cursorIndexOfGroupTopicSupported = CursorUtil.b(_cursor, "group_topic_supported");
-      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.b(_cursor, "group_broadcast_supported");
-      final int _cursorIndexOfTimestamp = CursorUtil.b(_cursor, "createdTs");
-      final int _cursorIndexOfMeshId = CursorUtil.b(_cursor, "mesh_id");
-      final int _cursorIndexOfMeshSupported = CursorUtil.b(_cursor, "mesh_supported");
-      final int _cursorIndexOfApHidden = CursorUtil.b(_cursor, "is_ap_hidden");
+      final int _cursorIndexOfUdid = CursorUtil.getColumnIndexOrThrow(_cursor, "udid");
+      final int _cursorIndexOfHardwareId = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_id");
+      final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "f_ver");
+      final int _cursorIndexOfFirmwareLibVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_lib_ver");
+      final int _cursorIndexOfCcVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "f_cc_ver");
+      final int _cursorIndexOfOta = CursorUtil.getColumnIndexOrThrow(_cursor, "ota");
+      final int _cursorIndexOfVirtual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_virtual");
+      final int _cursorIndexOfBridge = CursorUtil.getColumnIndexOrThrow(_cursor, "is_bridge");
+      final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+      final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfModelName = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUat = CursorUtil.getColumnIndexOrThrow(_cursor, "uat");
+      final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+      final int _cursorIndexOfConfigVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "config_ver");
+      final int _cursorIndexOfPrimaryUser = CursorUtil.getColumnIndexOrThrow(_cursor, "is_primary_user");
+      final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin_user");
+      final int _cursorIndexOfInternetSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "user_wifi_ssid");
+      final int _cursorIndexOfUserConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "user_config");
+      final int _cursorIndexOfGroupTopicSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_topic_supported");
+      final int _cursorIndexOfGroupUdpBroadcastSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "group_broadcast_supported");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "createdTs");
+      final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+      final int _cursorIndexOfMeshSupported = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
+      final int _cursorIndexOfApHidden = CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Device _item;
@@ -864,7 +864,7 @@ public final class UserThingDaoImpl implements UserThingDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Z();
+      _statement.release();
     }
   }
 }
