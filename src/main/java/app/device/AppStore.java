@@ -8,7 +8,7 @@ import com.galvoza.db.AppDatabase;
 import com.galvoza.db.dbModels.Device2;
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.DeviceSummary;
-import com.galvoza.db.dbModels.GroupThingLink;
+import com.galvoza.db.dbModels.ThingGroupMapping;
 import com.galvoza.db.dbModels.MeshConfig;
 import com.galvoza.db.dbModels.Room;
 import com.galvoza.db.dbModels.SettingsRecord;
@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import model.AppWidget;
-import model.WeatherInfo;
+import bratelor.model.AppWidget;
+import bratelor.model.WeatherInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,11 +287,11 @@ public class AppStore {
             JSONObject widgets = getAppWidgets(context);
             JSONObject widget = new JSONObject();
 
-            widget.put("ref", info.getRef());
-            widget.put("type", info.getType());
+            widget.put("ref", info.getLabel());
+            widget.put("type", info.getOrder());
             // Keyed by the widget id as a string, so saving the same id again replaces the earlier
             // entry.
-            widgets.put(String.valueOf(info.getWidgetId()), widget);
+            widgets.put(String.valueOf(info.getCode()), widget);
 
             SharedPreferences.Editor editor = getPrefsEditor(context);
             editor.putString("app_widgets", widgets.toString());
@@ -598,7 +598,7 @@ public class AppStore {
 
     public static List<Device> getThingsByKey(Context context, String key){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.roomDao().getThingsInRoom(key);
+        return db.roomDao().getDevices(key);
     }
 
     public static List<Room> getAllThingInfos(Context context){
@@ -612,7 +612,7 @@ public class AppStore {
 
     public static Device2 getAutomation(Context context, String aId){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.automationDao().getById(aId);
+        return db.automationDao().findById(aId);
     }
 
     public static void saveAutomation(Context context, Device2 automation){
@@ -627,7 +627,7 @@ public class AppStore {
 
     public static void removeAutomation(Context context, String aId){
         AppDatabase db = AppDatabase.getInstance(context);
-        Device2 automation = db.automationDao().getById(aId);
+        Device2 automation = db.automationDao().findById(aId);
         if(automation == null) {
             return;
         }
@@ -666,7 +666,7 @@ public class AppStore {
 
     public static MeshConfig getAttribute(Context context, String type){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.meshConfigDao().getByType(type);
+        return db.meshConfigDao().getById(type);
     }
 
     public static void addAttribute(Context context, MeshConfig info){
@@ -812,8 +812,8 @@ public class AppStore {
 
     public static void addThingToGroup(Context context, String groupId, String udid){
         AppDatabase db = AppDatabase.getInstance(context);
-        GroupThingLink link = new GroupThingLink(groupId, udid);
-        db.groupThingDao().insertLink(link);
+        ThingGroupMapping link = new ThingGroupMapping(groupId, udid);
+        db.groupThingDao().insert(link);
     }
 
     public static void addThingsToGroup(Context context, String groupId, JSONArray udids){
@@ -823,8 +823,8 @@ public class AppStore {
             for(int i = 0; i < udids.length(); i++){
                 // Any non-string element throws and stops the loop; links inserted before it
                 // remain.
-                GroupThingLink link = new GroupThingLink(groupId, udids.getString(i));
-                db.groupThingDao().insertLink(link);
+                ThingGroupMapping link = new ThingGroupMapping(groupId, udids.getString(i));
+                db.groupThingDao().insert(link);
             }
         }catch (Throwable t){
             throw rethrow(t);
@@ -833,12 +833,12 @@ public class AppStore {
 
     public static void removeThingFromGroup(Context context, String groupId, String udid){
         AppDatabase db = AppDatabase.getInstance(context);
-        db.groupThingDao().deleteLink(groupId, udid);
+        db.groupThingDao().replaceMesh(udid, groupId);
     }
 
     public static List<Device> getThingsInGroup(Context context, String groupId){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.groupThingDao().getThingsInGroup(groupId);
+        return db.groupThingDao().getThingsByMeshId(groupId);
     }
 
     /* Related to things start  */
@@ -852,9 +852,9 @@ public class AppStore {
                 insertThing(context, thing);
                 // A new thing always gets a default state row; updating an existing thing leaves
                 // its state untouched.
-                addThingStatus(context, DeviceState.createDefault(thing.getUdid()));
+                addThingStatus(context, DeviceState.create(thing.getUdid()));
             }
-        }catch (JSONException e){
+        }catch (Exception e){
             Logger.log(e.toString());
         }
     }
@@ -875,7 +875,7 @@ public class AppStore {
         }
 
         thing.setOwner(IACEApp.getInstance().getCurrentUser());
-        AppDatabase.getInstance(context).thingDao().insert(thing);
+        AppDatabase.getInstance(context).thingDao().insertAndReturnId(thing);
     }
 
     public static void updateThing(Context context, Device thing){
@@ -931,7 +931,7 @@ public class AppStore {
 
         AppDatabase db = AppDatabase.getInstance(context);
 
-        db.thingDao().deleteById(udid);
+        db.thingDao().deleteByUdid(udid);
 
         // update automations & remove automations with no things
         List<Device2> automations = getAllAutomations(context);
@@ -941,11 +941,11 @@ public class AppStore {
 
             Device2 automation = automations.get(i);
 
-            // Removing from the map mutates the loaded automation in place; toJson below then
+            // removeAction rewrites the loaded automation in place; toJson below then
             // serialises it without this udid.
-            if(automation.getThingActions().containsKey(udid)){
-                automation.getThingActions().remove(udid);
-                if(automation.getThingActions().isEmpty()){
+            if(automation.getActions().containsKey(udid)){
+                automation.removeAction(udid);
+                if(automation.getActions().isEmpty()){
                     // An automation whose only thing was this udid is dropped, because
                     // replaceAutomations below rebuilds the table from filteredAutomations alone.
                     continue; // skip from adding empty automations (filters out)
@@ -978,12 +978,12 @@ public class AppStore {
 
         // remove attributes with no things of their type
         for(MeshConfig cf : configs){
-            List<Device> things = getThingsByType(context, cf.getType());
+            List<Device> things = getThingsByType(context, cf.getMeshId());
 
             // A config is kept only while at least one stored thing has its type, so this must run
             // after the thing is deleted above.
             if(things.size() < 1){
-                db.meshConfigDao().deleteByType(cf.getType());
+                db.meshConfigDao().deleteById(cf.getMeshId());
             }
         }
 
@@ -992,17 +992,17 @@ public class AppStore {
 
     public static List<Device> getThingsByType(Context context, String type){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.thingDao().getByType(type);
+        return db.thingDao().getByMeshId(type);
     }
 
     private static boolean hasThing(Context context, String udid){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.thingDao().getById(udid) != null;
+        return db.thingDao().getByUdid(udid) != null;
     }
 
     public static Device getThingById(Context context, String udid){
         AppDatabase db = AppDatabase.getInstance(context);
-        return db.thingDao().getById(udid);
+        return db.thingDao().getByUdid(udid);
     }
 
     public static Device findThingByName(Context context, String name){
@@ -1057,14 +1057,14 @@ public class AppStore {
     }
 
     public static void replaceThingStates(Context context, JSONArray array){
-        List<GroupThingLink> list = new ArrayList<>(array.length());
+        List<ThingGroupMapping> list = new ArrayList<>(array.length());
         List<SettingsRecord> stateList = new ArrayList<>();
 
         AppDatabase db = AppDatabase.getInstance(context);
 
         // Both tables are cleared before parsing; if every entry fails to parse, groups end up
         // with no links and no states.
-        db.groupThingDao().deleteAllLinks(); // clear references (new copy will be added)
+        db.groupThingDao().deleteAll(); // clear references (new copy will be added)
         db.groupDao().deleteAllGroupStates(); // clear all states (new copy will be added)
 
         for(int i = 0; i < array.length(); i++){
@@ -1093,7 +1093,7 @@ public class AppStore {
                 }
 
                 for(int j = 0; j < udids.length(); j++){
-                    list.add(new GroupThingLink(groupId, udids.getString(j)));
+                    list.add(new ThingGroupMapping(groupId, udids.getString(j)));
                 }
 
             }catch (JSONException e){
@@ -1101,7 +1101,7 @@ public class AppStore {
             }
         }
 
-        db.groupThingDao().insertLinks(list);
+        db.groupThingDao().insertAll(list);
         db.groupDao().insertGroupStates(stateList);
     }
 
@@ -1120,7 +1120,7 @@ public class AppStore {
     public static DeviceState getThingStatus(Context context, String id){
         try {
             AppDatabase db = AppDatabase.getInstance(context);
-            return db.deviceStateDao().getById(id);
+            return db.deviceStateDao().getByUdid(id);
         }catch (Exception e){
             Logger.exception(e);
         }

@@ -117,6 +117,10 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
         return eventManager;
     }
 
+    public String getCurrentUser() {
+        return app.device.AppStore.getUserId(this);
+    }
+
     public long getCurrentTimeMillis() {
         // Before the first successful sync, and whenever TrueTime.now() throws, this returns the
         // device clock, so the value can jump once a sync lands.

@@ -1,44 +1,46 @@
 package app.db.dao;
 
-import com.galvoza.db.dbModels.ThingGroup;
-import com.galvoza.db.dbModels.ThingGroupSettings;
+import com.galvoza.db.dbModels.DeviceSummary;
+import com.galvoza.db.dbModels.SettingsRecord;
 
 import java.util.List;
 
 /**
  * Groups and their settings are kept in separate methods; each settings method takes or returns
- * ThingGroupSettings keyed by group id.
+ * SettingsRecord keyed by group id.
  */
 public interface ThingGroupDao {
 
-    void insert(ThingGroup thingGroup);
+    void insertGroup(DeviceSummary thingGroup);
 
-    List<ThingGroup> getAll();
+    List<DeviceSummary> getAll();
 
-    void insertAll(List<ThingGroup> thingGroups);
+    void insertGroups(List<DeviceSummary> thingGroups);
 
-    void delete(ThingGroup thingGroup);
+    void deleteGroup(String id);
 
-    ThingGroup getGroup(String id);
+    DeviceSummary getGroup(String id);
 
-    void insertAllSettings(List<ThingGroupSettings> thingGroupSettings);
+    void insertGroupStates(List<SettingsRecord> thingGroupSettings);
 
-    void updateSettings(ThingGroupSettings thingGroupSettings);
+    void updateGroupState(SettingsRecord thingGroupSettings);
 
-    ThingGroupSettings getSettings(String groupId);
+    SettingsRecord getGroupState(String groupId);
 
     /**
      * Gives every group that the given udid is mapped into.
      */
-    List<ThingGroup> getGroupsByUdid(String udid);
+    List<DeviceSummary> getGroupsForThing(String udid);
 
-    void replaceSettings(ThingGroupSettings thingGroupSetting);
+    void updateGroup(DeviceSummary thingGroup);
 
-    void deleteAllSettings();
+    List<DeviceSummary> getGroupsInRoom(String roomId);
 
-    void insertSettings(ThingGroupSettings thingGroupSetting);
+    void deleteAllGroupStates();
 
-    void deleteSettings(String groupId);
+    void insertGroupState(SettingsRecord thingGroupSetting);
 
-    void deleteAll();
+    void deleteGroupState(SettingsRecord thingGroupSetting);
+
+    void deleteAllGroups();
 }

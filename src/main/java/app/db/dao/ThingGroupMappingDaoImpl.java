@@ -9,7 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
 import com.galvoza.db.dbModels.ThingGroupMapping;
-import com.galvoza.db.dbModels.UserThing;
+import com.galvoza.db.dbModels.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +43,8 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
 
       @Override
       public void bind(SupportSQLiteStatement statement, ThingGroupMapping value) {
-        // Each null field takes the J branch instead of k, so a missing groupId or udid is never
-        // passed to k as a Java null.
+        // Each null field takes the bindNull branch instead of bindString, so a missing groupId or udid is never
+        // passed to bindString as a Java null.
         if (value.getGroupId() == null) {
           statement.bindNull(1);
         } else {
@@ -99,7 +99,7 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
   }
 
   /**
-   * One mapping per call, run between c() and s(), with h() always reached through finally even
+   * One mapping per call, run between beginTransaction() and setTransactionSuccessful(), with endTransaction() always reached through finally even
    * when the insert throws.
    */
   @Override
@@ -116,11 +116,11 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
 
   /**
    * Returns the user_things rows whose udid is mapped to meshId. No match gives an empty list,
-   * never null. A null meshId takes the J branch, and since "groupId = NULL" matches nothing in
+   * never null. A null meshId takes the bindNull branch, and since "groupId = NULL" matches nothing in
    * SQL, that also gives an empty list.
    */
   @Override
-  public List<UserThing> getThingsByMeshId(final String meshId) {
+  public List<Device> getThingsByMeshId(final String meshId) {
     final String _sql = "SELECT * FROM user_things WHERE udid IN (SELECT udid FROM thing_group_mapping WHERE groupId=?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -165,12 +165,12 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
       final int _cursorIndexOfMeshSupported = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_supported");
       final int _cursorIndexOfIsApHidden = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_ap_hidden");
       // Sized from the row count up front so the list does not need to grow while rows are added.
-      final List<UserThing> _result = new ArrayList<UserThing>(_cursor.getCount());
+      final List<Device> _result = new ArrayList<Device>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final String _tmpId;
         _tmpId = _cursor.getString(_cursorIndexOfUdid);
-        // udid is passed to the UserThing constructor; every other field is set afterwards.
-        final UserThing _item = new UserThing(_tmpId);
+        // udid is passed to the Device constructor; every other field is set afterwards.
+        final Device _item = new Device(_tmpId);
         final String _tmpHardwareId;
         _tmpHardwareId = _cursor.getString(_cursorIndexOfHardwareId);
         _item.hardwareId = _tmpHardwareId;
@@ -179,29 +179,29 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
         _item.password = _tmpPassword;
         final String _tmpFirmwareVersion;
         _tmpFirmwareVersion = _cursor.getString(_cursorIndexOfFirmwareVersion);
-        _item.firmwareVersion = _tmpFirmwareVersion;
+        _item.firmware = _tmpFirmwareVersion;
         final String _tmpFirmwareLibraryVersion;
         _tmpFirmwareLibraryVersion = _cursor.getString(_cursorIndexOfFirmwareLibraryVersion);
-        _item.firmwareLibraryVersion = _tmpFirmwareLibraryVersion;
+        _item.firmwareLibVersion = _tmpFirmwareLibraryVersion;
         final String _tmpCloudProtocolVersion;
         _tmpCloudProtocolVersion = _cursor.getString(_cursorIndexOfCloudProtocolVersion);
-        _item.cloudProtocolVersion = _tmpCloudProtocolVersion;
+        _item.ccVersion = _tmpCloudProtocolVersion;
         final boolean _tmpOverTheAirUpdate;
         // Booleans are stored as integers: any nonzero value reads as true and 0 reads as false.
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfOverTheAirUpdate);
         _tmpOverTheAirUpdate = _tmp != 0;
-        _item.overTheAirUpdate = _tmpOverTheAirUpdate;
+        _item.ota = _tmpOverTheAirUpdate;
         final boolean _tmpIsVirtual;
         final int _tmp_1;
         _tmp_1 = _cursor.getInt(_cursorIndexOfIsVirtual);
         _tmpIsVirtual = _tmp_1 != 0;
-        _item.isVirtual = _tmpIsVirtual;
+        _item.virtual = _tmpIsVirtual;
         final boolean _tmpIsBridge;
         final int _tmp_2;
         _tmp_2 = _cursor.getInt(_cursorIndexOfIsBridge);
         _tmpIsBridge = _tmp_2 != 0;
-        _item.isBridge = _tmpIsBridge;
+        _item.bridge = _tmpIsBridge;
         final String _tmpRoomId;
         _tmpRoomId = _cursor.getString(_cursorIndexOfRoomId);
         _item.roomId = _tmpRoomId;
@@ -213,10 +213,10 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
         _item.type = _tmpType;
         final String _tmpWifiSsid;
         _tmpWifiSsid = _cursor.getString(_cursorIndexOfWifiSsid);
-        _item.wifiSsid = _tmpWifiSsid;
+        _item.ssid = _tmpWifiSsid;
         final String _tmpModel;
         _tmpModel = _cursor.getString(_cursorIndexOfModel);
-        _item.model = _tmpModel;
+        _item.modelName = _tmpModel;
         final String _tmpName;
         _tmpName = _cursor.getString(_cursorIndexOfName);
         _item.name = _tmpName;
@@ -233,35 +233,35 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
         final int _tmp_3;
         _tmp_3 = _cursor.getInt(_cursorIndexOfIsPrimaryUser);
         _tmpIsPrimaryUser = _tmp_3 != 0;
-        _item.isPrimaryUser = _tmpIsPrimaryUser;
+        _item.primaryUser = _tmpIsPrimaryUser;
         final boolean _tmpIsAdmin;
         final int _tmp_4;
         _tmp_4 = _cursor.getInt(_cursorIndexOfIsAdmin);
         _tmpIsAdmin = _tmp_4 != 0;
-        _item.isAdmin = _tmpIsAdmin;
-        // The user_wifi_ssid column goes into userWifiSsid, despite the local variable name
+        _item.admin = _tmpIsAdmin;
+        // The user_wifi_ssid column goes into internetSsid, despite the local variable name
         // _tmpUserId.
         final String _tmpUserId;
         _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
-        _item.userWifiSsid = _tmpUserId;
+        _item.internetSsid = _tmpUserId;
         final String _tmpUserConfig;
         _tmpUserConfig = _cursor.getString(_cursorIndexOfUserConfig);
-        _item.userConfig = _tmpUserConfig;
+        _item.userConfigJson = _tmpUserConfig;
         final boolean _tmpGroupTopicSupport;
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfGroupTopicSupport);
         _tmpGroupTopicSupport = _tmp_5 != 0;
-        _item.groupTopicSupport = _tmpGroupTopicSupport;
+        _item.groupTopicSupported = _tmpGroupTopicSupport;
         final boolean _tmpBroadcastSupport;
         final int _tmp_6;
         _tmp_6 = _cursor.getInt(_cursorIndexOfBroadcastSupport);
         _tmpBroadcastSupport = _tmp_6 != 0;
-        _item.broadcastSupport = _tmpBroadcastSupport;
+        _item.groupUdpBroadcastSupported = _tmpBroadcastSupport;
         final long _tmpTimestamp;
         // createdTs is read as a long here, while the timestamps in thing_state are read as
         // strings.
         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-        _item.createdTs = _tmpTimestamp;
+        _item.timestamp = _tmpTimestamp;
         final String _tmpMeshId;
         _tmpMeshId = _cursor.getString(_cursorIndexOfMeshId);
         _item.meshId = _tmpMeshId;
@@ -274,7 +274,7 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
         final int _tmp_8;
         _tmp_8 = _cursor.getInt(_cursorIndexOfIsApHidden);
         _tmpIsApHidden = _tmp_8 != 0;
-        _item.isApHidden = _tmpIsApHidden;
+        _item.apHidden = _tmpIsApHidden;
         _result.add(_item);
       }
       return _result;
@@ -285,8 +285,8 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
   }
 
   /**
-   * The whole list is inserted under one c()/s()/h() sequence. If one row aborts, the exception
-   * passes through finally before s() is reached.
+   * The whole list is inserted under one beginTransaction()/setTransactionSuccessful()/endTransaction() sequence. If one row aborts, the exception
+   * passes through finally before setTransactionSuccessful() is reached.
    */
   @Override
   public void insertAll(final List<ThingGroupMapping> meshUdidMappingList) {
@@ -333,7 +333,7 @@ public final class ThingGroupMappingDaoImpl implements UserMeshDao {
   }
 
   /**
-   * Clears every row in thing_group_mapping, with the statement returned through f() afterwards.
+   * Clears every row in thing_group_mapping, with the statement returned through release() afterwards.
    */
   @Override
   public void deleteAll() {

@@ -502,6 +502,43 @@ public final class UserGroupDaoImpl implements ThingGroupDao {
     }
 
     @Override
+    public List<DeviceSummary> getGroupsForThing(String udid) {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user_group WHERE id IN (SELECT groupId FROM thing_group_mapping WHERE udid=?)", 1);
+        if (udid == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, udid);
+        }
+        database.assertNotMainThread();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
+        try {
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfModelId = CursorUtil.getColumnIndexOrThrow(_cursor, "model_id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfRoomId = CursorUtil.getColumnIndexOrThrow(_cursor, "room_id");
+            final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "config");
+            final int _cursorIndexOfMeshId = CursorUtil.getColumnIndexOrThrow(_cursor, "mesh_id");
+            final List<DeviceSummary> _result = new ArrayList<DeviceSummary>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final DeviceSummary _item = new DeviceSummary();
+                _item.setId(_cursor.getString(_cursorIndexOfId));
+                _item.setName(_cursor.getString(_cursorIndexOfName));
+                _item.setModelId(_cursor.getString(_cursorIndexOfModelId));
+                _item.setType(_cursor.getInt(_cursorIndexOfType));
+                _item.setRoomId(_cursor.getString(_cursorIndexOfRoomId));
+                _item.setConfigJson(_cursor.getString(_cursorIndexOfConfigJson));
+                _item.setMeshId(_cursor.getString(_cursorIndexOfMeshId));
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
+
+    @Override
     public void insertGroupStates(List<SettingsRecord> objList) {
         database.assertNotMainThread();
         database.beginTransaction();

@@ -5,7 +5,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
-import com.galvoza.db.dbModels.GroupThingLink;
+import com.galvoza.db.dbModels.ThingGroupMapping;
 import com.galvoza.db.dbModels.Device;
 
 import java.util.List;
@@ -18,10 +18,10 @@ import java.util.List;
 public interface UserMeshDao {
 
     @Insert (onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<GroupThingLink> groupThingLink);
+    void insertAll(List<ThingGroupMapping> groupThingLink);
 
     @Insert (onConflict = OnConflictStrategy.REPLACE)
-    void insert(GroupThingLink groupThingLink);
+    void insert(ThingGroupMapping groupThingLink);
 
     /**
      * Matches group_id against the given mesh id and returns the joined user_things rows; links

@@ -141,7 +141,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
 
   // Removes the given room by its id.
   @Override
-  public void insertBridge(final Room sb) {
+  public void delete(final Room sb) {
     // The main-thread check runs before the transaction begins, so a disallowed call fails without
     // opening one.
     this.db.assertNotSuspendingTransaction();
@@ -155,7 +155,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
   }
 
   @Override
-  public void updateBridge(final Room sb) {
+  public void update(final Room sb) {
     this.db.assertNotSuspendingTransaction();
     this.db.beginTransaction();
     try {
@@ -167,7 +167,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
   }
 
   @Override
-  public Room getBridge(final String serial) {
+  public Room getById(final String serial) {
     final String _sql = "SELECT * FROM user_room WHERE id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -368,7 +368,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
 
   // Inserts the given room, aborting on conflict.
   @Override
-  public void deleteBridge(final Room sb) {
+  public void insert(final Room sb) {
     this.db.assertNotSuspendingTransaction();
     this.db.beginTransaction();
     try {
@@ -380,7 +380,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
   }
 
   @Override
-  public void insertBridges(final List<Room> bridges) {
+  public void insertAll(final List<Room> bridges) {
     this.db.assertNotSuspendingTransaction();
     this.db.beginTransaction();
     try {
@@ -392,7 +392,7 @@ public final class UserRoomDaoImpl implements BridgeDao {
   }
 
   @Override
-  public void clearBridges() {
+  public void deleteAll() {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
     this.db.beginTransaction();

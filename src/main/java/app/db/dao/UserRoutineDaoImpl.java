@@ -58,15 +58,15 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
         // boolean.
         _tmp = entity.isFav() ? 1 : 0;
         statement.bindLong(4, _tmp);
-        if (entity.getSchedule() == null) {
+        if (entity.getScheduleJson() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getSchedule());
+          statement.bindString(5, entity.getScheduleJson());
         }
-        if (entity.getAction() == null) {
+        if (entity.getActionJson() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.getAction());
+          statement.bindString(6, entity.getActionJson());
         }
       }
     };
@@ -112,15 +112,15 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
         final int _tmp;
         _tmp = entity.isFav() ? 1 : 0;
         statement.bindLong(4, _tmp);
-        if (entity.getSchedule() == null) {
+        if (entity.getScheduleJson() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, entity.getSchedule());
+          statement.bindString(5, entity.getScheduleJson());
         }
-        if (entity.getAction() == null) {
+        if (entity.getActionJson() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, entity.getAction());
+          statement.bindString(6, entity.getActionJson());
         }
         // Parameter 7 is the WHERE id, bound after the six SET values.
         if (entity.getId() == null) {
@@ -241,10 +241,10 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
         _result.setFav(_tmpFav);
         final String _tmpSchedule;
         _tmpSchedule = _cursor.getString(_cursorIndexOfSchedule);
-        _result.setSchedule(_tmpSchedule);
+        _result.setScheduleJson(_tmpSchedule);
         final String _tmpAction;
         _tmpAction = _cursor.getString(_cursorIndexOfAction);
-        _result.setAction(_tmpAction);
+        _result.setActionJson(_tmpAction);
       } else {
         _result = null;
       }
@@ -288,10 +288,10 @@ public final class UserRoutineDaoImpl implements UserRoutineDao {
         _item.setFav(_tmpFav);
         final String _tmpSchedule;
         _tmpSchedule = _cursor.getString(_cursorIndexOfSchedule);
-        _item.setSchedule(_tmpSchedule);
+        _item.setScheduleJson(_tmpSchedule);
         final String _tmpAction;
         _tmpAction = _cursor.getString(_cursorIndexOfAction);
-        _item.setAction(_tmpAction);
+        _item.setActionJson(_tmpAction);
         _result.add(_item);
       }
       return _result;

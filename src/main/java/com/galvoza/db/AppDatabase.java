@@ -13,7 +13,7 @@ import app.db.dao.UserMeshDao;
 import app.db.dao.UserRoutineDao;
 import app.db.dao.UserThingDao;
 
-import pending.PendingRequestDao;
+import pending.store.PendingRequestDao;
 
 /**
  * Single Room database for the app, created lazily and shared by every caller.
@@ -21,19 +21,19 @@ import pending.PendingRequestDao;
 public abstract class AppDatabase extends RoomDatabase {
     private static AppDatabase instance;
 
-    public abstract MeshDao getMeshDao();
+    public abstract MeshDao meshConfigDao();
 
-    public abstract UserMeshDao getUserMeshDao();
+    public abstract UserMeshDao groupThingDao();
 
-    public abstract ThingGroupDao getThingGroupDao();
+    public abstract ThingGroupDao groupDao();
 
-    public abstract BridgeDao getBridgeDao();
+    public abstract BridgeDao roomDao();
 
-    public abstract UserRoutineDao getUserRoutineDao();
+    public abstract UserRoutineDao automationDao();
 
-    public abstract ThingStateDao getThingStateDao();
+    public abstract ThingStateDao deviceStateDao();
 
-    public abstract UserThingDao getUserThingDao();
+    public abstract UserThingDao thingDao();
 
     public abstract PendingRequestDao getPendingRequestDao();
 
@@ -48,9 +48,9 @@ public abstract class AppDatabase extends RoomDatabase {
             instance = Room.databaseBuilder(context.getApplicationContext(),
                                             AppDatabase.class,
                                             tableName.replaceAll("\\.", "_"))
-                                            .c()
-                                            .a()
-                                            .b();
+                                            .fallbackToDestructiveMigration()
+                                            .allowMainThreadQueries()
+                                            .build();
         }
         return instance;
     }

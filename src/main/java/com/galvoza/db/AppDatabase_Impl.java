@@ -16,8 +16,8 @@ import app.db.dao.UserRoutineDao;
 import app.db.dao.UserRoutineDaoImpl;
 import app.db.dao.UserThingDao;
 import app.db.dao.UserThingDaoImpl;
-import requests.PendingRequestDao;
-import requests.PendingRequestDaoImpl;
+import pending.store.PendingRequestDao;
+import pending.store.RoomPendingRequestDao;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -394,7 +394,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public MeshDao getThingDao() {
+  public MeshDao meshConfigDao() {
     if (pendingRequestDao != null) {
       return pendingRequestDao;
     } else {
@@ -414,7 +414,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(thingMessagesDao == null) {
-          thingMessagesDao = new PendingRequestDaoImpl(this);
+          thingMessagesDao = new RoomPendingRequestDao(this);
         }
         return thingMessagesDao;
       }
@@ -422,7 +422,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public BridgeDao getGroupDao() {
+  public BridgeDao roomDao() {
     if (userRoomDao != null) {
       return userRoomDao;
     } else {
@@ -436,7 +436,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public UserThingDao getAccountDao() {
+  public UserThingDao thingDao() {
     if (userRoutineDao != null) {
       return userRoutineDao;
     } else {
@@ -450,7 +450,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public ThingStateDao getEntityDao() {
+  public ThingStateDao deviceStateDao() {
     if (userGroupDao != null) {
       return userGroupDao;
     } else {
@@ -464,7 +464,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public UserRoutineDao getSceneDao() {
+  public UserRoutineDao automationDao() {
     if (userMeshDao != null) {
       return userMeshDao;
     } else {
@@ -478,7 +478,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public ThingGroupDao getDeviceDao() {
+  public ThingGroupDao groupDao() {
     if (groupStateDao != null) {
       return groupStateDao;
     } else {
@@ -492,7 +492,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public UserMeshDao getComponentDao() {
+  public UserMeshDao groupThingDao() {
     if (thingGroupMappingDao != null) {
       return thingGroupMappingDao;
     } else {

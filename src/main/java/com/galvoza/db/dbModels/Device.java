@@ -237,6 +237,7 @@ public class Device {
     public boolean apHidden;
     public boolean groupUdpBroadcastSupported;
     public boolean groupTopicSupported;
+    public String owner;
 
     public Device(String udid) {
         this.udid = udid;
@@ -438,6 +439,10 @@ public class Device {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
     public void setFirmware(String firmware) {
@@ -677,6 +682,54 @@ public class Device {
 
     public String getUdid() {
         return udid;
+    }
+
+    public int getType2() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getThingId() {
+        return udid;
+    }
+
+    public String getIcon() {
+        return getIconName();
+    }
+
+    public String getFirmwareVersion() {
+        return firmware;
+    }
+
+    public String getProtocolVersion() {
+        return ccVersion;
+    }
+
+    public String getWifiSsid() {
+        return internetSsid;
+    }
+
+    public boolean isOwner() {
+        return primaryUser;
+    }
+
+    public boolean hasAdminAccess() {
+        return admin;
+    }
+
+    public boolean isHiddenNetwork() {
+        return apHidden;
+    }
+
+    public boolean isUpdateAvailable() {
+        return ota;
+    }
+
+    public boolean isCloudConnected() {
+        return state != null && state.isConnected();
     }
 
     /**

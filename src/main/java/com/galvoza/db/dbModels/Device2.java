@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import routine.RoutineSchedule;
+import bratelor.model.RoutineSchedule;
 
 import org.json.JSONException;
 import org.json.JSONObject;

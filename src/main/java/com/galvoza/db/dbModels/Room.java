@@ -56,6 +56,10 @@ public class Room {
         return this.meshId;
     }
 
+    public String getId() {
+        return this.meshId;
+    }
+
     public Room(String meshId, String name) {
         this.meshId = meshId;
         this.name = name;

@@ -11,7 +11,7 @@ import com.galvoza.db.AppDatabase;
 
 import app.rallelor.api.IaceApi;
 
-import pending.PendingRequest;
+import pending.store.PendingRequest;
 
 import java.util.List;
 
@@ -36,9 +36,9 @@ public class BackgroundJobService extends JobService {
 
         for (PendingRequest request : pendingRequests) {
 
-            if (request.getType().equalsIgnoreCase("update_thing_name")) {
+            if (request.getRequestName().equalsIgnoreCase("update_thing_name")) {
                 updateThingName(request);
-            } else if (request.getType().equalsIgnoreCase("update_component_name")) {
+            } else if (request.getRequestName().equalsIgnoreCase("update_component_name")) {
                 updateComponentName(request);
             } else {
                 // Unknown types are deleted so they are not tried again on every run.
@@ -55,7 +55,7 @@ public class BackgroundJobService extends JobService {
         String componentId;
         String name;
         try {
-            JSONObject payload = new JSONObject(request.getPayload());
+            JSONObject payload = new JSONObject(request.getRequestData());
             userId = payload.getString("sessionId");
             thingId = payload.getString("udid");
             componentId = payload.getString("component");
@@ -93,7 +93,7 @@ public class BackgroundJobService extends JobService {
         String thingId;
         String name;
         try {
-            JSONObject payload = new JSONObject(request.getPayload());
+            JSONObject payload = new JSONObject(request.getRequestData());
             userId = payload.getString("sessionId");
             thingId = payload.getString("udid");
             name = payload.getString("name");
