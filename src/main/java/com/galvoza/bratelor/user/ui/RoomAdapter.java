@@ -1,6 +1,7 @@
 package com.galvoza.bratelor.user.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,21 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
         this.context = context;
         this.rooms = rooms;
         this.listener = listener;
+    }
+
+    /**
+     * Dashboard rooms tab: a tap opens that room's dashboard in the dashboard activity.
+     */
+    public RoomAdapter(SessionActivity context, List<Room> rooms) {
+        this(context, rooms, roomId -> context.startActivity(new Intent(context, UserDashboardActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("target_frag", "roomDashboard").putExtra("id", roomId)));
+    }
+
+    /** Rebinds the row of the room with this id, if it is listed. */
+    public void refreshRoomHolder(String roomId) {
+        for (int i = 0; i < rooms.size(); i++) {
+            if (rooms.get(i).getMeshId().equalsIgnoreCase(roomId)) notifyItemChanged(i);
+        }
     }
 
     public void setSelectedRoomId(String selectedRoomId) {

@@ -30,7 +30,7 @@ public class RoomsFragment extends CallbackFragment {
     public static final String TAG = RoomsFragment.class.getSimpleName();
     private UserDashboardActivity activity;
     private List<Room> rooms;
-    private UserRoomsAdapter roomsAdapter;
+    private RoomAdapter roomsAdapter;
 
     private void onEmptyRoomsCreateClicked(View v) {
         Navigator.openCreateRoom(activity);
@@ -42,12 +42,12 @@ public class RoomsFragment extends CallbackFragment {
 
 
     /**
-     * Reloads the room list into the adapter; assumes y0 has already built roomsAdapter, otherwise
+     * Reloads the room list into the adapter; assumes onCreateView has already built roomsAdapter, otherwise
      * this throws.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         roomsAdapter.setRooms(AppStore.getAllThingInfos(activity));
     }
 
@@ -64,12 +64,12 @@ public class RoomsFragment extends CallbackFragment {
 
     /**
      * Captures the host activity and loads rooms once; rooms stays null if the activity is missing
-     * or finishing, which y0 treats as empty.
+     * or finishing, which onCreateView treats as empty.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (UserDashboardActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (UserDashboardActivity) getActivity();
         if ((activity != null) && !activity.isFinishing()) {
             rooms = AppStore.getAllThingInfos(activity);
         }
@@ -77,7 +77,7 @@ public class RoomsFragment extends CallbackFragment {
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_user_rooms, container, false);
@@ -88,7 +88,7 @@ public class RoomsFragment extends CallbackFragment {
             cardView.setVisibility(View.VISIBLE);
             LinearLayout createRoomButton = (LinearLayout) v.findViewById(R.id.fragment_user_room_Linearlayout);
             TextView textView = (TextView) createRoomButton.findViewById(R.id.floating_task_textView);
-            textView.setText(T(R.string.activity_create_room_txt));
+            textView.setText(getString(R.string.activity_create_room_txt));
             createRoomButton.setVisibility(View.VISIBLE);
             createRoomButton.setOnClickListener(this::onEmptyRoomsCreateClicked);
         }
@@ -100,9 +100,9 @@ public class RoomsFragment extends CallbackFragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            // The adapter is created even with a null or empty list, so P0 and onTertiaryAction
+            // The adapter is created even with a null or empty list, so onResume and onTertiaryAction
             // always find one after the view exists.
-            roomsAdapter = new UserRoomsAdapter(activity, rooms);
+            roomsAdapter = new RoomAdapter(activity, rooms);
             recyclerView.setAdapter(roomsAdapter);
 
         return v;

@@ -38,13 +38,13 @@ import org.json.JSONObject;
 import app.rallelor.api.IaceApi;
 import app.dashboard.CallbackFragment;
 import app.dashboard.RoutinesDashboardAdapter;
-import dashboard.RoutinesFragment;
+import app.dashboard.RoutinesFragment;
 import app.dashboard.UserGroupsAdapter;
 import app.dashboard.UserThingsCardAdapter;
 import logging.Logger;
 import app.navigation.Navigator;
 import app.device.AppStore;
-import weather.WeatherInfo;
+import bratelor.model.WeatherInfo;
 
 /**
  * Home dashboard tab: greeting, weather glance, favourite routines, a create-mesh prompt and the
@@ -236,13 +236,13 @@ public class ThingsFragment extends CallbackFragment {
      * notification bell icon reflects the unread count.
      */
     @Override
-    public void P0() {
+    public void onResume() {
         if (AppStore.getThingsViewOption(activity, 0) == 0) {
             List<Device> things = AppStore.getAllThings(activity);
             for (Device d : things) {
                 thingsAdapter.updateRoomLabel(d.getUdid());
             }
-            thingsAdapter.refresh();
+            thingsAdapter.notifyDataSetChanged();
         }
 
         if (AppStore.getUnreadNotifCount(activity) == 0)
@@ -250,7 +250,7 @@ public class ThingsFragment extends CallbackFragment {
         else
         notificationIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_notification_bell));
 
-        super.P0();
+        super.onResume();
     }
 
 
@@ -327,14 +327,14 @@ public class ThingsFragment extends CallbackFragment {
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (UserDashboardActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (UserDashboardActivity) getActivity();
     }
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_user_things_v2, container, false);
@@ -358,7 +358,7 @@ public class ThingsFragment extends CallbackFragment {
         JSONObject userJson = null;
         try {
             userJson = AppStore.getUserInfo(activity);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.warning(e);
         }
 
@@ -375,7 +375,7 @@ public class ThingsFragment extends CallbackFragment {
             }
         }
 
-        userNameTv.setText(Html.fromHtml(U(R.string.fragment_user_profile_hi_txt, name)));
+        userNameTv.setText(Html.fromHtml(getString(R.string.fragment_user_profile_hi_txt, name)));
 
         String location = null;
         Double temperature = null;
@@ -386,11 +386,11 @@ public class ThingsFragment extends CallbackFragment {
         // below.
         try {
             WeatherInfo weatherInfo = AppStore.getWeatherPref(activity);
-            location = weatherInfo.getLocation();
+            location = weatherInfo.getName();
             temperature = weatherInfo.getTemperature();
             desc = weatherInfo.getDescription();
             aqi = weatherInfo.getAqi();
-        } catch (JSONException | NullPointerException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
 
@@ -417,7 +417,7 @@ public class ThingsFragment extends CallbackFragment {
                 if (desc != null && !desc.trim().isEmpty()) {
                     weatherIconIv.setVisibility(View.VISIBLE);
                     descriptionTv.setVisibility(View.VISIBLE);
-                    weatherIconIv.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), WeatherInfo.iconForDescription(desc)));
+                    weatherIconIv.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), WeatherInfo.iconForWeather(desc)));
                     descriptionTv.setText(capitalizeWords(desc));
                 } else {
                     weatherIconIv.setVisibility(View.INVISIBLE);

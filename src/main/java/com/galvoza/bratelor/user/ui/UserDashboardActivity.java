@@ -64,7 +64,7 @@ import com.galvoza.db.dbModels.Device;
 import com.galvoza.db.dbModels.Device2;
 import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.db.dbModels.DeviceSummary;
-import com.galvoza.db.dbModels.MeshAttribute;
+import com.galvoza.db.dbModels.MeshConfig;
 import com.galvoza.db.dbModels.Room;
 import com.galvoza.db.dbModels.SettingsRecord;
 import com.galvoza.bratelor.R;
@@ -73,15 +73,15 @@ import com.joanzapata.iconify.widget.IconButton;
 
 import app.rallelor.api.IaceApi;
 import app.dashboard.CallbackFragment;
-import dashboard.RoomDashboardFragment;
-import dashboard.RoutineFormController;
-import dashboard.RoutinesFragment;
+import app.dashboard.RoomDashboardFragment;
+import app.dashboard.RoutineFormController;
+import app.dashboard.RoutinesFragment;
 import app.device.PermissionActivity;
-import device.StorageUtils;
-import events.EventManager;
+import app.device.AppStore;
+import app.chart.ConnectionManager;
 import logging.Logger;
 import app.navigation.Navigator;
-import requests.PendingRequest;
+import pending.store.PendingRequest;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -198,7 +198,7 @@ public class UserDashboardActivity extends PermissionActivity {
         for(Device connectedDevice : getAllDevices()) {
             IACEApp.getInstance().getEventManager().unregisterListeners(connectedDevice.getUdid());
         }
-        for (MeshAttribute attr : StorageUtils.getAllAttributes(this)) {
+        for (MeshConfig attr : AppStore.getAllAttributes(this)) {
             IACEApp.getInstance().getEventManager().unsubscribeDevice(attr.getMeshId());
         }
     }
@@ -213,7 +213,7 @@ public class UserDashboardActivity extends PermissionActivity {
                     this::dispatchDeviceState, null);
         }
 
-        for(MeshAttribute attr : StorageUtils.getAllAttributes(this)) {
+        for(MeshConfig attr : AppStore.getAllAttributes(this)) {
             IACEApp.getInstance().getEventManager().registerMessageListener(attr.getMeshId(),UserDashboardActivity::onDeviceStatusEvent);
         }
 
@@ -294,7 +294,7 @@ public class UserDashboardActivity extends PermissionActivity {
     /** Shows the stored in-app notification as a dialog, if there is one **/
     private void showInAppNotification() {
         try {
-            JSONObject notification = StorageUtils.getInAppNotification(this);
+            JSONObject notification = AppStore.getInappNotif(this);
             // Compares the serialized text, so only a completely empty object is skipped.
             if (!notification.toString().equals("{}")) {
                 JSONObject content = new JSONObject(notification.optString("content"));
@@ -390,7 +390,7 @@ public class UserDashboardActivity extends PermissionActivity {
             IaceApi.deleteRoom(getUserId(), oldId, response ->
                     {
                         Logger.info(response);
-                        StorageUtils.removeThingInfo(this, oldId); //Remove stored rooms.
+                        AppStore.removeThingInfo(this, oldId); //Remove stored rooms.
                         showToast("Room Deleted", Toast.LENGTH_SHORT);
                         // Reopens the room list so the deleted room disappears from it.
                         Navigator.openUserRooms(this);
@@ -500,10 +500,10 @@ public class UserDashboardActivity extends PermissionActivity {
         item.setChecked(true);
         switch (item.getItemId()) {
             case R.id.userhome:
-                showFragment(new UserHomeFragment());
+                showFragment(new ThingsFragment());
                 break;
             case R.id.userroom:
-                showFragment(new UserRoomsFragment());
+                showFragment(new RoomsFragment());
                 break;
             case R.id.userroutines:
                 showFragment(new RoutinesFragment());
@@ -514,7 +514,7 @@ public class UserDashboardActivity extends PermissionActivity {
                 showFragment(new RoutineFormController());
                 break;
             default:
-                showFragment(new UserHomeFragment());
+                showFragment(new ThingsFragment());
         }
         return false;
     }
@@ -534,13 +534,13 @@ public class UserDashboardActivity extends PermissionActivity {
 
         IACEApp.getInstance().getEventManager().sendGroupUpdate(group.getId(), updates);
         try {
-            List<Device> groupDevices = StorageUtils.getThingsInGroup(this, group.getId());
+            List<Device> groupDevices = AppStore.getThingsInGroup(this, group.getId());
             // With no devices stored for the group, nothing is saved locally or sent to the
             // group-state API, but the event broadcast has already gone out.
             if (groupDevices == null || groupDevices.isEmpty()) return;
             state.mergeSettings(updates, timeStamp); //Merge with previous state
             updateDeviceState(state.toJsonWithValue(), group.getId(), false);
-            StorageUtils.addThingState(this, state); //Save local state
+            AppStore.addThingState(this, state); //Save local state
             if (null != currentFragment) currentFragment.onTertiaryAction(group.getId());
         } catch (JSONException e) {
             Logger.warning(e.toString());
@@ -560,7 +560,7 @@ public class UserDashboardActivity extends PermissionActivity {
     public void requestDeviceInfo(Device2 device, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         try {
             IaceApi.setRoutine(getUserId(), device.toJson(), successListener, errorListener);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
     }
@@ -570,7 +570,7 @@ public class UserDashboardActivity extends PermissionActivity {
      * empty one, or a parse failure.
      */
     public JSONObject getDeviceSettings(String uniqueId) {
-        SettingsRecord state = StorageUtils.getThingState(this, uniqueId);
+        SettingsRecord state = AppStore.getThingState(this, uniqueId);
         if (state == null) {
             return defaultPowerPayload();
         }
@@ -590,14 +590,14 @@ public class UserDashboardActivity extends PermissionActivity {
      * Same fallback rule as getDeviceSettings, but the data comes from the stored status record.
      */
     public JSONObject getDeviceStateJson(String uniqueId) {
-        DeviceState state = StorageUtils.getThingStatus(this, uniqueId);
+        DeviceState state = AppStore.getThingStatus(this, uniqueId);
         if (state == null) {
             return defaultPowerPayload();
         }
         try {
             JSONObject settings = state.getSettingsJson();
             return settings.length() == 0 ? defaultPowerPayload() : settings;
-        } catch (JSONException | NullPointerException e) {
+        } catch (Exception e) {
             Logger.warning(e.toString());
             return defaultPowerPayload();
         }
@@ -621,7 +621,7 @@ public class UserDashboardActivity extends PermissionActivity {
     public void sendDeviceCommand(Device device, JSONObject updates) {
         long timeStamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
-            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updates, timeStamp, new EventManager.ResultCallback() {
+            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updates, timeStamp, new ConnectionManager.ResultCallback() {
                 @Override
                 public void onSuccess(DeviceState deviceState) {
                     // On successful delivery update the fragment to represent the status
@@ -633,7 +633,7 @@ public class UserDashboardActivity extends PermissionActivity {
 
                 }
             });
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
     }
@@ -642,7 +642,7 @@ public class UserDashboardActivity extends PermissionActivity {
      * Get all type of devices
      */
     public List<Device> getAllDevices() {
-        return StorageUtils.getAllThings(this);
+        return AppStore.getAllThings(this);
     }
 
     /**
@@ -654,7 +654,7 @@ public class UserDashboardActivity extends PermissionActivity {
         if (IACEApp.getInstance().getEventManager().getReachableIp(device) != null) {
             return true;
         } else {
-            DeviceState devState = StorageUtils.getThingStatus(this, device.getUdid());
+            DeviceState devState = AppStore.getThingStatus(this, device.getUdid());
             if (devState == null) return false;
             return devState.isConnected();
         }
@@ -689,18 +689,18 @@ public class UserDashboardActivity extends PermissionActivity {
     @Override
     public void onBackPressed() {
         if (currentFragment instanceof RoutineFormController) {
-            showFragment(new UserHomeFragment());
+            showFragment(new ThingsFragment());
             // Item 0 is assumed to be the home tab in the menu.
             bottomNavigation.getMenu().getItem(0).setChecked(true);
-        } else if (currentFragment instanceof UserRoomsFragment) {
-            showFragment(new UserHomeFragment());
+        } else if (currentFragment instanceof RoomsFragment) {
+            showFragment(new ThingsFragment());
             bottomNavigation.getMenu().getItem(0).setChecked(true);
         } else if (currentFragment instanceof RoomDashboardFragment) {
             // A room dashboard goes back to the room list without changing the checked tab, which
             // is still rooms.
-            showFragment(new UserRoomsFragment());
+            showFragment(new RoomsFragment());
         } else if (currentFragment instanceof RoutinesFragment) {
-            showFragment(new UserHomeFragment());
+            showFragment(new ThingsFragment());
             bottomNavigation.getMenu().getItem(0).setChecked(true);
         } else {
             backPressCount++;
@@ -745,7 +745,7 @@ public class UserDashboardActivity extends PermissionActivity {
      * Room names must be 3 to 15 characters after trimming. Both buttons are disabled while the
      * request is in flight.
      */
-    public void showChangeRoomDialog(String roomId, UserRoomAdapter.UserRoomViewHolder holder) {
+    public void showChangeRoomDialog(String roomId, RoomAdapter.RoomViewHolder holder) {
         activeDialog = new Dialog(this);
         activeDialog.setContentView(R.layout.dialog_change_room);
 
@@ -756,7 +756,7 @@ public class UserDashboardActivity extends PermissionActivity {
             activeDialog.dismiss();
         });
 
-        Room room = AppDatabase.getInstance(this).getGroupDao().getRoomById(roomId);
+        Room room = AppStore.getRoom(this, roomId);
         String roomName = "";
         if (room != null)
             roomName = room.getName();
@@ -805,13 +805,13 @@ public class UserDashboardActivity extends PermissionActivity {
                                 response ->
                                 {
                                     Logger.info(response);
-                                    Room room1 = AppDatabase.getInstance(this).getGroupDao().getRoomById(roomId);
+                                    Room room1 = AppStore.getRoom(this, roomId);
                                     if (room1 != null)
                                         room1.setName(clean_roomName);
                                     // Called even when the room is no longer in the database.
-                                    StorageUtils.saveThingInfo(this, room1);
+                                    AppStore.saveThingInfo(this, room1);
 
-                                    holder.nameText.setText(clean_roomName);
+                                    holder.roomTitle.setText(clean_roomName);
                                     activeDialog.dismiss();
                                     showToast(getString(R.string.ativity_user_dashboard_room_change_success_txt), Toast.LENGTH_SHORT);
                                 },
@@ -846,7 +846,7 @@ public class UserDashboardActivity extends PermissionActivity {
                         nameTIL.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Logger.error(e.toString());
             }
         });
@@ -900,7 +900,7 @@ public class UserDashboardActivity extends PermissionActivity {
             String idRoomDashboard = getIntent().getStringExtra("id");
             switch (targetFrag) {
                 case "userroom":
-                    showFragment(new UserRoomsFragment());
+                    showFragment(new RoomsFragment());
                     bottomNavigation.setSelectedItemId(R.id.userroom);
                     break;
                 case "userprofile":
@@ -918,11 +918,11 @@ public class UserDashboardActivity extends PermissionActivity {
                     showRoomDashboard(new RoomDashboardFragment(), idRoomDashboard);
                     break;
                 default:
-                    showFragment(new UserHomeFragment());
+                    showFragment(new ThingsFragment());
                     bottomNavigation.setSelectedItemId(R.id.userhome);
             }
         } else {
-            showFragment(new UserHomeFragment());
+            showFragment(new ThingsFragment());
         }
     }
 
@@ -960,7 +960,7 @@ public class UserDashboardActivity extends PermissionActivity {
                 rename_iconButton.setEnabled(false);
                 cancel_btn.setEnabled(false);
 
-                IaceApi.updateThingName(getUserId(), thing.getUdid(),
+                IaceApi.renameThing(getUserId(), thing.getUdid(),
                         newName,
                         response -> {
                             try {
@@ -969,10 +969,10 @@ public class UserDashboardActivity extends PermissionActivity {
                                 // Only "THING_UPDATED" applies the change. Any other code leaves
                                 // the dialog open with both buttons disabled.
                                 if (code.equals("THING_UPDATED")) {
-                                    showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                                    showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
                                     thing.setName(newName);
                                     name_txt_view.setText(newName);
-                                    StorageUtils.updateThing(UserDashboardActivity.this, thing);
+                                    AppStore.updateThing(UserDashboardActivity.this, thing);
                                     if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
                                 }
                             } catch (JSONException e) {
@@ -997,12 +997,12 @@ public class UserDashboardActivity extends PermissionActivity {
                                             json.toString(), "thing");
                                     appDatabase.getPendingRequestDao().insert(ops);
 
-                                    showToast(R.string.fragment_settings_device_name_update_success_tv,
+                                    showToastResource(R.string.fragment_settings_device_name_update_success_tv,
                                             Toast.LENGTH_SHORT);
 
                                     thing.setName(newName);
                                     name_txt_view.setText(newName);
-                                    StorageUtils.updateThing(UserDashboardActivity.this, thing);
+                                    AppStore.updateThing(UserDashboardActivity.this, thing);
 
                                     if (!IACEApp.getInstance().isJobScheduled(this))
                                         IACEApp.getInstance().scheduleJob();
@@ -1147,7 +1147,7 @@ public class UserDashboardActivity extends PermissionActivity {
             remove_rL.setVisibility(View.VISIBLE);
             image.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_settings_icon_reset));
             force_remove_rL.setVisibility(View.VISIBLE);
-        } else if (thingRecord.isSharedAdmin()) {
+        } else if (thingRecord.isAdmin()) {
             share_rL.setVisibility(View.VISIBLE);
             renameTxt.setText(getString(R.string.fragment_settings_change_name_tv));
             renameImg.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_abc));
@@ -1361,8 +1361,8 @@ public class UserDashboardActivity extends PermissionActivity {
         yes_button.setText(getString(R.string.dialog_remove_device_dialog));
         // The removal is done by whichever fragment is showing. With any other fragment, the
         // buttons stay disabled.
-        if (currentFragment instanceof UserHomeFragment) {
-            ((UserHomeFragment) currentFragment).removeThing(uniqueId, activeDialog);
+        if (currentFragment instanceof ThingsFragment) {
+            ((ThingsFragment) currentFragment).removeThing(uniqueId, activeDialog);
         } else if (currentFragment instanceof RoomDashboardFragment) {
             ((RoomDashboardFragment) currentFragment).confirmRemoveDevice(uniqueId, activeDialog);
         }
@@ -1374,7 +1374,7 @@ public class UserDashboardActivity extends PermissionActivity {
 
     private MediaSource buildMediaSource(Uri uri) {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "exoplayer-codelab");
-        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
     }
 
     /**
@@ -1396,14 +1396,14 @@ public class UserDashboardActivity extends PermissionActivity {
      * Returns false for a room id that is not stored, so an unknown room is never deleted.
      */
     private boolean isRoomEmpty(String roomId) {
-        if (StorageUtils.getThingInfo(this, roomId) != null) {
-            List<Device> roomDevices = StorageUtils.getThingsByKey(this, roomId);
+        if (AppStore.getRoom(this, roomId) != null) {
+            List<Device> roomDevices = AppStore.getThingsByKey(this, roomId);
             return roomDevices.isEmpty();
         }
         return false;
     }
 
-    private static class PlayerEventListener implements Player.EventListener {
+    private static class PlayerEventListener implements Player.Listener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
@@ -1480,15 +1480,15 @@ public class UserDashboardActivity extends PermissionActivity {
                                     + " / Network ID = " + config.networkId);
                             if (wifiManager.removeNetwork(config.networkId)) {
                                 //update Network status.
-                                StorageUtils.removeNetworkInfo(activity, connectedDevice.getUdid());
+                                AppStore.removeNetworkInfo(activity, connectedDevice.getUdid());
                             } else {
                                 Logger.info(TAG, " Unable to remove network. Saving in prefs");
-                                StorageUtils.setNetworkInfo(activity, connectedDevice.getUdid(), config.networkId);
+                                AppStore.setNetworkInfo(activity, connectedDevice.getUdid(), config.networkId);
                             }
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Logger.logException(e);
             }
         }
