@@ -26,7 +26,7 @@ import com.galvoza.bratelor.user.ui.UserDashboardActivity;
 import app.device.AppStore;
 import app.rallelor.api.IaceApi;
 
-import y.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class RoomDashboardFragment extends CallbackFragment {
      * @param deviceId The deviceId to be removed
      */
     public void confirmRemoveDevice(String deviceId, Dialog dialog) {
-        IaceApi.removeThing(activity.getApiSession(), deviceId,
+        IaceApi.removeShared(activity.getApiSession(), deviceId,
                 response -> onRemoveSuccess(deviceId, dialog, response),
                 error -> onRemoveError(deviceId, dialog, error));
     }

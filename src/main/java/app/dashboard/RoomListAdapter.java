@@ -111,8 +111,8 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.RoomVi
      * Cancels every request tagged with the shared tag once the list is detached.
      */
     @Override
-    public void o(RecyclerView recyclerView) {
-        super.o(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         IACEApp.getInstance().cancelAll(TagHolder.tag);
     }

@@ -51,7 +51,7 @@ public class RoutineTabAdapter extends RecyclerView.Adapter<RoutineTabAdapter.Ta
 
         // Clearing only when the holder differs avoids greying out the tab that was just
         // highlighted on a repeat click.
-        if (selectedHolder != null && holder.j() != selectedHolder.j()) {
+        if (selectedHolder != null && holder.getAdapterPosition() != selectedHolder.getAdapterPosition()) {
 
             selectedHolder.indicator.setVisibility(View.INVISIBLE);
             selectedHolder.label.setTextColor(context.getResources().getColor(R.color.grey));

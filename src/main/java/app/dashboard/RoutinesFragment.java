@@ -22,11 +22,11 @@ public class RoutinesFragment extends CallbackFragment {
     private UserDashboardActivity activity;
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Host must be a UserDashboardActivity, or this cast throws.
-        activity = (UserDashboardActivity) m();
+        activity = (UserDashboardActivity) getActivity();
     }
 
     //On add routine button click
@@ -53,8 +53,8 @@ public class RoutinesFragment extends CallbackFragment {
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows one card per group with its name, room label, icon and optional power toggle. The group
@@ -97,7 +97,7 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
         if (group.getRoomId() == null || group.getRoomId().isEmpty()) {
             holder.roomLabel.setText(R.string.userthing_adapter_group);
         } else {
-            Room room = AppStore.getRoomById(this.activity, group.getRoomId());
+            Room room = AppStore.getRoom(this.activity, group.getRoomId());
             if (room != null)
                 holder.roomLabel.setText(room.getDisplayName());
             else
@@ -143,13 +143,13 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
         try {
             JSONObject deviceSettingsObject = this.activity.getDeviceSettings(groupId);
             if (deviceSettingsObject == null) {
-                holder.powerIcon.setImageDrawable(f_2.c(this.activity.getResources(), R.drawable.ic_off_btn, null));
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_off_btn, null));
             } else {
                 int powerState = deviceSettingsObject.getInt("pow");
                 if (powerState == 1) {
-                    holder.powerIcon.setImageDrawable(f_2.c(this.activity.getResources(), R.drawable.ic_on_btn, null));
+                    holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_on_btn, null));
                 } else {
-                    holder.powerIcon.setImageDrawable(f_2.c(this.activity.getResources(), R.drawable.ic_off_btn, null));
+                    holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.ic_off_btn, null));
                 }
             }
         } catch (JSONException e) {

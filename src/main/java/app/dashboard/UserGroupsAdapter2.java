@@ -20,7 +20,7 @@ import com.galvoza.bratelor.user.ui.UserDashboardActivity;
 import app.device.AppStore;
 import app.navigation.Navigator;
 import logging.Logger;
-import resources.ThemedDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.HashMap;
 import java.util.List;
@@ -123,15 +123,15 @@ public class UserGroupsAdapter2 extends RecyclerView.Adapter<UserGroupsAdapter2.
             JSONObject settings = activity.getDeviceSettings(thingId);
             // A group with no known settings is shown as off.
             if (settings == null) {
-                viewHolder.powerIcon.setImageDrawable(ThemedDrawables.getDrawable(activity.getResources(),
+                viewHolder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, activity.getTheme()));
                 return;
             }
             if (settings.getInt("pow") == 1)
-                viewHolder.powerIcon.setImageDrawable(ThemedDrawables.getDrawable(activity.getResources(),
+                viewHolder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_on_btn, activity.getTheme()));
             else
-                viewHolder.powerIcon.setImageDrawable(ThemedDrawables.getDrawable(activity.getResources(),
+                viewHolder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.ic_off_btn, activity.getTheme()));
 
         } catch (JSONException e) {

@@ -165,8 +165,8 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
-        super.o(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         IACEApp.getInstance().cancelAll(TAG);
     }
 
@@ -223,7 +223,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
      *
      * @param things - Thing list to show
      */
-    public void setThings(List<Device> things) {
+    public void replaceThings(List<Device> things) {
         this.things = things;
         notifyDataSetChanged();
     }

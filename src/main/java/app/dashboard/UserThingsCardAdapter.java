@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvoza.db.dbModels.Device;
@@ -140,7 +141,7 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
             JSONObject deviceState = activity.getDeviceStateJson(udid);
             // No known state shows the off icon.
             if (deviceState == null) {
-                holder.powerIcon.setImageDrawable(y.f_2.c(activity.getResources(), R.drawable.ic_off_btn, null));
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_off_btn, null));
                 return;
             }
 
@@ -155,10 +156,10 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
             }
 
             if (power == 1) {
-                holder.powerIcon.setImageDrawable(y.f_2.c(activity.getResources(), R.drawable.ic_on_btn, null));
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_on_btn, null));
 
             } else {
-                holder.powerIcon.setImageDrawable(y.f_2.c(activity.getResources(), R.drawable.ic_off_btn, null));
+                holder.powerIcon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_off_btn, null));
             }
         } catch (JSONException e) {
             Log.w(logTag, e.toString());
