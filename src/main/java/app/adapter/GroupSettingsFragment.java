@@ -281,7 +281,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
         // updateGroup sends the whole membership together with the current name. Adding, removing
         // and renaming all go through this one call.
         IaceApi.updateGroup(
-                this.activity.getUserId(),
+                this.activity.getInstance(),
                 this.activity.getGroup().getId(),
                 this.activity.getGroup().getName(),
                 allUdids,
@@ -370,7 +370,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
 
     private void removeDevice(JSONArray allUdids, String udid) {
         IaceApi.updateGroup(
-                this.activity.getUserId(),
+                this.activity.getInstance(),
                 this.activity.getGroup().getId(),
                 this.activity.getGroup().getName(),
                 allUdids,
@@ -381,7 +381,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
 
     public void deleteGroup() {
         IaceApi.deleteGroup(
-                this.activity.getUserId(),
+                this.activity.getInstance(),
                 this.activity.getGroup().getId(),
                 this::onDeleteGroupResponse,
                 this::onDeleteGroupError
@@ -458,7 +458,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
         cancelButton.setEnabled(false);
 
         IaceApi.updateGroup(
-                this.activity.getUserId(),
+                this.activity.getInstance(),
                 this.activity.getGroup().getId(),
                 name,
                 this.activity.getDeviceIds(),

@@ -178,7 +178,7 @@ public class CreateRoutineIconFragment extends Fragment {
 
     private void saveRoutine(final Device2 routine) {
         try {
-            IaceApi.setRoutine(activity.getUserId(), routine.toJson(), new Response.Listener<String>() {
+            IaceApi.setRoutine(activity.getInstance(), routine.toJson(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     Log.d(TAG, s);

@@ -160,7 +160,7 @@ public class RoomDashboardFragment extends CallbackFragment {
      * @param deviceId The deviceId to be removed
      */
     public void confirmRemoveDevice(String deviceId, Dialog dialog) {
-        IaceApi.removeShared(activity.getApiSession(), deviceId,
+        IaceApi.removeShared(activity.getInstance(), deviceId,
                 response -> onRemoveSuccess(deviceId, dialog, response),
                 error -> onRemoveError(deviceId, dialog, error));
     }

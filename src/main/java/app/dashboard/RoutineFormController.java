@@ -49,7 +49,7 @@ public class RoutineFormController extends CallbackFragment {
         saveButton.setOnClickListener(new ActionClickListener(this, nameEdit, nameLayout, contactEdit, contactLayout, saveButton, null, null));
 
         showUser(AppStore.getUserInfo(activity));
-        IaceApi.getUser(activity.getUserId(), response -> {
+        IaceApi.getUser(activity.getInstance(), response -> {
             AppStore.setUserInfo(activity, response);
             if (isAdded()) showUser(AppStore.getUserInfo(activity));
         }, error -> Logger.error(error.toString()));
@@ -74,7 +74,7 @@ public class RoutineFormController extends CallbackFragment {
     }
 
     private void showAbout() {
-        IaceApi.getAbout(activity.getUserId(), response -> {
+        IaceApi.getAbout(activity.getInstance(), response -> {
             if (isAdded()) new AlertDialog.Builder(activity).setTitle(R.string.fragment_user_profile_about_txt)
                     .setMessage(response).setPositiveButton(android.R.string.ok, null).show();
         }, error -> activity.showToast(getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
@@ -82,7 +82,7 @@ public class RoutineFormController extends CallbackFragment {
 
     /** Ends the session on the server, then clears it here and returns to the splash screen. */
     private void signOut() {
-        IaceApi.signOut(activity.getUserId(), response -> {
+        IaceApi.signOut(activity.getInstance(), response -> {
             AppStore.clearUserSession(activity);
             activity.startActivity(new Intent().setClassName(activity, "com.galvoza.bratelor.user.ui.SplashActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -105,7 +105,7 @@ public class RoutineFormController extends CallbackFragment {
         nameLayout.setError(null);
         saveButton.setEnabled(false);
         UserDashboardActivity activity = owner.activity;
-        IaceApi.updateUser(activity.getUserId(), name, response -> {
+        IaceApi.updateUser(activity.getInstance(), name, response -> {
             saveButton.setEnabled(true);
             try {
                 AppStore.setUserInfo(activity, AppStore.getUserInfo(activity).put("name", name).toString());

@@ -54,7 +54,7 @@ public class RoutinesDashboardAdapter extends RecyclerView.Adapter<RoutinesDashb
     private void runRoutine(String id) {
         // The request is asynchronous, so the response and error handlers run later, after the
         // click handler has returned.
-        IaceApi.runRoutine(activity.getUserId(), id, (String s) -> handleRunResponse(s), (VolleyError e) -> onRunError(e));
+        IaceApi.runRoutine(activity.getInstance(), id, (String s) -> handleRunResponse(s), (VolleyError e) -> onRunError(e));
     }
 
     /**

@@ -47,7 +47,7 @@ public class RoutinesFragment2 extends Fragment {
     }
 
     private void loadRoutines(View view, RecyclerView routinesRecyclerView) {
-        IaceApi.getRoutines(activity.getApiSession(),
+        IaceApi.getRoutines(activity.getInstance(),
                 response -> onRoutinesLoaded(view, routinesRecyclerView, response),
                 error -> onRoutinesError(view, routinesRecyclerView, error));
     }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.crashlytics.internal.common.g_2;
+import com.google.firebase.crashlytics.internal.common.CommonUtils;
 import com.galvoza.bratelor.R;
 
 /**
@@ -105,13 +105,13 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // Forces the bar to the bottom of the content frame; the cast assumes the snackbar view
         // sits in a FrameLayout.
-        View snackbarContainerView = snackbar.E();
+        View snackbarContainerView = snackbar.getView();
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) snackbarContainerView.getLayoutParams();
         p.gravity = Gravity.BOTTOM;
         snackbarContainerView.setLayoutParams(p);
-        snackbar.M(0);
+        snackbar.setAnimationMode(0);
 
-        snackbar.R();
+        snackbar.show();
     }
 
     public void showToastResource(int resourceId, int length) {
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When this check holds every activity in the task is finished right after creation.
-        if(g_2.z()) {
+        if(CommonUtils.isRooted()) {
             // Close every activity of the app when the check holds
             finishAffinity();
         }

@@ -109,7 +109,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         super.onStart();
         // Key changes on every start, since it hashes the user id with the current time; reports
         // made after a restart carry the new key.
-        this.deviceAuthKey = AesCipher.sha1(getUserId() + ":" + IACEApp.getInstance().getCurrentTimeMillis());
+        this.deviceAuthKey = AesCipher.sha1(getInstance() + ":" + IACEApp.getInstance().getCurrentTimeMillis());
     }
 
     public WifiManager getWifiManager()
@@ -331,7 +331,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         // password.
         if (thing == null) {
             a_2.b("Data corruption");
-            FirebaseCrashlytics.getInstance().c("Thing is null in class = " + logTag);
+            FirebaseCrashlytics.getInstance().log("Thing is null in class = " + logTag);
             finish();
             return false;
         }

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.galvoza.bratelor.R;
 
-import compat.PermissionHelper;
-import res.ResourceHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 public abstract class PermissionActivity extends SessionActivity {
 
@@ -37,8 +37,8 @@ public abstract class PermissionActivity extends SessionActivity {
         // This branch returns false while a request or rationale is still pending. Callers must
         // retry after the user answers; there is no callback for this. Code 123 is not handled in
         // onRequestPermissionsResult.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (PermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setTitle("Permission necessary");
@@ -49,7 +49,7 @@ public abstract class PermissionActivity extends SessionActivity {
                 AlertDialog alert = builder.create();
                 alert.show();
             } else {
-                PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
             }
             return false;
         } else {
@@ -59,21 +59,21 @@ public abstract class PermissionActivity extends SessionActivity {
     }
 
     private void requestStoragePermission(DialogInterface dialog, int which) {
-        PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
     }
 
     public boolean hasAudioPermission() {
-        return androidx.core.content.a_2.a(this, Manifest.permission.RECORD_AUDIO) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasFineLocationPermission() {
-        return androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasNotificationPermission() {
-        return androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -104,7 +104,7 @@ public abstract class PermissionActivity extends SessionActivity {
             // Uses the same code as the permission request. Results from the settings screen
             // arrive under 199 too.
             startActivityForResult(intent, 199);
-            showMessage(R.string.app_perm_setting, 1);
+            showToastResource(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestAudioPermission();
@@ -118,7 +118,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 200);
-            showMessage(R.string.app_perm_setting, 1);
+            showToastResource(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestNotificationPermission();
@@ -132,7 +132,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 101);
-            showMessage(R.string.app_perm_setting, 1);
+            showToastResource(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestLocationPermission();
@@ -247,7 +247,7 @@ public abstract class PermissionActivity extends SessionActivity {
         TextView titleTextView =  permissionDialog.findViewById(R.id.error_custom_dialog_title);
         TextView textView =  permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
         ImageView imageView = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-        imageView.setImageDrawable(ResourceHelper.getDrawable(getResources(), R.drawable.ic_location,
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location,
                 getTheme()));
 
         ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -288,10 +288,10 @@ public abstract class PermissionActivity extends SessionActivity {
         TextView titleTextView =  permissionDialog.findViewById(R.id.error_custom_dialog_title);
         TextView textView =  permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
         ImageView imageView = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-        imageView.setImageDrawable(ResourceHelper.getDrawable(getResources(), R.drawable.ic_notification,
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_notification,
                 getTheme()));
         imageView.setImageTintList(ColorStateList.valueOf(
-                ResourceHelper.getColor(getResources(), R.color.colorAccent, getTheme())));
+                ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme())));
 
         ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -328,7 +328,7 @@ public abstract class PermissionActivity extends SessionActivity {
         TextView titleTextView =  permissionDialog.findViewById(R.id.error_custom_dialog_title);
         TextView textView =  permissionDialog.findViewById(R.id.error_custom_dialog_subtitle);
         ImageView imageView = permissionDialog.findViewById(R.id.error_custom_dialog_image);
-        imageView.setImageDrawable(ResourceHelper.getDrawable(getResources(), R.drawable.ic_location,
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location,
                 getTheme()));
 
         ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(

@@ -27,7 +27,7 @@ public abstract class SessionActivity extends BaseActivity {
         return this.userRegion;
     }
 
-    public String getUserId() {
+    public String getInstance() {
         return this.userId;
     }
 

@@ -462,7 +462,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
         btnSave.setText(T(R.string.dialog_change_room_btn_txt));
         btnSave.setEnabled(false);
         if (activity instanceof ThingDashboardActivity) {
-            IaceApi.updateUserPrefs(activity.getUserId(), prefs, response -> onSceneUpdated(btnSave, function, response), error -> onSceneError(error));
+            IaceApi.updateUserPrefs(activity.getInstance(), prefs, response -> onSceneUpdated(btnSave, function, response), error -> onSceneError(error));
         }
     }
 

@@ -204,7 +204,7 @@ public class AlexaAppLinkingActivity extends SessionActivity {
         dialog.setContentView(R.layout.dailog_verify_alexa_to_app_linking);
         // The request is sent before the dialog is shown, but its callbacks run later on the main
         // thread, so the dismiss never comes before the show.
-        IaceApi.authorizeAlexa(getUserId(),
+        IaceApi.authorizeAlexa(getInstance(),
                 response -> onLinkResponse(response),
                 error -> onLinkError(error),
                 code);

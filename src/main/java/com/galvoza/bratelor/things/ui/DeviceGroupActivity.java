@@ -194,7 +194,7 @@ public class DeviceGroupActivity extends SessionActivity {
                 while (iterator.hasNext()) {
                     udidArray.put(iterator.next());
                 }
-                createGroup(getUserId(), groupName, udidArray);
+                createGroup(getInstance(), groupName, udidArray);
                 return;
             }
             groupNameEdit.requestFocus();

@@ -170,7 +170,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         // Reloads the group from the store when the field is empty, and records that this happened
         // in Crashlytics.
         if (this.group == null) {
-            FirebaseCrashlytics.getInstance().c("Group is null in class = " + TAG);
+            FirebaseCrashlytics.getInstance().log("Group is null in class = " + TAG);
             this.group = AppStore.getGroup(this, this.groupId);
         }
         return this.group;
@@ -315,7 +315,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     public void pollGroupState() {
         GroupDashboardActivity activity = this;
-        String userId = this.getUserId();
+        String userId = this.getInstance();
         DeviceSummary group = this.getGroup();
         IaceApi.getGroupState(group.getId(), userId,
                 response -> activity.onGroupStateFetched(response),
@@ -352,7 +352,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     public void sendDesiredState(JSONObject state, boolean commit) {
         Log.d(TAG,"desired state" +  state.toString());
-        String userId = this.getUserId();
+        String userId = this.getInstance();
         String id = this.getGroup().getId();
         IaceApi.setGroupState(id, userId, state, commit,
                 response -> GroupDashboardActivity.onDesiredStateSent(response),
@@ -475,7 +475,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         if (this.group == null) {
             this.finish();
             this.onBackPressed();
-            FirebaseCrashlytics.getInstance().c("Group is null in class = " + TAG);
+            FirebaseCrashlytics.getInstance().log("Group is null in class = " + TAG);
             return;
         }
         this.groupState = AppStore.getThingState(this, this.groupId);

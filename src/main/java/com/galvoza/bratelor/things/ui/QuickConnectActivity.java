@@ -230,7 +230,7 @@ public class QuickConnectActivity extends PermissionActivity {
     private void configureBssid(String bssid) {
         Log.d(TAG, "Configuring BSSID = " + bssid);
         String bssidWithColons = bssid.substring(0, 2) + ":" + bssid.substring(2, 4) + ":" + bssid.substring(4, 6) + ":" + bssid.substring(6, 8) + ":" + bssid.substring(8, 10) + ":" + bssid.substring(10);
-        IaceApi.verifyAndBindThing(getUserId(), bssidWithColons, ssid, (response) -> onBssidConfigured(bssid, response), (error) -> onBssidConfigError(error));
+        IaceApi.verifyAndBindThing(getInstance(), bssidWithColons, ssid, (response) -> onBssidConfigured(bssid, response), (error) -> onBssidConfigError(error));
     }
 
     private void showConfiguredDevicesDialog(List<Device> configuredDevices) {
@@ -303,7 +303,7 @@ public class QuickConnectActivity extends PermissionActivity {
      * local store. It is used when fetching device info fails.
      */
     private void fetchDeviceStatus(String udid) {
-        IaceApi.resetThing(getUserId(), udid, true, new Response.Listener<String>() {
+        IaceApi.resetThing(getInstance(), udid, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -798,6 +798,6 @@ public class QuickConnectActivity extends PermissionActivity {
     }
 
     public void fetchDeviceInfo(Device newDevice) {
-        IaceApi.updateThingModel(getUserId(), newDevice.getUdid(), newDevice.getModelId(), (res) -> onDeviceInfoReceived(newDevice, res), (err) -> onDeviceInfoError(newDevice, err));
+        IaceApi.updateThingModel(getInstance(), newDevice.getUdid(), newDevice.getModelId(), (res) -> onDeviceInfoReceived(newDevice, res), (err) -> onDeviceInfoError(newDevice, err));
     }
 }

@@ -133,7 +133,7 @@ public class ThingUpdateActivity extends SessionActivity {
       // Ten requests at 10 s spacing give roughly 100 s before failure is shown. The count rises
       // when a request is sent, not when a reply arrives.
       if (retryCount < 10) {
-        IaceApi.getOtaStatus(activity.getUserId(), activity.device.getUdid(),
+        IaceApi.getOtaStatus(activity.getInstance(), activity.device.getUdid(),
             response -> checkUpdateStatus(activity, response),
             this::onStatusError);
         retryCount++;
@@ -149,7 +149,7 @@ public class ThingUpdateActivity extends SessionActivity {
   }
 
   private void loadUpdateInfo() {
-    IaceApi.getOtaStatus(getUserId(), device.getUdid(),
+    IaceApi.getOtaStatus(getInstance(), device.getUdid(),
         this::onUpdateInfoLoaded,
         this::onUpdateInfoError);
   }
@@ -283,7 +283,7 @@ public class ThingUpdateActivity extends SessionActivity {
   }
 
   private void startUpdate() {
-    IaceApi.startOtaUpdate(getUserId(), device.getUdid(),
+    IaceApi.startOtaUpdate(getInstance(), device.getUdid(),
         this::onUpdateStarted,
         this::onUpdateError);
   }

@@ -45,7 +45,7 @@ public class AddToRoomActivity extends SessionActivity {
         // callback.
         adapter.clickEnabled = false;
 
-        IaceApi.moveThingsToRoom(getUserId(), udids, selectedRoom,
+        IaceApi.moveThingsToRoom(getInstance(), udids, selectedRoom,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -98,7 +98,7 @@ public class BindUserActivity extends SessionActivity
 
     private void startBinding()
     {
-        IaceApi.bindDevice(getUserId(), deviceUdid, accessToken, roomId, deviceName, modelId,
+        IaceApi.bindDevice(getInstance(), deviceUdid, accessToken, roomId, deviceName, modelId,
             response -> onBindingSuccess(response),
             error -> onBindingError(error));
     }

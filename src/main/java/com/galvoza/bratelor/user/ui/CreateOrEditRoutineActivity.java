@@ -36,7 +36,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
     ImageView deleteImage;
 
     private void deleteRoutine() {
-        IaceApi.deleteRoutine(getUserId(), routine.getId(),
+        IaceApi.deleteRoutine(getInstance(), routine.getId(),
                 response -> onDeleteResponse(response),
                 error -> onDeleteError(error));
 

@@ -97,7 +97,7 @@ public class CreateRoomActivity extends SessionActivity {
         createRoomButton.setEnabled(false);
         roomTypeAdapter.selectable = false;
 
-        IaceApi.createRoom(getUserId(), roomName, roomType,
+        IaceApi.createRoom(getInstance(), roomName, roomType,
                 response -> onRoomCreated(roomName, roomType, response),
                 error -> onRoomCreateError(error));
     }

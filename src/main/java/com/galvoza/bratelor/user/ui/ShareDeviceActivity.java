@@ -154,7 +154,7 @@ public class ShareDeviceActivity extends SessionActivity {
 	}
 
 	private void shareDeviceWithUser(long userId, int isAdmin) {
-		CloudApi.shareThing(userId, deviceUdid, getUserId(), isAdmin, new Response.Listener<String>() {
+		CloudApi.shareThing(userId, deviceUdid, getInstance(), isAdmin, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d(logTag, "response is" + response);
@@ -208,7 +208,7 @@ public class ShareDeviceActivity extends SessionActivity {
 		String url = String.format("https://cloud.example/iua/app/checkUser?auth_id=%1$s&type=%2$s", URLEncoder.encode(auth_id), extra_auth_id);
 		progressBar.setVisibility(View.VISIBLE);
 		searchUserButton.setVisibility(View.INVISIBLE);
-		CloudApi.fetchUrl(url, getUserId(), response -> handleUserResponse(response), error -> showError(error));
+		CloudApi.fetchUrl(url, getInstance(), response -> handleUserResponse(response), error -> showError(error));
 	}
 
 	public static void hideKeyboard(Activity activity) {

@@ -119,7 +119,7 @@ public class SharedDevicesActivity extends SessionActivity {
     }
 
     private void removeSharedDevice(String udid) {
-        IaceApi.removeShared(getUserId(), udid, new Response.Listener<String>() {
+        IaceApi.removeShared(getInstance(), udid, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -157,7 +157,7 @@ public class SharedDevicesActivity extends SessionActivity {
         sharedWithUser = new ArrayList<>();
 
         progressBar.setVisibility(View.VISIBLE);
-        IaceApi.getSharedThings(getUserId(), this::handleSharedDevicesResponse, this::handleSharedDevicesError);
+        IaceApi.getSharedThings(getInstance(), this::handleSharedDevicesResponse, this::handleSharedDevicesError);
     }
 
     private void handleSharedDevicesResponse(String response) {
@@ -236,7 +236,7 @@ public class SharedDevicesActivity extends SessionActivity {
 
     private void loadUnshareDeviceList(String udid, ProgressBar progressBar, SharedDevicesAdapter adapter) {
 
-          IaceApi.getThingUsers(getUserId(), udid, new Response.Listener<String>() {
+          IaceApi.getThingUsers(getInstance(), udid, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -125,7 +125,7 @@ public class SplashActivity extends SessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenMode(1);
+        setRequestedOrientation(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int storedVersion = AppStore.getAppVersion(this);
@@ -184,7 +184,7 @@ public class SplashActivity extends SessionActivity {
             }
             // Crash reports are tagged with the session before any request runs.
             FirebaseCrashlytics.getInstance().setCustomKey("sessionId", getInstance());
-            FirebaseCrashlytics.getInstance().f(getHomeId());
+            FirebaseCrashlytics.getInstance().setUserId(getHomeId());
             loadUnreadCount();
         }
         // The handler is created only on the non-restart path, so onResume and onStop null-check
@@ -457,7 +457,7 @@ public class SplashActivity extends SessionActivity {
             splashHandler.cancelChecks();
             AppStore.clearUserSession(this);
             AppDatabase.getInstance(this).clearAllTables();
-            showToast(R.string.app_logout_success, Toast.LENGTH_SHORT);
+            showToastResource(R.string.app_logout_success, Toast.LENGTH_SHORT);
             recreate();
         } else {
             showError(getString(R.string.activity_splash_unknown_error));

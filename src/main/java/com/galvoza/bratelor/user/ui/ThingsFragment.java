@@ -320,7 +320,7 @@ public class ThingsFragment extends CallbackFragment {
      * Asks the server to remove the shared thing; local cleanup happens only in the callbacks.
      */
     public void removeThing(String thingUDID, Dialog dialog) {
-        IaceApi.removeShared(activity.getUserId(), thingUDID,
+        IaceApi.removeShared(activity.getInstance(), thingUDID,
                 result -> onThingRemoved(thingUDID, dialog, result),
                 error -> onRemoveThingError(thingUDID, dialog, error));
     }

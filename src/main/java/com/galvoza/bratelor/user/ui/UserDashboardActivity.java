@@ -387,7 +387,7 @@ public class UserDashboardActivity extends PermissionActivity {
             yesButton.setEnabled(false);
             cancelButton.setEnabled(false);
             yesButton.setText(getString(R.string.dialog_delete_room_btn_txt));
-            IaceApi.deleteRoom(getUserId(), oldId, response ->
+            IaceApi.deleteRoom(getInstance(), oldId, response ->
                     {
                         Logger.info(response);
                         AppStore.removeThingInfo(this, oldId); //Remove stored rooms.
@@ -548,7 +548,7 @@ public class UserDashboardActivity extends PermissionActivity {
     }
 
     public void updateDeviceState(JSONObject updates, String udid, boolean background) {
-        IaceApi.setGroupState(udid, getUserId(), updates, background, UserDashboardActivity::logMessage, UserDashboardActivity::logError);
+        IaceApi.setGroupState(udid, getInstance(), updates, background, UserDashboardActivity::logMessage, UserDashboardActivity::logError);
     }
 
     private static void logError(VolleyError error) {
@@ -559,7 +559,7 @@ public class UserDashboardActivity extends PermissionActivity {
 
     public void requestDeviceInfo(Device2 device, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         try {
-            IaceApi.setRoutine(getUserId(), device.toJson(), successListener, errorListener);
+            IaceApi.setRoutine(getInstance(), device.toJson(), successListener, errorListener);
         } catch (Exception e) {
             Logger.error(e.toString());
         }
@@ -716,7 +716,7 @@ public class UserDashboardActivity extends PermissionActivity {
     }
 
     public void runRoutine(String routUdid) {
-        IaceApi.runRoutine(getUserId(), routUdid,
+        IaceApi.runRoutine(getInstance(), routUdid,
                 this::handleRoutineRunResponse,
                 UserDashboardActivity::logRoutineRunError);
     }
@@ -800,7 +800,7 @@ public class UserDashboardActivity extends PermissionActivity {
                         cancel_dialog_textview.setEnabled(false);
                         hideKeyboard(this);
                         save_changes_button.setText(getString(R.string.dialog_change_room_btn_txt));
-                        IaceApi.renameRoom(getUserId(), roomId,
+                        IaceApi.renameRoom(getInstance(), roomId,
                                 clean_roomName,
                                 response ->
                                 {
@@ -960,7 +960,7 @@ public class UserDashboardActivity extends PermissionActivity {
                 rename_iconButton.setEnabled(false);
                 cancel_btn.setEnabled(false);
 
-                IaceApi.renameThing(getUserId(), thing.getUdid(),
+                IaceApi.renameThing(getInstance(), thing.getUdid(),
                         newName,
                         response -> {
                             try {
@@ -988,7 +988,7 @@ public class UserDashboardActivity extends PermissionActivity {
                             if (error instanceof NoConnectionError) {
                                 JSONObject json = new JSONObject();
                                 try {
-                                    json.put("sessionId", getUserId());
+                                    json.put("sessionId", getInstance());
                                     json.put("udid", thing.getUdid());
                                     json.put("name", newName);
 

@@ -121,7 +121,7 @@ public class UserRequestCallbackActivity extends SessionActivity {
 
     private void sendCallbackRequest(String customerName,String emailId,String phone,String message){
 
-        IaceApi.requestCallback(getUserId(),customerName,emailId,phone,message,
+        IaceApi.requestCallback(getInstance(),customerName,emailId,phone,message,
                 response -> onCallbackResponse(response),
                 error -> onCallbackError(error));
     }

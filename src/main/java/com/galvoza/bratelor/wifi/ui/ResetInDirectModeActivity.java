@@ -380,7 +380,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
      */
     private void checkDeviceStatus() {
 
-        IaceApi.resetThing(getUserId(), deviceUdid, false,
+        IaceApi.resetThing(getInstance(), deviceUdid, false,
                 response -> onResetSuccess(response),
                 error -> onResetError(error)
         );

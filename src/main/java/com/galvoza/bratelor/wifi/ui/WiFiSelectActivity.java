@@ -495,7 +495,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         super.onStart();
 
         if (attemptId == null) {
-            attemptId = AesCipher.sha1(getUserId() + ":" + IACEApp.getInstance().getCurrentTimeMillis());
+            attemptId = AesCipher.sha1(getInstance() + ":" + IACEApp.getInstance().getCurrentTimeMillis());
         }
 
         requestPermissionsIfNeeded();

@@ -513,14 +513,14 @@ public class MeshDashboardActivity extends PermissionActivity {
     }
 
     private void changeMeshName(String newName) {
-        IaceApi.renameMesh(getUserId(), newName, this.mesh.getMeshId(),
+        IaceApi.renameMesh(getInstance(), newName, this.mesh.getMeshId(),
                 response -> onNameChanged(newName, response),
                 this::handleChangeNameError);
     }
 
     // Mesh APIs : APIs used by this activity as of now
     public void addDeviceToMesh(String deviceId, String meshId) {
-        IaceApi.addDeviceToMesh(getUserId(), deviceId, meshId,
+        IaceApi.addDeviceToMesh(getInstance(), deviceId, meshId,
                 response -> onDeviceAdded(deviceId, meshId, response),
                 this::handleAddDeviceError);
     }
@@ -582,7 +582,7 @@ public class MeshDashboardActivity extends PermissionActivity {
      * code before clearing local state.
      */
     public void deleteMesh(String meshId) {
-        IaceApi.getMeshInfo(getUserId(), meshId,
+        IaceApi.getMeshInfo(getInstance(), meshId,
                 response -> onMeshDeleted(meshId, response),
                 this::handleDeleteMeshError);
     }
@@ -668,7 +668,7 @@ public class MeshDashboardActivity extends PermissionActivity {
     }
 
     public void removeDeviceFromMesh(String deviceId, String meshId) {
-        IaceApi.removeDeviceFromMesh(getUserId(), deviceId, meshId,
+        IaceApi.removeDeviceFromMesh(getInstance(), deviceId, meshId,
                 response -> onDeviceRemoved(deviceId, meshId, response),
                 this::handleRemoveDeviceError);
     }
