@@ -925,15 +925,17 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
     }
 
     /**
-     * The client is disconnected without a null check, so this expects credentials to have been
-     * set. Devices are unsubscribed first, while the connection is still up.
+     * The client, which exists only once credentials were set, is disconnected after the devices
+     * are unsubscribed, while the connection is still up.
      */
     public void shutdown() {
         if (null != networkReceiver) {
             app.unregisterReceiver(networkReceiver);
         }
         unsubscribeDevices();
-        iotConnection.disconnect();
+        if (iotConnection != null) {
+            iotConnection.disconnect();
+        }
         localClient.stop();
     }
 
