@@ -219,7 +219,9 @@ public class LanDeviceClient {
 	}
 
 	public void stop() {
-		listenerThread.stopRunning();
+		if (listenerThread != null) {
+			listenerThread.stopRunning();
+		}
 
 		responseHandler.removeCallbacksAndMessages(null);
 
