@@ -1,13 +1,13 @@
 package breadcrumbs;
 
-import logging.Logger2;
+import logging.Logger;
 
 public class BreadcrumbsRegistrationHandler implements BreadcrumbsListener  {
     /**
      * Registration failure is only logged; the event argument is not used.
      */
     @Override
-    public void onRegistrationFailed(BreadcrumbsEvent crashlyticsEvent) {
-        Logger2.getLogger().log("Could not register handler for breadcrumbs events.");
+    public void register(BreadcrumbsEvent crashlyticsEvent) {
+        Logger.log("Could not register handler for breadcrumbs events.");
     }
 }

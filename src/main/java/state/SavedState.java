@@ -4,20 +4,19 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
-
-import customview.AbsViewState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that additionally keeps a map of named child state bundles.
  */
-public class SavedState extends AbsViewState {
+public class SavedState extends AbsSavedState {
 
 
   /**
    * Named child bundles, written and read back in index order so keys and states stay paired.
    */
-  public final IndexedMap<String, Bundle> childStates;
+  public final SimpleArrayMap<String, Bundle> childStates;
   public static final Parcelable.Creator<SavedState> CREATOR =
       new Parcelable.ClassLoaderCreator<SavedState>() {
         @Override
@@ -50,7 +49,7 @@ public class SavedState extends AbsViewState {
 
     // Pre-sized to the parcel count; a repeated key in the parcel would leave fewer entries than
     // size.
-    childStates = new IndexedMap<>(size);
+    childStates = new SimpleArrayMap<>(size);
     for (int i = 0; i < size; i++) {
       childStates.put(keys[i], states[i]);
     }
@@ -58,7 +57,7 @@ public class SavedState extends AbsViewState {
 
   public SavedState(Parcelable source) {
     super(source);
-    childStates = new IndexedMap<>();
+    childStates = new SimpleArrayMap<>();
   }
 
   @Override

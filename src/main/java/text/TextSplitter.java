@@ -1,5 +1,9 @@
 package text;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.AbstractIterator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -16,9 +20,9 @@ public final class TextSplitter {
     private final int limit;
 
     private TextSplitter(SplitStrategy strategy) {
-        // Defaults: empty pieces are kept, trimming uses CharMatcher.f(), and Integer.MAX_VALUE
+        // Defaults: empty pieces are kept, trimming uses CharMatcher.none(), and Integer.MAX_VALUE
         // means the piece count is effectively unlimited.
-        this(strategy, false, CharMatcher.f(), Integer.MAX_VALUE);
+        this(strategy, false, CharMatcher.none(), Integer.MAX_VALUE);
     }
 
     public static TextSplitter onChar(char separator) {

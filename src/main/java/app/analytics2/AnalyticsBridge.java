@@ -12,7 +12,7 @@ import breadcrumbs.BreadcrumbsEvent;
 import breadcrumbs.BreadcrumbsListener;
 import breadcrumbs.BreadcrumbsRegistrationHandler;
 
-import diagnostics.Logger2;
+import logging.Logger;
 
 /**
  * Connects the analytics connector with event logging and listener registration. Until the connector
@@ -121,7 +121,7 @@ public class AnalyticsBridge {
    * @param provider a {@link deferred.Provider} that contains a {@link connector.AnalyticsConnector}.
    */
   private void onProviderAvailable(deferred.Provider provider) {
-    Logger2.get().debug("AnalyticsConnector now available.");
+    Logger.debug("AnalyticsConnector now available.");
     connector.AnalyticsConnector analyticsConnector =
         (connector.AnalyticsConnector) provider.get();
     events.FirebaseEventLogger firebaseEventLogger =
@@ -130,7 +130,7 @@ public class AnalyticsBridge {
     // The swap happens only when a registration succeeds. Otherwise the constructor's handler and
     // logger stay in use, and listeners keep collecting in pendingListeners.
     if (registerCrashlyticsListener(analyticsConnector, analyticsEventListener) != null) {
-      Logger2.get().debug("Registered Firebase Analytics listener.");
+      Logger.debug("Registered Firebase Analytics listener.");
 
       events.EventPublisher eventPublisher =
           new events.EventPublisher();
@@ -152,7 +152,7 @@ public class AnalyticsBridge {
         this.eventLogger = eventHandler;
       }
     } else {
-      Logger2.get()
+      Logger
           .warn("Could not register Firebase Analytics listener; a listener is already registered.");
     }
   }
@@ -171,13 +171,13 @@ public class AnalyticsBridge {
 
     if (listenerRegistration == null) {
       // registering with the Crashlytics origin failed, so try the older origin
-      Logger2.get().debug("Could not register AnalyticsConnectorListener with "
+      Logger.debug("Could not register AnalyticsConnectorListener with "
           + "Crashlytics origin.");
       listenerRegistration =
           analyticsConnector.registerListener(Constants.ORIGIN_CRASH, analyticsNotifier);
 
       if (listenerRegistration != null) {
-        Logger2.get().warn("A new version of the Google Analytics for Firebase SDK is now "
+        Logger.warn("A new version of the Google Analytics for Firebase SDK is now "
             + "available. "
             + "For improved performance and compatibility with Crashlytics, "
             + "please update to the latest version.");

@@ -58,7 +58,7 @@ class AnalyticsEventListener implements AnalyticsConnector.Listener {
   @Override
   public void onMessage(int messageCode, Bundle params) {
     // Logged before the checks below, so messages that are then ignored still appear.
-    diagnostics.Logger2.get().info(String
+    logging.Logger.info(String
         .format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", messageCode,
             params));
 

@@ -2,12 +2,12 @@ package app.installations;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
-import app.tasks.LiveValue;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Supplies the installation auth token and id as observable values.
  */
 public interface InstallationAuthSource {
-    LiveValue<InstallationTokenResult> getAuthToken(boolean isForced);
-    LiveValue<String> getId();
+    Task<InstallationTokenResult> getAuthToken(boolean isForced);
+    Task<String> getId();
 }

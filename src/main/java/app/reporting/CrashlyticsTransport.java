@@ -1,6 +1,10 @@
 package app.reporting;
 
-import a3.u_2;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.Transport;
+import com.google.android.datatransport.TransportFactory;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
 import a8.a0_2;
 
@@ -8,7 +12,8 @@ import android.content.Context;
 
 import b8.g_2;
 
-import com.google.android.datatransport.cct.a_2;
+import com.google.android.datatransport.cct.CCTDestination;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.internal.common.b0_2;
 import com.google.firebase.crashlytics.internal.common.p_2;
 
@@ -16,32 +21,30 @@ import f8.i_2;
 
 import java.nio.charset.Charset;
 
-import y2.f_2;
-
 public class CrashlyticsTransport {
   private static final g_2 jsonTranslator = new g_2();
   private static final String transportId = interleave("", "");
   private static final String transportSecret = interleave("", "");
-  private static final y2.e_2<a0_2, byte[]> bytesEncoder = input -> toBytes(input);
-  private final y2.e_2<a0_2, byte[]> encoder;
+  private static final Transformer<a0_2, byte[]> bytesEncoder = input -> toBytes(input);
+  private final Transformer<a0_2, byte[]> encoder;
 
   private final ReportSender sender;
 
-  CrashlyticsTransport(ReportSender sender, y2.e_2<a0_2, byte[]> encoder) {
+  CrashlyticsTransport(ReportSender sender, Transformer<a0_2, byte[]> encoder) {
     this.sender = sender;
     this.encoder = encoder;
   }
 
   public static CrashlyticsTransport create(Context context, i_2 fileStore, b0_2 logFileManager) {
-    f_2 transport;
+    Transport<a0_2> transport;
 
-    u_2.f(context);
+    TransportRuntime.initialize(context);
 
-    y2.g_2 factory = u_2.c().g(new a_2(transportId, transportSecret));
+    TransportFactory factory = TransportRuntime.getInstance().newFactory(new CCTDestination(transportId, transportSecret));
 
-    transport = factory.a("FIREBASE_CRASHLYTICS_REPORT",
+    transport = factory.getTransport("FIREBASE_CRASHLYTICS_REPORT",
         a0_2.class,
-        y2.b_2.b("json"),
+        Encoding.of("json"),
         bytesEncoder);
 
     ReportSender sender = new ReportSender(transport, fileStore.b(), logFileManager);
@@ -71,7 +74,7 @@ public class CrashlyticsTransport {
     return returnValue.toString();
   }
 
-  public o6.g_2<p_2> send(p_2 report, boolean addCaptureTimestamp) {
-    return sender.enqueueReport(report, addCaptureTimestamp).a();
+  public Task<p_2> send(p_2 report, boolean addCaptureTimestamp) {
+    return sender.enqueueReport(report, addCaptureTimestamp).getTask();
   }
 }

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.attributes.Thing;
-import app.context.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 public class StyleThemeHelper {
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, Thing.theme};
-    private static final int[] styleAttrs = new int[]{Thing.themeOverlay};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     private static int resolveThemeOverlay(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);
@@ -28,9 +29,9 @@ public class StyleThemeHelper {
 
     public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleResId = readStyleResId(context, attrs, defStyleAttr, defStyleRes);
-        boolean alreadyWrapped = context instanceof ThemedContext && ((ThemedContext)context).getThemeResId() == styleResId;
+        boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == styleResId;
         if(styleResId != 0 && !alreadyWrapped) {
-            Context wrappedContext = new ThemedContext(context, styleResId);
+            Context wrappedContext = new ContextThemeWrapper(context, styleResId);
             int themeOverlayId = resolveThemeOverlay(context, attrs);
             if(themeOverlayId != 0) {
                 wrappedContext.getTheme().applyStyle(themeOverlayId, true);

@@ -7,7 +7,7 @@ import java.io.Writer;
  */
 public interface ObjectEncoder {
 
-  void encode(Object requestData, Writer writer);
+  void encode(Object requestData, Writer writer) throws java.io.IOException;
 
   /**
    * Same as encode, but returns the result as a String instead of writing it.

@@ -31,7 +31,7 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
      * Default fallback for classes with no registered encoder. It fails with an EncodingException
      * that names the canonical class name.
      */
-    private static final TypedEncoder<Object> unknownTypeEncoder = (o, context) -> { throwUnknownType(o, context); };
+    private static final TypedEncoder<Object> unknownTypeEncoder = (o, context) -> { throwUnknownType(o, (ObjectEncoderContext) context); };
 
     private static void throwUnknownType(Object o, ObjectEncoderContext context) {
         throw new EncodingException(
@@ -63,13 +63,13 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
         }
     }
 
-    private static final TypedWriter<String> stringEncoder = (s, context) -> encodeString(s, context);
+    private static final TypedWriter<String> stringEncoder = (s, context) -> encodeString((String) s, (ScalarEncoderContext) context);
 
     private static void encodeString(String s, ScalarEncoderContext context) {
         context.addString(s);
     }
 
-    private static final TypedWriter<Boolean> booleanEncoder = (bool, context) -> encodeBoolean(bool, context);
+    private static final TypedWriter<Boolean> booleanEncoder = (bool, context) -> encodeBoolean((Boolean) bool, (ScalarEncoderContext) context);
 
     private static void encodeBoolean(Boolean bool, ScalarEncoderContext context) {
         context.addBoolean(bool);

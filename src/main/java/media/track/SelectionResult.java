@@ -1,10 +1,9 @@
 package media.track;
 
-import com.google.android.exoplayer2.TracksInfo;
-
-import renderer.RendererConfig;
-
-import util.PlayerUtil;
+import com.google.android.exoplayer2.RendererConfiguration;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Bundles the per-renderer configs and track selections with the tracks info and manifest they
@@ -12,18 +11,18 @@ import util.PlayerUtil;
  */
 public final class SelectionResult {
 
-    public final RendererConfig[] renderers;
+    public final RendererConfiguration[] renderers;
     public final TrackSelection[] trackSelections;
-    public final TracksInfo timeline;
+    public final Tracks timeline;
 
     
     public final Object manifest;
     public final int rendererCount;
 
     public SelectionResult(
-             RendererConfig[] renderers,
+             RendererConfiguration[] renderers,
              TrackSelection[] trackSelections,
-             TracksInfo timeline,
+             Tracks timeline,
              Object manifest) {
         this.renderers = renderers;
         // The selections array is cloned so later writes to the caller's array do not change this
@@ -61,8 +60,8 @@ public final class SelectionResult {
         if (other == null) {
             return false;
         }
-        return PlayerUtil.areEqual(renderers[index], other.renderers[index])
-                && PlayerUtil.areEqual(trackSelections[index], other.trackSelections[index]);
+        return Util.areEqual(renderers[index], other.renderers[index])
+                && Util.areEqual(trackSelections[index], other.trackSelections[index]);
     }
 
     /**

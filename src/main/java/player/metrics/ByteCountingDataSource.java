@@ -4,12 +4,13 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import player.util.NullChecks;
 
 /**
  * {@link DataSource} wrapper which counts the bytes read and records the uri and the response
@@ -26,7 +27,7 @@ public final class ByteCountingDataSource implements DataSource {
   private Map<String, List<String>> lastResponseHeaders;
 
   public ByteCountingDataSource(DataSource dataSource) {
-    upstream = NullChecks.checkNotNull(dataSource);
+    upstream = Assertions.checkNotNull(dataSource);
     lastOpenedUri = Uri.EMPTY;
     lastResponseHeaders = Collections.emptyMap();
   }
@@ -52,26 +53,26 @@ public final class ByteCountingDataSource implements DataSource {
 
   @Override
   public void addTransferListener(TransferListener transferListener) {
-    NullChecks.checkNotNull(transferListener);
+    Assertions.checkNotNull(transferListener);
     upstream.addTransferListener(transferListener);
   }
 
   @Override
-  public long open(DataSpec dataSpec) {
+  public long open(DataSpec dataSpec) throws IOException {
     // These are set before the upstream open, so if it throws, the getters report the requested
     // uri and no headers instead of those of a previous open.
-    lastOpenedUri = dataSpec.a;
+    lastOpenedUri = dataSpec.uri;
     lastResponseHeaders = Collections.emptyMap();
     long bytesToBeRead = upstream.open(dataSpec);
-    // Once open succeeds, both are replaced by what upstream q() and l() report; checkNotNull
-    // fails on a null q().
-    lastOpenedUri = NullChecks.checkNotNull(q());
-    lastResponseHeaders = l();
+    // Once open succeeds, both are replaced by what upstream getUri() and getResponseHeaders()
+    // report; checkNotNull fails on a null getUri().
+    lastOpenedUri = Assertions.checkNotNull(getUri());
+    lastResponseHeaders = getResponseHeaders();
     return bytesToBeRead;
   }
 
   @Override
-  public int read(byte[] buffer, int offset, int readLength) {
+  public int read(byte[] buffer, int offset, int readLength) throws IOException {
     int result = upstream.read(buffer, offset, readLength);
     // -1 marks the end of the input
     if (result != -1) {
@@ -81,17 +82,17 @@ public final class ByteCountingDataSource implements DataSource {
   }
 
   @Override
-  public Uri q() {
-    return upstream.q();
+  public Uri getUri() {
+    return upstream.getUri();
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     upstream.close();
   }
 
   @Override
-  public Map<String, List<String>> l() {
-    return upstream.l();
+  public Map<String, List<String>> getResponseHeaders() {
+    return upstream.getResponseHeaders();
   }
 }

@@ -3,10 +3,10 @@ package text.util;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import logging.LoggingTagSource;
+import logging.Logger;
 
 public class PropertiesFormatter {
-    private static final String TAG  = LoggingTagSource.class.getName();
+    private static final String TAG  = Logger.class.getName();
     private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
     /**

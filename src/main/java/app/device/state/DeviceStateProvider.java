@@ -1,6 +1,6 @@
 package app.device.state;
 
-import app.async.LiveValue;
+import androidx.lifecycle.LiveData;
 
 /**
  * Lets callers register state listeners and read the label, either once or as a live value.
@@ -8,7 +8,7 @@ import app.async.LiveValue;
 public interface DeviceStateProvider {
    void addListener(DeviceStateProvider.StateListener listener);
 
-   LiveValue<String> observeLabel();
+   LiveData<String> observeLabel();
 
    String getLabel();
 

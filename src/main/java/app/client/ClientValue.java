@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * A value kept in a ClientStore.
+ */
+public interface ClientValue {
+}

@@ -1,0 +1,7 @@
+package app.client;
+
+/**
+ * A message received on a topic.
+ */
+public interface MqttMessage {
+}

@@ -1,0 +1,7 @@
+package app.protocol;
+
+/**
+ * The response that completed a client operation.
+ */
+public interface MqttResponse {
+}

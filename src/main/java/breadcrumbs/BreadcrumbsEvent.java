@@ -1,0 +1,8 @@
+package breadcrumbs;
+
+/**
+ * Receives breadcrumbs.
+ */
+public interface BreadcrumbsEvent {
+    void handleBreadcrumb(String breadcrumb);
+}

@@ -1,0 +1,8 @@
+package deferred;
+
+/**
+ * Gives the value once it is available.
+ */
+public interface Provider<T> {
+    T get();
+}

@@ -1,0 +1,7 @@
+package io.handle;
+
+/**
+ * What a handle is plugged into.
+ */
+public interface PlugAdapter {
+}

@@ -1,0 +1,7 @@
+package metrics.core;
+
+/**
+ * Base class of the metrics types.
+ */
+public class MetricsBase {
+}

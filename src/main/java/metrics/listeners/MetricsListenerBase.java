@@ -1,0 +1,7 @@
+package metrics.listeners;
+
+/**
+ * Base class of the metrics listeners.
+ */
+public class MetricsListenerBase {
+}

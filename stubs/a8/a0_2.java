@@ -1,0 +1,29 @@
+package a8;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for Firebase Crashlytics' internal report model CrashlyticsReport (firebase-crashlytics,
+ * not served; shrunk to a8.a0_2 in the app's build): the report's fields, kept as JSON.
+ */
+public class a0_2 {
+    private final JSONObject fields;
+
+    public a0_2(JSONObject fields) {
+        this.fields = fields;
+    }
+
+    public JSONObject getFields() {
+        return fields;
+    }
+
+    /** A copy of this report with one more field. */
+    public a0_2 with(String name, Object value) {
+        try {
+            return new a0_2(new JSONObject(fields.toString()).put(name, value));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
