@@ -42,8 +42,4 @@ public class v2_2 {
     public void f(String origin, String name, Object value, boolean setByUser) {
         userProperties.put(name, value);
     }
-
-    public Map<String, Object> getUserProperties() {
-        return userProperties;
-    }
 }
