@@ -40,7 +40,7 @@ import app.typeb.UnsupportedWifiTypeB;
  * offline overlay when the layout contains them, and leaves the handling of device state events to
  * subclasses.
  */
-public abstract class BaseFragment extends Fragment {
+public abstract class BaseDashboardFragment extends Fragment {
 
     private View offlineFilterView;
     private TextView tvActionbartextview;
