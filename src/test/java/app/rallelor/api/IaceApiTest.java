@@ -15,9 +15,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +30,14 @@ import org.robolectric.annotation.Config;
 @Config(application = IaceApiTest.QueueOnlyApp.class)
 public class IaceApiTest {
 
-    // Started (and iace.cloud.url set) before IaceApi is first loaded.
+    // Listens where iace.cloud.url points, so IaceApi (loaded once per sandbox) keeps the URL the
+    // other tests' cloud stand-in serves.
     private static final HttpServer server = startServer();
 
     private static HttpServer startServer() {
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            int port = URI.create(System.getProperty("iace.cloud.url")).getPort();
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             s.createContext("/iua/app/user", ex -> {
                 boolean ok = "good".equals(ex.getRequestHeaders().getFirst("X-GALVOZA-SESSION"));
                 byte[] body = (ok ? "{\"name\":\"Ann\"}" : "{\"message\":\"session expired\"}")
@@ -44,11 +48,15 @@ public class IaceApiTest {
                 ex.close();
             });
             s.start();
-            System.setProperty("iace.cloud.url", "http://127.0.0.1:" + s.getAddress().getPort());
             return s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
     }
 
     /** Only what IaceApi needs: getInstance() and the (lazily made) request queue. */
