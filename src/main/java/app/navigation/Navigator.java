@@ -10,6 +10,11 @@ import android.content.Intent;
 public final class Navigator {
 
     private static final String UI = "com.galvoza.bratelor.user.ui.";
+    private static final String WIFI = "com.galvoza.bratelor.wifi.ui.";
+    private static final String THINGS = "com.galvoza.bratelor.things.ui.";
+
+    /** Extra naming the screen a target was opened from (its simple class name). */
+    public static String fromScreenKey = "from_screen";
 
     private Navigator() {
     }
@@ -41,5 +46,76 @@ public final class Navigator {
 
     public static void openUserDashboardFromSplash(Context context) {
         context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("fromSplash", true));
+    }
+
+    public static void openUserRooms(Context context) {
+        context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "userroom"));
+    }
+
+    public static void openUserListRooms(Context context, String udid, String label) {
+        context.startActivity(intent(context, UI + "UserListRoomsActivity").putExtra("udid", udid)
+                .putExtra("label", label).putExtra(fromScreenKey, context.getClass().getSimpleName()));
+    }
+
+    public static void openShareDevice(Context context, String udid) {
+        context.startActivity(intent(context, UI + "ShareDeviceActivity").putExtra("udid", udid));
+    }
+
+    public static void openResetInDirectMode(Context context, String udid, String fromScreen) {
+        context.startActivity(intent(context, WIFI + "ResetInDirectModeActivity").putExtra("udid", udid)
+                .putExtra(fromScreenKey, fromScreen));
+    }
+
+    public static void openResetFromCloud(Context context, String udid, boolean force, String fromScreen) {
+        context.startActivity(intent(context, WIFI + "ResetFromCloudActivity").putExtra("udid", udid)
+                .putExtra("force", force).putExtra(fromScreenKey, fromScreen));
+    }
+
+    public static void openResetDevice(Context context, String udid, String fromScreen) {
+        context.startActivity(intent(context, WIFI + "ResetDeviceActivity").putExtra("udid", udid)
+                .putExtra(fromScreenKey, fromScreen));
+    }
+
+    public static void openAddDevice(Context context) {
+        context.startActivity(intent(context, WIFI + "ScanWiFiActivity"));
+    }
+
+    public static void openCreateMesh(Context context) {
+        context.startActivity(intent(context, UI + "wifiMesh.CreateMeshActivity"));
+    }
+
+    public static void openNotifications(Context context) {
+        context.startActivity(intent(context, UI + "NotificationActivity"));
+    }
+
+    public static void openCreateRoom(Context context) {
+        context.startActivity(intent(context, UI + "CreateRoomActivity"));
+    }
+
+    public static void openCreateRoutine(Context context) {
+        context.startActivity(intent(context, UI + "CreateOrEditRoutineActivity").putExtra("action", 1));
+    }
+
+    public static void openEditRoutine(Context context, String id) {
+        context.startActivity(intent(context, UI + "CreateOrEditRoutineActivity").putExtra("action", 2)
+                .putExtra("id", id));
+    }
+
+    public static void openThingDashboard(Context context, String udid) {
+        context.startActivity(intent(context, THINGS + "ThingDashboardActivity").putExtra("udid", udid));
+    }
+
+    public static void openThingDashboardTab(Context context, String udid, String tab) {
+        context.startActivity(intent(context, THINGS + "ThingDashboardActivity").putExtra("udid", udid)
+                .putExtra("target_frag", tab));
+    }
+
+    public static void openGroupDashboard(Context context, String id) {
+        context.startActivity(intent(context, THINGS + "GroupDashboardActivity").putExtra("id", id));
+    }
+
+    public static void openWiFiSelectForAdd(Context context, String udid, String attemptId) {
+        context.startActivity(intent(context, WIFI + "WiFiSelectActivity").putExtra("intent_reason", "WIFI_ADD_REASON")
+                .putExtra("udid", udid).putExtra("attemptId", attemptId));
     }
 }
