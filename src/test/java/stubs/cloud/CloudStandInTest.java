@@ -95,21 +95,21 @@ public class CloudStandInTest {
         JSONArray things = home.getJSONArray("things");
         assertEquals(5, things.length());
         assertTrue(home.getJSONObject("rooms").has("room-1"));
-        assertTrue(home.getJSONObject("states").has("A1B2C3D4E501"));
+        assertTrue(home.getJSONObject("states").has("100501"));
 
         String roomId = call("POST", "/app/user/rooms", session,
                 "{\"action\":0,\"data\":{\"name\":\"Kitchen\",\"type\":\"kitchen\"}}").getString("id");
-        call("POST", "/app/things/moveToRoom", session, "udid=A1B2C3D4E504&room_id=" + roomId);
+        call("POST", "/app/things/moveToRoom", session, "udid=100504&room_id=" + roomId);
         JSONObject kitchen = call("GET", "/app/things/", session, null).getJSONObject("rooms").getJSONObject(roomId);
-        assertEquals("A1B2C3D4E504", kitchen.getJSONArray("udids").getString(0));
+        assertEquals("100504", kitchen.getJSONArray("udids").getString(0));
 
-        assertEquals("THING_UPDATED", call("POST", "/app/things/updateName", session, "udid=A1B2C3D4E504&name=Toaster").getString("code"));
+        assertEquals("THING_UPDATED", call("POST", "/app/things/updateName", session, "udid=100504&name=Toaster").getString("code"));
         call("POST", "/app/user/runRoutine", session, "id=routine-1");
-        assertEquals(0, call("GET", "/app/things/getState?udid=A1B2C3D4E501", session, null)
+        assertEquals(0, call("GET", "/app/things/getState?udid=100501", session, null)
                 .getJSONObject("state").getJSONObject("settings").getInt("pow"));
 
-        CloudStandIn.setThingState("A1B2C3D4E503", "{\"settings\":{\"pow\":1},\"data\":{\"p\":50}}");
-        JSONObject history = call("GET", "/app/things/getState?udid=A1B2C3D4E503&till=0&cursor=", session, null);
+        CloudStandIn.setThingState("100503", "{\"settings\":{\"pow\":1},\"data\":{\"p\":50}}");
+        JSONObject history = call("GET", "/app/things/getState?udid=100503&till=0&cursor=", session, null);
         assertEquals(50, history.getJSONArray("messages").getJSONObject(0).getJSONObject("data").getInt("p"));
     }
 
@@ -119,15 +119,15 @@ public class CloudStandInTest {
         String second = login("second@example.com", "Second1234");
         int before = call("GET", "/app/things/", second, null).getJSONArray("things").length();
 
-        call("POST", "/app/things/share", demo, "udid=A1B2C3D4E503&uid=1002&is_admin=0");
+        call("POST", "/app/things/share", demo, "udid=100503&uid=1002&is_admin=0");
         assertEquals(200, status);
         assertEquals(before + 1, call("GET", "/app/things/", second, null).getJSONArray("things").length());
         JSONObject page = call("GET", "/app/user/notifications/", second, null);
-        assertEquals("A1B2C3D4E503", page.getJSONArray("notifications").getJSONObject(0).getString("udid"));
+        assertEquals("100503", page.getJSONArray("notifications").getJSONObject(0).getString("udid"));
         assertEquals(2, call("GET", "/app/user/notifications/unread", second, null).getInt("unread_count"));
 
-        call("POST", "/app/things/removeShared", second, "udid=A1B2C3D4E503");
+        call("POST", "/app/things/removeShared", second, "udid=100503");
         assertEquals(before, call("GET", "/app/things/", second, null).getJSONArray("things").length());
-        assertEquals("THING_USER_MAPPING_MISSING", call("POST", "/app/things/removeShared", second, "udid=A1B2C3D4E503").getString("code"));
+        assertEquals("THING_USER_MAPPING_MISSING", call("POST", "/app/things/removeShared", second, "udid=100503").getString("code"));
     }
 }
