@@ -38,7 +38,10 @@ import stubs.cloud.CloudStandIn;
 
 /** The signed-in dashboard against the cloud stand-in: tabs, a routine run, a rename, sign-out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp") // a tall screen, so every list lays out all its rows
+// A tall screen, so every list lays out all its rows. instrumentedPackages only gives this class a
+// sandbox of its own: IaceApi reads iace.cloud.url once per class loader, and IaceApiTest points
+// it at its own server.
+@Config(qualifiers = "w411dp-h2000dp", instrumentedPackages = "stubs.cloud")
 public class UserDashboardTest {
 
     private static CloudStandIn cloud;
@@ -46,6 +49,7 @@ public class UserDashboardTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         cloud = CloudStandIn.start(8480);
+        System.setProperty("iace.cloud.url", cloud.url());
     }
 
     @AfterClass
@@ -86,7 +90,7 @@ public class UserDashboardTest {
         // The splash loads the account into the store, then opens the dashboard.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(UserDashboardActivity.class.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
     }
