@@ -33,7 +33,7 @@ import stubs.cloud.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobServiceTest {
 
-    private static final String UDID = "A1B2C3D4E502";
+    private static final String UDID = "100502";
     private CloudStandIn cloud;
     private AppDatabase db;
 

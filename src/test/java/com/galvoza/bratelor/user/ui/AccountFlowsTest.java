@@ -108,7 +108,7 @@ public class AccountFlowsTest {
         List<String> udids = new ArrayList<>();
         for (Device d : AppStore.getAllThings(app)) udids.add(d.getUdid());
         assertEquals(5, udids.size());
-        assertTrue(udids.contains("A1B2C3D4E501"));
+        assertTrue(udids.contains("100501"));
         assertEquals(2, AppStore.getAllThingInfos(app).size());
     }
 

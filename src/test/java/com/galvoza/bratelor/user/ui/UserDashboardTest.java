@@ -18,6 +18,8 @@ import com.galvoza.db.dbModels.Device;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
+import java.net.URI;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,18 +40,15 @@ import stubs.cloud.CloudStandIn;
 
 /** The signed-in dashboard against the cloud stand-in: tabs, a routine run, a rename, sign-out. */
 @RunWith(RobolectricTestRunner.class)
-// A tall screen, so every list lays out all its rows. instrumentedPackages only gives this class a
-// sandbox of its own: IaceApi reads iace.cloud.url once per class loader, and IaceApiTest points
-// it at its own server.
-@Config(qualifiers = "w411dp-h2000dp", instrumentedPackages = "stubs.cloud")
+// A tall screen, so every list lays out all its rows.
+@Config(qualifiers = "w411dp-h2000dp")
 public class UserDashboardTest {
 
     private static CloudStandIn cloud;
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(8480);
-        System.setProperty("iace.cloud.url", cloud.url());
+        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
     }
 
     @AfterClass
