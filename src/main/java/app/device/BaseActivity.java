@@ -114,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity
         snackbar.show();
     }
 
-    public void showToastResource(int resourceId, int length) {
+    public void showToast(int resourceId, int length) {
         // The application context lets the toast outlive this activity.
         Toast.makeText(getApplicationContext(), resourceId, length).show();
     }

@@ -341,7 +341,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         }
 
         if(!wifiManager.isWifiEnabled()){
-            showToastResource(R.string.app_err_wifi_disabled, Toast.LENGTH_LONG);
+            showToast(R.string.app_err_wifi_disabled, Toast.LENGTH_LONG);
             finish();
             return false;
         }

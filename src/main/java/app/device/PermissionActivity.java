@@ -104,7 +104,7 @@ public abstract class PermissionActivity extends SessionActivity {
             // Uses the same code as the permission request. Results from the settings screen
             // arrive under 199 too.
             startActivityForResult(intent, 199);
-            showToastResource(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestAudioPermission();
@@ -118,7 +118,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 200);
-            showToastResource(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestNotificationPermission();
@@ -132,7 +132,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 101);
-            showToastResource(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, 1);
             permissionDialog.dismiss();
         } else {
             requestLocationPermission();

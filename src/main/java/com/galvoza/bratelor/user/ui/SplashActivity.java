@@ -457,7 +457,7 @@ public class SplashActivity extends SessionActivity {
             splashHandler.cancelChecks();
             AppStore.clearUserSession(this);
             AppDatabase.getInstance(this).clearAllTables();
-            showToastResource(R.string.app_logout_success, Toast.LENGTH_SHORT);
+            showToast(R.string.app_logout_success, Toast.LENGTH_SHORT);
             recreate();
         } else {
             showError(getString(R.string.activity_splash_unknown_error));

@@ -969,7 +969,7 @@ public class UserDashboardActivity extends PermissionActivity {
                                 // Only "THING_UPDATED" applies the change. Any other code leaves
                                 // the dialog open with both buttons disabled.
                                 if (code.equals("THING_UPDATED")) {
-                                    showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                                    showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
                                     thing.setName(newName);
                                     name_txt_view.setText(newName);
                                     AppStore.updateThing(UserDashboardActivity.this, thing);
@@ -997,7 +997,7 @@ public class UserDashboardActivity extends PermissionActivity {
                                             json.toString(), "thing");
                                     appDatabase.getPendingRequestDao().insert(ops);
 
-                                    showToastResource(R.string.fragment_settings_device_name_update_success_tv,
+                                    showToast(R.string.fragment_settings_device_name_update_success_tv,
                                             Toast.LENGTH_SHORT);
 
                                     thing.setName(newName);
