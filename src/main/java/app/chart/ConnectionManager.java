@@ -949,6 +949,13 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         modelListeners.remove(udid);
     }
 
+    /** Forgets a removed thing: its listeners and its cloud subscriptions. */
+    public void removeThing(String udid) {
+        unregisterListeners(udid);
+        unregisterMessageListener(udid);
+        unsubscribeDevice(udid);
+    }
+
     public void unsubscribeDevice(String udid) {
         if (iotConnection == null) {
             return;

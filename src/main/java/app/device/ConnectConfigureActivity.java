@@ -44,7 +44,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import ub.a_2;
+import logging.Logger;
 
 /**
  * Drives the three-step connect, configure and check screen and joins the phone to a device's
@@ -140,18 +140,18 @@ public abstract class ConnectConfigureActivity extends SessionActivity
 
     protected void onConnectionSucceeded()
     {
-        a_2.a("Connection to device is successful");
+        Logger.debug("Connection to device is successful");
         // Network callbacks can arrive off the main thread, so view changes are posted to it.
         runOnUiThread(this::markConnectStepDone);
-        IACEApp.getInstance().getComponent().reportConnectionSuccess(thingId, getHomeId(), deviceAuthKey);
+        IACEApp.getInstance().getComponent().logPhoneThingConnSuccess(thingId, getHomeId(), deviceAuthKey);
     }
 
     protected void onConnectionFailed()
     {
-        a_2.b("Connection to device cannot be established");
+        Logger.error("Connection to device cannot be established");
         // A failure puts the indicators back to the first step so the flow can be retried.
         runOnUiThread(this::resetStepIndicators);
-        IACEApp.getInstance().getComponent().reportConnectionFailure(thingId, getHomeId(), deviceAuthKey);
+        IACEApp.getInstance().getComponent().logPhoneThingConnFailed(thingId, getHomeId(), deviceAuthKey);
     }
 
     public void removeSavedNetwork()
@@ -169,9 +169,9 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                 AppStore.setNetworkInfo(this, thingId, networkId);
             }
         }
-        catch (JSONException e)
+        catch (RuntimeException e)
         {
-            a_2.b(e.toString());
+            Logger.error(e.toString());
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
     {
         if(isProcessBound())
         {
-            a_2.a("Unbinding process");
+            Logger.debug("Unbinding process");
             // Binding to null sends process traffic back to the default network before the
             // callback is dropped.
             this.connectivityManager2.bindProcessToNetwork(null);
@@ -330,7 +330,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         // A missing device record ends the screen, since every later step needs its SSID and
         // password.
         if (thing == null) {
-            a_2.b("Data corruption");
+            Logger.error("Data corruption");
             FirebaseCrashlytics.getInstance().log("Thing is null in class = " + logTag);
             finish();
             return false;
@@ -366,7 +366,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             // Request and callback are built once, so a repeated call does not file a second
             // request.
             if (null == this.networkRequest) {
-                this.networkRequest = WifiHelper.buildNetworkRequest(
+                this.networkRequest = WifiHelper.buildSecureRequest(
                         device.getSsid(), null, device.getPassword(), device.isHiddenNetwork());
             }
 
@@ -383,9 +383,9 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             // If reading fails networkId keeps its previous value, which starts at zero, not -1.
             networkId = AppStore.getNetworkInfo(this, thingId);
         }
-        catch (JSONException e)
+        catch (RuntimeException e)
         {
-            a_2.e(e.toString());
+            Logger.warn(e.toString());
         }
 
         // A network id kept from an earlier failed removal is removed first so no stale
@@ -398,9 +398,9 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             {
                 AppStore.removeNetworkInfo(this, thingId);
             }
-            catch (JSONException e)
+            catch (RuntimeException e)
             {
-                a_2.e(e.toString());
+                Logger.warn(e.toString());
             }
         }
 
@@ -411,7 +411,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         }
         catch (SecurityException e)
         {
-            a_2.e(e.toString());
+            Logger.warn(e.toString());
         }
 
         // getConfiguredNetworks may be refused; then no old entries are removed.
@@ -425,7 +425,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                 // device and is removed before adding a new one.
                 if(thingNetworkSsid.endsWith(endToFind))
                 {
-                    a_2.a("Found network for = " + thingId + " / Network ID = " + wc.networkId);
+                    Logger.debug("Found network for = " + thingId + " / Network ID = " + wc.networkId);
                     if(!wifiManager.removeNetwork(wc.networkId))
                     {
                         // A network that cannot be removed stops the flow, so no duplicate entry
@@ -436,12 +436,12 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             }
         }
         final String ssidWithPrefix = this.device.getSsid();
-        final WifiConfiguration wifiConfig = WifiHelper.buildWifiConfiguration(ssidWithPrefix, this.device.getPassword(), "WPA", this.device.isHiddenNetwork());
+        final WifiConfiguration wifiConfig = WifiHelper.buildWifiConfig(ssidWithPrefix, this.device.getPassword(), "WPA", this.device.isHiddenNetwork());
         // addNetwork returns -1 when the system rejects the configuration.
         networkId = wifiManager.addNetwork(wifiConfig);
         if (networkId == -1) {
-            a_2.b("Unable to save wifi configuration for: %s", this.device.getSsid());
-            IACEApp.getInstance().getComponent().reportNetworkSaveFailure(this.device.getThingId(), getHomeId(), this.deviceAuthKey);
+            Logger.error("Unable to save wifi configuration for: %s", this.device.getSsid());
+            IACEApp.getInstance().getComponent().logThingWifiNetworkSaveFailed(this.device.getThingId(), getHomeId(), this.deviceAuthKey);
             return false;
         }
 
@@ -495,11 +495,11 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                     processBound = connectivityManager2.bindProcessToNetwork(network);
                     final byte[] rawIpAddress = WifiHelper.intToBytes(wifiManager.getDhcpInfo().serverAddress);
                     // Used when the DHCP server address cannot be turned into an InetAddress.
-                    String ip = "192.168.4.1";
+                    String ip = WifiHelper.DEVICE_AP;
                     try {
-                        ip = InetAddress.getByAddress(rawIpAddress).getHostAddress();
+                        ip = WifiHelper.deviceAddress(InetAddress.getByAddress(rawIpAddress).getHostAddress());
                     } catch (UnknownHostException e) {
-                        a_2.c(e);
+                        Logger.exception(e);
                     }
                     // Below Android 10 success is reported by the polling handler, not here.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -510,7 +510,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             }
             @Override
             public void onLost(Network network) {
-                a_2.e("Network Lost");
+                Logger.warn("Network Lost");
                 // Below Android 10 losing the network is left to the polling handler.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     onConnectionFailed();
@@ -531,9 +531,9 @@ public abstract class ConnectConfigureActivity extends SessionActivity
      * First-step state: step one spins, steps two and three show disabled checks.
      */
     void resetStepIndicators() {
-        connectStep1Icon.setImageDrawable(y.f_2.c(getResources(), R.drawable.ic_process_check_disabled, null));
-        configureStep2Icon.setImageDrawable(y.f_2.c(getResources(), R.drawable.ic_process_check_disabled, null));
-        checkStep3Icon.setImageDrawable(y.f_2.c(getResources(), R.drawable.ic_process_check_disabled, null));
+        connectStep1Icon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_process_check_disabled, null));
+        configureStep2Icon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_process_check_disabled, null));
+        checkStep3Icon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_process_check_disabled, null));
         connectStep1Icon.setVisibility(View.INVISIBLE);
         configureStep2Icon.setVisibility(View.VISIBLE);
         checkStep3Icon.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
     void markConnectStepDone() {
         connectStep1Progress.setVisibility(View.INVISIBLE);
         connectStep1Icon.setVisibility(View.VISIBLE);
-        connectStep1Icon.setImageDrawable(f.a_2.b(this, R.drawable.ic_process_check_primary));
+        connectStep1Icon.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_process_check_primary));
         configureStep2Icon.setVisibility(View.INVISIBLE);
         configureStep2Progress.setVisibility(View.VISIBLE);
     }
@@ -558,7 +558,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
      */
     void markConfigureStepDone() {
         configureStep2Icon.setVisibility(View.VISIBLE);
-        configureStep2Icon.setImageDrawable(f.a_2.b(this, R.drawable.ic_process_check_primary));
+        configureStep2Icon.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_process_check_primary));
         configureStep2Progress.setVisibility(View.INVISIBLE);
         checkStep3Progress.setVisibility(View.VISIBLE);
         checkStep3Icon.setVisibility(View.INVISIBLE);
@@ -570,7 +570,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
     void markCheckStepDone() {
         checkStep3Progress.setVisibility(View.INVISIBLE);
         checkStep3Icon.setVisibility(View.VISIBLE);
-        checkStep3Icon.setImageDrawable(f.a_2.b(this, R.drawable.ic_process_check_primary));
+        checkStep3Icon.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_process_check_primary));
     }
 
     public String getDeviceIp() {
@@ -625,7 +625,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             // as failure.
             if (retriesLeft <= 0)
             {
-                a_2.a("Request Connection Count finished");
+                Logger.debug("Request Connection Count finished");
                 return false;
             }
             // Pending polls are cleared first, so one fails with polling left stopped.
@@ -641,8 +641,8 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             }
             else
             {
-                a_2.a("Not able to enable network for connection");
-                IACEApp.getInstance().getComponent().reportNetworkEnableFailure(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
+                Logger.debug("Not able to enable network for connection");
+                IACEApp.getInstance().getComponent().logThingWifiNetworkEnableFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
             }
             return success;
         }
@@ -657,12 +657,12 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             // polling run.
             if(timeout && polling )
             {
-                a_2.b("Force disconnection from thing");
+                Logger.error("Force disconnection from thing");
                 stopPolling();
                 activityRef.get().unbindFromNetwork();
                 activityRef.get().removeSavedNetwork();
                 activityRef.get().onConnectionFailed();
-                IACEApp.getInstance().getComponent().reportForcedDisconnect(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
+                IACEApp.getInstance().getComponent().logThingWifiNearbyFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
             }
         }
 
@@ -703,7 +703,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                 final SupplicantState state = wifiInfo.getSupplicantState();
                 String stateString = state.name();
 
-                a_2.a("SSID=" + wifiInfo.getSSID() + ", STATE=" + stateString);
+                Logger.debug("SSID=" + wifiInfo.getSSID() + ", STATE=" + stateString);
 
                 // Timeout is checked before the state switch, so a timed-out poll still runs its
                 // state case once.
@@ -821,7 +821,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                             }
                             catch(UnknownHostException e)
                             {
-                                a_2.b(e.toString());
+                                Logger.error(e.toString());
                             }
 
                             // Waits for the next poll until DHCP has given both addresses.

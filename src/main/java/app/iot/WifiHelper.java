@@ -24,6 +24,11 @@ public class WifiHelper {
     // The address of a device's own access point; the iace.device.ap system property points it elsewhere
     public static final String DEVICE_AP = System.getProperty("iace.device.ap", "192.168.4.1");
 
+    // The HTTP address of a device found at host on its access point: DEVICE_AP (which may carry a port) when it names that host
+    public static String deviceAddress(String host) {
+        return DEVICE_AP.split(":")[0].equals(host) ? DEVICE_AP : host;
+    }
+
     public static int channelFromFrequency(int frequency) {
         if (frequency == 2484) {
             return 14;

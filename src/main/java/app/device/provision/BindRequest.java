@@ -12,7 +12,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import logging.Logger;
-import r1.d_2;
+import com.android.volley.NetworkResponse;
 import util.HexUtil;
 
 public class BindRequest {
@@ -72,11 +72,11 @@ public class BindRequest {
             return;
         }
 
-        d_2 response = error.k;
+        NetworkResponse response = error.networkResponse;
         if (response == null) {
             listener.onStatus(4, null);
         } else {
-            if (response.a == 200) {
+            if (response.statusCode == 200) {
                 listener.onStatus(4, null);
             } else {
                 if (error instanceof NoConnectionError) {

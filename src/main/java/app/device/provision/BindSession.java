@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import logging.Logger;
-import r1.d_2;
+import com.android.volley.NetworkResponse;
 import util.HexUtil;
 
 public class BindSession extends BaseSession {
@@ -78,11 +78,11 @@ public class BindSession extends BaseSession {
 
     private void onBindError(VolleyError error) {
         Logger.error(error);
-        d_2 response = error.k;
+        NetworkResponse response = error.networkResponse;
         if (response == null) {
             finishBind(null);
         } else {
-            if (response.a == 200) {
+            if (response.statusCode == 200) {
                 finishBind(null);
             } else {
                 if (error instanceof NoConnectionError) {

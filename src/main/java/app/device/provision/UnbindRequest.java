@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 import com.galvoza.db.dbModels.Device;
 
 import logging.Logger;
-import r1.d_2;
+import com.android.volley.NetworkResponse;
 
 public class UnbindRequest {
     private Device device;
@@ -29,11 +29,11 @@ public class UnbindRequest {
             return;
         }
 
-        d_2 response = error.k;
+        NetworkResponse response = error.networkResponse;
         if (response == null) {
             listener.onStatus(3, null);
         } else {
-            if (response.a == 200) {
+            if (response.statusCode == 200) {
                 listener.onStatus(3, null);
             } else {
                 if (error instanceof NoConnectionError) {

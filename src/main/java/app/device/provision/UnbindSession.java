@@ -13,7 +13,7 @@ import logging.Logger;
 
 import org.json.JSONException;
 
-import r1.d_2;
+import com.android.volley.NetworkResponse;
 
 public class UnbindSession extends BaseSession {
     private final Context context;
@@ -34,11 +34,11 @@ public class UnbindSession extends BaseSession {
     }
 
     private void onUnbindError(VolleyError error) {
-        d_2 response = error.k;
+        NetworkResponse response = error.networkResponse;
         if (response == null) {
             finishUnbind(null);
         } else {
-            if (response.a == 200) {
+            if (response.statusCode == 200) {
                 finishUnbind(null);
             } else {
                 if (error instanceof NoConnectionError) {

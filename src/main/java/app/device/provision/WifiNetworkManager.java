@@ -109,7 +109,7 @@ public class WifiNetworkManager {
     private boolean removeExistingNetworks() {
         try {
             networkId = AppStore.getNetworkInfo(context, ssid);
-        } catch (JSONException je) {
+        } catch (RuntimeException je) {
             Logger.warn(je.toString());
             networkId = -1;
         }
@@ -118,7 +118,7 @@ public class WifiNetworkManager {
             wifiManager.removeNetwork(networkId);
             try {
                 AppStore.removeNetworkInfo(context, ssid);
-            } catch (JSONException je) {
+            } catch (RuntimeException je) {
                 Logger.debug(je.toString());
             }
         }
@@ -238,7 +238,7 @@ public class WifiNetworkManager {
                 } else {
                     AppStore.setNetworkInfo(context, ssid, networkId);
                 }
-            } catch (JSONException je) {
+            } catch (RuntimeException je) {
                 Logger.debug(je.toString());
             }
         }
@@ -315,7 +315,7 @@ public class WifiNetworkManager {
                                     ba = WifiHelper.intToBytes(dhcpInfo.serverAddress);
                                     String gatewayAddress = "";
                                     try {
-                                        gatewayAddress = InetAddress.getByAddress(ba).getHostAddress();
+                                        gatewayAddress = WifiHelper.deviceAddress(InetAddress.getByAddress(ba).getHostAddress());
                                     } catch (UnknownHostException e) {
                                         Logger.debug(e.getMessage());
                                     }

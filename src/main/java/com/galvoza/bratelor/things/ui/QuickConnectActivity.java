@@ -1,5 +1,9 @@
 package com.galvoza.bratelor.things.ui;
 
+import androidx.core.content.res.ResourcesCompat;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -89,7 +93,7 @@ public class QuickConnectActivity extends PermissionActivity {
      * reference, so the task does not keep a closed activity alive. Each device found is both
      * published as progress and returned in the final list.
      */
-    private static class EspTouchTask extends AsyncTask<byte[], s2.d_2, List<s2.d_2>> {
+    private static class EspTouchTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
         private final Object lock = new Object();
         private final WeakReference<QuickConnectActivity> activityRef;
 
@@ -98,7 +102,7 @@ public class QuickConnectActivity extends PermissionActivity {
         }
 
         @Override
-        protected List<s2.d_2> doInBackground(byte[]... params) {
+        protected List<IEsptouchResult> doInBackground(byte[]... params) {
             // A null reference means the activity has already been collected. Returning null then
             // routes onPostExecute to its failure branch, which also bails out on the null
             // activity.
@@ -107,7 +111,7 @@ public class QuickConnectActivity extends PermissionActivity {
                 return null;
             }
 
-            final s2.e_2 espTouchTask;
+            final IEsptouchTask espTouchTask;
             // Builds the request from activity fields read on the worker thread. ssid, password
             // and bssid24GHz are all set before execute() is called in onScanResults.
             synchronized (lock) {
@@ -115,20 +119,20 @@ public class QuickConnectActivity extends PermissionActivity {
                 byte[] apBssid = activity.getBssidBytes();
                 byte[] apPassword = activity.password.getBytes(StandardCharsets.UTF_8);
                 Context context = activity.getApplicationContext();
-                espTouchTask = new s2.b_2(apSsid, apBssid, apPassword, context);
+                espTouchTask = new EsptouchTask(apSsid, apBssid, apPassword, context);
                 // Each intermediate result is forwarded through publishProgress, so devices can
                 // start binding before the whole task ends.
-                espTouchTask.b(true);
-                espTouchTask.c(result -> publishEspResult(this, result));
+                espTouchTask.setPackageBroadcast(true);
+                espTouchTask.setEsptouchListener(result -> publishEspResult(this, result));
             }
             // Cleared before the blocking call so the bind callbacks cannot finish the flow early.
             // onEspTouchFinished sets it back to true.
             activity.scanFinished = false;
-            return espTouchTask.a(-1);
+            return espTouchTask.executeForResults(-1);
         }
 
         @Override
-        protected void onPostExecute(List<s2.d_2> result) {
+        protected void onPostExecute(List<IEsptouchResult> result) {
             QuickConnectActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -143,12 +147,12 @@ public class QuickConnectActivity extends PermissionActivity {
             }
             // Only the first element is checked for cancel and success. The list is taken to be
             // non-empty whenever it is not null.
-            s2.d_2 firstResult = result.get(0);
+            IEsptouchResult firstResult = result.get(0);
             if (firstResult.isCancelled()) {
                 activity.onEspTouchFinished();
                 return;
             }
-            if (!firstResult.b()) {
+            if (!firstResult.isSuc()) {
                 Log.d(QuickConnectActivity.TAG, "Esp Touch Task Failed");
                 activity.onEspTouchFinished();
                 return;
@@ -156,26 +160,26 @@ public class QuickConnectActivity extends PermissionActivity {
 
             // These results may repeat BSSIDs already sent as progress updates. addDeviceIp drops
             // the duplicates, so each device is bound once.
-            for (s2.d_2 resultInList : result) {
+            for (IEsptouchResult resultInList : result) {
                 // substring(1) drops the first character of the string form before it is stored as
                 // the device IP.
-                activity.addDeviceIp(resultInList.a(), resultInList.c().toString().substring(1));
+                activity.addDeviceIp(resultInList.getBssid(), resultInList.getInetAddress().toString().substring(1));
             }
             activity.onEspTouchFinished();
         }
 
         @Override
-        protected void onProgressUpdate(s2.d_2... values) {
+        protected void onProgressUpdate(IEsptouchResult... values) {
             QuickConnectActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
 
-            s2.d_2 result = values[0];
-            activity.addDeviceIp(result.a(), result.c().toString().substring(1));
+            IEsptouchResult result = values[0];
+            activity.addDeviceIp(result.getBssid(), result.getInetAddress().toString().substring(1));
         }
 
-        private static void publishEspResult(EspTouchTask task, s2.d_2 result) {
+        private static void publishEspResult(EspTouchTask task, IEsptouchResult result) {
             task.publishProgress(result);
         }
     }
@@ -241,7 +245,7 @@ public class QuickConnectActivity extends PermissionActivity {
         ArrayList<String> thingIds = new ArrayList<>(configuredDevices.size());
         for (Device thing : configuredDevices) {
             thingIds.add(thing.getUdid());
-            IACEApp.getInstance().getAnalytics().logDeviceConfigured(getHomeId(), thing.getUdid(), attemptId);
+            IACEApp.getInstance().getComponent().logDeviceConfigured(getHomeId(), thing.getUdid(), attemptId);
         }
 
         configuredDialog = new Dialog(this);
@@ -469,7 +473,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // analytics calls always get a non-null value.
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
+            showToastResource(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -477,14 +481,14 @@ public class QuickConnectActivity extends PermissionActivity {
         ssid = extras.getString("ssid");
         if ((ssid == null || ssid.trim().isEmpty())) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
+            showToastResource(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
         password = extras.getString("password");
         if (password == null || password.trim().isEmpty()) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
+            showToastResource(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -493,8 +497,8 @@ public class QuickConnectActivity extends PermissionActivity {
             Log.w(TAG, "Attempt ID is missing");
             attemptId = "";
         }
-        disabledCheckDrawable = y.f_2.c(getResources(), R.drawable.ic_process_check_disabled, null);
-        enabledCheckDrawable = y.f_2.c(getResources(), R.drawable.ic_process_check_primary, null);
+        disabledCheckDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_process_check_disabled, null);
+        enabledCheckDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_process_check_primary, null);
         step2Layout = findViewById(R.id.activity_qc_step2_progress_rl);
         countdownText = findViewById(R.id.activity_qc_step_2_rtimer_tv);
         step1Progress = findViewById(R.id.activity_qc_step_1_pb);
@@ -530,7 +534,7 @@ public class QuickConnectActivity extends PermissionActivity {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        IACEApp.getInstance().getAnalytics().logQuickConnectClosed(getHomeId(), attemptId);
+        IACEApp.getInstance().getComponent().logQuickConnectClosed(getHomeId(), attemptId);
     }
 
     @Override
@@ -542,7 +546,7 @@ public class QuickConnectActivity extends PermissionActivity {
             resetStepViews();
             startWifiScan();
         }
-        IACEApp.getInstance().getAnalytics().logQuickConnectStarted(getHomeId(), attemptId);
+        IACEApp.getInstance().getComponent().logQuickConnectStarted(getHomeId(), attemptId);
     }
 
     @Override
@@ -617,14 +621,14 @@ public class QuickConnectActivity extends PermissionActivity {
         // instead of the room dialog.
         if (configuredDevices.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-            IACEApp.getInstance().getAnalytics().logNoDeviceConfigured(getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logNoDeviceConfigured(getHomeId(), attemptId);
             return;
         }
         showStep3Done();
         try {
             // The Wi-Fi credentials are saved only after at least one device has been configured.
             AppStore.setWifiEntry(this, ssid, password);
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             Log.e(TAG, e.toString());
         }
         showConfiguredDevicesDialog(configuredDevices);
@@ -651,7 +655,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // only shows a result if every bind callback has already answered.
         if (deviceIps.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-            IACEApp.getInstance().getAnalytics().logNoDeviceFound(getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logNoDeviceFound(getHomeId(), attemptId);
             Log.d(TAG, "No devices configured");
         } else {
             showStep3Progress();
@@ -669,7 +673,7 @@ public class QuickConnectActivity extends PermissionActivity {
 
         if (results == null || results.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-            IACEApp.getInstance().getAnalytics().logWifiNotNearby(getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logWifiNotNearby(getHomeId(), attemptId);
             return;
         }
 
@@ -699,7 +703,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // the "not nearby" error.
         if (!nameFound) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-            IACEApp.getInstance().getAnalytics().logWifiNotNearby(getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logWifiNotNearby(getHomeId(), attemptId);
             return;
         }
         Log.d(TAG, "BSSID 2.4 GHz = " + bssid24GHz);
@@ -707,14 +711,14 @@ public class QuickConnectActivity extends PermissionActivity {
         Log.d(TAG, "wifi quality is =" + getWifiQualityText(channels));
         String wifiQualityTxt = getWifiQualityText(channels);
         step1Text.setText(wifiQualityTxt);
-        IACEApp.getInstance().getAnalytics().logWifiDetails(getHomeId(), attemptId, getSignalLevel(), connectedChannel, channels.size(), this.wifiManager.getConnectionInfo().getRssi());
+        IACEApp.getInstance().getComponent().logWifiDetails(getHomeId(), attemptId, getSignalLevel(), connectedChannel, channels.size(), this.wifiManager.getConnectionInfo().getRssi());
 
         showStep1Done();
         // Provisioning needs a 2.4 GHz BSSID. A network seen only on 5 GHz stops here, while dual
         // band continues with the 2.4 GHz BSSID.
         if (bssid24GHz == null && bssid5GHz != null) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_5GHz);
-            IACEApp.getInstance().getAnalytics().logWifi5GHz(getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logWifi5GHz(getHomeId(), attemptId);
             return;
         } else if (bssid24GHz != null && bssid5GHz != null) {
             Log.d(TAG, "Dual band, same name router");

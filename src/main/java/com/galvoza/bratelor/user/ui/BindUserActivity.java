@@ -117,7 +117,7 @@ public class BindUserActivity extends SessionActivity
 
             // Adds the room returned by the server to the local store only if it isn't there yet,
             // so an existing room entry is not overwritten.
-            if(AppStore.getRoomById(getApplicationContext(), roomId) == null) {
+            if(AppStore.getRoom(getApplicationContext(), roomId) == null) {
                 Room room = new Room(roomId, roomName);
                 room.setSpace(roomOwnerId);
                 AppStore.updateThingInfo(getApplicationContext(), room);
@@ -166,7 +166,7 @@ public class BindUserActivity extends SessionActivity
             Navigator.openWiFiSelect(BindUserActivity.this, device.getUdid(), attemptId, true);
         }
         finish();
-        IACEApp.getInstance().getComponent().logBindingSuccess(device.getUdid(), getHomeId(), attemptId);
+        IACEApp.getInstance().getComponent().logCloudBindTaskSuccess(device.getUdid(), getHomeId(), attemptId);
     }
 
     private void onBindingError(VolleyError error)
@@ -183,7 +183,7 @@ public class BindUserActivity extends SessionActivity
             submitButton.setText(R.string.app_option_submit);
             roomAdapter.clickEnabled = true;
 
-            IACEApp.getInstance().getComponent().logBindingFailure(deviceUdid, getHomeId(), attemptId);
+            IACEApp.getInstance().getComponent().logCloudBindTaskFailed(deviceUdid, getHomeId(), attemptId);
         }
     }
 
@@ -277,7 +277,7 @@ public class BindUserActivity extends SessionActivity
         if (extras == null)
         {
             Log.e(TAG, "Bundle is missing");
-            showMessage(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }
@@ -303,7 +303,7 @@ public class BindUserActivity extends SessionActivity
         else {
             if(device == null)
             {
-                showMessage(R.string.app_something_bad, 1);
+                showToastResource(R.string.app_something_bad, 1);
                 finish();
                 return;
             }
@@ -311,7 +311,7 @@ public class BindUserActivity extends SessionActivity
             if (device.isBridge() && modelId == null)
             {
                 Log.e(TAG, "Model Id not captured");
-                showMessage(R.string.app_something_bad, 1);
+                showToastResource(R.string.app_something_bad, 1);
                 finish();
                 return;
             }

@@ -173,7 +173,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
         Bundle bundle = getIntent().getExtras();
 
         if(bundle == null) {
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             // deviceUdid is still null at this point, so the dashboard is opened without a udid.
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
             return;
@@ -181,7 +181,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
 
         deviceUdid = bundle.getString("udid");
         if(deviceUdid == null || deviceUdid.isEmpty()) {
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
             return;
         }
@@ -219,11 +219,11 @@ public class ResetInDirectModeActivity extends PermissionActivity {
                     byte[] ipBytes = WifiHelper.intToBytes(dhcpInfo.serverAddress);
                     String deviceIp;
                     try {
-                        deviceIp = InetAddress.getByAddress(ipBytes).getHostAddress();
+                        deviceIp = WifiHelper.deviceAddress(InetAddress.getByAddress(ipBytes).getHostAddress());
                     } catch (UnknownHostException e) {
                         // Falls back to the usual AP address when the DHCP address bytes cannot be
                         // turned into an address.
-                        deviceIp = "192.168.4.1";
+                        deviceIp = WifiHelper.DEVICE_AP;
                         Logger.warning(e);
                     }
 
@@ -281,7 +281,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
 
             resetSession = new UnbindSession(getApplicationContext(), deviceUdid);
 
-            resetSession.start3((state, subtitle) -> onWifiStateChanged(state, subtitle));
+            resetSession.start((state, subtitle) -> onWifiStateChanged(state, subtitle));
         }
 
         // Polling runs on both API paths and feeds deviceReady for TimeoutHandler.
@@ -354,7 +354,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
                     // The thing is no longer mapped to the user, so treat it as removed.
                     try {
                         AppStore.removeThing(this, deviceUdid);
-                        IACEApp.getInstance().getEventManager().clearThingData(deviceUdid);
+                        IACEApp.getInstance().getEventManager().removeThing(deviceUdid);
                     }  catch(JSONException e) {
                         Logger.error(e);
                     }

@@ -39,7 +39,7 @@ import app.navigation.Navigator;
  * Scan for Wi-Fi devices and allow user to select one of them for configuration.
  *
  */
-public class ScanWiFiActivity extends WifiScanBaseActivity {
+public class ScanWiFiActivity extends WifiScanActivity {
 
     private static final String TAG = ScanWiFiActivity.class.getSimpleName();
 
@@ -89,7 +89,7 @@ public class ScanWiFiActivity extends WifiScanBaseActivity {
                 // From Android 8 onward a failed scan still returns cached results, so the toast
                 // is shown only on older versions.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // below os 8.0
-                    showToast(R.string.app_wifi_scan_failed, 1);
+                    showToastResource(R.string.app_wifi_scan_failed, 1);
                 }
                 break;
         }

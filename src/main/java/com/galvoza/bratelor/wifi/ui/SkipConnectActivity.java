@@ -23,7 +23,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
 
         Bundle bundle = getIntent().getExtras();
         if(bundle == null) {
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             Navigator.openWiFiSelectForAdd(this, deviceUdid, null);
             finish();
             return;
@@ -31,7 +31,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
 
         deviceUdid = bundle.getString("udid");
         if(deviceUdid == null || deviceUdid.isEmpty()) {
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             Navigator.openWiFiSelectForAdd(this, deviceUdid, null);
             finish();
             return;
@@ -64,7 +64,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
     @Override
     protected void onConnectionSucceeded() {
         super.onConnectionSucceeded();
-        showToast(R.string.app_device_wifi_dc_success, 1);
+        showToastResource(R.string.app_device_wifi_dc_success, 1);
         // The dashboard needs the device IP and network id from this connection to talk to the
         // device directly.
         Navigator.openThingDashboardDirectNetwork(this, getThing().getUdid(), getNetworkId(), getDeviceIp());

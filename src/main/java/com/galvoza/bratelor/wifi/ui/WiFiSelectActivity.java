@@ -238,7 +238,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         Bundle args = getIntent().getExtras();
         if (args == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }
@@ -246,7 +246,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         intentReason = args.getString("intent_reason");
         if (intentReason == null || intentReason.isEmpty()) {
             Log.e(TAG, "Intent reason is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }
@@ -260,7 +260,7 @@ public class WiFiSelectActivity extends PermissionActivity {
                 deviceUdid = args.getString("udid");
                 if (deviceUdid == null) {
                     Logger.error("UDID argument is null");
-                    showToast(R.string.app_something_bad, 1);
+                    showToastResource(R.string.app_something_bad, 1);
                     finish();
                     return;
                 }
@@ -269,7 +269,7 @@ public class WiFiSelectActivity extends PermissionActivity {
                 break;
             default:
                 Log.e(TAG, "Invalid intent reason");
-                showToast(R.string.app_something_bad, 1);
+                showToastResource(R.string.app_something_bad, 1);
                 finish();
                 return;
         }
@@ -368,7 +368,7 @@ public class WiFiSelectActivity extends PermissionActivity {
 
                     passwordInput.setText(pass);
                     passwordInput.clearFocus();
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     Log.d(TAG, e.toString());
                 }
             }
@@ -396,7 +396,7 @@ public class WiFiSelectActivity extends PermissionActivity {
              && thing == null) {
             Logger.error("Thing is null for UDID = %s", deviceUdid);
             FirebaseCrashlytics.getInstance().log("Thing is null for udid = " + deviceUdid + " in class = " + TAG);
-            showToast(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }

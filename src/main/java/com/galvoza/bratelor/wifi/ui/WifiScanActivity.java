@@ -156,6 +156,11 @@ public abstract class WifiScanActivity extends PermissionActivity {
         startScan();
     }
 
+    /** Asks the user to turn location on (the scan needs it). */
+    protected void promptEnableLocation() {
+        showLocationPermissionDialog();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
