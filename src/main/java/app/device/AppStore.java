@@ -282,7 +282,7 @@ public class AppStore {
         editor.commit(); // commit not apply to ensure it is saved synchronously.
     }
 
-    public static void saveAppWidget(Context context, AppWidget info){
+    public static void saveAppWidget(Context context, AppWidget info) throws JSONException {
         try {
             JSONObject widgets = getAppWidgets(context);
             JSONObject widget = new JSONObject();
@@ -301,7 +301,7 @@ public class AppStore {
         }
     }
 
-    public static AppWidget getAppWidget(Context context, int id){
+    public static AppWidget getAppWidget(Context context, int id) throws JSONException {
         try {
             JSONObject widgets = getAppWidgets(context);
             if(!widgets.has(String.valueOf(id))) {
@@ -321,7 +321,7 @@ public class AppStore {
     /**
      * Always rewrites the stored object, even if the id was not found.
      */
-    public static void removeAppWidget(Context context, int id){
+    public static void removeAppWidget(Context context, int id) throws JSONException {
         try {
             JSONObject rooms = getAppWidgets(context);
             Iterator iterator = rooms.keys();

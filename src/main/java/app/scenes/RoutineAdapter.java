@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class RoutineAdapter extends RecyclerView.Adapter<RoutineAdapter.RoutineViewHolder> {
 
-    interface RoutineSelectListener {
+    public interface RoutineSelectListener {
         void onRoutineSelected(String routineId);
     }
 

@@ -1435,8 +1435,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     }
                     tda.getThing().setComponentNames(deviceCompName);
                     AppStore.updateThing(deviceActivity, tda.getThing());
-                    if (!IACEApp.getInstance().isSyncScheduled(deviceActivity)) {
-                        IACEApp.getInstance().scheduleSync();
+                    if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
+                        IACEApp.getInstance().scheduleJob();
                     }
                 } catch (JSONException e) {
                     Logger.warn(e.toString());
@@ -1482,8 +1482,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         }
                         tda.getThing().setComponentNames(deviceCompName);
                         AppStore.updateThing(deviceActivity, tda.getThing());
-                        if (!IACEApp.getInstance().isSyncScheduled(deviceActivity)) {
-                            IACEApp.getInstance().scheduleSync();
+                        if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
+                            IACEApp.getInstance().scheduleJob();
                         }
                     } catch (JSONException e) {
                         Logger.warn(e.toString());

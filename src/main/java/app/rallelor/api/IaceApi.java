@@ -610,7 +610,7 @@ public final class IaceApi {
     }
 
     public static void setRoomPower(String sess, String id, boolean pow,
-                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) throws JSONException {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
         JSONObject state = new JSONObject();

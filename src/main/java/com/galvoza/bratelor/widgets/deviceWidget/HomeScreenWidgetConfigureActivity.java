@@ -15,11 +15,11 @@ import app.device.AppStore;
 import app.device.BaseActivity;
 
 import pager.DeviceSelectFragment;
-import pager.TabPagerAdapter;
+import app.dashboard.RoutinePagerAdapter;
 
 import com.galvoza.bratelor.R;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 
@@ -95,7 +95,7 @@ public class HomeScreenWidgetConfigureActivity extends BaseActivity {
             return;
         }
 
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        RoutinePagerAdapter tabPagerAdapter = new RoutinePagerAdapter(getSupportFragmentManager());
         DeviceSelectFragment roomSelectFragment = new DeviceSelectFragment();
         tabPagerAdapter.addFragment(roomSelectFragment, "Select a Device");
         viewPager.setAdapter(tabPagerAdapter);

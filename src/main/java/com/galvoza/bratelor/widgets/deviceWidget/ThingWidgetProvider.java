@@ -20,7 +20,7 @@ import app.rallelor.api.IaceApi;
 
 import java.util.Iterator;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +138,7 @@ public class ThingWidgetProvider extends AppWidgetProvider {
             thing = AppStore.getThingById(this, udid);
             deviceStatus = AppStore.getThingStatus(this, udid);
 
-            IaceApi.getThingState(udid, sessionId,
+            IaceApi.getThingStatus(udid, sessionId,
                     (String response) -> {
                         handleDeviceStatus(udid, sessionId, response);
                     },
@@ -211,11 +211,11 @@ public class ThingWidgetProvider extends AppWidgetProvider {
         }
 
         // only thing widgets (type 1) are supported
-        if (appWidget.getWidgetType() != 1) {
+        if (appWidget.getOrder() != 1) {
             return null;
         }
 
-        Device selectedThing = AppStore.getThingById(context, appWidget.getThingId());
+        Device selectedThing = AppStore.getThingById(context, appWidget.getLabel());
         if (selectedThing == null) {
             Logger.warn("Unable to read thing data");
             return null;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import logging.Logger;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class RoomWidget extends AppWidgetProvider {
             return null;
         }
         // type 2 marks a room widget
-        if (appWidget.getType() != 2) {
+        if (appWidget.getOrder() != 2) {
             return null;
         }
         List<Room> rooms = AppStore.getAllThingInfos(context);
@@ -57,7 +57,7 @@ public class RoomWidget extends AppWidgetProvider {
         // The loop does not stop at the first match, so if two rooms share an id the last one
         // wins.
         for (int i = 0; i < rooms.size(); i++) {
-            if (rooms.get(i).getId().equals(appWidget.getTargetId())) {
+            if (rooms.get(i).getId().equals(appWidget.getLabel())) {
                 room = rooms.get(i);
             }
         }
@@ -69,7 +69,7 @@ public class RoomWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.home_screen_widget_appwidget_text, room.getName());
         // getIdentifier returns 0 when the room's icon name has no drawable, which selects the
         // fallback icon below.
-        int resId = context.getResources().getIdentifier(room.getIcon(), "drawable", context.getPackageName());
+        int resId = context.getResources().getIdentifier(room.getIconName(), "drawable", context.getPackageName());
         if (resId != 0) {
             views.setImageViewResource(R.id.home_screen_widget_appwidget_icon, resId);
         } else {
@@ -138,7 +138,7 @@ public class RoomWidget extends AppWidgetProvider {
                 JSONObject dataObj = deviceState.getState();
                 if (dataObj == null) return false;
                 return dataObj.optInt("pow", 0) != 0;
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Logger.warn(e.toString());
             }
             return false;

@@ -17,11 +17,11 @@ import com.galvoza.bratelor.R;
 import app.device.AppStore;
 import app.device.SessionActivity;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 
-import roomlist.PlugAdapter;
+import com.galvoza.bratelor.user.ui.RoomAdapter;
 
 public class RoomWidgetConfigureActivity extends SessionActivity {
     private static final String TAG = RoomWidgetConfigureActivity.class.getSimpleName();
@@ -77,6 +77,6 @@ public class RoomWidgetConfigureActivity extends SessionActivity {
         }
         RecyclerView rvPlgs = findViewById(R.id.rooms_widget_recycler);
         rvPlgs.setLayoutManager(new GridLayoutManager(this, 2));
-        rvPlgs.setAdapter(new PlugAdapter( AppStore.getAllThingInfos(this), this));
+        rvPlgs.setAdapter(new RoomAdapter(this, AppStore.getAllThingInfos(this), this::saveRoom));
     }
 }

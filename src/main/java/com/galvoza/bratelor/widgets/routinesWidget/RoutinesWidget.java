@@ -19,7 +19,7 @@ import app.device.AppStore;
 
 import logging.Logger;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,10 +45,10 @@ public class RoutinesWidget extends AppWidgetProvider {
             return null;
         }
         // type 3 marks a routine widget
-        if (appWidget.getType() != 3) {
+        if (appWidget.getOrder() != 3) {
             return null;
         }
-        Device2 routine = AppStore.getAutomation(context, appWidget.getTargetId());
+        Device2 routine = AppStore.getAutomation(context, appWidget.getLabel());
         if (routine == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class RoutinesWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.home_screen_widget_appwidget_text, routine.getName());
         // A 0 from getIdentifier means the icon name matched no drawable, so the fallback icon is
         // used.
-        int resId = context.getResources().getIdentifier(routine.getIcon(), "drawable", context.getPackageName());
+        int resId = context.getResources().getIdentifier(routine.getIco(), "drawable", context.getPackageName());
         if (resId != 0) {
             views.setImageViewResource(R.id.home_screen_widget_appwidget_icon, resId);
         } else {

@@ -17,11 +17,11 @@ import com.galvoza.bratelor.R;
 import app.device.AppStore;
 import app.device.BaseActivity;
 
-import model.AppWidget;
+import bratelor.model.AppWidget;
 
 import org.json.JSONException;
 
-import routinelist.RoutineAdapter;
+import app.scenes.RoutineAdapter;
 
 public class RoutinesWidgetConfigureActivity extends BaseActivity {
     private static final String TAG = RoutinesWidgetConfigureActivity.class.getSimpleName();
@@ -75,6 +75,6 @@ public class RoutinesWidgetConfigureActivity extends BaseActivity {
         }
         RecyclerView rvPlgs = findViewById(R.id.routines_widget_recycler);
         rvPlgs.setLayoutManager(new GridLayoutManager(this, 2));
-        rvPlgs.setAdapter(new RoutineAdapter( AppStore.getAllAutomations(this), this));
+        rvPlgs.setAdapter(new RoutineAdapter(this, AppStore.getAllAutomations(this), null, this::saveRoutine));
     }
 }
