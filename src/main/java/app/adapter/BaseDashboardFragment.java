@@ -32,8 +32,8 @@ import app.device.DeviceBaseActivity;
 import app.led.LedDashboardFragment;
 import app.navigation.Navigator;
 import app.scenes.SceneControlFragment;
-import app.typea.UnsupportedWifiTypeA;
-import app.typeb.UnsupportedWifiTypeB;
+import doorsensor.UnsupportedWifiTypeA;
+import wifitypeb.UnsupportedWifiTypeB;
 
 /**
  * Base for dashboard fragments hosted by a DeviceBaseActivity. Binds the shared action bar and
@@ -53,24 +53,24 @@ public abstract class BaseDashboardFragment extends Fragment {
      */
     @CallSuper
     @Override
-    public void B0() {
+    public void onDestroyView() {
 
         if (dconnect != null) {
             dconnect.dismiss();
         }
-        super.B0();
+        super.onDestroyView();
 
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
     }
 
 
     @Override
-    public void T0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // May be null when the layout has no overlay. setOfflineState then does nothing.
         offlineFilterView = view.findViewById(R.id.dashFragmentOfflineViewFilter);
@@ -96,12 +96,12 @@ public abstract class BaseDashboardFragment extends Fragment {
 
         // The cast means the host must be a DeviceBaseActivity. Any other host throws
         // ClassCastException here.
-        DeviceBaseActivity thingDashboardActivity = (DeviceBaseActivity) m();
+        DeviceBaseActivity thingDashboardActivity = (DeviceBaseActivity) getActivity();
 
         if (thingDashboardActivity != null) {
             if (thingDashboardActivity instanceof ThingDashboardActivity) {
                 ThingDashboardActivity activity = (ThingDashboardActivity) thingDashboardActivity;
-                Device device = activity.getDevice();
+                Device device = activity.getThing();
                 // LED dashboards get black action bar content. These views are not null-checked,
                 // unlike the ones below, so this layout must contain all of them.
                 if (thingDashboardActivity.getFragmentClass(device.getType2()) == LedDashboardFragment.class) {
@@ -110,7 +110,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                     backButton.setColorFilter(Color.BLACK);
                     internetIcon.setColorFilter(Color.BLACK);
                     tvActionbartextview.setTextColor(Color.BLACK);
-                    connectToInternetAndWifiDirect.setBackground(y.f_2.c(N(), R.drawable.rounded_black_outline, null));
+                    connectToInternetAndWifiDirect.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_black_outline, null));
                     wifiDirectIcon.setColorFilter(Color.BLACK);
                 }
                 if (tvActionDeviceName != null) {
@@ -125,9 +125,9 @@ public abstract class BaseDashboardFragment extends Fragment {
                     // The label reflects the activity's current mode. A click may change it again
                     // before navigation happens.
                     if (activity.isInternetMode()) {
-                        tvActionbartextview.setText(T(R.string.internet));
+                        tvActionbartextview.setText(getString(R.string.internet));
                     } else {
-                        tvActionbartextview.setText(T(R.string.wifi_direct_text));
+                        tvActionbartextview.setText(getString(R.string.wifi_direct_text));
                     }
 
                     // Each condition below can only hide the Wi-Fi action, never show it. The
@@ -141,7 +141,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                     if (thingDashboardActivity.getFragmentClass(device.getType2()) == SceneControlFragment.class) {
                         connectToInternetAndWifiDirect.setVisibility(View.GONE);
                     }
-                    if (activity.getDevice().hasMeshId()) {
+                    if (activity.getThing().hasMeshId()) {
                         connectToInternetAndWifiDirect.setVisibility(View.GONE);
                     }
                     connectToInternetAndWifiDirect.setOnClickListener(v -> onWifiActionClicked(thingDashboardActivity, device, v));
@@ -156,7 +156,7 @@ public abstract class BaseDashboardFragment extends Fragment {
             } else if (thingDashboardActivity instanceof GroupDashboardActivity) {
                 GroupDashboardActivity groupDashboardActivity = (GroupDashboardActivity) thingDashboardActivity;
                 if (tvActionDeviceName != null) {
-                    tvActionDeviceName.setText(groupDashboardActivity.getGroup().getDisplayName());
+                    tvActionDeviceName.setText(groupDashboardActivity.getGroup().getName());
                     // Group dashboards never offer the Wi-Fi toggle, and the room label keeps its
                     // space but is hidden.
                     connectToInternetAndWifiDirect.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                 thingDashboardActivity.finish();
             } else {
                 showInternetDialog();
-                tvActionbartextview.setText(T(R.string.internet));
+                tvActionbartextview.setText(getString(R.string.internet));
             }
         } else {
 
@@ -198,7 +198,7 @@ public abstract class BaseDashboardFragment extends Fragment {
 
             WifiManager wm = thingDashboardActivity.getWifiManager();
             if (!wm.isWifiEnabled()) {
-                tvActionbartextview.setText(T(R.string.wifi_direct_text));
+                tvActionbartextview.setText(getString(R.string.wifi_direct_text));
                 // Assumes the host is a ThingDashboardActivity. This holds because the listener is
                 // attached only in that branch.
                 final ThingDashboardActivity activity = (ThingDashboardActivity) thingDashboardActivity;
@@ -222,14 +222,14 @@ public abstract class BaseDashboardFragment extends Fragment {
     private boolean handleWifiDirectState(DeviceBaseActivity thingDashboardActivity) {
         if (!thingDashboardActivity.hasFineLocationPermission()) {
             thingDashboardActivity.requestLocationPermission();
-            tvActionbartextview.setText(T(R.string.wifi_direct_text));
+            tvActionbartextview.setText(getString(R.string.wifi_direct_text));
             return true;
         }
 
         // check if gps is on
         if(!thingDashboardActivity.isLocationEnabled()) {
             thingDashboardActivity.showLocationPermissionDialog();
-            tvActionbartextview.setText(T(R.string.wifi_direct_text));
+            tvActionbartextview.setText(getString(R.string.wifi_direct_text));
             return true;
         }
 
@@ -237,7 +237,7 @@ public abstract class BaseDashboardFragment extends Fragment {
     }
 
     private void onBackClicked(View v) {
-        BaseActivity activity = (DeviceBaseActivity) m();
+        BaseActivity activity = (DeviceBaseActivity) getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -251,7 +251,7 @@ public abstract class BaseDashboardFragment extends Fragment {
             dconnect.dismiss();
             thingDashboardActivity.showMessageDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
         } else {
-            Navigator.openWiFiSelectForUpdate(thingDashboardActivity, thingDashboardActivity.getDevice().getUdid(), null);
+            Navigator.openWiFiSelectForUpdate(thingDashboardActivity, thingDashboardActivity.getThing().getUdid(), null);
         }
     }
 
@@ -261,9 +261,9 @@ public abstract class BaseDashboardFragment extends Fragment {
 
     private void showInternetDialog() {
 
-        final ThingDashboardActivity activity = (ThingDashboardActivity) m();
+        final ThingDashboardActivity activity = (ThingDashboardActivity) getActivity();
         if (activity != null) {
-            // A new dialog replaces the field each time. Only the latest one is dismissed in B0.
+            // A new dialog replaces the field each time. Only the latest one is dismissed in onDestroyView.
             dconnect = new Dialog(activity);
             dconnect.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dconnect.setCancelable(true);
@@ -275,7 +275,7 @@ public abstract class BaseDashboardFragment extends Fragment {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dconnect.setContentView(R.layout.dialog_connect_to_internet);
             TextView connectedStatus = (TextView) dconnect.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
-            connectedStatus.setText(activity.getString(R.string.dialog_title_not_connected_to_internet, activity.getDevice().getDisplayName()));
+            connectedStatus.setText(activity.getString(R.string.dialog_title_not_connected_to_internet, activity.getThing().getDisplayName()));
             Button registerButton = (Button) dconnect.findViewById(R.id.dialog_connect_to_internet_connect_button);
             Button cancelButton = (Button) dconnect.findViewById(R.id.dialog_connect_to_internet_cancel_button);
             registerButton.setOnClickListener(v -> onConnectClicked(activity, v));
@@ -306,7 +306,7 @@ public abstract class BaseDashboardFragment extends Fragment {
 
 
 
-        if (m() == null || t() == null )
+        if (getActivity() == null || getContext() == null )
             return;
 
         if (isOnline) {
@@ -315,7 +315,7 @@ public abstract class BaseDashboardFragment extends Fragment {
 
 
             TextView offlineFilterText = offlineFilterView.findViewById(R.id.window_offline_repeat_textView);
-            offlineFilterText.setText(U(R.string.not_connected, appName));
+            offlineFilterText.setText(getString(R.string.not_connected, appName));
 
             // consume every touch while the offline overlay is shown
             offlineFilterView.setOnTouchListener((View v, MotionEvent event) -> true);

@@ -123,7 +123,7 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
 
         JSONObject state;
         try {
-            state = getDevice().getStateJson();
+            state = getDevice().getSettingsJson();
         } catch (JSONException | NullPointerException ex) {
             Logger.warn(ex.toString());
             return buildDefaultState();
@@ -259,7 +259,52 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
         super.onStart();
         // Checked on every start, so permissions revoked while the app was in the background are
         // asked for again.
-        if (!this.hasRequiredPermissions())
-            this.requestRequiredPermissions();
+        if (!this.hasFineLocationPermission())
+            this.requestLocationPermission();
+    }
+
+    /*
+     * members the dashboards call
+     */
+    public Class<? extends BaseDashboardFragment> getFragmentClass(int type) {
+        return getDeviceClass(type);
+    }
+
+    public JSONObject getDesiredState() {
+        return getDeviceState();
+    }
+
+    public JSONObject getCurrentState() {
+        return getDeviceState();
+    }
+
+    public JSONObject getDeviceConfig() {
+        return getDeviceStatus();
+    }
+
+    public DeviceState getThingState() {
+        return getDevice();
+    }
+
+    /** The name the offline overlay shows. */
+    public String getConnectionInfo() {
+        return getDeviceUdid();
+    }
+
+    public void sendCommand(JSONObject command) {
+        applyState(command);
+    }
+
+    public void showMessage(int resourceId, int length) {
+        showToastResource(resourceId, length);
+    }
+
+    public void showMessage(String message, int length) {
+        showToast(message, length);
+    }
+
+    /** Asks for storage access when it is missing; true once it is granted. */
+    public boolean canPickImage() {
+        return checkStoragePermission();
     }
 }

@@ -70,7 +70,7 @@ public class DeviceState {
     /**
      * A null dataJson yields an empty object. Malformed JSON is rethrown unchecked.
      */
-    public JSONObject getDataJson() {
+    public JSONObject getDataJson() throws JSONException {
         try {
             if (dataJson != null) {
                 return new JSONObject(dataJson);
@@ -102,7 +102,7 @@ public class DeviceState {
         return raw;
     }
 
-    public JSONObject getSettingsJson() {
+    public JSONObject getSettingsJson() throws JSONException {
         try {
             if (settingsJson != null) {
                 return new JSONObject(settingsJson);
@@ -112,6 +112,18 @@ public class DeviceState {
             throw sneakyThrow(e);
         }
 
+    }
+
+    /**
+     * The reported settings, or null when none are stored. Unlike getSettingsJson, this throws
+     * nothing checked; malformed JSON is rethrown unchecked.
+     */
+    public JSONObject getState() {
+        try {
+            return settingsJson != null ? new JSONObject(settingsJson) : null;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     public boolean isConnected() {

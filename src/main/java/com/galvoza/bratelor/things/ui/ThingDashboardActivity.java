@@ -52,8 +52,8 @@ import app.model.SceneState;
 import app.model.SwitchScene;
 import app.navigation.Navigator;
 import app.scenes.SceneEditFragment;
-import schedule.ScheduleFragment;
-import service.DeviceService;
+import app.schedule.ScheduleFragment;
+import app.chart.ConnectionManager;
 import app.switchboard.SwitchBoardFragment;
 import app.scene.edit.EditSwitchScenesFragment;
 import app.scene.edit.SwitchScenesFragment;
@@ -192,7 +192,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         // stamped earlier than this change.
         lastTimestamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
-            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updateState, lastTimestamp, new DeviceService.ResultCallback() {
+            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updateState, lastTimestamp, new ConnectionManager.ResultCallback() {
                 @Override
                 public void onSuccess(DeviceState newState) {
                     ThingDashboardActivity.this.device.setState(newState);
@@ -651,7 +651,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         } else {
             // goto previous screen
             if (targetFragment != null && !targetFragment.isEmpty()) {
-                Navigator.openRoomDashboard(this, AppStore.getThingInfoForThing(this, udid).isControllable());
+                Navigator.openRoomDashboard(this, AppStore.getThingInfoForThing(this, udid).getId());
             } else {
                 Navigator.openUserDashboard(this);
             }
@@ -1564,5 +1564,195 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
                 });
             }
         }
+    }
+
+    /*
+     *
+     * members the dashboards call
+     *
+     * */
+    public Device getThing() {
+        return loadDevice();
+    }
+
+    public Device getThingManager() {
+        return loadDevice();
+    }
+
+    public Device getDeviceRef() {
+        return loadDevice();
+    }
+
+    public Device getThingModel() {
+        return loadDevice();
+    }
+
+    /** The endpoint type scene stores take: 1 for a bridge, else 0. */
+    public int getThingId() {
+        return getBridgeFlag();
+    }
+
+    public String getSessionId() {
+        return getInstance();
+    }
+
+    public String getAuthToken() {
+        return getInstance();
+    }
+
+    public String getRequestContext() {
+        return getInstance();
+    }
+
+    public boolean isInternetMode() {
+        return !isDirectMode();
+    }
+
+    /** Direct mode has no cloud: grouping, history and other cloud features are off. */
+    public boolean isRestrictedMode() {
+        return isDirectMode();
+    }
+
+    public boolean isHistoryDisabled() {
+        return isDirectMode();
+    }
+
+    /** A user without admin access may use the scenes but not edit them. */
+    public boolean isReadOnly() {
+        return !loadDevice().hasAdminAccess();
+    }
+
+    /** The image colour picker needs a camera. */
+    public boolean isImageSelectionDisabled() {
+        return !getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    public boolean shouldHideImagePicker() {
+        return isImageSelectionDisabled();
+    }
+
+    public boolean isOnline() {
+        return isDeviceReachable();
+    }
+
+    public boolean isConnected() {
+        return isDeviceReachable();
+    }
+
+    public boolean isReachable() {
+        return isDeviceReachable();
+    }
+
+    public boolean isThingConnected() {
+        return isDeviceReachable();
+    }
+
+    public boolean isDeviceConnected() {
+        return isDeviceReachable();
+    }
+
+    public boolean getConnectionState() {
+        return isDeviceReachable();
+    }
+
+    public boolean isOffline() {
+        return !isDeviceReachable();
+    }
+
+    public boolean isOfflineMode() {
+        return !isDeviceReachable();
+    }
+
+    public boolean isThingOffline() {
+        return !isDeviceReachable();
+    }
+
+    public boolean isOfflineDevice() {
+        return !isDeviceReachable();
+    }
+
+    /** The name the offline overlay shows. */
+    public String getOfflineReason() {
+        return getDeviceUdid();
+    }
+
+    public String getStatusMessage() {
+        return getDeviceUdid();
+    }
+
+    public JSONObject getSchema() {
+        return getDeviceStatus();
+    }
+
+    public JSONObject getFeatureConfigs() {
+        return getDeviceStatus();
+    }
+
+    public JSONObject getFeatureConfigJson() {
+        return getDeviceStatus();
+    }
+
+    public JSONObject getStateJson() {
+        return getDeviceState();
+    }
+
+    public JSONObject getCurrentStateJson() {
+        return getDeviceState();
+    }
+
+    public JSONObject getCurrentValues() {
+        return getDeviceSettings();
+    }
+
+    /** The current state under "value", where the scene list reads the selected scene. */
+    public JSONObject getSceneSettings() {
+        JSONObject settings = new JSONObject();
+        try {
+            settings.put("value", getDeviceState());
+        } catch (JSONException e) {
+            Logger.warn(e.toString());
+        }
+        return settings;
+    }
+
+    public void sendDeviceCommand(JSONObject command) {
+        applyState(command);
+    }
+
+    public void sendState(JSONObject state) {
+        applyState(state);
+    }
+
+    public void updateAdvanceSettings(JSONObject settings) {
+        applyState(settings);
+    }
+
+    /** Stops polling before the device is reset. */
+    public void prepareReset() {
+        stopRefresh();
+    }
+
+    public void setActiveFragment(BaseDashboardFragment fragment) {
+        setCurrentFragment(fragment);
+    }
+
+    public void showSceneEditFragment(BaseDashboardFragment fragment) {
+        setCurrentFragment(fragment);
+    }
+
+    public void showMessageDialog(String title, String description) {
+        showWifiDialog(title, description);
+    }
+
+    public void showError(String message) {
+        showSimpleErrorDialog(message);
+    }
+
+    public void showMessage(String message) {
+        showToast(message, android.widget.Toast.LENGTH_SHORT);
+    }
+
+    public void showToastMessage(String message, int length) {
+        showToast(message, length);
     }
 }
