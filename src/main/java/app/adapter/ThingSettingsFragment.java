@@ -53,7 +53,7 @@ import app.device.AppStore;
 import app.rallelor.api.IaceApi;
 import app.navigation.Navigator;
 import logging.Logger;
-import pending.PendingRequest;
+import pending.store.PendingRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,7 +167,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             // Order matters here. The event subscription is dropped before the thing is removed
             // locally and before the app navigates away, so no further events reach this screen
             // for that udid.
-            IACEApp.getInstance().getEventManager().unsubscribeThing(thing.getUdid());
+            IACEApp.getInstance().getEventManager().unsubscribeDevice(thing.getUdid());
 
             AppStore.removeThing(activity, thing.getUdid());
 
@@ -229,7 +229,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
                 // rename.
                 PendingRequest pendingRequest = new PendingRequest("update_thing_name", data.toString(), "thing");
                 appDatabase.getPendingRequestDao().insert(pendingRequest);
-                activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                activity.showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
 
                 thing.setName(name);
                 // Anything that is not a letter or a space is stripped for display only; the
@@ -268,7 +268,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             // Any other code leaves the dialog open, with the buttons still disabled and the label
             // still "updating".
             if (responseCode.equals("THING_UPDATED")) {
-                activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                activity.showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
 
                 thing.setName(name);
                 String checkSpecialCharacters = thing.getName().replaceAll("[^\\p{Alpha} ]", "");
@@ -294,7 +294,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     private void onRemoveDeviceConfirm(IconButton removeButton, Button cancelButton, View view) {
         removeButton.setEnabled(false);
         cancelButton.setEnabled(false);
-        removeButton.setText(T(R.string.dialog_remove_device_dialog));
+        removeButton.setText(getString(R.string.dialog_remove_device_dialog));
         // A non-owner's remove action calls removeShared. Its responses use the same handlers as
         // force-remove.
         IaceApi.removeShared(activity.getSessionId(), thing.getUdid(),
@@ -323,7 +323,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
 
     private void saveAdvanceSettings(IconButton saveChanges, AdvanceSettingsAdapter advanceSettingsAdapter, AtomicBoolean allFieldsValid, View v) {
         JSONObject advSettings = new JSONObject();
-        saveChanges.setText(T(R.string.dialog_change_room_btn_txt));
+        saveChanges.setText(getString(R.string.dialog_change_room_btn_txt));
         for (AdvanceSetting as : advanceSettings) {
             Object value = advanceSettingsAdapter.getFieldValue(as.getKey());
             // A setting the adapter returns no value for is left out of the payload and not
@@ -340,14 +340,14 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
                     EditText w = (EditText) advanceSettingsAdapter.getFieldView(as.getKey());
                     w.setError(as.getLabel() + " can't be more than " + max);
                     allFieldsValid.set(false);
-                    saveChanges.setText(T(R.string.activity_thing_update_txt));
+                    saveChanges.setText(getString(R.string.activity_thing_update_txt));
                     break;
                 }
                 if (Integer.parseInt((String) value) < min) {
                     EditText w = (EditText) advanceSettingsAdapter.getFieldView(as.getKey());
                     w.setError(as.getLabel() + " can't be less than " + min);
                     allFieldsValid.set(false);
-                    saveChanges.setText(T(R.string.activity_thing_update_txt));
+                    saveChanges.setText(getString(R.string.activity_thing_update_txt));
                     break;
                 }
             }
@@ -415,7 +415,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     }
 
     private void onChangeNameClick(View v) {
-        showChangeNameDialog(t());
+        showChangeNameDialog(getContext());
     }
 
     private void onWifiRefreshClick(View v) {
@@ -423,7 +423,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
 
         wifiQualityText.setText(R.string.fragment_settings_refreshing_tv);
 
-        IACEApp.getInstance().getEventManager().requestThingState(thing.getUdid(), null);
+        IACEApp.getInstance().getEventManager().fetchDeviceState(thing.getUdid());
     }
 
     private void onUpdateClick(View view) {
@@ -520,13 +520,13 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
         title.setText(R.string.fragment_settings_btn_force_remove_device);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(T(R.string.fragment_settings_force_remove_subtitle1));
+        sb.append(getString(R.string.fragment_settings_force_remove_subtitle1));
         sb.append(" ");
         sb.append(thing.getName());
         sb.append(" ");
-        sb.append(T(R.string.fragment_settings_force_remove_subtitle2));
+        sb.append(getString(R.string.fragment_settings_force_remove_subtitle2));
         sb.append("\n\n");
-        sb.append(T(R.string.fragment_settings_force_remove_subtitle3));
+        sb.append(getString(R.string.fragment_settings_force_remove_subtitle3));
 
         subtitle.setText(sb.toString());
 
@@ -594,7 +594,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
 
         // The adapter is prepared before the fields are reset to their current values in the loop
         // below.
-        advanceSettingsAdapter.j();
+        advanceSettingsAdapter.notifyDataSetChanged();
 
         AtomicBoolean allFieldsValid = new AtomicBoolean(true);
         saveChanges.setOnClickListener(v -> saveAdvanceSettings(saveChanges, advanceSettingsAdapter, allFieldsValid, v));
@@ -828,22 +828,22 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // The latest known device state is applied on resume, so the Wi-Fi quality row reflects
         // the state before any new event arrives.
-        onEvent(activity.getDeviceState());
-        super.P0();
+        onEvent(activity.getDevice());
+        super.onResume();
     }
 
     @Override
-    public void S0() {
+    public void onStop() {
         // Any open dialog is closed when this callback runs, so a dialog window is not left
         // attached to a paused screen.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
 
-        super.S0();
+        super.onStop();
     }
 
     @Override
@@ -856,13 +856,13 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             if (false) throw new JSONException("");
             // If the event data is null, the NullPointerException catch falls back to an empty
             // object, and the quality row is then hidden.
-            data = event.getData();
+            data = event.getDataJson();
         } catch (JSONException | NullPointerException ex) {
             Logger.logError(ex);
             data = new JSONObject();
         }
 
-        Context c = t();
+        Context c = getContext();
         // Events can arrive after the fragment has detached. Without a context, the views are not
         // touched.
         if (c == null || c.getResources() == null) return;
@@ -871,7 +871,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
         // "Offline" and hides the refresh icon, so no refresh spin is left running on it.
         if (data.length() != 0 && data.has("rssi")) {
             wifiQualityLayout.setVisibility(View.VISIBLE);
-            if (event.isOnline()) {
+            if (event.isConnected()) {
                 String qualityLevel = getSignalQuality(data.optInt("rssi"));
                 wifiQualityText.setText(qualityLevel);
                 wifiRefreshIcon.setVisibility(View.VISIBLE);
@@ -888,10 +888,10 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host must be a ThingDashboardActivity; any other host fails this cast.
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
 
         advanceSettings = new ArrayList<>();
     }
@@ -907,7 +907,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 

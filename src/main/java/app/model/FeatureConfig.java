@@ -3,6 +3,7 @@ package app.model;
 import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,5 +55,19 @@ public class FeatureConfig {
         List<Integer> list = new ArrayList<>();
         for (int i = 0; i < values.length(); i++) list.add(values.optInt(i));
         return list;
+    }
+
+    public String getLabel() throws JSONException {
+        return config.getString("label");
+    }
+
+    /** How the feature acts on the thing, e.g. "master" for a power that drives the whole thing. */
+    public String getModifier() {
+        return config.optString("modifier", "");
+    }
+
+    /** Each value of the feature with its own entry (its "label"), under data.values. */
+    public JSONObject getValueData() throws JSONException {
+        return config.getJSONObject("data").getJSONObject("values");
     }
 }

@@ -1,5 +1,6 @@
 package app.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ public class TimerFeatureConfig {
         this.config = config;
     }
 
-    public String getLabel() {
+    public String getLabel() throws JSONException {
         try {
             // A missing or non-string "label" surfaces as an undeclared JSONException to the
             // caller.
@@ -28,7 +29,7 @@ public class TimerFeatureConfig {
         return name;
     }
 
-    public JSONObject getData() {
+    public JSONObject getData() throws JSONException {
         // Yields null instead of throwing when "data" is absent.
         return config.optJSONObject("data");
     }
@@ -41,9 +42,5 @@ public class TimerFeatureConfig {
     // Rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public String getTimerKey() {
-        return name;
     }
 }

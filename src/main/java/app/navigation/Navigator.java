@@ -118,4 +118,47 @@ public final class Navigator {
         context.startActivity(intent(context, WIFI + "WiFiSelectActivity").putExtra("intent_reason", "WIFI_ADD_REASON")
                 .putExtra("udid", udid).putExtra("attemptId", attemptId));
     }
+
+    public static void openWiFiSelectForUpdate(Context context, String udid, String attemptId) {
+        context.startActivity(intent(context, WIFI + "WiFiSelectActivity").putExtra("intent_reason", "WIFI_UPDATE_REASON")
+                .putExtra("udid", udid).putExtra("attemptId", attemptId));
+    }
+
+    public static void openThingDashboardDirect(Context context, String udid) {
+        context.startActivity(intent(context, THINGS + "ThingDashboardActivity").putExtra("udid", udid)
+                .putExtra("direct", true));
+    }
+
+    public static void openThingDashboardDirectNetwork(Context context, String udid, int networkId, String serverIp) {
+        context.startActivity(intent(context, THINGS + "ThingDashboardActivity").putExtra("udid", udid)
+                .putExtra("direct", true).putExtra("networkId", networkId).putExtra("serverIp", serverIp));
+    }
+
+    public static void openThingDashboardFragment(Context context, String udid, int fragment) {
+        context.startActivity(intent(context, THINGS + "ThingDashboardActivity").putExtra("udid", udid)
+                .putExtra("fragment", fragment));
+    }
+
+    public static void openThingUpdate(Context context, String name, String udid) {
+        context.startActivity(intent(context, THINGS + "ThingUpdateActivity").putExtra("name", name)
+                .putExtra("udid", udid));
+    }
+
+    public static void openWiFiSettings(Context context) {
+        context.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+    }
+
+    /** Before API 29: joins the thing's own access point, then opens its dashboard in direct mode. */
+    public static void openDirectConnect(Context context, String udid) {
+        context.startActivity(intent(context, WIFI + "SkipConnectActivity").putExtra("udid", udid));
+    }
+
+    public static void openDeviceGroup(Context context, String udid) {
+        context.startActivity(intent(context, THINGS + "DeviceGroupActivity").putExtra("udid", udid));
+    }
+
+    public static void openRoomDashboard(Context context, String roomId) {
+        context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "roomDashboard")
+                .putExtra("id", roomId));
+    }
 }

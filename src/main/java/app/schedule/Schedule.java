@@ -231,7 +231,7 @@ public class Schedule {
         try {
             this.time = SystemUtils.localToUtc(time);
             Log.d(TAG, "time in UTC = " + this.time);
-        } catch (ParseException e) {
+        } catch (Exception e) {
             Log.w(TAG, e.toString());
         }
     }

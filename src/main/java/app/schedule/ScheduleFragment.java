@@ -67,29 +67,29 @@ public class ScheduleFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
         IACEApp.getInstance().cancelAll(TAG);
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Fetch Schedules - Api Call
         fetchSchedules();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The value cast here must be a ThingDashboardActivity, or a ClassCastException is thrown;
         // activity is dereferenced in y0 and in every callback below.
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_thing_schedule, container, false);
 
@@ -124,7 +124,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
         errorMessage = (TextView) rootView.findViewById(R.id.fragment_thing_schedule_error_message_textView);
 
         // Until the fetch answers, the schedule icon shows with empty text.
-        showMessage(true, y.f_2.c(N(), R.drawable.ic_schedule, null), "");
+        showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_schedule, null), "");
 
         addRoutineButton.setOnClickListener(v -> showTimePicker(v));
 
@@ -146,7 +146,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
         Dialog timePickerDialog = new StepTimePickerDialog(activity,
                 this::onTimeSet, mHour, StepTimePickerDialog.roundToFiveMinutes(mMinute), false);
 
-        timePickerDialog.setTitle(T(R.string.schedule_fragment_select_time));
+        timePickerDialog.setTitle(getString(R.string.schedule_fragment_select_time));
         timePickerDialog.show();
     }
 
@@ -160,7 +160,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
             JSONObject jo = new JSONObject();
             jo.put("sid", 0);
             jo.put("enabled", true);
-            Schedule schedule = new Schedule(activity.getThing().getId(), jo);
+            Schedule schedule = new Schedule(activity.getThing().getUdid(), jo);
             schedule.setTime(selectedHour, selectedMinute);
 
             if (schedules.contains(schedule)) {
@@ -170,14 +170,14 @@ public class ScheduleFragment extends BaseDashboardFragment {
             } else {
                 schedules.add(0, schedule);
             }
-            adapter.j();
+            adapter.notifyDataSetChanged();
             showMessage(false, null, "");
 
         } catch (JSONException e) {
             Logger.error(e.toString());
 
             // A JSON failure is shown as a long toast in the middle of the screen.
-            Toast toast = Toast.makeText(t(), e.toString(), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -188,7 +188,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
         // The bar is hidden again by onFetchError, or by onFetchSuccess only when its checks pass.
         progressBar.setVisibility(View.VISIBLE);
 
-        IaceApi.getSchedule(activity.getRequestContext(), activity.getThing().getId(),
+        IaceApi.getSchedule(activity.getRequestContext(), activity.getThing().getUdid(),
                 this::onFetchSuccess,
                 this::onFetchError);
     }
@@ -203,14 +203,14 @@ public class ScheduleFragment extends BaseDashboardFragment {
             JSONArray jsonArray = jsonObject.getJSONArray("schedules");
             for (int index = 0; index < jsonArray.length(); index++) {
                 JSONObject jo = jsonArray.optJSONObject(index);
-                Schedule schedule = new Schedule(activity.getThing().getId(), jo);
+                Schedule schedule = new Schedule(activity.getThing().getUdid(), jo);
                 schedules.add(schedule);
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
 
             // The list is filled whatever the result; the views below change only when both checks
             // pass.
-            if (t() != null && m0()) {
+            if (getContext() != null && isVisible()) {
 
                 if (addRoutineButton.getVisibility() != View.VISIBLE) {
                     addRoutineButton.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
 
                 // An empty array shows the schedule icon with the "no schedule created" text.
                 if (schedules.isEmpty()) {
-                    showMessage(true, y.f_2.c(N(), R.drawable.ic_schedule, null),
+                    showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_schedule, null),
                             activity.getString(R.string.thing_schedule_no_schedule_created));
                 } else {
                     showMessage(false, null, "");
@@ -231,32 +231,32 @@ public class ScheduleFragment extends BaseDashboardFragment {
 
         } catch (JSONException e) {
             Logger.error(e.toString());
-            showMessage(true, y.f_2.c(N(), R.drawable.ic_error, null), "Unable to fetch data");
+            showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null), "Unable to fetch data");
         }
     }
 
     /**
      * Any failure hides the add button. The message is picked by error type first, then by
-     * volleyError.k.b being non-null, else the server error text.
+     * volleyError.networkResponse.data being non-null, else the server error text.
      */
     private void onFetchError(VolleyError volleyError) {
-        if (c0() && m0()) {
+        if (isAdded() && isVisible()) {
             Logger.error(volleyError.toString());
             addRoutineButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
 
             if (volleyError instanceof NoConnectionError) {
-                showMessage(true, y.f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_no_internet));
+                showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_no_internet));
             } else if (volleyError instanceof TimeoutError) {
-                showMessage(true, y.f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_timeout_error));
-            } else if (volleyError.k.b != null) {
-                showMessage(true, y.f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.network_response_error));
+                showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_timeout_error));
+            } else if (volleyError.networkResponse.data != null) {
+                showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.network_response_error));
             } else {
-                showMessage(true, y.f_2.c(N(), R.drawable.ic_error, null),
-                        T(R.string.app_server_error));
+                showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
+                        getString(R.string.app_server_error));
             }
         }
     }
@@ -300,14 +300,14 @@ public class ScheduleFragment extends BaseDashboardFragment {
                     volleyError -> onDeleteError(holder, volleyError));
         } else {
             adapter.getSchedules().remove(schedule);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void onDeleteSuccess(Schedule schedule, ScheduleAdapter.ScheduleViewHolder holder, String response) {
 
         adapter.getSchedules().remove(schedule);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         // deleteLayout is re-enabled on success and on failure.
         holder.deleteLayout.setEnabled(true);
     }
@@ -326,7 +326,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
                     s -> onSaveResponse(schedule, mode, holder, s),
                     volleyError -> onUpdateError(holder, volleyError));
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
     }
@@ -341,7 +341,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
             if (mode.equalsIgnoreCase(saveMode)) {
 
                 activity.showToast(activity.getString(R.string.fragment_schedule_saved_txt), Toast.LENGTH_SHORT);
-                adapter.j();
+                adapter.notifyDataSetChanged();
 
             } else {
                 if (schedule.isEnabled()) {

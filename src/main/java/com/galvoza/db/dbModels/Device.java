@@ -732,6 +732,40 @@ public class Device {
         return state != null && state.isConnected();
     }
 
+    /** Grouping needs a way to reach the group at once: its MQTT group topic or a LAN broadcast. */
+    public boolean isGroupingSupported() {
+        return groupTopicSupported || groupUdpBroadcastSupported;
+    }
+
+    /** A mesh member is grouped through its mesh. */
+    public boolean isGroupingDisabled() {
+        return hasMeshId();
+    }
+
+    /** The config protocol version; grouping needs "2". */
+    public String getCategory() {
+        return ccVersion;
+    }
+
+    public int getModelCode() {
+        return type;
+    }
+
+    /** A virtual thing has no Wi-Fi of its own to edit. */
+    public boolean isWifiEditRestricted() {
+        return virtual;
+    }
+
+    /** A mesh member reaches the network through its mesh. */
+    public boolean isWifiEditUnsupported() {
+        return hasMeshId();
+    }
+
+    /** The thing's settings: its config entries, each with a "level". */
+    public JSONObject getSettings() {
+        return getConfig();
+    }
+
     /**
      * A type number and sub-type together select a label. Light types appear twice, once with
      * "rgb" and once with "cct".

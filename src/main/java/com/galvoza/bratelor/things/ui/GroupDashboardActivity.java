@@ -69,7 +69,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     @Override
     public String getDeviceUdid() {
-        return this.getGroup().getUdid();
+        return this.getGroup().getId();
     }
 
     /**
@@ -203,7 +203,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
     }
 
     private void applyDeviceState(DeviceState state) {
-        this.fragment.applyState(state);
+        this.fragment.onEvent(state);
     }
 
     /**
@@ -262,7 +262,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         }
         // Published before the membership check, so an empty group still publishes the event but
         // sends nothing to the server.
-        IACEApp.getInstance().getEventManager().publishState(this.getGroup().getId(), state);
+        IACEApp.getInstance().getEventManager().sendGroupUpdate(this.getGroup().getId(), state);
         try {
             List<Device> thingsInGroup = AppStore.getThingsInGroup(this, this.getGroup().getId());
             if(thingsInGroup == null || thingsInGroup.isEmpty()) {
@@ -326,9 +326,9 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
     }
 
     private void showFragment(BaseDashboardFragment fragment) {
-        FragmentTransaction transaction = this.getSupportFragmentManager().l();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.o(R.id.activity_dashboard_fragment_container, fragment);
-        transaction.h();
+        transaction.commit();
         this.fragment = fragment;
     }
 
@@ -361,19 +361,19 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     private void showGroupFragment() {
         GroupSettingsFragment fragment = new GroupSettingsFragment();
-        FragmentTransaction transaction = this.getSupportFragmentManager().l();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.o(R.id.activity_dashboard_fragment_container, fragment);
         // fragment is set before commit here, but after commit in showFragment; both happen
         // synchronously on the calling thread.
         this.fragment = fragment;
-        transaction.h();
+        transaction.commit();
     }
 
     public void updateState(DeviceState deviceState) {
         // Before any local change every state is applied directly on the caller's thread. After
         // one, only states at least as new are applied, and they are posted to the UI thread.
         if (this.lastTimestamp == 0) {
-            this.fragment.applyState(deviceState);
+            this.fragment.onEvent(deviceState);
             return;
         }
         if (this.lastTimestamp <= deviceState.getTimestamp()) {

@@ -204,7 +204,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
                 }
             });
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.warn(e.toString());
         }
     }
@@ -229,7 +229,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
                     } else {
                         AppStore.setNetworkInfo(this, udid, networkId);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     Logger.warn(e.toString());
                 }
             }
