@@ -327,7 +327,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
 
     private void showFragment(BaseDashboardFragment fragment) {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.o(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
         transaction.commit();
         this.fragment = fragment;
     }
@@ -362,7 +362,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
     private void showGroupFragment() {
         GroupSettingsFragment fragment = new GroupSettingsFragment();
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.o(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
         // fragment is set before commit here, but after commit in showFragment; both happen
         // synchronously on the calling thread.
         this.fragment = fragment;
