@@ -9,9 +9,9 @@ import app.led.LedDashboardFragment;
 import app.cooler.CoolerDashboardFragment;
 import app.inverter.InverterDashboardFragment;
 import app.ac.dashboard.AcDashboardFragment;
-import fan2.FanDashboardFragment;
+import app.dashboard.fan2.FanDashboardFragment;
 import app.energy.PlugDashboardFragment;
-import obrorio.ObroRioFragment;
+import app.obrorio.AirPurifierDashboardFragment;
 import app.switchboard.SwitchBoardFragment;
 import app.control.PowerStripFragment;
 import app.geyser.dashboard.GeyserDashboardFragment;
@@ -21,7 +21,7 @@ import app.ixvadex.IrBlasterFragment;
 import thermostat.ThermostatDashboardFragment;
 import obrorio.ObroRioDashboardFragment;
 import wifitypeb.UnsupportedWifiTypeB;
-import wifitypea.UnsupportedWifiTypeA;
+import doorsensor.UnsupportedWifiTypeA;
 import app.scenes.SceneControlFragment;
 import app.freezer.FreezerDashboardFragment;
 import app.battery.BatteryDashboardFragment;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-import sensor.SensorFragment;
+import ui.dashboard.CurtainControllerFragment;
 
-import appliance.ApplianceFragment;
+import app.uvc.UvcLedFragment;
 
 /**
  * Base for device screens. Subclasses supply the device record, type, id and capabilities; this
@@ -123,7 +123,7 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
 
         JSONObject state;
         try {
-            state = getDevice().getStateJson();
+            state = getDevice().getSettingsJson();
         } catch (JSONException | NullPointerException ex) {
             Logger.warn(ex.toString());
             return buildDefaultState();
@@ -180,13 +180,13 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
                 return SwitchBoardFragment.class;
 
             case 12:
-                return ObroRioFragment.class;
+                return AirPurifierDashboardFragment.class;
 
             case 13:
                 return HeaterDashboardFragment.class;
 
             case 14:
-                return ApplianceFragment.class;
+                return UvcLedFragment.class;
 
             case 15:
                 return BatteryDashboardFragment.class;
@@ -195,12 +195,12 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
                 return UnsupportedWifiTypeA.class;
 
             case 20:
-                return SensorFragment.class;
+                return CurtainControllerFragment.class;
 
             case 21:
                 // Type 21 uses the fragment from the fan package, while type 5 uses the one from
                 // fan2 imported above.
-                return fan.FanDashboardFragment.class;
+                return app.dashboard.fan.FanDashboardFragment.class;
 
             case 23:
                 return ThermostatDashboardFragment.class;
@@ -259,7 +259,52 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
         super.onStart();
         // Checked on every start, so permissions revoked while the app was in the background are
         // asked for again.
-        if (!this.hasRequiredPermissions())
-            this.requestRequiredPermissions();
+        if (!this.hasFineLocationPermission())
+            this.requestLocationPermission();
+    }
+
+    /*
+     * members the dashboards call
+     */
+    public Class<? extends BaseDashboardFragment> getFragmentClass(int type) {
+        return getDeviceClass(type);
+    }
+
+    public JSONObject getDesiredState() {
+        return getDeviceState();
+    }
+
+    public JSONObject getCurrentState() {
+        return getDeviceState();
+    }
+
+    public JSONObject getDeviceConfig() {
+        return getDeviceStatus();
+    }
+
+    public DeviceState getThingState() {
+        return getDevice();
+    }
+
+    /** The name the offline overlay shows. */
+    public String getConnectionInfo() {
+        return getDeviceUdid();
+    }
+
+    public void sendCommand(JSONObject command) {
+        applyState(command);
+    }
+
+    public void showMessage(int resourceId, int length) {
+        showToastResource(resourceId, length);
+    }
+
+    public void showMessage(String message, int length) {
+        showToast(message, length);
+    }
+
+    /** Asks for storage access when it is missing; true once it is granted. */
+    public boolean canPickImage() {
+        return checkStoragePermission();
     }
 }

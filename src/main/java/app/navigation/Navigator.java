@@ -176,4 +176,13 @@ public final class Navigator {
     public static void openWiFiSettings(Context context) {
         context.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
     }
+
+    public static void openDeviceGroup(Context context, String udid) {
+        context.startActivity(intent(context, THINGS + "DeviceGroupActivity").putExtra("udid", udid));
+    }
+
+    public static void openRoomDashboard(Context context, String roomId) {
+        context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "roomDashboard")
+                .putExtra("id", roomId));
+    }
 }
