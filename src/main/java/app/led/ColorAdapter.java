@@ -52,20 +52,20 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
     }
 
     @Override
-    public ColorAdapter.ViewHolder n(ViewGroup parent, int viewType) {
+    public ColorAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View viewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_led_dashboard_rv, parent, false);
         return new ViewHolder(viewItem);
     }
 
     @Override
-    public void l(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         int color = colors.get(position);
         int resId = ids.get(position);
         // A color equal to R.color.black is drawn as the ic_add_color drawable on a white card
         // instead of a color fill.
         if (color == context.getResources().getColor(R.color.black)) {
             holder.colorHolderView.setCardBackgroundColor(Color.WHITE);
-            Drawable addButton = y.f_2.c(context.getResources(), R.drawable.ic_add_color, null);
+            Drawable addButton = androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_add_color, null);
             holder.paletteView.setBackground(addButton);
         } else {
             holder.paletteView.setCardBackgroundColor(color);
@@ -98,14 +98,14 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
 
 
     @Override
-    public void k(RecyclerView recyclerView) {
-        super.k(recyclerView);
-        // Kept for onColorSelected; it stays null until k() runs.
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Kept for onColorSelected; it stays null until onAttachedToRecyclerView runs.
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return this.ids.size();
     }
 

@@ -52,13 +52,13 @@ import app.model.PowerAttribute;
 
 import colorpicker.ColorChangeListener;
 
-import graphics.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import loader.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
-import resources.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -176,14 +176,14 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         // The action bar views are looked up on every call and skipped when the fragment has no
         // view. Dark text is used over the light feedback background when on, and light text over
         // the dark one when off.
-        if (X() != null) {
-            TextView deviceNameText = X().findViewById(R.id.fragment_dash_actionBar_view_deviceName);
-            TextView locationNameText = X().findViewById(R.id.fragment_dash_actionBar_view_Label_textView);
-            ImageView relativeLayoutImageView = X().findViewById(R.id.fragment_dash_actionBar_relativeLayout);
-            ImageView wifiImageView = X().findViewById(R.id.fragment_dash_actionBar_view_wifiDirectMode);
-            ImageView internetModeImageView = X().findViewById(R.id.fragment_dash_actionBar_view_internetMode);
-            TextView wifiTextView = X().findViewById(R.id.fragment_dash_actionbar_textView);
-            LinearLayout wifiLayout = X().findViewById(R.id.fragment_dash_actionBar_view_wifiAction_layout);
+        if (getView() != null) {
+            TextView deviceNameText = getView().findViewById(R.id.fragment_dash_actionBar_view_deviceName);
+            TextView locationNameText = getView().findViewById(R.id.fragment_dash_actionBar_view_Label_textView);
+            ImageView relativeLayoutImageView = getView().findViewById(R.id.fragment_dash_actionBar_relativeLayout);
+            ImageView wifiImageView = getView().findViewById(R.id.fragment_dash_actionBar_view_wifiDirectMode);
+            ImageView internetModeImageView = getView().findViewById(R.id.fragment_dash_actionBar_view_internetMode);
+            TextView wifiTextView = getView().findViewById(R.id.fragment_dash_actionbar_textView);
+            LinearLayout wifiLayout = getView().findViewById(R.id.fragment_dash_actionBar_view_wifiAction_layout);
 
             if (isLightDeviceState) {
                 deviceNameText.setTextColor(Color.BLACK);
@@ -192,7 +192,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                 wifiImageView.setColorFilter(Color.BLACK);
                 internetModeImageView.setColorFilter(Color.BLACK);
                 wifiTextView.setTextColor(Color.BLACK);
-                wifiLayout.setBackground(ResourcesCompat.getDrawable(N(), R.drawable.rounded_black_outline, null));
+                wifiLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_black_outline, null));
             } else {
                 deviceNameText.setTextColor(Color.WHITE);
                 locationNameText.setTextColor(Color.WHITE);
@@ -200,7 +200,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                 wifiImageView.setColorFilter(Color.WHITE);
                 internetModeImageView.setColorFilter(Color.WHITE);
                 wifiTextView.setTextColor(Color.WHITE);
-                wifiLayout.setBackground(ResourcesCompat.getDrawable(N(), R.drawable.rounded_white_outline, null));
+                wifiLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_white_outline, null));
             }
         }
     }
@@ -214,7 +214,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         whiteBar.setProgressTintMode(null);
         whiteBar.setProgressTintList(null);
         // The colour adapter exists only when a colour feature was found; see y0.
-        if (colorSpec != null || colorFeature != null) colorAdapter.onPowerOff();
+        if (colorSpec != null || colorFeature != null) colorAdapter.disablePalettes();
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {
@@ -250,8 +250,8 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         brightnessBar.setEnabled(true);
         whiteBar.setEnabled(true);
         whiteBar.setProgressTintMode(PorterDuff.Mode.SRC_OVER);
-        whiteBar.setProgressTintList(m().getColorStateList(R.color.orange));
-        if (colorSpec != null || colorFeature != null) colorAdapter.onPowerOn();
+        whiteBar.setProgressTintList(getActivity().getColorStateList(R.color.orange));
+        if (colorSpec != null || colorFeature != null) colorAdapter.enablePalettes();
     }
 
     private void onCameraClick(View view) {
@@ -259,7 +259,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     public void updateGradientBar(@ColorInt int selectedColor) {
-        Bitmap progressBMP = drawableToBitmap(DrawableUtils.wrap(ResourceLoader.getDrawable(host, R.drawable.led_seekbar)));
+        Bitmap progressBMP = drawableToBitmap(DrawableCompat.wrap(AppCompatResources.getDrawable(host, R.drawable.led_seekbar)));
         int originalWidth = progressBMP.getWidth(), originalHeight = progressBMP.getHeight();
 
         int[] gradientColors = new int[originalHeight * originalWidth];
@@ -276,12 +276,12 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                 // Fills each row right to left, so column j lands at index (i * width - j) - 1.
                 // With width 10, row i = 1, j = 0 writes index 9 and j = 9 writes index 0. The row
                 // loop runs 1..height so that i * width is the end of the row.
-                gradientColors[(i * originalWidth - j) - 1] = ColorMath.getGradientColor(selectedColor, (int) factor);
+                gradientColors[(i * originalWidth - j) - 1] = ColorMath.lightenEased(selectedColor, (int) factor);
             }
         }
 
         progressBMP.setPixels(gradientColors, 0, originalWidth, 0, 0, originalWidth, originalHeight);
-        Drawable progressDrawable = new BitmapDrawable(N(), progressBMP);
+        Drawable progressDrawable = new BitmapDrawable(getResources(), progressBMP);
 
         if (saturationBar != null) {
             saturationBar.setProgressDrawable(progressDrawable);
@@ -296,9 +296,9 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
                 // For model "0", each channel is sent as its own key after saturation is applied,
                 // and both white channels are zeroed so the colour shows alone.
-                state.put("r", ColorMath.getSaturatedRed(color, saturation));
-                state.put("g", ColorMath.getSaturatedGreen(color, saturation));
-                state.put("b", ColorMath.getSaturatedBlue(color, saturation));
+                state.put("r", ColorMath.mixRedChannel(color, saturation));
+                state.put("g", ColorMath.mixGreenChannel(color, saturation));
+                state.put("b", ColorMath.mixBlueChannel(color, saturation));
                 state.put("hw", 0);
                 state.put("cw", 0);
                 state.put("pow", 1);
@@ -312,7 +312,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                 }
 
                 //Generates hex for RGB color
-                String hex = String.format("#%06X", 0xFFFFFF & ColorMath.getSaturatedColor(color, saturation));
+                String hex = String.format("#%06X", 0xFFFFFF & ColorMath.lighten(color, saturation));
 
                 //Converts hex to int for the RGB channels
                 int d = Integer.valueOf(hex.substring(1), 16);
@@ -371,8 +371,8 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         // Group dashboards are always shown in the offline style; single devices use the
         // activity's reported state.
@@ -389,8 +389,8 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
 
         // Dismissing on pause avoids leaving a window attached to an activity that may be
         // destroyed.
@@ -399,8 +399,8 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void T0(View view, Bundle bundle) {
-        super.T0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
     }
 
     @Override
@@ -410,13 +410,13 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
             JSONObject deviceStatus;
             try {
-                deviceStatus = event.getState();
+                deviceStatus = event.getSettingsJson();
             } catch (JSONException | NullPointerException e) {
                 Log.w(TAG, e.toString());
                 deviceStatus = new JSONObject();
             }
 
-            Context context = t();
+            Context context = getContext();
             if (context != null)
                 resources = context.getResources();
             else
@@ -492,7 +492,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
                     brightnessBar.setProgress(intensity);
 
-                    String brightnessLabel = T(R.string.fragment_led_dashboard_brightness) + intensity;
+                    String brightnessLabel = getString(R.string.fragment_led_dashboard_brightness) + intensity;
                     brightnessText.setText(brightnessLabel);
                 }
             } else {
@@ -548,7 +548,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
                         if (colorTemp != 0) {
 
-                            gradientDrawable.setColors(new int[]{Color.WHITE, ColorMath.colorTemperatureToColor(colorTemp), Color.WHITE});
+                            gradientDrawable.setColors(new int[]{Color.WHITE, ColorMath.kelvinToRgb(colorTemp), Color.WHITE});
                             gradientDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
                             gradientDrawable.setGradientRadius(300);
                         }
@@ -610,7 +610,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                         int brightness = deviceStatus.optInt(brightnessFeature.getId(), 1);
 
                         brightnessBar.setProgress(brightness);
-                        String brightnessLabel = T(R.string.fragment_led_dashboard_brightness) + brightness;
+                        String brightnessLabel = getString(R.string.fragment_led_dashboard_brightness) + brightness;
                         brightnessText.setText(brightnessLabel);
                     }
                 }
@@ -619,10 +619,10 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        host = (DeviceBaseActivity) m();
+        host = (DeviceBaseActivity) getActivity();
         if (host == null)
             return;
 
@@ -687,39 +687,39 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
         //init colors array
         if (hasWhite) {
-            pickerColors.add(N().getColor(R.color.white));
+            pickerColors.add(getResources().getColor(R.color.white));
         }
-        pickerColors.add(N().getColor(R.color.blue));
-        pickerColors.add(N().getColor(R.color.green));
-        pickerColors.add(N().getColor(R.color.yellow));
-        pickerColors.add(N().getColor(R.color.red));
-        pickerColors.add(N().getColor(R.color.cyan));
-        pickerColors.add(N().getColor(R.color.majenta));
-        pickerColors.add(N().getColor(R.color.violet));
-        pickerColors.add(N().getColor(R.color.orange));
+        pickerColors.add(getResources().getColor(R.color.blue));
+        pickerColors.add(getResources().getColor(R.color.green));
+        pickerColors.add(getResources().getColor(R.color.yellow));
+        pickerColors.add(getResources().getColor(R.color.red));
+        pickerColors.add(getResources().getColor(R.color.cyan));
+        pickerColors.add(getResources().getColor(R.color.majenta));
+        pickerColors.add(getResources().getColor(R.color.violet));
+        pickerColors.add(getResources().getColor(R.color.orange));
         //if white not present, add dark green
         if (!hasWhite) {
-            pickerColors.add(N().getColor(R.color.darkgreen));
+            pickerColors.add(getResources().getColor(R.color.darkgreen));
         }
-        pickerColors.add(N().getColor(R.color.black));
+        pickerColors.add(getResources().getColor(R.color.black));
 
         //init colorswhite array
         if (hasWhite) {
-            pickerColorsWhite.add(N().getColor(R.color.white));
+            pickerColorsWhite.add(getResources().getColor(R.color.white));
         }
-        pickerColorsWhite.add(N().getColor(R.color.blue));
-        pickerColorsWhite.add(N().getColor(R.color.green));
-        pickerColorsWhite.add(N().getColor(R.color.yellow));
-        pickerColorsWhite.add(N().getColor(R.color.red));
-        pickerColorsWhite.add(N().getColor(R.color.cyan));
-        pickerColorsWhite.add(N().getColor(R.color.majenta));
-        pickerColorsWhite.add(N().getColor(R.color.violet));
-        pickerColorsWhite.add(N().getColor(R.color.orange));
+        pickerColorsWhite.add(getResources().getColor(R.color.blue));
+        pickerColorsWhite.add(getResources().getColor(R.color.green));
+        pickerColorsWhite.add(getResources().getColor(R.color.yellow));
+        pickerColorsWhite.add(getResources().getColor(R.color.red));
+        pickerColorsWhite.add(getResources().getColor(R.color.cyan));
+        pickerColorsWhite.add(getResources().getColor(R.color.majenta));
+        pickerColorsWhite.add(getResources().getColor(R.color.violet));
+        pickerColorsWhite.add(getResources().getColor(R.color.orange));
         //if white not present, add sea green
         if (!hasWhite) {
-            pickerColorsWhite.add(N().getColor(R.color.seagreen));
+            pickerColorsWhite.add(getResources().getColor(R.color.seagreen));
         }
-        pickerColorsWhite.add(N().getColor(R.color.black));
+        pickerColorsWhite.add(getResources().getColor(R.color.black));
     }
 
     /**
@@ -826,7 +826,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_led_dashboard, container, false);
         LinearLayout powerLayout = view.findViewById(R.id.fragment_LED_dashboard_PowerLayout_linearLayout);
         functionRecycler = view.findViewById(R.id.fragment_LED_dashboard_Function_recyclerView);
@@ -861,10 +861,10 @@ public class LedDashboardFragment extends BaseDashboardFragment {
             colorsLayout.setVisibility(View.VISIBLE);
             // Five columns; with hasWhite or dark green plus black there are 10 entries, which
             // fill two rows.
-            functionRecycler.setLayoutManager(new GridLayoutManager(m(), 5, GridLayoutManager.VERTICAL, false));
+            functionRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 5, GridLayoutManager.VERTICAL, false));
             colorAdapter = new ColorAdapter(host, pickerColorsWhite, pickerColors, host.getCurrentState(), new ColorAdapter.FunctionListener() {
                 @Override
-                public void onColorClick(int color, RecyclerView recycler) {
+                public void onColorSelected(int color, RecyclerView recycler) {
                     // Black, compared after the alpha byte is masked off, opens the custom colour
                     // picker instead of being sent to the device.
                     if (String.format("#%06X", 0xFFFFFF & color).equals("#000000")) {
@@ -885,7 +885,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                 }
 
                 @Override
-                public void onWhiteClick() {
+                public void onAddRequested() {
                     JSONObject state = new JSONObject();
                     try {
                         if (colorTempFeature != null) {
@@ -1011,7 +1011,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
             // do not have permission to access camera..ask for permission
             String permission[] = {Manifest.permission.CAMERA};
-            PermissionHelper.requestPermissions(this.host, permission, requestCode);
+            ActivityCompat.requestPermissions(this.host, permission, requestCode);
         }
     }
 

@@ -84,14 +84,14 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private ImageView deleteImage;
 
     private void replaceFragment(BaseDashboardFragment fragment) {
-        FragmentTransaction fragmentManager = activity.s().l();
-        fragmentManager.o(R.id.activity_dashboard_fragment_container, fragment);
-        fragmentManager.h();
+        FragmentTransaction fragmentManager = activity.getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.activity_dashboard_fragment_container, fragment);
+        fragmentManager.commit();
         activity.setCurrentFragment(fragment);
     }
 
     private void saveSceneToServer(JSONObject body) {
-        saveButton.setText(T(R.string.dialog_change_room_btn_txt));
+        saveButton.setText(getString(R.string.dialog_change_room_btn_txt));
         saveButton.setEnabled(false);
 
         IaceApi.updateUserPrefs(
@@ -132,7 +132,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
                 colorConfigView.setVisibility(View.GONE);
                 colorAdapter.setColors(currentScene.getStates());
-                colorAdapter.j();
+                colorAdapter.notifyDataSetChanged();
             } else {
                 activity.showToast(R.string.edit_scene_fragment_delete_msg, Toast.LENGTH_LONG);
             }
@@ -296,7 +296,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             Log.d(TAG, requestBody.toString());
 
         } catch (JSONException e) {
-            activity.showError(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -334,7 +334,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             AppStore.updateThing(activity, activity.getThing());
 
         } catch (JSONException e) {
-            activity.showError(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -342,15 +342,15 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private void onSaveError(VolleyError error) {
         Log.e(TAG, error.toString());
 
-        saveButton.setText(T(R.string.timer_btn_save));
+        saveButton.setText(getString(R.string.timer_btn_save));
         saveButton.setEnabled(true);
 
-        CharSequence errorMessage = W(R.string.app_server_error);
+        CharSequence errorMessage = getText(R.string.app_server_error);
 
         if (error instanceof NoConnectionError) {
-            errorMessage = W(R.string.app_no_internet);
+            errorMessage = getText(R.string.app_no_internet);
         } else if (error instanceof TimeoutError) {
-            errorMessage = W(R.string.app_timeout_error);
+            errorMessage = getText(R.string.app_timeout_error);
         } else if (error instanceof ClientError) {
             // Only client errors carry a response body worth showing; it replaces the generic
             // server message when present.
@@ -511,7 +511,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                     singleState.add(currentScene.getStates().get(0));
                     currentScene.setStates(singleState);
                     colorAdapter.setColors(singleState);
-                    colorAdapter.j();
+                    colorAdapter.notifyDataSetChanged();
                     colorConfigView.setVisibility(View.GONE);
                 }
             }
@@ -530,7 +530,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 }
 
                 colorAdapter.setColors(currentScene.getStates());
-                colorAdapter.j();
+                colorAdapter.notifyDataSetChanged();
 
             } catch (JSONException e) {
                 Log.d(TAG, e.toString());
@@ -559,10 +559,10 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         selectedSceneKey = args.getString("selected_scene");
 
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
         if (activity == null) return;
 
         scenes = new LinkedHashMap<>();
@@ -683,7 +683,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         colorConfigView.setVisibility(View.GONE);
 
-        colorRecycler.setLayoutManager(new GridLayoutManager(m(), 5, LinearLayoutManager.VERTICAL, false));
+        colorRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 5, LinearLayoutManager.VERTICAL, false));
         colorAdapter = new LedColorAdapter(
                 currentScene,
                 activity,

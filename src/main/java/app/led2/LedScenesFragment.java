@@ -57,12 +57,12 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Everything below reads from the host activity; if it is not a ThingDashboardActivity the
         // cast throws, and if it is null no scenes are built.
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
 
         if (activity == null) {
             return;
@@ -154,7 +154,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
 
     @Override
-    public View y0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_led_scenes, container, false);
 
@@ -249,17 +249,17 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
     private void openFragment(BaseDashboardFragment newFragment) {
         // Show the given fragment in the dashboard container, passing the selected scene
-        FragmentTransaction transaction = activity.s().l();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
 
          // The edit screen learns which scene to edit only through this argument.
          args.putString("selected_scene",adapter.getSelectedScene());
 
-        newFragment.C1(args);
+        newFragment.setArguments(args);
 
-        transaction.p(R.id.activity_dashboard_fragment_container, newFragment, TAG);
+        transaction.replace(R.id.activity_dashboard_fragment_container, newFragment, TAG);
 
-        transaction.h();
+        transaction.commit();
         activity.setCurrentFragment(newFragment);
     }
 
@@ -268,16 +268,16 @@ public class LedScenesFragment extends BaseDashboardFragment {
      * the base class runs.
      */
     @Override
-    public void P0() {
+    public void onResume() {
         this.setOfflineState(activity.isConnected(), activity.getOfflineReason());
         this.onEvent(activity.getDeviceState());
 
-        super.P0();
+        super.onResume();
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
             return;
         }
 
-        Context context = t();
+        Context context = getContext();
         if (context != null) {
             resources = context.getResources();
         } else {
@@ -332,9 +332,9 @@ public class LedScenesFragment extends BaseDashboardFragment {
         // Power off shows the off banner and clears the selection to "0", then stops; the scene
         // value is not read.
         if(deviceState1.optInt("pow", 0) == 0){
-            feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
+            feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
 
-            titleText.setTextColor(N().getColor(R.color.white));
+            titleText.setTextColor(getResources().getColor(R.color.white));
             sceneName.setVisibility(View.GONE);
             sceneImage.setVisibility(View.GONE);
             updateEditVisibility(false);
@@ -344,10 +344,10 @@ public class LedScenesFragment extends BaseDashboardFragment {
             return;
         }else {
             powerOffText.setVisibility(View.GONE);
-            feedbackLayout.setBackgroundColor(N().getColor(R.color.white));
+            feedbackLayout.setBackgroundColor(getResources().getColor(R.color.white));
             sceneName.setVisibility(View.VISIBLE);
             sceneImage.setVisibility(View.VISIBLE);
-            titleText.setTextColor(N().getColor(R.color.colorAccent));
+            titleText.setTextColor(getResources().getColor(R.color.colorAccent));
         }
 
         try {

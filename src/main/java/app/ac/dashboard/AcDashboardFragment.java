@@ -234,7 +234,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
             ((ThingDashboardActivity) activity).getThing().setUserConfigJson(config.toString());
             AppStore.updateThing(activity, ((ThingDashboardActivity) activity).getThing());
         } catch (JSONException e) {
-            activity.showSimpleErrorDialog(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showSimpleErrorDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(LOG_TAG, e.toString());
         }
 
@@ -252,11 +252,11 @@ public class AcDashboardFragment extends BaseDashboardFragment {
         if (editSceneDialog != null && editSceneDialog.isShowing()) {
             editSceneDialog.dismiss();
         }
-        CharSequence msg = W(R.string.app_server_error);
+        CharSequence msg = getText(R.string.app_server_error);
         if (error instanceof NoConnectionError) {
-            msg = W(R.string.app_no_internet);
+            msg = getText(R.string.app_no_internet);
         } else if (error instanceof TimeoutError) {
-            msg = W(R.string.app_timeout_error);
+            msg = getText(R.string.app_timeout_error);
         } else if (error instanceof ClientError) {
             if (error.networkResponse.data != null) {
                 // The client error body is decoded as UTF-8 and may be either JSON or plain text.
@@ -438,7 +438,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
                 Log.d(LOG_TAG, prefs.toString());
 
             } catch (JSONException e) {
-                activity.showSimpleErrorDialog(T(R.string.fragment_edit_scene_unable_update_msg));
+                activity.showSimpleErrorDialog(getString(R.string.fragment_edit_scene_unable_update_msg));
                 Log.d(LOG_TAG, e.toString());
             }
         }
@@ -459,7 +459,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
      * dismisses the dialog.
      */
     private void sendSceneUpdate(JSONObject prefs, FunctionInfo function, IconButton btnSave) {
-        btnSave.setText(T(R.string.dialog_change_room_btn_txt));
+        btnSave.setText(getString(R.string.dialog_change_room_btn_txt));
         btnSave.setEnabled(false);
         if (activity instanceof ThingDashboardActivity) {
             IaceApi.updateUserPrefs(activity.getInstance(), prefs, response -> onSceneUpdated(btnSave, function, response), error -> onSceneError(error));
@@ -758,12 +758,12 @@ public class AcDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // Stops metric polling before handing on to the base class. The handler exists only when
         // the device has metrics.
         if (pollingHandler != null)
             pollingHandler.stop();
-        super.K0();
+        super.onPause();
     }
 
     /**
@@ -786,7 +786,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // Group dashboards are always treated as online here. Single things use their real
         // connection state.
         if (activity instanceof GroupDashboardActivity) {
@@ -798,12 +798,12 @@ public class AcDashboardFragment extends BaseDashboardFragment {
         onEvent(activity.getDevice());
         if (pollingHandler != null)
             pollingHandler.start();
-        super.P0();
+        super.onResume();
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -816,7 +816,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
             return;
         resetPowerState();
         Resources r = null;
-        Context context = t();
+        Context context = getContext();
         if (context != null) {
             r = context.getResources();
         } else {
@@ -884,14 +884,14 @@ public class AcDashboardFragment extends BaseDashboardFragment {
                         int onTimer = dev.getOptionValue(timer.getName());
                         if (onTimer != 0) {
                             onTimerLayout.setVisibility(View.VISIBLE);
-                            onTimerText.setText(U(R.string.ac_dash_on_timer_left, formatDuration(onTimer)));
+                            onTimerText.setText(getString(R.string.ac_dash_on_timer_left, formatDuration(onTimer)));
                         }
                     } else if (timer.getName().equalsIgnoreCase("offtimer")) {
                         int offTimer = dev.getOptionValue(timer.getName());
                         if (offTimer != 0) {
                             // The off timer text is updated, but its layout stays hidden from the
                             // reset above.
-                            offTimerText.setText(U(R.string.ac_dash_off_timer_left, formatDuration(offTimer)));
+                            offTimerText.setText(getString(R.string.ac_dash_off_timer_left, formatDuration(offTimer)));
                         }
                     }
                 }
@@ -1020,7 +1020,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
             int onTimer = dev.getOptionValue("ontimer");
             if (onTimer != 0) {
                 onTimerLayout.setVisibility(View.VISIBLE);
-                onTimerText.setText(U(R.string.ac_dash_on_timer_left, formatDuration(onTimer)));
+                onTimerText.setText(getString(R.string.ac_dash_on_timer_left, formatDuration(onTimer)));
             } else {
                 onTimerLayout.setVisibility(View.INVISIBLE);
             }
@@ -1038,10 +1038,10 @@ public class AcDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bails out without a live activity or device status. In either case state stays null.
-        activity = (DeviceBaseActivity) m();
+        activity = (DeviceBaseActivity) getActivity();
         if (activity == null || activity.isFinishing())
             return;
         JSONObject json = activity.getDeviceStatus();
@@ -1092,7 +1092,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int maxTempRange, minTempRange;
         View view = inflater.inflate(R.layout.fragment_ac_dashboard, container, false);
         feedbackLayout = view.findViewById(R.id.fragment_ac_dashboard_feedback_layout);
@@ -1155,7 +1155,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
             coolerModesLayout.setVisibility(View.VISIBLE);
             modesAdapter = new ThingToggleAdapter2(activity, state.getModeProperty(), activity.getDeviceState(),
                     mode -> setMode(mode));
-            GridLayoutManager modesLayoutManager = new GridLayoutManager(m(), 2,
+            GridLayoutManager modesLayoutManager = new GridLayoutManager(getActivity(), 2,
                     LinearLayoutManager.VERTICAL, false);
             modesRecyclerView.setLayoutManager(modesLayoutManager);
             modesRecyclerView.setAdapter(modesAdapter);

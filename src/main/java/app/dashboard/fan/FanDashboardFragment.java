@@ -78,10 +78,10 @@ public class FanDashboardFragment extends BaseDashboardFragment {
 
     // Builds the feature lists from the device's attribute configuration
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        deviceHost = (DeviceBaseActivity) m();
+        deviceHost = (DeviceBaseActivity) getActivity();
         toggleAttributes = new ArrayList<>();
         metricAttributes = new ArrayList<>();
         JSONObject deviceStatus = deviceHost.getDeviceStatus();
@@ -136,7 +136,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_chimney, container, false);
         LinearLayout powerButtonLayout = (LinearLayout) rootView.findViewById(R.id.fragment_chimney_btnPower_linearLayout);
@@ -170,7 +170,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             modesAdapter = new ThingToggleAdapter2(deviceHost, modeAttribute, new JSONObject(), mode -> {
                 setMode(mode);
             });
-            modesRecyclerView.setLayoutManager(new GridLayoutManager(m(), 2, RecyclerView.VERTICAL, false));
+            modesRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false));
             modesRecyclerView.setAdapter(modesAdapter);
         }
         if(timerAttribute == null){
@@ -180,7 +180,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             timerAdapter = new ThingOptionAdapter(deviceHost, timerAttribute, new JSONObject(), minute -> {
                 setTimer(minute);
             });
-            timerRecyclerView.setLayoutManager(new GridLayoutManager(m(), 2, RecyclerView.VERTICAL, false));
+            timerRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, RecyclerView.VERTICAL, false));
             timerRecyclerView.setAdapter(timerAdapter);
         }
         // This checks the last toggle seen, but the adapter gets the whole list, so it shows every
@@ -196,7 +196,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             // Unlike the two-column grids for modes and timers, the column count here comes from
             // the adapter.
             functionsRecyclerView.setLayoutManager(new GridLayoutManager
-                    (m(), functionsAdapter.getColumnCount(), RecyclerView.VERTICAL, false));
+                    (getActivity(), functionsAdapter.getColumnCount(), RecyclerView.VERTICAL, false));
             functionsRecyclerView.setAdapter(functionsAdapter);
         }
         if(metricAttribute == null){
@@ -214,17 +214,17 @@ public class FanDashboardFragment extends BaseDashboardFragment {
 
     // Stops metric polling
     @Override
-    public void K0() {
+    public void onPause() {
         if (refreshTimer != null) {
             refreshTimer.stop();
         }
-        super.K0();
+        super.onPause();
     }
 
     // Refreshes the view from the current device and restarts metric polling
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // A group has no single online flag, so it is always shown as online. Any other host is
         // cast to ThingDashboardActivity, so a host of a third type would throw here.
         if (deviceHost instanceof GroupDashboardActivity) {
@@ -254,7 +254,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                 Logger.reportException(e);
                 settingsJson = new JSONObject();
             }
-            Context context = t();
+            Context context = getContext();
             Resources resources = null;
             if (context != null) {
                 resources = context.getResources();
@@ -305,7 +305,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                 }
 
                 speedLayout.setVisibility(View.VISIBLE);
-                speedText.setText(N().getString(R.string.
+                speedText.setText(getResources().getString(R.string.
                             fragment_dashboard_tv_feedbackView_speed, speedValue));
             }else{
                 speedLayout.setVisibility(View.INVISIBLE);
@@ -390,11 +390,11 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                             hours = ((timerValue / 60) / 60);
                             minutes = (timerValue / 60) % 60;
                             if (hours == 0) {
-                                timerText.setText(U(R.string.fan_dash_timer_minutes_left, minutes));
+                                timerText.setText(getString(R.string.fan_dash_timer_minutes_left, minutes));
                             } else if(minutes == 0) {
-                                timerText.setText(U(R.string.fan_dash_timer_hours_left, hours));
+                                timerText.setText(getString(R.string.fan_dash_timer_hours_left, hours));
                             } else {
-                                timerText.setText(U(R.string.fan_dash_timer, hours, minutes));
+                                timerText.setText(getString(R.string.fan_dash_timer, hours, minutes));
                             }
                         }
                     }

@@ -70,7 +70,7 @@ public class DeviceState {
     /**
      * A null dataJson yields an empty object. Malformed JSON is rethrown unchecked.
      */
-    public JSONObject getDataJson() {
+    public JSONObject getDataJson() throws JSONException {
         try {
             if (dataJson != null) {
                 return new JSONObject(dataJson);
@@ -102,7 +102,7 @@ public class DeviceState {
         return raw;
     }
 
-    public JSONObject getSettingsJson() {
+    public JSONObject getSettingsJson() throws JSONException {
         try {
             if (settingsJson != null) {
                 return new JSONObject(settingsJson);

@@ -1,0 +1,29 @@
+package app.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An "input" feature of a thing's config: its key and its JSON entry, held as given and read on each call.
+ */
+public class InputProperty {
+    private final String key;
+    private final JSONObject config;
+
+    public InputProperty(String key, JSONObject config) {
+        this.key = key;
+        this.config = config;
+    }
+
+    public String getName() {
+        return key;
+    }
+
+    public String getLabel() throws JSONException {
+        return config.getString("label");
+    }
+
+    public JSONObject getConfig() {
+        return config;
+    }
+}

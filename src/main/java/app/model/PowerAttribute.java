@@ -1,0 +1,28 @@
+package app.model;
+
+import org.json.JSONObject;
+
+/**
+ * A "power" feature of a thing's config: its key and its JSON entry, held as given and read on each call.
+ */
+public class PowerAttribute {
+    private final String key;
+    private final JSONObject config;
+
+    public PowerAttribute(String key, JSONObject config) {
+        this.key = key;
+        this.config = config;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getId() {
+        return key;
+    }
+
+    public String getName() {
+        return key;
+    }
+}
