@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvoza.bratelor.R;
 
-import app.color.ColorConversions;
+import colorutil.ColorUtils;
 import app.led.ColorMath;
 import app.model.LedScene;
 import app.model.SceneState;
@@ -131,11 +131,11 @@ public class LedColorAdapter extends
                 // alone. Brightness 0 gives 0.42 and 100 gives about 0.66, so swatches never look
                 // black or white.
                 hsl[2] = 0.42F + 0.24000004F * brightness / 100.0F;
-                holder.palettePreview.setCardBackgroundColor(ColorConversions.hslToColor(hsl));
+                holder.palettePreview.setCardBackgroundColor(ColorUtils.hsvToColor(hsl));
 
             } else {
                 if(temperature != 0) {
-                    int convertedColor = ColorMath.toColor(temperature);
+                    int convertedColor = ColorMath.kelvinToRgb(temperature);
                     holder.palettePreview.setVisibility(View.VISIBLE);
                     holder.colorHolderCard.setCardBackgroundColor(Color.BLACK);
                     holder.addImage.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class LedColorAdapter extends
             float[] hsl = rgbToHsl(red,green,blue, new float[3]);
             // lightness grows from 0.42 with the brightness
             hsl[2] = 0.42F + 0.24000004F * value / 100.0F;
-            holder.palettePreview.setCardBackgroundColor(ColorConversions.hslToColor(hsl));
+            holder.palettePreview.setCardBackgroundColor(ColorUtils.hsvToColor(hsl));
 
         }
     }
@@ -327,7 +327,7 @@ public class LedColorAdapter extends
         //set palette display color.
         ColorViewHolder holder = holders.get(selectedPosition);
 
-        int colorCode = ColorMath.toColor(temperature);
+        int colorCode = ColorMath.kelvinToRgb(temperature);
         holder.palettePreview.setCardBackgroundColor(colorCode);
     }
 

@@ -107,7 +107,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         try {
             if (colorTempFeature == null) return false;
 
-            JSONObject colorTempConfig = colorTempFeature.getRange();
+            JSONObject colorTempConfig = colorTempFeature.getSettings();
             int min = colorTempConfig.optInt("min", 0);
             int max = colorTempConfig.optInt("max", 1);
 
@@ -123,11 +123,11 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     }
 
     private void onDeleteClicked(View v) {
-        if (colorAdapter.getSelectedState() != null) {
+        if (colorAdapter.getSelectedColor() != null) {
             // A scene must keep more than two states, so deleting is refused at three or fewer
             // with a toast. A null state list passes this check but then fails on remove.
             if (currentScene.getStates() == null || currentScene.getStates().size() > 2) {
-                SceneState selectedState = colorAdapter.getSelectedState();
+                SceneState selectedState = colorAdapter.getSelectedColor();
                 currentScene.getStates().remove(selectedState);
 
                 colorConfigView.setVisibility(View.GONE);
@@ -158,8 +158,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 null
         ));
 
-        if (colorAdapter.getSelectedState() != null) {
-            SceneState selectedState = colorAdapter.getSelectedState();
+        if (colorAdapter.getSelectedColor() != null) {
+            SceneState selectedState = colorAdapter.getSelectedColor();
             intensitySeekBar.setProgress(selectedState.getBrightness());
             colorPreviewCard.setCardBackgroundColor(selectedState.getColorRGB());
 
@@ -171,7 +171,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 whiteGradientSeekBar.setProgress(colorTemp);
             } else {
                 whiteGradientSeekBar.setProgress(0);
-                colorAdapter.setColorTemp(6000);
+                colorAdapter.setPresetColor(6000);
             }
 
             int colorRGB = selectedState.getColorRGB();
@@ -204,8 +204,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         colorTempSeekLayout.setVisibility(View.GONE);
 
-        if (colorAdapter.getSelectedState() != null) {
-            SceneState selectedState = colorAdapter.getSelectedState();
+        if (colorAdapter.getSelectedColor() != null) {
+            SceneState selectedState = colorAdapter.getSelectedColor();
             intensitySeekBar.setProgress(selectedState.getBrightness());
             colorPreviewCard.setCardBackgroundColor(selectedState.getColorRGB());
 
@@ -225,7 +225,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 // A state with no RGB colour is given blue as a #RRGGBB string, so the wheel tab
                 // always leaves a concrete colour on the state.
                 String newColor = String.format("#%06X", (0xFFFFFF & Color.BLUE));
-                colorAdapter.setColor(newColor);
+                colorAdapter.setColorFromHex(newColor);
             }
         }
     }
@@ -236,9 +236,9 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         if (colorRGB != 0 && colorRGB != -65536) {
             colorPreviewCard.setCardBackgroundColor(colorRGB);
 
-            if (colorAdapter.getSelectedState() != null) {
+            if (colorAdapter.getSelectedColor() != null) {
                 String newColor = String.format("#%06X", (0xFFFFFF & colorRGB));
-                colorAdapter.setColor(newColor);
+                colorAdapter.setColorFromHex(newColor);
             }
         }
     }
@@ -580,7 +580,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
                     if (featureConfig.getType().equalsIgnoreCase("scenes")) {
                         controller = new ControllerComponent(key, featuresJson.getJSONObject(key));
-                        sceneEntries = controller.getValues();
+                        sceneEntries = controller.getOptions();
                         sceneLabels = controller.getLabels();
 
                         for (int i = 0; i < sceneEntries.length(); i++) {
@@ -715,7 +715,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Seek position 0..100 back to 6000..3000 K
                 int temp = 6000 - 3000 * progress / 100;
-                int radialColor = ColorMath.colorTempToColor(temp);
+                int radialColor = ColorMath.kelvinToRgb(temp);
 
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColors(new int[]{Color.WHITE, radialColor, Color.WHITE});
@@ -725,8 +725,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 gradientDrawable.setGradientRadius(300.0f);
                 ellipseImage.setImageDrawable(gradientDrawable);
 
-                if (colorAdapter.getSelectedState() != null) {
-                    colorAdapter.setColorTemp(temp);
+                if (colorAdapter.getSelectedColor() != null) {
+                    colorAdapter.setPresetColor(temp);
                 }
             }
 
@@ -760,7 +760,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Brightness is written to the state only when the drag ends, not on every step.
-                if (colorAdapter.getSelectedState() != null) {
+                if (colorAdapter.getSelectedColor() != null) {
                     int progress = seekBar.getProgress();
 
                     if (progress < 1) {

@@ -71,7 +71,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
         // Insertion order decides the order of tiles in the grid, so schema scenes come first and
         // state scenes after.
         scenes = new LinkedHashMap<>(); //Linked to maintain order in which data was inserted.
-        Device device;
+        DeviceState device;
 
         //First get config data
         JSONObject schema = activity.getSchema();
@@ -142,7 +142,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
                 LedScene ledScene = new LedScene(key, scenesJson.getString(key),scene);
                 scenes.put(key, ledScene);
                 // Keeps the label map the adapter reads in step with the scene just put.
-                scenesJson.put(key,ledScene.getName());
+                scenesJson.put(key,ledScene.getLabel());
             }
 
         } catch (JSONException ex) {
@@ -190,7 +190,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
                             // Empty states are left out; since the check runs before each put, at
                             // most nine states are sent.
-                            if(!sceneState.getValues().toString().equalsIgnoreCase("{}") && states.length()<=8){
+                            if(!sceneState.toJson().toString().equalsIgnoreCase("{}") && states.length()<=8){
                                 states.put(sceneState.toJson());
                             }
 
@@ -239,8 +239,8 @@ public class LedScenesFragment extends BaseDashboardFragment {
      */
     private void onEditClicked(View view) {
 
-        if(adapter.getSelectedScene()!=null && !adapter.getSelectedScene().equalsIgnoreCase("0")) {
-            if (!adapter.getSelectedScene().isEmpty()) {
+        if(adapter.getSelectedValue()!=null && !adapter.getSelectedValue().equalsIgnoreCase("0")) {
+            if (!adapter.getSelectedValue().isEmpty()) {
                 openFragment(new LedSceneEditFragment());
 
             }
@@ -253,7 +253,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
         Bundle args = new Bundle();
 
          // The edit screen learns which scene to edit only through this argument.
-         args.putString("selected_scene",adapter.getSelectedScene());
+         args.putString("selected_scene",adapter.getSelectedValue());
 
         newFragment.setArguments(args);
 
@@ -270,7 +270,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
     @Override
     public void onResume() {
         this.setOfflineState(activity.isConnected(), activity.getOfflineReason());
-        this.onEvent(activity.getDeviceState());
+        this.onEvent(activity.getDevice());
 
         super.onResume();
     }
@@ -312,7 +312,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
         try {
             deviceState1 = deviceState.toJson();
-        } catch (JSONException | NullPointerException ex) {
+        } catch (NullPointerException ex) {
             Log.w(TAG, ex.toString());
             return;
         }
@@ -339,8 +339,8 @@ public class LedScenesFragment extends BaseDashboardFragment {
             sceneImage.setVisibility(View.GONE);
             updateEditVisibility(false);
             powerOffText.setVisibility(View.VISIBLE);
-            adapter.setSelectedScene("0");
-            adapter.refresh();
+            adapter.setSelectedValue("0");
+            adapter.notifyDataSetChanged();
             return;
         }else {
             powerOffText.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
         }
 
         if(scene.equalsIgnoreCase("0")){
-            sceneImage.setImageDrawable(ContextCompat.d(activity,R.drawable.ic_no_scene));
+            sceneImage.setImageDrawable(ContextCompat.getDrawable(activity,R.drawable.ic_no_scene));
             sceneName.setText(R.string.fragment_led_scene_no_scene_txt);
             updateEditVisibility(false);
 
@@ -373,25 +373,25 @@ public class LedScenesFragment extends BaseDashboardFragment {
             // A scene number not in the list leaves the header and selection as they were.
             if(ledScene==null) return;
 
-            sceneName.setText(ledScene.getName());
+            sceneName.setText(ledScene.getLabel());
 
             int id;
             // Icons are looked up by name, e.g. scene "3" uses drawable ic_led_scene_3; id 0 means
             // no such drawable, so the no-scene icon is used.
             id = activity.getResources().getIdentifier("ic_led_scene_"+scene, "drawable", activity.getApplicationContext().getPackageName());
            if(id!=0){
-               sceneImage.setImageDrawable(ContextCompat.d(activity.getApplicationContext(), id));
+               sceneImage.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), id));
            }else{
-               sceneImage.setImageDrawable(ContextCompat.d(activity.getApplicationContext(), R.drawable.ic_no_scene));
+               sceneImage.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_no_scene));
            }
 
 
             // Edit is offered only for a real scene when writable and the device is online.
-            updateEditVisibility(!activity.isReadOnly() && deviceState.isOnline() );
+            updateEditVisibility(!activity.isReadOnly() && deviceState.isConnected() );
         }
 
-        adapter.setSelectedScene(scene);
-        adapter.refresh();
+        adapter.setSelectedValue(scene);
+        adapter.notifyDataSetChanged();
 
 
     }

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A "colorTemp" feature; its data holds min and max in Kelvin of a thing's config: its key and its JSON entry, held as given and read on each call.
+ * A "colorTemp" feature of a thing's config: its key and its JSON entry, held as given and read
+ * on each call. Its settings ("data") hold the device's "min" and "max" in Kelvin.
  */
 public class ColorTempFeature {
     private final String key;
@@ -25,9 +26,5 @@ public class ColorTempFeature {
 
     public JSONObject getSettings() throws JSONException {
         return config.getJSONObject("data");
-    }
-
-    public JSONObject getRange() throws JSONException {
-        return config.getJSONObject("data").getJSONObject("range");
     }
 }

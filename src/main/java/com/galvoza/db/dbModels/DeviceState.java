@@ -114,6 +114,18 @@ public class DeviceState {
 
     }
 
+    /**
+     * The reported settings, or null when none are stored. Unlike getSettingsJson, this throws
+     * nothing checked; malformed JSON is rethrown unchecked.
+     */
+    public JSONObject getState() {
+        try {
+            return settingsJson != null ? new JSONObject(settingsJson) : null;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
     public boolean isConnected() {
         return connected;
     }
