@@ -16,6 +16,10 @@ public class ControllerComponent {
         this.config = config;
     }
 
+    public String getLabel() throws JSONException {
+        return config.getString("label");
+    }
+
     public JSONArray getOptions() throws JSONException {
         return config.getJSONObject("data").getJSONArray("values");
     }

@@ -1,5 +1,6 @@
 package app.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,6 +21,10 @@ public class FanSpeedFeatureConfig {
      */
     public JSONObject getData() {
         return config.optJSONObject("data");
+    }
+
+    public JSONObject getRange() throws JSONException {
+        return config.getJSONObject("data").getJSONObject("range");
     }
 
     public String getName() {

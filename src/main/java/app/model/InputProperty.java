@@ -23,7 +23,8 @@ public class InputProperty {
         return config.getString("label");
     }
 
-    public JSONObject getConfig() {
-        return config;
+    /** The input's settings: its "values" and their "labels". */
+    public JSONObject getConfig() throws JSONException {
+        return config.getJSONObject("data");
     }
 }

@@ -1,5 +1,6 @@
 package app.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ public class TimerFeatureConfig {
         this.config = config;
     }
 
-    public String getLabel() {
+    public String getLabel() throws JSONException {
         try {
             // A missing or non-string "label" surfaces as an undeclared JSONException to the
             // caller.

@@ -1,5 +1,6 @@
 package app.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ public class ToggleFeatureConfig {
         this.config = config;
     }
 
-    public String getLabel() {
+    public String getLabel() throws JSONException {
         try {
             // A missing "label" is rethrown as an undeclared JSONException rather than defaulted.
             return config.getString("label");

@@ -94,7 +94,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
     private TextView speedMinLabel, speedMaxLabel;
     private RelativeLayout feedbackLayout;
     private JSONObject thingConfig;
-    private AcDeviceState state;
+    private app.ac.dashboard.DeviceState state;
     private boolean bridge;
     private Dialog editSceneDialog;
     private DeviceBaseActivity activity;
@@ -366,7 +366,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
      * Validates the scene name and builds the scene's single state from the enabled toggles. It
      * then sends the full scene map for this thing as a user preference.
      */
-    private void saveScene(TextInputEditText sceneNameEdit, FunctionInfo sceneInfo, SwitchCompat tempToggle,
+    void saveScene(TextInputEditText sceneNameEdit, FunctionInfo sceneInfo, SwitchCompat tempToggle,
                            String tempProperty, AtomicInteger atomicTemp, SwitchCompat speedToggle,
                            String speedProperty, AtomicInteger atomicSpeed, SwitchCompat modeToggle,
                            Spinner modeSpinner, Map<String, Integer> modeValues, String modeProperty,
@@ -825,7 +825,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
 
         if (r == null)
             return;
-        AcDeviceState.DeviceSnapshot dev = state.getSnapshot(device);
+        app.ac.dashboard.DeviceState.DeviceSnapshot dev = state.getSnapshot(device);
         String sceneId = dev.getSceneId();
         // The shown temperature comes first from the device, then from the active scene, and last
         // from the range maximum (30 if absent). A device value of 0 counts as unset.
@@ -900,7 +900,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
                 offTimerLayout.setVisibility(View.INVISIBLE);
             }
             if (state.hasMode()) {
-                modesAdapter.selectIndicator(dev.getTimerValue());
+                modesAdapter.selectIndicator(dev.getMode());
             }
             if (state.hasPowerMetric()) {
                 speedLayout.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
                     try {
                         // Each metric overwrites the room temperature visibility, so the last
                         // metric in the list decides whether it is shown.
-                        if (attribute.getName().equalsIgnoreCase("room temperature")) {
+                        if (attribute.getLabel().equalsIgnoreCase("room temperature")) {
                             roomTempIcon.setVisibility(View.VISIBLE);
                             roomTempText.setVisibility(View.VISIBLE);
                             int currentTemp = dev.getRoomTemperature();
@@ -1048,7 +1048,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
         if (json.toString().isEmpty())
             return;
 
-        state = new AcDeviceState(json, activity.getDevice());
+        state = new app.ac.dashboard.DeviceState(json, activity.getDevice());
         if (activity instanceof ThingDashboardActivity) {
             // A missing thing sends the user back instead of building a dashboard without config.
             Device thing = ((ThingDashboardActivity) activity).getThing();

@@ -241,7 +241,7 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void onEvent(Device devices) {
+    public void onEvent(com.galvoza.db.dbModels.DeviceState devices) {
         Activity a = this.activity;
         if (a == null) return;
         if (devices == null) return;

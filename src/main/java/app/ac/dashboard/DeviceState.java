@@ -66,7 +66,7 @@ public class DeviceState {
      */
     private final LinkedHashMap<String, FunctionInfo> sensors = new LinkedHashMap<>();
 
-    public DeviceState(JSONObject features, com.galvoza.db.dbModels.ThingRecord deviceState) {
+    public DeviceState(JSONObject features, com.galvoza.db.dbModels.DeviceState deviceState) {
         config=new JSONObject();
         if(features!=null){
 
@@ -229,7 +229,7 @@ public class DeviceState {
      * Reuses the existing snapshot and refreshes it in place, so callers holding the earlier
      * instance see the new values.
      */
-    public DeviceSnapshot getSnapshot(com.galvoza.db.dbModels.ThingRecord state) {
+    public DeviceSnapshot getSnapshot(com.galvoza.db.dbModels.DeviceState state) {
         if(snapshot==null){
             snapshot=new DeviceSnapshot(state);
         }else {
@@ -302,14 +302,14 @@ public class DeviceState {
          * throws. That stops the remaining reads and leaves later fields at their defaults or
          * previous values.
          */
-        public DeviceSnapshot(com.galvoza.db.dbModels.ThingRecord deviceState){
+        public DeviceSnapshot(com.galvoza.db.dbModels.DeviceState deviceState){
             try {
                 state = deviceState.getState();
-                snapshotConfig= deviceState.getReadings();
+                snapshotConfig = deviceState.getDataJson();
                 // Throws NullPointerException when no power feature was parsed; the handler below
                 // catches it, which skips all remaining reads.
                 this.power=state.getInt(powerProperty.getName());
-                JSONObject config= deviceState.getDetails();
+                JSONObject config= deviceState.toJson().getJSONObject("state");
                 // The details array "alerts" is stored in the scenes field.
                 scenes = config.optJSONArray("alerts");
                 if(temperatureProperty!=null){
@@ -425,10 +425,10 @@ public class DeviceState {
         /**
          * Repeats the constructor's reads but leaves the scenes array unchanged.
          */
-        public void update(com.galvoza.db.dbModels.ThingRecord deviceState) {
+        public void update(com.galvoza.db.dbModels.DeviceState deviceState) {
             try {
                 state = deviceState.getState();
-                snapshotConfig = deviceState.getReadings();
+                snapshotConfig = deviceState.getDataJson();
                 this.power=state.getInt(powerProperty.getName());
                 if(temperatureProperty!=null){
                     int defMin=0;

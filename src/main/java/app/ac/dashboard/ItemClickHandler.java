@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds the widgets and state for one dashboard item and passes them all, together with the
- * clicked view, to AcDashboardFragment.handleItemClick.
+ * clicked view, to AcDashboardFragment.saveScene.
  */
 public final class ItemClickHandler implements View.OnClickListener {
     public final AcDashboardFragment fragment;
@@ -52,6 +52,6 @@ public final class ItemClickHandler implements View.OnClickListener {
     }
     @Override
     public final void onClick(View i){
-        AcDashboardFragment.handleItemClick( fragment, inputWidget, sensor, powerToggle, finalFeature, counter, modeToggle, actualModeFeature, modeCounter, timerToggle, spinner, spinnerMap, feature, alertButton, i );
+        fragment.saveScene(inputWidget, sensor, powerToggle, finalFeature, counter, modeToggle, actualModeFeature, modeCounter, timerToggle, spinner, spinnerMap, feature, alertButton, i );
     }
 }

@@ -22,7 +22,7 @@ import app.model.TimerFeatureConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import logging.Logger;
 
 /**
@@ -110,8 +110,8 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
 
         // Register click listeners
         holder.toggleButton.setOnClickListener(i -> onItemClicked(item,itemId,i));
-        onDrawable = DrawableLoader.load(device.getResources(), R.drawable.ic_state_button_indicator_on, null);
-        offDrawable = DrawableLoader.load(device.getResources(), R.drawable.ic_state_button_indicator_off, null);
+        onDrawable = ResourcesCompat.getDrawable(device.getResources(), R.drawable.ic_state_button_indicator_on, null);
+        offDrawable = ResourcesCompat.getDrawable(device.getResources(), R.drawable.ic_state_button_indicator_off, null);
 
         JSONObject deviceState = device.getDeviceState();
         // With no state, or with power 0, all indicators are reset. A null state then ends the
