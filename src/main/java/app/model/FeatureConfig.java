@@ -1,5 +1,9 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -24,5 +28,20 @@ public class FeatureConfig {
 
     public String getSubType() {
         return config.optString("sub_type", "");
+    }
+
+    /** How the feature acts on the thing, e.g. "master" for a power that drives the whole thing. */
+    public String getModifier() {
+        return config.optString("modifier", "");
+    }
+
+    /** The numbers listed under "values" (e.g. the speeds a fan takes), empty when there are none. */
+    public List<Integer> getValues() {
+        List<Integer> values = new ArrayList<>();
+        JSONArray array = config.optJSONArray("values");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            values.add(array.optInt(i));
+        }
+        return values;
     }
 }

@@ -1,6 +1,5 @@
 package app.model;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +18,7 @@ public class LightConfig {
         return key;
     }
 
-    public String getLabel() throws JSONException {
-        return config.getString("label");
+    public String getLabel() {
+        return config.optString("label", "");
     }
 }

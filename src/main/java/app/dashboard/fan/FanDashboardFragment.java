@@ -196,7 +196,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             // Unlike the two-column grids for modes and timers, the column count here comes from
             // the adapter.
             functionsRecyclerView.setLayoutManager(new GridLayoutManager
-                    (getActivity(), functionsAdapter.getColumnCount(), RecyclerView.VERTICAL, false));
+                    (getActivity(), functionsAdapter.getItemCount(), RecyclerView.VERTICAL, false));
             functionsRecyclerView.setAdapter(functionsAdapter);
         }
         if(metricAttribute == null){
@@ -290,8 +290,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                 fanImage.setVisibility(View.VISIBLE);
                 powerButton.setColorFilter(resources.getColor(R.color.powerOnColor));
                 powerOffText.setVisibility(View.GONE);
-                feedbackLayout.setBackground(y.f_2
-                        .c(resources, R.drawable.thing_feedback_view_background, null));
+                feedbackLayout.setBackground(androidx.core.content.res.ResourcesCompat
+                        .getDrawable(resources, R.drawable.thing_feedback_view_background, null));
                 enableControls();
             }
 
@@ -313,7 +313,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
 
             if(modeAttribute != null) {
                 try {
-                    modesAdapter.update(settingsJson);
+                    modesAdapter.setStatus(settingsJson);
                     int mode = settingsJson.getInt("mode");
                     // Any mode other than 0 hides the speed readout, since the two are exclusive.
                     // This matches increaseSpeed and decreaseSpeed, which reset the mode to 0.
@@ -325,10 +325,10 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                 }
             }
             if(timerAttribute != null) {
-                timerAdapter.update(settingsJson);
+                timerAdapter.setStatus(settingsJson);
             }
             if(!toggleAttributes.isEmpty()){
-                functionsAdapter.update(settingsJson);
+                functionsAdapter.updateStatus(settingsJson);
             }
 
             JSONObject dataJson;
@@ -410,13 +410,13 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         speedDecreaseButton.setEnabled(false);
         speedIncreaseButton.setEnabled(false);
         if (modeAttribute != null) {
-            modesAdapter.disable();
+            modesAdapter.disableAll();
         }
         if(timerAttribute != null) {
-            timerAdapter.disable();
+            timerAdapter.disableAll();
         }
         if(!toggleAttributes.isEmpty()){
-            functionsAdapter.disable();
+            functionsAdapter.disableButtons();
         }
     }
 
@@ -424,13 +424,13 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         speedDecreaseButton.setEnabled(true);
         speedIncreaseButton.setEnabled(true);
         if (modeAttribute != null) {
-            modesAdapter.enable();
+            modesAdapter.enableAll();
         }
         if(timerAttribute != null){
-            timerAdapter.enable();
+            timerAdapter.enableAll();
         }
         if(!toggleAttributes.isEmpty()){
-            functionsAdapter.enable();
+            functionsAdapter.enableButtons();
         }
     }
 
@@ -560,15 +560,15 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         temperatureLayout.setVisibility(View.INVISIBLE);
         humidityLayout.setVisibility(View.INVISIBLE);
         if (modeAttribute != null) {
-            modesAdapter.reset();
+            modesAdapter.resetIndicators();
         }
 
         if(timerAttribute != null) {
-            timerAdapter.reset();
+            timerAdapter.resetIndicators();
         }
 
         if(!toggleAttributes.isEmpty()){
-            functionsAdapter.reset();
+            functionsAdapter.clearIndicators();
         }
     }
 }

@@ -50,7 +50,7 @@ import app.adapter.BaseDashboardFragment;
 import app.adapter.ThingOptionAdapter;
 import app.adapter.ThingToggleAdapter2;
 import app.chart.PollingHandler;
-import app.db.PendingRequest;
+import pending.store.PendingRequest;
 import app.device.AppStore;
 import app.device.DeviceBaseActivity;
 import app.rallelor.api.IaceApi;
@@ -355,7 +355,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         if(metricsReporter != null) {
             metricsReporter.start();
         } else if(deviceActivity instanceof ThingDashboardActivity) {
-            IACEApp.getInstance().getDeviceManager().fetchState(((ThingDashboardActivity) deviceActivity).getThing().getUdid(), null);
+            IACEApp.getInstance().getEventManager().requestState(((ThingDashboardActivity) deviceActivity).getThing().getUdid(), null);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
     }
 
     private void setFanTimer(int timer) {
-        setTimer(fanJson.optString("name", "fan"), fanComponent.getTimerFeatureConfig().getKey(), timer);
+        setTimer(fanJson.optString("name", "fan"), fanComponent.getTimerFeatureConfig().getName(), timer);
     }
 
     private void showLightRenameDialog() {
@@ -1168,9 +1168,9 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             try {
                 if (useDotKeys) {
                     String majorKey = "fan.";
-                    timer = deviceState.optInt(majorKey + fanComponent.getTimerFeatureConfig().getKey(), 0);
+                    timer = deviceState.optInt(majorKey + fanComponent.getTimerFeatureConfig().getName(), 0);
                 } else {
-                    timer = deviceState.getJSONObject("fan").optInt(fanComponent.getTimerFeatureConfig().getKey(), 0);
+                    timer = deviceState.getJSONObject("fan").optInt(fanComponent.getTimerFeatureConfig().getName(), 0);
                     // Remaining time is only read in the nested layout; in the dot-key layout
                     // rtimer stays 0 and the set timer value is shown instead.
                     rtimer = data.getJSONObject("fan").optInt("rtimer", 0);
@@ -1425,7 +1425,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     args.put("component", key);
                     AppDatabase db = AppDatabase.getInstance(deviceActivity);
                     PendingRequest pr = new PendingRequest("update_component_name", args.toString(), "thing");
-                    db.pendingRequestDao().insert(pr);
+                    db.getPendingRequestDao().insert(pr);
                     updateComponentName(key, name);
                     JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getComponentNames();
                     try {
@@ -1435,8 +1435,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     }
                     tda.getThing().setComponentNames(deviceCompName);
                     AppStore.updateThing(deviceActivity, tda.getThing());
-                    if (!IACEApp.getInstance().isSyncScheduled(deviceActivity)) {
-                        IACEApp.getInstance().scheduleSync();
+                    if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
+                        IACEApp.getInstance().scheduleJob();
                     }
                 } catch (JSONException e) {
                     Logger.warn(e.toString());
@@ -1472,7 +1472,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         args.put("component", key);
                         AppDatabase db = AppDatabase.getInstance(deviceActivity);
                         PendingRequest pr = new PendingRequest("update_component_name", args.toString(), "thing");
-                        db.pendingRequestDao().insert(pr);
+                        db.getPendingRequestDao().insert(pr);
                         updateComponentName(key, name);
                         JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getComponentNames();
                         try {
@@ -1482,8 +1482,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         }
                         tda.getThing().setComponentNames(deviceCompName);
                         AppStore.updateThing(deviceActivity, tda.getThing());
-                        if (!IACEApp.getInstance().isSyncScheduled(deviceActivity)) {
-                            IACEApp.getInstance().scheduleSync();
+                        if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
+                            IACEApp.getInstance().scheduleJob();
                         }
                     } catch (JSONException e) {
                         Logger.warn(e.toString());
