@@ -73,14 +73,14 @@ public class DimerWidget extends RelativeLayout {
         featureConfigDimmer = featureConfig;
 
         try {
-            String featureName = featureConfig.getFeatureName();
+            String featureName = featureConfig.getKey();
 
             // A label stored in dimerState under the feature name wins over the display name from
             // the feature config.
             if (dimerState.has(featureName)) {
                 dimerLabel = dimerState.getString(featureName);
             } else {
-                dimerLabel = featureConfigDimmer.getDisplayName();
+                dimerLabel = featureConfigDimmer.getDefaultLabel();
             }
 
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class DimerWidget extends RelativeLayout {
         if (featureConfigDimmer != null) {
             try {
                 nameText.setText(dimerLabel);
-                JSONObject dimerProps = featureConfigDimmer.getProperties();
+                JSONObject dimerProps = featureConfigDimmer.getRange();
                 dimmerMin = dimerProps.optInt("min", 0);
                 dimmerMax = dimerProps.optInt("max", 100);
             } catch (JSONException e) {

@@ -23,6 +23,16 @@ public class DimmerConfig {
         return key;
     }
 
+    /** The component's own label, used when the user has not named it. */
+    public String getDefaultLabel() throws JSONException {
+        return config.getString("label");
+    }
+
+    /** The component's whole entry, with its sub-features under "config". */
+    public JSONObject getFeatureJson() {
+        return config;
+    }
+
     public JSONObject getRange() throws JSONException {
         return config.getJSONObject("data").getJSONObject("range");
     }

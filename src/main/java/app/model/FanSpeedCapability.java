@@ -27,8 +27,8 @@ public class FanSpeedCapability {
         return config;
     }
 
-    public JSONObject getData() {
-        return config.optJSONObject("data");
+    public JSONObject getData() throws JSONException {
+        return config.getJSONObject("data");
     }
 
     public JSONObject getRange() throws JSONException {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +29,10 @@ public class FeatureConfig {
 
     public String getSubType() {
         return config.optString("sub_type", "");
+    }
+
+    public String getLabel() throws JSONException {
+        return config.getString("label");
     }
 
     /** How the feature acts on the thing, e.g. "master" for a power that drives the whole thing. */

@@ -29,7 +29,7 @@ public class TimerFeatureConfig {
         return name;
     }
 
-    public JSONObject getData() {
+    public JSONObject getData() throws JSONException {
         // Yields null instead of throwing when "data" is absent.
         return config.optJSONObject("data");
     }

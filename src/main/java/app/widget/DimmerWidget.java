@@ -11,7 +11,7 @@ import app.model.DimmerConfig;
 import app.model.FeatureConfig;
 import app.model.PowerAttribute;
 
-import app.toggle.ToggleEvent;
+import toggle.ToggleEvent;
 
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.features.toggleswitch.GalvozaSwitch;

@@ -21,7 +21,7 @@ import app.model.ToggleFeatureConfig;
 import app.switchboard.ThingButtonAdapter;
 import app.switchboard.ThingLabelAdapter;
 
-import app.toggle.ToggleEvent;
+import toggle.ToggleEvent;
 
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.features.toggleswitch.GalvozaSwitch;
@@ -159,7 +159,7 @@ public class FanWidget extends RelativeLayout {
 
         // functionsAdapter only exists when there is at least one toggle.
         if (toggleConfigs.size() > 0) {
-            functionsAdapter.disableFunctions();
+            functionsAdapter.disableAll();
         }
     }
 
@@ -194,7 +194,7 @@ public class FanWidget extends RelativeLayout {
         }
 
         if (toggleConfigs.size() > 0) {
-            functionsAdapter.enableFunctions();
+            functionsAdapter.enableAll();
         }
 
     }
@@ -455,7 +455,7 @@ public class FanWidget extends RelativeLayout {
      * Throws if the fan has no toggles, since functionsAdapter is then null.
      */
     public void setToggleFunctionsState(JSONObject state) {
-        functionsAdapter.setFunctionStates(state);
+        functionsAdapter.setStatus(state);
     }
 
     public interface FanSpeedListener {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.model.LightConfig;
 
-import app.toggle.ToggleEvent;
+import toggle.ToggleEvent;
 
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.features.toggleswitch.GalvozaSwitch;
