@@ -146,13 +146,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorTempSeekLayout.setVisibility(View.VISIBLE);
         }
 
-        colorTempLayout.setBackground(ResourcesCompat.c(
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_selected_black_alpha_button,
                 null
         ));
 
-        colorWheelLayout.setBackground(ResourcesCompat.c(
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_darkgrey_minradius_button,
                 null
@@ -190,13 +190,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private void onWheelTabClicked(View v) {
         rgbLayout.setVisibility(View.VISIBLE);
 
-        colorWheelLayout.setBackground(ResourcesCompat.c(
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_selected_black_alpha_button,
                 null
         ));
 
-        colorTempLayout.setBackground(ResourcesCompat.c(
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_darkgrey_minradius_button,
                 null
@@ -395,13 +395,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             rgbLayout.setVisibility(View.VISIBLE);
             colorPreviewCard.setCardBackgroundColor(Color.rgb((0x00FF0000 & colorRGB) >> 16, (0x0000FF00 & colorRGB) >> 8, (0x000000FF & colorRGB)));
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button,
                     null
             ));
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -410,7 +410,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorPreviewCard.setCardBackgroundColor(Color.BLUE);
             rgbLayout.setVisibility(View.GONE);
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -424,13 +424,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorTemp = 100 - colorTemp * 100 / 3000;
             whiteGradientSeekBar.setProgress(colorTemp);
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button,
                     null
             ));
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -444,7 +444,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         } else {
             colorTempSeekLayout.setVisibility(View.GONE);
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
