@@ -84,14 +84,14 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private ImageView deleteImage;
 
     private void replaceFragment(BaseDashboardFragment fragment) {
-        FragmentTransaction fragmentManager = activity.s().l();
-        fragmentManager.o(R.id.activity_dashboard_fragment_container, fragment);
-        fragmentManager.h();
+        FragmentTransaction fragmentManager = activity.getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.activity_dashboard_fragment_container, fragment);
+        fragmentManager.commit();
         activity.setCurrentFragment(fragment);
     }
 
     private void saveSceneToServer(JSONObject body) {
-        saveButton.setText(T(R.string.dialog_change_room_btn_txt));
+        saveButton.setText(getString(R.string.dialog_change_room_btn_txt));
         saveButton.setEnabled(false);
 
         IaceApi.updateUserPrefs(
@@ -107,7 +107,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         try {
             if (colorTempFeature == null) return false;
 
-            JSONObject colorTempConfig = colorTempFeature.getRange();
+            JSONObject colorTempConfig = colorTempFeature.getSettings();
             int min = colorTempConfig.optInt("min", 0);
             int max = colorTempConfig.optInt("max", 1);
 
@@ -123,16 +123,16 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     }
 
     private void onDeleteClicked(View v) {
-        if (colorAdapter.getSelectedState() != null) {
+        if (colorAdapter.getSelectedColor() != null) {
             // A scene must keep more than two states, so deleting is refused at three or fewer
             // with a toast. A null state list passes this check but then fails on remove.
             if (currentScene.getStates() == null || currentScene.getStates().size() > 2) {
-                SceneState selectedState = colorAdapter.getSelectedState();
+                SceneState selectedState = colorAdapter.getSelectedColor();
                 currentScene.getStates().remove(selectedState);
 
                 colorConfigView.setVisibility(View.GONE);
                 colorAdapter.setColors(currentScene.getStates());
-                colorAdapter.j();
+                colorAdapter.notifyDataSetChanged();
             } else {
                 activity.showToast(R.string.edit_scene_fragment_delete_msg, Toast.LENGTH_LONG);
             }
@@ -146,20 +146,20 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorTempSeekLayout.setVisibility(View.VISIBLE);
         }
 
-        colorTempLayout.setBackground(ResourcesCompat.c(
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_selected_black_alpha_button,
                 null
         ));
 
-        colorWheelLayout.setBackground(ResourcesCompat.c(
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_darkgrey_minradius_button,
                 null
         ));
 
-        if (colorAdapter.getSelectedState() != null) {
-            SceneState selectedState = colorAdapter.getSelectedState();
+        if (colorAdapter.getSelectedColor() != null) {
+            SceneState selectedState = colorAdapter.getSelectedColor();
             intensitySeekBar.setProgress(selectedState.getBrightness());
             colorPreviewCard.setCardBackgroundColor(selectedState.getColorRGB());
 
@@ -171,7 +171,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 whiteGradientSeekBar.setProgress(colorTemp);
             } else {
                 whiteGradientSeekBar.setProgress(0);
-                colorAdapter.setColorTemp(6000);
+                colorAdapter.setPresetColor(6000);
             }
 
             int colorRGB = selectedState.getColorRGB();
@@ -190,13 +190,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private void onWheelTabClicked(View v) {
         rgbLayout.setVisibility(View.VISIBLE);
 
-        colorWheelLayout.setBackground(ResourcesCompat.c(
+        colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_selected_black_alpha_button,
                 null
         ));
 
-        colorTempLayout.setBackground(ResourcesCompat.c(
+        colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                 activity.getResources(),
                 R.drawable.rounded_darkgrey_minradius_button,
                 null
@@ -204,8 +204,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         colorTempSeekLayout.setVisibility(View.GONE);
 
-        if (colorAdapter.getSelectedState() != null) {
-            SceneState selectedState = colorAdapter.getSelectedState();
+        if (colorAdapter.getSelectedColor() != null) {
+            SceneState selectedState = colorAdapter.getSelectedColor();
             intensitySeekBar.setProgress(selectedState.getBrightness());
             colorPreviewCard.setCardBackgroundColor(selectedState.getColorRGB());
 
@@ -225,7 +225,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 // A state with no RGB colour is given blue as a #RRGGBB string, so the wheel tab
                 // always leaves a concrete colour on the state.
                 String newColor = String.format("#%06X", (0xFFFFFF & Color.BLUE));
-                colorAdapter.setColor(newColor);
+                colorAdapter.setColorFromHex(newColor);
             }
         }
     }
@@ -236,9 +236,9 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         if (colorRGB != 0 && colorRGB != -65536) {
             colorPreviewCard.setCardBackgroundColor(colorRGB);
 
-            if (colorAdapter.getSelectedState() != null) {
+            if (colorAdapter.getSelectedColor() != null) {
                 String newColor = String.format("#%06X", (0xFFFFFF & colorRGB));
-                colorAdapter.setColor(newColor);
+                colorAdapter.setColorFromHex(newColor);
             }
         }
     }
@@ -296,7 +296,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             Log.d(TAG, requestBody.toString());
 
         } catch (JSONException e) {
-            activity.showError(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -334,7 +334,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             AppStore.updateThing(activity, activity.getThing());
 
         } catch (JSONException e) {
-            activity.showError(T(R.string.fragment_edit_scene_unable_update_msg));
+            activity.showError(getString(R.string.fragment_edit_scene_unable_update_msg));
             Log.d(TAG, e.toString());
         }
     }
@@ -342,15 +342,15 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     private void onSaveError(VolleyError error) {
         Log.e(TAG, error.toString());
 
-        saveButton.setText(T(R.string.timer_btn_save));
+        saveButton.setText(getString(R.string.timer_btn_save));
         saveButton.setEnabled(true);
 
-        CharSequence errorMessage = W(R.string.app_server_error);
+        CharSequence errorMessage = getText(R.string.app_server_error);
 
         if (error instanceof NoConnectionError) {
-            errorMessage = W(R.string.app_no_internet);
+            errorMessage = getText(R.string.app_no_internet);
         } else if (error instanceof TimeoutError) {
-            errorMessage = W(R.string.app_timeout_error);
+            errorMessage = getText(R.string.app_timeout_error);
         } else if (error instanceof ClientError) {
             // Only client errors carry a response body worth showing; it replaces the generic
             // server message when present.
@@ -395,13 +395,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             rgbLayout.setVisibility(View.VISIBLE);
             colorPreviewCard.setCardBackgroundColor(Color.rgb((0x00FF0000 & colorRGB) >> 16, (0x0000FF00 & colorRGB) >> 8, (0x000000FF & colorRGB)));
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button,
                     null
             ));
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -410,7 +410,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorPreviewCard.setCardBackgroundColor(Color.BLUE);
             rgbLayout.setVisibility(View.GONE);
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -424,13 +424,13 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             colorTemp = 100 - colorTemp * 100 / 3000;
             whiteGradientSeekBar.setProgress(colorTemp);
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_selected_black_alpha_button,
                     null
             ));
 
-            colorWheelLayout.setBackground(ResourcesCompat.c(
+            colorWheelLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -444,7 +444,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         } else {
             colorTempSeekLayout.setVisibility(View.GONE);
 
-            colorTempLayout.setBackground(ResourcesCompat.c(
+            colorTempLayout.setBackground(ResourcesCompat.getDrawable(
                     activity.getResources(),
                     R.drawable.rounded_darkgrey_minradius_button,
                     null
@@ -511,7 +511,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                     singleState.add(currentScene.getStates().get(0));
                     currentScene.setStates(singleState);
                     colorAdapter.setColors(singleState);
-                    colorAdapter.j();
+                    colorAdapter.notifyDataSetChanged();
                     colorConfigView.setVisibility(View.GONE);
                 }
             }
@@ -530,7 +530,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 }
 
                 colorAdapter.setColors(currentScene.getStates());
-                colorAdapter.j();
+                colorAdapter.notifyDataSetChanged();
 
             } catch (JSONException e) {
                 Log.d(TAG, e.toString());
@@ -559,10 +559,10 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         selectedSceneKey = args.getString("selected_scene");
 
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
         if (activity == null) return;
 
         scenes = new LinkedHashMap<>();
@@ -580,7 +580,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
                     if (featureConfig.getType().equalsIgnoreCase("scenes")) {
                         controller = new ControllerComponent(key, featuresJson.getJSONObject(key));
-                        sceneEntries = controller.getValues();
+                        sceneEntries = controller.getOptions();
                         sceneLabels = controller.getLabels();
 
                         for (int i = 0; i < sceneEntries.length(); i++) {
@@ -683,7 +683,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         colorConfigView.setVisibility(View.GONE);
 
-        colorRecycler.setLayoutManager(new GridLayoutManager(m(), 5, LinearLayoutManager.VERTICAL, false));
+        colorRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 5, LinearLayoutManager.VERTICAL, false));
         colorAdapter = new LedColorAdapter(
                 currentScene,
                 activity,
@@ -715,7 +715,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Seek position 0..100 back to 6000..3000 K
                 int temp = 6000 - 3000 * progress / 100;
-                int radialColor = ColorMath.colorTempToColor(temp);
+                int radialColor = ColorMath.kelvinToRgb(temp);
 
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColors(new int[]{Color.WHITE, radialColor, Color.WHITE});
@@ -725,8 +725,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 gradientDrawable.setGradientRadius(300.0f);
                 ellipseImage.setImageDrawable(gradientDrawable);
 
-                if (colorAdapter.getSelectedState() != null) {
-                    colorAdapter.setColorTemp(temp);
+                if (colorAdapter.getSelectedColor() != null) {
+                    colorAdapter.setPresetColor(temp);
                 }
             }
 
@@ -760,7 +760,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Brightness is written to the state only when the drag ends, not on every step.
-                if (colorAdapter.getSelectedState() != null) {
+                if (colorAdapter.getSelectedColor() != null) {
                     int progress = seekBar.getProgress();
 
                     if (progress < 1) {

@@ -7,4 +7,8 @@ public class BrightnessAttribute extends FeatureConfig {
     public BrightnessAttribute(String name, JSONObject config) {
         super(name, config);
     }
+
+    public String getId() {
+        return name;
+    }
 }

@@ -7,4 +7,8 @@ public class ColorFeature extends FeatureConfig {
     public ColorFeature(String name, JSONObject config) {
         super(name, config);
     }
+
+    public String getId() {
+        return name;
+    }
 }

@@ -12,4 +12,8 @@ public class FanSpeedCapability extends FeatureConfig {
     public JSONObject getCapability() {
         return getRange();
     }
+
+    public JSONObject getOptions() {
+        return getData();
+    }
 }

@@ -12,4 +12,9 @@ public class MetricAttribute extends FeatureConfig {
     public String getLabel() throws JSONException {
         return config.getString("label");
     }
+
+    /** The range the device type has when its config gives none of its own. */
+    public JSONObject getDefaultRange() throws JSONException {
+        return config.getJSONObject("data").getJSONObject("default_range");
+    }
 }

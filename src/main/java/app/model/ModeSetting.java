@@ -1,5 +1,6 @@
 package app.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,5 +29,9 @@ public class ModeSetting {
 
     public JSONObject getConfig() {
         return config;
+    }
+
+    public JSONObject getOptions() throws JSONException {
+        return config.getJSONObject("data");
     }
 }

@@ -7,4 +7,8 @@ public class PowerAttribute extends FeatureConfig {
     public PowerAttribute(String name, JSONObject config) {
         super(name, config);
     }
+
+    public String getId() {
+        return name;
+    }
 }
