@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import app.adapter.BaseDashboardFragment;
 import app.device.DeviceBaseActivity;
 import app.geometry.Point;
-import app.geometry.PointSeries;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import app.rallelor.api.IaceApi;
 import app.model.FeatureConfig;
 import app.model.MetricAttribute;
@@ -54,7 +54,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
     private TextView statusText2;
     private TextView voltageText;
     private ImageView batteryIndicator;
-    private PointSeries<BatteryDataPoint> chartSeries;
+    private LineGraphSeries<BatteryDataPoint> chartSeries;
     private DeviceBaseActivity thingActivity;
     private final List<MetricAttribute> metrics = new ArrayList<>();
     private List<BatteryDataPoint> batteryReadings;
@@ -160,11 +160,11 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
         Log.d(TAG, "Total data points received = " + batteryReadings.size());
         loadingText.setVisibility(View.GONE);
         graphView.setVisibility(View.VISIBLE);
-        chartSeries = new PointSeries<>();
+        chartSeries = new LineGraphSeries<>();
         for (BatteryDataPoint d: batteryReadings) {
-            chartSeries.appendPoint(d, false, 150, true);
+            chartSeries.appendData(d, false, 150, true);
         }
-        graphView.a(chartSeries);
+        graphView.addSeries(chartSeries);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
                             // metrics in the loop are still processed.
                             continue;
                         }
-                        chartSeries.appendPoint(current, false, 150, true);
+                        chartSeries.appendData(current, false, 150, true);
                     }
                 }
                 if (metric.getType().equals("s")) {
@@ -306,12 +306,12 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
         } else {
             graphContainer.setVisibility(View.VISIBLE);
             // The Y axis is fixed to 0..100 to match a percentage.
-            graphView.getViewport().H(true);
-            graphView.getViewport().E(0.0);
-            graphView.getViewport().C(100.0);
-            graphView.getViewport().F(true);
-            graphView.getGridLabelRenderer().Q(6);
-            graphView.getGridLabelRenderer().P(new DefaultLabelFormatter() {
+            graphView.getViewport().setYAxisBoundsManual(true);
+            graphView.getViewport().setMinY(0.0);
+            graphView.getViewport().setMaxY(100.0);
+            graphView.getViewport().setScalable(true);
+            graphView.getGridLabelRenderer().setNumHorizontalLabels(6);
+            graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
                 @Override
                 public String formatLabel(double value, boolean isValueX) {
                     if (isValueX) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Adapter for the {@link androidx.recyclerview.widget.RecyclerView} that will show the switches.
  */
-public class PlugAdapter extends RecyclerView.h_2<PlugAdapter.PlugViewHolder> {
+public class PlugAdapter extends RecyclerView.Adapter<PlugAdapter.PlugViewHolder> {
     /**
      * Adapter for switch rows. It keeps the last holder bound for each switch name, so state
      * updates can reach visible rows without a full rebind.
@@ -112,7 +112,7 @@ public class PlugAdapter extends RecyclerView.h_2<PlugAdapter.PlugViewHolder> {
     }
 
     @Override
-    public void l(final PlugViewHolder holder, int position) {
+    public void onBindViewHolder(final PlugViewHolder holder, int position) {
         final SwitchItem item = items.get(position);
         if (editable) {
             holder.editIcon.setVisibility(View.VISIBLE);
@@ -141,17 +141,17 @@ public class PlugAdapter extends RecyclerView.h_2<PlugAdapter.PlugViewHolder> {
     }
 
     @Override
-    public PlugViewHolder n(ViewGroup parent, int viewType) {
+    public PlugViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_switches, parent, false);
         return new PlugAdapter.PlugViewHolder(itemView);
     }
 
     @Override
-    public void q(PlugViewHolder holder) {
+    public void onViewRecycled(PlugViewHolder holder) {
         if (holder instanceof PlugViewHolder) {
             // The holder is marked not recyclable before the superclass runs when recycling fails,
             // so RecyclerView does not reuse it.
-            holder.I(false);
+            holder.setIsRecyclable(false);
         }
         super.q(holder);
     }
@@ -191,12 +191,12 @@ public class PlugAdapter extends RecyclerView.h_2<PlugAdapter.PlugViewHolder> {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void o(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.o(recyclerView);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -232,7 +232,7 @@ public class PlugAdapter extends RecyclerView.h_2<PlugAdapter.PlugViewHolder> {
     /**
      * View holder for the {@link app.control.PlugAdapter}
      */
-    public static class PlugViewHolder extends RecyclerView.e0_2 {
+    public static class PlugViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameText; //switch name text
         ImageView timerIcon; //timer image

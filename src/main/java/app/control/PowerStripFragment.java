@@ -612,12 +612,12 @@ public class PowerStripFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Runs at create time. It parses the device status into the metric attribute, input
         // settings and plug components, in that order, before the view is built, because
         // onCreateView reads inputs and plugs.
-        deviceActivity = (DeviceBaseActivity) m();
+        deviceActivity = (DeviceBaseActivity) getActivity();
         plugs = new LinkedHashMap<>();
         // plugs is created before this return so the view code never sees it as null. inputs,
         // however, stays null when there is no activity.
@@ -782,8 +782,8 @@ public class PowerStripFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (deviceActivity instanceof GroupDashboardActivity) {
             setOfflineState(true, deviceActivity.getDeviceUdid());
         } else {
@@ -795,14 +795,14 @@ public class PowerStripFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         if (refreshScheduler != null) refreshScheduler.stop();
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
@@ -835,7 +835,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
             Log.w(tag, e.toString());
         }
         Resources resources = null;
-        Context context = t();
+        Context context = getContext();
         if (context != null) {
             resources = context.getResources();
         } else {

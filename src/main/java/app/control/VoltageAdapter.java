@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * {@link androidx.recyclerview.widget.RecyclerView} adapter for the voltage views
  */
-public class VoltageAdapter extends RecyclerView.h_2<app.control.VoltageAdapter.VoltageViewHolder> {
+public class VoltageAdapter extends RecyclerView.Adapter<app.control.VoltageAdapter.VoltageViewHolder> {
     private final List<AdvanceSetting> items;
     private JSONObject values;
     private final Context context;
@@ -66,7 +66,7 @@ public class VoltageAdapter extends RecyclerView.h_2<app.control.VoltageAdapter.
 
 
     @Override
-    public void l(final VoltageViewHolder holder, int position) {
+    public void onBindViewHolder(final VoltageViewHolder holder, int position) {
         final AdvanceSetting setting = items.get(position);
         // The label drops the " Cut-off Voltage" suffix, so "Low Cut-off Voltage" is shown as
         // "Low".
@@ -89,7 +89,7 @@ public class VoltageAdapter extends RecyclerView.h_2<app.control.VoltageAdapter.
     }
 
     @Override
-    public VoltageViewHolder n(ViewGroup parent, int viewType) {
+    public VoltageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_voltage, parent, false);
         return new app.control.VoltageAdapter.VoltageViewHolder(itemView);
     }
@@ -101,11 +101,11 @@ public class VoltageAdapter extends RecyclerView.h_2<app.control.VoltageAdapter.
     public void setValues(JSONObject values) {
         this.values = values;
         // Rebinds all rows so the new values replace any text the user has typed.
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -130,7 +130,7 @@ public class VoltageAdapter extends RecyclerView.h_2<app.control.VoltageAdapter.
     /**
      * View holder for a single voltage setting row
      */
-    static class VoltageViewHolder extends RecyclerView.e0_2 {
+    static class VoltageViewHolder extends RecyclerView.ViewHolder {
 
         TextInputEditText editText;
         TextView label;

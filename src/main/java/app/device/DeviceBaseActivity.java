@@ -11,7 +11,7 @@ import app.inverter.InverterDashboardFragment;
 import app.ac.dashboard.AcDashboardFragment;
 import fan2.FanDashboardFragment;
 import app.energy.PlugDashboardFragment;
-import obrorio.ObroRioFragment;
+import app.obrorio.AirPurifierDashboardFragment;
 import app.switchboard.SwitchBoardFragment;
 import app.control.PowerStripFragment;
 import app.geyser.dashboard.GeyserDashboardFragment;
@@ -21,7 +21,7 @@ import app.ixvadex.IrBlasterFragment;
 import thermostat.ThermostatDashboardFragment;
 import obrorio.ObroRioDashboardFragment;
 import wifitypeb.UnsupportedWifiTypeB;
-import wifitypea.UnsupportedWifiTypeA;
+import doorsensor.UnsupportedWifiTypeA;
 import app.scenes.SceneControlFragment;
 import app.freezer.FreezerDashboardFragment;
 import app.battery.BatteryDashboardFragment;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-import sensor.SensorFragment;
+import ui.dashboard.CurtainControllerFragment;
 
-import appliance.ApplianceFragment;
+import app.uvc.UvcLedFragment;
 
 /**
  * Base for device screens. Subclasses supply the device record, type, id and capabilities; this
@@ -180,13 +180,13 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
                 return SwitchBoardFragment.class;
 
             case 12:
-                return ObroRioFragment.class;
+                return AirPurifierDashboardFragment.class;
 
             case 13:
                 return HeaterDashboardFragment.class;
 
             case 14:
-                return ApplianceFragment.class;
+                return UvcLedFragment.class;
 
             case 15:
                 return BatteryDashboardFragment.class;
@@ -195,7 +195,7 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
                 return UnsupportedWifiTypeA.class;
 
             case 20:
-                return SensorFragment.class;
+                return CurtainControllerFragment.class;
 
             case 21:
                 // Type 21 uses the fragment from the fan package, while type 5 uses the one from

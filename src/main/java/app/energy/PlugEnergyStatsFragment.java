@@ -24,7 +24,7 @@ import com.jjoe64.graphview.GridLabelRenderer;
 import com.joanzapata.iconify.widget.IconTextView;
 
 import app.adapter.BaseDashboardFragment;
-import geometry.GraphSeries;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import app.geometry.Point;
 import app.rallelor.api.IaceApi;
 import logging.Logger;
@@ -63,7 +63,7 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
     private void onStatsLoaded(String str) {
         // The response can arrive after the fragment has left the screen, so views are not touched
         // in that case.
-        if (j0() || d0()) {
+        if (isRemoving() || isDetached()) {
             return;
         }
         try {
@@ -79,7 +79,7 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
     }
 
     private void onTodayUsageLoaded(String str) {
-        if (j0() || d0()) {
+        if (isRemoving() || isDetached()) {
             return;
         }
         try {
@@ -125,8 +125,8 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
      */
     private void drawGraph(List<Point> list) {
         this.loadingView.setVisibility(View.GONE);
-        this.graphView.h();
-        GraphSeries<Point> graphSeries = new GraphSeries<>();
+        this.graphView.removeAllSeries();
+        LineGraphSeries<Point> graphSeries = new LineGraphSeries<>();
         graphSeries.setDrawDataPoints(true);
         // With no context the graph keeps the old series and stays hidden, and the loading view
         // has already been hidden.
@@ -142,23 +142,23 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
                 d = point.getY();
             }
         }
-        this.graphView.a(graphSeries);
+        this.graphView.addSeries(graphSeries);
         GridLabelRenderer gridLabelRenderer = this.graphView.getGridLabelRenderer();
         GridLabelRenderer.GridStyle gridStyle = GridLabelRenderer.GridStyle.BOTH;
         gridLabelRenderer.setGridStyle(gridStyle);
-        this.graphView.getViewport().F(true);
-        this.graphView.getViewport().G(true);
-        this.graphView.getViewport().D(list.get(0).getX());
-        this.graphView.getViewport().B(list.get(list.size() - 1).getX());
+        this.graphView.getViewport().setScalable(true);
+        this.graphView.getViewport().setXAxisBoundsManual(true);
+        this.graphView.getViewport().setMinX(list.get(0).getX());
+        this.graphView.getViewport().setMaxX(list.get(list.size() - 1).getX());
         // If every reading is zero or below, the y maximum is forced to 1, so the axis is not
         // given a zero-height range.
         if (d <= 0.0d) {
             d = 1.0d;
         }
-        this.graphView.getViewport().C(d);
+        this.graphView.getViewport().setMaxY(d);
         // At most 10 horizontal labels. A 30-day range still gets only 10 date labels.
-        this.graphView.getGridLabelRenderer().Q(Math.min(list.size(), 10));
-        this.graphView.getGridLabelRenderer().O(135);
+        this.graphView.getGridLabelRenderer().setNumHorizontalLabels(Math.min(list.size(), 10));
+        this.graphView.getGridLabelRenderer().setHorizontalLabelsAngle(135);
         this.graphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
             @Override
             public String formatLabel(double d2, boolean z) {

@@ -4,7 +4,7 @@ package app.geometry;
  * Defines a {@link Coordinates} interface which is used to
  * indicate a point in a two-dimensional plane.
  */
-public interface Coordinates
+public interface Coordinates extends com.jjoe64.graphview.series.DataPointInterface
 {
     /**
      * This method is used to get the x coordinate of the point.

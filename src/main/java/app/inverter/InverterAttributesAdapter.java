@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import logging.Logger;
 
 public class InverterAttributesAdapter
-        extends RecyclerView.h_2<InverterAttributesAdapter.AttributeViewHolder> {
+        extends RecyclerView.Adapter<InverterAttributesAdapter.AttributeViewHolder> {
     /**
      * Rows follow the order of allKeys, not the JSON order. Keys missing from data get no row.
      */
@@ -67,7 +67,7 @@ public class InverterAttributesAdapter
         }
     }
 
-    static class AttributeViewHolder extends RecyclerView.e0_2 {
+    static class AttributeViewHolder extends RecyclerView.ViewHolder {
         private final TextView valueView;
         private final TextView unitView;
         private final TextView labelView;
@@ -83,7 +83,7 @@ public class InverterAttributesAdapter
 
 
     @Override
-    public AttributeViewHolder n(ViewGroup parent , final int pos) {
+    public AttributeViewHolder onCreateViewHolder(ViewGroup parent , final int pos) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         final int layoutRes = R.layout.viewholder_inverter_attrs;
@@ -93,7 +93,7 @@ public class InverterAttributesAdapter
     }
 
     @Override
-    public void l(
+    public void onBindViewHolder(
             AttributeViewHolder holder,
             int position) {
 
@@ -159,7 +159,7 @@ public class InverterAttributesAdapter
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return this.presentKeys.size();
     }
 
@@ -168,6 +168,6 @@ public class InverterAttributesAdapter
      */
     public void setStatus(final InverterStatus status) {
         this.status = status;
-        j();
+        notifyDataSetChanged();
     }
 }

@@ -30,8 +30,8 @@ public class InverterDashboardFragment extends BaseDashboardFragment
     private InverterAttributesAdapter  adapter;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         // Group dashboards are always shown as offline. Any other host must be a
         // ThingDashboardActivity, or the cast throws.
@@ -51,7 +51,7 @@ public class InverterDashboardFragment extends BaseDashboardFragment
     public void onEvent(DeviceState deviceState)
     {
         // Ignored while detached, or when there is no state. The previous display stays.
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         if (deviceState == null) return;
 
@@ -67,7 +67,7 @@ public class InverterDashboardFragment extends BaseDashboardFragment
             return;
         }
 
-        this.activity = (DeviceBaseActivity) m();
+        this.activity = (DeviceBaseActivity) getActivity();
 
         // Backup takes priority over mains when both flags are set.
         if (this.status.isOnBackup()) {
@@ -81,19 +81,19 @@ public class InverterDashboardFragment extends BaseDashboardFragment
         }
 
         // The int cast truncates, e.g. 87.0 shows as 87.
-        this.loadView.setText(U(R.string.fragment_inverter_dash_load_percent_txt, (int) this.status.getLoadPercent()));
+        this.loadView.setText(getString(R.string.fragment_inverter_dash_load_percent_txt, (int) this.status.getLoadPercent()));
         this.adapter.setStatus(this.status);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set here, before y0 uses it for the layout manager and the adapter data.
-        this.activity = (DeviceBaseActivity)m();
+        this.activity = (DeviceBaseActivity)getActivity();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_inverter_dashboard, container, false);
         this.stateView = view.findViewById(R.id.fragment_inverter_dashboard_inverter_state_tv);
         this.loadView = view.findViewById(R.id.fragment_inverter_dashboard_load_tv);

@@ -99,7 +99,7 @@ public class IrBlasterFragment extends BaseDashboardFragment {
         super.onCreate(savedInstanceState);
         // The rest of onCreate is skipped when the cast result is null, leaving the activity field
         // unset.
-        activity = (ThingDashboardActivity) m();
+        activity = (ThingDashboardActivity) getActivity();
         if (activity == null) {
             return;
         }

@@ -39,9 +39,9 @@ public class IxvaDexDashboardActivity extends BaseActivity
     private void showFragment(Fragment f)
     {
         // Replaces whatever fragment is in the frame layout with the given one.
-        FragmentTransaction fragmentTransaction = s().l();
-        fragmentTransaction.o(R.id.activity_ir_remote_dashboard_framelayout, f);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.activity_ir_remote_dashboard_framelayout, f);
+        fragmentTransaction.commit();
     }
 
     public String getDeviceName()

@@ -41,7 +41,7 @@ import app.model.TimerFeatureConfig;
 import app.model.ToggleFeatureConfig;
 import app.navigation.Navigator;
 
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -277,8 +277,8 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
 
         // Polling is stopped here and restarted in P0.
         if (refreshTimer != null) {
@@ -287,8 +287,8 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
 
         // Groups are always treated as online. Any other activity must be a
         // ThingDashboardActivity, or the cast throws.
@@ -315,7 +315,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
         }
 
         // Without a context or its resources, nothing is redrawn.
-        Context context = t();
+        Context context = getContext();
 
         Resources resources = null;
 
@@ -349,7 +349,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
             powerButton.setColorFilter(ContextCompat.getColor(activity, R.color.powerOnColor));
             powerOffText.setVisibility(View.GONE);
             feedbackImage.setVisibility(View.VISIBLE);
-            feedbackLayout.setBackground(f_2.c(N(), R.drawable.dashboard_feedback_view_gradient, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.dashboard_feedback_view_gradient, null));
 
         } else {
 
@@ -359,7 +359,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
                   powerButton.setColorFilter(ContextCompat.getColor(activity, R.color.powerOffColor));
                   powerOffText.setVisibility(View.VISIBLE);
                   feedbackImage.setVisibility(View.INVISIBLE);
-                  feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
+                  feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
                   disableControls();
                   // the controls are not refreshed while the device is off
                   return;
@@ -367,7 +367,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
                   powerButton.setColorFilter(ContextCompat.getColor(activity, R.color.powerOnColor));
                   powerOffText.setVisibility(View.GONE);
                   feedbackImage.setVisibility(View.VISIBLE);
-                  feedbackLayout.setBackground(f_2.c(N(), R.drawable.dashboard_feedback_view_gradient, null));
+                  feedbackLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.dashboard_feedback_view_gradient, null));
                   enableControls();
             }
         }
@@ -407,11 +407,11 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // On failure, this method returns early and leaves every feature field null.
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = (DeviceBaseActivity) m();
+        activity = (DeviceBaseActivity) getActivity();
 
         if (activity == null) {
             return;
@@ -489,7 +489,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_air_purifier_dashboard, container, false);

@@ -93,13 +93,13 @@ public class PelviRoFragment extends BaseDashboardFragment {
             relativeLayout.setVisibility(View.GONE);
             frameLayout.setVisibility(View.VISIBLE);
             linearLayout.setVisibility(View.INVISIBLE);
-            Drawable imageSelected = y.f_2.c(dashboardHost.getResources(), R.drawable.ic_led_image_icon, null);
+            Drawable imageSelected = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.ic_led_image_icon, null);
             imageView.setImageDrawable(imageSelected);
         } else {
             relativeLayout.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
             linearLayout.setVisibility(View.GONE);
-            Drawable imageSelected = y.f_2.c(dashboardHost.getResources(), R.drawable.ic_led_color_pallette, null);
+            Drawable imageSelected = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.ic_led_color_pallette, null);
             imageView.setImageDrawable(imageSelected);
         }
     }
@@ -111,12 +111,12 @@ public class PelviRoFragment extends BaseDashboardFragment {
         if (relativeLayout.isShown()) {
             relativeLayout.setVisibility(View.GONE);
             frameLayout.setVisibility(View.VISIBLE);
-            Drawable imageSelected = y.f_2.c(dashboardHost.getResources(), R.drawable.ic_led_image_icon, null);
+            Drawable imageSelected = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.ic_led_image_icon, null);
             imageView.setImageDrawable(imageSelected);
         } else {
             relativeLayout.setVisibility(View.VISIBLE);
             frameLayout.setVisibility(View.GONE);
-            Drawable imageSelected = y.f_2.c(dashboardHost.getResources(), R.drawable.ic_led_color_pallette, null);
+            Drawable imageSelected = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.ic_led_color_pallette, null);
             imageView.setImageDrawable(imageSelected);
         }
     }
@@ -209,7 +209,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
                 wifiDirectModeIV.setColorFilter(Color.BLACK);
                 internetModeIV.setColorFilter(Color.BLACK);
                 actionbarTitleTV.setTextColor(Color.BLACK);
-                Drawable background = y.f_2.c(dashboardHost.getResources(), R.drawable.rounded_black_outline, null);
+                Drawable background = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.rounded_black_outline, null);
                 wifiActionLayout.setBackground(background);
             } else {
                 deviceNameTV.setTextColor(Color.WHITE);
@@ -218,7 +218,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
                 wifiDirectModeIV.setColorFilter(Color.WHITE);
                 internetModeIV.setColorFilter(Color.WHITE);
                 actionbarTitleTV.setTextColor(Color.WHITE);
-                Drawable background = y.f_2.c(dashboardHost.getResources(), R.drawable.rounded_white_outline, null);
+                Drawable background = androidx.core.content.res.ResourcesCompat.getDrawable(dashboardHost.getResources(), R.drawable.rounded_white_outline, null);
                 wifiActionLayout.setBackground(background);
             }
         }
@@ -289,10 +289,10 @@ public class PelviRoFragment extends BaseDashboardFragment {
      * saturationSeekBar yet.
      */
     public void updateGradientBar(int color) {
-        Drawable drawable = f.a_2.b(dashboardHost, R.drawable.led_seekbar);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(dashboardHost, R.drawable.led_seekbar);
         // A drawable with no intrinsic size falls back to a 1x1 bitmap in drawableToBitmap, so the
         // gradient then has a single pixel.
-        Bitmap drawableToBitmap = drawableToBitmap(a0.a_2.r(drawable));
+        Bitmap drawableToBitmap = drawableToBitmap(androidx.core.graphics.drawable.DrawableCompat.wrap(drawable));
         // Holds one int per pixel (height times width), not just a height. A 200x10 drawable gives
         // an array of 2000 entries.
         int intHeight = drawableToBitmap.getHeight() * drawableToBitmap.getWidth();
@@ -798,11 +798,11 @@ public class PelviRoFragment extends BaseDashboardFragment {
     public void requestCameraCapture(int requestCode) {
         // With permission the capture starts at once. Otherwise only the permission request is
         // made with the same request code, and the capture does not start by itself.
-        if (androidx.core.content.a_2.a(dashboardHost, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(dashboardHost, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             dashboardHost.startActivityForResult(takePictureIntent, requestCode);
         } else {
-            x.a_2.k(dashboardHost, new String[]{
+            androidx.core.app.ActivityCompat.requestPermissions(dashboardHost, new String[]{
                     Manifest.permission.CAMERA
             }, requestCode);
         }

@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import scenestore.SceneStore;
+import devices.scene.SceneStore;
 
 /**
  * Shows one card per scene key taken once at construction; later changes to the store's names are
@@ -78,7 +78,7 @@ public class SceneControlAdapter extends RecyclerView.Adapter<SceneControlAdapte
 
         // The edit listener is set only when editable; a recycled holder hidden with GONE keeps
         // its old listener, which is unreachable while hidden.
-        if(sceneStore.isEditable()) {
+        if(sceneStore.isEnabled()) {
             viewHolder.editIcon.setVisibility(View.VISIBLE);
             viewHolder.editIcon.setOnClickListener((view) -> onEditClick(sceneValue, view));
         }

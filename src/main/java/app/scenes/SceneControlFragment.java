@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-import scenestore.SceneStore;
+import devices.scene.SceneStore;
 
 public class SceneControlFragment extends BaseDashboardFragment {
 
@@ -101,7 +101,7 @@ public class SceneControlFragment extends BaseDashboardFragment {
 
         // Connection state goes to the store before the grid redraws, so bound cards read the new
         // value.
-        sceneStore.setConnected(deviceState.isConnected());
+        sceneStore.setEnabled(deviceState.isConnected());
         sceneAdapter.notifyDataSetChanged();
     }
 
@@ -143,7 +143,7 @@ public class SceneControlFragment extends BaseDashboardFragment {
                 runningSceneNameView.setVisibility(View.VISIBLE);
                 runningSceneNameView.setText(String.format("Running %s", formatSceneName(sceneName)));
 
-                sceneStore.runScene(sceneValue, (result) -> {
+                sceneStore.activateScene(sceneValue, (result) -> {
                     showRunResult(sceneValue, result);
                 });
             }

@@ -26,7 +26,7 @@ import app.device.AppStore;
 
 import app.adapter.BaseDashboardFragment;
 
-import scenestore.SceneStore;
+import devices.scene.SceneStore;
 
 /**
  * Edits one scene's name and routine; the scene value comes from the "scene" argument and must not
@@ -81,14 +81,14 @@ public class SceneEditFragment extends BaseDashboardFragment {
         saveButton.setText("Saving");
         saveButton.setEnabled(false);
 
-        sceneStore.saveScene(sceneId, sceneName, selectedRoutine,
+        sceneStore.updateScene(sceneId, sceneName, selectedRoutine,
                 (result) -> onSaveResult(saveButton, result));
     }
 
     private void setupViews(View view) {
         // Preselects the routine stored for this scene; it may be null, in which case saving is
         // blocked until one is picked.
-        this.selectedRoutine = sceneStore.getSceneRoutines().get(this.sceneId);
+        this.selectedRoutine = sceneStore.getSceneIds().get(this.sceneId);
 
         ImageView backButton = view.findViewById(R.id.fragment_sc_edit_back_imageView);
         backButton.setOnClickListener(this::onBackClicked);

@@ -53,7 +53,7 @@ import app.widget.DimmerWidget;
 import app.widget.FanWidget;
 
 import logging.Logger;
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -641,7 +641,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
         if (powerOn) {
             powerOffText.setVisibility(View.INVISIBLE);
             feedbackImage.setVisibility(View.VISIBLE);
-            feedbackLayout.setBackground(f_2.c(getResources(), R.drawable.thing_feedback_view_background, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.thing_feedback_view_background, null));
         } else {
             feedbackImage.setVisibility(View.INVISIBLE);
             powerOffText.setVisibility(View.VISIBLE);

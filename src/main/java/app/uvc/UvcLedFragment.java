@@ -67,7 +67,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
 
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uvc_led, container, false);
 
         powerButton = (ImageButton) view.findViewById(R.id.fragment_uvc_led_thing_power_control_btn_imageView);
@@ -87,12 +87,12 @@ public class UvcLedFragment extends BaseDashboardFragment {
                 intColors);
         gradientBackground.setCornerRadius(0f);
         contentLayout.setBackground(gradientBackground);
-        powerButton.setColorFilter(N().getColor(R.color.powerOffColor));
+        powerButton.setColorFilter(getResources().getColor(R.color.powerOffColor));
         thingIcon.setVisibility(View.GONE);
         powerOffText.setVisibility(View.VISIBLE);
         // A plain colour replaces the gradient set just above, so the view opens in the power-off
         // look. gradientBackground is kept so togglePower can put it back.
-        contentLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
+        contentLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
 
         statusLayout = (LinearLayout) view.findViewById(R.id.fragment_uvc_led_status_linearLayout);
         step1Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_1_pb);
@@ -117,8 +117,8 @@ public class UvcLedFragment extends BaseDashboardFragment {
 
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Thirty seconds with one tick per second, matching the "timer" value of 30 sent in
         // togglePower and the 30 shown by resetSteps.
@@ -129,7 +129,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
                 // Integer division truncates, so 29,400 ms left shows 29. A final 0 is written by
                 // markStep3Complete in onFinish.
                 long secsLeft = millisUntilFinished / 1000;
-                timerText.setText(U(R.string.fragment_uvc_step_3_tv, String.valueOf(secsLeft)));
+                timerText.setText(getString(R.string.fragment_uvc_step_3_tv, String.valueOf(secsLeft)));
             }
 
             @Override
@@ -143,12 +143,12 @@ public class UvcLedFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If this is null, deviceHost stays null and onEvent ignores every event, leaving
         // currentStep at 0.
-        deviceHost = (DeviceBaseActivity) m();
+        deviceHost = (DeviceBaseActivity) getActivity();
         if (deviceHost == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
         int p = jsonObject.optInt("pow", 0);
 
         Resources resources = null;
-        Context context = t();
+        Context context = getContext();
         if (context != null) {
             resources = context.getResources();
         } else {
@@ -220,29 +220,29 @@ public class UvcLedFragment extends BaseDashboardFragment {
         currentStep = 1;
         step1Pb.setVisibility(View.INVISIBLE);
         step1Check.setVisibility(View.VISIBLE);
-        step1Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_violet));
+        step1Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_violet));
     }
 
     private void markStep2Complete() {
         currentStep = 2;
         step2Pb.setVisibility(View.INVISIBLE);
         step2Check.setVisibility(View.VISIBLE);
-        step2Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_violet));
+        step2Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_violet));
     }
 
     private void markStep3Complete() {
         currentStep = 3;
         step3Pb.setVisibility(View.INVISIBLE);
         step3Check.setVisibility(View.VISIBLE);
-        step3Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_violet));
-        timerText.setText(U(R.string.fragment_uvc_step_3_tv, String.valueOf(0)));
+        step3Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_violet));
+        timerText.setText(getString(R.string.fragment_uvc_step_3_tv, String.valueOf(0)));
     }
 
     private void markStep4Complete() {
         currentStep = 4;
         step4Pb.setVisibility(View.INVISIBLE);
         step4Check.setVisibility(View.VISIBLE);
-        step4Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_violet));
+        step4Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_violet));
     }
 
     private void markStep5Complete() {
@@ -250,7 +250,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
         step5Pb.setVisibility(View.INVISIBLE);
         step5Check.setVisibility(View.VISIBLE);
         // The last step uses the success icon instead of the violet check.
-        step5Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_success));
+        step5Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_success));
     }
 
     /**
@@ -261,20 +261,20 @@ public class UvcLedFragment extends BaseDashboardFragment {
         currentStep = 0;
         step1Pb.setVisibility(View.INVISIBLE);
         step1Check.setVisibility(View.VISIBLE);
-        step1Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_disabled));
+        step1Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_disabled));
         step2Pb.setVisibility(View.INVISIBLE);
         step2Check.setVisibility(View.VISIBLE);
-        step2Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_disabled));
+        step2Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_disabled));
         step3Pb.setVisibility(View.INVISIBLE);
         step3Check.setVisibility(View.VISIBLE);
-        step3Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_disabled));
+        step3Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_disabled));
         step4Pb.setVisibility(View.INVISIBLE);
         step4Check.setVisibility(View.VISIBLE);
-        step4Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_disabled));
+        step4Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_disabled));
         step5Pb.setVisibility(View.INVISIBLE);
         step5Check.setVisibility(View.VISIBLE);
-        step5Check.setImageDrawable(N().getDrawable(R.drawable.ic_process_check_disabled));
-        timerText.setText(U(R.string.fragment_uvc_step_3_tv, String.valueOf(30)));
+        step5Check.setImageDrawable(getResources().getDrawable(R.drawable.ic_process_check_disabled));
+        timerText.setText(getString(R.string.fragment_uvc_step_3_tv, String.valueOf(30)));
     }
 
     private void showStep2Progress() {
@@ -307,7 +307,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
             if (powerState == 0) {
                 targetState.put("pow", 1);
                 targetState.put("timer", 30);
-                powerButton.setColorFilter(N().getColor(R.color.powerOnColor));
+                powerButton.setColorFilter(getResources().getColor(R.color.powerOnColor));
                 thingIcon.setVisibility(View.VISIBLE);
                 powerOffText.setVisibility(View.GONE);
                 contentLayout.setBackground(gradientBackground);

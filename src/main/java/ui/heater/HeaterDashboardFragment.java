@@ -76,7 +76,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     private List<MetricAttribute> metricSettings;
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_heater_dashboard, container, false);
 
         powerButtonLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_btnPower_linearLayout);
@@ -95,7 +95,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             // onEvent via updateSelection and updateStates.
             modeAdapter = new ThingToggleAdapter2(thing, modeSetting, new JSONObject(), (int i) -> { setMode(i); });
 
-            RecyclerView.LayoutManager modeLayoutManager = new GridLayoutManager(m(), 2, GridLayoutManager.VERTICAL, false);
+            RecyclerView.LayoutManager modeLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
             modeRecyclerView.setLayoutManager(modeLayoutManager);
             modeRecyclerView.setAdapter(modeAdapter);
         }
@@ -129,7 +129,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             timerRecyclerView.setNestedScrollingEnabled(false);
 
             timerAdapter = new ThingOptionAdapter(thing, timerSetting, new JSONObject(), (int timer) -> { setTimer(timer); });
-            RecyclerView.LayoutManager timerLayoutManager = new GridLayoutManager(m(), 2, GridLayoutManager.VERTICAL, false);
+            RecyclerView.LayoutManager timerLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
             timerRecyclerView.setLayoutManager(timerLayoutManager);
             timerRecyclerView.setAdapter(timerAdapter);
         }
@@ -313,13 +313,13 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Groups are always reported with state true; single things use their live connection
         // state, and any other activity type fails the cast.
         if(thing instanceof GroupDashboardActivity){
@@ -351,7 +351,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         }
 
         Resources resources = null;
-        Context context = t();
+        Context context = getContext();
         if(context!=null){
             resources = context.getResources();
         }else{
@@ -399,7 +399,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                 speedImage.setVisibility(View.VISIBLE);
                 speedText.setVisibility(View.VISIBLE);
                 // A missing level key shows level 0 rather than hiding the text.
-                speedText.setText(N().getString(R.string.fragment_heater_dashboard_heat_level_txt, level));
+                speedText.setText(getResources().getString(R.string.fragment_heater_dashboard_heat_level_txt, level));
             } else {
                 speedImage.setVisibility(View.INVISIBLE);
                 speedText.setVisibility(View.INVISIBLE);
@@ -434,7 +434,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                     // Integer division by 3600 yields whole hours of the timer value, so 5400
                     // shows as 1 and anything under 3600 shows as 0 while the layout stays
                     // visible.
-                    showTimeText.setText(U(R.string.heater_dash_timer, timer / 3600));
+                    showTimeText.setText(getString(R.string.heater_dash_timer, timer / 3600));
                 }
                 // The inner null check repeats the enclosing one and has no effect.
                 if(timerSetting != null) timerAdapter.updateSelection(settings);
@@ -447,10 +447,10 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fragment must be hosted by a DeviceBaseActivity; the cast fails otherwise.
-        thing = (DeviceBaseActivity) m();
+        thing = (DeviceBaseActivity) getActivity();
 
         // Lists are created even without device status so disableControls, enableControls and
         // onEvent can call isEmpty safely.

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-import y.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class GeyserDashboardFragment extends BaseDashboardFragment {
 
@@ -188,7 +188,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
                     }
                     dashboardActivity.sendCommand(payloadJsonObject);
                 } else {
-                    dashboardActivity.showMessage(N().getString(R.string.fragment_geyser_max_temp_txt),0);
+                    dashboardActivity.showMessage(getResources().getString(R.string.fragment_geyser_max_temp_txt),0);
                 }
             }
         } catch (JSONException e) {
@@ -218,7 +218,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
                     }
                     dashboardActivity.sendCommand(payloadJsonObject);
                 } else {
-                    dashboardActivity.showMessage(N().getString(R.string.fragment_geyser_min_temp_txt),0);
+                    dashboardActivity.showMessage(getResources().getString(R.string.fragment_geyser_min_temp_txt),0);
                 }
             }
         } catch (JSONException e) {
@@ -339,18 +339,18 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         // The poller exists only on a single thing's dashboard, so it is null on group dashboards.
         if(deviceTimer != null) {
             deviceTimer.stop();
         }
         // The poller is stopped before the superclass call.
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // A group dashboard is always drawn as online; a single thing uses its own online flag.
         if(dashboardActivity instanceof GroupDashboardActivity) {
             setOfflineState(true, dashboardActivity.getConnectionInfo());
@@ -367,8 +367,8 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void T0(View v, Bundle savedInstanceState) {
-        super.T0(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         LinearLayout timerLayout = v.findViewById(R.id.fragment_geyser_dashboard_TimerLL);
         // The timer section is hidden when the device config has no "timer" feature, and no timer
@@ -379,7 +379,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
             timerRecycler.setNestedScrollingEnabled(false);
             // The adapter starts from an empty state; the real state arrives through onEvent.
             timerAdapter = new ThingOptionAdapter(dashboardActivity, timerData, new JSONObject(), value -> setTimer(value));
-            timerRecycler.setLayoutManager(new GridLayoutManager(m(), 2,GridLayoutManager.VERTICAL, false));
+            timerRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2,GridLayoutManager.VERTICAL, false));
             timerRecycler.setAdapter(timerAdapter);
         }
 
@@ -432,10 +432,10 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
             Logger.logDebug(e);
         }
 
-        // Returns before touching any view when t() yields null or has no resources.
-        if(t()==null)
+        // Returns before touching any view when getContext() yields null or has no resources.
+        if(getContext()==null)
             return;
-        Resources resources = t().getResources();
+        Resources resources = getContext().getResources();
 
         if(resources == null)
             return;
@@ -453,7 +453,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
             setReadingsVisibility(View.GONE);
         } else {
             powerOnOffIcon.setColorFilter(resources.getColor(R.color.powerOnColor));
-            feedbackLayout.setBackground(f_2.c(resources, R.drawable.thing_feedback_view_background, null));
+            feedbackLayout.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.thing_feedback_view_background, null));
             powerOffText.setVisibility(View.INVISIBLE);
             powerImage.setVisibility(View.VISIBLE);
             enableControls();
@@ -484,11 +484,11 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
     // Reads the feature configuration of the thing
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity must be a DeviceBaseActivity, or this cast throws.
-        dashboardActivity = (DeviceBaseActivity) m();
+        dashboardActivity = (DeviceBaseActivity) getActivity();
 
         metricList = new ArrayList<>();
 
@@ -528,7 +528,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
     // Inflates the layout and binds its views
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are bound here, so all feature data must already be read in u0.
         View fragmentLayout = inflater.inflate(R.layout.fragment_geyser_dashboard, container, false);
 
@@ -568,7 +568,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
             modeRecycler.setNestedScrollingEnabled(false);
             // As with the timer, the adapter starts from an empty state that onEvent later fills.
             modeAdapter = new ThingToggleAdapter2(dashboardActivity, modeData, new JSONObject(), value -> setMode(value));
-            modeRecycler.setLayoutManager(new GridLayoutManager(m(), 2,GridLayoutManager.VERTICAL, false));
+            modeRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2,GridLayoutManager.VERTICAL, false));
             modeRecycler.setAdapter(modeAdapter);
         }
 

@@ -129,8 +129,8 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedSceneKey = r().getString("selected_scene");
-        activity = (ThingDashboardActivity)m();
+        selectedSceneKey = getArguments().getString("selected_scene");
+        activity = (ThingDashboardActivity)getActivity();
         dimmerComponents = new ArrayList<>();
         scenes = new LinkedHashMap<>();
         componentTypes = new ArrayList<>();
@@ -238,7 +238,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         //List of Components
         RecyclerView componentsRecycler = view.findViewById(R.id.fragment_switch_scenes_component_rv);
         // The grid's column count equals the number of tabs, so all tabs fit in one row.
-        componentsRecycler.setLayoutManager(new GridLayoutManager(t(), componentTypes.size()));
+        componentsRecycler.setLayoutManager(new GridLayoutManager(getContext(), componentTypes.size()));
 
         //Curtain Component
         final RelativeLayout curtainLayout = view.findViewById(R.id.fragment_switch_scenes_curtain_controller_RL);
@@ -253,7 +253,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
 
         final RelativeLayout switchesLayout = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_switches_layout);
         RecyclerView switchesRecycler = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_switchRecycler);
-        switchesRecycler.setLayoutManager(new GridLayoutManager(t(),2));
+        switchesRecycler.setLayoutManager(new GridLayoutManager(getContext(),2));
 
         //Switchboard Fan Widget
         final LinearLayout fanLayout = view.findViewById(R.id.fragment_switch_scenes_switchboard_config_fan_state_ll);
@@ -464,7 +464,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                                     fanModes.add(fanModeLabels.getString(modeKeyValue).toUpperCase());
                                 }
                             }
-                            ArrayAdapter<String> fanModesAdapter = new ArrayAdapter<>(t(), R.layout.support_simple_spinner_dropdown_item, fanModes);
+                            ArrayAdapter<String> fanModesAdapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, fanModes);
                             modeSpinner.setAdapter(fanModesAdapter);
                             modeControllerLayout.setVisibility(View.VISIBLE);
                             modeSwitch.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                 final List<String> curtainStates = new ArrayList<>();
                 curtainStates.add("Open");
                 curtainStates.add("Close");
-                ArrayAdapter<String> curtainAdapter = new ArrayAdapter<>(t(), R.layout.support_simple_spinner_dropdown_item, curtainStates);
+                ArrayAdapter<String> curtainAdapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, curtainStates);
                 curtainSpinner.setAdapter(curtainAdapter);
                 // Curtain action 1 maps to "Open" (index 0), and anything else maps to "Close".
                 // Saving maps index 0 back to 1 and any other index to 2. A missing action
@@ -558,7 +558,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                     dimmerPowerMap.put(powKeyDimmer, pow);
                     dimmerDimmerMap.put(dimKey, dim);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    DimerWidget dimerWidget = new DimerWidget(t(), dimmerComponent, activity.getThing().getUserConfigJson());
+                    DimerWidget dimerWidget = new DimerWidget(getContext(), dimmerComponent, activity.getThing().getUserConfigJson());
                     dimmerLayout.addView(dimerWidget, layoutParams);
                     // The widget starts enabled only if the scene already holds this dimmer's
                     // power key.
@@ -613,7 +613,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         //Switchboard Components
         JSONArray switchboardComponents = activity.getThing().getConfigJson().optJSONArray("components");
 
-        final SwitchPowerAdapter switchAdapter = new SwitchPowerAdapter(t(),switchboardComponents,sceneState,activity.getThing());
+        final SwitchPowerAdapter switchAdapter = new SwitchPowerAdapter(getContext(),switchboardComponents,sceneState,activity.getThing());
         switchesRecycler.setAdapter(switchAdapter);
 
         //Initialize default layouts
@@ -626,7 +626,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         dimmerLayout.setVisibility(View.GONE);
 
         //Component List Tabs
-        componentsRecycler.setAdapter(new RoutineTabAdapter(t(), componentTypes,
+        componentsRecycler.setAdapter(new RoutineTabAdapter(getContext(), componentTypes,
             new RoutineTabAdapter.TabSelectListener() {
                 @Override
                 public void onTabSelect(String component) {
@@ -938,9 +938,9 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
     }
 
     private void replaceFragment(BaseDashboardFragment fragment) {
-        FragmentTransaction transaction = activity.s().l();
-        transaction.o(R.id.activity_dashboard_fragment_container, fragment);
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.commit();
         activity.setCurrentFragment(fragment);
     }
 }

@@ -117,7 +117,7 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
         if (selectedHolder != null) {
             // The card sizes and colours are set directly on the holders, so a recycled holder
             // keeps whatever was last applied until it is bound again.
-            if (holder.k() != selectedHolder.k()) {
+            if (holder.getAdapterPosition() != selectedHolder.getAdapterPosition()) {
                 selectedHolder.nameText.setTextColor(ContextCompat.getColor(context, R.color.grey));
                 selectedHolder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }

@@ -59,9 +59,9 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        activity = (ThingDashboardActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ThingDashboardActivity) getActivity();
         if (activity == null) return;
 
         // Insertion order here is the controller's scene order followed by any user-config
@@ -199,10 +199,10 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         setOfflineState(activity.isDeviceConnected(), activity.getStatusMessage());
         onEvent(activity.getDeviceState());
-        super.P0();
+        super.onResume();
     }
 
     private void updateEditVisibility(boolean enable) {
@@ -224,14 +224,14 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
      * @param fragment fragment to be added
      */
     private void showFragment(BaseDashboardFragment fragment) {
-        FragmentTransaction fragmentTransaction = activity.s().l();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         Bundle selecteditem = new Bundle();
         // EditSwitchScenesFragment receives the scene to edit through the "selected_scene"
         // argument.
         selecteditem.putString("selected_scene", adapter.getSelectedScene());
-        fragment.C1(selecteditem);
-        fragmentTransaction.p(R.id.activity_dashboard_fragment_container, fragment, TAG);
-        fragmentTransaction.h();
+        fragment.setArguments(selecteditem);
+        fragmentTransaction.replace(R.id.activity_dashboard_fragment_container, fragment, TAG);
+        fragmentTransaction.commit();
         // save the shown fragment in the dashboard activity
         activity.setActiveFragment(fragment);
     }
@@ -259,7 +259,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
             return;
         }
 
-        Context context = t();
+        Context context = getContext();
         Resources r = null;
         if (context != null) {
             r = context.getResources();
@@ -278,35 +278,35 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         if(this.masterPower){
             //if the resolved power state is 0 then show power off
             if(getPowerState(state) == 0){
-                this.feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
-                titleText.setTextColor(N().getColor(R.color.white));
+                this.feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
+                titleText.setTextColor(getResources().getColor(R.color.white));
                 nameText.setVisibility(View.GONE);
                 updateEditVisibility(false);
                 this.powerOffText.setVisibility(View.VISIBLE);
                 // Setting the selection to "0" matches no item value, so the rebind clears every
                 // highlight.
                 this.adapter.setSelectedScene("0");
-                this.adapter.j();
+                this.adapter.notifyDataSetChanged();
                 return;
             }
         }else {
             //if power is 0, then show power off
             if (powerState == 0) {
-                this.feedbackLayout.setBackgroundColor(N().getColor(R.color.feedbackViewOff));
-                titleText.setTextColor(N().getColor(R.color.white));
+                this.feedbackLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
+                titleText.setTextColor(getResources().getColor(R.color.white));
                 nameText.setVisibility(View.GONE);
                 updateEditVisibility(false);
                 this.powerOffText.setVisibility(View.VISIBLE);
                 this.adapter.setSelectedScene("0");
-                this.adapter.j();
+                this.adapter.notifyDataSetChanged();
                 return;
             }
         }
 
         this.powerOffText.setVisibility(View.GONE);
-        this.feedbackLayout.setBackgroundColor(N().getColor(R.color.white));
+        this.feedbackLayout.setBackgroundColor(getResources().getColor(R.color.white));
         this.nameText.setVisibility(View.VISIBLE);
-        titleText.setTextColor(N().getColor(R.color.colorAccent));
+        titleText.setTextColor(getResources().getColor(R.color.colorAccent));
 
         String returnedScene;
         try {
@@ -338,7 +338,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         }
 
         this.adapter.setSelectedScene(returnedScene);
-        this.adapter.j();
+        this.adapter.notifyDataSetChanged();
     }
 
     private String capitalizeName(String data) {
@@ -350,7 +350,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
     private int getPowerState(JSONObject state){
         // This cast throws if the host activity is not a DeviceBaseActivity. A
         // GroupDashboardActivity reads "pow" directly, with a missing value treated as off.
-        Activity deviceActivity =  (DeviceBaseActivity) m();
+        Activity deviceActivity =  (DeviceBaseActivity) getActivity();
         if (deviceActivity == null || deviceActivity.isFinishing()) return -1;
         if(deviceActivity instanceof GroupDashboardActivity){
             return state.optInt("pow",0);

@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class AdvanceSetting extends FeatureConfig {
+
+    public AdvanceSetting(String name, JSONObject config) {
+        super(name, config);
+    }
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class BrightnessAttribute extends FeatureConfig {
+
+    public BrightnessAttribute(String name, JSONObject config) {
+        super(name, config);
+    }
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class LevelSetting extends FeatureConfig {
+
+    public LevelSetting(String name, JSONObject config) {
+        super(name, config);
+    }
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class LevelSetting2 extends FeatureConfig {
+
+    public LevelSetting2(String name, JSONObject config) {
+        super(name, config);
+    }
+}

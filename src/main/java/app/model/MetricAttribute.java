@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class MetricAttribute extends FeatureConfig {
+
+    public MetricAttribute(String name, JSONObject config) {
+        super(name, config);
+    }
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class ModeSetting extends FeatureConfig {
+
+    public ModeSetting(String name, JSONObject config) {
+        super(name, config);
+    }
+}
