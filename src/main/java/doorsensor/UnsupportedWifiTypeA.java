@@ -19,7 +19,7 @@ import app.device.DeviceBaseActivity;
 import app.model.FeatureConfig;
 import app.model.MetricAttribute;
 
-import resources.ResourceDrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,10 +75,10 @@ public class UnsupportedWifiTypeA extends BaseDashboardFragment {
             // open.
             int doorState = deviceValue.optInt("door", 0);
             if (doorState == 0) {
-                doorIcon.setImageDrawable(ResourceDrawableLoader.getDrawable(getResources(), R.drawable.ic_door_lock_closed, null));
+                doorIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_door_lock_closed, null));
                 doorStatusText.setText(R.string.fragment_door_closed_tv);
             } else {
-                doorIcon.setImageDrawable(ResourceDrawableLoader.getDrawable(getResources(), R.drawable.ic_door_lock_open, null));
+                doorIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_door_lock_open, null));
                 doorStatusText.setText(R.string.fragment_door_open_tv);
             }
 

@@ -153,7 +153,7 @@ public class PlugAdapter extends RecyclerView.Adapter<PlugAdapter.PlugViewHolder
             // so RecyclerView does not reuse it.
             holder.setIsRecyclable(false);
         }
-        super.q(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -197,7 +197,7 @@ public class PlugAdapter extends RecyclerView.Adapter<PlugAdapter.PlugViewHolder
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        super.o(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -36,7 +36,7 @@ import app.rallelor.api.IaceApi;
 import app.model.AdvanceSetting;
 import app.model.FeatureConfig;
 import app.model.MetricAttribute;
-import app.sync.PendingRequest;
+import pending.store.PendingRequest;
 
 import com.galvoza.IACEApp;
 import com.galvoza.db.AppDatabase;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  */
 public class PowerStripFragment extends BaseDashboardFragment {
     public final String tag = PowerStripFragment.class.getSimpleName();
-    private InputAdapter inputAdapter;
+    private VoltageAdapter inputAdapter;
     private PlugAdapter plugAdapter;
     private List<AdvanceSetting> inputs;
     private TextView voltageText, currentText, powerText, powerFactorText, voltageLabel, currentLabel, powerLabel, powerFactorLabel, faultText;
@@ -94,7 +94,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
      * Keyed by component name; LinkedHashMap keeps the order of the "components" array so the plug
      * grid matches the device config.
      */
-    private Map<String, PlugAdapter.PlugItem> plugs;
+    private Map<String, PlugAdapter.SwitchItem> plugs;
     private boolean plugListEnabled;
 
     private void hidePowerIcon() {
@@ -437,7 +437,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
      * @param plug plug item
      * @param state reported state
      * */
-    public void applyComponentState(PlugAdapter.PlugItem plug, JSONObject state) {
+    public void applyComponentState(PlugAdapter.SwitchItem plug, JSONObject state) {
         int value = 0;
         int timer = 0;
         if (useDeviceKeys) {
@@ -457,7 +457,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
 
     public void updatePlugName(String key, String name) {
         // The key must exist in plugs, otherwise this throws a NullPointerException.
-        PlugAdapter.PlugItem plug = plugs.get(key);
+        PlugAdapter.SwitchItem plug = plugs.get(key);
         plug.setLabel(name);
         plugs.put(key, plug);
         plugAdapter.updateSwitchState(plug);
@@ -672,7 +672,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
                     // The plug label comes from the per-user name in userConfig; when none is set,
                     // it is an empty string.
                     String name = userConfig.optString(component.getString("name"));
-                    PlugAdapter.PlugItem plug = new PlugAdapter.PlugItem(component, name, 0, 0);
+                    PlugAdapter.SwitchItem plug = new PlugAdapter.SwitchItem(component, name, 0, 0);
                     plugs.put(component.getString("name"), plug);
                 } catch (JSONException e) {
                     Log.w(tag, e.toString());
@@ -718,7 +718,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
         faultText = view.findViewById(R.id.fragment_powerStrip_dashboard_fault_tv);
         if (inputs.size() > 0) {
             inputLayout.setVisibility(View.VISIBLE);
-            inputAdapter = new InputAdapter(deviceActivity, inputs, deviceActivity.getDeviceState(), this::showValueDialog);
+            inputAdapter = new VoltageAdapter(deviceActivity, inputs, deviceActivity.getDeviceState(), this::showValueDialog);
             inputRecycler.setAdapter(inputAdapter);
         } else {
             inputLayout.setVisibility(View.GONE);
@@ -743,21 +743,21 @@ public class PowerStripFragment extends BaseDashboardFragment {
                 // false.
                 plugListEnabled = thingDashboardActivity.getThing().isAdmin() || thingDashboardActivity.getThing().isPrimaryUser();
             }
-            List<PlugAdapter.PlugItem> plugItems = new ArrayList<>(plugs.values());
+            List<PlugAdapter.SwitchItem> plugItems = new ArrayList<>(plugs.values());
             plugAdapter = new PlugAdapter(deviceActivity, plugItems, plugListEnabled);
             plugAdapter.setListener(new PlugAdapter.PlugListener() {
                 @Override
-                public void onToggled(PlugAdapter.PlugItem item, boolean on) {
+                public void onToggled(PlugAdapter.SwitchItem item, boolean on) {
                     sendPowerState(item.getName(), on);
                 }
 
                 @Override
-                public void onEditClick(PlugAdapter.PlugItem item) {
+                public void onEditClick(PlugAdapter.SwitchItem item) {
                     showNameDialog(item.getName(), item.getLabel());
                 }
 
                 @Override
-                public void onTimerClick(PlugAdapter.PlugItem item) {
+                public void onTimerClick(PlugAdapter.SwitchItem item) {
                     showTimerDialog(item.getLabel(), item.getName());
                 }
             });
@@ -861,7 +861,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
             resumeUpdates();
 
             if (plugs.size() != 0) {
-                for (PlugAdapter.PlugItem plug : plugs.values()) {
+                for (PlugAdapter.SwitchItem plug : plugs.values()) {
                     applyComponentState(plug, config);
                 }
             }

@@ -14,7 +14,7 @@ import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 
 import app.device.AppStore;
-import app.sync.PendingRequest;
+import pending.store.PendingRequest;
 
 import java.nio.charset.StandardCharsets;
 

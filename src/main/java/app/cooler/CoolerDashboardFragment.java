@@ -169,8 +169,8 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
      * state. The host must be one of these two activities, or the cast fails.
      */
     @Override
-    public void refreshDashboard() {
-        super.refreshDashboard();
+    public void onResume() {
+        super.onResume();
         if(host instanceof GroupDashboardActivity)
             setOfflineState(true, host.getDeviceUdid());
         else {

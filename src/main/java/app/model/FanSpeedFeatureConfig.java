@@ -44,4 +44,17 @@ public class FanSpeedFeatureConfig {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    public String getKey() {
+        return name;
+    }
+
+    public JSONObject getRange() {
+        return getValues();
+    }
+
+    /** The data object, which holds the "default" value. */
+    public JSONObject getDefaults() {
+        return getData();
+    }
 }

@@ -1,5 +1,8 @@
 package app.model;
 
+import org.json.JSONArray;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 
 /**
@@ -24,5 +27,32 @@ public class FeatureConfig {
 
     public String getSubType() {
         return config.optString("sub_type", "");
+    }
+
+    /** The state key this feature is reported and set under: its name in the config. */
+    public String getKey() {
+        return name;
+    }
+
+    public JSONObject getConfig() {
+        return config;
+    }
+
+    public JSONObject getData() {
+        return config.optJSONObject("data");
+    }
+
+    /** The "min"/"max" object under data.values. */
+    public JSONObject getRange() {
+        return getData().optJSONObject("values");
+    }
+
+    /** The listed setting values, or null when the config lists none. */
+    public List<Integer> getValues() {
+        JSONArray values = config.optJSONArray("values");
+        if (values == null) return null;
+        List<Integer> list = new ArrayList<>();
+        for (int i = 0; i < values.length(); i++) list.add(values.optInt(i));
+        return list;
     }
 }

@@ -7,4 +7,9 @@ public class LevelSetting2 extends FeatureConfig {
     public LevelSetting2(String name, JSONObject config) {
         super(name, config);
     }
+
+    /** The "min"/"max" the device accepts. */
+    public JSONObject getCapability() {
+        return getRange();
+    }
 }

@@ -42,4 +42,8 @@ public class TimerFeatureConfig {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    public String getTimerKey() {
+        return name;
+    }
 }

@@ -42,4 +42,9 @@ public final class Navigator {
     public static void openUserDashboardFromSplash(Context context) {
         context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("fromSplash", true));
     }
+
+    public static void openLearningMode(Context context, String deviceName, boolean isInLearningMode) {
+        context.startActivity(new Intent().setClassName(context, "app.ixvadex.IxvaDexDashboardActivity")
+                .putExtra("deviceName", deviceName).putExtra("isInLearningMode", isInLearningMode));
+    }
 }

@@ -88,7 +88,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
      * is hidden as INVISIBLE when the picker is shown (keeping its space) and GONE when the
      * chooser is shown. The view argument is unused.
      */
-    private void toggleColorSource(RelativeLayout relativeLayout, FrameLayout frameLayout, LinearLayout linearLayout, ImageView imageView, View view) {
+    void toggleColorSource(RelativeLayout relativeLayout, FrameLayout frameLayout, LinearLayout linearLayout, ImageView imageView, View view) {
         if (relativeLayout.isShown()) {
             relativeLayout.setVisibility(View.GONE);
             frameLayout.setVisibility(View.VISIBLE);

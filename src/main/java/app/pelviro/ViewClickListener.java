@@ -28,6 +28,6 @@ public final class ViewClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured fragment and layouts.
-        PelviRoFragment.toggleColorPaletteView(this.scene, this.rootLayout, this.frameLayout, this.linearLayout, this.iconView, view);
+        this.scene.toggleColorSource(this.rootLayout, this.frameLayout, this.linearLayout, this.iconView, view);
     }
 }

@@ -46,7 +46,7 @@ import app.model.DimmerConfig;
 import app.model.FeatureConfig;
 import app.model.TimerFeatureConfig;
 import app.model.ToggleFeatureConfig;
-import app.request.PendingRequest;
+import pending.store.PendingRequest;
 import app.widget.CountdownTimerWidget;
 import app.widget.CurtainWidget;
 import app.widget.DimmerWidget;

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.compat.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.model.TimerFeatureConfig;
 import logging.Logger;
 

@@ -27,7 +27,7 @@ import app.model.MetricAttribute;
 import app.model.ModeSetting;
 import app.model.TimerFeatureConfig;
 
-import com.galvoza.db.dbModels.ThingState;
+import com.galvoza.db.dbModels.DeviceState;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.GroupDashboardActivity;
 import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
@@ -401,7 +401,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
 
     @Override
-    public void onEvent(ThingState deviceStateEvent) {
+    public void onEvent(DeviceState deviceStateEvent) {
         // Events can arrive before the fragment is set up or without a state, and are then
         // dropped.
         if(dashboardActivity == null || deviceStateEvent == null)

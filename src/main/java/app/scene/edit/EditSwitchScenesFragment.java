@@ -629,7 +629,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         componentsRecycler.setAdapter(new RoutineTabAdapter(getContext(), componentTypes,
             new RoutineTabAdapter.TabSelectListener() {
                 @Override
-                public void onTabSelect(String component) {
+                public void onTabSelected(String component) {
                     showConfigLayout(switchesLayout, fanLayout, curtainLayout, dimmerLayout, component);
                 }
             }));
