@@ -185,4 +185,9 @@ public final class Navigator {
         context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "roomDashboard")
                 .putExtra("id", roomId));
     }
+
+    public static void openLearningMode(Context context, String deviceName, boolean isInLearningMode) {
+        context.startActivity(intent(context, "app.ixvadex.IxvaDexDashboardActivity")
+                .putExtra("deviceName", deviceName).putExtra("isInLearningMode", isInLearningMode));
+    }
 }
