@@ -65,7 +65,7 @@ public class UnsupportedWifiTypeA extends BaseDashboardFragment {
             if (false) {
                 throw (JSONException) null;
             }
-            JSONObject deviceState = device.getJson();
+            JSONObject deviceState = device.getDataJson();
             if (deviceState == null) return;
 
             JSONObject deviceValue = deviceState.optJSONObject("value");

@@ -122,7 +122,7 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
         if (dashboardHost instanceof ThingDashboardActivity) {
             if (!metrics.isEmpty()) {
                 // Start Timer only if metrics present
-                refreshTimer = new PollingHandler(((ThingDashboardActivity) dashboardHost).getThing().getTarget(), 60000);
+                refreshTimer = new PollingHandler(((ThingDashboardActivity) dashboardHost).getThing().getUdid(), 60000);
             }
         }
     }
@@ -186,7 +186,7 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
             setOfflineState(((ThingDashboardActivity) dashboardHost).isOnline(), dashboardHost.getDeviceUdid());
             // This is a substring match on one comma-separated string, so an id that is part of a
             // listed number also matches.
-            if ("5640250007224320,5725896654716928,5755434486988800,5758670845509632".contains(((ThingDashboardActivity) dashboardHost).getThing().getId())) {
+            if ("5640250007224320,5725896654716928,5755434486988800,5758670845509632".contains(((ThingDashboardActivity) dashboardHost).getThing().getUdid())) {
                 Logger.info("This is a UC RO");
                 showUcRoDialog();
             }

@@ -9,6 +9,10 @@ import android.widget.TextView;
 import com.galvoza.bratelor.R;
 import com.galvoza.db.dbModels.DeviceState;
 
+import org.json.JSONException;
+
+import logging.Logger;
+
 import app.adapter.BaseDashboardFragment;
 import app.device.DeviceBaseActivity;
 
@@ -36,6 +40,10 @@ public class ThermostatDashboardFragment extends BaseDashboardFragment {
     @Override
     public void onEvent(DeviceState state) {
         if (state == null || temperatureText == null) return;
-        temperatureText.setText(state.getDataJson().optInt("ctemp", 0) + " \u2103");
+        try {
+            temperatureText.setText(state.getDataJson().optInt("ctemp", 0) + " \u2103");
+        } catch (JSONException e) {
+            Logger.logException(e);
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.galvoza.bratelor.R;
 import com.galvoza.db.dbModels.DeviceState;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.BaseDashboardFragment;
@@ -40,7 +41,12 @@ public class UnsupportedWifiTypeB extends BaseDashboardFragment {
     @Override
     public void onEvent(DeviceState device) {
         if (device == null || batteryStatusText == null) return;
-        JSONObject value = device.getDataJson().optJSONObject("value");
+        JSONObject value;
+        try {
+            value = device.getDataJson().optJSONObject("value");
+        } catch (JSONException e) {
+            return;
+        }
         if (value == null || value.length() == 0) return;
         int batteryLevel = value.optInt("battery", 0);
         batteryStatusText.setText(batteryLevel == 0 ? R.string.fragment_door_battery_status_critical_tv

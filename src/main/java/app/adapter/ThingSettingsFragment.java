@@ -229,7 +229,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
                 // rename.
                 PendingRequest pendingRequest = new PendingRequest("update_thing_name", data.toString(), "thing");
                 appDatabase.getPendingRequestDao().insert(pendingRequest);
-                activity.showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
 
                 thing.setName(name);
                 // Anything that is not a letter or a space is stripped for display only; the
@@ -268,7 +268,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             // Any other code leaves the dialog open, with the buttons still disabled and the label
             // still "updating".
             if (responseCode.equals("THING_UPDATED")) {
-                activity.showToastResource(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
+                activity.showToast(R.string.fragment_settings_device_name_update_success_tv, Toast.LENGTH_SHORT);
 
                 thing.setName(name);
                 String checkSpecialCharacters = thing.getName().replaceAll("[^\\p{Alpha} ]", "");

@@ -106,7 +106,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
      */
     private void requestHistory() {
         if (thingActivity instanceof ThingDashboardActivity) {
-            IaceApi.getThingState(((ThingDashboardActivity) thingActivity).getThing().getId(), startTime, cursor, thingActivity.getInstance(), this::onHistoryReceived, this::onHistoryError);
+            IaceApi.getThingState(((ThingDashboardActivity) thingActivity).getThing().getUdid(), startTime, cursor, thingActivity.getInstance(), this::onHistoryReceived, this::onHistoryError);
         }
     }
 

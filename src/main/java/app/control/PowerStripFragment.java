@@ -160,7 +160,7 @@ public class PowerStripFragment extends BaseDashboardFragment {
         JSONObject deviceStatus = deviceActivity.getDeviceStatus();
         JSONObject deviceFeedback;
         try {
-            deviceFeedback = deviceActivity.getDevice().getFeedbackJson();
+            deviceFeedback = deviceActivity.getDevice().getDataJson();
         } catch (JSONException | NullPointerException e) {
             Log.e(tag, e.toString());
             // A missing or unparsable feedback falls back to an empty object, which reads as fault

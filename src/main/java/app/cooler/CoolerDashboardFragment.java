@@ -93,11 +93,11 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
         }
 
         if (null != timerSetting || null != timerOptions) {
-            timerAdapter.disable();
+            timerAdapter.disableAll();
         }
 
         if (!toggleSettings.isEmpty() || !toggleSettingsList.isEmpty()) {
-            controlAdapter.disable();
+            controlAdapter.disableButtons();
         }
     }
 
@@ -110,11 +110,11 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
         }
 
         if (null != timerSetting || null != timerOptions) {
-            timerAdapter.enable();
+            timerAdapter.enableAll();
         }
 
         if (!toggleSettings.isEmpty() || !toggleSettingsList.isEmpty()) {
-            controlAdapter.enable();
+            controlAdapter.enableButtons();
         }
     }
 
@@ -126,11 +126,11 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
         coolerSpeedImage.setVisibility(View.INVISIBLE);
 
         if (null != timerSetting || null != timerOptions) {
-            timerAdapter.reset();
+            timerAdapter.resetIndicators();
         }
 
         if (!toggleSettings.isEmpty() || !toggleSettingsList.isEmpty()) {
-            controlAdapter.reset();
+            controlAdapter.clearIndicators();
         }
     }
 
@@ -247,10 +247,10 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
             // their fanSpeed capability names. If neither is present, the speed shown is 0.
             if(host.getDeviceModel().equalsIgnoreCase("0")) {
                 if (!toggleSettings.isEmpty()) {
-                    controlAdapter.update(info);
+                    controlAdapter.updateStatus(info);
                 }
                 if (null != timerOptions) {
-                    timerAdapter.update(info);
+                    timerAdapter.setStatus(info);
                 }
                 try {
                     speedValue = info.getInt("fspd");
@@ -259,10 +259,10 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
                 }
             } else {
                 if (!toggleSettingsList.isEmpty()) {
-                    controlAdapter.update(info);
+                    controlAdapter.updateStatus(info);
                 }
                 if (null != timerSetting) {
-                    timerAdapter.update(info);
+                    timerAdapter.setStatus(info);
                 }
                 if (null != fanSpeedOption) {
                     try {

@@ -296,7 +296,7 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
     }
 
     public void showMessage(int resourceId, int length) {
-        showToastResource(resourceId, length);
+        showToast(resourceId, length);
     }
 
     public void showMessage(String message, int length) {

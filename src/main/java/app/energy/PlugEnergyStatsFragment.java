@@ -204,14 +204,14 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
         this.graphView.setVisibility(View.GONE);
         this.loadingView.setText(R.string.app_loading_action_txt);
         this.loadingView.setVisibility(View.VISIBLE);
-        IaceApi.getEnergyStatsRange(this.activity.getAuthToken(), this.activity.getThing().getId(), startDate, endDate,
+        IaceApi.getEnergyStatsRange(this.activity.getAuthToken(), this.activity.getThing().getUdid(), startDate, endDate,
                 str -> onStatsLoaded(str), volleyError -> onStatsError(volleyError));
     }
 
     private void loadTodayUsage() {
         Date date = new Date(IACEApp.getInstance().getCurrentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        IaceApi.getEnergyStats(this.activity.getAuthToken(), this.activity.getThing().getId(), simpleDateFormat.format(date),
+        IaceApi.getEnergyStats(this.activity.getAuthToken(), this.activity.getThing().getUdid(), simpleDateFormat.format(date),
                 str -> onTodayUsageLoaded(str), volleyError -> onTodayUsageError(volleyError));
     }
 

@@ -170,12 +170,12 @@ public class FreezerDashboardFragment extends BaseDashboardFragment {
         // A missing or malformed settings or data section becomes an empty object, so the lookups
         // below fall back to their defaults.
         try {
-            deviceStateSettings = deviceState.getSettings();
+            deviceStateSettings = deviceState.getSettingsJson();
         } catch (JSONException | NullPointerException e) {
             deviceStateSettings = new JSONObject();
         }
         try {
-            deviceStateData = deviceState.getData();
+            deviceStateData = deviceState.getDataJson();
         } catch (JSONException | NullPointerException e) {
             deviceStateData = new JSONObject();
         }
@@ -293,7 +293,7 @@ public class FreezerDashboardFragment extends BaseDashboardFragment {
         // Polling is set up only for single things, so group dashboards have a null poller;
         // onPause and onResume check for that.
         if (host instanceof ThingDashboardActivity) {
-            poller = new PollingHandler(((ThingDashboardActivity) host).getDeviceRef().getId());
+            poller = new PollingHandler(((ThingDashboardActivity) host).getDeviceRef().getUdid());
         }
 
     }

@@ -274,8 +274,8 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         // User prefs hold every saved scene under "scene", and the whole object is sent as one
         // value. Existing entries are copied first so saving one scene does not drop the others.
         try {
-            if (activity.getThing().getUserPrefs().has("scene")) {
-                JSONObject sceneJson = activity.getThing().getUserPrefs().getJSONObject("scene");
+            if (activity.getThing().getUserConfigJson().has("scene")) {
+                JSONObject sceneJson = activity.getThing().getUserConfigJson().getJSONObject("scene");
                 Iterator<String> keys = sceneJson.keys();
 
                 while (keys.hasNext()) {
@@ -312,7 +312,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         replaceFragment(new LedScenesFragment());
 
         try {
-            JSONObject deviceJson = activity.getThing().getUserPrefs();
+            JSONObject deviceJson = activity.getThing().getUserConfigJson();
             JSONObject updatedScenes = new JSONObject();
             Log.d(TAG, deviceJson.toString());
 
@@ -330,7 +330,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             updatedScenes.put(currentScene.getValue(), currentScene.toJson());
             deviceJson.put("scene", updatedScenes);
 
-            activity.getThing().setUserPrefs(deviceJson.toString());
+            activity.getThing().setUserConfigJson(deviceJson.toString());
             AppStore.updateThing(activity, activity.getThing());
 
         } catch (JSONException e) {
@@ -567,7 +567,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         scenes = new LinkedHashMap<>();
 
-        JSONObject featuresJson = activity.getThing().getFeatures();
+        JSONObject featuresJson = activity.getThing().getConfig();
 
         if (featuresJson != null) {
             Iterator<String> keys = featuresJson.keys();
@@ -611,7 +611,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
 
         // Scenes saved by the user override the device defaults
         try {
-            JSONObject sceneJson = activity.getThing().getUserPrefs().getJSONObject("scene");
+            JSONObject sceneJson = activity.getThing().getUserConfigJson().getJSONObject("scene");
             Iterator<String> keys = sceneJson.keys();
 
             while (keys.hasNext()) {

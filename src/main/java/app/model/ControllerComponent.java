@@ -1,6 +1,7 @@
 package app.model;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,8 +17,8 @@ public class ControllerComponent {
         this.config = config;
     }
 
-    public String getLabel() {
-        return config.optString("label", name);
+    public String getLabel() throws JSONException {
+        return config.getString("label");
     }
 
     /** The scenes, under data.values. */

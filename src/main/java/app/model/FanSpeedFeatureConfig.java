@@ -23,8 +23,9 @@ public class FanSpeedFeatureConfig {
         return config.optJSONObject("data");
     }
 
+    /** The "min"/"max" object under data.values. */
     public JSONObject getRange() throws JSONException {
-        return config.getJSONObject("data").getJSONObject("range");
+        return config.getJSONObject("data").getJSONObject("values");
     }
 
     public String getName() {
@@ -52,10 +53,6 @@ public class FanSpeedFeatureConfig {
 
     public String getKey() {
         return name;
-    }
-
-    public JSONObject getRange() {
-        return getValues();
     }
 
     /** The data object, which holds the "default" value. */

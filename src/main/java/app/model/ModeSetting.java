@@ -27,8 +27,9 @@ public class ModeSetting {
         return name;
     }
 
-    public JSONObject getConfig() {
-        return config;
+    /** The "values" and their "labels", under data. */
+    public JSONObject getConfig() throws JSONException {
+        return config.getJSONObject("data");
     }
 
     public JSONObject getOptions() throws JSONException {

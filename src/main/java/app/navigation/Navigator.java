@@ -190,4 +190,9 @@ public final class Navigator {
         context.startActivity(intent(context, "app.ixvadex.IxvaDexDashboardActivity")
                 .putExtra("deviceName", deviceName).putExtra("isInLearningMode", isInLearningMode));
     }
+
+    /** The IR blaster's add-an-appliance screen (type, brand, model). */
+    public static void openThingDetails(Context context) {
+        context.startActivity(intent(context, "appliance.onboarding.ApplianceOnboardingActivity"));
+    }
 }

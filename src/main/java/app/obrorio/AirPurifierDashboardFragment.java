@@ -473,7 +473,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
 
         // Polling runs only for a single thing that has metrics to refresh.
         if (activity instanceof  ThingDashboardActivity && !metricActions.isEmpty()) {
-            refreshTimer = new PollingHandler(((ThingDashboardActivity) activity).getThing().getRefreshTask(), 60000);
+            refreshTimer = new PollingHandler(((ThingDashboardActivity) activity).getThing().getUdid(), 60000);
         }
     }
 

@@ -231,7 +231,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
         // The adapter exists only when a color attribute was found, and this check guards against
         // using it when it is null.
         if (legacyColorAttribute != null || colorModeAttribute != null) {
-            functionAdapter.disableClicks();
+            functionAdapter.disablePalettes();
         }
     }
 
@@ -263,7 +263,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
         brightnessText.setVisibility(View.VISIBLE);
         intensitySeekBar.setEnabled(true);
         if (legacyColorAttribute != null || colorModeAttribute != null) {
-            functionAdapter.enableClicks();
+            functionAdapter.enablePalettes();
         }
     }
 
@@ -305,7 +305,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
                 // index 199 of the first row with step 0, and say1 = 199 lands at index 0 with
                 // step 99. The row index starts at 1 so that the last row ends exactly at
                 // width*height - 1.
-                intArray[((drawableToBitmap.getWidth() * intYPoint) - say1) - 1] = ColorMath.gradientColor(color, (say1 * 100) / drawableToBitmap.getWidth());
+                intArray[((drawableToBitmap.getWidth() * intYPoint) - say1) - 1] = ColorMath.lightenEased(color, (say1 * 100) / drawableToBitmap.getWidth());
             }
         }
 
@@ -325,14 +325,14 @@ public class PelviRoFragment extends BaseDashboardFragment {
         JSONObject state = new JSONObject();
         try {
             if (dashboardHost.getDeviceModel().equalsIgnoreCase("0")) {
-                state.put("r", ColorMath.red(color, saturation));
-                state.put("g", ColorMath.green(color, saturation));
-                state.put("b", ColorMath.blue(color, saturation));
+                state.put("r", ColorMath.mixRedChannel(color, saturation));
+                state.put("g", ColorMath.mixGreenChannel(color, saturation));
+                state.put("b", ColorMath.mixBlueChannel(color, saturation));
                 state.put("hw", 0);
                 state.put("cw", 0);
                 state.put("pow", 1);
             } else {
-                int decimal = ColorMath.toRgb(color, saturation);
+                int decimal = ColorMath.lighten(color, saturation);
                 // Masking with 0xFFFFFF drops the alpha byte before formatting. Parsing the six
                 // hex digits then yields a non-negative int in 0..0xFFFFFF, for example 0xFF00FF00
                 // becomes 65280.
@@ -425,7 +425,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
                 }
 
                 @Override
-                public void onPickerRequested() {
+                public void onAddRequested() {
 
                 }
             });
@@ -685,7 +685,7 @@ public class PelviRoFragment extends BaseDashboardFragment {
         // Polling starts only for single-device dashboards that report at least one metric. Its
         // start and stop in onResume and onPause are tied to that condition.
         if (dashboardHost instanceof ThingDashboardActivity && metricAttributes != null && !metricAttributes.isEmpty()) {
-            refreshTimer = new PollingHandler(((ThingDashboardActivity) dashboardHost).getThingModel().getPollingSource());
+            refreshTimer = new PollingHandler(((ThingDashboardActivity) dashboardHost).getThingModel().getUdid());
         }
     }
 

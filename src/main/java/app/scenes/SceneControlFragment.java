@@ -116,7 +116,7 @@ public class SceneControlFragment extends BaseDashboardFragment {
         }
 
         sceneStore = new SceneStore(IACEApp.getInstance(),
-                activity.getThingManager().getSceneSource(),
+                activity.getThingManager().getUdid(),
                 activity.getThingId()
         );
     }

@@ -168,7 +168,7 @@ public class SceneEditFragment extends BaseDashboardFragment {
 
         this.sceneStore = new SceneStore(
                 IACEApp.getInstance(),
-                this.activity.getThingManager().getSceneSource(),
+                this.activity.getThingManager().getUdid(),
                 this.activity.getThingId()
         );
     }

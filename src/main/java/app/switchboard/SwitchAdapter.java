@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.toggle.ToggleEvent;
+import toggle.ToggleEvent;
 
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.features.toggleswitch.GalvozaSwitch;

@@ -38,6 +38,7 @@ import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.things.ui.GroupDashboardActivity;
 import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 
+import app.dashboard.fan2.FunctionAdapter;
 import app.adapter.BaseDashboardFragment;
 import app.device.AppStore;
 import app.device.DeviceBaseActivity;
@@ -67,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SwitchBoardFragment extends BaseDashboardFragment {
-    private ToggleAdapter toggleAdapter;
+    private FunctionAdapter toggleAdapter;
 
 
     /**
@@ -709,7 +710,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
         }
 
         if (!toggles.isEmpty()) {
-            toggleAdapter.updateStatus(status);
+            toggleAdapter.setStatus(status);
         }
 
         if (switchComponents.size() != 0) {
@@ -880,7 +881,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
     public void pauseDashboard() {
         if (switchAdapter != null) switchAdapter.disableAll();
         if (timerFeature != null) timerView.resetTimerState();
-        if (!toggles.isEmpty()) toggleAdapter.pause();
+        if (!toggles.isEmpty()) toggleAdapter.disableAll();
 
         if (!dimmerViews.isEmpty()) {
 
@@ -912,7 +913,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
             fanView.turnOn();
         }
 
-        if (!toggles.isEmpty()) toggleAdapter.resume();
+        if (!toggles.isEmpty()) toggleAdapter.enableAll();
     }
 
     @Override
@@ -1418,7 +1419,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
 
             // The adapter starts with an empty status; real values arrive later through
             // updateStatus in applyStatus.
-            toggleAdapter = new ToggleAdapter(activity, toggles, new JSONObject(), (name, powerState) ->
+            toggleAdapter = new FunctionAdapter(activity, toggles, new JSONObject(), (name, powerState) ->
                     setPowerState(name, powerState));
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             // set the adapter

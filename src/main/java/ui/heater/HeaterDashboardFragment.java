@@ -236,19 +236,19 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     private void disableControls() {
         speedDecreaseButton.setEnabled(false);
         speedIncreaseButton.setEnabled(false);
-        if (modeSetting != null) modeAdapter.disable();
-        if (timerSetting != null) timerAdapter.disable();
+        if (modeSetting != null) modeAdapter.disableAll();
+        if (timerSetting != null) timerAdapter.disableAll();
         // toggleAdapter exists only when at least one toggle was parsed, so an empty list must
         // skip it to avoid a null adapter.
-        if (! toggleSettings.isEmpty()) toggleAdapter.disable();
+        if (! toggleSettings.isEmpty()) toggleAdapter.disableAll();
     }
 
     private void enableControls() {
         speedDecreaseButton.setEnabled(true);
         speedIncreaseButton.setEnabled(true);
-        if (modeSetting != null) modeAdapter.enable();
-        if (timerSetting != null) timerAdapter.enable();
-        if (! toggleSettings.isEmpty()) toggleAdapter.enable();
+        if (modeSetting != null) modeAdapter.enableAll();
+        if (timerSetting != null) timerAdapter.enableAll();
+        if (! toggleSettings.isEmpty()) toggleAdapter.enableAll();
     }
 
     private void setMode (int mode) {
@@ -305,9 +305,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         powerButton.setColorFilter(Color.BLACK);
         speedImage.setVisibility(View.INVISIBLE);
         speedText.setText("");
-        if(modeSetting != null) modeAdapter.reset();
+        if(modeSetting != null) modeAdapter.resetIndicators();
         if(timerSetting != null) {
-            timerAdapter.reset();
+            timerAdapter.resetIndicators();
             timerLayout.setVisibility(View.INVISIBLE);
         }
     }
@@ -407,7 +407,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
 
             if(modeSetting != null) {
                 try {
-                    modeAdapter.updateSelection(settings);
+                    modeAdapter.setStatus(settings);
                     // A non-zero mode hides the level display, since level is only shown in manual
                     // mode 0; a missing "mode" key skips this check and leaves the level visible.
                     if(settings.getInt("mode") != 0) {
@@ -437,11 +437,11 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                     showTimeText.setText(getString(R.string.heater_dash_timer, timer / 3600));
                 }
                 // The inner null check repeats the enclosing one and has no effect.
-                if(timerSetting != null) timerAdapter.updateSelection(settings);
+                if(timerSetting != null) timerAdapter.setStatus(settings);
             }
 
             if (! toggleSettings.isEmpty()) {
-                toggleAdapter.updateStates(settings);
+                toggleAdapter.setStatus(settings);
             }
         }
     }

@@ -7,15 +7,18 @@ import app.ac.dashboard.DeviceState;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The AC's temperature rules as its dashboard state reads them from the thing's features. */
+@RunWith(RobolectricTestRunner.class)
 public class AcTemperatureRuleTest {
 
     @Test
     public void temperatureFallsBackToTheRangeMinimum() throws Exception {
         JSONObject features = new JSONObject("{\"pow\":{\"type\":\"power\"},"
-                + "\"temp\":{\"type\":\"temperature\",\"data\":{\"range\":{\"min\":16,\"max\":30}}},"
-                + "\"fan\":{\"type\":\"fanSpeed\",\"data\":{\"range\":{\"min\":1,\"max\":4}}}}");
+                + "\"temp\":{\"type\":\"temperature\",\"data\":{\"values\":{\"min\":16,\"max\":30}}},"
+                + "\"fan\":{\"type\":\"fanSpeed\",\"data\":{\"values\":{\"min\":1,\"max\":4}}}}");
         com.galvoza.db.dbModels.DeviceState reported = new com.galvoza.db.dbModels.DeviceState("AC1",
                 new JSONObject("{\"settings\":{\"pow\":1,\"fan\":2}}"), new JSONObject());
 

@@ -507,7 +507,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             if(speedAttribute == null){return;}
             int maxValue, speedValue;
             JSONObject currentState = deviceHost.getDeviceState();
-            maxValue = speedAttribute.getValues().getInt("max");
+            maxValue = speedAttribute.getRange().getInt("max");
             // When the speed is absent, it is taken as 1, so the first press asks for 2. At max,
             // nothing is sent and a toast is shown instead.
             speedValue = currentState.optInt(speedAttribute.getKey(), 1) + 1;
@@ -533,7 +533,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             if(speedAttribute == null){return;}
             int minValue, speedValue;
             JSONObject currentState = deviceHost.getDeviceState();
-            minValue = speedAttribute.getValues().getInt("min");
+            minValue = speedAttribute.getRange().getInt("min");
             // Reaching the minimum is silently ignored, with no toast, unlike increaseSpeed at the
             // maximum.
             speedValue = currentState.optInt(speedAttribute.getKey(), 1) - 1;

@@ -224,7 +224,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         // Groups never use dot keys; only a single thing can switch to the flat layout.
         useDotKeys = false;
         if(deviceActivity instanceof ThingDashboardActivity) {
-            useDotKeys = ((ThingDashboardActivity)deviceActivity).getThing().usesDotKeys();
+            useDotKeys = ((ThingDashboardActivity)deviceActivity).getThing().isBridge();
         }
         // Polling is started only for single things that report at least one metric.
         if((deviceActivity instanceof ThingDashboardActivity) && metricFeatures != null && !metricFeatures.isEmpty()) {
@@ -266,7 +266,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
 
         JSONObject jCompsName = new JSONObject();
         if(deviceActivity instanceof ThingDashboardActivity) {
-            jCompsName = ((ThingDashboardActivity) deviceActivity).getThing().getComponentNames();
+            jCompsName = ((ThingDashboardActivity) deviceActivity).getThing().getUserConfigJson();
         }
 
         // Without a fan component the classic controls are built; with one the fan widget replaces
@@ -1063,7 +1063,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
             return state.optInt("pow", 0);
         }
         // For a single thing the thing itself decides how power is read from the state.
-        return ((ThingDashboardActivity)act).getThing().getPowerState(state);
+        return ((ThingDashboardActivity)act).getThing().getPowerValue(state);
     }
 
     private void toggleTimer(int time) {
@@ -1427,13 +1427,13 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     PendingRequest pr = new PendingRequest("update_component_name", args.toString(), "thing");
                     db.getPendingRequestDao().insert(pr);
                     updateComponentName(key, name);
-                    JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getComponentNames();
+                    JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getUserConfigJson();
                     try {
                         deviceCompName.put(key,name);
                     } catch (JSONException e) {
                         Logger.warn(e.toString());
                     }
-                    tda.getThing().setComponentNames(deviceCompName);
+                    tda.getThing().setUserConfig(deviceCompName);
                     AppStore.updateThing(deviceActivity, tda.getThing());
                     if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
                         IACEApp.getInstance().scheduleJob();
@@ -1445,15 +1445,15 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                 return;
             }
 
-            IaceApi.updateComponentName(tda.getSessionId(), tda.getThing().getUdid(), key, name, response -> {
+            IaceApi.updateThingName(tda.getSessionId(), tda.getThing().getUdid(), key, name, response -> {
                 updateComponentName(key, name);
-                JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getComponentNames();
+                JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getUserConfigJson();
                 try {
                     deviceCompName.put(key,name);
                 } catch (JSONException e) {
                     Logger.warn(e.toString());
                 }
-                tda.getThing().setComponentNames(deviceCompName);
+                tda.getThing().setUserConfig(deviceCompName);
                 AppStore.updateThing(deviceActivity, tda.getThing());
                 dialog.dismiss();
             }, error -> {
@@ -1474,13 +1474,13 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         PendingRequest pr = new PendingRequest("update_component_name", args.toString(), "thing");
                         db.getPendingRequestDao().insert(pr);
                         updateComponentName(key, name);
-                        JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getComponentNames();
+                        JSONObject deviceCompName=((ThingDashboardActivity)deviceActivity).getThing().getUserConfigJson();
                         try {
                             deviceCompName.put(key,name);
                         } catch (JSONException e) {
                             Logger.warn(e.toString());
                         }
-                        tda.getThing().setComponentNames(deviceCompName);
+                        tda.getThing().setUserConfig(deviceCompName);
                         AppStore.updateThing(deviceActivity, tda.getThing());
                         if (!IACEApp.getInstance().isJobScheduled(deviceActivity)) {
                             IACEApp.getInstance().scheduleJob();

@@ -92,24 +92,24 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
         // The adapters exist only for features found in the device config, so each call is guarded
         // by its feature's presence.
         if(timerData != null){
-            timerAdapter.disableItems();
+            timerAdapter.disableAll();
         }
 
         if(modeData != null){
-            modeAdapter.disableItems();
+            modeAdapter.disableAll();
         }
 
     }
 
     private void enableControls(){
         if(timerData != null){
-            timerAdapter.enableItems();
+            timerAdapter.enableAll();
         }
         tempDecreaseButton.setEnabled(true);
         tempIncreaseButton.setEnabled(true);
 
         if(modeData != null){
-            modeAdapter.enableItems();
+            modeAdapter.enableAll();
         }
 
     }
@@ -232,11 +232,11 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
      */
     private void pauseAdapters(){
         if(timerData != null) {
-            timerAdapter.pause();
+            timerAdapter.resetIndicators();
         }
 
         if(modeData != null){
-            modeAdapter.pause();
+            modeAdapter.resetIndicators();
         }
     }
 
@@ -253,7 +253,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
         JSONObject deviceConfig = dashboardActivity.getDeviceConfig();
         JSONObject reportedJsonObject = null;
         try {
-            reportedJsonObject = dashboardActivity.getThingState().getReported();
+            reportedJsonObject = dashboardActivity.getThingState().getDataJson();
         } catch (JSONException | NullPointerException e) {
             Logger.logError(e.toString());
             reportedJsonObject = new JSONObject();
@@ -412,7 +412,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
         try {
             // A missing or unreadable desired state is treated as empty, which draws the screen as
             // powered off.
-            desiredJsonObject = deviceStateEvent.getDesired();
+            desiredJsonObject = deviceStateEvent.getSettingsJson();
         } catch (JSONException | NullPointerException e) {
             Logger.logDebug(e);
             desiredJsonObject = new JSONObject();
@@ -471,11 +471,11 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
             }
 
             if(timerData != null) {
-                timerAdapter.updateState(desiredJsonObject);
+                timerAdapter.setStatus(desiredJsonObject);
             }
 
             if(modeData != null){
-                modeAdapter.updateState(desiredJsonObject);
+                modeAdapter.setStatus(desiredJsonObject);
             }
             // Readings are refreshed only while power is on.
             refreshReadings();
@@ -522,7 +522,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
         // Polling is set up only for a single thing, using that thing's id.
         if(dashboardActivity instanceof ThingDashboardActivity) {
-            deviceTimer = new PollingHandler(((ThingDashboardActivity) dashboardActivity).getThing().getId());
+            deviceTimer = new PollingHandler(((ThingDashboardActivity) dashboardActivity).getThing().getUdid());
         }
     }
 

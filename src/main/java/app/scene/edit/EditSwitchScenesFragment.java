@@ -136,7 +136,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         componentTypes = new ArrayList<>();
         if (activity == null) return;
 
-        JSONObject components = activity.getThing().getConfigJson();
+        JSONObject components = activity.getThing().getConfig();
         if(components!=null){
             Iterator<String> iter = components.keys();
             while (iter.hasNext()) {
@@ -282,7 +282,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         }
         String powKey = "pow";
 
-        if (activity.getThing().hasComponentPrefix())
+        if (activity.getThing().isBridge())
             powKey = "fan." + powKey;
         //Initialize fan initial values
         AtomicInteger fanStatus = new AtomicInteger();
@@ -293,7 +293,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         JSONObject fanModeLabels = null;
         List<String> fanModes = new ArrayList<>();
 
-        if (activity.getThing().hasComponentPrefix()) {
+        if (activity.getThing().isBridge()) {
             actionKey = "curtain.action";
         } else {
             actionKey = "action";
@@ -368,7 +368,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                     // With a component prefix, fan values sit flat in the scene state. Otherwise
                     // they are nested under "fan". getJSONObject throws if "fan" is absent, and
                     // the outer catch then skips curtain and dimmer setup as well.
-                    if(activity.getThing().hasComponentPrefix()) {
+                    if(activity.getThing().isBridge()) {
                         if (sceneState.has(modeKey)) {
                             modeSwitch.setChecked(true);
                             modeControllerLayout.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                         modeSpeedEditText.setVisibility(View.VISIBLE);
                         minusButton.setVisibility(View.VISIBLE);
                         plusButton.setVisibility(View.VISIBLE);
-                        if(activity.getThing().hasComponentPrefix()) {
+                        if(activity.getThing().isBridge()) {
                             // The speed starts at the configured minimum when the scene has no
                             // speed value.
                             modeSpeedEditText.setText(String.valueOf(sceneState.optInt(fspdKey, minSpeed)));
@@ -471,7 +471,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                             modeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                                 toggleSpinnerVisibility(modeSpinner, buttonView, isChecked);
                             });
-                            if(activity.getThing().hasComponentPrefix()) {
+                            if(activity.getThing().isBridge()) {
                                 String modeValue = sceneState.optString(modeKey, "");
                                 if (!modeValue.equals("")) {
                                     modeSwitch.setChecked(true);
@@ -582,9 +582,9 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                             dimerWidget.setPowerState(val);
                         }
                     };
-                    DimerWidget.WidgetDisabledListener widgetDisabledListener = new DimerWidget.WidgetDisabledListener() {
+                    DimerWidget.SwitchListener widgetDisabledListener = new DimerWidget.SwitchListener() {
                         @Override
-                        public void onWidgetToggle(boolean toggle, DimmerConfig config) {
+                        public void onSwitchChanged(boolean toggle, DimmerConfig config) {
                             // Re-enabling restores the last power value recorded for this dimmer.
                             // That value exists because the map is filled for every dimmer above.
                             setDimmerPower(dimmerPowerMap, dimerWidget, toggle, config);
@@ -611,7 +611,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
         }
 
         //Switchboard Components
-        JSONArray switchboardComponents = activity.getThing().getConfigJson().optJSONArray("components");
+        JSONArray switchboardComponents = activity.getThing().getConfig().optJSONArray("components");
 
         final SwitchPowerAdapter switchAdapter = new SwitchPowerAdapter(getContext(),switchboardComponents,sceneState,activity.getThing());
         switchesRecycler.setAdapter(switchAdapter);
@@ -934,7 +934,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
     }
 
     public void submitScene(JSONObject payload){
-        IaceApi.updateUserConfig(activity.getAuthToken(), payload, response -> EditSwitchScenesFragment.this.onSceneSaved(response), error -> EditSwitchScenesFragment.this.onSaveError(error));
+        IaceApi.updateUserPrefs(activity.getAuthToken(), payload, response -> EditSwitchScenesFragment.this.onSceneSaved(response), error -> EditSwitchScenesFragment.this.onSaveError(error));
     }
 
     private void replaceFragment(BaseDashboardFragment fragment) {

@@ -108,7 +108,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         //from user config override the scene labels with the user preferred names
         JSONObject userConfig = new JSONObject();
         if (this.activity instanceof ThingDashboardActivity) {
-            Device device = this.activity.getDevice();
+            Device device = this.activity.getThing();
             if (device == null) {
                 activity.onBackPressed();
                 return;
@@ -162,7 +162,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
                 try {
                     // Flat-state devices take dotted top-level keys. Others take a nested "scene"
                     // object. onEvent reads the state back in the same two shapes.
-                    if(SwitchScenesFragment.this.activity.getDevice().isFlatState()) {
+                    if(SwitchScenesFragment.this.activity.getThing().isBridge()) {
                         newState.put("scene.value",scene.getName());
                         newState.put("scene.state",scene.getState());
                     } else {
@@ -201,7 +201,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
     @Override
     public void onResume() {
         setOfflineState(activity.isDeviceConnected(), activity.getStatusMessage());
-        onEvent(activity.getDeviceState());
+        onEvent(activity.getDevice());
         super.onResume();
     }
 
@@ -252,7 +252,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         JSONObject state;
         try {
             //get the on demand state in settings json
-            state = deviceState.getSettingsJson();
+            state = deviceState.getState();
             Log.d(TAG, "settings json" + state.toString());
         } catch (NullPointerException ex) {
             Log.w(TAG, ex.toString());
@@ -311,7 +311,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         String returnedScene;
         try {
             //get the current scene value from the on demand state
-            if(this.activity.getDevice().isFlatState()){
+            if(this.activity.getThing().isBridge()){
                 returnedScene = state.optString("scene.value", "0");
             }  else {
                 // A nested state without a "scene" object throws JSONException here, and the UI is
@@ -355,7 +355,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         if(deviceActivity instanceof GroupDashboardActivity){
             return state.optInt("pow",0);
         } else {
-            return ((ThingDashboardActivity) deviceActivity).getDevice().resolvePowerState(state);
+            return ((ThingDashboardActivity) deviceActivity).getThing().getPowerValue(state);
         }
     }
 }
