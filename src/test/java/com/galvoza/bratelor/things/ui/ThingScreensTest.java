@@ -82,6 +82,7 @@ public class ThingScreensTest {
             }
         }));
         AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        AppStore.setMi(app, session.getString("mi"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
