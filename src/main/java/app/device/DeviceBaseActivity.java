@@ -141,10 +141,10 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
     public Class<? extends BaseDashboardFragment> getDeviceClass(int type) {
 
         switch (type) {
-            case 99:
+            case 24:
                 return ObroRioDashboardFragment.class;
 
-            case 101:
+            case 27:
                 return FreezerDashboardFragment.class;
 
             case 1:
@@ -153,36 +153,36 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
             case 19:
                 return LedDashboardFragment.class;
 
-            case 2:
+            case 4:
                 return AcDashboardFragment.class;
 
-            case 3:
+            case 99:
                 return IrBlasterFragment.class;
 
-            case 4:
+            case 13:
                 return GeyserDashboardFragment.class;
 
             case 5:
                 return FanDashboardFragment.class;
 
-            case 6:
+            case 2:
                 return CoolerDashboardFragment.class;
 
-            case 7:
+            case 3:
                 return InverterDashboardFragment.class;
+
+            case 6:
+                return PlugDashboardFragment.class;
 
             case 10:
             case 16:
             case 17:
-                return PlugDashboardFragment.class;
-
-            case 11:
                 return SwitchBoardFragment.class;
 
-            case 12:
+            case 7:
                 return AirPurifierDashboardFragment.class;
 
-            case 13:
+            case 21:
                 return HeaterDashboardFragment.class;
 
             case 14:
@@ -197,24 +197,24 @@ public abstract class DeviceBaseActivity extends PermissionActivity {
             case 20:
                 return CurtainControllerFragment.class;
 
-            case 21:
-                // Type 21 uses the fragment from the fan package, while type 5 uses the one from
+            case 11:
+                // Type 11 uses the fragment from the fan package, while type 5 uses the one from
                 // fan2 imported above.
                 return app.dashboard.fan.FanDashboardFragment.class;
 
             case 23:
                 return ThermostatDashboardFragment.class;
 
-            case 24:
+            case 12:
                 return PowerStripFragment.class;
 
             case 25:
                 return UnsupportedWifiTypeB.class;
 
-            case 26:
+            case 101:
                 return PelviRoFragment.class;
 
-            case 27:
+            case 26:
                 return SceneControlFragment.class;
 
         }
