@@ -165,8 +165,8 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
 
 
     /**
-     * Group hosts always pass true as the offline flag. Single-thing hosts pass their own offline
-     * state. The host must be one of these two activities, or the cast fails.
+     * Group hosts always pass true (online: no overlay). Single-thing hosts pass whether they are
+     * online. The host must be one of these two activities, or the cast fails.
      */
     @Override
     public void onResume() {
@@ -175,7 +175,7 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
             setOfflineState(true, host.getDeviceUdid());
         else {
             boolean isOffline = ((ThingDashboardActivity)host).isOffline();
-            setOfflineState(isOffline, host.getDeviceUdid());
+            setOfflineState(!isOffline, host.getDeviceUdid());
         }
         onEvent(host.getDevice());
     }

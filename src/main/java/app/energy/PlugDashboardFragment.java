@@ -215,12 +215,12 @@ public class PlugDashboardFragment extends BaseDashboardFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Group dashboards are always passed true for the offline flag. Every other dashboard is
+        // Group dashboards are always passed true (online). Every other dashboard is
         // assumed to be a ThingDashboardActivity, and that cast fails for any other subclass.
         if (dashboard instanceof GroupDashboardActivity) {
             setOfflineState(true, dashboard.getDeviceUdid());
         } else {
-            setOfflineState(((ThingDashboardActivity) dashboard).isOffline(), dashboard.getDeviceUdid());
+            setOfflineState(!((ThingDashboardActivity) dashboard).isOffline(), dashboard.getDeviceUdid());
         }
         // Redraws from the latest known device state, so that changes made while paused show up
         // immediately.

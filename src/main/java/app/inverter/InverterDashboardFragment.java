@@ -33,14 +33,14 @@ public class InverterDashboardFragment extends BaseDashboardFragment
     public void onResume() {
         super.onResume();
 
-        // Group dashboards are always shown as offline. Any other host must be a
+        // Group dashboards never show the offline overlay. Any other host must be a
         // ThingDashboardActivity, or the cast throws.
         if (this.activity instanceof GroupDashboardActivity) {
             setOfflineState(true, this.activity.getDeviceUdid());
         }
         else {
             ThingDashboardActivity thingDashboard = (ThingDashboardActivity) this.activity;
-            setOfflineState(thingDashboard.isOffline(), this.activity.getDeviceUdid());
+            setOfflineState(!thingDashboard.isOffline(), this.activity.getDeviceUdid());
         }
 
         DeviceState device = this.activity.getDevice();

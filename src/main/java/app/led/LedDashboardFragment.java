@@ -374,13 +374,13 @@ public class LedDashboardFragment extends BaseDashboardFragment {
     public void onResume() {
         super.onResume();
 
-        // Group dashboards are always shown in the offline style; single devices use the
-        // activity's reported state.
+        // Group dashboards never show the offline overlay; single devices use the activity's
+        // reported state.
         if (host instanceof GroupDashboardActivity)
             setOfflineState(true, host.getDeviceUdid());
         else {
             boolean offlineDevice = ((ThingDashboardActivity) host).isOfflineDevice();
-            setOfflineState(offlineDevice, host.getDeviceUdid());
+            setOfflineState(!offlineDevice, host.getDeviceUdid());
         }
 
         // Renders the current device state as soon as the fragment resumes, without waiting for

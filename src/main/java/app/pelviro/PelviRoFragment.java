@@ -348,12 +348,12 @@ public class PelviRoFragment extends BaseDashboardFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Group dashboards are always shown with offline state set to true. Any other host is cast
+        // Group dashboards are always shown as online. Any other host is cast
         // to ThingDashboardActivity, so it must be one.
         if (dashboardHost instanceof GroupDashboardActivity) {
             setOfflineState(true, dashboardHost.getDeviceUdid());
         } else {
-            setOfflineState(((ThingDashboardActivity) dashboardHost).isOfflineMode(), dashboardHost.getDeviceUdid());
+            setOfflineState(!((ThingDashboardActivity) dashboardHost).isOfflineMode(), dashboardHost.getDeviceUdid());
         }
         onEvent(dashboardHost.getDevice());
         if (refreshTimer != null) {

@@ -47,7 +47,7 @@ public class SceneControlFragment extends BaseDashboardFragment {
         super.onResume();
         // Resume refreshes the offline banner and replays the current device state so the
         // running-scene label matches the device.
-        setOfflineState(activity.isOffline(), activity.getDeviceUdid());
+        setOfflineState(!activity.isOffline(), activity.getDeviceUdid());
         onEvent(activity.getDevice());
     }
 

@@ -921,13 +921,12 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
         super.onResume();
 
 
-        // Group dashboards are always passed true for the offline state; things report their own
-        // state.
+        // Group dashboards are always passed true (online); things report their own state.
         if (activity instanceof GroupDashboardActivity) {
 
             setOfflineState(true, activity.getDeviceUdid());
         } else {
-            setOfflineState(((ThingDashboardActivity) activity).isThingOffline(), activity.getDeviceUdid());
+            setOfflineState(!((ThingDashboardActivity) activity).isThingOffline(), activity.getDeviceUdid());
         }
 
         onEvent(activity.getDevice());
