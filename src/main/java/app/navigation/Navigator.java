@@ -1,5 +1,6 @@
 package app.navigation;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -117,5 +118,22 @@ public final class Navigator {
     public static void openWiFiSelectForAdd(Context context, String udid, String attemptId) {
         context.startActivity(intent(context, WIFI + "WiFiSelectActivity").putExtra("intent_reason", "WIFI_ADD_REASON")
                 .putExtra("udid", udid).putExtra("attemptId", attemptId));
+    }
+
+    public static void openCreateRoomForResult(Activity activity) {
+        activity.startActivityForResult(intent(activity, UI + "CreateRoomActivity").putExtra("FOR_RESULT", true), 2);
+    }
+
+    public static void openAddToRoom(Context context, java.util.ArrayList<String> udids) {
+        context.startActivity(intent(context, UI + "AddToRoomActivity").putStringArrayListExtra("udids", udids));
+    }
+
+    public static void openUserRoutines(Context context) {
+        context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "userroutines"));
+    }
+
+    /** After a bind: Wi-Fi setup of the new thing (WiFiSelectActivity reads no extra for the flag). */
+    public static void openWiFiSelect(Context context, String udid, String attemptId, boolean newThing) {
+        openWiFiSelectForAdd(context, udid, attemptId);
     }
 }

@@ -146,7 +146,7 @@ public class AddToRoomActivity extends SessionActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showMessage(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }
@@ -155,7 +155,7 @@ public class AddToRoomActivity extends SessionActivity {
         // With no udids there is nothing to move, so the screen closes before any layout is set.
         if (udids == null || udids.isEmpty()) {
             Log.e(TAG, "Devices missing");
-            showMessage(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }

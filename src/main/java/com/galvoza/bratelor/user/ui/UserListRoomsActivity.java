@@ -147,7 +147,7 @@ public class UserListRoomsActivity extends SessionActivity {
         final Device device = AppStore.getThingById(getApplicationContext(), udid);
         // roomAction is always set in onCreate, so one of these two branches runs.
         if (roomAction.equals("bind")) {
-            IaceApi.bindThing(getInstance(),
+            IaceApi.bindDevice(getInstance(),
                     device.getUdid(),
                     device.getHardwareId(),
                     roomId,
@@ -157,7 +157,7 @@ public class UserListRoomsActivity extends SessionActivity {
                     this::onBindError
             );
         } else if (roomAction.equals("change_room")) {
-            IaceApi.changeRoom(getInstance(), udid, roomId,
+            IaceApi.moveThingToRoom(getInstance(), udid, roomId,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -190,7 +190,7 @@ public class UserListRoomsActivity extends SessionActivity {
     }
 
     public void reloadRooms() {
-        IaceApi.fetchGroups(getInstance(), this::onRoomsReloaded, this::onRoomsReloadError);
+        IaceApi.getGroups(getInstance(), this::onRoomsReloaded, this::onRoomsReloadError);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class UserListRoomsActivity extends SessionActivity {
         // Without extras there is no udid to act on, so the screen closes at once.
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
+            showToastResource(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
