@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.AppStore;
 import app.iot.SystemUtils;
 import logging.Logger;
-import app.routine.RoutineSchedule;
+import bratelor.model.RoutineSchedule;
 import app.schedule.StepTimePickerDialog;
 
 import com.galvoza.IACEApp;
 import com.galvoza.db.dbModels.Device;
-import com.galvoza.db.dbModels.Routine;
+import com.galvoza.db.dbModels.Device2;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.user.ui.CreateOrEditRoutineActivity;
 
@@ -120,13 +120,13 @@ public class CreateRoutineFragment extends Fragment {
         if (routine == null) {
             this.hhmmTimeTextView.setTextColor(Color.BLACK);
             this.hhmmTimeTextView.setText(formatTime("0000"));
-            this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
+            this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
 
             this.mondayTextView.setTextColor(Color.BLACK);
             this.tuesdayTextView.setTextColor(Color.BLACK);
@@ -141,31 +141,31 @@ public class CreateRoutineFragment extends Fragment {
             for (Integer i : routine.getDays()) {
                 switch (i) {
                     case 0:
-                        this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.mondayTextView.setTextColor(Color.WHITE);
                         break;
                     case 1:
-                        this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.tuesdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 2:
-                        this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.wednesdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 3:
-                        this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.thursdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 4:
-                        this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.fridayTextView.setTextColor(Color.WHITE);
                         break;
                     case 5:
-                        this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.saturdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 6:
-                        this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+                        this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
                         this.sundayTextView.setTextColor(Color.WHITE);
                         break;
                 }
@@ -192,7 +192,7 @@ public class CreateRoutineFragment extends Fragment {
         d.dismiss();
     }
 
-    private void showAddDeviceDialog(final Routine routine, View v) {
+    private void showAddDeviceDialog(final Device2 routine, View v) {
         Dialog d = new Dialog(this.activity);
 
         d.setContentView(R.layout.dialog_routines_add_a_device);
@@ -308,17 +308,17 @@ public class CreateRoutineFragment extends Fragment {
         }
     }
 
-    private void onContinueClicked(Routine routine, View v) {
+    private void onContinueClicked(Device2 routine, View v) {
         // A routine needs at least one action before it can continue. With the switch on, a
         // schedule must also be set.
         if (routine.getActions().size() == 0) {
 
-            this.activity.showMessage(this.T(R.string.fragment_user_routine_set_actions_txt), 0);
+            this.activity.showToast(this.getString(R.string.fragment_user_routine_set_actions_txt), 0);
             return;
         }
         if (routine.getSchedule() == null && this.scheduleSwitch.isChecked()) {
 
-            this.activity.showMessage(this.T(R.string.create_routine_activity_select_time_txt), 0);
+            this.activity.showToast(this.getString(R.string.create_routine_activity_select_time_txt), 0);
             return;
         }
 
@@ -352,11 +352,11 @@ public class CreateRoutineFragment extends Fragment {
         }
 
         if (r.getDays().contains(dayNum)) {
-            layout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_days_circle));
-            day.setTextColor(N().getColor(R.color.routine_dark_grey));
+            layout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_days_circle));
+            day.setTextColor(getResources().getColor(R.color.routine_dark_grey));
             r.removeDay(dayNum);
         } else {
-            layout.setBackground(ContextCompat.getDrawable(t(), R.drawable.rounded_corners));
+            layout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
             day.setTextColor(Color.WHITE);
             r.addDay(dayNum);
         }
@@ -369,28 +369,28 @@ public class CreateRoutineFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         // The activity reference is dropped here, so handlers running after this point would hit a
         // null activity.
         this.activity = null;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Actions are reloaded on each resume, so changes made on later screens appear in the
         // list.
-        Routine t = this.activity.getRoutine();
+        Device2 t = this.activity.getRoutine();
         this.actionsAdapter.setDevices(t.getActions());
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (this.activity == null) {
-            this.activity = (CreateOrEditRoutineActivity) m();
+            this.activity = (CreateOrEditRoutineActivity) getActivity();
         }
     }
 
@@ -433,7 +433,7 @@ public class CreateRoutineFragment extends Fragment {
         this.fridayFrameLayout.setOnClickListener(this::onFridayClick);
         this.saturdayFrameLayout.setOnClickListener(this::onSaturdayClick);
         this.sundayFrameLayout.setOnClickListener(this::onSundayClick);
-        Routine r = this.activity.getRoutine();
+        Device2 r = this.activity.getRoutine();
 
         this.routine = r.getSchedule();
         if (this.routine == null) {

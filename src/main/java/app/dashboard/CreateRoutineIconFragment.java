@@ -75,8 +75,8 @@ public class CreateRoutineIconFragment extends Fragment {
 
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the activity reference when the fragment is detached, so the next attach fetches
         // it again.
@@ -85,11 +85,11 @@ public class CreateRoutineIconFragment extends Fragment {
 
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fetched only when still null; onCreateView relies on this having run, since it
         // dereferences activity right away.
-        if (activity == null) activity = (CreateOrEditRoutineActivity) m();
+        if (activity == null) activity = (CreateOrEditRoutineActivity) getActivity();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class CreateRoutineIconFragment extends Fragment {
         // A routine with an id already exists on the server, so the screen is in edit mode and
         // shows the stored name.
         if (routine.getId() != null) {
-            createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+            createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
             personalizeEditText.setText(routine.getName());
         }
 
@@ -140,7 +140,7 @@ public class CreateRoutineIconFragment extends Fragment {
         // caught by the length check after trimming.
         if(editText.getText().toString().isEmpty()) {
             editText.requestFocus();
-            textInputLayout.setError(T(R.string.create_routine_give_routine_name_txt));
+            textInputLayout.setError(getString(R.string.create_routine_give_routine_name_txt));
             return;
         }
 
@@ -151,7 +151,7 @@ public class CreateRoutineIconFragment extends Fragment {
         if (name.length() < 3 || name.length() > 15) {
 
             editText.requestFocus();
-            textInputLayout.setError(T(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            textInputLayout.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
             return;
         }
 
@@ -160,7 +160,7 @@ public class CreateRoutineIconFragment extends Fragment {
         routine.setName(name);
 
         if (routine.getIco() ==null || routine.getIco().isEmpty()) {
-            activity.showToast(T(R.string.create_routine_please_select_routine_icon_txt), Toast.LENGTH_LONG);
+            activity.showToast(getString(R.string.create_routine_please_select_routine_icon_txt), Toast.LENGTH_LONG);
             return;
         }
 
@@ -168,9 +168,9 @@ public class CreateRoutineIconFragment extends Fragment {
         // failure path below enables it again.
         createButton.setEnabled(false);
         if(routine.getId() == null) {
-            createButton.setText(T(R.string.create_room_activity_creating_btn_txt));
+            createButton.setText(getString(R.string.create_room_activity_creating_btn_txt));
         } else {
-            createButton.setText(T(R.string.dialog_change_room_btn_txt));
+            createButton.setText(getString(R.string.dialog_change_room_btn_txt));
         }
         saveRoutine(routine);
     }
@@ -198,14 +198,14 @@ public class CreateRoutineIconFragment extends Fragment {
                         Navigator.openUserRoutines(activity);
 
                     } catch (JSONException e) {
-                        activity.showToast(T(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
+                        activity.showToast(getString(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
                         // The button label goes back to match whether the routine has an id, which
                         // can now be the server's value.
                         createButton.setEnabled(true);
                         if(routine.getId() != null) {
-                            createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+                            createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
                         } else {
-                            createButton.setText(T(R.string.create_routine_activity_create_routine_txt));
+                            createButton.setText(getString(R.string.create_routine_activity_create_routine_txt));
                         }
                     }
                 }
@@ -215,11 +215,11 @@ public class CreateRoutineIconFragment extends Fragment {
                     Log.e(TAG, volleyError.toString());
                     createButton.setEnabled(true);
                     if(routine.getId() != null) {
-                        createButton.setText(T(R.string.create_routine_activity_save_changes_btn));
+                        createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));
                     } else {
-                        createButton.setText(T(R.string.create_routine_activity_create_routine_txt));
+                        createButton.setText(getString(R.string.create_routine_activity_create_routine_txt));
                     }
-                    activity.showToast(T(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
+                    activity.showToast(getString(R.string.create_routine_activity_routine_error_try_again_txt), Toast.LENGTH_SHORT);
                 }
             });
         } catch (JSONException e) {

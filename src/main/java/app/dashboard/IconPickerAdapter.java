@@ -61,7 +61,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
         this.selectedPosition = i;
 
         // Un-highlights the previous pick, unless it is the same holder tapped again.
-        if (selectedHolder != null && holder.k() != selectedHolder.k()) {
+        if (selectedHolder != null && holder.getAdapterPosition() != selectedHolder.getAdapterPosition()) {
 
             selectedHolder.icon.setColorFilter(Color.parseColor("#5E5E5E"));
             selectedHolder.container.setBackground(null);
@@ -89,7 +89,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
 
         // Holders are never recycled, so each selectedHolder reference stays tied to one icon.
         h.setIsRecyclable(false);
-        selectedPosition = h.k();
+        selectedPosition = h.getAdapterPosition();
 
         h.icon.setImageDrawable(activity.getResources().getDrawable(r));
 

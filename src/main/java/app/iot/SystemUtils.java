@@ -45,7 +45,7 @@ public class SystemUtils {
         return 0;
     }
 
-    public static String localToUtc(String time24Military) {
+    public static String localToUtc(String time24Military) throws ParseException {
         Calendar cal = Calendar.getInstance();
         final Context context = IACEApp.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("HHmm",

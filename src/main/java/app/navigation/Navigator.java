@@ -136,4 +136,8 @@ public final class Navigator {
     public static void openWiFiSelect(Context context, String udid, String attemptId, boolean newThing) {
         openWiFiSelectForAdd(context, udid, attemptId);
     }
+
+    public static void openCreateAutomation(Context context) {
+        context.startActivity(intent(context, UI + "automation.CreateAutomationRoutineActivity"));
+    }
 }

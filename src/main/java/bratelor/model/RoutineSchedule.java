@@ -24,7 +24,7 @@ public class RoutineSchedule {
         repeatDays = new HashSet<>();
     }
 
-    public void addRepeatDay(int day) {
+    public void addDay(int day) {
         repeatDays.add(day);
     }
 
@@ -35,11 +35,11 @@ public class RoutineSchedule {
     /**
      * Returns the live set. Changes to it alter this schedule.
      */
-    public Set<Integer> getRepeatDays() {
+    public Set<Integer> getDays() {
         return repeatDays;
     }
 
-    public void removeRepeatDay(int day) {
+    public void removeDay(int day) {
         repeatDays.remove(day);
     }
 
@@ -47,7 +47,7 @@ public class RoutineSchedule {
         this.time = time;
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         try {
             JSONObject schedule=new JSONObject();
             schedule.put("hhmm",time);

@@ -164,7 +164,7 @@ public class Device2 {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         try {
             JSONObject json = new JSONObject();
             json.put("id", this.id);

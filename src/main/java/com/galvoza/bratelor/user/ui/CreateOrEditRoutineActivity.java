@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.VolleyError;
-import com.galvoza.db.dbModels.Routine;
+import com.galvoza.db.dbModels.Device2;
 import com.galvoza.bratelor.R;
 
 import app.dashboard.CreateRoutineFragment;
@@ -30,7 +30,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
 {
     private static final String TAG = CreateOrEditRoutineActivity.class.getSimpleName();
 
-    private Routine routine;
+    private Device2 routine;
     private Fragment currentFragment;
     TextView titleText;
     ImageView deleteImage;
@@ -76,7 +76,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
     private void onDeleteClicked(View v) {
         deleteRoutine();
     }
-    public Routine getRoutine()
+    public Device2 getRoutine()
     {
         return routine;
     }
@@ -84,9 +84,9 @@ public class CreateOrEditRoutineActivity extends SessionActivity
     {
         // Replaces whatever fragment is in the dashboard frame, so only one fragment is shown at a
         // time; currentFragment tracks it.
-        FragmentTransaction transaction = s().l();
-        transaction.o(R.id.activity_create_routine_routine_dashboard_framelayout, fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_create_routine_routine_dashboard_framelayout, fragment);
+        transaction.commit();
 
         currentFragment = fragment;
     }
@@ -115,7 +115,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
                 deleteImage.setVisibility(View.GONE);
                 // A new routine starts empty, so delete is hidden: there is nothing on the server
                 // to remove.
-                routine = new Routine(); //empty routine
+                routine = new Device2(); //empty routine
                 break;
             case 2: //action is to edit an existing routine
                 String id = extras.getString("id", null);
@@ -124,7 +124,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
                     return;
                 }
                 try {
-                    routine = AppStore.getRoutineById(this, id);
+                    routine = AppStore.getAutomation(this, id);
                     if (routine != null) {
                         Log.d(TAG, "routine is my routine = " +routine.toJson().toString());
                     }

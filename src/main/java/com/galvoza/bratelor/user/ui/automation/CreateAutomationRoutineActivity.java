@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galvoza.bratelor.R;
 
-import routine.AutomationRoutineFragment;
+import automation.AutomationRoutineFragment;
 
 public class CreateAutomationRoutineActivity extends AppCompatActivity {
 
@@ -25,14 +25,13 @@ public class CreateAutomationRoutineActivity extends AppCompatActivity {
    * invoked when switching between fragments.
    */
   public void showFragment(Fragment fragment) {
-    // Runs through the one- and two-letter fragment manager calls; the fragment is placed in the
-    // app bar frame layout and is not added to any back stack here.
-    FragmentTransaction transaction = s()
-      .l();
+    // The fragment is placed in the app bar frame layout and is not added to any back stack here.
+    FragmentTransaction transaction = getSupportFragmentManager()
+      .beginTransaction();
     // Replace whatever is in the container view with this fragment
-    transaction.o(R.id.CreateAutomatedRoutineActivity_appbar_framelayout, fragment);
+    transaction.replace(R.id.CreateAutomatedRoutineActivity_appbar_framelayout, fragment);
     // Commit the transaction
-    transaction.h();
+    transaction.commit();
   }
 
   @Override
