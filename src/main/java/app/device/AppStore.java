@@ -1032,7 +1032,7 @@ public class AppStore {
     public static void updateThingName(Context context, String udid, String name){
         Device t = getThingById(context, udid);
         if (t != null) {
-            t.setName(name);
+            t.setRoomId(name);
             updateThing(context, t);
         }
     }

@@ -75,7 +75,7 @@ public class UserListRoomsActivity extends SessionActivity {
             if (existingRoom == null) {
                 Room newRoom = new Room(roomId, roomName);
                 newRoom.setSpace(roomSpace);
-                AppStore.renameThing(this, udid, roomId);
+                AppStore.updateThingName(this, udid, roomId);
                 AppStore.saveThingInfo(getApplicationContext(), newRoom);
             } else {
                 AppStore.updateThingName(getApplicationContext(), udid, roomId);
