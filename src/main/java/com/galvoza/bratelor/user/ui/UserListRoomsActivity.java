@@ -227,7 +227,7 @@ public class UserListRoomsActivity extends SessionActivity {
         // Without extras there is no udid to act on, so the screen closes at once.
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToastResource(R.string.app_something_bad, Toast.LENGTH_LONG);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }

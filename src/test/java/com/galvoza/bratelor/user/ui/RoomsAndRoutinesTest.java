@@ -44,7 +44,6 @@ import stubs.cloud.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RoomsAndRoutinesTest {
 
-    private static final String PLUG = "A1B2C3D4E504";
     private CloudStandIn cloud;
     private String session;
 
@@ -55,10 +54,6 @@ public class RoomsAndRoutinesTest {
                 "{\"auth_type\":\"email\",\"auth_id\":\"demo@example.com\",\"bundle\":"
                         + "{\"password_type\":\"password\",\"password\":\"Demo1234\"}}")).getString("session");
         AppStore.saveSession(RuntimeEnvironment.getApplication(), session, "Demo User", "1001");
-        JSONArray things = new JSONObject(http("GET", "/app/things/", session, null)).getJSONArray("things");
-        ArrayList<com.galvoza.db.dbModels.Device> mine = new ArrayList<>();
-        for (int i = 0; i < things.length(); i++) mine.add(new com.galvoza.db.dbModels.Device(things.getJSONObject(i)));
-        AppStore.replaceThings(RuntimeEnvironment.getApplication(), mine);
     }
 
     @After
@@ -82,8 +77,13 @@ public class RoomsAndRoutinesTest {
         assertEquals("study_room", AppStore.getRoom(create, roomId).getType());
 
         // The thing goes into that room through the add-to-room screen.
+        JSONArray things = new JSONObject(http("GET", "/app/things/", session, null)).getJSONArray("things");
+        ArrayList<com.galvoza.db.dbModels.Device> mine = new ArrayList<>();
+        for (int i = 0; i < things.length(); i++) mine.add(new com.galvoza.db.dbModels.Device(things.getJSONObject(i)));
+        AppStore.replaceThings(RuntimeEnvironment.getApplication(), mine);
+        String udid = mine.get(mine.size() - 1).getUdid(); // the stand-in's state outlives a restart: take a thing it still has
         Intent add = new Intent(RuntimeEnvironment.getApplication(), AddToRoomActivity.class)
-                .putStringArrayListExtra("udids", new ArrayList<>(Arrays.asList(PLUG)));
+                .putStringArrayListExtra("udids", new ArrayList<>(Arrays.asList(udid)));
         AddToRoomActivity addTo = Robolectric.buildActivity(AddToRoomActivity.class, add).setup().get();
         RecyclerView rooms = addTo.findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
         rooms.measure(0, 0);
@@ -94,8 +94,9 @@ public class RoomsAndRoutinesTest {
         }
         addTo.findViewById(R.id.activity_bind_user_submit_button).performClick();
         waitFor(addTo::isFinishing);
-        assertTrue(http("GET", "/app/things/", session, null).contains("\"" + roomId + "\""));
-        assertEquals(roomId, AppStore.getThingById(addTo, PLUG).getRoomId());
+        assertEquals(roomId, AppStore.getThingById(addTo, udid).getRoomId());
+        JSONObject cloudRoom = new JSONObject(http("GET", "/app/things/", session, null)).getJSONObject("rooms").getJSONObject(roomId);
+        assertEquals("[\"" + udid + "\"]", cloudRoom.getJSONArray("udids").toString());
         assertEquals("ThingDashboardActivity", shadowOf(addTo).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
 
         // Automation: a condition type leads to its conditions.
