@@ -2,37 +2,37 @@ package analytics.wrapper;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.v2_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 
 import analytics.events.MeasurementEventListener;
 
 /**
- * Each method hands its arguments straight to the wrapped v2_2 instance.
+ * Each method hands its arguments straight to the wrapped MeasurementClient instance.
  */
 public class MeasurementWrapper {
-    private final v2_2 analytics;
+    private final MeasurementClient analytics;
 
     public interface OnEventListener extends MeasurementEventListener {
     }
 
     public void logEvent(String origin, String name, Bundle param) {
-        analytics.H(origin, name, param);
+        analytics.logEvent(origin, name, param);
     }
 
     public void registerOnEventListener(OnEventListener listener) {
-        analytics.b(listener);
+        analytics.registerOnMeasurementEventListener(listener);
     }
 
     public void setUserProperty(String origin, String name, Object value) {
         // Every call passes a fixed true as the fourth argument.
-        analytics.f(origin, name, value, true);
+        analytics.setUserProperty(origin, name, value, true);
     }
 
     public final void setMeasurementEnabled(boolean enabled) {
-        analytics.e(enabled);
+        analytics.setMeasurementEnabled(enabled);
     }
 
-    public MeasurementWrapper(v2_2 analytics) {
+    public MeasurementWrapper(MeasurementClient analytics) {
         this.analytics = analytics;
     }
 }

@@ -6,54 +6,54 @@ import com.google.android.datatransport.Transport;
 import com.google.android.datatransport.TransportFactory;
 import com.google.android.datatransport.runtime.TransportRuntime;
 
-import a8.a0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 import android.content.Context;
 
-import b8.g_2;
+import com.google.firebase.crashlytics.internal.model.serialization.CrashlyticsReportJsonTransform;
 
 import com.google.android.datatransport.cct.CCTDestination;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.crashlytics.internal.common.b0_2;
-import com.google.firebase.crashlytics.internal.common.p_2;
+import com.google.firebase.crashlytics.internal.common.OnDemandCounter;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId;
 
-import f8.i_2;
+import com.google.firebase.crashlytics.internal.settings.SettingsProvider;
 
 import java.nio.charset.Charset;
 
 public class CrashlyticsTransport {
-  private static final g_2 jsonTranslator = new g_2();
+  private static final CrashlyticsReportJsonTransform jsonTranslator = new CrashlyticsReportJsonTransform();
   private static final String transportId = interleave("", "");
   private static final String transportSecret = interleave("", "");
-  private static final Transformer<a0_2, byte[]> bytesEncoder = input -> toBytes(input);
-  private final Transformer<a0_2, byte[]> encoder;
+  private static final Transformer<CrashlyticsReport, byte[]> bytesEncoder = input -> toBytes(input);
+  private final Transformer<CrashlyticsReport, byte[]> encoder;
 
   private final ReportSender sender;
 
-  CrashlyticsTransport(ReportSender sender, Transformer<a0_2, byte[]> encoder) {
+  CrashlyticsTransport(ReportSender sender, Transformer<CrashlyticsReport, byte[]> encoder) {
     this.sender = sender;
     this.encoder = encoder;
   }
 
-  public static CrashlyticsTransport create(Context context, i_2 fileStore, b0_2 logFileManager) {
-    Transport<a0_2> transport;
+  public static CrashlyticsTransport create(Context context, SettingsProvider fileStore, OnDemandCounter logFileManager) {
+    Transport<CrashlyticsReport> transport;
 
     TransportRuntime.initialize(context);
 
     TransportFactory factory = TransportRuntime.getInstance().newFactory(new CCTDestination(transportId, transportSecret));
 
     transport = factory.getTransport("FIREBASE_CRASHLYTICS_REPORT",
-        a0_2.class,
+        CrashlyticsReport.class,
         Encoding.of("json"),
         bytesEncoder);
 
-    ReportSender sender = new ReportSender(transport, fileStore.b(), logFileManager);
+    ReportSender sender = new ReportSender(transport, fileStore.getSettingsSync(), logFileManager);
 
     return new CrashlyticsTransport(sender, bytesEncoder);
   }
 
-  private static byte[] toBytes(a0_2 report) {
-    String jsonReport = jsonTranslator.E(report);
+  private static byte[] toBytes(CrashlyticsReport report) {
+    String jsonReport = jsonTranslator.reportToJson(report);
     return jsonReport.getBytes(Charset.forName("UTF-8"));
   }
 
@@ -74,7 +74,7 @@ public class CrashlyticsTransport {
     return returnValue.toString();
   }
 
-  public Task<p_2> send(p_2 report, boolean addCaptureTimestamp) {
+  public Task<CrashlyticsReportWithSessionId> send(CrashlyticsReportWithSessionId report, boolean addCaptureTimestamp) {
     return sender.enqueueReport(report, addCaptureTimestamp).getTask();
   }
 }

@@ -1,41 +1,43 @@
 package app.reporting;
 
-import a8.a0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Transport;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.crashlytics.internal.common.b0_2;
-import com.google.firebase.crashlytics.internal.common.p_2;
+import com.google.firebase.crashlytics.internal.common.OnDemandCounter;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId;
+import com.google.firebase.crashlytics.internal.settings.Settings;
 
 /**
- * Sends crash reports through the data transport. At most maxPending reports wait to be sent at
- * once; a report over that limit is dropped (and counted), its task completing at once.
+ * Sends crash reports through the data transport. At most maxPending reports (the settings'
+ * on-demand upload rate a minute) wait to be sent at once; a report over that limit is dropped (and
+ * counted), its task completing at once.
  */
 final class ReportSender {
-  private final Transport<a0_2> transport;
+  private final Transport<CrashlyticsReport> transport;
   private final int maxPending;
-  private final b0_2 counter;
+  private final OnDemandCounter counter;
   private int pending;
 
-  ReportSender(Transport<a0_2> transport, int maxPending, b0_2 counter) {
+  ReportSender(Transport<CrashlyticsReport> transport, Settings settings, OnDemandCounter counter) {
     this.transport = transport;
-    this.maxPending = maxPending;
+    this.maxPending = (int) settings.onDemandUploadRatePerMinute;
     this.counter = counter;
   }
 
-  TaskCompletionSource<p_2> enqueueReport(p_2 report, boolean addCaptureTimestamp) {
-    TaskCompletionSource<p_2> result = new TaskCompletionSource<>();
+  TaskCompletionSource<CrashlyticsReportWithSessionId> enqueueReport(CrashlyticsReportWithSessionId report, boolean addCaptureTimestamp) {
+    TaskCompletionSource<CrashlyticsReportWithSessionId> result = new TaskCompletionSource<>();
     synchronized (this) {
       if (pending >= maxPending) {
-        counter.incrementDropped();
+        counter.incrementDroppedOnDemandExceptions();
         result.trySetResult(report);
         return result;
       }
       pending++;
     }
-    counter.incrementRecorded();
-    a0_2 payload = addCaptureTimestamp
+    counter.incrementRecordedOnDemandExceptions();
+    CrashlyticsReport payload = addCaptureTimestamp
         ? report.getReport().with("captureTimestamp", System.currentTimeMillis()) : report.getReport();
     transport.schedule(Event.ofUrgent(payload), error -> {
       synchronized (this) {

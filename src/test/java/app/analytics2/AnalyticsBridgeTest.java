@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import analytics.wrapper.MeasurementWrapper;
 import android.os.Bundle;
-import com.google.android.gms.internal.measurement.v2_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
 import connector.AnalyticsConnector;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class AnalyticsBridgeTest {
 
     @Test
     public void measurementEventsReachTheWrappersListener() {
-        MeasurementWrapper wrapper = new MeasurementWrapper(new v2_2());
+        MeasurementWrapper wrapper = new MeasurementWrapper(new MeasurementClient());
         List<String> seen = new ArrayList<>();
         wrapper.registerOnEventListener((origin, name, params, at) -> seen.add(origin + ":" + name));
         wrapper.logEvent("app", "opened", new Bundle());

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import a8.a0_2;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Transport;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.crashlytics.internal.common.b0_2;
-import com.google.firebase.crashlytics.internal.common.p_2;
+import com.google.firebase.crashlytics.internal.common.OnDemandCounter;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId;
+import com.google.firebase.crashlytics.internal.settings.Settings;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -25,39 +26,39 @@ public class CrashlyticsTransportTest {
 
     @Test
     public void sendsAReportThroughItsTransport() throws Exception {
-        List<Event<a0_2>> sent = new ArrayList<>();
-        Transport<a0_2> transport = new Transport<a0_2>() {
-            @Override public void send(Event<a0_2> event) { sent.add(event); }
-            @Override public void schedule(Event<a0_2> event, com.google.android.datatransport.TransportScheduleCallback callback) {
+        List<Event<CrashlyticsReport>> sent = new ArrayList<>();
+        Transport<CrashlyticsReport> transport = new Transport<CrashlyticsReport>() {
+            @Override public void send(Event<CrashlyticsReport> event) { sent.add(event); }
+            @Override public void schedule(Event<CrashlyticsReport> event, com.google.android.datatransport.TransportScheduleCallback callback) {
                 sent.add(event);
                 callback.onSchedule(null);
             }
         };
-        b0_2 counter = new b0_2();
-        CrashlyticsTransport crashlytics = new CrashlyticsTransport(new ReportSender(transport, 1, counter), null);
-        p_2 report = new p_2(new a0_2(new JSONObject().put("exception", "boom")), "session-1");
+        OnDemandCounter counter = new OnDemandCounter();
+        CrashlyticsTransport crashlytics = new CrashlyticsTransport(new ReportSender(transport, new Settings(1), counter), null);
+        CrashlyticsReportWithSessionId report = new CrashlyticsReportWithSessionId(new CrashlyticsReport(new JSONObject().put("exception", "boom")), "session-1");
 
-        Task<p_2> task = crashlytics.send(report, true);
+        Task<CrashlyticsReportWithSessionId> task = crashlytics.send(report, true);
 
         assertTrue(task.isSuccessful());
         assertSame(report, task.getResult());
         JSONObject payload = sent.get(0).getPayload().getFields();
         assertEquals("boom", payload.getString("exception"));
         assertTrue(payload.has("captureTimestamp"));
-        assertEquals(1, counter.getRecorded());
+        assertEquals(1, counter.getRecordedOnDemandExceptions());
     }
 
     @Test
     public void dropsAReportOverThePendingLimit() throws Exception {
-        Transport<a0_2> neverScheduled = new Transport<a0_2>() {
-            @Override public void send(Event<a0_2> event) { }
-            @Override public void schedule(Event<a0_2> event, com.google.android.datatransport.TransportScheduleCallback callback) { }
+        Transport<CrashlyticsReport> neverScheduled = new Transport<CrashlyticsReport>() {
+            @Override public void send(Event<CrashlyticsReport> event) { }
+            @Override public void schedule(Event<CrashlyticsReport> event, com.google.android.datatransport.TransportScheduleCallback callback) { }
         };
-        b0_2 counter = new b0_2();
-        CrashlyticsTransport crashlytics = new CrashlyticsTransport(new ReportSender(neverScheduled, 1, counter), null);
-        p_2 report = new p_2(new a0_2(new JSONObject()), "s");
+        OnDemandCounter counter = new OnDemandCounter();
+        CrashlyticsTransport crashlytics = new CrashlyticsTransport(new ReportSender(neverScheduled, new Settings(1), counter), null);
+        CrashlyticsReportWithSessionId report = new CrashlyticsReportWithSessionId(new CrashlyticsReport(new JSONObject()), "s");
         assertTrue(!crashlytics.send(report, false).isComplete());
         assertTrue(crashlytics.send(report, false).isComplete());
-        assertEquals(1, counter.getDropped());
+        assertEquals(1, counter.getDroppedOnDemandExceptions());
     }
 }

@@ -11,17 +11,19 @@ import analytics.events.MeasurementEventListener;
 
 /**
  * Stand-in for the internal measurement client of Google Analytics for Firebase
- * (play-services-measurement, not served; shrunk to v2_2 in the app's build) that
- * analytics.wrapper.MeasurementWrapper wraps. Only the calls the wrapper makes: H = logEvent,
- * b = registerOnMeasurementEventListener, e = setMeasurementEnabled, f = setUserProperty. Events
- * are handed to the registered listeners while measurement is enabled; nothing is uploaded.
+ * (play-services-measurement, not served) that AppMeasurementSdk, and here
+ * analytics.wrapper.MeasurementWrapper, wraps. Google ships this class under an obfuscated name of
+ * its own that changes from release to release (zzag, zzee, zzef, zzez...; shrunk further to v2 in
+ * the app's build), so it has no lasting real name: it is named here for what it is, and its
+ * members after the AppMeasurementSdk calls they serve. Events are handed to the registered
+ * listeners while measurement is enabled; nothing is uploaded.
  */
-public class v2_2 {
+public class MeasurementClient {
     private final List<MeasurementEventListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Object> userProperties = new ConcurrentHashMap<>();
     private volatile boolean enabled = true;
 
-    public void H(String origin, String name, Bundle params) {
+    public void logEvent(String origin, String name, Bundle params) {
         if (!enabled) {
             return;
         }
@@ -31,15 +33,15 @@ public class v2_2 {
         }
     }
 
-    public void b(MeasurementEventListener listener) {
+    public void registerOnMeasurementEventListener(MeasurementEventListener listener) {
         listeners.add(listener);
     }
 
-    public void e(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void f(String origin, String name, Object value, boolean setByUser) {
+    public void setUserProperty(String origin, String name, Object value, boolean setByUser) {
         userProperties.put(name, value);
     }
 }

@@ -1,16 +1,16 @@
-package a8;
+package com.google.firebase.crashlytics.internal.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for Firebase Crashlytics' internal report model CrashlyticsReport (firebase-crashlytics,
- * not served; shrunk to a8.a0_2 in the app's build): the report's fields, kept as JSON.
+ * not served; shrunk to a8.a0 in the app's build): the report's fields, kept as JSON.
  */
-public class a0_2 {
+public class CrashlyticsReport {
     private final JSONObject fields;
 
-    public a0_2(JSONObject fields) {
+    public CrashlyticsReport(JSONObject fields) {
         this.fields = fields;
     }
 
@@ -19,9 +19,9 @@ public class a0_2 {
     }
 
     /** A copy of this report with one more field. */
-    public a0_2 with(String name, Object value) {
+    public CrashlyticsReport with(String name, Object value) {
         try {
-            return new a0_2(new JSONObject(fields.toString()).put(name, value));
+            return new CrashlyticsReport(new JSONObject(fields.toString()).put(name, value));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
