@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Firebase Crashlytics' internal OnDemandCounter (firebase-crashlytics, not served;
- * shrunk to b0 in the app's build; CrashlyticsTransport names the parameter logFileManager):
+ * shrunk to b0_2 in the app's build; CrashlyticsTransport names the parameter logFileManager):
  * counts the on-demand reports queued to be sent and those dropped.
  */
 public class OnDemandCounter {
