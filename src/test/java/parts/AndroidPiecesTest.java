@@ -3,12 +3,16 @@ package parts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import androidx.customview.view.AbsSavedState;
 import colorutil.ColorUtils;
+import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.things.ui.camera.controller.CameraController;
 import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import encoding.fields.FieldDescriptor;
@@ -18,8 +22,11 @@ import java.util.Date;
 import json.encode.JsonEncoderBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import player.metrics.ByteCountingDataSource;
 import state.SavedState;
 
@@ -74,5 +81,18 @@ public class AndroidPiecesTest {
     public void convertsAndBlendsColors() {
         assertEquals(Color.GREEN, ColorUtils.hsvToColor(new float[] {120, 1, 0.5f}));
         assertTrue(Color.alpha(ColorUtils.compositeColors(0x80FF0000, 0x800000FF)) == 192);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraControllerDrawsItsCirclesInTheColorsItIsGiven() {
+        CameraController pad = new CameraController(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.innerFillColor, "#FF0000").addAttribute(R.attr.outerFillColor, "#0000FF").build());
+        pad.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(540, 960));
+        assertEquals(Color.BLUE, bitmap.getPixel(740, 960));
+        assertEquals(0, bitmap.getPixel(940, 960));
     }
 }

@@ -643,4 +643,11 @@ public final class AttributeIds {
      * follow their sorted order. For example, in this array 16842994 is at position 1.
      */
     public static final int[] styleableIdsI7 = new int[]{16842960, 16842994, 16842995};
+    /**
+     * CameraController's attributes (res/values/camera_attrs.xml, pinned in public.xml): arrow
+     * colour, arrow stroke, inner fill, inner stroke colour and width, outer fill, outer stroke
+     * colour and width, at positions 0 to 7. aapt v1 keeps attributes in type 0x01, so these
+     * pinned ids sit below 0x7F040000.
+     */
+    public static final int[] attrIdSetHiC = new int[]{2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975};
 }

@@ -32,12 +32,11 @@ public class CustomThreeBtnSwitch extends FrameLayout implements LifecycleObserv
         // Inflated with no parent, so the views exist only inside the returned tree until addView
         // below attaches it.
         View inflate = View.inflate(getContext(), R.layout.custom_three_button_switch, null);
-        // These lookups run before addView, so they search only this FrameLayout's existing
-        // children and do not see the inflated layout.
-        onOffLayout = this.findViewById(R.id.user_rooms_card_onoff_linear_layout);
-        onText = this.findViewById(R.id.user_rooms_card_on_text);
-        offText = this.findViewById(R.id.user_rooms_card_off_text);
-        onOffFrameLayout = this.findViewById(R.id.user_rooms_card_onoff_frame_layout);
+        // Looked up in the inflated tree, which is not attached until addView below.
+        onOffLayout = inflate.findViewById(R.id.user_rooms_card_onoff_linear_layout);
+        onText = inflate.findViewById(R.id.user_rooms_card_on_text);
+        offText = inflate.findViewById(R.id.user_rooms_card_off_text);
+        onOffFrameLayout = inflate.findViewById(R.id.user_rooms_card_onoff_frame_layout);
         this.addView(inflate);
     }
 }

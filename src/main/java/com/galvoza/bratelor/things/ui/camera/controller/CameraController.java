@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.navigation.AttributeIds;
+import app.attributes.AttributeIds;
 
 /**
  * Draws a direction pad: two circles centered in the view and four chevrons around them. Radii and
