@@ -1,5 +1,7 @@
 package com.galvoza.bratelor.things.ui.features.color;
 
+import com.galvoza.db.dbModels.Device;
+
 public class ColorInfo {
     private int value;
     private String label;
@@ -10,7 +12,7 @@ public class ColorInfo {
      */
     ColorInfo(int v){
         this.value = v;
-        this.label = Thing.labelFor(v);
-        this.values = Thing.valuesFor(v);
+        this.label = Device.getDefaultLabel(v);
+        this.values = Device.getCompatibleTypes(v);
     }
 }
