@@ -176,4 +176,8 @@ public final class Navigator {
     public static void openWiFiSettings(Context context) {
         context.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
     }
+
+    public static void openAddToRoom(Context context, java.util.ArrayList<String> udids) {
+        context.startActivity(intent(context, UI + "AddToRoomActivity").putStringArrayListExtra("udids", udids));
+    }
 }
