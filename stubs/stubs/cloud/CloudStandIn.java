@@ -86,6 +86,11 @@ public final class CloudStandIn {
         running().setConnected(udid, connected);
     }
 
+    /** A device that joined a home network reports to the cloud (if one runs) with the key it was bound with. */
+    public static void deviceOnline(String udid, String uat, String ssid) {
+        if (current != null) running().deviceOnline(udid, uat, ssid);
+    }
+
     /** Adds a factory-made thing (Device JSON) that no account owns yet, so the app can bind it. */
     public static void registerThing(String thingJson) {
         running().registerThing(thingJson);

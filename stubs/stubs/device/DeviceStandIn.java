@@ -1,5 +1,6 @@
 // Stand-in for a device's own HTTP API on its access point (app.device.provision.ServerApi: /bu, /cnt,
-// /gds, /sds, /ub), served on 127.0.0.1 with the JDK's HTTP server; it keeps the device's state.
+// /gds, /sds, /ub), served on 127.0.0.1 with the JDK's HTTP server; it keeps the device's state. Given a
+// network (/cnt) it reports to the cloud stand-in, as a device does once it is online.
 package stubs.device;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,7 @@ public class DeviceStandIn {
             ssid = p.getOrDefault("n", p.get("a"));
             password = p.get("p");
             uat = p.getOrDefault("uat", p.getOrDefault("u", uat));
+            stubs.cloud.CloudStandIn.deviceOnline(udid, uat, ssid);
             return "OK";
         }));
         server.createContext("/gds", ex -> answer(ex, query(ex), p -> owns(p.get("uat")) ? state.toString() : null));

@@ -157,8 +157,8 @@ public class WifiHelper {
 
         // Confirm reachability with a short TCP connect to the backend host
         try (Socket socket = new Socket()) {
-            InetAddress address = InetAddress.getByName("probe.vendor.example");
-            socket.connect(new InetSocketAddress(address, 80), 2000);
+            java.net.URI backend = java.net.URI.create(System.getProperty("iace.cloud.url", "http://probe.vendor.example:80"));
+            socket.connect(new InetSocketAddress(InetAddress.getByName(backend.getHost()), backend.getPort()), 2000);
             return true;
         } catch (IOException ex) {
             return false;

@@ -72,12 +72,12 @@ public final class Navigator {
     }
 
     public static void openResetDevice(Context context, String udid, String fromScreen) {
-        context.startActivity(intent(context, WIFI + "ResetDeviceActivity").putExtra("udid", udid)
+        context.startActivity(intent(context, WIFI + "ResetInDirectModeActivity").putExtra("udid", udid)
                 .putExtra(fromScreenKey, fromScreen));
     }
 
     public static void openAddDevice(Context context) {
-        context.startActivity(intent(context, WIFI + "ScanWiFiActivity"));
+        context.startActivity(intent(context, THINGS + "AddDeviceActivity"));
     }
 
     public static void openCreateMesh(Context context) {
@@ -139,7 +139,7 @@ public final class Navigator {
                 .putExtra("password", password).putExtra("attemptId", attemptId));
     }
 
-    /** The connect-and-configure screen that hands the device the home network (not in the build yet). */
+    /** The connect-and-configure screen that binds the device and hands it the home network. */
     public static void openConnectToInternet(Context context, String udid, String ssid, String password, String attemptId) {
         context.startActivity(intent(context, WIFI + "ConnectToInternetActivity").putExtra("udid", udid)
                 .putExtra("ssid", ssid).putExtra("password", password).putExtra("attemptId", attemptId));
@@ -179,5 +179,15 @@ public final class Navigator {
 
     public static void openAddToRoom(Context context, java.util.ArrayList<String> udids) {
         context.startActivity(intent(context, UI + "AddToRoomActivity").putStringArrayListExtra("udids", udids));
+    }
+
+    /** The Wi-Fi scan returns the picked device (udid, name, ssid) with request code 1. */
+    public static void openScanWiFiForResult(android.app.Activity activity) {
+        activity.startActivityForResult(intent(activity, WIFI + "ScanWiFiActivity"), 1);
+    }
+
+    public static void openBindUser(Context context, String udid, String uat, String modelId, String attemptId) {
+        context.startActivity(intent(context, UI + "BindUserActivity").putExtra("udid", udid).putExtra("uat", uat)
+                .putExtra("modelId", modelId).putExtra("attemptId", attemptId));
     }
 }

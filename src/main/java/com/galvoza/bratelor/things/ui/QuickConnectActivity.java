@@ -659,7 +659,7 @@ public class QuickConnectActivity extends PermissionActivity {
             Log.d(TAG, "No devices configured");
         } else {
             showStep3Progress();
-            finishIfAllDone();
+            if (completedCount == deviceIps.size()) finishIfAllDone();
         }
     }
 
