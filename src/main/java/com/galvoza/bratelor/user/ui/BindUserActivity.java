@@ -120,7 +120,7 @@ public class BindUserActivity extends SessionActivity
             if(AppStore.getRoom(getApplicationContext(), roomId) == null) {
                 Room room = new Room(roomId, roomName);
                 room.setSpace(roomOwnerId);
-                AppStore.updateThingInfo(getApplicationContext(), room);
+                AppStore.saveThingInfo(getApplicationContext(), room);
             }
 
             // A device that wasn't already stored locally is built from the response itself.

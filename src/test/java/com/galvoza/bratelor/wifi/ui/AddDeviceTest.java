@@ -18,6 +18,24 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.galvoza.bratelor.things.ui.AddDeviceActivity;
+import com.galvoza.bratelor.things.ui.QuickConnectActivity;
+import com.galvoza.bratelor.things.ui.ThingUpdateActivity;
+import com.galvoza.bratelor.user.ui.BindUserActivity;
+import com.galvoza.db.dbModels.Room;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +49,8 @@ import app.iot.WifiHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,13 +75,13 @@ import stubs.device.DeviceStandIn;
 public class AddDeviceTest {
     private static CloudStandIn cloud;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
+    @Before
+    public void startCloud() throws Exception {
         cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
     }
 
-    @AfterClass
-    public static void stopCloud() {
+    @After
+    public void stopCloud() {
         cloud.stop();
     }
 
@@ -183,5 +201,164 @@ public class AddDeviceTest {
         } finally {
             standIn.stop();
         }
+    }
+
+    /** The phone on the device's access point: its SSID names the udid, DHCP points at the device stand-in. */
+    private static void onDeviceAccessPoint(Context context, String udid) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("IOT5-led-" + udid);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F;
+        dhcp.ipAddress = 0x0200007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    private static void deviceNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+    }
+
+    private static int devicePort() {
+        String ap = WifiHelper.DEVICE_AP;
+        return ap.contains(":") ? Integer.parseInt(ap.split(":")[1]) : 80;
+    }
+
+    private static boolean ownedByDemo(String session, String udid, String name) throws Exception {
+        JSONArray things = call("GET", "/app/things/", session, null).getJSONArray("things");
+        for (int i = 0; i < things.length(); i++) {
+            JSONObject t = things.getJSONObject(i);
+            if (udid.equals(t.getString("udid"))) return name == null || name.equals(t.optString("name"));
+        }
+        return false;
+    }
+
+    @Test
+    public void addByAccessPointBindsNamesAndOpensTheDashboard() throws Exception {
+        grantLocation();
+        Context context = RuntimeEnvironment.getApplication();
+        String session = signIn(context);
+        if (AppStore.getRoom(context, "room-2") == null) AppStore.saveThingInfo(context,
+                new Room("room-2", new JSONObject().put("name", "Bedroom").put("space", "home").put("type", "bedroom")));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        DeviceStandIn device = DeviceStandIn.start(devicePort(), "100506");
+        try {
+            AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+            RecyclerView types = add.findViewById(R.id.activity_add_device_types_rv);
+            types.measure(0, 0);
+            types.layout(0, 0, 500, 2000);
+            types.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
+            shadowOf(add).getNextStartedActivity();
+            assertEquals(ScanWiFiActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("udid", "100506"));
+            waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+
+            WiFiSelectActivity select = Robolectric.buildActivity(WiFiSelectActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_InputWifiSsid)).setText("HomeNet");
+            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText("homepass");
+            ((Button) select.findViewById(R.id.activity_wifi_select_connect_button)).performClick();
+
+            onDeviceAccessPoint(context, "100506");
+            ConnectToInternetActivity connect = Robolectric.buildActivity(ConnectToInternetActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+            deviceNetworkAvailable(context);
+            waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+            assertEquals("HomeNet", device.ssid);
+            assertEquals("homepass", device.password);
+
+            BindUserActivity bind = Robolectric.buildActivity(BindUserActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+            ((TextInputEditText) bind.findViewById(R.id.activity_bind_user_appbar_devicename_edittext)).setText("Desk Lamp");
+            bind.setSelectedRoom("room-2");
+            ((Button) bind.findViewById(R.id.activity_bind_user_submit_button)).performClick();
+            for (int i = 0; i < 300 && shadowOf(bind).peekNextStartedActivity() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                Thread.sleep(20);
+            }
+            Intent dashboard = shadowOf(bind).getNextStartedActivity();
+            assertEquals("com.galvoza.bratelor.things.ui.ThingDashboardActivity", dashboard.getComponent().getClassName());
+            assertEquals("100506", dashboard.getStringExtra("udid"));
+            assertTrue(ownedByDemo(session, "100506", "Desk Lamp"));
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void quickConnectBindsTheDeviceThatAnswers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String session = signIn(context);
+        ScanResult home = new ScanResult();
+        home.SSID = "HomeNet";
+        home.BSSID = "aa:bb:cc:dd:ee:01";
+        home.frequency = 2437;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(home));
+        EsptouchTask.Responder responder = (ssid, bssid, password) ->
+                EsptouchTask.result(true, "240ac4000006", java.net.InetAddress.getLoopbackAddress());
+        EsptouchTask.RESPONDERS.add(responder);
+        try {
+            Intent intent = new Intent(context, QuickConnectActivity.class).putExtra("ssid", "HomeNet").putExtra("password", "homepass");
+            Robolectric.buildActivity(QuickConnectActivity.class, intent).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_configured_devices_add_to_room_btn) != null);
+            Dialog configured = ShadowDialog.getLatestDialog();
+            configured.findViewById(R.id.dialog_configured_devices_add_to_room_btn).performClick();
+            Intent toRoom = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("com.galvoza.bratelor.user.ui.AddToRoomActivity", toRoom.getComponent().getClassName());
+            assertEquals(Collections.singletonList("100506"), toRoom.getStringArrayListExtra("udids"));
+            assertNotNull(AppStore.getThingById(context, "100506"));
+            assertTrue(ownedByDemo(session, "100506", null));
+        } finally {
+            EsptouchTask.RESPONDERS.remove(responder);
+        }
+    }
+
+    @Test
+    public void resetFromCloudForgetsTheDevice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String session = signIn(context);
+        Intent intent = new Intent(context, ResetFromCloudActivity.class).putExtra("udid", "100503").putExtra("force", false);
+        ResetFromCloudActivity reset = Robolectric.buildActivity(ResetFromCloudActivity.class, intent).setup().get();
+        waitFor(reset::isFinishing);
+        assertNull(AppStore.getThingById(context, "100503"));
+        assertEquals("com.galvoza.bratelor.user.ui.UserDashboardActivity",
+                shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!ownedByDemo(session, "100503", null));
+    }
+
+    @Test
+    public void firmwareUpdateRunsToItsEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String session = signIn(context);
+        Intent intent = new Intent(context, ThingUpdateActivity.class).putExtra("udid", "100501").putExtra("name", "Ceiling Light");
+        ThingUpdateActivity update = Robolectric.buildActivity(ThingUpdateActivity.class, intent).setup().get();
+        Button proceed = update.findViewById(R.id.activity_thing_update_proceed_button);
+        waitFor(() -> update.findViewById(R.id.activity_thing_update_linearLayout).getVisibility() == View.VISIBLE);
+        proceed.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        waitFor(() -> "2.5.0".equals(AppStore.getThingById(context, "100501").getFirmware()));
+        assertEquals("Firmware updated successfully",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_custom_dialog_subtitle)).getText().toString());
+        assertTrue(!call("GET", "/app/things/ota?udid=100501", session, null).getBoolean("ota"));
+    }
+
+    @Test
+    public void deviceThatDoesNotAnswerEndsInTheConfigureError() throws Exception {
+        grantLocation();
+        Context context = RuntimeEnvironment.getApplication();
+        signIn(context);
+        onDeviceAccessPoint(context, "100501");
+        Intent intent = new Intent(context, ConnectToInternetActivity.class).putExtra("udid", "100501")
+                .putExtra("ssid", "HomeNet").putExtra("password", "homepass");
+        Robolectric.buildActivity(ConnectToInternetActivity.class, intent).setup();
+        deviceNetworkAvailable(context);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Unable to configure the device",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_wifi_error_title)).getText().toString());
     }
 }
