@@ -30,18 +30,18 @@ public class SharedByMeFragment extends BaseFragment {
     private List<Device> sharedUserDevice;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The activity is looked up only when none is held yet, so it is assigned once per
         // instance.
         if (activity == null) {
-            activity = (SharedDevicesActivity) m();
+            activity = (SharedDevicesActivity) getActivity();
         }
 
         // A new list is made on each creation, so devices from an earlier instance never carry

@@ -30,16 +30,16 @@ public class SharedWithMeFragment extends BaseFragment {
     private List<Device> sharedUserDevice;
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (activity == null) {
-            activity = (SharedDevicesActivity) m();
+            activity = (SharedDevicesActivity) getActivity();
         }
 
         // A new list is made on each creation, so nothing is kept from an earlier instance.

@@ -118,4 +118,21 @@ public final class Navigator {
         context.startActivity(intent(context, WIFI + "WiFiSelectActivity").putExtra("intent_reason", "WIFI_ADD_REASON")
                 .putExtra("udid", udid).putExtra("attemptId", attemptId));
     }
+
+    public static void openUserProfile(Context context) {
+        context.startActivity(intent(context, UI + "UserDashboardActivity").putExtra("target_frag", "userprofile"));
+    }
+
+    public static void openDeviceNotifications(Context context, String udid, String label, int type) {
+        context.startActivity(intent(context, UI + "NotificationDeviceSpecificActivity").putExtra("udid", udid)
+                .putExtra("thing_model", label).putExtra("type", type));
+    }
+
+    public static void openManageMesh(Context context) {
+        context.startActivity(intent(context, UI + "wifiMesh.ManageMeshActivity"));
+    }
+
+    public static void openMeshDashboard(String meshId, Context context) {
+        context.startActivity(intent(context, UI + "wifiMesh.MeshDashboardActivity").putExtra("mesh_id", meshId));
+    }
 }

@@ -21,7 +21,7 @@ import com.galvoza.bratelor.R;
 import app.device.AppStore;
 import app.device.SessionActivity;
 import app.rallelor.api.IaceApi;
-import model.NotificationItem;
+import notifications.NotificationItem;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ public class NotificationActivity extends SessionActivity {
                                 Log.e(TAG, errorText.toString());
                             }
                         }
-                        NotificationActivity.this.showErrorMessage(errorText.toString(), 1);
+                        NotificationActivity.this.showSnackbar(errorText.toString(), 1);
                         Log.e(TAG, errorText.toString());
                     }
                 });
@@ -179,13 +179,13 @@ public class NotificationActivity extends SessionActivity {
      * loaded item is marked read.
      */
     private void markAllAsRead(JSONArray notificationIds) {
-        IaceApi.markNotificationsAsRead(AppStore.getSessionId(this),
+        IaceApi.setUnreadNotifications(AppStore.getSessionId(this),
                 notificationIds,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "response notif  " + response);
-                        NotificationActivity.this.showSuccessMessage(getString(R.string.activty_notification_set_as_read_txt), 1500);
+                        NotificationActivity.this.showSnackbar(getString(R.string.activty_notification_set_as_read_txt), 1500);
                         // Keeping the stored count at 0 makes onCreate hide this button the next
                         // time the screen opens.
                         AppStore.setUnreadNotifCount(NotificationActivity.this, 0);
@@ -212,7 +212,7 @@ public class NotificationActivity extends SessionActivity {
                         // The button is made clickable again so the user can retry after a
                         // failure.
                         markAsReadButton.setClickable(true);
-                        showErrorMessage(errorText.toString(), 1000);
+                        showSnackbar(errorText.toString(), 1000);
                         Log.e(TAG, errorText.toString());
                     }
                 });

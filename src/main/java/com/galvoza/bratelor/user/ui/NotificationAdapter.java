@@ -96,7 +96,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * @param ids ids of all the notifications read
      */
     private void markNotificationsRead(JSONArray ids) {
-        IaceApi.markNotificationsRead(AppStore.getSessionId(this.activity), ids,
+        IaceApi.setUnreadNotifications(AppStore.getSessionId(this.activity), ids,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -244,7 +244,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             public void onClick(View v) {
                 // Rejecting sends false for the share and, on success, removes the device from
                 // local storage.
-                IntentUtils.acceptOrRequest(activity, udid, false, AppStore.getSessionId(activity), new Response.Listener<String>() {
+                IntentUtils.handleDeviceAccept(activity, udid, false, AppStore.getSessionId(activity), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -302,9 +302,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.viewUrlLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IntentUtils.openUrl(activity,ctaForClick);
+                IntentUtils.openInBrowser(activity,ctaForClick);
                 // The click is logged after the URL is opened.
-                IACEApp.getInstance().getComponent().logNotificationClick(udid,AppStore.getUserId(activity));
+                IACEApp.getInstance().getComponent().logLinkOpened(udid,AppStore.getUserId(activity));
             }
         });
     }

@@ -24,7 +24,7 @@ import com.galvoza.bratelor.R;
 import app.device.AppStore;
 import app.device.SessionActivity;
 import app.rallelor.api.IaceApi;
-import model.NotificationItem;
+import notifications.NotificationItem;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
                                 Log.e(TAG, errorText.toString());
                             }
                         }
-                        NotificationDeviceSpecificActivity.this.showErrorMessage(errorText.toString(), 1);
+                        NotificationDeviceSpecificActivity.this.showSnackbar(errorText.toString(), 1);
                         Log.e(TAG, errorText.toString());
                     }
                 });
@@ -112,7 +112,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
     public void loadMoreNotifications() {
         // The load-more row is hidden while the progress bar takes its place. It only comes back
         // when a new adapter is built.
-        adapter.getLoadMoreViewHolder().loadMoreView.setVisibility(View.INVISIBLE);  //load more button view
+        adapter.getLastViewHolder().loadPrevText.setVisibility(View.INVISIBLE);  //load more button view
         loadMoreProgress.setVisibility(View.VISIBLE);
         IaceApi.getDeviceNotificationsByCursor(cursor,
                 udid,
@@ -162,7 +162,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
                         Log.e(TAG, errorText.toString());
                     }
                 }
-                showErrorMessage(errorText.toString(), 1);
+                showSnackbar(errorText.toString(), 1);
                 Log.e(TAG, errorText.toString());
             }
         });
@@ -178,7 +178,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showErrorMessageRes(R.string.app_something_bad, 1);
+            showToastResource(R.string.app_something_bad, 1);
             finish();
             return;
         }

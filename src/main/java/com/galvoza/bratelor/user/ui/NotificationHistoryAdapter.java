@@ -72,7 +72,7 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
      * @param ids ids of all the notifications read
      */
     private void markNotificationsRead(JSONArray ids) {
-        IaceApi.markNotificationsRead(AppStore.getSessionId(this.activity),
+        IaceApi.setUnreadNotifications(AppStore.getSessionId(this.activity),
                 ids,
                 new Response.Listener<String>() {
                     @Override

@@ -36,7 +36,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.galvoza.bratelor.R;
 
 import app.device.SessionActivity;
-import api.CloudApi;
+import app.rallelor.api.IaceApi;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -154,7 +154,7 @@ public class ShareDeviceActivity extends SessionActivity {
 	}
 
 	private void shareDeviceWithUser(long userId, int isAdmin) {
-		CloudApi.shareThing(userId, deviceUdid, getInstance(), isAdmin, new Response.Listener<String>() {
+		IaceApi.shareThing(userId, deviceUdid, getInstance(), isAdmin, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d(logTag, "response is" + response);
@@ -205,10 +205,10 @@ public class ShareDeviceActivity extends SessionActivity {
 		if (extra_auth_id.equals("phone")) auth_id = "+91" + auth_id;
 		// The one-argument URLEncoder.encode uses the platform default charset. Email addresses
 		// are encoded too, so "@" becomes "%40".
-		String url = String.format("https://cloud.example/iua/app/checkUser?auth_id=%1$s&type=%2$s", URLEncoder.encode(auth_id), extra_auth_id);
+		String url = String.format(System.getProperty("iace.cloud.url", "https://cloud.example") + "/iua/app/checkUser?auth_id=%1$s&type=%2$s", URLEncoder.encode(auth_id), extra_auth_id);
 		progressBar.setVisibility(View.VISIBLE);
 		searchUserButton.setVisibility(View.INVISIBLE);
-		CloudApi.fetchUrl(url, getInstance(), response -> handleUserResponse(response), error -> showError(error));
+		IaceApi.fetchUrl(url, getInstance(), response -> handleUserResponse(response), error -> showError(error));
 	}
 
 	public static void hideKeyboard(Activity activity) {

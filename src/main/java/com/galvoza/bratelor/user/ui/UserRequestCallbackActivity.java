@@ -104,7 +104,7 @@ public class UserRequestCallbackActivity extends SessionActivity {
             JSONObject respJson = new JSONObject(response);
             String status = respJson.getString("code");
             if (status.equals("SUPPORT_EMAIL_SENT")) {
-                showToast(R.string.fragment_user_profile_user_request_contact_shortly_txt, Toast.LENGTH_LONG);
+                showToastResource(R.string.fragment_user_profile_user_request_contact_shortly_txt, Toast.LENGTH_LONG);
                 Navigator.openUserProfile(this);
             }
         } catch (JSONException je) {
@@ -115,7 +115,7 @@ public class UserRequestCallbackActivity extends SessionActivity {
     }
 
     private void onCallbackError(VolleyError obj) {
-        showToast(R.string.fragment_user_profile_user_request_fail_txt, Toast.LENGTH_LONG);
+        showToastResource(R.string.fragment_user_profile_user_request_fail_txt, Toast.LENGTH_LONG);
         Logger.debug("User callback Request not sent %s", obj.getMessage());
     }
 
@@ -186,12 +186,12 @@ public class UserRequestCallbackActivity extends SessionActivity {
         // If reading the profile throws, userProfile stays null and the isNull calls below throw.
         try {
             userProfile = AppStore.getUserInfo(this);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
 
         String userName = "";
-        userName = getUserName();
+        userName = AppStore.getUserName(this);
 
         nameEditText.setText(userName);
 

@@ -86,7 +86,7 @@ public class CreateMeshActivity
       .isEmpty()) if (device.isMeshSupported())
       if (AppStore
         .getThingStatus(this, device.getUdid())
-        .isOnline()) eligibleDevices.add(device);
+        .isConnected()) eligibleDevices.add(device);
 
     return eligibleDevices;
   }
@@ -105,7 +105,7 @@ public class CreateMeshActivity
     createButton.setEnabled(false);
 
     IaceApi.createMesh(
-      getSession(),
+      getInstance(),
       name,
       new JSONArray(devices),
       response -> this.onMeshCreated(devices, response),
@@ -254,7 +254,7 @@ public class CreateMeshActivity
       this.sendEmptyMessageDelayed(0, 1_000L);
 
       // Subscribe to events of interest
-      IACEApp.getInstance().getEventManager().subscribe(this.meshId, CountdownHandler::logResponse);
+      IACEApp.getInstance().getEventManager().registerMessageListener(this.meshId, CountdownHandler::logResponse);
     }
 
     public void stop() {
@@ -262,7 +262,7 @@ public class CreateMeshActivity
       this.elapsedSeconds = 0;
 
       // Unsubscribe
-      IACEApp.getInstance().getEventManager().unsubscribe(this.meshId);
+      IACEApp.getInstance().getEventManager().unregisterMessageListener(this.meshId);
     }
 
     /**
@@ -296,7 +296,7 @@ public class CreateMeshActivity
         this.sendEmptyMessageDelayed(0, 1_000L);
       }
       else {
-        activity.showToast(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
+        activity.showToastResource(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
         this.stop();
         Navigator.openManageMesh(activity);
       }

@@ -65,7 +65,7 @@ public class ManageMeshActivity
 
   public void loadMeshes() {
     IaceApi.getMeshInfoList(
-      getSession(),
+      getInstance(),
       response -> this.onMeshesLoaded(response),
       error -> this.onMeshesError(error)
     );
@@ -98,7 +98,7 @@ public class ManageMeshActivity
 
   public void loadGroups() {
     IaceApi.getGroups(
-      getSession(),
+      getInstance(),
       response -> this.onGroupsLoaded(response),
       error -> onGroupsError(error)
     );

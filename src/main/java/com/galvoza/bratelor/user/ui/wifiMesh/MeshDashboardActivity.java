@@ -138,7 +138,7 @@ public class MeshDashboardActivity extends PermissionActivity {
                 if (foundDevice.getConfigVersion().equalsIgnoreCase("2") && foundDevice.getInternetSsid() != null && !foundDevice.getInternetSsid().equals("")) {
                     // The device must not already belong to any mesh, must report mesh support and
                     // must be online in the cached status.
-                    if ((foundDevice.getMeshId() == null || foundDevice.getMeshId().isEmpty()) && foundDevice.isMeshSupported() && AppStore.getThingStatus(this, foundDevice.getUdid()).isOnline()) {
+                    if ((foundDevice.getMeshId() == null || foundDevice.getMeshId().isEmpty()) && foundDevice.isMeshSupported() && AppStore.getThingStatus(this, foundDevice.getUdid()).isConnected()) {
                         newThingsList.add(foundDevice);
                     }
                 }
@@ -218,7 +218,7 @@ public class MeshDashboardActivity extends PermissionActivity {
         Device thing = AppStore.getThingById(this, deviceId);
         thing.setMeshId(meshId);
         AppStore.updateThing(this, thing);
-        IACEApp.getInstance().getEventManager().postEvent(deviceId, IACEApp.getInstance().getCurrentTimeMillis(), false);
+        IACEApp.getInstance().getEventManager().onDisconnected(deviceId, IACEApp.getInstance().getCurrentTimeMillis(), false);
         // Reloads the members from the store instead of appending, so the adapter always matches
         // what is stored.
         this.deviceAdapter.setDevices(AppStore.getThingsByType(this, meshId));
@@ -274,9 +274,9 @@ public class MeshDashboardActivity extends PermissionActivity {
                     device.setMeshId(null);
                     AppStore.updateThing(this, device);
                 }
-                IACEApp.getInstance().getEventManager().clearMeshEvents(meshId);
+                IACEApp.getInstance().getEventManager().unregisterMessageListener(meshId);
                 AppStore.updateAttribute(this, this.mesh);
-                showToast (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
+                showToastResource (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
                 Navigator.openManageMesh(this);
             }
         } catch (JSONException e) {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.AppStore;
 
 import com.galvoza.db.dbModels.Device;
-import com.galvoza.db.dbModels.ThingInfo;
+import com.galvoza.db.dbModels.Room;
 import com.galvoza.bratelor.R;
 
 import java.util.List;
@@ -71,11 +71,11 @@ public class RemoveFromGroupAdapter extends RecyclerView.Adapter<RemoveFromGroup
         holder.deviceName.setText(device.getName());
         // Holders are marked non-recyclable, so each row keeps its own views.
         holder.setIsRecyclable(false);
-        ThingInfo thingInfo = AppStore.getThingInfoForThing(activity, device.getUdid());
+        Room thingInfo = AppStore.getThingInfoForThing(activity, device.getUdid());
         if (null != thingInfo) {
             // The room line is only set when thing info is found, so a row with none keeps
             // whatever text its layout gives it.
-            holder.roomName.setText("In " + thingInfo.getRoomName());
+            holder.roomName.setText("In " + thingInfo.getDisplayName());
         }
         int imageId = activity.getResources().getIdentifier(device.getIcon(), "drawable", activity.getApplicationContext().getPackageName());
         if (imageId != 0) {
