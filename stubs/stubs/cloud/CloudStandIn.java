@@ -91,6 +91,11 @@ public final class CloudStandIn {
         running().registerThing(thingJson);
     }
 
+    /** Adds a notification about a thing for an account (type as Cloud.notify reads it). */
+    public static void notify(String uid, String udid, int type, String dataJson) throws org.json.JSONException {
+        running().notify(uid, udid, type, new JSONObject(dataJson));
+    }
+
     /** Ends a session on the cloud side, as an expiry would. */
     public static void expireSession(String session) {
         running().expireSession(session);

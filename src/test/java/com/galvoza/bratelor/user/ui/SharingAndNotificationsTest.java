@@ -1,0 +1,258 @@
+package com.galvoza.bratelor.user.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
+import com.galvoza.base.AlexaAppLinkingActivity;
+import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.user.ui.wifiMesh.CreateMeshActivity;
+import com.galvoza.bratelor.user.ui.wifiMesh.ManageMeshActivity;
+import com.galvoza.bratelor.user.ui.wifiMesh.MeshDashboardActivity;
+import com.galvoza.db.dbModels.Device;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.device.AppStore;
+import app.rallelor.api.IaceApi;
+import stubs.cloud.CloudStandIn;
+
+/** Sharing, notifications, a callback request, Alexa linking and Wi-Fi meshes, through their screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class SharingAndNotificationsTest {
+
+    private static CloudStandIn cloud;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static boolean shows(Activity a, String text) {
+        return findText(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The row of a list that shows this text: the child of the RecyclerView that holds it. */
+    private static View rowOf(View text) {
+        while (!(text.getParent() instanceof RecyclerView)) text = (View) text.getParent();
+        return text;
+    }
+
+    private static Intent next(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static String call(java.util.function.BiConsumer<com.android.volley.Response.Listener<String>, com.android.volley.Response.ErrorListener> request)
+            throws InterruptedException {
+        AtomicReference<String> reply = new AtomicReference<>();
+        request.accept(reply::set, error -> reply.set("error " + error));
+        await(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    private UserDashboardActivity signIn(String email, String password) throws Exception {
+        JSONObject session = new JSONObject(call((ok, err) -> {
+            try {
+                IaceApi.login("email", email, new JSONObject().put("password_type", "password").put("password", password), ok, err);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(UserDashboardActivity.class, next(splash)).setup().get();
+    }
+
+    private static Device thing(Activity a, String udid) {
+        for (Device d : AppStore.getAllThings(a)) if (d.getUdid().equals(udid)) return d;
+        return null;
+    }
+
+    @Test
+    public void shareNotifyCallBackLinkAlexaAndManageAMesh() throws Exception {
+        UserDashboardActivity demo = signIn("demo@example.com", "Demo1234");
+        await(() -> shows(demo, "Kettle Plug"));
+
+        // Share the plug from its quick actions: a malformed or empty email is refused first.
+        demo.showQuickActionsDialog(thing(demo, "100504"), new TextView(demo));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_shareThisDevice_linearLayout).performClick();
+        ShareDeviceActivity share = Robolectric.buildActivity(ShareDeviceActivity.class, next(demo)).setup().get();
+        EditText who = share.findViewById(R.id.activity_share_device_enter_phoneNum_Email_EditText);
+        TextInputLayout whoLayout = share.findViewById(R.id.activity_share_device_enter_phoneNum_Email_EditText_textIL);
+        String invalid = share.getString(R.string.signin_err_invalid_phone_or_email);
+        for (String bad : new String[]{"", "second@example", "second.example.com"}) {
+            who.setText(bad);
+            share.findViewById(R.id.activity_share_device_SearchUser_button).performClick();
+            assertEquals(invalid, String.valueOf(whoLayout.getError()));
+        }
+        who.setText("second@example.com");
+        share.findViewById(R.id.activity_share_device_SearchUser_button).performClick();
+        await(() -> share.findViewById(R.id.activity_share_device_dialogShareDeviceUserInfo).getVisibility() == View.VISIBLE);
+        share.findViewById(R.id.activity_share_device_normal_user_tv).performClick();
+        share.findViewById(R.id.activity_share_device_dialogSharedDevice_button).performClick();
+        await(() -> share.findViewById(R.id.activity_share_device_successfully_button).getVisibility() == View.VISIBLE);
+        assertTrue(call((ok, err) -> IaceApi.getThingUsers(demo.getInstance(), "100504", ok, err)).contains("second@example.com"));
+
+        // A mesh from the plug; the switchboard joins it and leaves again; the mesh is renamed.
+        CreateMeshActivity create = Robolectric.buildActivity(CreateMeshActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.mesh_name_edittext)).setText("Home Mesh");
+        RecyclerView candidates = create.findViewById(R.id.activity_create_mesh_type_recycler);
+        await(() -> findText(candidates, "Kettle Plug") != null);
+        rowOf(findText(candidates, "Kettle Plug")).performClick();
+        create.findViewById(R.id.create_mesh_btn).performClick();
+        await(() -> create.findViewById(R.id.activity_mesh_dash_progress_cv).getVisibility() == View.VISIBLE);
+        String meshId = thing(create, "100504").getMeshId();
+        assertNotNull(meshId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        ManageMeshActivity manage = Robolectric.buildActivity(ManageMeshActivity.class, next(create)).setup().get();
+        await(() -> shows(manage, "Home Mesh"));
+        rowOf(findText(manage.getWindow().getDecorView(), "Home Mesh")).performClick();
+        MeshDashboardActivity mesh = Robolectric.buildActivity(MeshDashboardActivity.class, next(manage)).setup().get();
+        RecyclerView members = mesh.findViewById(R.id.amd_remove_device_recycler);
+        await(() -> members.getAdapter().getItemCount() == 1);
+        mesh.findViewById(R.id.amd_addDevice_button).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        RecyclerView addable = add.findViewById(R.id.dialog_routines_add_a_device_recycler);
+        await(() -> findText(addable, "Hall Switches") != null);
+        rowOf(findText(addable, "Hall Switches")).performClick();
+        await(() -> members.getAdapter().getItemCount() == 2 && meshId.equals(thing(mesh, "100502").getMeshId()));
+        await(() -> findText(members, "Hall Switches") != null);
+        rowOf(findText(members, "Hall Switches")).findViewById(R.id.view_remove_device_from_group_remove_Iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
+        await(() -> members.getAdapter().getItemCount() == 1 && thing(mesh, "100502").getMeshId() == null);
+        mesh.findViewById(R.id.amd_edit_icon).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_change_device_name_edittext)).setText("Hall Mesh");
+        rename.findViewById(R.id.dialog_change_device_name_update_button).performClick();
+        await(() -> "Hall Mesh".equals(((TextView) mesh.findViewById(R.id.fragment_settings_group_name_tv)).getText().toString()));
+        assertTrue(call((ok, err) -> IaceApi.getMeshInfoList(demo.getInstance(), ok, err)).contains("Hall Mesh"));
+
+        // Switching the mesh member from the home tab goes out as a mesh command on the broker.
+        List<String> meshCommands = new CopyOnWriteArrayList<>();
+        AWSIotMqttManager.subscribeToBroker("mesh/" + meshId + "/state/update", (topic, data) -> meshCommands.add(new String(data)));
+        UserDashboardActivity home = Robolectric.buildActivity(UserDashboardActivity.class).setup().get();
+        await(() -> shows(home, "Kettle Plug"));
+        View card = findText(home.getWindow().getDecorView(), "Kettle Plug");
+        while (card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout) == null) card = (View) card.getParent();
+        card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout).performClick();
+        await(() -> !meshCommands.isEmpty());
+        assertTrue(meshCommands.get(0).contains("\"udid\":\"100504\""));
+
+        // Alexa: the voice service hands the app link a code for the state the app stored.
+        AppStore.setAlexaStateInfo(app, "state-42");
+        String redirect = new JSONObject(call((ok, err) -> IaceApi.fetchUrl(System.getProperty("iace.cloud.url")
+                + "/alexa/authorize?state=state-42&redirect_uri=https://app.example/alexa", null, ok, err))).getString("redirect");
+        AlexaAppLinkingActivity alexa = Robolectric.buildActivity(AlexaAppLinkingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alexa_linking_success_ok_btn) != null);
+        assertTrue(new JSONObject(call((ok, err) -> IaceApi.getAlexaInfo(alexa.getInstance(), ok, err))).getBoolean("linked"));
+
+        // A callback request from the profile tab, with the account's name, email and phone filled in.
+        BottomNavigationView nav = home.findViewById(R.id.activity_user_things_bottomnavigationview);
+        nav.setSelectedItemId(R.id.userprofile);
+        await(() -> home.findViewById(R.id.fragment_user_profile_request_callback_button) != null);
+        home.findViewById(R.id.fragment_user_profile_request_callback_button).performClick();
+        UserRequestCallbackActivity callback = Robolectric.buildActivity(UserRequestCallbackActivity.class, next(home)).setup().get();
+        assertEquals("demo@example.com", ((EditText) callback.findViewById(R.id.activity_user_request_address_editText)).getText().toString());
+        ((EditText) callback.findViewById(R.id.activity_user_request_query_editText)).setText("Please call about the plug");
+        callback.findViewById(R.id.activity_user_request_submit_button).performClick();
+        await(() -> callback.getString(R.string.fragment_user_profile_user_request_contact_shortly_txt).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The second account sees the plug on its home tab, with no share action (not an admin).
+        UserDashboardActivity second = signIn("second@example.com", "Second1234");
+        await(() -> shows(second, "Kettle Plug"));
+        second.showQuickActionsDialog(thing(second, "100504"), new TextView(second));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_shareThisDevice_linearLayout).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Its notifications: pages of ten, the share request among them; opening them clears the unread count.
+        for (int i = 0; i < 11; i++)
+            CloudStandIn.notify("1002", "100502", 2, "{\"thing_model\":\"Switchboard\",\"type\":10,\"title\":\"reset " + i + "\"}");
+        AppStore.setUnreadNotifCount(app, 13);
+        NotificationActivity notes = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        TextView loadMore = notes.findViewById(R.id.activity_notification_loadMore_textVIew);
+        await(() -> loadMore.getVisibility() == View.VISIBLE && AppStore.getUnreadNotifCount(app) == 0);
+        loadMore.performClick();
+        await(() -> loadMore.getVisibility() == View.GONE);
+        RecyclerView list = notes.findViewById(R.id.activity_notification_notifications_recyclerView);
+        await(() -> findText(list, notes.getString(R.string.notification_device_share_text, "Demo User", "Plug-1005")) != null);
+        AppStore.setUnreadNotifCount(app, 1);
+        NotificationActivity again = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        again.findViewById(R.id.activity_notification_markAsRead_textView).performClick();
+        await(() -> again.findViewById(R.id.activity_notification_markAsRead_textView).getVisibility() == View.INVISIBLE);
+        assertEquals(0, new JSONObject(call((ok, err) -> IaceApi.getUnreadNotifications(again.getInstance(), ok, err))).getInt("unread_count"));
+
+        // Shared with me: the second account removes the plug's share; the owner no longer lists it.
+        SharedDevicesActivity shared = Robolectric.buildActivity(SharedDevicesActivity.class).setup().get();
+        ViewPager pager = shared.findViewById(R.id.activity_shared_devices_viewPager);
+        await(() -> pager.getAdapter() != null && findText(pager, "Kettle Plug") != null);
+        View plugCard = rowOf(findText(pager, "Kettle Plug"));
+        plugCard.findViewById(R.id.activityUserThingsAdapterMoreOption).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
+        await(() -> findText(pager, "Kettle Plug") == null && thing(shared, "100504") == null);
+        assertFalse(call((ok, err) -> IaceApi.getSharedThings(shared.getInstance(), ok, err)).contains("100504"));
+    }
+}
