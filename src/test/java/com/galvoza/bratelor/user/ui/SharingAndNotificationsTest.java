@@ -122,6 +122,8 @@ public class SharingAndNotificationsTest {
             }
         }));
         AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        AppStore.setMi(app, session.getString("mi"));
+        while (shadowOf(app).getNextStartedActivity() != null) ; // screens opened before this sign-in
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Robolectric.buildActivity(UserDashboardActivity.class, next(splash)).setup().get();
     }
