@@ -178,7 +178,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToastResource(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, 1);
             finish();
             return;
         }

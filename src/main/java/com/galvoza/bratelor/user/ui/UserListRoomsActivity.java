@@ -75,7 +75,7 @@ public class UserListRoomsActivity extends SessionActivity {
             if (existingRoom == null) {
                 Room newRoom = new Room(roomId, roomName);
                 newRoom.setSpace(roomSpace);
-                AppStore.renameThing(this, udid, roomId);
+                AppStore.updateThingName(this, udid, roomId);
                 AppStore.saveThingInfo(getApplicationContext(), newRoom);
             } else {
                 AppStore.updateThingName(getApplicationContext(), udid, roomId);
@@ -147,7 +147,7 @@ public class UserListRoomsActivity extends SessionActivity {
         final Device device = AppStore.getThingById(getApplicationContext(), udid);
         // roomAction is always set in onCreate, so one of these two branches runs.
         if (roomAction.equals("bind")) {
-            IaceApi.bindThing(getInstance(),
+            IaceApi.bindDevice(getInstance(),
                     device.getUdid(),
                     device.getHardwareId(),
                     roomId,
@@ -157,7 +157,7 @@ public class UserListRoomsActivity extends SessionActivity {
                     this::onBindError
             );
         } else if (roomAction.equals("change_room")) {
-            IaceApi.changeRoom(getInstance(), udid, roomId,
+            IaceApi.moveThingToRoom(getInstance(), udid, roomId,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -190,7 +190,7 @@ public class UserListRoomsActivity extends SessionActivity {
     }
 
     public void reloadRooms() {
-        IaceApi.fetchGroups(getInstance(), this::onRoomsReloaded, this::onRoomsReloadError);
+        IaceApi.getGroups(getInstance(), this::onRoomsReloaded, this::onRoomsReloadError);
     }
 
     @Override

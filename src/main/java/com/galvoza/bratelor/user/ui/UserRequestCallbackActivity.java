@@ -104,7 +104,7 @@ public class UserRequestCallbackActivity extends SessionActivity {
             JSONObject respJson = new JSONObject(response);
             String status = respJson.getString("code");
             if (status.equals("SUPPORT_EMAIL_SENT")) {
-                showToastResource(R.string.fragment_user_profile_user_request_contact_shortly_txt, Toast.LENGTH_LONG);
+                showToast(R.string.fragment_user_profile_user_request_contact_shortly_txt, Toast.LENGTH_LONG);
                 Navigator.openUserProfile(this);
             }
         } catch (JSONException je) {
@@ -115,7 +115,7 @@ public class UserRequestCallbackActivity extends SessionActivity {
     }
 
     private void onCallbackError(VolleyError obj) {
-        showToastResource(R.string.fragment_user_profile_user_request_fail_txt, Toast.LENGTH_LONG);
+        showToast(R.string.fragment_user_profile_user_request_fail_txt, Toast.LENGTH_LONG);
         Logger.debug("User callback Request not sent %s", obj.getMessage());
     }
 

@@ -39,7 +39,7 @@ import app.navigation.Navigator;
  * Scan for Wi-Fi devices and allow user to select one of them for configuration.
  *
  */
-public class ScanWiFiActivity extends WifiScanBaseActivity {
+public class ScanWiFiActivity extends WifiScanActivity {
 
     private static final String TAG = ScanWiFiActivity.class.getSimpleName();
 

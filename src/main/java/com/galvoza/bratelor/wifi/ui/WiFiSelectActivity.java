@@ -368,7 +368,7 @@ public class WiFiSelectActivity extends PermissionActivity {
 
                     passwordInput.setText(pass);
                     passwordInput.clearFocus();
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     Log.d(TAG, e.toString());
                 }
             }

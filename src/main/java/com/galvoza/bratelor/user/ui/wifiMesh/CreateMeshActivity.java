@@ -296,7 +296,7 @@ public class CreateMeshActivity
         this.sendEmptyMessageDelayed(0, 1_000L);
       }
       else {
-        activity.showToastResource(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
+        activity.showToast(R.string.mesh_created_message_txt, Toast.LENGTH_LONG);
         this.stop();
         Navigator.openManageMesh(activity);
       }

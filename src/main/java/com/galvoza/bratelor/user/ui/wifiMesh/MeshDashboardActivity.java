@@ -276,7 +276,7 @@ public class MeshDashboardActivity extends PermissionActivity {
                 }
                 IACEApp.getInstance().getEventManager().unregisterMessageListener(meshId);
                 AppStore.updateAttribute(this, this.mesh);
-                showToastResource (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
+                showToast (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
                 Navigator.openManageMesh(this);
             }
         } catch (JSONException e) {
