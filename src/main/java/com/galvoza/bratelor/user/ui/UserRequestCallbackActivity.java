@@ -186,12 +186,12 @@ public class UserRequestCallbackActivity extends SessionActivity {
         // If reading the profile throws, userProfile stays null and the isNull calls below throw.
         try {
             userProfile = AppStore.getUserInfo(this);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.error(e.toString());
         }
 
         String userName = "";
-        userName = getUserName();
+        userName = AppStore.getUserName(this);
 
         nameEditText.setText(userName);
 
