@@ -350,6 +350,7 @@ public class LanDeviceClient {
 
 		void stopRunning() {
 			running = false;
+			if (socket != null) socket.close();
 		}
 
 		@Override
@@ -363,7 +364,7 @@ public class LanDeviceClient {
 			while(running) {
 				if(socket == null || socket.isClosed()) {
 					try {
-						socket = new DatagramSocket(15851);
+						socket = new DatagramSocket(Integer.getInteger("iace.lan.port", 15851));
 						socket.setSoTimeout(0);
 						socket.setReuseAddress(true);
 					} catch (SocketException e) {

@@ -75,7 +75,7 @@ public class UdpSender extends Thread {
       byte[] sendData = encrypted.getBytes();
       DatagramPacket sendPacket =
           new DatagramPacket(
-              sendData, sendData.length, InetAddress.getByName(host), 15851);
+              sendData, sendData.length, InetAddress.getByName(host), Integer.getInteger("iace.lan.device.port", 15851));
 
       try {
         // When intervalMs is above 0, mode 0 sends 51 packets in total (1 plus 50 repeats) and
@@ -144,7 +144,7 @@ public class UdpSender extends Thread {
     // String.getBytes uses the platform default charset.
     byte[] sendData = message.getBytes();
     DatagramPacket sendPacket =
-        new DatagramPacket(sendData, sendData.length, address, 15851);
+        new DatagramPacket(sendData, sendData.length, address, Integer.getInteger("iace.lan.device.port", 15851));
 
     try {
       cs.send(sendPacket);
