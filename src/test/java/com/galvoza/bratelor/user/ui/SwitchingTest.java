@@ -1,0 +1,320 @@
+package com.galvoza.bratelor.user.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvoza.IACEApp;
+import com.galvoza.bratelor.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.DatagramSocket;
+import java.net.URI;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.device.AppStore;
+import app.device.IotConnection;
+import app.rallelor.api.IaceApi;
+import stubs.cloud.CloudStandIn;
+import stubs.device.MqttDevice;
+import stubs.device.UdpDevice;
+
+/** Switching things from their cards over MQTT, the LAN and the cloud; rooms; back; the name and offline rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class SwitchingTest {
+
+    private static CloudStandIn cloud;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        // The app's LAN listener on a free port of this machine, not the device port 15851.
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            System.setProperty("iace.lan.port", String.valueOf(free.getLocalPort()));
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        cloud.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View clickable(Activity screen, String text) {
+        View row = findText(screen.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        return row;
+    }
+
+    /** The card of a thing on the home tab (found afresh: lists rebind). */
+    private static View card(Activity dash, String name) {
+        View v = findText(dash.getWindow().getDecorView(), name);
+        while (v.getId() != R.id.user_things_fragment_thing_cv) v = (View) v.getParent();
+        return v;
+    }
+
+    private static boolean showsOn(Activity dash, String name) {
+        ImageView icon = card(dash, name).findViewById(R.id.viewholder_user_things_card_power_imageView);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_on_btn;
+    }
+
+    /** A finger tap at the middle of the view, dispatched to its window: hidden views take none. */
+    private static void tap(Activity screen, View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = screen.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tapPower(Activity dash, String name) throws InterruptedException {
+        tap(dash, card(dash, name).findViewById(R.id.viewholder_user_things_card_power_relativeLayout));
+    }
+
+    private static JSONObject settings(String udid) throws Exception {
+        return new JSONObject(CloudStandIn.thingState(udid)).getJSONObject("state").getJSONObject("settings");
+    }
+
+    private static JSONObject cloudRooms(Context context) throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>();
+        IaceApi.getThings(AppStore.getSessionId(context), reply::set, error -> reply.set(error.toString()));
+        await(() -> reply.get() != null);
+        return new JSONObject(reply.get()).getJSONObject("rooms");
+    }
+
+    private static UserDashboardActivity signIn() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<String> reply = new AtomicReference<>();
+        IaceApi.login("email", "demo@example.com", new JSONObject().put("password_type", "password").put("password", "Demo1234"),
+                reply::set, error -> reply.set(error.toString()));
+        await(() -> reply.get() != null);
+        JSONObject session = new JSONObject(reply.get());
+        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        AppStore.setMi(app, session.getString("mi"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
+        // Signed in with its MQTT identity: connected, and listening to each thing's reports.
+        await(() -> {
+            IotConnection mqtt = IACEApp.getInstance().getEventManager().getMqttClient();
+            return mqtt != null && mqtt.isThingSubscribed("100505") && findText(dash.getWindow().getDecorView(), "Bedroom AC") != null;
+        });
+        return dash;
+    }
+
+    @Test
+    public void cardsSwitchThingsOverMqttTheLanAndTheCloud() throws Exception {
+        UserDashboardActivity dash = signIn();
+
+        // MQTT: the fan takes the command from the broker and reports its new state; the card follows.
+        MqttDevice fan = new MqttDevice("100503", settings("100503"));
+        assertTrue(!showsOn(dash, "Bedroom Fan"));
+        tapPower(dash, "Bedroom Fan");
+        await(() -> fan.settings.optInt("pow") == 1 && showsOn(dash, "Bedroom Fan"));
+        assertEquals(2, fan.settings.getInt("speed"));
+        fan.stop();
+
+        // LAN: on the plug's home Wi-Fi, the plug announces itself; the command goes to it over UDP, not the cloud.
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeWiFi");
+        shadowOf((WifiManager) dash.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        UdpDevice plug = new UdpDevice("100504", "Kettle Plug", "plugpass04", settings("100504"));
+        System.setProperty("iace.lan.device.port", String.valueOf(plug.port()));
+        try {
+            await(() -> AppStore.getLocalIpInfo(dash, "100504") != null && showsOn(dash, "Kettle Plug"));
+            assertEquals("127.0.0.1", AppStore.getLocalIpInfo(dash, "100504").getString("ip"));
+            tapPower(dash, "Kettle Plug");
+            await(() -> plug.settings.optInt("pow", 1) == 0 && !showsOn(dash, "Kettle Plug"));
+            assertEquals(1, settings("100504").getInt("pow"));
+        } finally {
+            plug.close();
+        }
+
+        // Cloud: no network for MQTT to come back on, so the AC is switched through the cloud.
+        shadowOf((ConnectivityManager) dash.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        IACEApp.getInstance().getEventManager().getMqttClient().disconnect();
+        await(() -> IACEApp.getInstance().getEventManager().getMqttClient().getConnectionState() == IotConnection.ConnectionState.ConnectionLost);
+        tapPower(dash, "Bedroom AC");
+        await(() -> showsOn(dash, "Bedroom AC"));
+        assertEquals(1, settings("100505").getInt("pow"));
+        assertEquals("cool", settings("100505").getString("mode"));
+    }
+
+    @Test
+    public void aThingThatGoesOfflineShowsOfflineAndItsSwitchDoesNothing() throws Exception {
+        UserDashboardActivity dash = signIn();
+        MqttDevice fan = new MqttDevice("100503", settings("100503"));
+        View power = card(dash, "Bedroom Fan").findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
+        assertEquals(View.VISIBLE, power.getVisibility());
+
+        fan.setOnline(false);
+        await(() -> card(dash, "Bedroom Fan").findViewById(R.id.viewholder_user_things_card_power_relativeLayout).getVisibility() != View.VISIBLE);
+        assertTrue(!AppStore.getThingStatus(dash, "100503").isConnected());
+
+        // A tap where the switch was reaches the card: it opens the thing's screen and sends nothing.
+        tapPower(dash, "Bedroom Fan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, fan.settings.getInt("pow"));
+        assertEquals(0, settings("100503").getInt("pow"));
+        assertTrue(shadowOf(dash).getNextStartedActivity().getComponent().getClassName().endsWith(".ThingDashboardActivity"));
+        fan.stop();
+    }
+
+    @Test
+    public void roomsAreRenamedAndDeletedAndThingsMovedWithinTheNameRules() throws Exception {
+        UserDashboardActivity dash = signIn();
+        String session = AppStore.getSessionId(dash);
+        BottomNavigationView nav = dash.findViewById(R.id.activity_user_things_bottomnavigationview);
+
+        // A thing's name: 2 to 15 characters.
+        dash.showQuickActionsDialog(AppStore.getThingById(dash, "100503"), new TextView(dash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout).performClick();
+        // The owner's row moves the thing: it opens the room list for it.
+        Intent rooms = shadowOf(dash).getNextStartedActivity();
+        assertTrue(rooms.getComponent().getClassName().endsWith(".UserListRoomsActivity"));
+        assertEquals("100503", rooms.getStringExtra("udid"));
+        // Moving the fan to the living room there reaches the cloud and the local store.
+        @SuppressWarnings("unchecked")
+        Activity list = Robolectric.buildActivity((Class<Activity>) Class.forName(rooms.getComponent().getClassName()), rooms).setup().get();
+        clickable(list, "Living Room").performClick();
+        await(() -> "room-1".equals(AppStore.getThingById(dash, "100503").getRoomId()));
+        assertTrue(cloudRooms(dash).getJSONObject("room-1").getJSONArray("udids").toString().contains("\"100503\""));
+
+        // A shared admin renames instead; a 16-character name is refused with its message.
+        com.galvoza.db.dbModels.Device fanAsShared = AppStore.getThingById(dash, "100503");
+        fanAsShared.setPrimaryUser(false);
+        dash.showQuickActionsDialog(fanAsShared, new TextView(dash));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText thingName = rename.findViewById(R.id.dialog_change_device_name_edittext);
+        thingName.setText("Ceiling Fan Main");
+        rename.findViewById(R.id.dialog_change_device_name_update_button).performClick();
+        assertEquals(dash.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt), thingName.getError().toString());
+        rename.dismiss();
+
+        // Rename a room from its row: 3 to 15 characters.
+        nav.setSelectedItemId(R.id.userroom);
+        await(() -> findText(dash.getWindow().getDecorView(), "Living Room") != null);
+        RecyclerView roomList = dash.findViewById(R.id.fragment_user_rooms_recyclerView);
+        RoomAdapter.RoomViewHolder living = null;
+        for (int i = 0; i < roomList.getChildCount(); i++) {
+            RoomAdapter.RoomViewHolder h = (RoomAdapter.RoomViewHolder) roomList.getChildViewHolder(roomList.getChildAt(i));
+            if (h.roomTitle.getText().toString().equals("Living Room")) living = h;
+        }
+        dash.showChangeRoomDialog("room-1", living);
+        Dialog change = ShadowDialog.getLatestDialog();
+        EditText roomName = change.findViewById(R.id.dialog_change_room_editText);
+        roomName.setText("Lo");
+        change.findViewById(R.id.dialog_change_room_saveChanges_button).performClick();
+        assertEquals(dash.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt),
+                ((TextInputLayout) change.findViewById(R.id.dialog_change_room_editText_textIL)).getError().toString());
+        roomName.setText("Lounge");
+        change.findViewById(R.id.dialog_change_room_saveChanges_button).performClick();
+        RoomAdapter.RoomViewHolder renamed = living;
+        await(() -> "Lounge".equals(renamed.roomTitle.getText().toString()) && "Lounge".equals(AppStore.getRoom(dash, "room-1").getName()));
+        assertEquals("Lounge", cloudRooms(dash).getJSONObject("room-1").getString("name"));
+
+        // A room with things in it is not deleted.
+        dash.showDeleteRoomDialog("room-2", "Bedroom");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_room_yes_button).performClick();
+        assertEquals(dash.getString(R.string.activity_user_dashboard_remove_all_device_txt), ShadowToast.getTextOfLatestToast());
+        assertTrue(cloudRooms(dash).has("room-2"));
+
+        // An empty room is deleted from its dashboard.
+        AtomicReference<String> made = new AtomicReference<>();
+        IaceApi.createRoom(session, "Study", "study", made::set, error -> made.set(error.toString()));
+        await(() -> made.get() != null);
+        String study = new JSONObject(made.get()).getString("id");
+        IACEApp.getInstance().getEventManager().refreshThings();
+        await(() -> AppStore.getRoom(dash, study) != null);
+        nav.setSelectedItemId(R.id.userhome);
+        nav.setSelectedItemId(R.id.userroom);
+        await(() -> findText(dash.getWindow().getDecorView(), "Study") != null);
+        clickable(dash, "Study").performClick();
+        Intent roomDashboard = shadowOf(dash).getNextStartedActivity();
+        assertEquals(study, roomDashboard.getStringExtra("id"));
+        UserDashboardActivity studyDash = Robolectric.buildActivity(UserDashboardActivity.class, roomDashboard).setup().get();
+        studyDash.findViewById(R.id.user_rooms_card_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_room_yes_button).performClick();
+        await(() -> AppStore.getRoom(dash, study) == null);
+        assertTrue(!cloudRooms(dash).has(study));
+        assertEquals("userroom", shadowOf(studyDash).getNextStartedActivity().getStringExtra("target_frag"));
+    }
+
+    @Test
+    public void backFromATabGoesHomeAndTwiceBackOnHomeLeaves() throws Exception {
+        UserDashboardActivity dash = signIn();
+        BottomNavigationView nav = dash.findViewById(R.id.activity_user_things_bottomnavigationview);
+        nav.setSelectedItemId(R.id.userroutines);
+        await(() -> findText(dash.getWindow().getDecorView(), "Good Night") != null
+                && findText(dash.getWindow().getDecorView(), "Bedroom AC") == null);
+
+        dash.onBackPressed();
+        await(() -> findText(dash.getWindow().getDecorView(), "Bedroom AC") != null);
+        assertEquals(R.id.userhome, nav.getMenu().getItem(0).getItemId());
+        assertTrue(nav.getMenu().getItem(0).isChecked());
+        assertTrue(!dash.isFinishing());
+
+        dash.onBackPressed();
+        assertEquals(dash.getString(R.string.userthings_activity_smarthome_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(!dash.isFinishing());
+        dash.onBackPressed();
+        assertTrue(dash.isFinishing());
+    }
+}
