@@ -809,7 +809,7 @@ public class UserDashboardActivity extends PermissionActivity {
                                     if (room1 != null)
                                         room1.setName(clean_roomName);
                                     // Called even when the room is no longer in the database.
-                                    AppStore.saveThingInfo(this, room1);
+                                    AppStore.updateThingInfo(this, room1);
 
                                     holder.roomTitle.setText(clean_roomName);
                                     activeDialog.dismiss();

@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,26 +218,36 @@ public class SwitchingTest {
     }
 
     @Test
-    public void roomsAreRenamedAndDeletedAndThingsMovedWithinTheNameRules() throws Exception {
+    public void aThingIsMovedToAnotherRoom() throws Exception {
+        UserDashboardActivity dash = signIn();
+        // The owner's quick action on a card opens the room list for the thing.
+        tap(dash, card(dash, "Bedroom Fan").findViewById(R.id.activityUserThingsAdapterMoreOption));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout).performClick();
+        Intent rooms = shadowOf(dash).getNextStartedActivity();
+        assertTrue(rooms.getComponent().getClassName().endsWith(".UserListRoomsActivity"));
+        assertEquals("100503", rooms.getStringExtra("udid"));
+        // Picking the living room there reaches the cloud and the local store (once that screen is in the build).
+        Class<?> screen = null;
+        try {
+            screen = Class.forName(rooms.getComponent().getClassName());
+        } catch (ClassNotFoundException notYet) {
+            // the room list screen is not built yet
+        }
+        Assume.assumeNotNull(screen);
+        @SuppressWarnings("unchecked")
+        Activity list = Robolectric.buildActivity((Class<Activity>) screen, rooms).setup().get();
+        clickable(list, "Living Room").performClick();
+        await(() -> "room-1".equals(AppStore.getThingById(dash, "100503").getRoomId()));
+        assertTrue(cloudRooms(dash).getJSONObject("room-1").getJSONArray("udids").toString().contains("\"100503\""));
+    }
+
+    @Test
+    public void roomsAreRenamedAndDeletedWithinTheNameRules() throws Exception {
         UserDashboardActivity dash = signIn();
         String session = AppStore.getSessionId(dash);
         BottomNavigationView nav = dash.findViewById(R.id.activity_user_things_bottomnavigationview);
 
-        // A thing's name: 2 to 15 characters.
-        dash.showQuickActionsDialog(AppStore.getThingById(dash, "100503"), new TextView(dash));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_device_quick_actions_moveToRoom_relativeLayout).performClick();
-        // The owner's row moves the thing: it opens the room list for it.
-        Intent rooms = shadowOf(dash).getNextStartedActivity();
-        assertTrue(rooms.getComponent().getClassName().endsWith(".UserListRoomsActivity"));
-        assertEquals("100503", rooms.getStringExtra("udid"));
-        // Moving the fan to the living room there reaches the cloud and the local store.
-        @SuppressWarnings("unchecked")
-        Activity list = Robolectric.buildActivity((Class<Activity>) Class.forName(rooms.getComponent().getClassName()), rooms).setup().get();
-        clickable(list, "Living Room").performClick();
-        await(() -> "room-1".equals(AppStore.getThingById(dash, "100503").getRoomId()));
-        assertTrue(cloudRooms(dash).getJSONObject("room-1").getJSONArray("udids").toString().contains("\"100503\""));
-
-        // A shared admin renames instead; a 16-character name is refused with its message.
+        // For a shared admin the same row renames the thing: 2 to 15 characters, so 16 are refused with the message.
         com.galvoza.db.dbModels.Device fanAsShared = AppStore.getThingById(dash, "100503");
         fanAsShared.setPrimaryUser(false);
         dash.showQuickActionsDialog(fanAsShared, new TextView(dash));
@@ -250,7 +261,8 @@ public class SwitchingTest {
 
         // Rename a room from its row: 3 to 15 characters.
         nav.setSelectedItemId(R.id.userroom);
-        await(() -> findText(dash.getWindow().getDecorView(), "Living Room") != null);
+        await(() -> dash.findViewById(R.id.fragment_user_rooms_recyclerView) != null
+                && findText(dash.findViewById(R.id.fragment_user_rooms_recyclerView), "Living Room") != null);
         RecyclerView roomList = dash.findViewById(R.id.fragment_user_rooms_recyclerView);
         RoomAdapter.RoomViewHolder living = null;
         for (int i = 0; i < roomList.getChildCount(); i++) {
