@@ -981,7 +981,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
                 String ip;
                 byte[] bytes = WifiHelper.intToBytes(dhcpServerIp);
                 try {
-                    ip = InetAddress.getByAddress(bytes).getHostAddress();
+                    ip = WifiHelper.deviceAddress(InetAddress.getByAddress(bytes).getHostAddress());
                 } catch (UnknownHostException ex) {
                     Logger.warnException(ex);
                     // Used when the DHCP server address cannot be converted into an address.
@@ -1120,7 +1120,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
             String ip;
             byte[] bytes = WifiHelper.intToBytes(dhcpServerIp);
             try {
-                ip = InetAddress.getByAddress(bytes).getHostAddress();
+                ip = WifiHelper.deviceAddress(InetAddress.getByAddress(bytes).getHostAddress());
             } catch (UnknownHostException ex) {
                 Logger.warnException(ex);
                 ip = WifiHelper.DEVICE_AP;

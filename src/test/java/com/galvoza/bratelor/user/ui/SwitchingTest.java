@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -49,12 +50,14 @@ import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
 import app.device.IotConnection;
+import app.iot.WifiHelper;
 import app.rallelor.api.IaceApi;
 import stubs.cloud.CloudStandIn;
+import stubs.device.DeviceStandIn;
 import stubs.device.MqttDevice;
 import stubs.device.UdpDevice;
 
-/** Switching things from their cards over MQTT, the LAN and the cloud; rooms; back; the name and offline rules. */
+/** Switching things from their cards over MQTT, the LAN, the cloud and the device's access point; rooms; back; the name and offline rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class SwitchingTest {
@@ -160,7 +163,7 @@ public class SwitchingTest {
     }
 
     @Test
-    public void cardsSwitchThingsOverMqttTheLanAndTheCloud() throws Exception {
+    public void cardsSwitchThingsOverMqttTheLanTheCloudAndTheAccessPoint() throws Exception {
         UserDashboardActivity dash = signIn();
 
         // MQTT: the fan takes the command from the broker and reports its new state; the card follows.
@@ -195,6 +198,23 @@ public class SwitchingTest {
         await(() -> showsOn(dash, "Bedroom AC"));
         assertEquals(1, settings("100505").getInt("pow"));
         assertEquals("cool", settings("100505").getString("mode"));
+
+        // The fan's own access point: the command goes to the device's HTTP API at the Wi-Fi gateway.
+        DeviceStandIn ap = DeviceStandIn.start(Integer.parseInt(WifiHelper.DEVICE_AP.split(":")[1]), "100503");
+        ap.uat = "uat-fan-e503";
+        try {
+            WifiInfo fanAp = ShadowWifiInfo.newInstance();
+            shadowOf(fanAp).setSSID("GZ-Fan-E503");
+            WifiManager wifi = (WifiManager) dash.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setConnectionInfo(fanAp);
+            DhcpInfo gateway = new DhcpInfo();
+            gateway.serverAddress = 0x0100007F; // 127.0.0.1
+            shadowOf(wifi).setDhcpInfo(gateway);
+            tapPower(dash, "Bedroom Fan");
+            await(() -> "0".equals(ap.state.optString("pow")) && !showsOn(dash, "Bedroom Fan"));
+        } finally {
+            ap.stop();
+        }
     }
 
     @Test
