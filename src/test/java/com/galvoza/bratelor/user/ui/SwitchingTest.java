@@ -197,7 +197,7 @@ public class SwitchingTest {
         tapPower(dash, "Bedroom AC");
         await(() -> showsOn(dash, "Bedroom AC"));
         assertEquals(1, settings("100505").getInt("pow"));
-        assertEquals("cool", settings("100505").getString("mode"));
+        assertEquals(0, settings("100505").getInt("mode")); // the seed's mode (0, Cool), kept
 
         // The fan's own access point: the command goes to the device's HTTP API at the Wi-Fi gateway.
         DeviceStandIn ap = DeviceStandIn.start(Integer.parseInt(WifiHelper.DEVICE_AP.split(":")[1]), "100503");
@@ -246,7 +246,8 @@ public class SwitchingTest {
         Intent rooms = shadowOf(dash).getNextStartedActivity();
         assertTrue(rooms.getComponent().getClassName().endsWith(".UserListRoomsActivity"));
         assertEquals("100503", rooms.getStringExtra("udid"));
-        // Picking the living room there reaches the cloud and the local store (once that screen is in the build).
+        // Picking room-1 there (by its name now: another test may have renamed it) reaches the cloud and the local store.
+        String room1 = cloudRooms(dash).getJSONObject("room-1").getString("name");
         Class<?> screen = null;
         try {
             screen = Class.forName(rooms.getComponent().getClassName());
@@ -257,7 +258,7 @@ public class SwitchingTest {
         @SuppressWarnings("unchecked")
         Activity list = Robolectric.buildActivity((Class<Activity>) screen, rooms).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        clickable(list, "Living Room").performClick();
+        clickable(list, room1).performClick();
         await(() -> "room-1".equals(AppStore.getThingById(dash, "100503").getRoomId()));
         assertTrue(cloudRooms(dash).getJSONObject("room-1").getJSONArray("udids").toString().contains("\"100503\""));
     }
