@@ -45,6 +45,7 @@ public final class CloudStandIn {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         CloudStandIn standIn = new CloudStandIn(server, cloud);
+        cloud.base = standIn.url();
         server.createContext("/", standIn::serve);
         server.start();
         current = standIn;
@@ -185,6 +186,11 @@ public final class CloudStandIn {
         } catch (Exception e) {
             status = 400;
             out = Cloud.Fail.of(400, "BAD_REQUEST", String.valueOf(e)).body();
+        }
+        // A "location" answer is a page that redirects, as the voice service's authorization page does.
+        if (out.has("location")) {
+            status = 302;
+            ex.getResponseHeaders().set("Location", out.optString("location"));
         }
         log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package app.dashboard;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class RoutineFormController extends CallbackFragment {
 
         openOnClick(v, R.id.fragment_user_profile_shared_devices_button, "com.galvoza.bratelor.user.ui.SharedDevicesActivity");
         openOnClick(v, R.id.fragment_user_profile_request_callback_button, "com.galvoza.bratelor.user.ui.UserRequestCallbackActivity");
-        openOnClick(v, R.id.fragment_user_profile_alexa_button, "com.galvoza.base.AlexaAppLinkingActivity");
+        v.findViewById(R.id.fragment_user_profile_alexa_button).setOnClickListener(view -> linkAlexa());
         v.findViewById(R.id.fragment_user_profile_about_button).setOnClickListener(view -> showAbout());
         v.findViewById(R.id.fragment_user_profile_sign_out_button).setOnClickListener(view -> signOut());
         return v;
@@ -71,6 +72,22 @@ public class RoutineFormController extends CallbackFragment {
     private void openOnClick(View root, int buttonId, String className) {
         root.findViewById(buttonId).setOnClickListener(view ->
                 startActivity(new Intent().setClassName(activity, className)));
+    }
+
+    /**
+     * Alexa linking: the server gives the voice service's authorization page and the state that the
+     * app link (AlexaAppLinkingActivity) must bring back with the code.
+     */
+    private void linkAlexa() {
+        IaceApi.getAlexaInfo(activity.getInstance(), response -> {
+            try {
+                JSONObject info = new JSONObject(response);
+                AppStore.setAlexaStateInfo(activity, info.getString("state"));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getString("url"))));
+            } catch (JSONException e) {
+                Logger.error(e.toString());
+            }
+        }, error -> activity.showToast(getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
     }
 
     private void showAbout() {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
 import com.galvoza.base.AlexaAppLinkingActivity;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.user.ui.wifiMesh.CreateMeshActivity;
@@ -30,6 +31,7 @@ import com.galvoza.db.dbModels.Device;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -192,9 +196,20 @@ public class SharingAndNotificationsTest {
         await(() -> "Hall Mesh".equals(((TextView) mesh.findViewById(R.id.fragment_settings_group_name_tv)).getText().toString()));
         assertTrue(call((ok, err) -> IaceApi.getMeshInfoList(demo.getInstance(), ok, err)).contains("Hall Mesh"));
 
-        // Switching the mesh member from the home tab goes out as a mesh command on the broker.
+        // Switching the mesh member from the home tab goes out as a mesh command on the broker; the mesh's
+        // device stand-in applies it to the member it names, and the app takes that member's reported state.
         List<String> meshCommands = new CopyOnWriteArrayList<>();
-        AWSIotMqttManager.subscribeToBroker("mesh/" + meshId + "/state/update", (topic, data) -> meshCommands.add(new String(data)));
+        AWSIotMqttNewMessageCallback meshDevice = (topic, data) -> {
+            meshCommands.add(new String(data));
+            try {
+                JSONObject command = new JSONObject(new String(data)), desired = command.getJSONObject("state").getJSONObject("desired");
+                desired.remove("src");
+                AWSIotMqttManager.publishToBroker("things/" + command.getString("udid") + "/state/reported", new JSONObject().put("settings", desired).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        AWSIotMqttManager.subscribeToBroker("mesh/" + meshId + "/state/update", meshDevice);
         UserDashboardActivity home = Robolectric.buildActivity(UserDashboardActivity.class).setup().get();
         await(() -> shows(home, "Kettle Plug"));
         View card = findText(home.getWindow().getDecorView(), "Kettle Plug");
@@ -202,15 +217,8 @@ public class SharingAndNotificationsTest {
         card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout).performClick();
         await(() -> !meshCommands.isEmpty());
         assertTrue(meshCommands.get(0).contains("\"udid\":\"100504\""));
-
-        // Alexa: the voice service hands the app link a code for the state the app stored.
-        AppStore.setAlexaStateInfo(app, "state-42");
-        String redirect = new JSONObject(call((ok, err) -> IaceApi.fetchUrl(System.getProperty("iace.cloud.url")
-                + "/alexa/authorize?state=state-42&redirect_uri=https://app.example/alexa", null, ok, err))).getString("redirect");
-        AlexaAppLinkingActivity alexa = Robolectric.buildActivity(AlexaAppLinkingActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alexa_linking_success_ok_btn) != null);
-        assertTrue(new JSONObject(call((ok, err) -> IaceApi.getAlexaInfo(alexa.getInstance(), ok, err))).getBoolean("linked"));
+        await(() -> AppStore.getThingStatus(home, "100504").settingsJson.contains("\"pow\":0"));
+        AWSIotMqttManager.unsubscribeFromBroker(meshDevice);
 
         // A callback request from the profile tab, with the account's name, email and phone filled in.
         BottomNavigationView nav = home.findViewById(R.id.activity_user_things_bottomnavigationview);
@@ -222,6 +230,19 @@ public class SharingAndNotificationsTest {
         ((EditText) callback.findViewById(R.id.activity_user_request_query_editText)).setText("Please call about the plug");
         callback.findViewById(R.id.activity_user_request_submit_button).performClick();
         await(() -> callback.getString(R.string.fragment_user_profile_user_request_contact_shortly_txt).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Alexa, from the profile tab: the cloud gives the voice service's page and a state; the page redirects to
+        // the app link with a code, the link opens the linking screen, which completes the linking with the cloud.
+        while (shadowOf(home).getNextStartedActivity() != null) ; // screens the home tab opened before
+        home.findViewById(R.id.fragment_user_profile_alexa_button).performClick();
+        HttpURLConnection page = (HttpURLConnection) new URL(next(home).getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AlexaAppLinkingActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        AlexaAppLinkingActivity alexa = Robolectric.buildActivity(AlexaAppLinkingActivity.class, link).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alexa_linking_success_ok_btn) != null);
+        assertTrue(new JSONObject(call((ok, err) -> IaceApi.getAlexaInfo(alexa.getInstance(), ok, err))).getBoolean("linked"));
 
         // The second account sees the plug on its home tab, with no share action (not an admin).
         UserDashboardActivity second = signIn("second@example.com", "Second1234");
