@@ -30,7 +30,9 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.galvoza.bratelor.things.ui.AddDeviceActivity;
 import com.galvoza.bratelor.things.ui.QuickConnectActivity;
 import com.galvoza.bratelor.things.ui.ThingUpdateActivity;
+import com.galvoza.bratelor.user.ui.AddToRoomActivity;
 import com.galvoza.bratelor.user.ui.BindUserActivity;
+import com.galvoza.bratelor.user.ui.UserDashboardActivity;
 import com.galvoza.db.dbModels.Room;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +66,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -101,7 +105,7 @@ public class AddDeviceTest {
         }
     }
 
-    /** Signs the demo account in and stores its things, as the app does after login. */
+    /** Signs the demo account in and stores its things and rooms, as the app does after login. */
     private static String signIn(Context context) throws Exception {
         String session = call("POST", "/iua/app/login", null, new JSONObject().put("auth_type", "email")
                 .put("auth_id", "demo@example.com").put("bundle", new JSONObject().put("password_type", "password")
@@ -109,6 +113,9 @@ public class AddDeviceTest {
         AppStore.saveSession(context, session, "Demo", "demo");
         JSONArray things = call("GET", "/app/things/", session, null).getJSONArray("things");
         for (int i = 0; i < things.length(); i++) AppStore.insertThing(context, new Device(things.getJSONObject(i)));
+        for (String[] r : new String[][]{{"room-1", "Living Room"}, {"room-2", "Bedroom"}})
+            if (AppStore.getRoom(context, r[0]) == null)
+                AppStore.saveThingInfo(context, new Room(r[0], new JSONObject().put("name", r[1]).put("space", "home")));
         return session;
     }
 
@@ -198,6 +205,8 @@ public class AddDeviceTest {
             for (int i = 0; i < things.length(); i++) {
                 assertTrue(!"100501".equals(things.getJSONObject(i).getString("udid")));
             }
+            Map<String, String> home = homeCards();
+            assertTrue(home.containsKey("Kettle Plug") && !home.containsKey("Ceiling Light"));
         } finally {
             standIn.stop();
         }
@@ -234,57 +243,83 @@ public class AddDeviceTest {
         return false;
     }
 
+    /** Opens the user dashboard on its home tab and reads its thing cards: each card's name to its room label. */
+    private static Map<String, String> homeCards() {
+        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = dash.findViewById(R.id.fragment_user_things_rv);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1000, 10000);
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            shown.put(((TextView) card.findViewById(R.id.viewholder_user_things_card_textView_name)).getText().toString(),
+                    ((TextView) card.findViewById(R.id.viewholder_user_things_card_roomLabel_textView)).getText().toString());
+        }
+        return shown;
+    }
+
     @Test
-    public void addByAccessPointBindsNamesAndOpensTheDashboard() throws Exception {
+    public void addTwoKindsByAccessPointBindsNamesAndShowsThemOnTheHomeTab() throws Exception {
         grantLocation();
         Context context = RuntimeEnvironment.getApplication();
         String session = signIn(context);
-        if (AppStore.getRoom(context, "room-2") == null) AppStore.saveThingInfo(context,
-                new Room("room-2", new JSONObject().put("name", "Bedroom").put("space", "home").put("type", "bedroom")));
+        // A plug no account owns yet, in the seed's shape.
+        CloudStandIn.registerThing(new JSONObject().put("udid", "100507").put("hardware_id", "24:0A:C4:00:00:07").put("type", 6)
+                .put("ssid", "GZ-Plug-E507").put("password", "plugpass07").put("f_ver", "2.0.0").put("f_lib_ver", "1.9.0")
+                .put("model_id", "6").put("model", "Plug").put("config_ver", "2").put("ota", false)
+                .put("user_config", new JSONObject().put("name", "").put("uat", "uat-plug-e507"))
+                .put("config", new JSONObject().put("pow", new JSONObject().put("type", "power").put("label", "Power"))).toString());
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
-        DeviceStandIn device = DeviceStandIn.start(devicePort(), "100506");
-        try {
-            AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
-            RecyclerView types = add.findViewById(R.id.activity_add_device_types_rv);
-            types.measure(0, 0);
-            types.layout(0, 0, 500, 2000);
-            types.findViewHolderForAdapterPosition(0).itemView.performClick();
-            Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
-            shadowOf(add).getNextStartedActivity();
-            assertEquals(ScanWiFiActivity.class.getName(), scan.getComponent().getClassName());
-            shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("udid", "100506"));
-            waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        // kind, udid, given name, room id, room name
+        String[][] adds = {{"RGB_LED", "100506", "Desk Lamp", "room-2", "Bedroom"}, {"PLUG", "100507", "Desk Plug", "room-1", "Living Room"}};
+        for (String[] add : adds) {
+            DeviceStandIn device = DeviceStandIn.start(devicePort(), add[1]);
+            while (shadowOf((Application) context).getNextStartedActivity() != null) ; // what the last round left
+            try {
+                AddDeviceActivity pick = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+                RecyclerView types = pick.findViewById(R.id.activity_add_device_types_rv);
+                types.measure(0, 0);
+                types.layout(0, 0, 500, 2000);
+                types.findViewHolderForAdapterPosition(Device.getSupportedTypes().indexOf(Device.DeviceType.valueOf(add[0]))).itemView.performClick();
+                Intent scan = shadowOf(pick).getNextStartedActivityForResult().intent;
+                shadowOf(pick).getNextStartedActivity();
+                assertEquals(ScanWiFiActivity.class.getName(), scan.getComponent().getClassName());
+                shadowOf(pick).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("udid", add[1]));
+                waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
 
-            WiFiSelectActivity select = Robolectric.buildActivity(WiFiSelectActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
-            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_InputWifiSsid)).setText("HomeNet");
-            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText("homepass");
-            ((Button) select.findViewById(R.id.activity_wifi_select_connect_button)).performClick();
+                WiFiSelectActivity select = Robolectric.buildActivity(WiFiSelectActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
+                ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_InputWifiSsid)).setText("HomeNet");
+                ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText("homepass");
+                ((Button) select.findViewById(R.id.activity_wifi_select_connect_button)).performClick();
 
-            onDeviceAccessPoint(context, "100506");
-            ConnectToInternetActivity connect = Robolectric.buildActivity(ConnectToInternetActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
-            deviceNetworkAvailable(context);
-            waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-            assertEquals("HomeNet", device.ssid);
-            assertEquals("homepass", device.password);
+                onDeviceAccessPoint(context, add[1]);
+                ConnectToInternetActivity connect = Robolectric.buildActivity(ConnectToInternetActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+                deviceNetworkAvailable(context);
+                waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+                assertEquals("HomeNet", device.ssid);
+                assertEquals("homepass", device.password);
 
-            BindUserActivity bind = Robolectric.buildActivity(BindUserActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
-            ((TextInputEditText) bind.findViewById(R.id.activity_bind_user_appbar_devicename_edittext)).setText("Desk Lamp");
-            bind.setSelectedRoom("room-2");
-            ((Button) bind.findViewById(R.id.activity_bind_user_submit_button)).performClick();
-            for (int i = 0; i < 300 && shadowOf(bind).peekNextStartedActivity() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                Thread.sleep(20);
+                BindUserActivity bind = Robolectric.buildActivity(BindUserActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+                ((TextInputEditText) bind.findViewById(R.id.activity_bind_user_appbar_devicename_edittext)).setText(add[2]);
+                bind.setSelectedRoom(add[3]);
+                ((Button) bind.findViewById(R.id.activity_bind_user_submit_button)).performClick();
+                for (int i = 0; i < 300 && shadowOf(bind).peekNextStartedActivity() == null; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+                    Thread.sleep(20);
+                }
+                Intent dashboard = shadowOf(bind).getNextStartedActivity();
+                assertEquals("com.galvoza.bratelor.things.ui.ThingDashboardActivity", dashboard.getComponent().getClassName());
+                assertEquals(add[1], dashboard.getStringExtra("udid"));
+                assertTrue(ownedByDemo(session, add[1], add[2]));
+                assertEquals(add[4], homeCards().get(add[2]));
+            } finally {
+                device.stop();
             }
-            Intent dashboard = shadowOf(bind).getNextStartedActivity();
-            assertEquals("com.galvoza.bratelor.things.ui.ThingDashboardActivity", dashboard.getComponent().getClassName());
-            assertEquals("100506", dashboard.getStringExtra("udid"));
-            assertTrue(ownedByDemo(session, "100506", "Desk Lamp"));
-        } finally {
-            device.stop();
         }
     }
 
@@ -312,6 +347,11 @@ public class AddDeviceTest {
             assertEquals(Collections.singletonList("100506"), toRoom.getStringArrayListExtra("udids"));
             assertNotNull(AppStore.getThingById(context, "100506"));
             assertTrue(ownedByDemo(session, "100506", null));
+            AddToRoomActivity room = Robolectric.buildActivity(AddToRoomActivity.class, toRoom).setup().get();
+            room.setSelectedRoom("room-1");
+            room.findViewById(R.id.activity_bind_user_submit_button).performClick();
+            waitFor(room::isFinishing);
+            assertEquals("Living Room", homeCards().get(AppStore.getThingById(context, "100506").getDisplayName()));
         } finally {
             EsptouchTask.RESPONDERS.remove(responder);
         }
@@ -328,6 +368,8 @@ public class AddDeviceTest {
         assertEquals("com.galvoza.bratelor.user.ui.UserDashboardActivity",
                 shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!ownedByDemo(session, "100503", null));
+        Map<String, String> home = homeCards();
+        assertTrue(home.containsKey("Kettle Plug") && !home.containsKey("Bedroom Fan"));
     }
 
     @Test
