@@ -81,6 +81,11 @@ public final class CloudStandIn {
         return running().thingStatus(udid).toString();
     }
 
+    /** Records a thing's energy use of one day (yyyy-MM-dd, kWh), as energyStats answers it. */
+    public static void setEnergy(String udid, String day, double kwh) {
+        running().setEnergy(udid, day, kwh);
+    }
+
     /** Marks a thing online or offline. */
     public static void setConnected(String udid, boolean connected) {
         running().setConnected(udid, connected);
