@@ -252,6 +252,7 @@ public class ThingScreensTest {
         assertTrue(things.contains("\"model_id\":\"7\"") && things.contains("\"note\":\"desk\""));
 
         // Reset and force remove each confirm, then open their screen.
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.fragment_settings_reset_relativelayout).getVisibility());
         settings.findViewById(R.id.fragment_settings_reset_relativelayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.settings_fragment_reset_dialog_yes).performClick();
         assertTrue(shadowOf(dash).getNextStartedActivity().getComponent().getClassName().contains("Reset"));
