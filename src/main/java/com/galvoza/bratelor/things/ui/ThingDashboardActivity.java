@@ -692,6 +692,8 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             onBackPressed();
             return;
         }
+        // A thing read from the store carries no state; the stored one says whether it is online.
+        device.setState(AppStore.getThingStatus(this, udid));
 
         direct = bundle.getBoolean("direct", false);
 

@@ -159,6 +159,7 @@ public class ThingScreensTest {
     /** The row at a position of a list, laid out. */
     private static View row(View root, int list, int position) {
         RecyclerView rv = root.findViewById(list);
+        rv.scrollToPosition(position);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
@@ -341,10 +342,13 @@ public class ThingScreensTest {
         await(() -> call2(session).contains("Disco"));
         awaitSent(PARTY, "\"flash\":2");
 
-        // Reopened, the list shows the new name.
+        // Reopened, the scene's edit screen holds the saved name (the list keeps the schema's labels).
         ThingDashboardActivity again = open(PARTY, 1);
         tab(again, R.id.thing_scenes_nav_option);
-        assertEquals("Disco", text(row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1), R.id.led_scene_title));
+        row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1).performClick();
+        shown(again).getView().findViewById(R.id.fragment_led_scenes_edit_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disco", text(shown(again).getView(), R.id.fragment_switch_scenes_edit_scene_name_textInputEditText));
     }
 
     private static String call2(String session) {
