@@ -141,31 +141,31 @@ public class CreateRoutineFragment extends Fragment {
             for (Integer i : routine.getDays()) {
                 switch (i) {
                     case 0:
-                        this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.mondayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.mondayTextView.setTextColor(Color.WHITE);
                         break;
                     case 1:
-                        this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.tuesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.tuesdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 2:
-                        this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.wednesdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.wednesdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 3:
-                        this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.thursdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.thursdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 4:
-                        this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.fridayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.fridayTextView.setTextColor(Color.WHITE);
                         break;
                     case 5:
-                        this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.saturdayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.saturdayTextView.setTextColor(Color.WHITE);
                         break;
                     case 6:
-                        this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+                        this.sundayFrameLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
                         this.sundayTextView.setTextColor(Color.WHITE);
                         break;
                 }
@@ -331,7 +331,7 @@ public class CreateRoutineFragment extends Fragment {
         try {
             // A newly added device defaults to a power-on action.
             json.put("pow", 1);
-            this.activity.getRoutine().putAction(deviceId, json);
+            this.activity.getRoutine().setAction(deviceId, json);
             d.dismiss();
         } catch (JSONException e) {
             Logger.logException(e);
@@ -356,7 +356,7 @@ public class CreateRoutineFragment extends Fragment {
             day.setTextColor(getResources().getColor(R.color.routine_dark_grey));
             r.removeDay(dayNum);
         } else {
-            layout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_corners));
+            layout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.scheduler_days_selected));
             day.setTextColor(Color.WHITE);
             r.addDay(dayNum);
         }

@@ -34,6 +34,6 @@ public final class DeviceToggleListener implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // All captured values go through unchanged, followed by the switch that fired and its new
         // checked state.
-        RoutineDeviceActionAdapter.onHeaterSpeedToggled(this.editText, this.firstButton, this.secondButton, this.json, this.key, this.type, this.toggle, compoundButton, z);
+        RoutineDeviceActionAdapter.setHeaterLevelVisibility(this.editText, this.firstButton, this.secondButton, this.json, this.key, this.type, this.toggle, compoundButton, z);
     }
 }

@@ -268,7 +268,7 @@ public class FanRoutineDialog extends Dialog {
         // position must be valid for settingsList.
         settingsList.set(position, desiredSettings);
         try {
-            activity.getRoutine().putDeviceSettings(device.getUdid(), settingsList.get(position));
+            activity.getRoutine().setAction(device.getUdid(), settingsList.get(position));
         } catch (JSONException e) {
             Logger.failure(e);
         }
@@ -305,7 +305,7 @@ public class FanRoutineDialog extends Dialog {
         if (lightComponent != null)
             lightWidget = new LightWidget(lightLayout, lightComponent.optString("label", ""));
 
-        componentTabsRv.setAdapter(new ComponentTabAdapter(getContext(), componentTypes,
+        componentTabsRv.setAdapter(new RoutineTabAdapter(getContext(), componentTypes,
                 (type) -> onComponentSelected(fanLayout, dimmerLayout, lightLayout, type)));
 
         Button cancelBtn = findViewById(R.id.dialog_fan_cancel_button);

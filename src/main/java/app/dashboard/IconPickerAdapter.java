@@ -53,7 +53,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
         hideKeyboard(activity);
 
         // The choice is written to the routine immediately, before any save.
-        activity.getRoutine().setIcon(icon);
+        activity.getRoutine().setIco(icon);
 
         holder.icon.setColorFilter(Color.parseColor("#FFFFFF"));
         holder.container.setBackground(activity.getResources().getDrawable(R.drawable.routines_rounded_corners));

@@ -55,7 +55,7 @@ import logging.Logger;
  * This lists routine actions as rows, one per device, kept as the parallel lists deviceIds and
  * actions. Each row's action JSON is written back to the activity's routine whenever it changes.
  */
-public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDeviceActionAdapter.ViewHolder> {
+public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDeviceActionAdapter.ViewHolder> implements RoutineSaveCallback {
     /**
      * deviceIds and actions are parallel lists. Every insert, remove or set must touch both at the
      * same index.
@@ -255,6 +255,12 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
             }
         }
 
+        notifyDataSetChanged();
+    }
+
+    /** A dialog saved a device with all its components off: its row shows off. */
+    @Override
+    public void onAllComponentsOff() {
         notifyDataSetChanged();
     }
 
@@ -491,7 +497,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         String modeKey = mode.getName();
         int max = 0, min = 0;
         try {
-            JSONObject values = level.getValues();
+            JSONObject values = level.getRange();
             min = values.getInt("min");
             max = values.getInt("max");
         } catch (JSONException e) {
@@ -658,7 +664,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         }
     }
 
-    private static void setHeaterLevelVisibility(EditText heaterSpeedEditText, Button heaterMinusSpeedButton, Button heaterPlusSpeedButton, JSONObject heaterConfig, String levelSettingName, int min, Switch heaterModeSwitch, CompoundButton buttonView, boolean isChecked) {
+    static void setHeaterLevelVisibility(EditText heaterSpeedEditText, Button heaterMinusSpeedButton, Button heaterPlusSpeedButton, JSONObject heaterConfig, String levelSettingName, int min, Switch heaterModeSwitch, CompoundButton buttonView, boolean isChecked) {
         if(isChecked) {
             heaterSpeedEditText.setVisibility(View.VISIBLE);
             heaterMinusSpeedButton.setVisibility(View.VISIBLE);
@@ -886,7 +892,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         int max = 0, min = 0;
         if (fanSpeedCapability != null) {
             try {
-                JSONObject values = fanSpeedCapability.getValues();
+                JSONObject values = fanSpeedCapability.getRange();
                 // A missing min or max falls back to 1. If there is no fanSpeed feature at all,
                 // the range is 0..0 and the key is the empty string.
                 min = values.optInt("min", 1);

@@ -618,7 +618,7 @@ public class RoutineSwitchboardDialog extends Dialog {
                     if (ifAllOff) {
                         try {
                             newState.put("pow", 0);
-                            changeListener.onAllOff();
+                            changeListener.onAllComponentsOff();
                         } catch (JSONException e) {
                             Logger.error(e);
                         }
@@ -634,7 +634,7 @@ public class RoutineSwitchboardDialog extends Dialog {
             // updating list of states
             states.set(index, newState);
             try {
-                routineActivity.getRoutine().setDeviceAction(device.getUdid(), states.get(index));
+                routineActivity.getRoutine().setAction(device.getUdid(), states.get(index));
 
             } catch (JSONException e) {
                 Logger.error(e);

@@ -28,7 +28,7 @@ public class Device2 {
 
     private String actionJson;
 
-    public void putAction(String key, JSONObject action) {
+    public void setAction(String key, JSONObject action) throws JSONException {
         // Rebuilds the action map from the stored string and adds or replaces the entry under key.
         // A null actionJson starts an empty map.
         try {
@@ -116,7 +116,7 @@ public class Device2 {
      * Throws if actionJson is null or malformed. Removing an absent name still rewrites the
      * string.
      */
-    public void removeAction(String name) {
+    public void removeAction(String name) throws JSONException {
         try {
             JSONObject actions = new JSONObject(actionJson);
             actions.remove(name);
