@@ -342,11 +342,11 @@ public class CreateRoutineFragment extends Fragment {
     }
 
     /**
-     * Reads the schedule from the activity's routine, not the routine field, flips the day, and
-     * writes the result back. A missing schedule starts from an empty one.
+     * Flips the day in the routine field, the schedule the time picker and the switch write too,
+     * and writes the result to the activity's routine. A missing schedule starts from an empty one.
      */
     private void toggleDay(FrameLayout layout, TextView day, int dayNum) {
-        RoutineSchedule r = this.activity.getRoutine().getSchedule();
+        RoutineSchedule r = this.routine;
         if (r == null) {
             r = new RoutineSchedule();
         }

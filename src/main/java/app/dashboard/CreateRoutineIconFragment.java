@@ -188,9 +188,9 @@ public class CreateRoutineIconFragment extends Fragment {
                         // "id" lands in the catch below.
                         routine.setId(obj.getString("id"));
 
-                        // After setId from a successful parse the id is not null here, so this
-                        // branch is the one taken.
-                        if (routine.getId() != null) {
+                        // A routine the store doesn't hold yet is inserted; an edited one is
+                        // updated.
+                        if (AppStore.getAutomation(activity, routine.getId()) == null) {
                             AppStore.saveAutomation(activity, routine);
                         } else {
                             AppStore.updateAutomation(activity, routine);

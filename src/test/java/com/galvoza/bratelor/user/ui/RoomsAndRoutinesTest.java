@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -33,14 +42,17 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
 import stubs.cloud.CloudStandIn;
 
-/** Rooms and automations through their screens against the cloud stand-in. */
+/** Rooms, automations and routines through their screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsAndRoutinesTest {
 
@@ -124,6 +136,154 @@ public class RoomsAndRoutinesTest {
         assertEquals("Room name is required",
                 ((TextInputLayout) create.findViewById(R.id.room_name_edittext_textIL)).getError().toString());
         assertTrue(!create.isFinishing());
+    }
+
+    @Test
+    public void createListEditRunAndDeleteRoutine() throws Exception {
+        loadThings();
+        CreateOrEditRoutineActivity create = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CreateOrEditRoutineActivity.class).putExtra("action", 1)).setup().get();
+        // Two things: the plug turned off, the fan on at speed 4 through its settings dialog.
+        addThing(create, "Kettle Plug");
+        addThing(create, "Bedroom Fan");
+        RecyclerView actions = laidOut(create.findViewById(R.id.fragment_create_routine_actions_recyclerView));
+        row(actions, "Kettle Plug").findViewById(R.id.fragment_routine_device_action_on_off_view).performClick();
+        row(actions, "Bedroom Fan").findViewById(R.id.fragment_routine_device_action_settings_imageView).performClick();
+        Dialog fan = ShadowDialog.getLatestDialog();
+        ((Switch) fan.findViewById(R.id.dialog_device_config_fan_speed_switch)).setChecked(true);
+        for (int i = 0; i < 3; i++) fan.findViewById(R.id.dialog_device_config_fan_speed_plus).performClick();
+        fan.findViewById(R.id.dialog_device_config_fan_saveChanges_button).performClick();
+        // Schedule: Monday and Friday (Wednesday picked and dropped) at 07:30 local time, kept in UTC.
+        ((SwitchCompat) create.findViewById(R.id.fragment_create_routine_schedule_toggle_switch)).setChecked(true);
+        for (int day : new int[]{R.id.fragment_create_routine_monday_frameLayout, R.id.fragment_create_routine_wednesday_frameLayout,
+                R.id.fragment_create_routine_friday_frameLayout, R.id.fragment_create_routine_wednesday_frameLayout})
+            create.findViewById(day).performClick();
+        create.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("07:30 AM", ((TextView) create.findViewById(R.id.fragment_create_routine_hhmm_time_textView)).getText().toString());
+        create.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Name and icon, then create.
+        ((EditText) create.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Morning");
+        laidOut(create.findViewById(R.id.fragment_create_routine_icons_recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        create.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        JSONObject saved = cloudRoutine("Morning");
+        assertEquals("{\"100504\":{\"pow\":0},\"100503\":{\"pow\":1,\"fspd\":4}}", saved.getJSONObject("action").toString());
+        assertEquals("routine_icon_breakfast", saved.getString("ico"));
+        String utc = LocalTime.of(7, 30).minusSeconds(TimeZone.getDefault().getOffset(0L) / 1000).format(DateTimeFormatter.ofPattern("HHmm"));
+        assertEquals("{\"hhmm\":\"" + utc + "\",\"repeat_on_days\":[0,4]}", saved.getJSONObject("schedule").toString());
+        String id = saved.getString("id");
+        assertEquals("Morning", AppStore.getAutomation(create, id).getName());
+
+        // Listed on the dashboard; its edit icon opens it for editing: rename it.
+        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        CreateOrEditRoutineActivity edit = openEdit(dash, "Morning");
+        row(laidOut(edit.findViewById(R.id.fragment_create_routine_actions_recyclerView)), "Bedroom Fan");
+        edit.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = edit.findViewById(R.id.fragment_create_routine_personalize_edittext);
+        assertEquals("Morning", name.getText().toString());
+        name.setText("Early Tea");
+        edit.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals(id, cloudRoutine("Early Tea").getString("id"));
+        assertEquals("Early Tea", AppStore.getAutomation(edit, id).getName());
+
+        // Run from the list: each thing takes its action on the cloud.
+        UserDashboardActivity again = Robolectric.buildActivity(UserDashboardActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        waitFor(() -> listed(again, "Early Tea") != null);
+        listed(again, "Early Tea").performClick();
+        waitFor(() -> CloudStandIn.thingState("100504").contains("\"pow\":0"));
+        JSONObject fanState = new JSONObject(CloudStandIn.thingState("100503")).getJSONObject("state").getJSONObject("settings");
+        assertEquals(1, fanState.getInt("pow"));
+        assertEquals(4, fanState.getInt("fspd"));
+
+        // Delete from the edit screen: gone from the cloud and the store.
+        CreateOrEditRoutineActivity del = openEdit(again, "Early Tea");
+        del.findViewById(R.id.activity_create_routine_delete_imageview).performClick();
+        waitFor(del::isFinishing);
+        assertEquals(null, cloudRoutine("Early Tea"));
+        assertEquals(null, AppStore.getAutomation(del, id));
+    }
+
+    @Test
+    public void routineNeedsAnActionAndAName() throws Exception {
+        loadThings();
+        CreateOrEditRoutineActivity create = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CreateOrEditRoutineActivity.class).putExtra("action", 1)).setup().get();
+        create.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        assertEquals("Set at least one action for the routine", ShadowToast.getTextOfLatestToast());
+        addThing(create, "Kettle Plug");
+        create.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        create.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        assertEquals("Give the routine a name", ((TextInputLayout) create.findViewById(
+                R.id.fragment_create_routine_personalize_textIL)).getError().toString());
+        ((EditText) create.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Tea");
+        create.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        assertEquals("Please select an icon for the routine", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void loadThings() throws Exception {
+        JSONArray things = new JSONObject(http("GET", "/app/things/", session, null)).getJSONArray("things");
+        ArrayList<com.galvoza.db.dbModels.Device> mine = new ArrayList<>();
+        for (int i = 0; i < things.length(); i++) mine.add(new com.galvoza.db.dbModels.Device(things.getJSONObject(i)));
+        AppStore.replaceThings(RuntimeEnvironment.getApplication(), mine);
+    }
+
+    private static void addThing(CreateOrEditRoutineActivity create, String name) {
+        create.findViewById(R.id.fragment_create_routine_set_action_image_view).performClick();
+        row(laidOut(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_routines_add_a_device_recycler)), name).performClick();
+    }
+
+    private JSONObject cloudRoutine(String name) throws Exception {
+        JSONArray all = new JSONObject(http("GET", "/app/user/routine", session, null)).getJSONArray("routines");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("name").equals(name)) return all.getJSONObject(i);
+        return null;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean hasText(View v, String text) {
+        return find(v, text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The dashboard's routine row showing this name, or null. */
+    private static View listed(UserDashboardActivity dash, String name) {
+        View v = find(dash.getWindow().getDecorView(), name);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    private static CreateOrEditRoutineActivity openEdit(UserDashboardActivity dash, String name) throws InterruptedException {
+        waitFor(() -> listed(dash, name) != null);
+        listed(dash, name).findViewById(R.id.viewholder_view_routines_edit).performClick();
+        Intent next;
+        do next = shadowOf(dash).getNextStartedActivity();
+        while (!next.getComponent().getClassName().endsWith("CreateOrEditRoutineActivity"));
+        assertEquals(2, next.getIntExtra("action", 0));
+        return Robolectric.buildActivity(CreateOrEditRoutineActivity.class, next).setup().get();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
