@@ -169,7 +169,7 @@ public class RoomsAndRoutinesTest {
         ((EditText) create.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Morning");
         laidOut(create.findViewById(R.id.fragment_create_routine_icons_recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
         create.findViewById(R.id.fragment_create_routine_create_btn).performClick();
-        waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        Intent routines = started(create, "UserDashboardActivity");
         JSONObject saved = cloudRoutine("Morning");
         assertEquals("{\"100504\":{\"pow\":0},\"100503\":{\"pow\":1,\"fspd\":4}}", saved.getJSONObject("action").toString());
         assertEquals("routine_icon_breakfast", saved.getString("ico"));
@@ -179,7 +179,7 @@ public class RoomsAndRoutinesTest {
         assertEquals("Morning", AppStore.getAutomation(create, id).getName());
 
         // Listed on the dashboard; its edit icon opens it for editing: rename it.
-        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class, routines).setup().get();
         CreateOrEditRoutineActivity edit = openEdit(dash, "Morning");
         row(laidOut(edit.findViewById(R.id.fragment_create_routine_actions_recyclerView)), "Bedroom Fan");
         edit.findViewById(R.id.fragment_create_routine_continue_button).performClick();
@@ -188,12 +188,12 @@ public class RoomsAndRoutinesTest {
         assertEquals("Morning", name.getText().toString());
         name.setText("Early Tea");
         edit.findViewById(R.id.fragment_create_routine_create_btn).performClick();
-        waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        Intent routinesAgain = started(edit, "UserDashboardActivity");
         assertEquals(id, cloudRoutine("Early Tea").getString("id"));
         assertEquals("Early Tea", AppStore.getAutomation(edit, id).getName());
 
         // Run from the list: each thing takes its action on the cloud.
-        UserDashboardActivity again = Robolectric.buildActivity(UserDashboardActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        UserDashboardActivity again = Robolectric.buildActivity(UserDashboardActivity.class, routinesAgain).setup().get();
         waitFor(() -> listed(again, "Early Tea") != null);
         listed(again, "Early Tea").performClick();
         waitFor(() -> CloudStandIn.thingState("100504").contains("\"pow\":0"));
@@ -253,7 +253,7 @@ public class RoomsAndRoutinesTest {
 
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " among " + list.getChildCount() + "/" + list.getAdapter().getItemCount());
     }
 
     private static boolean hasText(View v, String text) {
@@ -279,11 +279,20 @@ public class RoomsAndRoutinesTest {
     private static CreateOrEditRoutineActivity openEdit(UserDashboardActivity dash, String name) throws InterruptedException {
         waitFor(() -> listed(dash, name) != null);
         listed(dash, name).findViewById(R.id.viewholder_view_routines_edit).performClick();
-        Intent next;
-        do next = shadowOf(dash).getNextStartedActivity();
-        while (!next.getComponent().getClassName().endsWith("CreateOrEditRoutineActivity"));
+        Intent next = started(dash, "CreateOrEditRoutineActivity");
         assertEquals(2, next.getIntExtra("action", 0));
         return Robolectric.buildActivity(CreateOrEditRoutineActivity.class, next).setup().get();
+    }
+
+    /** The next activity this one started of the named class, passing over others (permission requests). */
+    private static Intent started(android.app.Activity from, String name) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().endsWith("." + name)) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
