@@ -283,9 +283,8 @@ public class RoutineSwitchboardDialog extends Dialog {
                             speedEditText.setText(String.valueOf(savedState.getInt(fspd)));
                         }
                     } else {
-                        // Throws JSONException if the saved power value is not an object, which
-                        // aborts the rest of setup up to the outer catch.
-                        JSONObject json = savedState.getJSONObject(powVal);
+                        // Speed and mode sit in the "fan" object, where the save writes them.
+                        JSONObject json = savedState.has("fan") ? savedState.getJSONObject("fan") : new JSONObject();
                         if (json.has(fspd)) {
                             // configure fan speeds
                             speedRLayout.setVisibility(View.VISIBLE);
@@ -324,8 +323,8 @@ public class RoutineSwitchboardDialog extends Dialog {
                         // Falls back to the configured minimum when no speed was saved.
                         if (device.isBridge()) speedEditText.setText(String.valueOf(savedState.optInt(fspd, min)));
                         else {
-                            // Non-bridge speed is read from the "fan" sub-object here, while the
-                            // earlier block read it from the object under the power key.
+                            // Non-bridge speed is read from the "fan" sub-object, as in the earlier
+                            // block.
                             JSONObject subState = savedState.optJSONObject("fan");
                             if (subState != null && subState.has(fspd)){
                                 try {
