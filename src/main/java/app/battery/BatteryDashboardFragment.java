@@ -217,7 +217,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
             if ((fData == null) || (fData.length() == 0)) return;
 
             for (MetricAttribute metric : metrics) {
-                if (metric.getType().equals("p")) {
+                if (metric.getKey().equals("p")) {
                     int p = fData.optInt("p", 0);
                     String showChargeText = p + " %";
                     percentText.setText(showChargeText);
@@ -233,7 +233,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
                         chartSeries.appendData(current, false, 150, true);
                     }
                 }
-                if (metric.getType().equals("s")) {
+                if (metric.getKey().equals("s")) {
                     JSONObject labels = metric.getConfig().optJSONObject("labels");
                     // getString throws when the state has no label, and the catch then ends all
                     // processing of this event.
@@ -246,7 +246,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
                         batteryIndicator.setColorFilter(ContextCompat.getColor(thingActivity, R.color.green), PorterDuff.Mode.SRC_ATOP);
                     }
                 }
-                if (metric.getType().equals("v")) {
+                if (metric.getKey().equals("v")) {
                     String voltage = String.format("%.2f",fData.optDouble("v",0)) + " V";
                     voltageText.setText(voltage);
                 }

@@ -654,7 +654,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
         RecyclerView filterRecycler = v.findViewById(R.id.fragment_air_purifier_filter_recyclerview);
 
         // The filter card and its list are shown or hidden together.
-        if (filters.length() == 0) {
+        if (filters == null || filters.length() == 0) {
             filterCard.setVisibility(View.GONE);
             filterRecycler.setVisibility(View.GONE);
         } else {
