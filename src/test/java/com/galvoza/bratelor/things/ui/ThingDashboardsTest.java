@@ -1,13 +1,19 @@
 package com.galvoza.bratelor.things.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,17 +42,38 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.ac.dashboard.AcDashboardFragment;
+import app.battery.BatteryDashboardFragment;
+import app.control.PowerStripFragment;
+import app.cooler.CoolerDashboardFragment;
 import app.dashboard.fan2.FanDashboardFragment;
 import app.device.AppStore;
 import app.energy.PlugDashboardFragment;
+import app.freezer.FreezerDashboardFragment;
+import app.geyser.dashboard.GeyserDashboardFragment;
+import app.inverter.InverterDashboardFragment;
+import app.ixvadex.IrBlasterFragment;
 import app.led.LedDashboardFragment;
+import app.obrorio.AirPurifierDashboardFragment;
+import app.pelviro.PelviRoFragment;
 import app.rallelor.api.IaceApi;
+import app.scenes.SceneControlFragment;
 import app.switchboard.SwitchBoardFragment;
+import app.uvc.UvcLedFragment;
+import doorsensor.UnsupportedWifiTypeA;
+import obrorio.ObroRioDashboardFragment;
 import stubs.cloud.CloudStandIn;
+import thermostat.ThermostatDashboardFragment;
+import ui.dashboard.CurtainControllerFragment;
+import ui.heater.HeaterDashboardFragment;
+import wifitypeb.UnsupportedWifiTypeB;
 
-/** Each seed thing's dashboard opens as Navigator.openThingDashboard opens it, and its power control reaches the broker or the cloud. */
+/**
+ * The kinds account (seed: one thing of every type DeviceBaseActivity.getDeviceClass maps): each thing opens from its
+ * card on the home tab into its own dashboard, which shows the stand-in's state; its controls reach the device
+ * stand-in (shadow topic) or the cloud, and the device's report comes back. Offline and read-only things once each.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w411dp-h6000dp")
 public class ThingDashboardsTest {
 
     private static CloudStandIn cloud;
@@ -69,11 +96,11 @@ public class ThingDashboardsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Signs in as the login screen does; the splash loads the account's things into the store. */
-    private static void signIn() throws Exception {
+    /** Signs in as the login screen does; the splash loads the account's things and opens the user dashboard. */
+    private static UserDashboardActivity signIn(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<String> reply = new AtomicReference<>();
-        IaceApi.login("email", "demo@example.com", new JSONObject().put("password_type", "password").put("password", "Demo1234"),
+        IaceApi.login("email", email, new JSONObject().put("password_type", "password").put("password", password),
                 reply::set, error -> reply.set(error.toString()));
         await(() -> reply.get() != null);
         JSONObject session = new JSONObject(reply.get());
@@ -82,47 +109,177 @@ public class ThingDashboardsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        await(() -> AppStore.getThingById(app, "100505") != null);
+        return Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
     }
 
-    private static ThingDashboardActivity open(String udid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThingDashboardActivity.class).putExtra("udid", udid);
+    private static ThingDashboardActivity open(Intent intent) {
         ThingDashboardActivity dash = Robolectric.buildActivity(ThingDashboardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return dash;
     }
 
-    @Test
-    public void eachKindShowsItsDashboardAndItsPowerControlReachesTheThing() throws Exception {
-        signIn();
-        List<String> published = new CopyOnWriteArrayList<>();
-        AWSIotMqttNewMessageCallback device = (topic, data) -> published.add(topic);
-        // A thing's state changes go on its shadow topic, its push requests on its control topic.
-        AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
-        AWSIotMqttManager.subscribeToBroker("things/+/control", device);
+    private static ThingDashboardActivity open(String udid) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), ThingDashboardActivity.class).putExtra("udid", udid));
+    }
 
+    /** Opens the thing as its card on the home tab does (Navigator.openThingDashboard). */
+    private static ThingDashboardActivity openFromCard(UserDashboardActivity home, String name) throws Exception {
+        View[] card = new View[1];
+        await(() -> (card[0] = find(home.getWindow().getDecorView(), name)) != null);
+        View v = card[0];
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        Intent next;
+        do next = shadowOf(home).getNextStartedActivity();
+        while (next != null && !ThingDashboardActivity.class.getName().equals(next.getComponent().getClassName()));
+        return open(next);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** What a dashboard shows: its visible texts, and each visible seek bar's position as "@n". */
+    private static String shown(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        if (v instanceof SeekBar) return "@" + ((SeekBar) v).getProgress() + "|";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all.append(shown(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
+    }
+
+    private static Fragment dashboardOf(ThingDashboardActivity dash) {
+        return dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container);
+    }
+
+    /** Taps a view as a finger would, through whatever lies over it. */
+    private static void tap(View root, View target) {
+        int[] at = new int[2], origin = new int[2];
+        target.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void eachKindOpensFromItsCardShowsItsStateAndItsControlsReachTheThing() throws Exception {
+        UserDashboardActivity home = signIn("kinds@example.com", "Kinds1234");
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> AppStore.getThingById(app, "100712") != null);
+
+        // The device stand-in: takes each desired state from the thing's shadow topic, reports the new settings to the
+        // cloud and back on the thing's state topic, as the firmware does.
+        List<String> received = new CopyOnWriteArrayList<>();
+        AWSIotMqttNewMessageCallback device = (topic, data) -> {
+            try {
+                String udid = topic.split("/")[2];
+                JSONObject desired = new JSONObject(new String(data)).getJSONObject("state").getJSONObject("desired");
+                desired.remove("src");
+                received.add(udid + " " + desired);
+                JSONObject state = new JSONObject(CloudStandIn.thingState(udid)).getJSONObject("state"), settings = state.getJSONObject("settings");
+                for (java.util.Iterator<String> k = desired.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    settings.put(key, desired.get(key));
+                }
+                state.put("ts", desired.getLong("ts"));
+                CloudStandIn.setThingState(udid, state.toString());
+                AWSIotMqttManager.publishToBroker("things/" + udid + "/state/reported", new JSONObject().put("settings", settings).toString());
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
+
+        // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls.
         Object[][] kinds = {
-                {"100501", LedDashboardFragment.class, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100505", AcDashboardFragment.class, R.id.fragment_ac_dashboard_powerLayout},
-                {"100504", PlugDashboardFragment.class, R.id.fragment_plug_dashboard_BtnPowerLayout},
-                {"100503", FanDashboardFragment.class, R.id.fragment_fan_dashboard_btnPower_linearLayout},
-                {"100502", SwitchBoardFragment.class, R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100601", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100608", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100609", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100619", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100602", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerLayout},
+                {"100603", "Kinds Inverter", InverterDashboardFragment.class, "Load 45%"},
+                {"100604", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_powerLayout},
+                {"100605", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_btnPower_linearLayout},
+                {"100606", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_plug_dashboard_BtnPowerLayout},
+                {"100607", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
+                {"100610", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100616", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100617", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100611", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_btnPower_linearLayout},
+                {"100612", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.fragment_powerStrip_dashboard_btnPowerLayout},
+                {"100613", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_btnPower_linearLayout},
+                {"100614", "Kinds UVC", UvcLedFragment.class, R.id.fragment_uvc_led_power_off_textView, R.id.fragment_uvc_led_thing_power_control_btn_imageView},
+                {"100615", "Kinds Battery", BatteryDashboardFragment.class, "76 %"},
+                {"100618", "Kinds Door", UnsupportedWifiTypeA.class, "Door open"},
+                {"100620", "Kinds Curtain", CurtainControllerFragment.class, "Open:  60%", R.id.fragment_curtain_controller_close, R.id.fragment_curtain_controller_open},
+                {"100621", "Kinds Heater", HeaterDashboardFragment.class, "Heat level 2", R.id.fragment_heater_dashboard_SpeedIncrease_button, R.id.fragment_heater_dashboard_btnPower_linearLayout},
+                {"100623", "Kinds Thermostat", ThermostatDashboardFragment.class, "22 ℃"},
+                {"100624", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_PowerButton_linearLayout},
+                {"100625", "Kinds Sensor", UnsupportedWifiTypeB.class, "Battery low"},
+                {"100626", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv},
+                {"100627", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_btnPower_linearLayout},
+                {"100699", "Kinds IR Blaster", IrBlasterFragment.class, "Kinds IR Blaster"},
+                {"100701", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
         };
         for (Object[] kind : kinds) {
             String udid = (String) kind[0];
-            ThingDashboardActivity dash = open(udid);
-            Fragment shown = dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container);
-            assertEquals(udid, kind[1], shown == null ? null : shown.getClass());
-            View power = shown.getView().findViewById((int) kind[2]);
-            assertEquals(udid, View.VISIBLE, power.getVisibility());
-            String before = CloudStandIn.thingState(udid);
-            power.performClick();
-            await(() -> published.contains("$aws/things/" + udid + "/shadow/update") || !before.equals(CloudStandIn.thingState(udid)));
+            ThingDashboardActivity dash = openFromCard(home, (String) kind[1]);
+            Fragment shown = dashboardOf(dash);
+            assertEquals(udid, kind[2], shown == null ? null : shown.getClass());
+            await(() -> kind[3] instanceof Integer ? shown.getView().findViewById((int) kind[3]).isShown() : shown(shown.getView()).contains((String) kind[3]));
+            for (int c = 4; c < kind.length; c++) {
+                int sent = received.size();
+                String before = CloudStandIn.thingState(udid);
+                View control = shown.getView().findViewById((int) kind[c]);
+                assertTrue(udid, control.isEnabled());
+                control.performClick();
+                // A command on the shadow topic is answered by the device, whose report reaches the dashboard's thing.
+                await(() -> received.size() > sent || !before.equals(CloudStandIn.thingState(udid)));
+                if (received.size() > sent) {
+                    JSONObject command = new JSONObject(received.get(sent).substring(7));
+                    String key = command.names().getString(command.names().getString(0).equals("ts") ? 1 : 0);
+                    await(() -> {
+                        try {
+                            return String.valueOf(command.get(key)).equals(String.valueOf(dash.getDevice().getSettingsJson().get(key)));
+                        } catch (org.json.JSONException e) {
+                            return false;
+                        }
+                    });
+                }
+            }
+            dash.finish();
         }
+
+        // Offline: a tap that reaches the curtain while it is online is stopped by the offline overlay.
+        View curtain = dashboardOf(open("100620")).getView();
+        int sent = received.size();
+        tap(curtain, curtain.findViewById(R.id.fragment_curtain_controller_open));
+        await(() -> received.size() > sent);
+        CloudStandIn.setConnected("100620", false);
+        ThingDashboardActivity offline = open("100620");
+        View view = dashboardOf(offline).getView(), overlay = view.findViewById(R.id.dashFragmentOfflineViewFilter);
+        await(overlay::isShown);
+        assertEquals(offline.getString(R.string.not_connected, "Kinds Curtain"), ((TextView) overlay.findViewById(R.id.window_offline_repeat_textView)).getText().toString());
+        tap(view, view.findViewById(R.id.fragment_curtain_controller_open));
+        assertEquals(sent + 1, received.size());
         AWSIotMqttManager.unsubscribeFromBroker(device);
 
+        // Read-only: a strip shared without admin rights lists its plugs without the rename action the owner has.
+        View own = dashboardOf(open("100612")).getView(), shared = dashboardOf(open("100712")).getView();
+        await(() -> shown(shared).contains("Fridge"));
+        assertTrue(own.findViewById(R.id.viewholder_switches_edit_icon).isShown());
+        assertFalse(shared.findViewById(R.id.viewholder_switches_edit_icon).isShown());
+
         // A thing of a type with no dashboard goes back to the user dashboard.
-        Application app = RuntimeEnvironment.getApplication();
         AppStore.insertThing(app, new Device(new JSONObject("{\"udid\":\"100599\",\"hardware_id\":\"24:0A:C4:00:00:99\",\"type\":22,"
                 + "\"password\":\"p\",\"f_ver\":\"1.0.0\",\"f_lib_ver\":\"1\",\"user_config\":{\"name\":\"Gadget\"},\"config\":{}}")));
         ThingDashboardActivity unknown = open("100599");
