@@ -233,6 +233,7 @@ public class ThingDashboardsTest {
         for (Object[] kind : kinds) {
             String udid = (String) kind[0];
             ThingDashboardActivity dash = openFromCard(home, (String) kind[1]);
+            assertEquals(udid, dash.getIntent().getStringExtra("udid"));
             Fragment shown = dashboardOf(dash);
             assertEquals(udid, kind[2], shown == null ? null : shown.getClass());
             await(() -> kind[3] instanceof Integer ? shown.getView().findViewById((int) kind[3]).isShown() : shown(shown.getView()).contains((String) kind[3]));
