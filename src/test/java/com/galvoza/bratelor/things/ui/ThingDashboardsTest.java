@@ -174,7 +174,7 @@ public class ThingDashboardsTest {
     public void eachKindOpensFromItsCardShowsItsStateAndItsControlsReachTheThing() throws Exception {
         UserDashboardActivity home = signIn("kinds@example.com", "Kinds1234");
         Application app = RuntimeEnvironment.getApplication();
-        await(() -> AppStore.getThingById(app, "100712") != null);
+        await(() -> AppStore.getThingById(app, "101012") != null);
 
         // The device stand-in: takes each desired state from the thing's shadow topic, reports the new settings to the
         // cloud and back on the thing's state topic, as the firmware does.
@@ -201,34 +201,34 @@ public class ThingDashboardsTest {
 
         // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls.
         Object[][] kinds = {
-                {"100601", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100608", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100609", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100619", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100602", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerLayout},
-                {"100603", "Kinds Inverter", InverterDashboardFragment.class, "Load 45%"},
-                {"100604", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_powerLayout},
-                {"100605", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_btnPower_linearLayout},
-                {"100606", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_plug_dashboard_BtnPowerLayout},
-                {"100607", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
-                {"100610", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100616", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100617", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100611", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_btnPower_linearLayout},
-                {"100612", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.fragment_powerStrip_dashboard_btnPowerLayout},
-                {"100613", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_btnPower_linearLayout},
-                {"100614", "Kinds UVC", UvcLedFragment.class, R.id.fragment_uvc_led_power_off_textView, R.id.fragment_uvc_led_thing_power_control_btn_imageView},
-                {"100615", "Kinds Battery", BatteryDashboardFragment.class, "76 %"},
-                {"100618", "Kinds Door", UnsupportedWifiTypeA.class, "Door open"},
-                {"100620", "Kinds Curtain", CurtainControllerFragment.class, "Open:  60%", R.id.fragment_curtain_controller_close, R.id.fragment_curtain_controller_open},
-                {"100621", "Kinds Heater", HeaterDashboardFragment.class, "Heat level 2", R.id.fragment_heater_dashboard_SpeedIncrease_button, R.id.fragment_heater_dashboard_btnPower_linearLayout},
-                {"100623", "Kinds Thermostat", ThermostatDashboardFragment.class, "22 ℃"},
-                {"100624", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_PowerButton_linearLayout},
-                {"100625", "Kinds Sensor", UnsupportedWifiTypeB.class, "Battery low"},
-                {"100626", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv},
-                {"100627", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_btnPower_linearLayout},
-                {"100699", "Kinds IR Blaster", IrBlasterFragment.class, "Kinds IR Blaster"},
-                {"100701", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
+                {"100901", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100908", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100909", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100919", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100902", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerLayout},
+                {"100903", "Kinds Inverter", InverterDashboardFragment.class, "Load 45%"},
+                {"100904", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_powerLayout},
+                {"100905", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_btnPower_linearLayout},
+                {"100906", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_plug_dashboard_BtnPowerLayout},
+                {"100907", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
+                {"100910", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100916", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100917", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100911", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_btnPower_linearLayout},
+                {"100912", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.fragment_powerStrip_dashboard_btnPowerLayout},
+                {"100913", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_btnPower_linearLayout},
+                {"100914", "Kinds UVC", UvcLedFragment.class, R.id.fragment_uvc_led_power_off_textView, R.id.fragment_uvc_led_thing_power_control_btn_imageView},
+                {"100915", "Kinds Battery", BatteryDashboardFragment.class, "76 %"},
+                {"100918", "Kinds Door", UnsupportedWifiTypeA.class, "Door open"},
+                {"100920", "Kinds Curtain", CurtainControllerFragment.class, "Open:  60%", R.id.fragment_curtain_controller_close, R.id.fragment_curtain_controller_open},
+                {"100921", "Kinds Heater", HeaterDashboardFragment.class, "Heat level 2", R.id.fragment_heater_dashboard_SpeedIncrease_button, R.id.fragment_heater_dashboard_btnPower_linearLayout},
+                {"100923", "Kinds Thermostat", ThermostatDashboardFragment.class, "22 ℃"},
+                {"100924", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_PowerButton_linearLayout},
+                {"100925", "Kinds Sensor", UnsupportedWifiTypeB.class, "Battery low"},
+                {"100926", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv},
+                {"100927", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_btnPower_linearLayout},
+                {"100999", "Kinds IR Blaster", IrBlasterFragment.class, "Kinds IR Blaster"},
+                {"101001", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
         };
         for (Object[] kind : kinds) {
             String udid = (String) kind[0];
@@ -261,12 +261,12 @@ public class ThingDashboardsTest {
         }
 
         // Offline: a tap that reaches the curtain while it is online is stopped by the offline overlay.
-        View curtain = dashboardOf(open("100620")).getView();
+        View curtain = dashboardOf(open("100920")).getView();
         int sent = received.size();
         tap(curtain, curtain.findViewById(R.id.fragment_curtain_controller_open));
         await(() -> received.size() > sent);
-        CloudStandIn.setConnected("100620", false);
-        ThingDashboardActivity offline = open("100620");
+        CloudStandIn.setConnected("100920", false);
+        ThingDashboardActivity offline = open("100920");
         View view = dashboardOf(offline).getView(), overlay = view.findViewById(R.id.dashFragmentOfflineViewFilter);
         await(overlay::isShown);
         assertEquals(offline.getString(R.string.not_connected, "Kinds Curtain"), ((TextView) overlay.findViewById(R.id.window_offline_repeat_textView)).getText().toString());
@@ -275,7 +275,7 @@ public class ThingDashboardsTest {
         AWSIotMqttManager.unsubscribeFromBroker(device);
 
         // Read-only: a strip shared without admin rights lists its plugs without the rename action the owner has.
-        View own = dashboardOf(open("100612")).getView(), shared = dashboardOf(open("100712")).getView();
+        View own = dashboardOf(open("100912")).getView(), shared = dashboardOf(open("101012")).getView();
         await(() -> shown(shared).contains("Fridge"));
         assertTrue(own.findViewById(R.id.viewholder_switches_edit_icon).isShown());
         assertFalse(shared.findViewById(R.id.viewholder_switches_edit_icon).isShown());
