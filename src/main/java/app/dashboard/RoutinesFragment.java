@@ -41,6 +41,7 @@ public class RoutinesFragment extends CallbackFragment {
         View view = inflater.inflate(R.layout.fragment_user_routines, container, false);
         ImageView addRoutine = view.findViewById(R.id.fragment_user_routines_new_imageView);
         addRoutine.setOnClickListener(this::onNewRoutineClick);
+        view.findViewById(R.id.fragment_user_routines_new_automation_button).setOnClickListener(v -> Navigator.openCreateAutomation(activity));
 
         ViewPager viewPager = view.findViewById(R.id.fragment_user_routines_viewPager);
         // Uses the activity's fragment manager, not the child manager, for the pager pages.

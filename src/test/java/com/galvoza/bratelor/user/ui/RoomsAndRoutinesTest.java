@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.user.ui.automation.CreateAutomationRoutineActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
@@ -111,15 +112,21 @@ public class RoomsAndRoutinesTest {
         assertEquals("[\"" + udid + "\"]", cloudRoom.getJSONArray("udids").toString());
         assertEquals("ThingDashboardActivity", shadowOf(addTo).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
 
-        // Automation: a condition type leads to its conditions.
-        CreateAutomationRoutineActivity auto = Robolectric.buildActivity(CreateAutomationRoutineActivity.class).setup().get();
+        // Automation, from the routines tab: a condition type leads to its conditions, one is picked (the code saves none).
+        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class).setup().get();
+        ((BottomNavigationView) dash.findViewById(R.id.activity_user_things_bottomnavigationview)).setSelectedItemId(R.id.userroutines);
+        waitFor(() -> dash.findViewById(R.id.fragment_user_routines_new_automation_button) != null);
+        dash.findViewById(R.id.fragment_user_routines_new_automation_button).performClick();
+        CreateAutomationRoutineActivity auto = Robolectric.buildActivity(CreateAutomationRoutineActivity.class,
+                started(dash, "CreateAutomationRoutineActivity")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView conditions = auto.findViewById(R.id.CreateAutomatedRoutineSelectConditions_recyclerView);
-        conditions.measure(0, 0);
-        conditions.layout(0, 0, 1000, 2000);
-        conditions.getChildAt(0).performClick();
+        row(laidOut(auto.findViewById(R.id.CreateAutomatedRoutineSelectConditions_recyclerView)), "Change in Weather").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Change in Weather", ((TextView) auto.findViewById(
+        TextView picked = auto.findViewById(R.id.CreateAutomatedRoutineSelectConditionsDelta_SelectConditionName_textView);
+        assertEquals("Change in Weather", picked.getText().toString());
+        row(laidOut(auto.findViewById(R.id.CreateAutomatedRoutineSelectConditionsDelta_recyclerView)), "Temperature").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Temperature", ((TextView) auto.findViewById(
                 R.id.CreateAutomatedRoutineSelectConditionsDelta_SelectConditionName_textView)).getText().toString());
     }
 
