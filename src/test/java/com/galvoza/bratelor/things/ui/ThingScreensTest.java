@@ -386,6 +386,73 @@ public class ThingScreensTest {
     }
 
     @Test
+    public void aSwitchSceneIsCreatedEditedSavedAndApplied() throws Exception {
+        String session = signInScreens();
+        ThingDashboardActivity dash = open(DEN, 1);
+        tab(dash, R.id.thing_scenes_nav_option);
+        row(shown(dash).getView(), R.id.fragment_switch_scene_recycler, 0).performClick();
+        shown(dash).getView().findViewById(R.id.fragment_switch_scenes_edit_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Created: the scene's second switch turned on, a name, saved to the cloud and sent to the switchboard.
+        View edit = shown(dash).getView();
+        assertEquals("Evening", text(edit, R.id.fragment_switch_scenes_edit_scene_name_textInputEditText));
+        row(edit, R.id.fragment_switch_scenes_switchboard_config_switchRecycler, 1).findViewById(R.id.dialog_device_config_switch_power_view).performClick();
+        EditText name = edit.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText);
+        name.setText("Dinner");
+        edit.findViewById(R.id.fragment_switch_scenes_edit_save_changes_button).performClick();
+        await(() -> call2(session).contains("\"label\":\"Dinner\""));
+        awaitSent(DEN, "\"scene.value\":\"1\"");
+        assertTrue(call2(session).contains("\"s2\":{\"pow\":1}"));
+
+        // Edited: the list shows the saved name; reopened, the first switch turned off and renamed.
+        await(() -> shown(dash) instanceof app.scene.edit.SwitchScenesFragment);
+        View list = shown(dash).getView();
+        assertEquals("Dinner", text(row(list, R.id.fragment_switch_scene_recycler, 0), R.id.scene_control_switch_name_tv));
+        row(list, R.id.fragment_switch_scene_recycler, 0).performClick();
+        list.findViewById(R.id.fragment_switch_scenes_edit_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = shown(dash).getView();
+        row(again, R.id.fragment_switch_scenes_switchboard_config_switchRecycler, 0).findViewById(R.id.dialog_device_config_switch_power_view).performClick();
+        ((EditText) again.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText)).setText("Late");
+        again.findViewById(R.id.fragment_switch_scenes_edit_save_changes_button).performClick();
+        await(() -> call2(session).contains("\"label\":\"Late\""));
+        assertTrue(call2(session).contains("\"s1\":{\"pow\":0}"));
+
+        // Applied from the list: the edited state goes to the switchboard.
+        await(() -> shown(dash) instanceof app.scene.edit.SwitchScenesFragment);
+        row(shown(dash).getView(), R.id.fragment_switch_scene_recycler, 0).performClick();
+        awaitSent(DEN, "\"scene\":{\"value\":\"1\",\"state\":{\"pow\":1,\"s1\":{\"pow\":0},\"s2\":{\"pow\":1}}}");
+    }
+
+    @Test
+    public void theAcTimerIsSetThroughItsDialogAndAnAcSceneIsEditedByLongPress() throws Exception {
+        String session = signInScreens();
+        ThingDashboardActivity dash = open(STUDY, 1);
+
+        // Long press on a scene: the editor, the temperature raised, a new name, saved and applied.
+        row(shown(dash).getView(), R.id.fragment_ac_dashboard_scenes_recyclerView, 0).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performLongClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertEquals("Sleep", text(editor.findViewById(android.R.id.content), R.id.dialog_ac_scene_sceneName_edt));
+        editor.findViewById(R.id.dialog_ac_scene_temp_plus).performClick();
+        ((EditText) editor.findViewById(R.id.dialog_ac_scene_sceneName_edt)).setText("Night");
+        editor.findViewById(R.id.dialog_device_config_ac_saveChanges_button).performClick();
+        await(() -> call2(session).contains("\"label\":\"Night\""));
+        awaitSent(STUDY, "\"temp\":27");
+        assertTrue(!editor.isShowing());
+
+        // The more tab's timer: an hour and a half set in the dialog reaches the AC in seconds.
+        tab(dash, R.id.thing_more_nav_option);
+        row(shown(dash).getView(), R.id.fragment_ac_dashboard_timer_recyclerView, 1).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performClick();
+        Dialog timer = ShadowDialog.getLatestDialog();
+        assertEquals("Off timer", text(timer.findViewById(android.R.id.content), R.id.dialog_switch_timer_textView));
+        ((android.widget.NumberPicker) timer.findViewById(R.id.dialog_switch_timer_number_picker_hour)).setValue(1);
+        ((android.widget.NumberPicker) timer.findViewById(R.id.dialog_switch_timer_number_picker_min)).setValue(30);
+        timer.findViewById(R.id.dialog_switch_timer_set_relativeLayout).performClick();
+        awaitSent(STUDY, "\"offtimer\":5400");
+    }
+
+    @Test
     public void theAcScenesFunctionsAndMoreOptionsReachTheAc() throws Exception {
         signInScreens();
         ThingDashboardActivity dash = open(STUDY, 1);
@@ -415,8 +482,13 @@ public class ThingScreensTest {
         ((CompoundButton) music.findViewById(R.id.fragment_music_switch)).setChecked(true);
         awaitSent(PARTY, "\"music\":1");
         awaitSent(PARTY, "\"i\":50");
-        ((CompoundButton) music.findViewById(R.id.fragment_music_switch)).setChecked(false);
+        // Leaving while it plays asks first; "Close music" turns it off and the tab stays.
+        tab(dash, R.id.thing_settings_nav_option);
+        Dialog leave = ShadowDialog.getLatestDialog();
+        assertEquals(dash.getString(R.string.music_mode_off_title), text(leave.findViewById(android.R.id.content), R.id.dialog_choose_language_title));
+        leave.findViewById(R.id.dialog_choose_language_default_language_no_button).performClick();
         awaitSent(PARTY, "\"music\":0");
+        assertTrue(shown(dash) instanceof com.galvoza.bratelor.things.ui.led.music.MusicFragment);
     }
 
     @Test
