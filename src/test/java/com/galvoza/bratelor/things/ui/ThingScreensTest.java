@@ -503,7 +503,8 @@ public class ThingScreensTest {
         tab(dash, R.id.thing_energy_stats_nav_option);
         View stats = shown(dash).getView();
         com.jjoe64.graphview.GraphView graph = stats.findViewById(R.id.fragment_plug_energy_stats_graph);
-        await(() -> graph.getVisibility() == View.VISIBLE);
+        // Today's value and the days' chart come by two calls: both are waited for.
+        await(() -> graph.getVisibility() == View.VISIBLE && !text(stats, R.id.fragment_plug_energy_stats_today_value_tv).isEmpty());
         assertEquals("1.5", text(stats, R.id.fragment_plug_energy_stats_today_value_tv));
         assertTrue(graph.getSeries().get(0).getHighestValueY() >= 1.5);
     }
