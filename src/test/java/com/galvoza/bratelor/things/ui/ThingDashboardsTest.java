@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
+import com.android.volley.RequestQueue;
+import com.galvoza.IACEApp;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.user.ui.SplashActivity;
 import com.galvoza.bratelor.user.ui.UserDashboardActivity;
@@ -36,8 +38,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -112,13 +116,18 @@ public class ThingDashboardsTest {
         return Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
     }
 
-    private static ThingDashboardActivity open(Intent intent) {
+    /** Cloud requests queued and not yet answered. */
+    private static final AtomicInteger inFlight = new AtomicInteger();
+
+    /** Opens the dashboard and lets its opening fetch of the state be answered, so it can't land after a control's report. */
+    private static ThingDashboardActivity open(Intent intent) throws InterruptedException {
         ThingDashboardActivity dash = Robolectric.buildActivity(ThingDashboardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> inFlight.get() == 0);
         return dash;
     }
 
-    private static ThingDashboardActivity open(String udid) {
+    private static ThingDashboardActivity open(String udid) throws InterruptedException {
         return open(new Intent(RuntimeEnvironment.getApplication(), ThingDashboardActivity.class).putExtra("udid", udid));
     }
 
@@ -142,6 +151,13 @@ public class ThingDashboardsTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Every view under v with the id, in layout order. */
+    private static List<View> all(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
+        return found;
     }
 
     /** What a dashboard shows: its visible texts, and each visible seek bar's position as "@n". */
@@ -172,6 +188,10 @@ public class ThingDashboardsTest {
 
     @Test
     public void eachKindOpensFromItsCardShowsItsStateAndItsControlsReachTheThing() throws Exception {
+        IACEApp.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+        });
         UserDashboardActivity home = signIn("kinds@example.com", "Kinds1234");
         Application app = RuntimeEnvironment.getApplication();
         await(() -> AppStore.getThingById(app, "101012") != null);
@@ -199,23 +219,24 @@ public class ThingDashboardsTest {
         };
         AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
 
-        // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls.
+        // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls
+        // (a view's id, the first of that id, or {id, n} the n-th of that id counted from 0), tapped in this order.
         Object[][] kinds = {
                 {"100901", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100908", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100909", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100919", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100908", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100909", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
+                {"100919", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
                 {"100902", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerLayout},
                 {"100903", "Kinds Inverter", InverterDashboardFragment.class, "Load 45%"},
                 {"100904", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_powerLayout},
                 {"100905", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_btnPower_linearLayout},
-                {"100906", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_plug_dashboard_BtnPowerLayout},
-                {"100907", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
-                {"100910", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100916", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100917", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100906", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_plug_dashboard_BtnPowerLayout},
+                {"100907", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
+                {"100910", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100916", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
+                {"100917", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
                 {"100911", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_btnPower_linearLayout},
-                {"100912", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.fragment_powerStrip_dashboard_btnPowerLayout},
+                {"100912", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.viewholder_switches_button, R.id.fragment_powerStrip_dashboard_btnPowerLayout},
                 {"100913", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_btnPower_linearLayout},
                 {"100914", "Kinds UVC", UvcLedFragment.class, R.id.fragment_uvc_led_power_off_textView, R.id.fragment_uvc_led_thing_power_control_btn_imageView},
                 {"100915", "Kinds Battery", BatteryDashboardFragment.class, "76 %"},
@@ -225,10 +246,10 @@ public class ThingDashboardsTest {
                 {"100923", "Kinds Thermostat", ThermostatDashboardFragment.class, "22 ℃"},
                 {"100924", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_PowerButton_linearLayout},
                 {"100925", "Kinds Sensor", UnsupportedWifiTypeB.class, "Battery low"},
-                {"100926", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv},
+                {"100926", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv, new int[] {R.id.fragment_scene_control_switch_cv, 1}},
                 {"100927", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_btnPower_linearLayout},
                 {"100999", "Kinds IR Blaster", IrBlasterFragment.class, "Kinds IR Blaster"},
-                {"101001", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
+                {"101001", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
         };
         for (Object[] kind : kinds) {
             String udid = (String) kind[0];
@@ -240,7 +261,8 @@ public class ThingDashboardsTest {
             for (int c = 4; c < kind.length; c++) {
                 int sent = received.size();
                 String before = CloudStandIn.thingState(udid);
-                View control = shown.getView().findViewById((int) kind[c]);
+                View control = kind[c] instanceof int[] ? all(shown.getView(), ((int[]) kind[c])[0], new ArrayList<>()).get(((int[]) kind[c])[1])
+                        : shown.getView().findViewById((int) kind[c]);
                 assertTrue(udid, control.isEnabled());
                 control.performClick();
                 // A command on the shadow topic is answered by the device, whose report reaches the dashboard's thing.
