@@ -1,5 +1,11 @@
 package com.galvoza.bratelor.user.ui;
 
+import static com.galvoza.bratelor.TestSupport.await;
+import static com.galvoza.bratelor.TestSupport.dashboard;
+import static com.galvoza.bratelor.TestSupport.findText;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.shows;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,35 +13,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.db.dbModels.Device;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import org.json.JSONObject;
-import java.net.URI;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
 import app.device.AppStore;
-import app.rallelor.api.IaceApi;
 import stubs.cloud.CloudStandIn;
 
 /** The signed-in dashboard against the cloud stand-in: tabs, a routine run, a rename, sign-out. */
@@ -48,7 +43,7 @@ public class UserDashboardTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @AfterClass
@@ -56,42 +51,12 @@ public class UserDashboardTest {
         cloud.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static boolean shows(UserDashboardActivity dash, String text) {
-        return findText(dash.getWindow().getDecorView(), text) != null;
-    }
-
     private static UserDashboardActivity signIn() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<String> reply = new AtomicReference<>();
-        IaceApi.login("email", "demo@example.com", new JSONObject().put("password_type", "password").put("password", "Demo1234"),
-                reply::set, error -> reply.set(error.toString()));
-        await(() -> reply.get() != null);
-        JSONObject session = new JSONObject(reply.get());
-        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        logIn("demo@example.com", "Demo1234", false);
         // The splash loads the account into the store, then opens the dashboard.
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(UserDashboardActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
+        Intent next = splash();
+        assertEquals(UserDashboardActivity.class.getName(), next.getComponent().getClassName());
+        return dashboard(next);
     }
 
     @Test
