@@ -1,5 +1,8 @@
 package com.galvoza.bratelor.widgets;
 
+import static com.galvoza.bratelor.TestSupport.await;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galvoza.bratelor.R;
-import com.galvoza.bratelor.user.ui.SplashActivity;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.widgets.deviceWidget.HomeScreenWidgetConfigureActivity;
 import com.galvoza.bratelor.widgets.deviceWidget.ThingWidgetProvider;
 import com.galvoza.bratelor.widgets.roomWidget.RoomWidget;
@@ -25,7 +28,6 @@ import com.galvoza.bratelor.widgets.roomWidget.RoomWidgetConfigureActivity;
 import com.galvoza.bratelor.widgets.routinesWidget.RoutinesWidget;
 import com.galvoza.bratelor.widgets.routinesWidget.RoutinesWidgetConfigureActivity;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.net.URI;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import app.device.AppStore;
-import app.rallelor.api.IaceApi;
 import stubs.cloud.CloudStandIn;
 
 /** The three home-screen widgets: set up through their configure screens, then tapped. */
@@ -54,20 +49,12 @@ public class WidgetsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @AfterClass
     public static void stopCloud() {
         cloud.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static View clickable(View v, String text) {
@@ -113,16 +100,9 @@ public class WidgetsTest {
     @Test
     public void widgetsShowTheirChoiceAndTheirTapReachesTheCloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<String> reply = new AtomicReference<>();
-        IaceApi.login("email", "demo@example.com", new JSONObject().put("password_type", "password").put("password", "Demo1234"),
-                reply::set, error -> reply.set(error.toString()));
-        await(() -> reply.get() != null);
-        JSONObject session = new JSONObject(reply.get());
-        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
+        logIn("demo@example.com", "Demo1234", false);
         // The splash loads things, rooms and routines into the store, then opens the dashboard.
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        splash();
 
         // A thing's widget: the tap flips its power (the plug is on in the seed).
         placeAndTap(app, 1, ThingWidgetProvider.class, HomeScreenWidgetConfigureActivity.class,

@@ -1,11 +1,14 @@
 package com.galvoza.bratelor.things.ui;
 
+import static com.galvoza.bratelor.TestSupport.await;
+import static com.galvoza.bratelor.TestSupport.call;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -22,10 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
+import com.galvoza.bratelor.TestSupport;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.galvoza.bratelor.R;
-import com.galvoza.bratelor.user.ui.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,12 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
 import app.rallelor.api.IaceApi;
@@ -69,7 +69,7 @@ public class ThingScreensTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @AfterClass
@@ -87,26 +87,9 @@ public class ThingScreensTest {
         AWSIotMqttManager.unsubscribeFromBroker(broker);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Waits until the thing's shadow update carrying the text has reached the broker. */
     private void awaitSent(String udid, String text) throws InterruptedException {
         await(() -> sent.stream().anyMatch(m -> m.startsWith("$aws/things/" + udid + "/shadow/update") && m.contains(text)));
-    }
-
-    /** Answers of one call: the reply text, or the error's text. */
-    private static String call(java.util.function.BiConsumer<com.android.volley.Response.Listener<String>,
-            com.android.volley.Response.ErrorListener> request) throws InterruptedException {
-        AtomicReference<String> reply = new AtomicReference<>();
-        request.accept(reply::set, error -> reply.set("error " + error));
-        await(() -> reply.get() != null);
-        return reply.get();
     }
 
     private static String signIn() throws Exception {
@@ -115,21 +98,9 @@ public class ThingScreensTest {
 
     /** Signs in as LoginActivity does; the splash loads the account's things into the store. */
     private static String signIn(String email, String password, String udid) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject session = new JSONObject(call((ok, err) -> {
-            try {
-                IaceApi.login("email", email, new JSONObject().put("password_type", "password")
-                        .put("password", password), ok, err);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
-        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
-        AppStore.setMi(app, session.getString("mi"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        await(() -> AppStore.getThingById(app, udid) != null);
+        JSONObject session = logIn(email, password, true);
+        splash();
+        await(() -> AppStore.getThingById(RuntimeEnvironment.getApplication(), udid) != null);
         return session.getString("session");
     }
 

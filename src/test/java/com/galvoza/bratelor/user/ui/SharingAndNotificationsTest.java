@@ -1,5 +1,13 @@
 package com.galvoza.bratelor.user.ui;
 
+import static com.galvoza.bratelor.TestSupport.await;
+import static com.galvoza.bratelor.TestSupport.call;
+import static com.galvoza.bratelor.TestSupport.dashboard;
+import static com.galvoza.bratelor.TestSupport.findText;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.next;
+import static com.galvoza.bratelor.TestSupport.shows;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +21,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +31,7 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
 import com.galvoza.base.AlexaAppLinkingActivity;
 import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.user.ui.wifiMesh.CreateMeshActivity;
 import com.galvoza.bratelor.user.ui.wifiMesh.ManageMeshActivity;
 import com.galvoza.bratelor.user.ui.wifiMesh.MeshDashboardActivity;
@@ -45,13 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
 import app.rallelor.api.IaceApi;
@@ -67,34 +72,12 @@ public class SharingAndNotificationsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @AfterClass
     public static void stopCloud() {
         cloud.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return findText(a.getWindow().getDecorView(), text) != null;
     }
 
     /** The row of a list that shows this text: the child of the RecyclerView that holds it. */
@@ -103,33 +86,10 @@ public class SharingAndNotificationsTest {
         return text;
     }
 
-    private static Intent next(Activity from) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static String call(java.util.function.BiConsumer<com.android.volley.Response.Listener<String>, com.android.volley.Response.ErrorListener> request)
-            throws InterruptedException {
-        AtomicReference<String> reply = new AtomicReference<>();
-        request.accept(reply::set, error -> reply.set("error " + error));
-        await(() -> reply.get() != null);
-        return reply.get();
-    }
-
     private UserDashboardActivity signIn(String email, String password) throws Exception {
-        JSONObject session = new JSONObject(call((ok, err) -> {
-            try {
-                IaceApi.login("email", email, new JSONObject().put("password_type", "password").put("password", password), ok, err);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
-        AppStore.setMi(app, session.getString("mi"));
+        logIn(email, password, true);
         while (shadowOf(app).getNextStartedActivity() != null) ; // screens opened before this sign-in
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Robolectric.buildActivity(UserDashboardActivity.class, next(splash)).setup().get();
+        return dashboard(splash());
     }
 
     private static Device thing(Activity a, String udid) {

@@ -1,5 +1,11 @@
 package com.galvoza.bratelor.user.ui;
 
+import static com.galvoza.bratelor.TestSupport.await;
+import static com.galvoza.bratelor.TestSupport.call;
+import static com.galvoza.bratelor.TestSupport.dashboard;
+import static com.galvoza.bratelor.TestSupport.findText;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +22,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvoza.IACEApp;
 import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.TestSupport;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -36,17 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
-import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
 import app.device.IotConnection;
@@ -66,7 +69,7 @@ public class SwitchingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
         // The app's LAN listener on a free port of this machine, not the device port 15851.
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("iace.lan.port", String.valueOf(free.getLocalPort()));
@@ -76,24 +79,6 @@ public class SwitchingTest {
     @AfterClass
     public static void stop() {
         cloud.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static View clickable(Activity screen, String text) {
@@ -135,25 +120,12 @@ public class SwitchingTest {
     }
 
     private static JSONObject cloudRooms(Context context) throws Exception {
-        AtomicReference<String> reply = new AtomicReference<>();
-        IaceApi.getThings(AppStore.getSessionId(context), reply::set, error -> reply.set(error.toString()));
-        await(() -> reply.get() != null);
-        return new JSONObject(reply.get()).getJSONObject("rooms");
+        return new JSONObject(call((ok, err) -> IaceApi.getThings(AppStore.getSessionId(context), ok, err))).getJSONObject("rooms");
     }
 
     private static UserDashboardActivity signIn() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<String> reply = new AtomicReference<>();
-        IaceApi.login("email", "demo@example.com", new JSONObject().put("password_type", "password").put("password", "Demo1234"),
-                reply::set, error -> reply.set(error.toString()));
-        await(() -> reply.get() != null);
-        JSONObject session = new JSONObject(reply.get());
-        AppStore.saveSession(app, session.getString("session"), session.getString("name"), session.getString("id"));
-        AppStore.setMi(app, session.getString("mi"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        await(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        UserDashboardActivity dash = Robolectric.buildActivity(UserDashboardActivity.class, next[0]).setup().get();
+        logIn("demo@example.com", "Demo1234", true);
+        UserDashboardActivity dash = dashboard(splash());
         // Signed in with its MQTT identity: connected, and listening to each thing's reports.
         await(() -> {
             IotConnection mqtt = IACEApp.getInstance().getEventManager().getMqttClient();
