@@ -1,11 +1,14 @@
 package com.galvoza.base.services.cloud;
 
+import static com.galvoza.bratelor.TestSupport.cloudSession;
+import static com.galvoza.bratelor.TestSupport.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.db.AppDatabase;
 
 import org.json.JSONObject;
@@ -16,15 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import pending.store.PendingRequest;
 import stubs.cloud.CloudStandIn;
@@ -39,7 +33,7 @@ public class BackgroundJobServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
         db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         // The database is a process-wide singleton: start each test with no stored request.
         for (PendingRequest request : db.getPendingRequestDao().getAll()) {
@@ -54,12 +48,10 @@ public class BackgroundJobServiceTest {
 
     @Test
     public void storedRenameIsSentAndRemoved() throws Exception {
-        String session = new JSONObject(http("POST", "/iua/app/login", null,
-                "{\"auth_type\":\"email\",\"auth_id\":\"demo@example.com\",\"bundle\":"
-                        + "{\"password_type\":\"password\",\"password\":\"Demo1234\"}}")).getString("session");
+        String session = cloudSession("demo@example.com", "Demo1234");
         store(session);
         runJob();
-        waitFor(() -> db.getPendingRequestDao().getAll().isEmpty());
+        TestSupport.await(250, 0, () -> db.getPendingRequestDao().getAll().isEmpty());
         assertTrue(http("GET", "/app/things/", session, null).contains("Desk Lamp"));
     }
 
@@ -81,32 +73,5 @@ public class BackgroundJobServiceTest {
 
     private void runJob() {
         Robolectric.buildService(BackgroundJobService.class).create().get().onStartJob(null);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String http(String method, String path, String session, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("iace.cloud.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (session != null) {
-            c.setRequestProperty("X-GALVOZA-SESSION", session);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
     }
 }

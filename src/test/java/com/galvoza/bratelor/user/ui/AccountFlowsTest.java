@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.db.dbModels.Device;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,7 +44,7 @@ public class AccountFlowsTest {
 
     @Before
     public void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @After
@@ -180,11 +179,7 @@ public class AccountFlowsTest {
 
     /** Runs the main looper (advancing its clock, for the splash poll) until done, at most ~5 s. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        TestSupport.await(250, 100, done);
     }
 
     private static void assertOpens(Activity a, String className) throws InterruptedException {

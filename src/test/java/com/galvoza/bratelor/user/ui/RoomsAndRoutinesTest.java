@@ -1,5 +1,8 @@
 package com.galvoza.bratelor.user.ui;
 
+import static com.galvoza.bratelor.TestSupport.cloudSession;
+import static com.galvoza.bratelor.TestSupport.findText;
+import static com.galvoza.bratelor.TestSupport.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvoza.bratelor.R;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.user.ui.automation.CreateAutomationRoutineActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -36,13 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -62,10 +58,8 @@ public class RoomsAndRoutinesTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
-        session = new JSONObject(http("POST", "/iua/app/login", null,
-                "{\"auth_type\":\"email\",\"auth_id\":\"demo@example.com\",\"bundle\":"
-                        + "{\"password_type\":\"password\",\"password\":\"Demo1234\"}}")).getString("session");
+        cloud = TestSupport.startCloud();
+        session = cloudSession("demo@example.com", "Demo1234");
         AppStore.saveSession(RuntimeEnvironment.getApplication(), session, "Demo User", "1001");
     }
 
@@ -264,21 +258,12 @@ public class RoomsAndRoutinesTest {
     }
 
     private static boolean hasText(View v, String text) {
-        return find(v, text) != null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return findText(v, text) != null;
     }
 
     /** The dashboard's routine row showing this name, or null. */
     private static View listed(UserDashboardActivity dash, String name) {
-        View v = find(dash.getWindow().getDecorView(), name);
+        View v = findText(dash.getWindow().getDecorView(), name);
         while (v != null && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         return v;
     }
@@ -303,27 +288,6 @@ public class RoomsAndRoutinesTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String http(String method, String path, String session, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("iace.cloud.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (session != null) c.setRequestProperty("X-GALVOZA-SESSION", session);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
+        TestSupport.await(250, 0, done);
     }
 }

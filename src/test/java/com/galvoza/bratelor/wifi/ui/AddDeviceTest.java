@@ -1,5 +1,8 @@
 package com.galvoza.bratelor.wifi.ui;
 
+import static com.galvoza.bratelor.TestSupport.cloudSession;
+import static com.galvoza.bratelor.TestSupport.httpJson;
+import static com.galvoza.bratelor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,6 +30,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.espressif.iot.esptouch.EsptouchTask;
+import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.things.ui.AddDeviceActivity;
 import com.galvoza.bratelor.things.ui.QuickConnectActivity;
 import com.galvoza.bratelor.things.ui.ThingUpdateActivity;
@@ -59,17 +63,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceStandIn;
@@ -81,7 +77,7 @@ public class AddDeviceTest {
 
     @Before
     public void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = TestSupport.startCloud();
     }
 
     @After
@@ -89,42 +85,16 @@ public class AddDeviceTest {
         cloud.stop();
     }
 
-    private static JSONObject call(String method, String path, String session, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("iace.cloud.url") + path).openConnection();
-        c.setRequestMethod(method);
-        if (session != null) c.setRequestProperty("X-GALVOZA-SESSION", session);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
     /** Signs the demo account in and stores its things and rooms, as the app does after login. */
     private static String signIn(Context context) throws Exception {
-        String session = call("POST", "/iua/app/login", null, new JSONObject().put("auth_type", "email")
-                .put("auth_id", "demo@example.com").put("bundle", new JSONObject().put("password_type", "password")
-                        .put("password", "Demo1234")).toString()).getString("session");
+        String session = cloudSession("demo@example.com", "Demo1234");
         AppStore.saveSession(context, session, "Demo", "demo");
-        JSONArray things = call("GET", "/app/things/", session, null).getJSONArray("things");
+        JSONArray things = httpJson("GET", "/app/things/", session, null).getJSONArray("things");
         for (int i = 0; i < things.length(); i++) AppStore.insertThing(context, new Device(things.getJSONObject(i)));
         for (String[] r : new String[][]{{"room-1", "Living Room"}, {"room-2", "Bedroom"}})
             if (AppStore.getRoom(context, r[0]) == null)
                 AppStore.saveThingInfo(context, new Room(r[0], new JSONObject().put("name", r[1]).put("space", "home")));
         return session;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void grantLocation() {
@@ -201,7 +171,7 @@ public class AddDeviceTest {
 
             waitFor(() -> standIn.uat == null);
             waitFor(() -> AppStore.getThingById(context, "100501") == null);
-            JSONArray things = call("GET", "/app/things/", session, null).getJSONArray("things");
+            JSONArray things = httpJson("GET", "/app/things/", session, null).getJSONArray("things");
             for (int i = 0; i < things.length(); i++) {
                 assertTrue(!"100501".equals(things.getJSONObject(i).getString("udid")));
             }
@@ -235,7 +205,7 @@ public class AddDeviceTest {
     }
 
     private static boolean ownedByDemo(String session, String udid, String name) throws Exception {
-        JSONArray things = call("GET", "/app/things/", session, null).getJSONArray("things");
+        JSONArray things = httpJson("GET", "/app/things/", session, null).getJSONArray("things");
         for (int i = 0; i < things.length(); i++) {
             JSONObject t = things.getJSONObject(i);
             if (udid.equals(t.getString("udid"))) return name == null || name.equals(t.optString("name"));
@@ -386,7 +356,7 @@ public class AddDeviceTest {
         waitFor(() -> "2.5.0".equals(AppStore.getThingById(context, "100501").getFirmware()));
         assertEquals("Firmware updated successfully",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_custom_dialog_subtitle)).getText().toString());
-        assertTrue(!call("GET", "/app/things/ota?udid=100501", session, null).getBoolean("ota"));
+        assertTrue(!httpJson("GET", "/app/things/ota?udid=100501", session, null).getBoolean("ota"));
     }
 
     @Test
