@@ -271,16 +271,17 @@ public class ThingScreensTest {
     }
 
     private static JSONArray schedules(String session) {
-        try {
-            return new JSONObject(call((ok, err) -> IaceApi.getSchedule(session, PARTY, ok, err))).getJSONArray("schedules");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> new JSONObject(call((ok, err) -> IaceApi.getSchedule(session, PARTY, ok, err))).getJSONArray("schedules"));
     }
 
     private static JSONObject json(String text) {
+        return unchecked(() -> new JSONObject(text));
+    }
+
+    /** The value, a checked exception thrown on as a RuntimeException (for use inside lambdas). */
+    private static <T> T unchecked(java.util.concurrent.Callable<T> value) {
         try {
-            return new JSONObject(text);
+            return value.call();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -323,11 +324,7 @@ public class ThingScreensTest {
     }
 
     private static String call2(String session) {
-        try {
-            return call((ok, err) -> IaceApi.getThings(session, ok, err));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        return unchecked(() -> call((ok, err) -> IaceApi.getThings(session, ok, err)));
     }
 
     @Test
