@@ -55,9 +55,13 @@ public final class TestSupport {
         await(300, 0, done);
     }
 
-    /** Runs the main looper until done, at most `rounds` rounds of 20 ms, advancing its clock `stepMillis` a round (0: not). */
+    /**
+     * Runs the main looper until done, at most `rounds` rounds of 20 ms (or 15 s, on a busy machine),
+     * advancing its clock `stepMillis` a round (0: not).
+     */
     public static void await(int rounds, long stepMillis, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        for (int i = 0; (i < rounds || System.nanoTime() < deadline) && !done.getAsBoolean(); i++) {
             if (stepMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             else shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -93,11 +93,7 @@ public class ThingDashboardsTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        com.galvoza.bratelor.TestSupport.await(done);
     }
 
     /** Signs in as the login screen does; the splash loads the account's things and opens the user dashboard. */
