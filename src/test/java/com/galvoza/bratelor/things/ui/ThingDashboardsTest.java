@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +83,7 @@ public class ThingDashboardsTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start(URI.create(System.getProperty("iace.cloud.url")).getPort());
+        cloud = com.galvoza.bratelor.TestSupport.startCloud();
     }
 
     @AfterClass
