@@ -83,7 +83,6 @@ public class WidgetsTest {
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View row = clickable(screen.getWindow().getDecorView(), choice);
-        if (row == null) row = screen.getWindow().getDecorView().findViewById(R.id.view_scene_routine_rl); // the routine row's tap target
         row.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
