@@ -215,36 +215,36 @@ public class ThingDashboardsTest {
         AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
 
         // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls
-        // (a view's id, the first of that id, or {id, n} the n-th of that id counted from 0), tapped in this order.
+        // (a view's id, the first of that id, or {id, n} the n-th of that id counted from 0), tapped at their place in this order.
         Object[][] kinds = {
-                {"100901", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100908", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100909", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100919", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_PowerLayout_linearLayout},
-                {"100902", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerLayout},
+                {"100901", "Kinds LED", LedDashboardFragment.class, "@81", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_powerOnOff_imageView},
+                {"100908", "Kinds LED 8", LedDashboardFragment.class, "@82", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_powerOnOff_imageView},
+                {"100909", "Kinds LED 9", LedDashboardFragment.class, "@83", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_powerOnOff_imageView},
+                {"100919", "Kinds LED 19", LedDashboardFragment.class, "@84", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_LED_dashboard_powerOnOff_imageView},
+                {"100902", "Kinds Cooler", CoolerDashboardFragment.class, "Speed 3", R.id.fragment_cooler_dashboard_SpeedIncrease, R.id.fragment_cooler_dashboard_powerOnOff},
                 {"100903", "Kinds Inverter", InverterDashboardFragment.class, "Load 45%"},
-                {"100904", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_powerLayout},
-                {"100905", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_btnPower_linearLayout},
-                {"100906", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_plug_dashboard_BtnPowerLayout},
-                {"100907", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_air_purifier_dashboard_btnPower_linearLayout},
-                {"100910", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100916", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100917", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_PowerLayout},
-                {"100911", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_btnPower_linearLayout},
-                {"100912", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.viewholder_switches_button, R.id.fragment_powerStrip_dashboard_btnPowerLayout},
-                {"100913", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_btnPower_linearLayout},
+                {"100904", "Kinds AC", AcDashboardFragment.class, "23 °C", R.id.fragment_ac_dashboard_tempIncrease_button, R.id.fragment_ac_dashboard_power_imageView},
+                {"100905", "Kinds Fan", FanDashboardFragment.class, "Speed 2", R.id.fragment_fan_dashboard_SpeedIncrease_button, R.id.fragment_fan_dashboard_powerOnOff},
+                {"100906", "Kinds Plug", PlugDashboardFragment.class, "231 V", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_plug_dashboard_powerOnOff},
+                {"100907", "Kinds Purifier", AirPurifierDashboardFragment.class, "@3", R.id.fragment_switchBoard_dashboard_thingToggle_button, R.id.fragment_air_purifier_dashboard_powerOnOff_imageView},
+                {"100910", "Kinds Switches", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_powerOnOff},
+                {"100916", "Kinds Switches 16", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_powerOnOff},
+                {"100917", "Kinds Switches 17", SwitchBoardFragment.class, "Lamp", R.id.viewholder_switches_button, R.id.fragment_switchboard_dashboard_powerOnOff},
+                {"100911", "Kinds Chimney", app.dashboard.fan.FanDashboardFragment.class, "31 ℃", R.id.fragment_chimney_dashboard_SpeedIncrease, R.id.fragment_chimney_powerOnOff},
+                {"100912", "Kinds Strip", PowerStripFragment.class, "Desk Lamp", R.id.viewholder_switches_button, R.id.fragment_powerStrip_dashboard_powerOnOff_imageButton},
+                {"100913", "Kinds Geyser", GeyserDashboardFragment.class, "55 °C", R.id.fragment_geyser_dashboard_tempIncrease_button, R.id.fragment_geyser_dashboard_powerOnOff},
                 {"100914", "Kinds UVC", UvcLedFragment.class, R.id.fragment_uvc_led_power_off_textView, R.id.fragment_uvc_led_thing_power_control_btn_imageView},
                 {"100915", "Kinds Battery", BatteryDashboardFragment.class, "76 %"},
                 {"100918", "Kinds Door", UnsupportedWifiTypeA.class, "Door open"},
                 {"100920", "Kinds Curtain", CurtainControllerFragment.class, "Open:  60%", R.id.fragment_curtain_controller_close, R.id.fragment_curtain_controller_open},
-                {"100921", "Kinds Heater", HeaterDashboardFragment.class, "Heat level 2", R.id.fragment_heater_dashboard_SpeedIncrease_button, R.id.fragment_heater_dashboard_btnPower_linearLayout},
+                {"100921", "Kinds Heater", HeaterDashboardFragment.class, "Heat level 2", R.id.fragment_heater_dashboard_SpeedIncrease_button, R.id.fragment_heater_dashboard_powerOnOff},
                 {"100923", "Kinds Thermostat", ThermostatDashboardFragment.class, "22 ℃"},
-                {"100924", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_PowerButton_linearLayout},
+                {"100924", "Kinds RO", ObroRioDashboardFragment.class, "45 PPM", R.id.fragment_obroRio_dashboard_powerOnOff},
                 {"100925", "Kinds Sensor", UnsupportedWifiTypeB.class, "Battery low"},
                 {"100926", "Kinds Scene Pad", SceneControlFragment.class, "Running Movie night", R.id.fragment_scene_control_switch_cv, new int[] {R.id.fragment_scene_control_switch_cv, 1}},
-                {"100927", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_btnPower_linearLayout},
+                {"100927", "Kinds Freezer", FreezerDashboardFragment.class, "-18 ℃", R.id.fragment_freezer_dashboard_powerOnOff},
                 {"100999", "Kinds IR Blaster", IrBlasterFragment.class, "Kinds IR Blaster"},
-                {"101001", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_magic_board_dashboard_PowerLayout_linearLayout},
+                {"101001", "Kinds Magic Board", PelviRoFragment.class, "26 °C", R.id.fragment_led_dashboard_recyclerView_LedDashPalette, R.id.fragment_magic_board_dashboard_powerOnOff_imageView},
         };
         for (Object[] kind : kinds) {
             String udid = (String) kind[0];
@@ -259,7 +259,7 @@ public class ThingDashboardsTest {
                 View control = kind[c] instanceof int[] ? all(shown.getView(), ((int[]) kind[c])[0], new ArrayList<>()).get(((int[]) kind[c])[1])
                         : shown.getView().findViewById((int) kind[c]);
                 assertTrue(udid, control.isEnabled());
-                control.performClick();
+                tap(shown.getView(), control);
                 // A command on the shadow topic is answered by the device, whose report reaches the dashboard's thing.
                 await(() -> received.size() > sent || !before.equals(CloudStandIn.thingState(udid)));
                 if (received.size() > sent) {
