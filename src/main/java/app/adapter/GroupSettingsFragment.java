@@ -449,7 +449,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
         if (name.length() < 3 || name.length() > 15) {
             // show error
             editText.requestFocus();
-            textInputLayout.setError(activity.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            textInputLayout.setError(activity.getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
             return;
         }
         updateButton.setText(activity.getString(R.string.app_updating_action_txt));

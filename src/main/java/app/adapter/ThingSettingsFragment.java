@@ -210,7 +210,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             nameTextInputLayout.setError(activity.getString(R.string.enter_device_name));
         } else {
             nameEditText.requestFocus();
-            nameTextInputLayout.setError(activity.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            nameTextInputLayout.setError(activity.getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
         }
     }
 

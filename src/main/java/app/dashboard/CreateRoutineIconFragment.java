@@ -151,7 +151,7 @@ public class CreateRoutineIconFragment extends Fragment {
         if (name.length() < 3 || name.length() > 15) {
 
             editText.requestFocus();
-            textInputLayout.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            textInputLayout.setError(getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
             return;
         }
 

@@ -198,7 +198,7 @@ public class DeviceGroupActivity extends SessionActivity {
                 return;
             }
             groupNameEdit.requestFocus();
-            groupNameLayout.setError(this.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            groupNameLayout.setError(this.getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
         }
     }
 

@@ -84,7 +84,7 @@ public class CreateRoomActivity extends SessionActivity {
             createRoom(roomName, selectedRoomType);
         } else {
             roomNameEditText.requestFocus();
-            roomNameLayout.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+            roomNameLayout.setError(getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
         }
     }
 

@@ -843,7 +843,7 @@ public class UserDashboardActivity extends PermissionActivity {
                                     activeDialog.dismiss();
                                 });
                     } else {
-                        nameTIL.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+                        nameTIL.setError(getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
                     }
                 }
             } catch (Exception e) {

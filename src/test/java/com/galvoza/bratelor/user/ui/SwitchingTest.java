@@ -268,7 +268,7 @@ public class SwitchingTest {
         EditText roomName = change.findViewById(R.id.dialog_change_room_editText);
         roomName.setText("Lo");
         change.findViewById(R.id.dialog_change_room_saveChanges_button).performClick();
-        assertEquals(dash.getString(R.string.fragment_user_profile_minimum_chars_for_name_txt),
+        assertEquals(dash.getString(R.string.dialog_change_name_minimum_chars_for_name_txt),
                 ((TextInputLayout) change.findViewById(R.id.dialog_change_room_editText_textIL)).getError().toString());
         roomName.setText("Lounge");
         change.findViewById(R.id.dialog_change_room_saveChanges_button).performClick();

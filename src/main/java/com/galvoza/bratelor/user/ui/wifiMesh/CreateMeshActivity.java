@@ -176,7 +176,7 @@ public class CreateMeshActivity
     // Mesh name must be 3 to 15 characters long.
     if (meshName.isEmpty() || meshName.length() < 3 || meshName.length() > 15) {
       meshNameEdit.requestFocus();
-      meshNameLayout.setError(getString(R.string.fragment_user_profile_minimum_chars_for_name_txt));
+      meshNameLayout.setError(getString(R.string.dialog_change_name_minimum_chars_for_name_txt));
     }
     else {
       if (deviceSelectionAdapter
