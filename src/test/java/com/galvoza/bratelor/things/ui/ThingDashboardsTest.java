@@ -277,6 +277,25 @@ public class ThingDashboardsTest {
             dash.finish();
         }
 
+        // The IR blaster adds a television by hand: add device, Television, Continue, do it yourself opens its remote in
+        // learning mode, whose cancel hides the learning overlay.
+        ThingDashboardActivity blaster = open("100999");
+        View decor = blaster.getWindow().getDecorView();
+        tap(decor, decor.findViewById(R.id.fragment_ir_blaster_add_device_linear_layout));
+        android.app.Activity onboarding = Robolectric.buildActivity(appliance.onboarding.ApplianceOnboardingActivity.class,
+                shadowOf(blaster).getNextStartedActivity()).setup().get();
+        View steps = onboarding.getWindow().getDecorView();
+        tap(steps, find(steps, "Television"));
+        tap(steps, steps.findViewById(R.id.activity_appliance_onboarding_device_continue_button));
+        tap(steps, steps.findViewById(R.id.activity_appliance_select_onboarding_device_do_it_yourself));
+        Intent learn = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals("Television", learn.getStringExtra("deviceName"));
+        android.app.Activity remote = Robolectric.buildActivity(app.ixvadex.IxvaDexDashboardActivity.class, learn).setup().get();
+        View learning = remote.findViewById(R.id.activity_ir_remote_dashboard_learning_mode_layout);
+        assertTrue(learning.isShown());
+        learning.findViewById(R.id.dialog_appliance_learning_mode_cancel_imageView).performClick();
+        assertFalse(learning.isShown());
+
         // Offline: a tap that reaches the curtain while it is online is stopped by the offline overlay.
         View curtain = dashboardOf(open("100920")).getView();
         int sent = received.size();
