@@ -11,12 +11,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.internal.common.OnDemandCounter;
 import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId;
 import com.google.firebase.crashlytics.internal.settings.Settings;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A crash report goes out through the transport; one over the pending limit is dropped. */
@@ -46,6 +49,17 @@ public class CrashlyticsTransportTest {
         assertEquals("boom", payload.getString("exception"));
         assertTrue(payload.has("captureTimestamp"));
         assertEquals(1, counter.getRecordedOnDemandExceptions());
+    }
+
+    @Test
+    public void aReportGoesOutThroughTheDataTransportItCreates() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CrashlyticsTransport crashlytics = CrashlyticsTransport.create(app, () -> new Settings(1), new OnDemandCounter());
+        Task<CrashlyticsReportWithSessionId> task = crashlytics.send(
+                new CrashlyticsReportWithSessionId(new CrashlyticsReport(new JSONObject().put("exception", "boom")), "s"), true);
+        for (int i = 0; i < 500 && !task.isComplete(); i++) Thread.sleep(20);
+        assertTrue(String.valueOf(task.getException()), task.isSuccessful());
+        assertEquals(1, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
     }
 
     @Test
