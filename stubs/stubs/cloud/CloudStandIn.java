@@ -82,6 +82,11 @@ public final class CloudStandIn {
         return running().thingStatus(udid).toString();
     }
 
+    /** The callback requests kept: [{"uid","name","email","phone","query"}, ..]. */
+    public static String callbackRequests() {
+        return running().callbacks().toString();
+    }
+
     /** Records a thing's energy use of one day (yyyy-MM-dd, kWh), as energyStats answers it. */
     public static void setEnergy(String udid, String day, double kwh) {
         running().setEnergy(udid, day, kwh);

@@ -1,7 +1,8 @@
 // Stand-in for a device on the cloud's MQTT broker (the firmware side of app.device.IotConnection), over the
 // broker stand-in AWSIotMqttManager: it takes what the app publishes to the thing ($aws/things/<udid>/shadow/update
-// {"state":{"desired":..}}, things/<udid>/control {"fpsh":1}), applies the desired settings to its state and
-// reports the state on things/<udid>/state/reported {"settings":{..}}; it announces going off and on line on
+// {"state":{"desired":..}}, things/<udid>/control {"fpsh":1}) and what the app publishes to it as a mesh member
+// (mesh/<mesh id>/state/update {"type":4,"udid":<udid>,"state":{"desired":..}}), applies the desired settings to
+// its state and reports the state on things/<udid>/state/reported {"settings":{..}}; it announces going off and on line on
 // $aws/events/presence/(dis)connected/<udid> {"timestamp":..}. While offline it takes nothing.
 package stubs.device;
 
@@ -26,12 +27,14 @@ public class MqttDevice {
         this.settings = settings;
         AWSIotMqttManager.subscribeToBroker("$aws/things/" + udid + "/shadow/update", onMessage);
         AWSIotMqttManager.subscribeToBroker("things/" + udid + "/control", onMessage);
+        AWSIotMqttManager.subscribeToBroker("mesh/+/state/update", onMessage);
     }
 
     private void onMessage(String topic, byte[] data) {
         if (!online) return;
         try {
             JSONObject message = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            if (topic.startsWith("mesh/") && !udid.equals(message.optString("udid"))) return;
             JSONObject state = message.optJSONObject("state");
             JSONObject desired = state == null ? null : state.optJSONObject("desired");
             if (desired != null) apply(settings, desired);

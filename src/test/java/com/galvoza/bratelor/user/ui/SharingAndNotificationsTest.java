@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +40,7 @@ import com.galvoza.db.dbModels.Device;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.json.JSONException;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,6 +62,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.device.AppStore;
 import app.rallelor.api.IaceApi;
 import stubs.cloud.CloudStandIn;
+import stubs.device.MqttDevice;
 
 /** Sharing, notifications, a callback request, Alexa linking and Wi-Fi meshes, through their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,13 @@ public class SharingAndNotificationsTest {
         logIn(email, password, true);
         while (shadowOf(app).getNextStartedActivity() != null) ; // screens opened before this sign-in
         return dashboard(splash());
+    }
+
+    /** The power control of a thing's card on the home tab (found afresh: lists rebind). */
+    private static View powerOf(Activity home, String name) {
+        View card = findText(home.getWindow().getDecorView(), name);
+        while (card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout) == null) card = (View) card.getParent();
+        return card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
     }
 
     private static Device thing(Activity a, String udid) {
@@ -156,31 +165,23 @@ public class SharingAndNotificationsTest {
         await(() -> "Hall Mesh".equals(((TextView) mesh.findViewById(R.id.fragment_settings_group_name_tv)).getText().toString()));
         assertTrue(call((ok, err) -> IaceApi.getMeshInfoList(demo.getInstance(), ok, err)).contains("Hall Mesh"));
 
-        // Switching the mesh member from the home tab goes out as a mesh command on the broker; the mesh's
-        // device stand-in applies it to the member it names, and the app takes that member's reported state.
+        // Switching the mesh member from the home tab goes out as a mesh command on the broker; the member's
+        // device stand-in follows it and reports, and the card follows the report.
         List<String> meshCommands = new CopyOnWriteArrayList<>();
-        AWSIotMqttNewMessageCallback meshDevice = (topic, data) -> {
-            meshCommands.add(new String(data));
-            try {
-                JSONObject command = new JSONObject(new String(data)), desired = command.getJSONObject("state").getJSONObject("desired");
-                desired.remove("src");
-                AWSIotMqttManager.publishToBroker("things/" + command.getString("udid") + "/state/reported", new JSONObject().put("settings", desired).toString());
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        AWSIotMqttManager.subscribeToBroker("mesh/" + meshId + "/state/update", meshDevice);
+        AWSIotMqttNewMessageCallback meshTopic = (topic, data) -> meshCommands.add(new String(data));
+        AWSIotMqttManager.subscribeToBroker("mesh/" + meshId + "/state/update", meshTopic);
+        MqttDevice plug = new MqttDevice("100504", new JSONObject(CloudStandIn.thingState("100504")).getJSONObject("state").getJSONObject("settings"));
         UserDashboardActivity home = Robolectric.buildActivity(UserDashboardActivity.class).setup().get();
         await(() -> shows(home, "Kettle Plug"));
-        View card = findText(home.getWindow().getDecorView(), "Kettle Plug");
-        while (card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout) == null) card = (View) card.getParent();
-        card.findViewById(R.id.viewholder_user_things_card_power_relativeLayout).performClick();
-        await(() -> !meshCommands.isEmpty());
+        powerOf(home, "Kettle Plug").performClick();
+        await(() -> plug.settings.optInt("pow") == 0 && shadowOf(((ImageView) powerOf(home, "Kettle Plug")
+                .findViewById(R.id.viewholder_user_things_card_power_imageView)).getDrawable()).getCreatedFromResId() != R.drawable.ic_on_btn);
         assertTrue(meshCommands.get(0).contains("\"udid\":\"100504\""));
-        await(() -> AppStore.getThingStatus(home, "100504").settingsJson.contains("\"pow\":0"));
-        AWSIotMqttManager.unsubscribeFromBroker(meshDevice);
+        AWSIotMqttManager.unsubscribeFromBroker(meshTopic);
+        plug.stop();
 
-        // A callback request from the profile tab, with the account's name, email and phone filled in.
+        // A callback request from the profile tab, with the account's name, email and phone filled in: the cloud
+        // keeps who asked and what they typed, and refuses a request with empty fields.
         BottomNavigationView nav = home.findViewById(R.id.activity_user_things_bottomnavigationview);
         nav.setSelectedItemId(R.id.userprofile);
         await(() -> home.findViewById(R.id.fragment_user_profile_request_callback_button) != null);
@@ -190,6 +191,11 @@ public class SharingAndNotificationsTest {
         ((EditText) callback.findViewById(R.id.activity_user_request_query_editText)).setText("Please call about the plug");
         callback.findViewById(R.id.activity_user_request_submit_button).performClick();
         await(() -> callback.getString(R.string.fragment_user_profile_user_request_contact_shortly_txt).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(call((ok, err) -> IaceApi.requestCallback(callback.getInstance(), "", "", "", "", ok, err)).startsWith("error"));
+        JSONArray kept = new JSONArray(CloudStandIn.callbackRequests());
+        assertEquals(1, kept.length());
+        assertEquals("1001", kept.getJSONObject(0).getString("uid"));
+        assertEquals("Please call about the plug", kept.getJSONObject(0).getString("query"));
 
         // Alexa, from the profile tab: the cloud gives the voice service's page and a state; the page redirects to
         // the app link with a code, the link opens the linking screen, which completes the linking with the cloud.
