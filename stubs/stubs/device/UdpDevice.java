@@ -1,7 +1,8 @@
 // Stand-in for a device on the home LAN (the firmware side of app.chart.LanDeviceClient and
 // network.message.UdpSender): a UDP socket on 127.0.0.1 that takes the app's messages (Base64 of an IV and
 // AES-CBC, key = the thing's password cut or NUL-padded to 16 bytes, as app.iot.AesCipher does it) carrying
-// {"type":1,"udid":..,"state":{"desired":..}}, applies the desired settings, and reports its state to the app's
+// {"type":1,"udid":..,"state":{"desired":..}}, applies the desired settings, keeps the account key of a type 0
+// message {"type":0,"udid":..,"":<key>} (named as the app's LanDeviceClient names it), and reports its state to the app's
 // listener (port iace.lan.port, 15851 by default) as "(4|<id>|<Base64 of IV + AES-CBC of
 // {"udid":..,"state":{"settings":..}}>)", the way LanDeviceClient reads it; it reports once on start, so the app
 // learns its address.
@@ -28,6 +29,8 @@ public class UdpDevice extends Thread {
     public final String udid;
     /** The device's settings, as it reports them. */
     public final JSONObject settings;
+    /** The account key the app handed it (a type 0 message), null until then. */
+    public volatile String uat;
     private final String id;
     private final byte[] key;
     private final DatagramSocket socket;
@@ -60,6 +63,7 @@ public class UdpDevice extends Thread {
                 if (text.equals(last)) continue;
                 last = text;
                 JSONObject message = new JSONObject(decrypt(text));
+                if (message.optInt("type") == 0 && udid.equals(message.optString("udid"))) uat = message.optString("");
                 if (message.optInt("type") == 1 && udid.equals(message.optString("udid"))) {
                     MqttDevice.apply(settings, message.getJSONObject("state").getJSONObject("desired"));
                     report();

@@ -176,7 +176,7 @@ public class SwitchingTest {
         ap.uat = "uat-fan-e503";
         try {
             WifiInfo fanAp = ShadowWifiInfo.newInstance();
-            shadowOf(fanAp).setSSID("GZ-Fan-E503");
+            shadowOf(fanAp).setSSID("IOT5-fan-100503");
             WifiManager wifi = (WifiManager) dash.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             shadowOf(wifi).setConnectionInfo(fanAp);
             DhcpInfo gateway = new DhcpInfo();

@@ -2,6 +2,8 @@ package com.galvoza.bratelor.wifi.ui;
 
 import static com.galvoza.bratelor.TestSupport.cloudSession;
 import static com.galvoza.bratelor.TestSupport.httpJson;
+import static com.galvoza.bratelor.TestSupport.logIn;
+import static com.galvoza.bratelor.TestSupport.splash;
 import static com.galvoza.bratelor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +35,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.things.ui.AddDeviceActivity;
 import com.galvoza.bratelor.things.ui.QuickConnectActivity;
+import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 import com.galvoza.bratelor.things.ui.ThingUpdateActivity;
 import com.galvoza.bratelor.user.ui.AddToRoomActivity;
 import com.galvoza.bratelor.user.ui.BindUserActivity;
@@ -69,6 +72,7 @@ import java.util.Map;
 
 import stubs.cloud.CloudStandIn;
 import stubs.device.DeviceStandIn;
+import stubs.device.UdpDevice;
 
 /** Adding, resetting and updating a Wi-Fi device through the real screens, the Wi-Fi shadow and the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,7 +240,7 @@ public class AddDeviceTest {
         String session = signIn(context);
         // A plug no account owns yet, in the seed's shape.
         CloudStandIn.registerThing(new JSONObject().put("udid", "100507").put("hardware_id", "24:0A:C4:00:00:07").put("type", 6)
-                .put("ssid", "GZ-Plug-E507").put("password", "plugpass07").put("f_ver", "2.0.0").put("f_lib_ver", "1.9.0")
+                .put("ssid", "IOT5-plug-100507").put("password", "plugpass07").put("f_ver", "2.0.0").put("f_lib_ver", "1.9.0")
                 .put("model_id", "6").put("model", "Plug").put("config_ver", "2").put("ota", false)
                 .put("user_config", new JSONObject().put("name", "").put("uat", "uat-plug-e507"))
                 .put("config", new JSONObject().put("pow", new JSONObject().put("type", "power").put("label", "Power"))).toString());
@@ -302,9 +306,12 @@ public class AddDeviceTest {
         home.BSSID = "aa:bb:cc:dd:ee:01";
         home.frequency = 2437;
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(home));
-        EsptouchTask.Responder responder = (ssid, bssid, password) ->
-                EsptouchTask.result(true, "240ac4000006", java.net.InetAddress.getLoopbackAddress());
+        // The device answers from its address on the network (no host name) and takes its account key over UDP there.
+        java.net.InetAddress address = java.net.InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        EsptouchTask.Responder responder = (ssid, bssid, password) -> EsptouchTask.result(true, "240ac4000006", address);
         EsptouchTask.RESPONDERS.add(responder);
+        UdpDevice device = new UdpDevice("100506", "IOT5-led-100506", "ledpass06", new JSONObject());
+        System.setProperty("iace.lan.device.port", String.valueOf(device.port()));
         try {
             Intent intent = new Intent(context, QuickConnectActivity.class).putExtra("ssid", "HomeNet").putExtra("password", "homepass");
             Robolectric.buildActivity(QuickConnectActivity.class, intent).setup();
@@ -322,7 +329,10 @@ public class AddDeviceTest {
             room.findViewById(R.id.activity_bind_user_submit_button).performClick();
             waitFor(room::isFinishing);
             assertEquals("Living Room", homeCards().get(AppStore.getThingById(context, "100506").getDisplayName()));
+            waitFor(() -> device.uat != null);
+            assertEquals(AppStore.getThingById(context, "100506").getUat(), device.uat);
         } finally {
+            device.close();
             EsptouchTask.RESPONDERS.remove(responder);
         }
     }
@@ -340,6 +350,40 @@ public class AddDeviceTest {
         assertTrue(!ownedByDemo(session, "100503", null));
         Map<String, String> home = homeCards();
         assertTrue(home.containsKey("Kettle Plug") && !home.containsKey("Bedroom Fan"));
+    }
+
+    @Test
+    public void aThingsWifiIsChangedFromItsSettings() throws Exception {
+        grantLocation();
+        Context context = RuntimeEnvironment.getApplication();
+        String session = logIn("demo@example.com", "Demo1234", true).getString("session");
+        splash();
+        DeviceStandIn device = DeviceStandIn.start(devicePort(), "100501");
+        try {
+            Intent open = new Intent(context, ThingDashboardActivity.class).putExtra("udid", "100501").putExtra("fragment", 2);
+            ThingDashboardActivity dash = Robolectric.buildActivity(ThingDashboardActivity.class, open).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            dash.findViewById(R.id.fragment_settings_wifi_edit_icon).performClick();
+            WiFiSelectActivity select = Robolectric.buildActivity(WiFiSelectActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_InputWifiSsid)).setText("NewNet");
+            ((TextInputEditText) select.findViewById(R.id.activity_wifi_select_inputWifiPassword_editText)).setText("newpass");
+            select.findViewById(R.id.activity_wifi_select_connect_button).performClick();
+
+            // The phone joins the access point the app asks for: the thing's own.
+            onDeviceAccessPoint(context, "100501");
+            WifiInfo ap = ShadowWifiInfo.newInstance();
+            shadowOf(ap).setSSID(AppStore.getThingById(context, "100501").getSsid());
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ap);
+            ConnectToInternetActivity connect = Robolectric.buildActivity(ConnectToInternetActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+            deviceNetworkAvailable(context);
+            waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+            assertEquals(BindUserActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("newpass", device.password);
+            assertEquals("NewNet", AppStore.getThingById(context, "100501").getWifiSsid());
+            assertEquals("NewNet", httpJson("GET", "/app/things/getWiFiConfiguration?udid=100501", session, null).getString("ssid"));
+        } finally {
+            device.stop();
+        }
     }
 
     @Test
