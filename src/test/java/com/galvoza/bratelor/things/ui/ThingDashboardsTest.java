@@ -25,6 +25,7 @@ import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.user.ui.SplashActivity;
 import com.galvoza.bratelor.user.ui.UserDashboardActivity;
 import com.galvoza.db.dbModels.Device;
+import com.jjoe64.graphview.GraphView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -276,6 +277,11 @@ public class ThingDashboardsTest {
             }
             dash.finish();
         }
+
+        // The battery charts its readings of the last three hours.
+        CloudStandIn.setThingState("100915", "{\"settings\":{},\"data\":{\"p\":50}}");
+        GraphView graph = dashboardOf(open("100915")).getView().findViewById(R.id.fragment_battery_dashboard_graphView);
+        await(() -> graph.getVisibility() == View.VISIBLE && graph.getSeries().size() == 1 && graph.getSeries().get(0).getHighestValueY() == 50);
 
         // Offline: a tap that reaches the curtain while it is online is stopped by the offline overlay.
         View curtain = dashboardOf(open("100920")).getView();

@@ -61,7 +61,14 @@ public class AccountFlowsTest {
         await(() -> shown(a, R.id.activity_signup_registerUser_relativeLayout));
         type(a, R.id.activity_signup_userName_editText, "New User");
         type(a, R.id.activity_signup_userPassword_editText, "Secret99");
-        type(a, R.id.activity_signup_userOtp_editText, CloudStandIn.lastCode("new@example.com"));
+        String code = CloudStandIn.lastCode("new@example.com");
+        type(a, R.id.activity_signup_userOtp_editText, "000000".equals(code) ? "111111" : "000000");
+        Dialog sent = ShadowDialog.getLatestDialog();
+        click(a, R.id.activity_signup_email_sign_in_btn);
+        await(() -> ShadowDialog.getLatestDialog() != sent);
+        assertEquals("The one-time code is wrong or has expired", dialogText());
+        assertStays(a);
+        type(a, R.id.activity_signup_userOtp_editText, code);
         click(a, R.id.activity_signup_email_sign_in_btn);
         assertOpens(a, SPLASH);
         assertEquals("New User", AppStore.getUserName(app));
