@@ -119,4 +119,18 @@ public class WidgetsTest {
                 "Living Room", RoomWidget.RunRoomService.class);
         await(() -> !CloudStandIn.thingState("100502").contains("\"pow\":1"));
     }
+
+    @Test
+    public void twoThingWidgetsEachTapTheirOwnThing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        logIn("demo@example.com", "Demo1234", false);
+        splash();
+        placeAndTap(app, 4, ThingWidgetProvider.class, HomeScreenWidgetConfigureActivity.class,
+                "Bedroom AC", ThingWidgetProvider.OnClickService.class);
+        placeAndTap(app, 5, ThingWidgetProvider.class, HomeScreenWidgetConfigureActivity.class,
+                "Bedroom Fan", ThingWidgetProvider.OnClickService.class);
+        // The first widget's tap still reaches its own thing.
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(4).findViewById(R.id.appwidget_rl).performClick();
+        assertEquals("100505", shadowOf(app).getNextStartedService().getStringExtra("udid"));
+    }
 }

@@ -232,9 +232,7 @@ public class ThingWidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, OnClickService.class);
         intent.putExtra("udid", selectedThing.getUdid());
-        // Request code 0 with FLAG_CANCEL_CURRENT means the last widget built replaces earlier
-        // pending intents that have the same Intent target, so taps may carry that widget's udid.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getService(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.appwidget_rl, pendingIntent);
         return views;
     }

@@ -77,9 +77,7 @@ public class RoomWidget extends AppWidgetProvider {
         }
         Intent i = new Intent(context, RunRoomService.class);
         i.putExtra("roomId", room.getId());
-        // Request code 0 is shared by every room widget, so with the same component these
-        // PendingIntents can match one another and differ only by the roomId extra.
-        PendingIntent ppi = PendingIntent.getService(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent ppi = PendingIntent.getService(context, appWidgetId, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.appwidget_rl,ppi);
         return views;
     }

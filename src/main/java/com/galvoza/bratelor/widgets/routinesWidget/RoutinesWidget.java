@@ -64,9 +64,7 @@ public class RoutinesWidget extends AppWidgetProvider {
         }
         Intent i = new Intent(context, RunRoutineService.class);
         i.putExtra("routineID", routine.getId());
-        // Request code 0 is shared by all routine widgets; the routineID extra is the only
-        // difference between their intents.
-        PendingIntent ppi = PendingIntent.getService(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent ppi = PendingIntent.getService(context, appWidgetId, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.appwidget_rl,ppi);
         return views;
     }
