@@ -73,19 +73,19 @@ public class ScanWiFiActivity extends WifiScanActivity {
 
         switch(status) {
 
-            case -10:
+            case SCAN_FAILED_NO_LOCATION_SERVICE:
                 promptEnableLocation();
                 break;
 
-            case -11:
+            case SCAN_FAILED_NO_PERMISSION:
                 requestLocationPermission();
                 break;
 
-            case -13:
+            case SCAN_FAILED_NO_WIFI:
                 showErrorDialog4("Enable WiFi", getString(R.string.app_err_wifi_disabled));
                 break;
 
-            case -14:
+            case SCAN_FAILED_START_SCAN:
                 // From Android 8 onward a failed scan still returns cached results, so the toast
                 // is shown only on older versions.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // below os 8.0

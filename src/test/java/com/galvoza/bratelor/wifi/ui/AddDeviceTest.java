@@ -128,6 +128,13 @@ public class AddDeviceTest {
     }
 
     @Test
+    public void scanWithoutThePermissionAsksForIt() {
+        ScanWiFiActivity scan = Robolectric.buildActivity(ScanWiFiActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void emptyWifiPasswordShowsItsMessage() throws Exception {
         grantLocation();
         Context context = RuntimeEnvironment.getApplication();
