@@ -54,7 +54,7 @@ public class AddDeviceActivity extends SessionActivity {
 
     private void onVerified(String udid, String response) {
         try {
-            AppStore.insertThing(this, new Device(new JSONObject(response)));
+            AppStore.saveThing(this, new Device(new JSONObject(response)));
         } catch(JSONException e) {
             Logger.error(e);
             showSimpleErrorDialog(getString(R.string.app_server_error));

@@ -33,6 +33,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.things.ui.AddDeviceActivity;
 import com.galvoza.bratelor.things.ui.QuickConnectActivity;
+import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 import com.galvoza.bratelor.things.ui.ThingUpdateActivity;
 import com.galvoza.bratelor.user.ui.AddToRoomActivity;
 import com.galvoza.bratelor.user.ui.BindUserActivity;
@@ -240,7 +241,9 @@ public class AddDeviceTest {
     public void addTwoKindsByAccessPointBindsNamesAndShowsThemOnTheHomeTab() throws Exception {
         grantLocation();
         Context context = RuntimeEnvironment.getApplication();
-        String session = signIn(context);
+        // Signed in through the app (with its MQTT identity); the splash loads the account.
+        String session = TestSupport.logIn("demo@example.com", "Demo1234", true).getString("session");
+        TestSupport.splash();
         // A plug no account owns yet, in the seed's shape.
         CloudStandIn.registerThing(new JSONObject().put("udid", "100507").put("hardware_id", "24:0A:C4:00:00:07").put("type", 6)
                 .put("ssid", "GZ-Plug-E507").put("password", "plugpass07").put("f_ver", "2.0.0").put("f_lib_ver", "1.9.0")
@@ -292,6 +295,9 @@ public class AddDeviceTest {
                 Intent dashboard = shadowOf(bind).getNextStartedActivity();
                 assertEquals("com.galvoza.bratelor.things.ui.ThingDashboardActivity", dashboard.getComponent().getClassName());
                 assertEquals(add[1], dashboard.getStringExtra("udid"));
+                // The thing's screen, which the app opens next, takes the device's state from the cloud: online.
+                ThingDashboardActivity thing = Robolectric.buildActivity(ThingDashboardActivity.class, dashboard).setup().get();
+                waitFor(thing::isDeviceReachable);
                 assertTrue(ownedByDemo(session, add[1], add[2]));
                 assertEquals(add[4], homeCards().get(add[2]));
             } finally {
