@@ -92,6 +92,11 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
                 }
             }
         });
+        // On the dashboard's rooms tab, a long press renames the room.
+        if (context instanceof UserDashboardActivity) holder.roomLayout.setOnLongClickListener(v -> {
+            ((UserDashboardActivity) context).showChangeRoomDialog(room.getId(), holder);
+            return true;
+        });
         // Case-insensitive match of mesh id; a null selectedRoomId never matches, so no row is
         // checked. A recycled holder keeps a visible mark from its earlier row unless another
         // match hides it.

@@ -140,6 +140,22 @@ public class RoomsAndRoutinesTest {
     }
 
     @Test
+    public void roomRenamedFromTheRoomsTab() throws Exception {
+        TestSupport.logIn("demo@example.com", "Demo1234", false);
+        UserDashboardActivity dash = TestSupport.dashboard(TestSupport.splash());
+        ((BottomNavigationView) dash.findViewById(R.id.activity_user_things_bottomnavigationview)).setSelectedItemId(R.id.userroom);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A long press on the room's row opens the rename dialog.
+        waitFor(() -> listed(dash, "Bedroom") != null);
+        listed(dash, "Bedroom").findViewById(R.id.viewholder_room_ll).performLongClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_change_room_editText)).setText("Guest Room");
+        rename.findViewById(R.id.dialog_change_room_saveChanges_button).performClick();
+        waitFor(() -> listed(dash, "Guest Room") != null);
+        assertEquals("Guest Room", new JSONObject(http("GET", "/app/things/", session, null)).getJSONObject("rooms").getJSONObject("room-2").getString("name"));
+    }
+
+    @Test
     public void createListEditRunAndDeleteRoutine() throws Exception {
         loadThings();
         CreateOrEditRoutineActivity create = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
