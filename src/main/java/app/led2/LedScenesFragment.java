@@ -125,12 +125,12 @@ public class LedScenesFragment extends BaseDashboardFragment {
         }
 
 
-        // Scenes stored in the device state override schema scenes with the same number; if
-        // "scene" is absent the whole step is skipped.
+        // Scenes the user saved (the editor's user config) override schema scenes with the same
+        // number; if "scene" is absent the whole step is skipped.
         try {
 
-            //get scenes from thing state
-            JSONObject scenesObj = state.getJSONObject("scene");
+            //get scenes from thing user config
+            JSONObject scenesObj = activity.getThing().getUserConfigJson().getJSONObject("scene");
 
             //Add into list
             Iterator<String> keys = scenesObj.keys();

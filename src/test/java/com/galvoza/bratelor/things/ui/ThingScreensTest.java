@@ -314,10 +314,13 @@ public class ThingScreensTest {
         await(() -> call2(session).contains("Disco"));
         awaitSent(PARTY, "\"flash\":2");
 
-        // Reopened, the scene's edit screen holds the saved name (the list keeps the schema's labels).
+        // Reopened, the list shows the saved name, a tap sends the edited scene, and its edit screen holds it.
         ThingDashboardActivity again = open(PARTY, 1);
         tab(again, R.id.thing_scenes_nav_option);
+        assertEquals("Disco", text(row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1), R.id.led_scene_title));
+        sent.clear();
         row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1).performClick();
+        awaitSent(PARTY, "\"flash\":2");
         shown(again).getView().findViewById(R.id.fragment_led_scenes_edit_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Disco", text(shown(again).getView(), R.id.fragment_switch_scenes_edit_scene_name_textInputEditText));
