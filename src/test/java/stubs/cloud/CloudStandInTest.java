@@ -93,7 +93,7 @@ public class CloudStandInTest {
         String session = login("demo@example.com", "Demo1234");
         JSONObject home = call("GET", "/app/things/", session, null);
         JSONArray things = home.getJSONArray("things");
-        assertEquals(5, things.length());
+        assertEquals(6, things.length());
         assertTrue(home.getJSONObject("rooms").has("room-1"));
         assertTrue(home.getJSONObject("states").has("100501"));
 

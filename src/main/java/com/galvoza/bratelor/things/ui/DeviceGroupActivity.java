@@ -293,14 +293,12 @@ public class DeviceGroupActivity extends SessionActivity {
 
             @Override
             public void selectId(String udid) {
-                // The adapter's select callback removes the udid and its deselect callback adds
-                // it; the adapter's meaning of these calls decides what ends up selected.
-                DeviceGroupActivity.this.removeUdid(udid);
+                DeviceGroupActivity.this.addUdid(udid);
             }
 
             @Override
             public void deselectId(String udid) {
-                DeviceGroupActivity.this.addUdid(udid);
+                DeviceGroupActivity.this.removeUdid(udid);
             }
         }));
         ImageView backIcon = (ImageView) this.findViewById(R.id.activity_device_group_back_btn);

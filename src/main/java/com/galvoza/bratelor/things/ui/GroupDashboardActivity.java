@@ -154,7 +154,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
                 DeviceState deviceState = new DeviceState(thingsInGroup.get(0).getUdid(), this.groupState.toJson(), new JSONObject());
 
                 // save state
-                AppStore.addThingState(this, this.groupState);
+                AppStore.updateThingState(this, this.groupState);
                 this.updateState(deviceState);
             }
         } catch (JSONException e) {
@@ -274,7 +274,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
             Logger.log("group state =" + this.groupState.toJsonWithValue());
             this.sendDesiredState(this.groupState.toJsonWithValue(), false);
             // save state
-            AppStore.addThingState(this, this.groupState);
+            AppStore.updateThingState(this, this.groupState);
             this.updateState(new DeviceState(thingsInGroup.get(0).getUdid(), this.groupState.toJson(), new JSONObject()));
         } catch (JSONException e){
             Logger.logError(e.toString());

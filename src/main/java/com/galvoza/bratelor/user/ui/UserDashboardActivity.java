@@ -540,7 +540,7 @@ public class UserDashboardActivity extends PermissionActivity {
             if (groupDevices == null || groupDevices.isEmpty()) return;
             state.mergeSettings(updates, timeStamp); //Merge with previous state
             updateDeviceState(state.toJsonWithValue(), group.getId(), false);
-            AppStore.addThingState(this, state); //Save local state
+            AppStore.updateThingState(this, state); //Save local state
             if (null != currentFragment) currentFragment.onTertiaryAction(group.getId());
         } catch (JSONException e) {
             Logger.warning(e.toString());

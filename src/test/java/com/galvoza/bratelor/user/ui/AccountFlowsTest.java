@@ -106,7 +106,7 @@ public class AccountFlowsTest {
         assertOpens(splash, "com.galvoza.bratelor.user.ui.UserDashboardActivity");
         List<String> udids = new ArrayList<>();
         for (Device d : AppStore.getAllThings(app)) udids.add(d.getUdid());
-        assertEquals(5, udids.size());
+        assertEquals(6, udids.size());
         assertTrue(udids.contains("100501"));
         assertEquals(2, AppStore.getAllThingInfos(app).size());
     }

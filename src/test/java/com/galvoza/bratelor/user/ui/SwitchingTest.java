@@ -31,6 +31,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvoza.IACEApp;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.TestSupport;
+import com.galvoza.bratelor.things.ui.DeviceGroupActivity;
+import com.galvoza.bratelor.things.ui.GroupDashboardActivity;
+import com.galvoza.bratelor.things.ui.ThingDashboardActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -186,6 +189,64 @@ public class SwitchingTest {
             await(() -> "0".equals(ap.state.optString("pow")) && !showsOn(dash, "Bedroom Fan"));
         } finally {
             ap.stop();
+        }
+    }
+
+    /** The group's card on the home tab's groups view (found afresh: lists rebind). */
+    private static View groupCard(Activity dash, String name) {
+        View v = findText(dash.getWindow().getDecorView(), name);
+        while (v.getId() != R.id.activtityUserGroupAdapterCv) v = (View) v.getParent();
+        return v;
+    }
+
+    private static boolean cardIs(int pow, Activity dash) {
+        ImageView icon = groupCard(dash, "Lights").findViewById(R.id.viewholder_user_group_card_power_imageView);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == (pow == 1 ? R.drawable.ic_on_btn : R.drawable.ic_off_btn);
+    }
+
+    /** Both lamps of the group have pow at the cloud, in their own settings. */
+    private static boolean lampsAre(int pow) {
+        try {
+            return settings("100501").optInt("pow") == pow && settings("100508").optInt("pow") == pow && !settings("100508").has("settings");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aGroupMadeFromAThingsSettingsSwitchesFromItsCardAndItsDashboard() throws Exception {
+        UserDashboardActivity dash = signIn();
+        // Grouping from the ceiling light's settings; the lamp is selected, unselected and selected again.
+        Intent settingsTab = new Intent(dash, ThingDashboardActivity.class).putExtra("udid", "100501").putExtra("fragment", 2);
+        ThingDashboardActivity light = Robolectric.buildActivity(ThingDashboardActivity.class, settingsTab).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        light.findViewById(R.id.fragment_settings_grouping_relativelayout).performClick();
+        DeviceGroupActivity grouping = Robolectric.buildActivity(DeviceGroupActivity.class, shadowOf(light).getNextStartedActivity()).setup().get();
+        View lampRow = (View) findText(grouping.getWindow().getDecorView(), "Reading Lamp").getParent();
+        for (int i = 0; i < 3; i++) lampRow.findViewById(R.id.activtityDeviceGroupingAdapterCv).performClick();
+        ((EditText) grouping.findViewById(R.id.group_name_edittext)).setText("Lights");
+        grouping.findViewById(R.id.create_group_btn).performClick();
+        TestSupport.next(grouping);
+
+        // A signed-in start loads the group; its card shows the light's power (on) and switches both lamps, twice.
+        UserDashboardActivity home = dashboard(splash());
+        home.findViewById(R.id.fragment_user_things_switcher_layout).performClick();
+        await(() -> findText(home.getWindow().getDecorView(), "Lights") != null && cardIs(1, home));
+        tap(home, groupCard(home, "Lights").findViewById(R.id.viewholder_user_group_card_power_relativeLayout));
+        await(() -> cardIs(0, home) && lampsAre(0));
+        tap(home, groupCard(home, "Lights").findViewById(R.id.viewholder_user_group_card_power_relativeLayout));
+        await(() -> cardIs(1, home) && lampsAre(1));
+
+        // Its dashboard switches it too, and shows the new state through its polls.
+        groupCard(home, "Lights").performClick();
+        GroupDashboardActivity group = Robolectric.buildActivity(GroupDashboardActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View off = group.findViewById(R.id.fragment_LED_dashboard_powerOff_textView);
+        for (int pow = 0; pow < 2; pow++) {
+            group.findViewById(R.id.fragment_LED_dashboard_PowerLayout_linearLayout).performClick();
+            int now = pow;
+            await(() -> lampsAre(now));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(now == 0 ? View.VISIBLE : View.GONE, off.getVisibility());
         }
     }
 
