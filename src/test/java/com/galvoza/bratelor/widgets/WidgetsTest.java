@@ -114,9 +114,11 @@ public class WidgetsTest {
                 "Good Night", RoutinesWidget.RunRoutineService.class);
         await(() -> CloudStandIn.thingState("100503").contains("\"pow\":1"));
 
-        // A room's widget: the stored ceiling light is on, so the tap turns the whole room off, switchboard included.
+        // A room's widget: the stored ceiling light is on, so the tap turns the whole room off, each thing's own
+        // power and the switchboard's switches, though the light reports a scene too.
+        CloudStandIn.setThingState("100501", "{\"settings\":{\"pow\":1,\"scene\":{\"value\":\"0\"}},\"data\":{}}");
         placeAndTap(app, 3, RoomWidget.class, RoomWidgetConfigureActivity.class,
                 "Living Room", RoomWidget.RunRoomService.class);
-        await(() -> !CloudStandIn.thingState("100502").contains("\"pow\":1"));
+        await(() -> !(CloudStandIn.thingState("100501") + CloudStandIn.thingState("100502") + CloudStandIn.thingState("100504")).contains("\"pow\":1"));
     }
 }
