@@ -485,7 +485,7 @@ public class ThingScreensTest {
         groupActivity.createGroup(session, "Both Lights", new JSONArray().put(PARTY).put(HALL));
         await(() -> AppStore.getAllGroups(groupActivity).size() > 0);
         String id = AppStore.getAllGroups(groupActivity).get(0).getId();
-        call((ok, err) -> IaceApi.setGroupState(id, session, json("{\"pow\":0}"), false, ok, err));
+        call((ok, err) -> IaceApi.setGroupState(id, session, json("{\"settings\":{\"value\":{\"pow\":0}}}"), false, ok, err));
         assertTrue(CloudStandIn.thingState(PARTY).contains("\"pow\":0"));
 
         // The group's settings tab: a member removed, then the group deleted.
