@@ -222,7 +222,8 @@ public class SwitchingTest {
         shadowOf(Looper.getMainLooper()).idle();
         light.findViewById(R.id.fragment_settings_grouping_relativelayout).performClick();
         DeviceGroupActivity grouping = Robolectric.buildActivity(DeviceGroupActivity.class, shadowOf(light).getNextStartedActivity()).setup().get();
-        View lampRow = (View) findText(grouping.getWindow().getDecorView(), "Reading Lamp").getParent();
+        View lampRow = findText(grouping.getWindow().getDecorView(), "Reading Lamp");
+        while (lampRow.findViewById(R.id.activtityDeviceGroupingAdapterCv) == null) lampRow = (View) lampRow.getParent();
         for (int i = 0; i < 3; i++) lampRow.findViewById(R.id.activtityDeviceGroupingAdapterCv).performClick();
         ((EditText) grouping.findViewById(R.id.group_name_edittext)).setText("Lights");
         grouping.findViewById(R.id.create_group_btn).performClick();
