@@ -298,6 +298,10 @@ public class AddDeviceTest {
                 Intent dashboard = shadowOf(bind).getNextStartedActivity();
                 assertEquals("com.galvoza.bratelor.things.ui.ThingDashboardActivity", dashboard.getComponent().getClassName());
                 assertEquals(add[1], dashboard.getStringExtra("udid"));
+                // The device has left its access point for the home network, and so has the phone.
+                WifiInfo homeNet = ShadowWifiInfo.newInstance();
+                shadowOf(homeNet).setSSID("HomeNet");
+                shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(homeNet);
                 // The thing's screen, which the app opens next, takes the device's state from the cloud: online.
                 ThingDashboardActivity thing = Robolectric.buildActivity(ThingDashboardActivity.class, dashboard).setup().get();
                 waitFor(thing::isDeviceReachable);
