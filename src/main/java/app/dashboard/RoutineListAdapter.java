@@ -80,7 +80,7 @@ public class RoutineListAdapter extends RecyclerView.Adapter<RoutineListAdapter.
                     // other code leaves the flipped flag unsaved.
                     if (code.equalsIgnoreCase("ROUTINE_CREATED")) {
 
-                        AppStore.saveAutomation(activity, device2);
+                        AppStore.updateAutomation(activity, device2);
                         notifyDataSetChanged();
                     }
 

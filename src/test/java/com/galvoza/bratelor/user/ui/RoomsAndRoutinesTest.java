@@ -218,6 +218,11 @@ public class RoomsAndRoutinesTest {
         assertEquals(1, fanState.getInt("pow"));
         assertEquals(4, fanState.getInt("fspd"));
 
+        // Its star marks it a favourite, at the cloud and in the store.
+        listed(again, "Early Tea").findViewById(R.id.viewholder_view_routines_fav).performClick();
+        waitFor(() -> AppStore.getAutomation(again, id).isFav());
+        assertTrue(cloudRoutine("Early Tea").getBoolean("fav"));
+
         // Delete from the edit screen: gone from the cloud and the store.
         CreateOrEditRoutineActivity del = openEdit(again, "Early Tea");
         del.findViewById(R.id.activity_create_routine_delete_imageview).performClick();
