@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dashboard screen for the scene feature: builds the scene list from the device schema and state,
+ * Dashboard screen for the scene feature: builds the scene list from the device schema and the user's saved scenes,
  * sends the chosen scene as a command and mirrors the reported scene back.
  */
 public class LedScenesFragment extends BaseDashboardFragment {
@@ -69,7 +69,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
         }
 
         // Insertion order decides the order of tiles in the grid, so schema scenes come first and
-        // state scenes after.
+        // saved scenes after.
         scenes = new LinkedHashMap<>(); //Linked to maintain order in which data was inserted.
         DeviceState device;
 
@@ -117,14 +117,6 @@ public class LedScenesFragment extends BaseDashboardFragment {
             return;
         }
 
-        JSONObject state;
-        if (device.getState() != null) {
-            state=device.getState();
-        }else{
-            state = new JSONObject();
-        }
-
-
         // Scenes the user saved (the editor's user config) override schema scenes with the same
         // number; if "scene" is absent the whole step is skipped.
         try {
@@ -138,7 +130,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
                 String key = keys.next();
                 JSONObject scene = scenesObj.getJSONObject(key);
                 // scenesJson stays null when the schema had no scenes feature, so this line then
-                // throws and the remaining state scenes are dropped.
+                // throws and the remaining saved scenes are dropped.
                 LedScene ledScene = new LedScene(key, scenesJson.getString(key),scene);
                 scenes.put(key, ledScene);
                 // Keeps the label map the adapter reads in step with the scene just put.
