@@ -1,5 +1,6 @@
 package com.galvoza.bratelor.things.ui;
 
+import static com.galvoza.bratelor.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -168,18 +167,6 @@ public class ThingDashboardsTest {
 
     private static Fragment dashboardOf(ThingDashboardActivity dash) {
         return dash.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container);
-    }
-
-    /** Taps a view as a finger would, through whatever lies over it. */
-    private static void tap(View root, View target) {
-        int[] at = new int[2], origin = new int[2];
-        target.getLocationInWindow(at);
-        root.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test

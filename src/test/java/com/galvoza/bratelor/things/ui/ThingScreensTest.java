@@ -4,7 +4,9 @@ import static com.galvoza.bratelor.TestSupport.await;
 import static com.galvoza.bratelor.TestSupport.call;
 import static com.galvoza.bratelor.TestSupport.logIn;
 import static com.galvoza.bratelor.TestSupport.splash;
+import static com.galvoza.bratelor.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
 import com.galvoza.bratelor.TestSupport;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.galvoza.bratelor.R;
 
@@ -117,10 +118,20 @@ public class ThingScreensTest {
         return dash;
     }
 
-    /** Picks a bottom bar item as a tap does. */
-    private static void tab(ThingDashboardActivity dash, int item) {
-        ((BottomNavigationView) dash.findViewById(R.id.activity_thing_dashboard_bottom_navigaton_view)).setSelectedItemId(item);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /** Taps the bottom bar tab that shows this word, as a user picks it. */
+    private static void tab(ThingDashboardActivity dash, String word) {
+        TextView label = shownText(dash.findViewById(R.id.activity_thing_dashboard_bottom_navigaton_view), word);
+        assertNotNull(word + " is shown on the bottom bar", label);
+        tap(dash.getWindow().getDecorView(), label);
+    }
+
+    private static TextView shownText(View v, String word) {
+        if (v instanceof TextView && v.isShown() && word.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = shownText(((ViewGroup) v).getChildAt(i), word);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Fragment shown(ThingDashboardActivity dash) {
@@ -239,7 +250,7 @@ public class ThingScreensTest {
     public void aScheduleIsAddedThroughTheScreenSwitchedOffAndDeleted() throws Exception {
         String session = signInScreens();
         ThingDashboardActivity dash = open(PARTY, 1);
-        tab(dash, R.id.thing_schedule_nav_option);
+        tab(dash, "Schedule");
         View screen = shown(dash).getView();
         await(() -> screen.findViewById(R.id.fragment_thing_Schedule_progressBar).getVisibility() == View.GONE);
 
@@ -291,7 +302,7 @@ public class ThingScreensTest {
     public void ledScenesAreListedAppliedAndEditedWithColoursFlashAndSpeed() throws Exception {
         String session = signInScreens();
         ThingDashboardActivity dash = open(PARTY, 1);
-        tab(dash, R.id.thing_scenes_nav_option);
+        tab(dash, "Scenes");
         View scenes = shown(dash).getView();
         assertEquals(2, ((RecyclerView) scenes.findViewById(R.id.fragment_led_scene_recycler)).getAdapter().getItemCount());
         assertEquals("Party", text(row(scenes, R.id.fragment_led_scene_recycler, 1), R.id.led_scene_title));
@@ -302,21 +313,22 @@ public class ThingScreensTest {
         scenes.findViewById(R.id.fragment_led_scenes_edit_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View edit = shown(dash).getView();
-        row(edit, R.id.dialog_led_scenes_edit_scene_color_recycler_view, 0).findViewById(R.id.fragment_led_dashboard_recyclerView_LedDashPalette).performClick();
+        View decor = dash.getWindow().getDecorView();
+        tap(decor, ((RecyclerView) edit.findViewById(R.id.dialog_led_scenes_edit_scene_color_recycler_view)).findViewHolderForAdapterPosition(0).itemView);
         row(edit, R.id.dialog_led_scenes_edit_led_flash_mode_recycler_view, 2).findViewById(R.id.viewholder_dialog_led_scenes_flash_mode_btn).performClick();
         ((android.widget.SeekBar) edit.findViewById(R.id.dialog_led_flash_speed_seekbar)).setProgress(80);
         EditText name = edit.findViewById(R.id.fragment_switch_scenes_edit_scene_name_textInputEditText);
         name.setText("X");
-        edit.findViewById(R.id.dialog_led_scenes_edit_save_changes_button).performClick();
+        tap(decor, edit.findViewById(R.id.dialog_led_scenes_edit_save_changes_button));
         assertEquals("Scene name must be of 2 to 8 letters", ShadowToast.getTextOfLatestToast());
         name.setText("Disco");
-        edit.findViewById(R.id.dialog_led_scenes_edit_save_changes_button).performClick();
+        tap(decor, edit.findViewById(R.id.dialog_led_scenes_edit_save_changes_button));
         await(() -> call2(session).contains("Disco"));
         awaitSent(PARTY, "\"flash\":2");
 
         // Reopened, the list shows the saved name, a tap sends the edited scene, and its edit screen holds it.
         ThingDashboardActivity again = open(PARTY, 1);
-        tab(again, R.id.thing_scenes_nav_option);
+        tab(again, "Scenes");
         assertEquals("Disco", text(row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1), R.id.led_scene_title));
         sent.clear();
         row(shown(again).getView(), R.id.fragment_led_scene_recycler, 1).performClick();
@@ -334,7 +346,7 @@ public class ThingScreensTest {
     public void switchScenesAreAppliedAndTheSceneControllerRunsAndRenamesItsScenes() throws Exception {
         String session = signInScreens();
         ThingDashboardActivity dash = open(DEN, 1);
-        tab(dash, R.id.thing_scenes_nav_option);
+        tab(dash, "Scenes");
         assertTrue(shown(dash) instanceof app.scene.edit.SwitchScenesFragment);
         row(shown(dash).getView(), R.id.fragment_switch_scene_recycler, 0).performClick();
         awaitSent(DEN, "\"scene\"");
@@ -360,7 +372,7 @@ public class ThingScreensTest {
     public void aSwitchSceneIsCreatedEditedSavedAndApplied() throws Exception {
         String session = signInScreens();
         ThingDashboardActivity dash = open(DEN, 1);
-        tab(dash, R.id.thing_scenes_nav_option);
+        tab(dash, "Scenes");
         row(shown(dash).getView(), R.id.fragment_switch_scene_recycler, 0).performClick();
         shown(dash).getView().findViewById(R.id.fragment_switch_scenes_edit_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -413,7 +425,7 @@ public class ThingScreensTest {
         assertTrue(!editor.isShowing());
 
         // The more tab's timer: an hour and a half set in the dialog reaches the AC in seconds.
-        tab(dash, R.id.thing_more_nav_option);
+        tab(dash, "More");
         row(shown(dash).getView(), R.id.fragment_ac_dashboard_timer_recyclerView, 1).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performClick();
         Dialog timer = ShadowDialog.getLatestDialog();
         assertEquals("Off timer", text(timer.findViewById(android.R.id.content), R.id.dialog_switch_timer_textView));
@@ -430,7 +442,7 @@ public class ThingScreensTest {
         View ac = shown(dash).getView();
         row(ac, R.id.fragment_ac_dashboard_scenes_recyclerView, 1).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performClick();
         awaitSent(STUDY, "\"temp\":18");
-        tab(dash, R.id.thing_more_nav_option);
+        tab(dash, "More");
         assertTrue(shown(dash) instanceof app.ac.dashboard.AcMoreOptionsFragment);
         row(shown(dash).getView(), R.id.fragment_ac_dashboard_recyclerView, 0).findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button).performClick();
         awaitSent(STUDY, "\":1");
@@ -448,13 +460,13 @@ public class ThingScreensTest {
             }
         });
         ThingDashboardActivity dash = open(PARTY, 1);
-        tab(dash, R.id.thing_music_nav_option);
+        tab(dash, "Music");
         View music = shown(dash).getView();
         ((CompoundButton) music.findViewById(R.id.fragment_music_switch)).setChecked(true);
         awaitSent(PARTY, "\"music\":1");
         awaitSent(PARTY, "\"i\":50");
         // Leaving while it plays asks first; "Close music" turns it off and the tab stays.
-        tab(dash, R.id.thing_settings_nav_option);
+        tab(dash, "Settings");
         Dialog leave = ShadowDialog.getLatestDialog();
         assertEquals(dash.getString(R.string.music_mode_off_title), text(leave.findViewById(android.R.id.content), R.id.dialog_choose_language_title));
         leave.findViewById(R.id.dialog_choose_language_default_language_no_button).performClick();
@@ -471,7 +483,7 @@ public class ThingScreensTest {
         CloudStandIn.setEnergy(HEATER, day.format(new java.util.Date(now)), 1.5);
         CloudStandIn.setEnergy(HEATER, day.format(new java.util.Date(now - 86400000L)), 2.0);
         ThingDashboardActivity dash = open(HEATER, 1);
-        tab(dash, R.id.thing_energy_stats_nav_option);
+        tab(dash, "Energy");
         View stats = shown(dash).getView();
         com.jjoe64.graphview.GraphView graph = stats.findViewById(R.id.fragment_plug_energy_stats_graph);
         // Today's value and the days' chart come by two calls: both are waited for.
