@@ -6,7 +6,6 @@ import static com.galvoza.bratelor.TestSupport.logIn;
 import static com.galvoza.bratelor.TestSupport.splash;
 import static com.galvoza.bratelor.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +119,9 @@ public class ThingScreensTest {
 
     /** Taps the bottom bar tab that shows this word, as a user picks it. */
     private static void tab(ThingDashboardActivity dash, String word) {
-        TextView label = shownText(dash.findViewById(R.id.activity_thing_dashboard_bottom_navigaton_view), word);
-        assertNotNull(word + " is shown on the bottom bar", label);
+        TextView label = TestSupport.findText(dash.findViewById(R.id.activity_thing_dashboard_bottom_navigaton_view), word);
+        assertTrue(word + " is shown on the bottom bar", label.isShown());
         tap(dash.getWindow().getDecorView(), label);
-    }
-
-    private static TextView shownText(View v, String word) {
-        if (v instanceof TextView && v.isShown() && word.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = shownText(((ViewGroup) v).getChildAt(i), word);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static Fragment shown(ThingDashboardActivity dash) {
