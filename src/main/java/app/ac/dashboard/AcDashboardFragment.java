@@ -168,6 +168,9 @@ public class AcDashboardFragment extends BaseDashboardFragment {
      */
     private void populateSpeedLabels(LinearLayout ll) {
         Map<String, String> labels = new HashMap<>();
+        if (state.getFanSpeedProperty() == null || state.getMaxFanSpeed() == 0) {
+            return;
+        }
         try {
             labels = new HashMap<>();
             // Labels are keyed by the step number as a string. If the labels object is missing,
@@ -1084,8 +1087,8 @@ public class AcDashboardFragment extends BaseDashboardFragment {
             bridge = ((ThingDashboardActivity) activity).getThing().isBridge();
         }
 
-        if (!state.getMetrics().isEmpty()) {
-            // Polling exists only for devices with metrics, and the interval passed is 100000.
+        if (!state.getMetrics().isEmpty() && activity instanceof ThingDashboardActivity) {
+            // Polling exists only for things with metrics, and the interval passed is 100000.
             pollingHandler = new PollingHandler(((ThingDashboardActivity) activity).getThing().getUdid(), 100000);
         }
     }
