@@ -306,9 +306,9 @@ public class DeviceState {
             try {
                 state = deviceState.getState();
                 snapshotConfig = deviceState.getDataJson();
-                // Throws NullPointerException when no power feature was parsed; the handler below
-                // catches it, which skips all remaining reads.
-                this.power=state.getInt(powerProperty.getName());
+                // Skipped when no power feature was parsed, so power keeps its default value.
+                if(powerProperty!=null)
+                    this.power=state.getInt(powerProperty.getName());
                 JSONObject config= deviceState.toJson().getJSONObject("state");
                 // The details array "alerts" is stored in the scenes field.
                 scenes = config.optJSONArray("alerts");
@@ -429,7 +429,8 @@ public class DeviceState {
             try {
                 state = deviceState.getState();
                 snapshotConfig = deviceState.getDataJson();
-                this.power=state.getInt(powerProperty.getName());
+                if(powerProperty!=null)
+                    this.power=state.getInt(powerProperty.getName());
                 if(temperatureProperty!=null){
                     int defMin=0;
                     try{defMin=temperatureProperty.getRange().getInt("min");}catch(JSONException e){Logger.logException(e);}
