@@ -44,6 +44,7 @@ public class PowerAdjustAdapter extends RecyclerView.Adapter<PowerAdjustAdapter.
                               JSONObject currentAdjustments) {
         this.context = ctx;
         this.currentAdjustments = currentAdjustments;
+        this.selectedValue = currentAdjustments.optInt("adj", 0);
         this.holdersByValue = new HashMap<>();
         this.options = new ArrayList<>();
 
@@ -101,6 +102,7 @@ public class PowerAdjustAdapter extends RecyclerView.Adapter<PowerAdjustAdapter.
         }
 
         // Holders are keyed by option value, so duplicate values keep only the last bound holder.
+        holdersByValue.values().remove(holder);
         holdersByValue.put(value, holder);
 
         // Set friendly name
@@ -120,9 +122,8 @@ public class PowerAdjustAdapter extends RecyclerView.Adapter<PowerAdjustAdapter.
             }
         });
 
-        // Every bind resets the selection to the device's "adj" value, which discards any pick the
-        // user made before a rebind.
-        selectedValue = currentAdjustments.optInt("adj", 0);
+        // Every bind refreshes the checked state from the current selection, which starts at the
+        // device's "adj" value.
         clearSelection();
         enableOptions();
         selectValue(selectedValue);
