@@ -176,6 +176,7 @@ public class SceneToggleAdapter extends RecyclerView.Adapter<SceneToggleAdapter.
         onDrawable = this.context.getApplicationContext().getResources().getDrawable(R.drawable.ic_state_button_indicator_on);
         offDrawable = this.context.getApplicationContext().getResources().getDrawable(R.drawable.ic_state_button_indicator_off);
         // Cache reference for future updates
+        buttonsByValue.values().remove(holder);
         buttonsByValue.put(itemId, holder);
         try {
             // With power 0 or missing, every scene shows off and is disabled. With power on, only
