@@ -61,6 +61,11 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
         final AdvanceSetting setting = settingFields.get(position);
 
         holder.label.setText(setting.getLabel());
+        holder.seekBarLayout.setVisibility(View.GONE);
+        if (holder.control != null) {
+            holder.container.removeView(holder.control);
+            holder.control = null;
+        }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -83,9 +88,10 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                 Switch aSwitch = new Switch(holder.itemView.getContext());
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-                // Views are added to the holder's container on every bind, so a recycled holder
-                // gains an extra control each time.
+                // The control added on a previous bind is removed first, so a recycled holder
+                // holds only one control.
                 holder.container.addView(aSwitch, params);
+                holder.control = aSwitch;
 
                 int defaultValue = 0;
                 if (setting.getConfig().has("default")) {
@@ -119,16 +125,6 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
 
             case "field_slider":
                 holder.seekBarLayout.setVisibility(View.VISIBLE);
-                // Progress is set before setMax, so a saved value above the current max is clamped
-                // by the SeekBar.
-                if(savedValues!=null && savedValues.has(setting.getKey())){
-                    try {
-                        int defValue = (int) savedValues.getInt(setting.getKey());
-                        holder.seekBar.setProgress(defValue);
-                    } catch (JSONException e) {
-                        Logger.logError(e.toString());
-                    }
-                }
 
                 int minValue = 0;
                 try {
@@ -138,6 +134,16 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     holder.seekBar.setMax(maxValue);
                 } catch (JSONException e) {
                     Logger.log(e.toString());
+                }
+
+                // Progress is set after setMax, so a saved value up to the configured max is kept.
+                if(savedValues!=null && savedValues.has(setting.getKey())){
+                    try {
+                        int defValue = (int) savedValues.getInt(setting.getKey());
+                        holder.seekBar.setProgress(defValue);
+                    } catch (JSONException e) {
+                        Logger.logError(e.toString());
+                    }
                 }
 
                 // The reset value for a slider is its minimum; if reading "min" fails it stays 0.
@@ -194,6 +200,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
 
                 params.addRule(RelativeLayout.ALIGN_BASELINE);
                 holder.container.addView(editText, params);
+                holder.control = editText;
 
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -209,9 +216,14 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                     @Override
                     public void afterTextChanged(Editable s) {
                         if(s!=null && !s.toString().equals("")) {
-                            // An empty field records nothing. A number too large for int makes
-                            // parseInt throw.
-                            int value_ = Integer.parseInt(s.toString());
+                            // An empty field records nothing. A number too large to parse counts
+                            // as out of range.
+                            long value_;
+                            try {
+                                value_ = Long.parseLong(s.toString());
+                            } catch (NumberFormatException e) {
+                                value_ = Long.MAX_VALUE;
+                            }
                             int maxValue;
                             int minValue;
 
@@ -265,6 +277,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
         TextView label;
         SeekBar seekBar;
         RelativeLayout seekBarLayout;
+        View control;
 
         SettingViewHolder(@NonNull View itemView) {
             super(itemView);
