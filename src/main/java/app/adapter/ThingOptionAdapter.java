@@ -175,12 +175,14 @@ public class ThingOptionAdapter extends RecyclerView.Adapter<ThingOptionAdapter.
         indicatorOn = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_state_button_indicator_on, null);
         indicatorOff = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_state_button_indicator_off, null);
 
+        holders.values().remove(holder);
         holders.put(value, holder);
 
-        // Unlike the power-off branch, the power-on branch never enables buttons, so buttons
-        // disabled earlier stay disabled after power returns.
+        // The power-on branch enables the buttons and marks the current timer; the power-off
+        // branch disables them.
         if (status != null && status.optInt("pow",0) != 0) {
             int newTimer = status.optInt("timer",0);
+            enableAll();
             resetIndicators();
             selectIndicator(newTimer);
 
