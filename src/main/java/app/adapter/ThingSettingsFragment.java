@@ -81,7 +81,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     private Dialog dialog;
     /**
      * Filled by bindViews from the thing's settings with level "A". It is created once in u0 and
-     * never cleared, so each call to bindViews appends to it again.
+     * cleared before each fill, so each call to bindViews rebuilds it.
      */
     private List<AdvanceSetting> advanceSettings;
 
@@ -750,6 +750,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
         }
 
         // only settings marked with the advanced level are listed
+        advanceSettings.clear();
         JSONObject advanceSettingsJson = thing.getSettings();
         if (advanceSettingsJson != null) {
             Iterator<String> keys = advanceSettingsJson.keys();
