@@ -43,7 +43,7 @@ public class ThingToggleAdapter2 extends RecyclerView.Adapter<ThingToggleAdapter
 
     /**
      * Keyed by mode value, not by adapter position, so selectIndicator and the enable/disable
-     * loops take a mode value. A recycled holder can stay in the map under its old value.
+     * loops take a mode value. A recycled holder is moved from its old value when bound again.
      */
     private final Map<Integer, ToggleViewHolder> holders;
 
@@ -205,6 +205,7 @@ public class ThingToggleAdapter2 extends RecyclerView.Adapter<ThingToggleAdapter
 
         // Two items with the same value share one key, so only the last bound holder is kept for
         // it.
+        holders.values().remove(holder);
         holders.put(itemValue, holder);
 
         // All indicators are reset before the match is selected, so at most the holder for the
