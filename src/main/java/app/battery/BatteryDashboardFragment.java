@@ -121,7 +121,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
             cursor = rootJson.optString("cursor", "");
             JSONArray messages = rootJson.optJSONArray("messages");
             Log.d(TAG, "battery state is =" + rootJson.toString());
-            for (int i = 0; i < messages.length(); i++) {
+            for (int i = 0; messages != null && i < messages.length(); i++) {
                 JSONObject current = messages.getJSONObject(i);
                 BatteryDataPoint currentPoint = new BatteryDataPoint(current.getLong("ts"), current.getJSONObject("data").optInt("p", 0));
                 batteryReadings.add(currentPoint);
@@ -263,12 +263,12 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        thingActivity = ((ThingDashboardActivity) getActivity());
+        thingActivity = ((DeviceBaseActivity) getActivity());
         if (thingActivity == null) {
             return;
         }
-        // This is created only when the activity is a ThingDashboardActivity; later methods assume
-        // it is non-null.
+        // This is created only when the fragment is attached to a device activity; later methods
+        // assume it is non-null.
         batteryReadings = new ArrayList<>();
 
         JSONObject thingConfig = thingActivity.getDeviceStatus();
