@@ -176,6 +176,9 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
             // stores it together with the values.
             state.put("ts", settingsTs);
             DeviceState deviceStatus = AppStore.getThingStatus(app, udid);
+            if (null == deviceStatus) {
+                deviceStatus = DeviceState.create(udid);
+            }
             deviceStatus.updateFromJson(state);
             onStateReceived(udid, deviceStatus, "wifi_direct");
         } catch (JSONException ex) {
@@ -486,11 +489,13 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         if (iotConnection == null) {
             initMqttClient(getCredentialUsername(), getCredentialPassword(), getCredentialClientId());
             // Listeners are attached right after creation. If initMqttClient returned without
-            // creating a client, this line throws.
-            iotConnection.setStatusListener(this);
-            iotConnection.setStateListener(this);
-            iotConnection.setPresenceListener(this);
-            iotConnection.setMessageListener(this);
+            // creating a client, no listeners are attached.
+            if (iotConnection != null) {
+                iotConnection.setStatusListener(this);
+                iotConnection.setStateListener(this);
+                iotConnection.setPresenceListener(this);
+                iotConnection.setMessageListener(this);
+            }
         }
 
     }
@@ -753,13 +758,20 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
     }
 
     /**
-     * Shadow state from MQTT. The state must already be in the store, because there is no null
-     * check. Connected is set after saving, so the flag reaches listeners but is not persisted by
-     * this call.
+     * Shadow state from MQTT. An unknown udid gets a default state. Connected is set after saving,
+     * so the flag reaches listeners but is not persisted by this call.
      */
     @Override
     public void onMessage(String udid, JSONObject state, JSONObject meta) {
         DeviceState deviceStatus = AppStore.getThingStatus(app, udid);
+        if (null == deviceStatus) {
+            try {
+                deviceStatus = DeviceState.create(udid);
+            } catch (JSONException ex) {
+                Logger.warn(ex.toString());
+                return;
+            }
+        }
         deviceStatus.updateFromJson(state);
         AppStore.saveThingStatus(app, deviceStatus);
         deviceStatus.setConnected(true);
@@ -1032,9 +1044,10 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
         // send to devices in single mesh
         String meshId = summary.getMeshId();
         if (null != meshId) {
-            // A mesh group is sent with a single publish. This requires a client, as there is no
-            // null check here.
-            iotConnection.publishMeshDesired(meshId, body, null);
+            // A mesh group is sent with a single publish. Without a client nothing is sent.
+            if (iotConnection != null) {
+                iotConnection.publishMeshDesired(meshId, body, null);
+            }
             return;
         }
 
