@@ -127,6 +127,7 @@ public class PlugAdapter extends RecyclerView.Adapter<PlugAdapter.PlugViewHolder
         holder.timerIcon.setOnClickListener(view -> onTimerClicked(item, view));
         // Registered before the state is applied, because updateSwitchState looks the holder up by
         // this name.
+        holdersByName.values().remove(holder);
         holdersByName.put(item.getName(), holder);
 
         // A state of 0 means off. Any other value goes to updateSwitchState, which treats only 1
