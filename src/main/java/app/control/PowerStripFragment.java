@@ -658,10 +658,10 @@ public class PowerStripFragment extends BaseDashboardFragment {
             if (deviceActivity instanceof ThingDashboardActivity) {
                 ThingDashboardActivity thingDashboardActivity = (ThingDashboardActivity) deviceActivity;
                 Device thing = thingDashboardActivity.getThing();
-                // onBackPressed does not stop this method, so a null thing still reaches the next
-                // line.
+                // onBackPressed does not stop this method, so a null thing returns here after it.
                 if (thing == null) {
                     deviceActivity.onBackPressed();
+                    return;
                 }
                 userConfig = thing.getUserConfigJson();
             }
