@@ -447,9 +447,9 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
         } else {
             RecyclerView timerRecyclerView = view.findViewById(R.id.fragment_cooler_dashboard_timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
-            // Model "2" builds timer options from its TimerFeatureConfig. Every other model uses
-            // the fixed list built in onCreate.
-            if(host.getDeviceModel().equalsIgnoreCase("2")) {
+            // Models other than "0" build timer options from their TimerFeatureConfig. Model "0"
+            // uses the fixed list built in onCreate.
+            if(!host.getDeviceModel().equalsIgnoreCase("0")) {
                 timerAdapter = new ThingOptionAdapter(host, timerSetting, new JSONObject(), new ThingOptionAdapter.OptionListener() {
                     @Override
                     public void onOptionSelected(int option) {
