@@ -569,9 +569,9 @@ public class FanRoutineDialog extends Dialog {
                     if (modeLabel.isEmpty()) {
                         modeSpinner.setSelection(-1);
                     } else {
-                        // indexOf gives -1 when the stored label differs in case from the
-                        // upper-cased spinner entries.
-                        modeSpinner.setSelection(modeLabels.indexOf(modeLabel));
+                        // The spinner entries are upper-cased, so the stored label is matched in
+                        // upper case.
+                        modeSpinner.setSelection(modeLabels.indexOf(modeLabel.toUpperCase()));
                     }
 
                 } else {
