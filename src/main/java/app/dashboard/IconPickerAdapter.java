@@ -54,6 +54,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
 
         // The choice is written to the routine immediately, before any save.
         activity.getRoutine().setIco(icon);
+        this.selectedIcon = icon;
 
         holder.icon.setColorFilter(Color.parseColor("#FFFFFF"));
         holder.container.setBackground(activity.getResources().getDrawable(R.drawable.routines_rounded_corners));
