@@ -102,6 +102,7 @@ public class RoomDashboardFragment extends CallbackFragment {
             optionButton.setText(R.string.fragment_user_thing_all_tv);
             AppStore.setThingsViewAsList(activity);
         } else {
+            things = AppStore.getThingsByKey(activity, roomId);
             thingsAdapter = new UserThingsAdapter(activity, sortThings(things));
             viewThingRecyclerView.setAdapter(thingsAdapter);
             optionButton.setText(R.string.fragment_user_thing_group_only_selection);
