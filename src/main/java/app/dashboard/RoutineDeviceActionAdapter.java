@@ -183,7 +183,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
                 || type == 8 || type == 9 || type == 19 || type == 20 || type == 21
                 || type == 101)
             return true;
-        else if(type == 16 || type == 10){
+        else if((type == 16 || type == 10) && config != null){
             try {
                 JSONArray components = config.optJSONArray("components");
                 if (components != null && components.length() > 1) {
@@ -392,13 +392,12 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
 
         // This is a one-element array so the anonymous listener and the save lambda can share and
         // change the same value.
-        final int[] openPercentage = new int[1];
+        final int[] openPercentage = new int[]{config.optInt("op", seekBar.getProgress() * 10)};
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // The stored value is always a multiple of 10 between 0 and 100. If the user never
-                // moves the slider, openPercentage stays 0 even though the slider started at
-                // another position.
+                // Moving the slider stores a multiple of 10 between 0 and 100. If the user never
+                // moves the slider, openPercentage keeps the saved or initially shown value.
                 openPercentage[0] = i*10;
                 String op = "Open: " + (i*10) + "%";
                 positionTv.setText(op);
@@ -491,22 +490,24 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
             mode = null;
         }
 
-        // Both level and mode are dereferenced without a null check. A heater config without a
-        // "levels" or "mode" feature, or with no config at all, fails here.
-        String levelSettingName = level.getName();
-        String modeKey = mode.getName();
+        // A heater config without a "levels" or "mode" feature, or with no config at all, leaves
+        // the matching name empty, so that setting is not offered.
+        String levelSettingName = level != null ? level.getName() : "";
+        String modeKey = mode != null ? mode.getName() : "";
         int max = 0, min = 0;
-        try {
-            JSONObject values = level.getRange();
-            min = values.getInt("min");
-            max = values.getInt("max");
-        } catch (JSONException e) {
-            Logger.error(e);
+        if (level != null) {
+            try {
+                JSONObject values = level.getRange();
+                min = values.getInt("min");
+                max = values.getInt("max");
+            } catch (JSONException e) {
+                Logger.error(e);
+            }
         }
         final int finalMax = max;
         final int finalMin = min;
 
-        heaterSpeedLayout.setVisibility(View.VISIBLE);
+        heaterSpeedLayout.setVisibility(level != null ? View.VISIBLE : View.GONE);
         // Listener for heater level
         heaterSpeedSwitch.setOnCheckedChangeListener((compoundButton, b) -> setHeaterLevelVisibility(heaterSpeedEditText, heaterMinusSpeedButton, heaterPlusSpeedButton, heaterConfig, levelSettingName, finalMin, heaterModeSwitch, compoundButton, b));
         heaterPlusSpeedButton.setOnClickListener(view -> incrementHeaterLevel(heaterSpeedEditText, finalMax, view));
@@ -532,7 +533,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         List<String> modeValueName = new ArrayList<>();
 
         JSONObject modeValueNameJSONObject = null;
-        if(deviceConfig.has(modeKey)){
+        if(deviceConfig != null && deviceConfig.has(modeKey)){
             try {
                 JSONObject jsonObject = deviceConfig.getJSONObject(modeKey).getJSONObject("data");
                 JSONObject modeLabelsJsonObject = jsonObject.getJSONObject("labels");
@@ -601,14 +602,14 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("pow", 1);
-            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null){
-                // The typed speed is parsed unguarded. Non-numeric text throws
-                // NumberFormatException, which this catch block does not handle.
+            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null && fanSpeedEditText.getText().length() > 0){
+                // Empty text is skipped; non-numeric text still throws NumberFormatException, which
+                // this catch block does not handle.
                 jsonObject.put(fanSettingName, Integer.parseInt(fanSpeedEditText.getText().toString()));
 
             }
 
-            if(deviceConfig.has(modeName) && modeSelectionSwitch.isChecked() && modeValueNameJSONObject != null){
+            if(deviceConfig != null && deviceConfig.has(modeName) && modeSelectionSwitch.isChecked() && modeValueNameJSONObject != null){
                 // The spinner holds upper-cased labels. The matching label key is found
                 // case-insensitively and parsed as the integer mode value. If no key matches, 0 is
                 // stored. A non-numeric key throws NumberFormatException, which the JSONException
@@ -953,9 +954,9 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("pow", 1);
-            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null){
-                // The typed speed is parsed unguarded. Non-numeric text throws
-                // NumberFormatException, which this catch block does not handle.
+            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null && fanSpeedEditText.getText().length() > 0){
+                // Empty text is skipped; non-numeric text still throws NumberFormatException, which
+                // this catch block does not handle.
                 jsonObject.put(fanSettingName, Integer.parseInt(fanSpeedEditText.getText().toString()));
             }
             // The toggle states from the switch grid are copied into the action as integers.
@@ -1042,9 +1043,9 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
                 fanPlusSpeedButton.setVisibility(View.GONE);
             }
         } else {
-            // The speed layout is shown even when the device has no "fspd" feature. Its listeners
-            // are then never attached.
-            fanSpeedLayout.setVisibility(View.VISIBLE);
+            // The speed layout is hidden when the device has no "fspd" feature, since its
+            // listeners are then never attached.
+            fanSpeedLayout.setVisibility(View.GONE);
         }
 
         if(deviceConfig.has(modeKey)){
@@ -1128,11 +1129,11 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
     }
 
     private static void incrementFanSpeed(EditText fanSpeedEditText, int max, View view) {
-        if(fanSpeedEditText.getText() == null)
+        if(fanSpeedEditText.getText() == null || fanSpeedEditText.getText().length() == 0)
             return;
 
-        // The plus and minus buttons parse the text field directly. An empty or non-numeric entry
-        // throws NumberFormatException.
+        // The plus and minus buttons parse the text field directly. An empty entry is ignored and
+        // a non-numeric entry throws NumberFormatException.
         int value = Integer.parseInt(fanSpeedEditText.getText().toString());
         if(value < max) {
             value++;
@@ -1141,7 +1142,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
     }
 
     private static void decrementFanSpeed(EditText fanSpeedEditText, int min, View view) {
-        if(fanSpeedEditText.getText() == null)
+        if(fanSpeedEditText.getText() == null || fanSpeedEditText.getText().length() == 0)
             return;
 
         int value = Integer.parseInt(fanSpeedEditText.getText().toString());
@@ -1211,7 +1212,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("pow", 1);
-            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null){
+            if(fanSwitch.isChecked() && fanSpeedEditText.getText() != null && fanSpeedEditText.getText().length() > 0){
                 jsonObject.put(fanSettingName, Integer.parseInt(fanSpeedEditText.getText().toString()));
             }
 
