@@ -83,18 +83,18 @@ public class RoutineFormController extends CallbackFragment {
             try {
                 JSONObject info = new JSONObject(response);
                 AppStore.setAlexaStateInfo(activity, info.getString("state"));
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getString("url"))));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getString("url"))));
             } catch (JSONException e) {
                 Logger.error(e.toString());
             }
-        }, error -> activity.showToast(getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
+        }, error -> activity.showToast(activity.getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
     }
 
     private void showAbout() {
         IaceApi.getAbout(activity.getInstance(), response -> {
             if (isAdded()) new AlertDialog.Builder(activity).setTitle(R.string.fragment_user_profile_about_txt)
                     .setMessage(response).setPositiveButton(android.R.string.ok, null).show();
-        }, error -> activity.showToast(getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
+        }, error -> activity.showToast(activity.getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
     }
 
     /** Ends the session on the server, then clears it here and returns to the splash screen. */
@@ -104,7 +104,7 @@ public class RoutineFormController extends CallbackFragment {
             activity.startActivity(new Intent().setClassName(activity, "com.galvoza.bratelor.user.ui.SplashActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             activity.finish();
-        }, error -> activity.showToast(getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
+        }, error -> activity.showToast(activity.getString(R.string.app_something_bad), Toast.LENGTH_SHORT));
     }
 
     /**
