@@ -90,9 +90,9 @@ public class RoutineSwitchAdapter extends RecyclerView.Adapter<RoutineSwitchAdap
             key = fs.getName();
             label = fs.getLabel();
 
-            // Each bind copies the initial value back, so a toggle made earlier is lost when the
-            // row scrolls out and is bound again.
-            if(initialStates.has(key)) {
+            // The initial value is copied only when no state exists yet, so a toggle made earlier
+            // survives when the row scrolls out and is bound again.
+            if(initialStates.has(key) && !switchStates.has(key)) {
                 switchStates.put(key, initialStates.optInt(key));
             }
         } catch (JSONException e) {
