@@ -127,9 +127,10 @@ public class RoutineSwitchboardDialog extends Dialog {
             String check = iterator.next();
             try {
                 // Bridge states store flat ints per key, such as "fan.pow": 1. Non-bridge states
-                // store a nested object per key, such as "fan": {"pow": 1}. A value that is not a
-                // JSONObject throws for non-bridge devices, and that key is skipped after logging.
-                int powValue = device.isBridge() ? json.optInt(check, 0) : json.getJSONObject(check).optInt("pow", 0);
+                // store a nested object per key, such as "fan": {"pow": 1}. Flat "<key>.pow" ints,
+                // as saved for dimmers, are read directly. Any other value that is not a JSONObject
+                // throws for non-bridge devices, and that key is skipped after logging.
+                int powValue = device.isBridge() || check.endsWith(".pow") ? json.optInt(check, 0) : json.getJSONObject(check).optInt("pow", 0);
                 if (powValue == 1) {
                     // at least one is on;
                     allOff = false;
@@ -387,10 +388,9 @@ public class RoutineSwitchboardDialog extends Dialog {
                                      if (idx != -1) modeSpinner.setSelection(idx);
                                  }
                              } else {
-                                 // getJSONObject throws when "fan" is missing; the catch then
-                                 // hides the mode section.
-                                 JSONObject subState = savedState.getJSONObject("fan");
-                                 if (subState.has(modeKey)) {
+                                 // A missing "fan" object means no mode was saved.
+                                 JSONObject subState = savedState.optJSONObject("fan");
+                                 if (subState != null && subState.has(modeKey)) {
                                      modeSwitch.setChecked(true);
                                      int idx = labels.indexOf(labelsJson.getString(subState.getString(modeKey)).toUpperCase());
                                      if (idx != -1) modeSpinner.setSelection(idx);
@@ -563,9 +563,9 @@ public class RoutineSwitchboardDialog extends Dialog {
                             }
                         }
                         if (powerToggle.isOn()) {
-                            if (speedEditText.getText() != null) {
-                                // parseInt throws NumberFormatException on empty text. That
-                                // exception is not a JSONException, so it is not caught here.
+                            if (speedEditText.getText() != null && speedEditText.getText().length() > 0) {
+                                // parseInt throws NumberFormatException on empty text, so empty
+                                // text is skipped; that exception is not caught here.
                                 if (device.bridge) newState.put(fspd, Integer.parseInt(speedEditText.getText().toString()));
                                 else fanJson.put(fspd, Integer.parseInt(speedEditText.getText().toString()));
                             }
