@@ -76,6 +76,7 @@ public class RoutineTabAdapter extends RecyclerView.Adapter<RoutineTabAdapter.Ta
 
         holder.label.setText(controlType);
         holder.indicator.setVisibility(View.INVISIBLE);
+        holder.label.setTextColor(context.getResources().getColor(R.color.grey));
 
         // Click handler captures this holder and label, so a recycled holder gets a fresh handler
         // on every bind.
