@@ -44,8 +44,8 @@ public class RoutinesFragment extends CallbackFragment {
         view.findViewById(R.id.fragment_user_routines_new_automation_button).setOnClickListener(v -> Navigator.openCreateAutomation(activity));
 
         ViewPager viewPager = view.findViewById(R.id.fragment_user_routines_viewPager);
-        // Uses the activity's fragment manager, not the child manager, for the pager pages.
-        RoutinePagerAdapter adapter = new RoutinePagerAdapter(activity.getSupportFragmentManager());
+        // Uses the child fragment manager for the pager pages.
+        RoutinePagerAdapter adapter = new RoutinePagerAdapter(getChildFragmentManager());
         adapter.addFragment(new RoutinesFragment2(), getString(R.string.fragment_user_routine_tap_to_run_tv));
         viewPager.setAdapter(adapter);
 
