@@ -61,6 +61,7 @@ public class SharedByMeFragment extends BaseFragment {
 
         // Ids with no local device record are skipped, so the grid can hold fewer entries than the
         // id list.
+        sharedUserDevice.clear();
         for (String deviceId : activity.getSharedByUser()) {
             if (AppStore.getThingById(activity, deviceId) != null) {
                 sharedUserDevice.add(AppStore.getThingById(activity, deviceId));
