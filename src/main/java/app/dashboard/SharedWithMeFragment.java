@@ -60,6 +60,7 @@ public class SharedWithMeFragment extends BaseFragment {
         noDeviceSharedTextView = (TextView) view.findViewById(R.id.fragment_shared_device_NoDeviceShared_textview);
 
         // Ids with no local device record are dropped silently.
+        sharedUserDevice.clear();
         for (String deviceId : activity.getSharedWithUser()) {
             if (AppStore.getThingById(activity, deviceId) != null) {
                 sharedUserDevice.add(AppStore.getThingById(activity, deviceId));
