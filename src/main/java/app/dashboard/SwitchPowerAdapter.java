@@ -229,18 +229,19 @@ public class SwitchPowerAdapter extends RecyclerView.Adapter<SwitchPowerAdapter.
             key = object.getString("name");
             label = object.getString("label");
 
-            // Rebinding copies the saved object back over powerStates, which discards any toggle
-            // made for that switch before the row was rebound. For bridges the saved keys are
-            // "name.pow", so this branch does not apply.
-            if (savedStates.has(key))
+            // Rebinding copies the saved object into powerStates only when no state is held for
+            // that switch, so a toggle made before the row was rebound is kept. For bridges the
+            // saved keys are "name.pow", so this branch does not apply.
+            if (savedStates.has(key) && !powerStates.has(key))
                 powerStates.put(key, savedStates.getJSONObject(key));
         } catch (JSONException e) {
             Log.d(logTag, e.toString());
         }
         holder.nameText.setText(label);
 
-        // A holder moved to another position stays mapped under its old key too, so updatePowerUi
-        // and setLabels may repaint a row now showing a different switch.
+        // A holder moved to another position is first unmapped from its old key, so updatePowerUi
+        // and setLabels only repaint the switch the row now shows.
+        holders.values().remove(holder);
         holders.put(key, holder);
         final String finalKey = key;
         holder.container.setOnClickListener((v) -> togglePower(finalKey, holder, v)); //Background onClickListener for the entire ViewHolder
