@@ -47,8 +47,8 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
      */
     private List<Device> things;
     /**
-     * Maps a udid to the holder last bound to it. Holders are reused, so an entry can point at a
-     * holder now showing another thing, and entries are never removed.
+     * Maps a udid to the holder last bound to it. Holders are reused, so an entry is removed when
+     * its holder is bound to another thing.
      */
     private final Map<String, ThingViewHolder> holdersByThingId;
 
@@ -99,6 +99,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
 
         // Recorded before any branch so updatePowerIcon, setCardDisabled and setCardEnabled can
         // find this row by udid.
+        holdersByThingId.values().remove(holder);
         holdersByThingId.put(thing.getUdid(), holder); // keep the holder reference for later
 
         holder.nameText.setText(thing.getDisplayName());
