@@ -114,6 +114,7 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
         // store for this udid.
         if (AppStore.getThingById(activity, udid).hasPowerComponent()) {
             holder.powerContainer.setVisibility(View.VISIBLE);
+            holder.powerContainer.setOnClickListener((View v) -> onPowerToggleClicked(AppStore.getThingById(activity, udid), v));
             updatePowerIcon(udid);
         }
     }
