@@ -489,8 +489,9 @@ public class FanDashboardFragment extends BaseDashboardFragment {
     private void togglePower(View v){
         JSONObject state = new JSONObject();
         try {
-            // powerAttribute is only set when the status has a "power" entry. Without one, this
-            // line throws a NullPointerException, which the JSONException catch does not cover.
+            // powerAttribute is only set when the status has a "power" entry. Without one, the
+            // tap sends nothing.
+            if(powerAttribute == null){return;}
             if (deviceHost.getDeviceState().optInt(powerAttribute.getKey(), 0) == 0) {
                 state.put(powerAttribute.getKey(), 1);
             } else {
