@@ -508,8 +508,8 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                                     // A reading is shown only when strictly above the minimum and
                                     // at most the maximum; with no range given both default to 0
                                     // and every value shows "-". A non-numeric reading throws
-                                    // NumberFormatException, which this catch does not handle.
-                                    if (Integer.parseInt(temperature) > temperatureMin && Integer.parseInt(temperature) <= temperatureMax) {
+                                    // NumberFormatException, which the catch below logs.
+                                    if (Double.parseDouble(temperature) > temperatureMin && Double.parseDouble(temperature) <= temperatureMax) {
                                         String temperatureText = temperature + " " + "°C";
                                         tempText.setText(temperatureText);
                                     } else {
@@ -530,7 +530,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                                         humidityMin = mf.getDefaultRange().optInt("min", 0);
                                     }
 
-                                    if (Integer.parseInt(humidity) > humidityMin && Integer.parseInt(humidity) <= humidityMax) {
+                                    if (Double.parseDouble(humidity) > humidityMin && Double.parseDouble(humidity) <= humidityMax) {
                                         String humidityText = humidity + " " + "%";
                                         this.humidityText.setText(humidityText);
                                     } else {
@@ -540,7 +540,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                                 }
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             Logger.warn(e.toString());
                         }
                     } else {
