@@ -79,8 +79,12 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if(isFinishing() || isDestroyed()) return;
 
-        // Unlike showErrorDialog this does not check for a visible dialog; an earlier one stays on
-        // screen untracked.
+        // Unlike showErrorDialog this does not drop the new message; an earlier visible dialog is
+        // dismissed before it is replaced.
+        if(null != errorDialog && errorDialog.isShowing())
+        {
+            errorDialog.dismiss();
+        }
         errorDialog = new Dialog(this);
 
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
