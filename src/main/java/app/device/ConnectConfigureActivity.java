@@ -286,9 +286,13 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             // Binding to null sends process traffic back to the default network before the
             // callback is dropped.
             this.connectivityManager2.bindProcessToNetwork(null);
-            this.connectivityManager2.unregisterNetworkCallback(networkCallback);
             // Cleared only here, so the unbind runs at most once per bind.
             processBound = false;
+        }
+        if(null != networkCallback)
+        {
+            this.connectivityManager2.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 
@@ -445,8 +449,12 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             return false;
         }
 
-        // The handler is created once with the first network id; later calls reuse it with that
-        // id.
+        // The handler is reused while the network id stays the same; a new id gets a new handler.
+        if(null != this.connectionHandler && this.connectionHandler.networkId != networkId)
+        {
+            this.connectionHandler.stopPolling();
+            this.connectionHandler = null;
+        }
         if(null == this.connectionHandler)
         {
             this.connectionHandler = new WifiConnectionHandler(this, thingId, networkId);
@@ -621,19 +629,21 @@ public abstract class ConnectConfigureActivity extends SessionActivity
 
         private boolean tryEnableNetwork()
         {
-            // Once the budget is spent no further enable is attempted and the caller treats this
-            // as failure.
+            // Once the budget is spent no further enable is attempted, polling stops and the caller
+            // treats this as failure.
             if (retriesLeft <= 0)
             {
                 Logger.debug("Request Connection Count finished");
+                stopPolling();
                 return false;
             }
             // Pending polls are cleared first, so one fails with polling left stopped.
+            int previousState = lastState;
             stopPolling();
             boolean success = activityRef.get().getWifiManager().enableNetwork(networkId, true);
             if(success)
             {
-                if(lastState == -1)     // previous state is DISCONNECTED
+                if(previousState == -1)     // previous state is DISCONNECTED
                 {
                     retriesLeft--;
                 }
@@ -725,7 +735,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                             this.lastState = -1;
                             if (tryEnableNetwork())
                             {
-                                restartPolling();
+                                startPolling();
                             }
                             else
                             {
