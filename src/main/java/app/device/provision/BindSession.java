@@ -141,7 +141,7 @@ public class BindSession extends BaseSession {
             }
 
             case 2: {
-                if (this.state != 1) {
+                if (this.state != 1 && this.state != 2) {
                     String ip = wifi.getGatewayAddress();
                     this.listener.onStatus(1, deviceName);
                     signature = sign(key, device.getPassword());
