@@ -92,7 +92,7 @@ public final class ServerApi {
             String url = "http://" + ip + "/gds?uat=" + uat;
             request = new StringRequest(0, url, listener, errorListener);
         } else {
-            request = new StringRequest(0, "/gds", listener, errorListener);
+            request = new StringRequest(0, "http://" + ip + "/gds", listener, errorListener);
         }
 
         request.setRetryPolicy(new DefaultRetryPolicy(3 * 1000, 1, 1.0f));
