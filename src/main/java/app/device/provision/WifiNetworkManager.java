@@ -60,6 +60,9 @@ public class WifiNetworkManager {
 
         boolean connected = wifiManager.enableNetwork(networkId, true);
         if (connected) {
+            if (networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
             networkCallback = createNetworkCallback();
             NetworkRequest request = createNetworkRequest();
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -148,8 +151,11 @@ public class WifiNetworkManager {
     private void unbindNetwork() {
         if (boundToNetwork) {
             connectivityManager.bindProcessToNetwork(null);
-            connectivityManager.unregisterNetworkCallback(networkCallback);
             boundToNetwork = false;
+        }
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 
@@ -173,6 +179,9 @@ public class WifiNetworkManager {
         if (Build.VERSION.SDK_INT < 29) {
             boolean isConnected = false;
             Device device = AppStore.getThingById(context, ssid);
+            if (device == null) {
+                return false;
+            }
             WifiConfiguration config = WifiHelper.buildOpenConfig(device.getSsid());
             networkId = wifiManager.addNetwork(config);
             if (networkId == -1) {
