@@ -202,6 +202,7 @@ public class PlugDashboardFragment extends BaseDashboardFragment {
     public void onPause() {
         // A showing dialog is dismissed here so that it does not outlive the paused screen.
         if (dialog != null && dialog.isShowing()) {
+            updating = false;
             dialog.dismiss();
         }
 
