@@ -187,7 +187,7 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
         if (i == 0) {
             // Field 5 is Calendar.DATE. This moves back to the locale's first day of the week. On
             // that day itself the offset is 0, so the range starts today.
-            instance.add(5, instance.getFirstDayOfWeek() - instance.get(Calendar.DAY_OF_WEEK));
+            instance.add(5, -((instance.get(Calendar.DAY_OF_WEEK) - instance.getFirstDayOfWeek() + 7) % 7));
         } else if (i == 1) {
             // "Last 7 days" spans 8 calendar dates, because both the start and end dates are
             // today-based and given inclusively to the server.
@@ -264,10 +264,9 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
         if (dialog != null && dialog.isShowing()) {
             this.durationDialog.dismiss();
         }
-        // The array lets the lambda write the choice back. It starts at 0, not at
-        // selectedDuration. Submitting without tapping an item therefore resets the range to "This
-        // Week", even though a different item is pre-checked.
-        final int[] selection = {0};
+        // The array lets the lambda write the choice back. It starts at selectedDuration, so
+        // submitting without tapping an item keeps the pre-checked range.
+        final int[] selection = {this.selectedDuration};
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setTitle("Select Duration");
         builder.setSingleChoiceItems(DURATION_LABELS, this.selectedDuration,
