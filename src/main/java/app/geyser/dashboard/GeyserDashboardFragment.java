@@ -175,10 +175,10 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
             if(temperatureData != null) {
                 max = temperatureData.getRange().getInt("max");
-                // With no desired value the step starts from 1, so the first press sends 2; the
-                // new value must not exceed the range's "max", or a message is shown and nothing
-                // is sent.
-                currentSliderValue = dashboardActivity.getDesiredState().optInt(temperatureData.getKey(), 1) + 1;
+                // With no desired value the step starts from the config's "default" (1 if it has
+                // none), as shown on screen; the new value must not exceed the range's "max", or a
+                // message is shown and nothing is sent.
+                currentSliderValue = dashboardActivity.getDesiredState().optInt(temperatureData.getKey(), temperatureData.getDefaults().optInt("default", 1)) + 1;
                 if (currentSliderValue <= max) {
                     payloadJsonObject.put(temperatureData.getKey(), currentSliderValue);
                     if(modeData != null){
@@ -206,10 +206,10 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
 
             if(temperatureData != null){
                 min = temperatureData.getRange().getInt("min");
-                // With no desired value the step starts from 1, so the first press sends 0; the
-                // new value must be at least the range's "min", or a message is shown and nothing
-                // is sent.
-                currentSliderValue = dashboardActivity.getDesiredState().optInt(temperatureData.getKey(), 1) - 1;
+                // With no desired value the step starts from the config's "default" (1 if it has
+                // none), as shown on screen; the new value must be at least the range's "min", or
+                // a message is shown and nothing is sent.
+                currentSliderValue = dashboardActivity.getDesiredState().optInt(temperatureData.getKey(), temperatureData.getDefaults().optInt("default", 1)) - 1;
                 if (currentSliderValue >= min) {
                     payloadJsonObject.put(temperatureData.getKey(), currentSliderValue);
                     if(modeData != null){
