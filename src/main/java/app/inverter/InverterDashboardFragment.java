@@ -65,6 +65,9 @@ public class InverterDashboardFragment extends BaseDashboardFragment
         } catch (IndexOutOfBoundsException e) {
             Logger.logError("Full hex string not coming for device");
             return;
+        } catch (NumberFormatException e) {
+            Logger.logError("Unable to parse raw string. Error = %s", e.getMessage());
+            return;
         }
 
         this.activity = (DeviceBaseActivity) getActivity();
