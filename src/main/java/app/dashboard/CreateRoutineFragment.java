@@ -80,9 +80,9 @@ public class CreateRoutineFragment extends Fragment {
             Date d = new SimpleDateFormat("HHmm", IACEApp.getInstance().getResources().getConfiguration().locale).parse(timeStr);
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = calendar.getTimeZone();
-            // The zone offset is added because stored times are in UTC. At UTC+05:30, a stored
-            // "0200" displays as "07:30 AM".
-            Date dateUTC = new Date(d.getTime() + TimeZone.getTimeZone(tz.getID()).getOffset(d.getTime()));
+            // The current zone offset is added because stored times are in UTC. At UTC+05:30, a
+            // stored "0200" displays as "07:30 AM".
+            Date dateUTC = new Date(d.getTime() + TimeZone.getTimeZone(tz.getID()).getOffset(System.currentTimeMillis()));
 
             return new SimpleDateFormat("hh:mm aa", IACEApp.getInstance().getResources().getConfiguration().locale).format(dateUTC).toUpperCase();
         } catch (ParseException e) {

@@ -33,7 +33,7 @@ public class SystemUtils {
             TimeZone tzInAmericaNewYork = Calendar.getInstance().getTimeZone();
             String tzName = tzInAmericaNewYork.getID();
             TimeZone tz = TimeZone.getTimeZone(tzName);
-            long time = date.getTime();
+            long time = System.currentTimeMillis();
             int offsetFromEST = tz.getOffset(time);
             Date date_testing_time = new Date(date.getTime() + offsetFromEST);
             Calendar calendar = Calendar.getInstance();
@@ -57,7 +57,7 @@ public class SystemUtils {
             TimeZone tzInAmericaNewYork = cal.getTimeZone();
             String tzName = tzInAmericaNewYork.getID();
             TimeZone tz = TimeZone.getTimeZone(tzName);
-            long time = date.getTime();
+            long time = System.currentTimeMillis();
             int offsetFromEST = tz.getOffset(time);
             Date date_testing_time = new Date(date.getTime() - offsetFromEST);
             return sdf.format(date_testing_time);

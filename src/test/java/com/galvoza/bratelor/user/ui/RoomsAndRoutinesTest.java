@@ -190,7 +190,7 @@ public class RoomsAndRoutinesTest {
         JSONObject saved = cloudRoutine("Morning");
         assertEquals("{\"100504\":{\"pow\":0},\"100503\":{\"pow\":1,\"fspd\":4}}", saved.getJSONObject("action").toString());
         assertEquals("routine_icon_breakfast", saved.getString("ico"));
-        String utc = LocalTime.of(7, 30).minusSeconds(TimeZone.getDefault().getOffset(0L) / 1000).format(DateTimeFormatter.ofPattern("HHmm"));
+        String utc = LocalTime.of(7, 30).minusSeconds(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000).format(DateTimeFormatter.ofPattern("HHmm"));
         assertEquals("{\"hhmm\":\"" + utc + "\",\"repeat_on_days\":[0,4]}", saved.getJSONObject("schedule").toString());
         String id = saved.getString("id");
         assertEquals("Morning", AppStore.getAutomation(create, id).getName());
