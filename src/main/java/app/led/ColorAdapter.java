@@ -1,6 +1,7 @@
 package app.led;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -68,6 +69,8 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
             Drawable addButton = androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_add_color, null);
             holder.paletteView.setBackground(addButton);
         } else {
+            holder.colorHolderView.setCardBackgroundColor(holder.holderBackground);
+            holder.paletteView.setBackground(holder.paletteBackground);
             holder.paletteView.setCardBackgroundColor(color);
         }
         // A color equal to R.color.white hides the palette and shows dayImageView, whose click
@@ -144,12 +147,16 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ViewHolder> 
         private final CardView paletteView;
         private final CardView colorHolderView;
         private final ImageView dayImageView;
+        private final Drawable paletteBackground;
+        private final ColorStateList holderBackground;
 
         ViewHolder(View itemView) {
             super(itemView);
             colorHolderView = itemView.findViewById(R.id.fragment_led_color_holder_cv);
             paletteView = itemView.findViewById(R.id.fragment_led_dashboard_recyclerView_LedDashPalette);
             dayImageView = itemView.findViewById(R.id.day_image);
+            paletteBackground = paletteView.getBackground();
+            holderBackground = colorHolderView.getCardBackgroundColor();
         }
     }
 }
