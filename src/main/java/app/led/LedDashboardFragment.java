@@ -163,8 +163,10 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         try {
             if (host.getDeviceModel().equalsIgnoreCase("0"))
                 state.put("i", brightness);
-            else
+            else if (brightnessFeature != null)
                 state.put(brightnessFeature.getId(), brightness);
+            else
+                return;
 
             host.applyState(state);
         } catch (JSONException e) {
@@ -979,6 +981,8 @@ public class LedDashboardFragment extends BaseDashboardFragment {
                         } else {
                             state.put("pow", 0);
                         }
+                    } else if (powerFeature == null) {
+                        return;
                     } else if (currentState.optInt(powerFeature.getId(), 0) == 0) {
                         state.put(powerFeature.getId(), 1);
                     } else {
