@@ -126,7 +126,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
         if (colorAdapter.getSelectedColor() != null) {
             // A scene must keep more than two states, so deleting is refused at three or fewer
             // with a toast. A null state list passes this check but then fails on remove.
-            if (currentScene.getStates() == null || currentScene.getStates().size() > 2) {
+            if (currentScene.getStates() == null || currentScene.getStates().size() > 3) {
                 SceneState selectedState = colorAdapter.getSelectedColor();
                 currentScene.getStates().remove(selectedState);
 
@@ -725,7 +725,7 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
                 gradientDrawable.setGradientRadius(300.0f);
                 ellipseImage.setImageDrawable(gradientDrawable);
 
-                if (colorAdapter.getSelectedColor() != null) {
+                if (fromUser && colorAdapter.getSelectedColor() != null) {
                     colorAdapter.setPresetColor(temp);
                 }
             }
