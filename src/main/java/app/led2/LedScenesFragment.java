@@ -126,10 +126,13 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
             //Add into list
             Iterator<String> keys = scenesObj.keys();
+            if (scenesJson == null) {
+                scenesJson = new JSONObject();
+            }
             while(keys.hasNext()) {
                 String key = keys.next();
                 JSONObject scene = scenesObj.getJSONObject(key);
-                // scenesJson stays null when the schema had no scenes feature, so this line then
+                // scenesJson starts empty when the schema had no scenes feature, so this line then
                 // throws and the remaining saved scenes are dropped.
                 LedScene ledScene = new LedScene(key, scenesJson.getString(key),scene);
                 scenes.put(key, ledScene);
