@@ -257,7 +257,7 @@ public class LedColorAdapter extends
     }
 
     public SceneState getSelectedColor() {
-        return colors.get(selectedPosition);
+        return selectedPosition < colors.size() ? colors.get(selectedPosition) : null;
     }
 
     /**

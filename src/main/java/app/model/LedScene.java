@@ -25,10 +25,9 @@ public class LedScene {
         this.speed = json.optInt("speed", 1000);
         this.label = json.optString("label", defaultLabel);
         this.states = new ArrayList<>();
-        // Throws NullPointerException below if "states" is absent, since optJSONArray returns
-        // null.
+        // If "states" is absent, optJSONArray returns null and the list stays empty.
         JSONArray statesArray = json.optJSONArray("states");
-        for (int i = 0; i < statesArray.length(); i++) {
+        for (int i = 0; statesArray != null && i < statesArray.length(); i++) {
             // The check runs before adding, so up to nine states are kept; extra entries are
             // skipped, and bad entries are only logged.
             if (this.states.size() <= 8) {
