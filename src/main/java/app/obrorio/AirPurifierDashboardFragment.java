@@ -72,13 +72,13 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     private FanSpeedCapability fanSpeedAction;
     private ToggleFeatureConfig toggleAction;
     private SeekBar speedSeekBar;
-    private List<MetricAttribute> metricActions;
+    private List<MetricAttribute> metricActions = new ArrayList<>();
     private FunctionAdapter functionAdapter;
     private PurifierAttributeAdapter attributeAdapter;
     private TimerFeatureConfig timerAction;
     private TextView minSpeedText;
     private TextView maxSpeedText;
-    private List<ToggleFeatureConfig> toggleActions;
+    private List<ToggleFeatureConfig> toggleActions = new ArrayList<>();
     private JSONArray filters;
     private PollingHandler refreshTimer;
     private FilterAdapter filterAdapter;
@@ -268,7 +268,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
                 label.setText(String.valueOf(i));
             }
 
-            int width = padding / step;
+            int width = step > 0 ? padding / step : padding;
             label.setWidth(width);
             label.setTextSize(12);
 
@@ -408,7 +408,8 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // On failure, this method returns early and leaves every feature field null.
+        // On failure, this method returns early and leaves every feature field null and the lists
+        // empty.
         super.onCreate(savedInstanceState);
 
         activity = (DeviceBaseActivity) getActivity();
