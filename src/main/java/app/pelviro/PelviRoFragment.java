@@ -182,8 +182,10 @@ public class PelviRoFragment extends BaseDashboardFragment {
         try {
             if (dashboardHost.getDeviceModel().equalsIgnoreCase("0")) {
                 state.put("i", progress);
-            } else {
+            } else if (brightnessAttribute != null) {
                 state.put(brightnessAttribute.getKey(), progress);
+            } else {
+                return;
             }
             dashboardHost.applyState(state);
         } catch (JSONException ex) {
