@@ -487,13 +487,12 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                                 }
                             }
                             else{
-                                JSONObject sceneMode = sceneState.getJSONObject("fan");
-                                if(sceneMode.has(modeKey)) {
+                                JSONObject sceneMode = sceneState.optJSONObject("fan");
+                                if(sceneMode != null && sceneMode.has(modeKey)) {
                                     modeSwitch.setChecked(true);
                                     // This is the same label-to-position lookup as the prefixed
-                                    // branch, read from the nested "fan" object. getJSONObject
-                                    // throws if "fan" is absent, and the catch below then hides
-                                    // the mode controls.
+                                    // branch, read from the nested "fan" object. If "fan" is
+                                    // absent, the mode switch starts off.
                                     int pos = fanModes.indexOf(fanModeLabels.getString(sceneMode.getString(modeKey)).toUpperCase());
                                     if (pos != -1)
                                         modeSpinner.setSelection(pos);
@@ -752,7 +751,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                             if (fanStateToShare.has(modeKey))
                                 fanStateToShare.remove(modeKey);
                         }
-                        if (modeSpeedEditText.getText() != null) {
+                        if (modeSpeedEditText.getText() != null && modeSpeedEditText.getText().length() > 0) {
                             if(activity.getThing().bridge)
                                 fanStateToShare.put(fspdKey,Integer.parseInt(modeSpeedEditText.getText().toString()));
                             else
