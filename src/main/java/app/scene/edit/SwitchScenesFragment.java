@@ -115,6 +115,8 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
             }
             userConfig = device.getUserConfigJson();
         }
+        // Without a scene-controller feature there are no scene settings to override.
+        if (sceneSettings == null) return;
         try {
             JSONObject light = userConfig.getJSONObject("scene");
             Iterator<String> keys = light.keys();
@@ -122,9 +124,8 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONObject scene = light.getJSONObject(key);
-                // This relies on sceneSettings having been set by a scene-controller feature. If
-                // it is null, this throws NullPointerException, which is not caught by the
-                // JSONException handler.
+                // This relies on sceneSettings having been set by a scene-controller feature,
+                // which is checked before this loop.
                 SwitchScene sceneObj = new SwitchScene(key, sceneSettings.getString(key), scene);
                 scenes.put(key, sceneObj);
                 // Writing the user label back into sceneSettings is what makes the adapter, which
