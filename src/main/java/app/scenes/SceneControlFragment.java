@@ -92,11 +92,21 @@ public class SceneControlFragment extends BaseDashboardFragment {
             runningSceneNameView.setVisibility(View.INVISIBLE);
         }
         else {
-            // Integer.parseInt throws on a non-numeric value, and an unknown id yields a null name
-            // that formatSceneName cannot handle.
-            String sceneName = sceneStore.getSceneNames().get(Integer.parseInt(sceneId));
-            runningSceneNameView.setVisibility(View.VISIBLE);
-            runningSceneNameView.setText(String.format("Running %s", formatSceneName(sceneName)));
+            // A non-numeric id, or one missing from the local store, hides the label instead of
+            // naming a scene.
+            String sceneName = null;
+            try {
+                sceneName = sceneStore.getSceneNames().get(Integer.parseInt(sceneId));
+            } catch (final NumberFormatException e) {
+                Logger.logError(e);
+            }
+            if (null == sceneName) {
+                runningSceneNameView.setText("");
+                runningSceneNameView.setVisibility(View.INVISIBLE);
+            } else {
+                runningSceneNameView.setVisibility(View.VISIBLE);
+                runningSceneNameView.setText(String.format("Running %s", formatSceneName(sceneName)));
+            }
         }
 
         // Connection state goes to the store before the grid redraws, so bound cards read the new
