@@ -88,9 +88,9 @@ public class Schedule {
 
             TimeZone tz = TimeZone.getTimeZone(id);
 
-            // The stored time is UTC. Adding the zone offset at that instant gives local time, for
+            // The stored time is UTC. Adding the current zone offset gives local time, for
             // example "0330" plus 5h30 shows as 09:00 AM.
-            int offset = tz.getOffset(date.getTime());
+            int offset = tz.getOffset(System.currentTimeMillis());
             Date finalDate = new Date(date.getTime() + offset);
 
             dateFormat = new SimpleDateFormat("hh:mm aa", IACEApp.getInstance().getResources().getConfiguration().locale);
