@@ -250,10 +250,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
 
         holder.timeText.setText(schedule.getDisplayTime());
 
-        // The switch is only ever turned on here, never off, so a recycled holder can keep a
+        // The switch is set from the schedule on every bind, so a recycled holder does not keep a
         // checked state from an earlier row.
-        if(schedule.isEnabled())
-            holder.enableSwitch.setChecked(true);
+        holder.enableSwitch.setChecked(schedule.isEnabled());
 
         JSONObject settings = schedule.getSettings();
 
@@ -335,6 +334,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
 
         holder.saveLayout.setOnClickListener(view -> onSave(holder, schedule, view));
         holder.deleteLayout.setOnClickListener(view -> deleteSchedule(holder, schedule, view));
+        holder.deleteLayout.setEnabled(true);
 
         if(schedule.getSid() == 0)
             expandInfo(holder);
