@@ -251,7 +251,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
             } else if (volleyError instanceof TimeoutError) {
                 showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
                         getString(R.string.app_timeout_error));
-            } else if (volleyError.networkResponse.data != null) {
+            } else if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
                 showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_error, null),
                         getString(R.string.network_response_error));
             } else {
