@@ -84,8 +84,8 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
         else {
             holder.timerIcon.setVisibility(View.INVISIBLE);
         }
-        // Holders are keyed by name, so a recycled holder may stay mapped under an older name as
-        // well.
+        // Holders are keyed by name; a recycled holder is first unmapped from its older name.
+        holders.values().remove(holder);
         holders.put(item.getName(), holder);
 
         // State 0 means off. Any other state goes through refreshItem, which treats only 1 as on,
