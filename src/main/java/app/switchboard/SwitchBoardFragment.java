@@ -1215,6 +1215,7 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
         toggles = new ArrayList<>();
         dimmers = new ArrayList<>();
         dimmerViews = new ArrayList<>();
+        switchComponents = new LinkedHashMap<>();
 
 
         JSONObject status = activity.getDeviceStatus();
@@ -1251,8 +1252,8 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
                     config = device.getUserConfigJson();
                 } else {
                     // Without a thing there is no user config to label components with, so the
-                    // screen is left. onCreateView will still run afterwards on uninitialised
-                    // fields.
+                    // screen is left. onCreateView will still run afterwards with an empty switch
+                    // map.
                     activity.onBackPressed();
                     return;
                 }
