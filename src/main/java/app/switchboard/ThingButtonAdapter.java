@@ -106,6 +106,7 @@ public class ThingButtonAdapter extends RecyclerView.Adapter<ThingButtonAdapter.
         inactiveDrawable = context.getApplicationContext().getResources().getDrawable(R.drawable.ic_state_button_indicator_off);
         // The state is applied after registering the holder, so this newly bound button gets the
         // same enabled state and highlight as the others.
+        holders.values().remove(holder);
         holders.put(value, holder);
 
         // A missing "pow" counts as off, which disables every button. When power is on, a missing
