@@ -143,6 +143,14 @@ public class UvcLedFragment extends BaseDashboardFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -205,6 +213,10 @@ public class UvcLedFragment extends BaseDashboardFragment {
             }
         } else {
             //UI for LED on process
+            powerButton.setColorFilter(resources.getColor(R.color.powerOnColor));
+            thingIcon.setVisibility(View.VISIBLE);
+            powerOffText.setVisibility(View.GONE);
+            contentLayout.setBackground(gradientBackground);
             if (currentStep == 1) {
                 markStep2Complete();
                 startStep3Timer();
