@@ -217,10 +217,11 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
   }
 
   /**
-   * Only fills the device image and name; it does not call showStep, so the visible card stays as
-   * it was.
+   * Shows the sixth step card and fills the device image and name.
    */
   public void showSixthStep(String deviceName, String brand, String model) {
+
+    showStep(stepSixCard);
 
     ImageView deviceImageView =
         (ImageView) findViewById(R.id.activity_appliance_onboarding_sixthstep_device_imageview);
