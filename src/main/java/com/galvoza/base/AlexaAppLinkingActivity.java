@@ -89,8 +89,9 @@ public class AlexaAppLinkingActivity extends SessionActivity {
     }
 
     /**
-     * Only a "code" of STATUS_SUCCESS shows the success dialog; any other code, or a body that is
-     * not JSON, just closes the progress dialog and leaves the screen with no message.
+     * Only a "code" of STATUS_SUCCESS shows the success dialog; any other code shows the linking
+     * failed dialog, while a body that is not JSON just closes the progress dialog and leaves the
+     * screen with no message.
      */
     private void onLinkResponse(String response) {
         if (dialog != null && dialog.isShowing())
@@ -100,6 +101,8 @@ public class AlexaAppLinkingActivity extends SessionActivity {
             String statusCode = responseObject.optString("code");
             if (statusCode.equals("STATUS_SUCCESS")) {
                 showLinkingSuccessDialog();
+            } else {
+                showLinkingFailedDialog(R.string.alexa_app_linking_error_server_error);
             }
         } catch (JSONException ex) {
             Logger.error(ex.toString());
