@@ -26,6 +26,15 @@ public class BackgroundJobService extends JobService {
 
     private AppDatabase database;
     private boolean jobRunning = false;
+    private JobParameters jobParams;
+    private int pendingCount = 0;
+
+    private void requestDone() {
+        if (--pendingCount <= 0 && jobRunning) {
+            jobRunning = false;
+            jobFinished(jobParams, false);
+        }
+    }
 
     void processPendingRequests() {
         // The DAO is called directly from onStartJob, so this reads the database on the thread
@@ -69,11 +78,13 @@ public class BackgroundJobService extends JobService {
         }
 
         // On failure the request stays stored and the job is scheduled again
+        pendingCount++;
         IaceApi.updateThingName(userId, thingId, componentId, name,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         database.getPendingRequestDao().delete(request);
+                        requestDone();
                     }
                 },
                 new Response.ErrorListener() {
@@ -83,6 +94,7 @@ public class BackgroundJobService extends JobService {
                         // Each failed request schedules the job again, so several failures in one
                         // run each make their own scheduleJob call.
                         IACEApp.getInstance().scheduleJob();
+                        requestDone();
                     }
                 });
     }
@@ -103,11 +115,13 @@ public class BackgroundJobService extends JobService {
             return;
         }
 
+        pendingCount++;
         IaceApi.renameThing(userId, thingId, name,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         database.getPendingRequestDao().delete(request);
+                        requestDone();
                     }
                 },
                 new Response.ErrorListener() {
@@ -115,6 +129,7 @@ public class BackgroundJobService extends JobService {
                     public void onErrorResponse(VolleyError error) {
                         Log.w("BackGroundJobService", error.toString());
                         IACEApp.getInstance().scheduleJob();
+                        requestDone();
                     }
                 });
     }
@@ -122,13 +137,16 @@ public class BackgroundJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.d("BackGroundJobService", "Job Started");
-        // jobRunning is never set, and jobFinished is never called.
+        // jobFinished is called once the last request in flight completes.
         database = AppDatabase.getInstance(this);
+        jobParams = params;
+        pendingCount = 0;
         processPendingRequests();
 
         // Returning true keeps the job marked as running after this method returns, while the
         // requests are still in flight.
-        return true;
+        jobRunning = pendingCount > 0;
+        return jobRunning;
     }
 
     @Override
