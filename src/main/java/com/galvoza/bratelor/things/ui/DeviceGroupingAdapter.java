@@ -96,10 +96,12 @@ public class DeviceGroupingAdapter extends RecyclerView.Adapter<DeviceGroupingAd
 
         //Show room name
         Room room = AppStore.getThingInfoForThing(context, device.getUdid());
-        // With no room found, the earlier text stays, so a recycled row can show another device's
+        // With no room found, the room text is cleared so a recycled row shows no earlier
         // room.
         if (room != null){
             holder.roomName.setText("In "+room.getDisplayName());
+        } else {
+            holder.roomName.setText("");
         }
 
         // Without a listener the rows are display only and get no click handler.
@@ -108,6 +110,7 @@ public class DeviceGroupingAdapter extends RecyclerView.Adapter<DeviceGroupingAd
         }
 
         //Show cards as selected if they're in the list of selected devices
+        holder.showUnselected();
         if(listener.getSelectedIds()!=null && !listener.getSelectedIds().isEmpty()) {
             for (String s : listener.getSelectedIds()) {
                 if (s.equals(device.getUdid())) {
