@@ -18,6 +18,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -86,6 +88,8 @@ public class QuickConnectActivity extends PermissionActivity {
     private Map<String, String> deviceIps;
     private boolean scanFinished;
     private int completedCount;
+    private int pendingBridges;
+    private final Handler bridgeWait = new Handler(Looper.getMainLooper());
     private List<Device> configuredDevices;
 
     /**
@@ -382,22 +386,23 @@ public class QuickConnectActivity extends PermissionActivity {
                 IACEApp.getInstance().getEventManager().sendLocalCommand(ip, device.getUdid(), device.getUat(), device.getPassword());
                 configuredDevices.add(device);
             }else{
+                pendingBridges++;
                 queryDeviceConfig(device, ip);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
-        // The flow completes only once every discovered BSSID has a bind answer (success or error)
-        // and the provisioning scan has ended.
+        // The flow completes only once every discovered BSSID has a bind answer (success or error),
+        // every bridge has its device info answer and the provisioning scan has ended.
         if (completedCount == deviceIps.size() && scanFinished) {
-            finishIfAllDone();
+            finishWhenBridgesDone();
         }
     }
 
     private void onBssidConfigError(VolleyError bssidErr) {
         incrementCompleted();
         if (completedCount == deviceIps.size() && scanFinished) {
-            finishIfAllDone();
+            finishWhenBridgesDone();
         }
     }
 
@@ -434,8 +439,9 @@ public class QuickConnectActivity extends PermissionActivity {
         // The device is added even if parsing failed, so it still appears in the configured list
         // with whatever fields it already had.
         configuredDevices.add(newDevice);
+        pendingBridges--;
         if (completedCount == deviceIps.size() && scanFinished) {
-            finishIfAllDone();
+            finishWhenBridgesDone();
         }
     }
 
@@ -456,6 +462,10 @@ public class QuickConnectActivity extends PermissionActivity {
         }
         Log.e(TAG, errorString.toString());
         fetchDeviceStatus(newDevice.getUdid());
+        pendingBridges--;
+        if (completedCount == deviceIps.size() && scanFinished) {
+            finishWhenBridgesDone();
+        }
     }
 
     public QuickConnectActivity() {
@@ -522,7 +532,9 @@ public class QuickConnectActivity extends PermissionActivity {
         super.onDestroy();
         // Unregistering, cancelling the task and stopping the timer keep late callbacks from
         // touching views of a destroyed activity.
-        scanReceiver.unregister();
+        if (scanReceiver != null) {
+            scanReceiver.unregister();
+        }
         if (espTouchTask != null &&
                 (espTouchTask.getStatus() == AsyncTask.Status.RUNNING ||
                         espTouchTask.getStatus() == AsyncTask.Status.PENDING)) {
@@ -534,6 +546,7 @@ public class QuickConnectActivity extends PermissionActivity {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        bridgeWait.removeCallbacksAndMessages(null);
         IACEApp.getInstance().getComponent().logQcBroadcastCompleted(getHomeId(), attemptId);
     }
 
@@ -612,6 +625,22 @@ public class QuickConnectActivity extends PermissionActivity {
         }.start();
     }
 
+    /**
+     * Ends the flow once every bridge has its device info answer too. Back is disabled here, so a
+     * bridge that never reports its model id is given up on after 30 s.
+     */
+    private void finishWhenBridgesDone() {
+        bridgeWait.removeCallbacksAndMessages(null);
+        if (pendingBridges == 0) {
+            finishIfAllDone();
+        } else if (pendingBridges > 0) {
+            bridgeWait.postDelayed(() -> {
+                pendingBridges = -1;
+                finishIfAllDone();
+            }, 30000);
+        }
+    }
+
     private void finishIfAllDone() {
         if (isFinishing() || isDestroyed()) {
             // activity has been destroyed, abort
@@ -659,7 +688,7 @@ public class QuickConnectActivity extends PermissionActivity {
             Log.d(TAG, "No devices configured");
         } else {
             showStep3Progress();
-            if (completedCount == deviceIps.size()) finishIfAllDone();
+            if (completedCount == deviceIps.size()) finishWhenBridgesDone();
         }
     }
 
