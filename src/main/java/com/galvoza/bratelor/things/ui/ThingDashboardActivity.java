@@ -530,7 +530,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         JSONObject deviceSettingsJson = null;
         try {
             DeviceState deviceStatus = getDevice();
-            deviceSettingsJson = deviceStatus.getSettingsJson();
+            deviceSettingsJson = deviceStatus != null ? deviceStatus.getSettingsJson() : null;
         } catch (JSONException e) {
             Logger.warn(e.toString());
         }
@@ -908,12 +908,18 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             releaseDirectNetwork();
         }
 
+        // Only cloud mode starts the poller (onStart), so only cloud mode stops it.
+        if (!isDirectMode() && connectivityPoller != null) {
+            connectivityPoller.stopPolling();
+        }
+
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
         }
 
         if (networkCallback != null) {
             getConnectivityManager().unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
 
         super.onStop();
