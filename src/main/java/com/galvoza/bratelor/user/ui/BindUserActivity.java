@@ -47,6 +47,7 @@ public class BindUserActivity extends SessionActivity
     private ConnectivityPoller connectivityMonitor;
     private PollHandler pollHandler;
     private boolean ready;
+    private boolean retryPending;
 
     private String deviceUdid;
     private String accessToken;
@@ -370,13 +371,30 @@ public class BindUserActivity extends SessionActivity
     {
         super.onStop();
 
-        // Stops retries and polling when the screen is no longer visible; they are not restarted
+        // Stops retries and polling when the screen is no longer visible; they are restarted
         // on return.
         if (pollHandler != null)
         {
+            retryPending = pollHandler.hasMessages(0);
             pollHandler.cancel();
             connectivityMonitor.stopPolling();
         }
 
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        if (pollHandler != null)
+        {
+            connectivityMonitor.startPolling(ready -> setReady(ready));
+            if (retryPending)
+            {
+                retryPending = false;
+                pollHandler.sendEmptyMessageDelayed(0, 2000);
+            }
+        }
     }
 }
