@@ -295,7 +295,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         } else {
             phoneLayout.setVisibility(View.GONE);
             emailLayout.setVisibility(View.VISIBLE);
-            if (isValidEmail(authId)) {
+            if (authId != null && isValidEmail(authId)) {
                 emailEditText.requestFocus();
                 emailEditText.setText(authId);
             }
