@@ -99,8 +99,9 @@ public class NotificationActivity extends SessionActivity {
                                 Log.e(TAG, errorText.toString());
                             }
                         }
-                        // On the first load a failure is only logged. Unlike the other error
-                        // paths, nothing is shown to the user.
+                        // On the first load a failure is shown to the user, as on the other
+                        // error paths.
+                        showSnackbar(errorText.toString(), 1000);
                         Log.e(TAG, errorText.toString());
                     }
                 });
