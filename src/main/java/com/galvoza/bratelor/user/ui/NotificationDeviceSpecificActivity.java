@@ -110,8 +110,8 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
      * non-null, meaning the first page has already been loaded.
      */
     public void loadMoreNotifications() {
-        // The load-more row is hidden while the progress bar takes its place. It only comes back
-        // when a new adapter is built.
+        // The load-more row is hidden while the progress bar takes its place. It comes back
+        // when a new adapter is built or when the request fails.
         adapter.getLastViewHolder().loadPrevText.setVisibility(View.INVISIBLE);  //load more button view
         loadMoreProgress.setVisibility(View.VISIBLE);
         IaceApi.getDeviceNotificationsByCursor(cursor,
@@ -150,6 +150,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadMoreProgress.setVisibility(View.GONE);
+                adapter.getLastViewHolder().loadPrevText.setVisibility(View.VISIBLE);  //load more button view
                 CharSequence errorText = getText(R.string.app_server_error);
                 if (error instanceof NoConnectionError) {
                     errorText = getText(R.string.app_no_internet);
