@@ -161,8 +161,8 @@ public class NotificationHistoryAdapter extends RecyclerView.Adapter<Notificatio
             }
         }
         // If device is not generic, concat with UDID's first 4 char
-        if (!deviceName.equalsIgnoreCase("device")) {
-            deviceName = deviceName + "-" + (item.getUdid()).substring(0, 4);
+        if (!deviceName.equalsIgnoreCase("device") && udid != null) {
+            deviceName = deviceName + "-" + udid.substring(0, Math.min(4, udid.length()));
         }
 
         // Type 1 is OTA update and 2 device reset; anything else is shown as a share message.
