@@ -86,8 +86,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
                     }
                     holder.checkImage.setVisibility(View.VISIBLE);
                     selectedHolder = holder;
-                    // A tap does not update selectedRoomId, so a later rebind checks the row
-                    // matching the old id again.
+                    // The tapped room becomes the selected id, so a later rebind keeps its mark.
+                    selectedRoomId = room.getMeshId();
                     listener.onRoomSelected(room.getMeshId());
                 }
             }
@@ -98,14 +98,15 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.RoomViewHolder
             return true;
         });
         // Case-insensitive match of mesh id; a null selectedRoomId never matches, so no row is
-        // checked. A recycled holder keeps a visible mark from its earlier row unless another
-        // match hides it.
+        // checked. Non-matching rows have their mark hidden so recycled holders do not keep it.
         if (room.getMeshId().equalsIgnoreCase(selectedRoomId)) {
             if (selectedHolder != null) {
                 selectedHolder.checkImage.setVisibility(View.GONE);
             }
             holder.checkImage.setVisibility(View.VISIBLE);
             selectedHolder = holder;
+        } else {
+            holder.checkImage.setVisibility(View.GONE);
         }
     }
 
