@@ -48,7 +48,13 @@ public class RoomsFragment extends CallbackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        roomsAdapter.setRooms(AppStore.getAllThingInfos(activity));
+        rooms = AppStore.getAllThingInfos(activity);
+        roomsAdapter.setRooms(rooms);
+        View v = getView();
+        if ((v != null) && (rooms != null) && !rooms.isEmpty()) {
+            v.findViewById(R.id.fragment_user_rooms_empty_cardview).setVisibility(View.GONE);
+            v.findViewById(R.id.fragment_user_room_Linearlayout).setVisibility(View.GONE);
+        }
     }
 
     /**
