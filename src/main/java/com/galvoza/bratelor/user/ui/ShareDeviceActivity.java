@@ -254,9 +254,9 @@ public class ShareDeviceActivity extends SessionActivity {
 			Log.d(logTag, "response json is=" + response);
 			JSONObject root = new JSONObject(response);
 
-			JSONObject userJson = root.optJSONObject("user");
-			// If the response has no "user" object, userJson is null and the next call throws a
-			// NullPointerException, which the JSONException handler below does not catch.
+			JSONObject userJson = root.getJSONObject("user");
+			// If the response has no "user" object, getJSONObject throws a JSONException, which
+			// the handler below catches.
 			long userId = userJson.optLong("id", 0);
 			String nameHint = userJson.optString("name_hint");
 			String nameInitials = userJson.optString("name_initials");
@@ -324,10 +324,10 @@ public class ShareDeviceActivity extends SessionActivity {
 					// The number is checked for a "+91" prefix and then for a leading "0", and
 					// only after that are spaces and dashes removed. So "+91 98765-43210" becomes
 					// "9876543210", the 10-digit form that isNotPhoneNumber accepts.
-					if (number.substring(0, 3).equals("+91")) {
+					if (number.startsWith("+91")) {
 						number = number.substring(3);
 					}
-					number = number.substring(0, 1).equals("0") ? number.substring(1) : number;
+					number = number.startsWith("0") ? number.substring(1) : number;
 					number = number.replaceAll("\\s", "");
 					number = number.replaceAll("-", "");
 					phoneOrEmailInput.setText(number);
