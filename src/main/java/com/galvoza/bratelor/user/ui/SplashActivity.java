@@ -438,6 +438,7 @@ public class SplashActivity extends SessionActivity {
             IACEApp.getInstance().getEventManager().refreshThings();
         } catch (JSONException e) {
             Logger.error(e.toString());
+            groupsLoaded = true;
         }
         roomsLoaded = true;
     }
