@@ -131,6 +131,11 @@ public class UserDashboardActivity extends PermissionActivity {
      * Request code passed to startUpdateFlowForResult and matched in onActivityResult.
      */
     private static final int APP_UPDATE_CODE = 11;
+    /**
+     * Set when the update flow returns without RESULT_OK, so onResume does not launch the flexible
+     * flow again.
+     */
+    private boolean updatePromptDeclined;
     private AppUpdateManager appUpdateManager;
     private InstallStateUpdatedListener installStateListener;
 
@@ -1034,6 +1039,7 @@ public class UserDashboardActivity extends PermissionActivity {
 
             // Any result other than OK, including the user cancelling, is reported as a failure.
             if (resultCode != Activity.RESULT_OK) {
+                updatePromptDeclined = true;
                 showSnackbar("App update failed", Toast.LENGTH_SHORT);
             }
         }
@@ -1070,6 +1076,8 @@ public class UserDashboardActivity extends PermissionActivity {
                 == UpdateAvailability.UPDATE_AVAILABLE
                 && appUpdateInfo.isUpdateTypeAllowed(
                 AppUpdateType.FLEXIBLE)) {
+            // A declined flexible prompt is not launched again while this screen lives.
+            if (updatePromptDeclined) return;
             try {
                 appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
