@@ -183,11 +183,12 @@ public class UserRequestCallbackActivity extends SessionActivity {
         // onSubmitClicked uses them through mPhoneEditText and mEmailEditText.
         submitButton.setOnClickListener((v) -> onSubmitClicked(nameEditText, messageEditText, emailIL, phoneIL, nameIL, messageIL, v));
 
-        // If reading the profile throws, userProfile stays null and the isNull calls below throw.
+        // If reading the profile throws, userProfile is an empty object and email and phone stay editable.
         try {
             userProfile = AppStore.getUserInfo(this);
         } catch (Exception e) {
             Logger.error(e.toString());
+            userProfile = new JSONObject();
         }
 
         String userName = "";
