@@ -204,13 +204,22 @@ public class MeshDashboardActivity extends PermissionActivity {
     }
 
     /**
-     * Success is assumed from the callback alone; the response code is only logged, unlike remove,
-     * rename and delete, which check for STATUS_SUCCESS.
+     * Like remove, rename and delete, local state changes only when the response code is
+     * STATUS_SUCCESS.
      */
     private void onDeviceAdded(String deviceId, String meshId, String response) {
         Logger.debug(response);
         if (this.dialog != null && this.dialog.isShowing()) {
             this.dialog.dismiss();
+        }
+
+        try {
+            if (!new JSONObject(response).getString("code").equals("STATUS_SUCCESS")) {
+                return;
+            }
+        } catch (JSONException e) {
+            Logger.error(e.toString());
+            return;
         }
 
         // The local record is updated so the device list below, which is queried by mesh id,
