@@ -76,10 +76,12 @@ public class MeshDeviceAdapter extends RecyclerView.Adapter<MeshDeviceAdapter.Me
         holder.nameText.setText(selectedDevice.getDisplayName());
 
         Room room = AppStore.getThingInfoForThing(context, selectedDevice.getUdid());
-        // With no room, the old room text is kept; a recycled row may show the previous device's
-        // room.
+        // With no room, the room text is cleared so a recycled row does not show the previous
+        // device's room.
         if (room != null) {
             holder.roomText.setText("In " + room.getDisplayName());
+        } else {
+            holder.roomText.setText("");
         }
 
         // Looks up the device icon by drawable name; 0 means no such drawable, which selects the
