@@ -133,9 +133,13 @@ public class ThingWidgetProvider extends AppWidgetProvider {
                 stopSelf();
                 return START_NOT_STICKY;
             }
-            // thing may be null if the device is not cached; handleDeviceStatus calls
-            // thing.getConfig() without checking.
+            // thing may be null if the device is not cached; the service then stops here.
             thing = AppStore.getThingById(this, udid);
+            if (thing == null) {
+                Logger.warn("Unable to read thing data");
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             deviceStatus = AppStore.getThingStatus(this, udid);
 
             IaceApi.getThingStatus(udid, sessionId,
