@@ -176,6 +176,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
             showToast(R.string.app_something_bad, 1);
             // deviceUdid is still null at this point, so the dashboard is opened without a udid.
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
+            finish();
             return;
         }
 
@@ -183,6 +184,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
         if(deviceUdid == null || deviceUdid.isEmpty()) {
             showToast(R.string.app_something_bad, 1);
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
+            finish();
             return;
         }
 
@@ -328,7 +330,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
 
     /**
      * Handles errors from the cloud reset call without showing an error dialog. A missing user
-     * mapping counts as removed; connection errors and other client errors are retried after a delay.
+     * mapping counts as removed; connection errors and all other errors are retried after a delay.
      */
     private void onResetError(VolleyError error) {
         resultReceived = true;
@@ -370,6 +372,10 @@ public class ResetInDirectModeActivity extends PermissionActivity {
 
             // Any other client error code is retried after 2000 ms through TimeoutHandler, which
             // also waits for connectivity.
+            timeoutHandler.sendEmptyMessageDelayed(0, 2000);
+        }
+
+        else {
             timeoutHandler.sendEmptyMessageDelayed(0, 2000);
         }
     }
