@@ -349,7 +349,7 @@ public class WiFiSelectActivity extends PermissionActivity {
                 // The regex strips one leading and one trailing quote, for example "\"Home\""
                 // becomes "Home".
                 connectedSsid = wifiManager.getConnectionInfo().getSSID();
-                if (connectedSsid == null) {
+                if (connectedSsid == null || WifiManager.UNKNOWN_SSID.equals(connectedSsid)) {
                     return;
                 }
 
