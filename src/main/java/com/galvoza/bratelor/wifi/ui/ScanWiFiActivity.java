@@ -334,6 +334,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        scanning2 = false;
         if(errorDialog5 != null && errorDialog5.isShowing()) {
             errorDialog5.dismiss();
         }

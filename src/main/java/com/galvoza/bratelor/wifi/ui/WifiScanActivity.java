@@ -183,6 +183,8 @@ public abstract class WifiScanActivity extends PermissionActivity {
     protected void onStop() {
         scanResultsReceiver.unregister();
         scanHandler.removeCallbacksAndMessages(null);
+        scanCount = 0;
+        scanning = false;
         super.onStop();
     }
 
