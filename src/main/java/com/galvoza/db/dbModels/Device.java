@@ -65,10 +65,13 @@ public class Device {
         if (modelName.contains("geyser") || modelName.contains("gysr")) {
             return 13;
         }
-        // "doorlock" is tested before "door" for the same reason: a lock name also contains "door"
-        // and would otherwise give 18.
+        // "doorlock" and "doorbell" are tested before "door" for the same reason: a lock or bell
+        // name also contains "door" and would otherwise give 18.
         if (modelName.contains("doorlock")) {
             return 23;
+        }
+        if (modelName.contains("doorbell")) {
+            return 25;
         }
         if (modelName.contains("door")) {
             return 18;
@@ -85,9 +88,6 @@ public class Device {
         }
         if (modelName.contains("dim")) {
             return 10;
-        }
-        if (modelName.contains("doorbell")) {
-            return 25;
         }
         if (modelName.contains("blaster")) {
             return 99;
