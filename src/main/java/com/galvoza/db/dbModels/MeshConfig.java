@@ -36,10 +36,8 @@ public class MeshConfig {
     }
 
     /**
-     * Rebuilds the set from bridgesJson and drops any bridges added with addBridge. An empty or
-     * null string gives an empty set. Splitting on commas keeps the pieces as written, so a JSON
-     * array string such as ["a","b"] yields the two elements "[\"a\"" and "\"b\"]", brackets and
-     * quotes included.
+     * Rebuilds the set from bridgesJson (bridge ids joined by commas, as joinBridges writes them)
+     * and drops any bridges added with addBridge. An empty or null string gives an empty set.
      */
     private void parseBridges() {
         bridges = new HashSet<>();
@@ -136,7 +134,12 @@ public class MeshConfig {
             this.name = config.getString("name");
             JSONArray bridges = config.optJSONArray("bridges");
             if (bridges != null && bridges.length() != 0) {
-                this.bridgesJson = bridges.toString();
+                StringBuilder joined = new StringBuilder();
+                for (int i = 0; i < bridges.length(); i++) {
+                    if (i > 0) joined.append(",");
+                    joined.append(bridges.getString(i));
+                }
+                this.bridgesJson = joined.toString();
             }
             else
                 this.bridgesJson = "";
