@@ -63,6 +63,7 @@ public class Room {
     public Room(String meshId, String name) {
         this.meshId = meshId;
         this.name = name;
+        this.type = "";
     }
 
     public String getName() {
