@@ -170,6 +170,8 @@ public class SceneStore {
                             thing.setUserConfig(userConfig);
                             AppStore.updateThing(app, thing);
                             callback.onResult(true);
+                        } else {
+                            callback.onResult(false);
                         }
                     } catch (JSONException e) {
                         Logger.recordException(e);
