@@ -59,7 +59,11 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
         }
 
         public void encodeDate(Date date, ScalarEncoderContext context) {
-            context.addString(isoFormat.format(date));
+            String formatted;
+            synchronized (isoFormat) {
+                formatted = isoFormat.format(date);
+            }
+            context.addString(formatted);
         }
     }
 
