@@ -50,7 +50,7 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
 
     private DeviceBaseActivity dashboardHost;
     private PowerAttribute powerConfig;
-    private List<MetricAttribute> metrics;
+    private List<MetricAttribute> metrics = new ArrayList<>();
     private JSONArray filtersConfig;
     private PollingHandler refreshTimer;
     private FilterAdapter filterAdapter;
@@ -74,8 +74,8 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a host activity no model is built, so the fields stay null for the rest of the
-        // lifecycle.
+        // Without a host activity no model is built, so the fields keep their defaults for the rest
+        // of the lifecycle.
         dashboardHost = (DeviceBaseActivity) getActivity();
         if (dashboardHost == null) {
             return;
