@@ -104,15 +104,17 @@ public class CurtainControllerFragment extends BaseDashboardFragment {
             positionSeekBar.setMax(max / 10);
             // setMin exists only from API 26; on older versions the minimum stays 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                positionSeekBar.setMin(min);
+                positionSeekBar.setMin(min / 10);
             }
         } else {
             positionSeekBar.setVisibility(View.GONE);
         }
         if (actionAttribute != null) {
             // The labels are keyed by action code, with "1" for opening and "2" for closing.
-            openingLabel = actionAttribute.getData().optJSONObject("labels").optString("1", "Opening");
-            closingLabel = actionAttribute.getData().optJSONObject("labels").optString("2", "Closing");
+            JSONObject labels = actionAttribute.getData().optJSONObject("labels");
+            if (labels == null) labels = new JSONObject();
+            openingLabel = labels.optString("1", "Opening");
+            closingLabel = labels.optString("2", "Closing");
         }
 
         openButton.setOnClickListener(this::onOpenClicked);
