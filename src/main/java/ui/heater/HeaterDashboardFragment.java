@@ -156,6 +156,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                         settings = new JSONObject();
                     }
 
+                    if (powerSetting == null) {
+                        return;
+                    }
                     // Power is read from the settings JSON rather than device state; a missing key
                     // or unreadable settings counts as off, so a tap then sends 1.
                     if (settings.optInt(powerSetting.getKey(), 0) == 0) {
@@ -163,8 +166,8 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                     } else {
                         attributes.put(powerSetting.getKey(), 0);
                     }
-                    // Power must be configured; a device without a power entry leaves powerSetting
-                    // null and this click fails.
+                    // A device without a power entry leaves powerSetting null and the tap is
+                    // ignored.
                     thing.applyState(attributes);
               } catch (JSONException e) {
                     Log.w(TAG, e.toString());
@@ -254,11 +257,11 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     private void setMode (int mode) {
         JSONObject attributes = new JSONObject();
         try {
-            // Writes use the literal "mode" key, not modeSetting.getModeKey(); the same mode is
+            // Writes use modeSetting.getModeKey(); the same mode is
             // not resent when already active, and a missing value counts as -1 so any mode is
             // sent.
-            if(thing.getDeviceState().optInt("mode", -1) != mode) {
-                attributes.put("mode", mode);
+            if(thing.getDeviceState().optInt(modeSetting.getModeKey(), -1) != mode) {
+                attributes.put(modeSetting.getModeKey(), mode);
                 thing.applyState(attributes);
             }
         } catch (JSONException e){
@@ -285,13 +288,12 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         JSONObject currentState = thing.getDeviceState();
         JSONObject attributes = new JSONObject();
         try {
-            // Reads the literal "timer" key from device state; the UI reads
-            // timerSetting.getTimerKey() from settings, so both must name the same key for the
-            // toggle-off to work.
-            if (currentState.optInt("timer", 0) == timer) {
-                attributes.put("timer", 0);
+            // Reads timerSetting.getTimerKey() from device state, the same key the UI reads
+            // from settings.
+            if (currentState.optInt(timerSetting.getTimerKey(), 0) == timer) {
+                attributes.put(timerSetting.getTimerKey(), 0);
             } else {
-                attributes.put("timer", timer);
+                attributes.put(timerSetting.getTimerKey(), timer);
             }
             thing.applyState(attributes);
         } catch (JSONException e) {
@@ -363,9 +365,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         // Update power button status.
         int powerStatus = 0;
         try {
-            // A missing "pow" key leaves powerStatus at 0 and shows the off view with controls
-            // disabled; the literal "pow" is read here, not powerSetting.getKey().
-            powerStatus = settings.getInt("pow");
+            // A missing power key leaves powerStatus at 0 and shows the off view with controls
+            // disabled; powerSetting.getKey() is read here, or "pow" when no power entry exists.
+            powerStatus = settings.getInt(powerSetting != null ? powerSetting.getKey() : "pow");
         } catch (JSONException e) {
             Log.w(TAG, e.toString());
         }
@@ -409,8 +411,8 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                 try {
                     modeAdapter.setStatus(settings);
                     // A non-zero mode hides the level display, since level is only shown in manual
-                    // mode 0; a missing "mode" key skips this check and leaves the level visible.
-                    if(settings.getInt("mode") != 0) {
+                    // mode 0; a missing mode key skips this check and leaves the level visible.
+                    if(settings.getInt(modeSetting.getModeKey()) != 0) {
                         speedImage.setVisibility(View.INVISIBLE);
                         speedText.setVisibility(View.INVISIBLE);
                     }
