@@ -101,6 +101,7 @@ public class RoutineSwitchAdapter extends RecyclerView.Adapter<RoutineSwitchAdap
 
         holder.nameText.setText(label);
 
+        holdersByKey.values().remove(holder);
         holdersByKey.put(key, holder);
         final String _key = key;
 

@@ -95,6 +95,7 @@ public class ThingLabelAdapter extends RecyclerView.Adapter<ThingLabelAdapter.La
         holder.button.setOnClickListener(v -> onItemClick(value, v));
         activeDrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_state_button_indicator_on, null);
         inactiveDrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_state_button_indicator_off,null);
+        holders.values().remove(holder);
         holders.put(value, holder);
         // A null state or a missing "pow" is treated as off. When power is on, nothing re-enables
         // buttons that a previous off state disabled.

@@ -130,6 +130,7 @@ public class FunctionToggleAdapter
             return;
         }
 
+        holders.values().remove(holder);
         holders.put(name, holder);
 
         // Set friendly name

@@ -106,6 +106,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
         String itemId = name;
         // Registered before the state checks below so the bulk reset and enable steps include this
         // holder.
+        buttonsByKey.values().remove(holder);
         buttonsByKey.put(item.getName(), holder);
 
         // Register click listeners
