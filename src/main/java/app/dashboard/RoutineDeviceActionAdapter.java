@@ -640,11 +640,11 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
 
 
     private static void incrementHeaterLevel(EditText heaterSpeedEditText, int max, View view) {
-        if(heaterSpeedEditText.getText() == null)
+        if(heaterSpeedEditText.getText() == null || heaterSpeedEditText.getText().length() == 0)
             return;
 
-        // The plus and minus buttons parse the text field directly. An empty or non-numeric entry
-        // throws NumberFormatException.
+        // The plus and minus buttons parse the text field directly. An empty entry is left alone;
+        // a non-numeric one throws NumberFormatException.
         int value = Integer.parseInt(heaterSpeedEditText.getText().toString());
         // The value only moves one step at a time within min..max. A typed value outside that
         // range is left alone by the buttons.
@@ -655,7 +655,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
     }
 
     private static void decrementHeaterLevel(EditText heaterSpeedEditText, int min, View view) {
-        if(heaterSpeedEditText.getText() == null)
+        if(heaterSpeedEditText.getText() == null || heaterSpeedEditText.getText().length() == 0)
             return;
 
         int value = Integer.parseInt(heaterSpeedEditText.getText().toString());
@@ -1153,7 +1153,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
     }
 
     private static void incrementCoolerSpeed(EditText fanSpeedEditText, int max, View view) {
-        if(fanSpeedEditText.getText() == null)
+        if(fanSpeedEditText.getText() == null || fanSpeedEditText.getText().length() == 0)
             return;
 
         int value = Integer.parseInt(fanSpeedEditText.getText().toString());
@@ -1164,7 +1164,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
     }
 
     private static void decrementCoolerSpeed(EditText fanSpeedEditText, int min, View view) {
-        if(fanSpeedEditText.getText() == null)
+        if(fanSpeedEditText.getText() == null || fanSpeedEditText.getText().length() == 0)
             return;
 
         int value = Integer.parseInt(fanSpeedEditText.getText().toString());

@@ -88,9 +88,9 @@ public class RoutineSwitchboardDialog extends Dialog {
       Increments the fan speed shown in the edit text, up to the maximum
      */
     private static void incrementValue(EditText editText, int maxValue, View v) {
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric text. This null
-        // check does not cover that case.
-        if (editText.getText() == null) return;
+        // Integer.parseInt throws NumberFormatException on non-numeric text; empty text is left
+        // alone.
+        if (editText.getText() == null || editText.getText().length() == 0) return;
 
         int currentVal = Integer.parseInt(editText.getText().toString());
         // At max the value stays unchanged. For example, with max 5, a press at "5" leaves "5" and
@@ -104,7 +104,7 @@ public class RoutineSwitchboardDialog extends Dialog {
       Decrements the fan speed shown in the edit text, down to the minimum
      */
     private static void decrementValue(EditText editText, int minValue, View v) {
-        if (editText.getText() == null) return;
+        if (editText.getText() == null || editText.getText().length() == 0) return;
 
         int currentVal = Integer.parseInt(editText.getText().toString());
         // At min the value stays unchanged. For example, with min 1, a press at "1" leaves "1".

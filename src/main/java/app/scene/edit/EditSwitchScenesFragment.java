@@ -678,11 +678,12 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
     }
 
     /**
-     * The value is parsed from the field's text. Non-numeric text throws NumberFormatException.
+     * The value is parsed from the field's text; empty text is left alone. Non-numeric text throws
+     * NumberFormatException.
      * The value only moves up while it is below the maximum, so it never passes it here.
      */
     private static void incrementValue(EditText editText, int maxSpeed, View view) {
-        if(editText.getText()==null) return;
+        if(editText.getText()==null || editText.getText().length()==0) return;
         int value = Integer.parseInt(editText.getText().toString());
         if (value < maxSpeed) {
             value++;
@@ -694,7 +695,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
      * This is the same as incrementValue. The value only moves down while it is above the minimum.
      */
     private static void decrementValue(EditText editText, int minSpeed, View view) {
-        if(editText.getText()==null) return;
+        if(editText.getText()==null || editText.getText().length()==0) return;
         int value = Integer.parseInt(editText.getText().toString());
         if (value > minSpeed) {
             value--;
