@@ -366,8 +366,7 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                 //If Fan data is already present in the scene
                 if (sceneState.has(powKey)) {
                     // With a component prefix, fan values sit flat in the scene state. Otherwise
-                    // they are nested under "fan". getJSONObject throws if "fan" is absent, and
-                    // the outer catch then skips curtain and dimmer setup as well.
+                    // they are nested under "fan"; without "fan" nothing is preset.
                     if(activity.getThing().isBridge()) {
                         if (sceneState.has(modeKey)) {
                             modeSwitch.setChecked(true);
@@ -384,15 +383,15 @@ public class EditSwitchScenesFragment extends BaseDashboardFragment {
                         }
                     }
                     else{
-                        JSONObject data = sceneState.getJSONObject("fan");
-                        if(data.has(fspdKey)){
+                        JSONObject data = sceneState.optJSONObject("fan");
+                        if(data != null && data.has(fspdKey)){
                             fanSpeedControllerLayout.setVisibility(View.VISIBLE);
                             modeSpeedEditText.setVisibility(View.VISIBLE);
                             minusButton.setVisibility(View.VISIBLE);
                             plusButton.setVisibility(View.VISIBLE);
                             modeSpeedEditText.setText(String.valueOf(data.getInt(fspdKey)));
                         }
-                        if(data.has(modeKey)){
+                        if(data != null && data.has(modeKey)){
                             modeSwitch.setChecked(true);
                             modeControllerLayout.setVisibility(View.VISIBLE);
                             modeSpinner.setVisibility(View.VISIBLE);
