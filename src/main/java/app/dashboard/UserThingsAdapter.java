@@ -275,6 +275,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
         // power part keeps its last visibility.
         if (thing.hasPowerComponent()) {
             holder.powerLayout.setVisibility(View.VISIBLE);
+            holder.powerLayout.setOnClickListener(v -> onPowerToggleClicked(thing, v));
             updatePowerIcon(udid);
         }
 
