@@ -333,7 +333,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
             JSONObject command = new JSONObject();
 
             // A missing device state gives a null that is caught below, and no command is sent.
-            int power = activity.getDeviceStateJson(thing.getUdid()).getInt("pow");
+            int power = activity.getDeviceStateJson(thing.getUdid()).optInt("pow", 0);
 
             // Sends the opposite of the stored "pow"; any value other than 1 turns the thing on.
             if (power == 1) {

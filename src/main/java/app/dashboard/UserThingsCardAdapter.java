@@ -74,9 +74,9 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
         try {
             JSONObject json = new JSONObject();
 
-            // Throws NullPointerException when no state is known for the thing, and JSONException
-            // without "pow"; both are caught and no command is sent.
-            int val = activity.getDeviceStateJson(thing.getUdid()).getInt("pow");
+            // Throws NullPointerException when no state is known for the thing, which is caught and
+            // no command is sent; a state without "pow" counts as off.
+            int val = activity.getDeviceStateJson(thing.getUdid()).optInt("pow", 0);
             // Any value other than 1 counts as off, so the command turns the thing on.
             if (val == 1)
                 json.put("pow", 0);
