@@ -154,8 +154,8 @@ public class PelviRoFragment extends BaseDashboardFragment {
             JSONObject data = new JSONObject();
             JSONObject deviceStateJson = dashboardHost.getDeviceState();
 
-            // Model "0" uses fixed keys. Other models need a power attribute parsed in onCreate,
-            // and without one this branch throws a NullPointerException.
+            // Model "0" uses fixed keys. Other models need a power attribute parsed in onCreate;
+            // without one the tap does nothing.
             if (dashboardHost.getDeviceModel().equalsIgnoreCase("0")) {
                 // A missing power key counts as off, so the first press always sends 1.
                 if (deviceStateJson.optInt("pow", 0) == 0) {
@@ -163,12 +163,14 @@ public class PelviRoFragment extends BaseDashboardFragment {
                 } else {
                     data.put("pow", 0);
                 }
-            } else {
+            } else if (powerAttribute != null) {
                 if (deviceStateJson.optInt(powerAttribute.getKey(), 0) == 0) {
                     data.put(powerAttribute.getKey(), 1);
                 } else {
                     data.put(powerAttribute.getKey(), 0);
                 }
+            } else {
+                return;
             }
 
             dashboardHost.applyState(data);
