@@ -609,7 +609,11 @@ public class LedSceneEditFragment extends BaseDashboardFragment {
             }
         }
 
-        // Scenes saved by the user override the device defaults
+        // Scenes saved by the user override the device defaults. Without a scenes feature there
+        // are no labels, and the saved scenes are dropped.
+        if (sceneLabels == null) {
+            sceneLabels = new JSONObject();
+        }
         try {
             JSONObject sceneJson = activity.getThing().getUserConfigJson().getJSONObject("scene");
             Iterator<String> keys = sceneJson.keys();
