@@ -103,7 +103,7 @@ public class UnbindSession extends BaseSession {
             }
 
             case 2: {
-                if (this.state != 1) {
+                if (this.state != 1 && this.state != 2) {
                     this.listener.onStatus(1, deviceName);
                     String ip = wifi.getGatewayAddress();
                     ServerApi.unbindDevice(ip, device.getUat(),
