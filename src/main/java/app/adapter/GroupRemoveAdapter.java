@@ -67,9 +67,11 @@ public class GroupRemoveAdapter extends RecyclerView.Adapter<GroupRemoveAdapter.
         holder.nameText.setText(device.getDisplayName());
 
         final Room room = AppStore.getThingInfoForThing(context, device.getUdid());
-        // A device with no room keeps whatever room text a recycled holder last showed.
+        // A device with no room shows no room text, so a recycled holder keeps none.
         if (room != null) {
             holder.roomText.setText("In " + room.getDisplayName());
+        } else {
+            holder.roomText.setText("");
         }
 
         final int id = context.getResources().getIdentifier(device.getIconName(), "drawable",

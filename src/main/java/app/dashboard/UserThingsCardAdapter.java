@@ -175,6 +175,8 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
         Room room = AppStore.getThingInfoForThing(activity, udid);
         if (room != null)
             holder.roomText.setText(room.getDisplayName());
+        else
+            holder.roomText.setText("");
 
     }
 
