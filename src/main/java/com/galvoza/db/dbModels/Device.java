@@ -522,12 +522,12 @@ public class Device {
     }
 
     /**
-     * Falls back to the model name plus the first four udid characters, e.g. "Fan-ab12". A udid
-     * shorter than four characters throws StringIndexOutOfBoundsException.
+     * Falls back to the model name plus the first four udid characters, e.g. "Fan-ab12"; a udid
+     * shorter than four characters is used whole.
      */
     public String getDisplayName() {
         if (name == null || name.isEmpty()) {
-            return getModelName() + "-" + udid.substring(0,4);
+            return getModelName() + "-" + udid.substring(0, Math.min(4, udid.length()));
         }
         return name;
     }

@@ -173,7 +173,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // If device is not generic, concat with UDID's first 4 char
         if (!deviceName.equalsIgnoreCase("device") && !(item.getUdid()).equalsIgnoreCase("")) {
-            deviceName = deviceName + "-" + (item.getUdid()).substring(0, 4);
+            deviceName = deviceName + "-" + (item.getUdid()).substring(0, Math.min(4, item.getUdid().length()));
         }
         // Category "0" is device notification; anything else is a general message with an optional
         // link.
