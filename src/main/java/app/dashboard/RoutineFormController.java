@@ -49,10 +49,10 @@ public class RoutineFormController extends CallbackFragment {
         IconButton saveButton = v.findViewById(R.id.fragment_user_profile_save_button);
         saveButton.setOnClickListener(new ActionClickListener(this, nameEdit, nameLayout, contactEdit, contactLayout, saveButton, null, null));
 
-        showUser(AppStore.getUserInfo(activity));
+        showUser(storedUser());
         IaceApi.getUser(activity.getInstance(), response -> {
             AppStore.setUserInfo(activity, response);
-            if (isAdded()) showUser(AppStore.getUserInfo(activity));
+            if (isAdded()) showUser(storedUser());
         }, error -> Logger.error(error.toString()));
 
         openOnClick(v, R.id.fragment_user_profile_shared_devices_button, "com.galvoza.bratelor.user.ui.SharedDevicesActivity");
@@ -64,6 +64,16 @@ public class RoutineFormController extends CallbackFragment {
     }
 
     /** Email if the account has one, otherwise phone; a JSON null shows as empty. */
+    /** The stored profile; one that can't be read shows as empty, as on the callback-request screen. */
+    private JSONObject storedUser() {
+        try {
+            return AppStore.getUserInfo(activity);
+        } catch (Exception e) {
+            Logger.error(e.toString());
+            return new JSONObject();
+        }
+    }
+
     private void showUser(JSONObject user) {
         nameEdit.setText(user.optString("name", ""));
         contactEdit.setText(user.isNull("email") ? (user.isNull("phone") ? "" : user.optString("phone")) : user.optString("email"));
