@@ -27,6 +27,7 @@ public class IxvaDexDashboardActivity extends BaseActivity
     String deviceName;
     boolean inLearningMode;
     Fragment currentFragment;
+    private CountDownTimer signalTimer;
 
     /**
      * Only the layout is hidden; the clicked view is unused.
@@ -68,7 +69,7 @@ public class IxvaDexDashboardActivity extends BaseActivity
         final int[] secondsLeft = {30};
         // Runs 30 seconds with one-second ticks; the first tick shows 29, and the dialog closes on
         // finish.
-        new CountDownTimer(30000, 1000){
+        signalTimer = new CountDownTimer(30000, 1000){
 
             @Override
             public void onTick(long millisUntilFinished)
@@ -98,6 +99,14 @@ public class IxvaDexDashboardActivity extends BaseActivity
         {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A countdown left running would close its dialog after the screen is gone.
+        if (signalTimer != null) signalTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
