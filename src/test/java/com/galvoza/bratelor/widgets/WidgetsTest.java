@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import app.device.AppStore;
 import stubs.cloud.CloudStandIn;
 
 /** The three home-screen widgets: set up through their configure screens, then tapped. */
@@ -133,5 +135,24 @@ public class WidgetsTest {
         // The first widget's tap still reaches its own thing.
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(4).findViewById(R.id.appwidget_rl).performClick();
         assertEquals("100505", shadowOf(app).getNextStartedService().getStringExtra("udid"));
+    }
+
+    /** A thing's widget tapped after the thing was removed from the store stops its service and sends the thing nothing. */
+    @Test
+    public void tapOnAWidgetWhoseThingWasRemovedSendsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        logIn("demo@example.com", "Demo1234", false);
+        splash();
+        placeAndTap(app, 6, ThingWidgetProvider.class, HomeScreenWidgetConfigureActivity.class,
+                "Reading Lamp", ThingWidgetProvider.OnClickService.class);
+        await(() -> CloudStandIn.thingState("100508").contains("\"pow\":1"));
+        String before = CloudStandIn.thingState("100508");
+        // The lamp is removed from the account, so the store drops it; its widget stays on the home screen.
+        AppStore.removeThing(app, "100508");
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(6).findViewById(R.id.appwidget_rl).performClick();
+        ServiceController<ThingWidgetProvider.OnClickService> service = Robolectric.buildService(
+                ThingWidgetProvider.OnClickService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(before, CloudStandIn.thingState("100508"));
     }
 }

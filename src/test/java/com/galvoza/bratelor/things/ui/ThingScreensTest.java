@@ -206,10 +206,12 @@ public class ThingScreensTest {
                 ((com.google.android.material.textfield.TextInputLayout) rename.findViewById(R.id.dialog_change_device_name_textIL)).getError()));
         rename.dismiss();
 
-        // Advanced settings: an out-of-range number shows its message, a valid one goes to the light.
+        // Advanced settings: an out-of-range number, even one too long for an int, shows its message; a valid one goes to the light.
         settings.findViewById(R.id.fragment_settings_relativelayout_advance).performClick();
         Dialog advanced = ShadowDialog.getLatestDialog();
         EditText fade = find(row(advanced.findViewById(android.R.id.content), R.id.dialog_advance_settings_recyclerView, 0), EditText.class);
+        fade.setText("12345678901");
+        assertEquals("Value should be between 0 and 10", String.valueOf(fade.getError()));
         fade.setText("50");
         assertEquals("Value should be between 0 and 10", String.valueOf(fade.getError()));
         fade.setText("5");

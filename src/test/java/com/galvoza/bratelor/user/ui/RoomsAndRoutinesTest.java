@@ -249,6 +249,25 @@ public class RoomsAndRoutinesTest {
         assertEquals("Please select an icon for the routine", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A heater with levels but no mode feature: its settings hide the mode section and save the level. */
+    @Test
+    public void heaterWithoutModeSavesItsLevel() throws Exception {
+        session = cloudSession("kinds@example.com", "Kinds1234");
+        AppStore.saveSession(RuntimeEnvironment.getApplication(), session, "Kinds User", "1005");
+        loadThings();
+        CreateOrEditRoutineActivity create = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CreateOrEditRoutineActivity.class).putExtra("action", 1)).setup().get();
+        addThing(create, "Kinds Heater");
+        row(laidOut(create.findViewById(R.id.fragment_create_routine_actions_recyclerView)), "Kinds Heater")
+                .findViewById(R.id.fragment_routine_device_action_settings_imageView).performClick();
+        Dialog heater = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, heater.findViewById(R.id.dialog_device_config_heater_mode_linearLayout).getVisibility());
+        ((Switch) heater.findViewById(R.id.dialog_device_config_heater_speed_switch)).setChecked(true);
+        heater.findViewById(R.id.dialog_device_config_heater_speed_plus).performClick();
+        heater.findViewById(R.id.dialog_device_config_heater_saveChanges_button).performClick();
+        assertEquals("{\"100921\":{\"pow\":1,\"lvl\":2}}", create.getRoutine().getActionJson());
+    }
+
     private void loadThings() throws Exception {
         JSONArray things = new JSONObject(http("GET", "/app/things/", session, null)).getJSONArray("things");
         ArrayList<com.galvoza.db.dbModels.Device> mine = new ArrayList<>();
