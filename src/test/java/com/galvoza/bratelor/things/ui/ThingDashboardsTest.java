@@ -27,13 +27,14 @@ import com.galvoza.db.dbModels.Device;
 import com.jjoe64.graphview.GraphView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -79,15 +80,49 @@ import wifitypeb.UnsupportedWifiTypeB;
 @Config(qualifiers = "w411dp-h6000dp")
 public class ThingDashboardsTest {
 
-    private static CloudStandIn cloud;
+    private CloudStandIn cloud;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
+    /** What the device stand-in took from each shadow update: "udid {desired}". */
+    private final List<String> received = new CopyOnWriteArrayList<>();
+
+    /**
+     * The device stand-in: takes each desired state from the thing's shadow topic, reports the new settings to the
+     * cloud and back on the thing's state topic, as the firmware does.
+     */
+    private final AWSIotMqttNewMessageCallback device = (topic, data) -> {
+        try {
+            String udid = topic.split("/")[2];
+            JSONObject desired = new JSONObject(new String(data)).getJSONObject("state").getJSONObject("desired");
+            desired.remove("src");
+            received.add(udid + " " + desired);
+            JSONObject state = new JSONObject(CloudStandIn.thingState(udid)).getJSONObject("state"), settings = state.getJSONObject("settings");
+            for (java.util.Iterator<String> k = desired.keys(); k.hasNext(); ) {
+                String key = k.next();
+                settings.put(key, desired.get(key));
+            }
+            state.put("ts", desired.getLong("ts"));
+            CloudStandIn.setThingState(udid, state.toString());
+            AWSIotMqttManager.publishToBroker("things/" + udid + "/state/reported", new JSONObject().put("settings", settings).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    };
+
+    /** A cloud fresh from the seed for each case, its requests counted, and the device stand-in on the shadow topic. */
+    @Before
+    public void startCloud() throws Exception {
         cloud = com.galvoza.bratelor.TestSupport.startCloud();
+        inFlight.set(0);
+        IACEApp.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+        });
+        AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
     }
 
-    @AfterClass
-    public static void stopCloud() {
+    @After
+    public void stopCloud() {
+        AWSIotMqttManager.unsubscribeFromBroker(device);
         cloud.stop();
     }
 
@@ -171,36 +206,9 @@ public class ThingDashboardsTest {
 
     @Test
     public void eachKindOpensFromItsCardShowsItsStateAndItsControlsReachTheThing() throws Exception {
-        IACEApp.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
-        });
         UserDashboardActivity home = signIn("kinds@example.com", "Kinds1234");
         Application app = RuntimeEnvironment.getApplication();
         await(() -> AppStore.getThingById(app, "101012") != null);
-
-        // The device stand-in: takes each desired state from the thing's shadow topic, reports the new settings to the
-        // cloud and back on the thing's state topic, as the firmware does.
-        List<String> received = new CopyOnWriteArrayList<>();
-        AWSIotMqttNewMessageCallback device = (topic, data) -> {
-            try {
-                String udid = topic.split("/")[2];
-                JSONObject desired = new JSONObject(new String(data)).getJSONObject("state").getJSONObject("desired");
-                desired.remove("src");
-                received.add(udid + " " + desired);
-                JSONObject state = new JSONObject(CloudStandIn.thingState(udid)).getJSONObject("state"), settings = state.getJSONObject("settings");
-                for (java.util.Iterator<String> k = desired.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    settings.put(key, desired.get(key));
-                }
-                state.put("ts", desired.getLong("ts"));
-                CloudStandIn.setThingState(udid, state.toString());
-                AWSIotMqttManager.publishToBroker("things/" + udid + "/state/reported", new JSONObject().put("settings", settings).toString());
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        AWSIotMqttManager.subscribeToBroker("$aws/things/+/shadow/update", device);
 
         // udid, card name, dashboard, what it shows of the seeded state (a text, "@" a seek bar's position, or a view), its controls
         // (a view's id, the first of that id, or {id, n} the n-th of that id counted from 0), tapped at their place in this order.
@@ -318,5 +326,42 @@ public class ThingDashboardsTest {
             next = shadowOf(unknown).getNextStartedActivity();
         }
         assertTrue(next != null);
+    }
+
+    /** With no set temperature from the device, the geyser shows its config default and a tap on + sends one above it. */
+    @Test
+    public void geyserIncreaseStepsFromTheShownDefaultWhenTheDeviceHasNoSetTemperature() throws Exception {
+        CloudStandIn.setThingState("100913", "{\"settings\":{\"pow\":1},\"data\":{\"ctemp\":48}}");
+        View geyser = dashboardOf(openFromCard(signIn("kinds@example.com", "Kinds1234"), "Kinds Geyser")).getView();
+        await(() -> shown(geyser).contains("45 °C"));
+        tap(geyser, geyser.findViewById(R.id.fragment_geyser_dashboard_tempIncrease_button));
+        await(() -> !received.isEmpty());
+        assertEquals(46, new JSONObject(received.get(0).substring(7)).getInt("temp"));
+    }
+
+    /** A cooler of config version 1 whose config has a timer opens with the timer's options from that config. */
+    @Test
+    public void coolerOfConfigVersionOneShowsItsTimerOptions() throws Exception {
+        signIn("kinds@example.com", "Kinds1234");
+        AppStore.insertThing(RuntimeEnvironment.getApplication(), new Device(new JSONObject("{\"udid\":\"100598\",\"hardware_id\":\"24:0A:C4:00:05:98\","
+                + "\"type\":2,\"config_ver\":\"1\",\"password\":\"p\",\"f_ver\":\"1.0.0\",\"f_lib_ver\":\"1\",\"user_config\":{\"name\":\"Timer Cooler\"},"
+                + "\"config\":{\"pow\":{\"type\":\"power\",\"label\":\"Power\"},\"timer\":{\"type\":\"timer\",\"label\":\"Timer\",\"data\":{\"labels\":{\"3600\":\"1 hr\"}}}}}")));
+        ThingDashboardActivity dash = open("100598");
+        assertTrue(dashboardOf(dash) instanceof CoolerDashboardFragment);
+        assertTrue(shown(dashboardOf(dash).getView()).contains("1 hr"));
+    }
+
+    /** Leaving the UVC screen while its 30 s countdown runs ends the countdown with the screen. */
+    @Test
+    public void uvcScreenLeftDuringItsCountdownDoesNotCrash() throws Exception {
+        signIn("kinds@example.com", "Kinds1234");
+        ActivityController<ThingDashboardActivity> screen = Robolectric.buildActivity(ThingDashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ThingDashboardActivity.class).putExtra("udid", "100914")).setup();
+        await(() -> inFlight.get() == 0);
+        View uvc = dashboardOf(screen.get()).getView();
+        tap(uvc, uvc.findViewById(R.id.fragment_uvc_led_thing_power_control_btn_imageView));
+        await(() -> shown(uvc).contains("Disinfecting: 28 seconds left"));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
