@@ -1029,10 +1029,10 @@ public class AppStore {
         }
     }
 
-    public static void updateThingName(Context context, String udid, String name){
+    public static void updateThingRoom(Context context, String udid, String roomId){
         Device t = getThingById(context, udid);
         if (t != null) {
-            t.setRoomId(name);
+            t.setRoomId(roomId);
             updateThing(context, t);
         }
     }

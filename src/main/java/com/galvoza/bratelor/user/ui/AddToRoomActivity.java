@@ -50,10 +50,10 @@ public class AddToRoomActivity extends SessionActivity {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
-                        // Stores selectedRoom as each device's value through updateThingName; the
-                        // room id given to the server is the same one saved locally.
+                        // Stores selectedRoom as each device's room; the room id given to the server
+                        // is the same one saved locally.
                         for (String udid: udids) {
-                            AppStore.updateThingName(AddToRoomActivity.this, udid, selectedRoom);
+                            AppStore.updateThingRoom(AddToRoomActivity.this, udid, selectedRoom);
                         }
                         // A single device goes straight to its own dashboard; several go back to
                         // the user dashboard, since there is no one device to show.

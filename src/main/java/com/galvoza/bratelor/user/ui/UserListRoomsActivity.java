@@ -75,10 +75,10 @@ public class UserListRoomsActivity extends SessionActivity {
             if (existingRoom == null) {
                 Room newRoom = new Room(roomId, roomName);
                 newRoom.setSpace(roomSpace);
-                AppStore.updateThingName(this, udid, roomId);
+                AppStore.updateThingRoom(this, udid, roomId);
                 AppStore.saveThingInfo(getApplicationContext(), newRoom);
             } else {
-                AppStore.updateThingName(getApplicationContext(), udid, roomId);
+                AppStore.updateThingRoom(getApplicationContext(), udid, roomId);
             }
         } catch (JSONException e) {
             Log.e("jexxx", e.toString());
@@ -164,7 +164,7 @@ public class UserListRoomsActivity extends SessionActivity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            AppStore.updateThingName(getApplicationContext(), udid, roomId);
+                            AppStore.updateThingRoom(getApplicationContext(), udid, roomId);
                             reloadRooms();
                         }
                     }, new Response.ErrorListener() {
