@@ -36,19 +36,19 @@ public final class AppDatabase_Impl extends AppDatabase {
    * instance. Without it, another thread could see a non-null reference to an object that is not
    * yet initialised.
    */
-  private volatile PendingRequestDao thingMessagesDao;
+  private volatile PendingRequestDao pendingRequestDao;
 
   private volatile BridgeDao userRoomDao;
 
-  private volatile UserThingDao userRoutineDao;
+  private volatile UserThingDao userThingDao;
 
-  private volatile ThingStateDao userGroupDao;
+  private volatile ThingStateDao thingStateDao;
 
-  private volatile UserRoutineDao userMeshDao;
+  private volatile UserRoutineDao userRoutineDao;
 
-  private volatile ThingGroupDao groupStateDao;
+  private volatile ThingGroupDao thingGroupDao;
 
-  private volatile MeshDao pendingRequestDao;
+  private volatile MeshDao meshDao;
 
   private volatile UserMeshDao thingGroupMappingDao;
 
@@ -395,28 +395,28 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public MeshDao meshConfigDao() {
-    if (pendingRequestDao != null) {
-      return pendingRequestDao;
+    if (meshDao != null) {
+      return meshDao;
     } else {
       synchronized(this) {
-        if(pendingRequestDao == null) {
-          pendingRequestDao = new MeshDaoImpl(this);
+        if(meshDao == null) {
+          meshDao = new MeshDaoImpl(this);
         }
-        return pendingRequestDao;
+        return meshDao;
       }
     }
   }
 
   @Override
   public PendingRequestDao getPendingRequestDao() {
-    if (thingMessagesDao != null) {
-      return thingMessagesDao;
+    if (pendingRequestDao != null) {
+      return pendingRequestDao;
     } else {
       synchronized(this) {
-        if(thingMessagesDao == null) {
-          thingMessagesDao = new RoomPendingRequestDao(this);
+        if(pendingRequestDao == null) {
+          pendingRequestDao = new RoomPendingRequestDao(this);
         }
-        return thingMessagesDao;
+        return pendingRequestDao;
       }
     }
   }
@@ -437,12 +437,40 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   public UserThingDao thingDao() {
+    if (userThingDao != null) {
+      return userThingDao;
+    } else {
+      synchronized(this) {
+        if(userThingDao == null) {
+          userThingDao = new UserThingDaoImpl(this);
+        }
+        return userThingDao;
+      }
+    }
+  }
+
+  @Override
+  public ThingStateDao deviceStateDao() {
+    if (thingStateDao != null) {
+      return thingStateDao;
+    } else {
+      synchronized(this) {
+        if(thingStateDao == null) {
+          thingStateDao = new ThingStateDaoImpl(this);
+        }
+        return thingStateDao;
+      }
+    }
+  }
+
+  @Override
+  public UserRoutineDao automationDao() {
     if (userRoutineDao != null) {
       return userRoutineDao;
     } else {
       synchronized(this) {
         if(userRoutineDao == null) {
-          userRoutineDao = new UserThingDaoImpl(this);
+          userRoutineDao = new UserRoutineDaoImpl(this);
         }
         return userRoutineDao;
       }
@@ -450,43 +478,15 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public ThingStateDao deviceStateDao() {
-    if (userGroupDao != null) {
-      return userGroupDao;
-    } else {
-      synchronized(this) {
-        if(userGroupDao == null) {
-          userGroupDao = new ThingStateDaoImpl(this);
-        }
-        return userGroupDao;
-      }
-    }
-  }
-
-  @Override
-  public UserRoutineDao automationDao() {
-    if (userMeshDao != null) {
-      return userMeshDao;
-    } else {
-      synchronized(this) {
-        if(userMeshDao == null) {
-          userMeshDao = new UserRoutineDaoImpl(this);
-        }
-        return userMeshDao;
-      }
-    }
-  }
-
-  @Override
   public ThingGroupDao groupDao() {
-    if (groupStateDao != null) {
-      return groupStateDao;
+    if (thingGroupDao != null) {
+      return thingGroupDao;
     } else {
       synchronized(this) {
-        if(groupStateDao == null) {
-          groupStateDao = new UserGroupDaoImpl(this);
+        if(thingGroupDao == null) {
+          thingGroupDao = new UserGroupDaoImpl(this);
         }
-        return groupStateDao;
+        return thingGroupDao;
       }
     }
   }
