@@ -80,7 +80,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
      */
     private Dialog dialog;
     /**
-     * Filled by bindViews from the thing's settings with level "A". It is created once in u0 and
+     * Filled by bindViews from the thing's settings with level "A". It is created once in onCreate and
      * cleared before each fill, so each call to bindViews rebuilds it.
      */
     private List<AdvanceSetting> advanceSettings;
@@ -626,7 +626,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
     }
 
     private void bindViews(View view) {
-        // Needs both the host activity from u0 and the thing from y0. Without them no listeners
+        // Needs both the host activity from onCreate and the thing from onCreateView. Without them no listeners
         // are attached, and the fields stay null for onEvent.
         if (activity == null || thing == null) return;
 

@@ -91,7 +91,7 @@ public class InverterDashboardFragment extends BaseDashboardFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set here, before y0 uses it for the layout manager and the adapter data.
+        // Set here, before onCreateView uses it for the layout manager and the adapter data.
         this.activity = (DeviceBaseActivity)getActivity();
     }
 

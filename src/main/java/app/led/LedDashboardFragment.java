@@ -215,7 +215,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         // restores the orange tint.
         whiteBar.setProgressTintMode(null);
         whiteBar.setProgressTintList(null);
-        // The colour adapter exists only when a colour feature was found; see y0.
+        // The colour adapter exists only when a colour feature was found; see onCreateView.
         if (colorSpec != null || colorFeature != null) colorAdapter.disablePalettes();
     }
 
@@ -447,7 +447,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
                 // Colours that match a palette entry are swapped for the paired entry at the same
                 // index. This relies on pickerColors and pickerColorsWhite having the same length
-                // and order, which u0 keeps by adding white or the dark-green/sea-green pair to
+                // and order, which onCreate keeps by adding white or the dark-green/sea-green pair to
                 // both lists together.
                 for (int i = 0; i < pickerColors.size(); i++) {
 
@@ -582,7 +582,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
 
                             // A colour-temperature feature whose min equals max has no adjustable
                             // range; it is treated as a plain white channel and its slider is
-                            // hidden. The same rule is applied in u0, so the picker lists and this
+                            // hidden. The same rule is applied in onCreate, so the picker lists and this
                             // layout agree.
                             if (maxTemp == minTemp) {
                                 hasWhite = true;
@@ -631,7 +631,7 @@ public class LedDashboardFragment extends BaseDashboardFragment {
         pickerColors = new ArrayList<>();
         pickerColorsWhite = new ArrayList<>();
 
-        // Reads feature specs before the view is created: y0 uses colorSpec, colorFeature,
+        // Reads feature specs before the view is created: onCreateView uses colorSpec, colorFeature,
         // colorTempFeature and hasWhite to decide which layouts to show. A spec that fails to
         // parse is logged and skipped.
         JSONObject featuresObject = host.getDeviceStatus();

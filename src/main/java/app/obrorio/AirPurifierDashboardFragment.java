@@ -84,7 +84,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     private FilterAdapter filterAdapter;
 
     /**
-     * Each adapter exists only when its feature was found in u0, so every call is guarded by the
+     * Each adapter exists only when its feature was found in onCreate, so every call is guarded by the
      * same null or empty check used when creating it.
      */
     private void disableControls() {
@@ -280,7 +280,7 @@ public class AirPurifierDashboardFragment extends BaseDashboardFragment {
     public void onPause() {
         super.onPause();
 
-        // Polling is stopped here and restarted in P0.
+        // Polling is stopped here and restarted in onResume.
         if (refreshTimer != null) {
             refreshTimer.stop();
         }

@@ -84,7 +84,7 @@ public class ScheduleFragment extends BaseDashboardFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The value cast here must be a ThingDashboardActivity, or a ClassCastException is thrown;
-        // activity is dereferenced in y0 and in every callback below.
+        // activity is dereferenced in onCreateView and in every callback below.
         activity = (ThingDashboardActivity) getActivity();
     }
 

@@ -83,7 +83,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         showTimeText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
         /*Modes*/
         LinearLayout modeslinearLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_heaterModes_linearLayout);
-        // Config is parsed in u0, which runs before this view is built, so a null setting here
+        // Config is parsed in onCreate, which runs before this view is built, so a null setting here
         // means the device has no such feature and its section is hidden.
         if (modeSetting == null) {
             modeslinearLayout.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     @Override
     public void onEvent(DeviceState device) {
         Log.d(TAG, "update ui called");
-        // Events can arrive before u0 set thing or with no device; both cases leave the UI
+        // Events can arrive before onCreate set thing or with no device; both cases leave the UI
         // untouched.
         if (thing == null || device == null) {
             return;

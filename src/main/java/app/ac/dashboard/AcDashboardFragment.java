@@ -163,7 +163,7 @@ public class AcDashboardFragment extends BaseDashboardFragment {
     }
 
     /**
-     * Builds one label per fan speed step under the speed seek bar. It is posted from y0 so that
+     * Builds one label per fan speed step under the speed seek bar. It is posted from onCreateView so that
      * the bar has a measured width when this runs.
      */
     private void populateSpeedLabels(LinearLayout ll) {

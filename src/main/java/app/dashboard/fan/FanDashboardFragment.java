@@ -124,10 +124,10 @@ public class FanDashboardFragment extends BaseDashboardFragment {
 
             // Polling only starts on a single-thing dashboard that reports at least one metric. A
             // group dashboard, or a device without metrics, never gets a refreshTimer, so the null
-            // checks in K0 and P0 are required.
+            // checks in onPause and onResume are required.
             if (deviceHost instanceof ThingDashboardActivity && metricAttributes.size() > 0) {
                 // The second argument, 30000, is the polling interval passed to PollingHandler.
-                // The handler is created here but only started in P0 and stopped in K0.
+                // The handler is created here but only started in onResume and stopped in onPause.
                 refreshTimer = new PollingHandler(((ThingDashboardActivity) deviceHost).getThing().getUdid(),
                         30000);
             }
@@ -551,7 +551,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
     }
 
     /**
-     * This clears everything that onEvent sets. Adapters exist only for the features found in u0,
+     * This clears everything that onEvent sets. Adapters exist only for the features found in onCreate,
      * so each call is guarded the same way it was when the adapter was created.
      */
     private void resetFeedbackView() {

@@ -529,7 +529,7 @@ public class GeyserDashboardFragment extends BaseDashboardFragment {
     // Inflates the layout and binds its views
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are bound here, so all feature data must already be read in u0.
+        // Views are bound here, so all feature data must already be read in onCreate.
         View fragmentLayout = inflater.inflate(R.layout.fragment_geyser_dashboard, container, false);
 
         powerImage = fragmentLayout.findViewById(R.id.fragment_geyser_dashboard_imageView);

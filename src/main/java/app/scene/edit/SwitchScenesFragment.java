@@ -154,7 +154,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
         selector.setLayoutManager(new GridLayoutManager(activity, 2));
 
         // The adapter must exist before onEvent runs, because onEvent dereferences it. onEvent is
-        // reached from P0, after the view is created.
+        // reached from onResume, after the view is created.
         adapter = new SwitchSceneAdapter(activity, this.sceneSettings, scenes, activity.getCurrentStateJson(), new SwitchSceneAdapter.OnSceneSelectedListener() {
             @Override
             public void onSceneSelected(SwitchScene scene) {
@@ -191,7 +191,7 @@ public class SwitchScenesFragment extends BaseDashboardFragment {
     public void setOfflineState(boolean offline, String message) {
         super.setOfflineState(offline, message);
         if (activity == null) return;
-        // The offline flag is passed straight through as the enable flag. P0 calls this with
+        // The offline flag is passed straight through as the enable flag. onResume calls this with
         // isDeviceConnected(), so while the device is connected the edit controls depend on the
         // power state.
         if (activity.isReadOnly()) updateEditVisibility(false);

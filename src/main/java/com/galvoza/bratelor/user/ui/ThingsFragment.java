@@ -153,7 +153,7 @@ public class ThingsFragment extends CallbackFragment {
     }
 
     /**
-     * Flips between the card view (option 0) and the groups view and stores the choice, so P0 and
+     * Flips between the card view (option 0) and the groups view and stores the choice, so onResume and
      * the action callbacks follow the new mode.
      */
     private void toggleThingsGroupsView(TextView headingTv, TextView toggleBtn, View v) {
