@@ -29,11 +29,11 @@ public final class IaceApi {
      * All paths in this class are appended to this base, except in fetchUrl, which takes a full
      * URL.
      */
-    private static final String TEST_SERVER = System.getProperty("iace.cloud.url", "https://api.homecloud.example");
+    private static final String CLOUD_URL = System.getProperty("iace.cloud.url", "https://api.homecloud.example");
 
     public static void getLatLongInfo(String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/latLongInfo";
+        String url = CLOUD_URL + "/app/user/latLongInfo";
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -43,7 +43,7 @@ public final class IaceApi {
     public static void getDeviceNotifications(String sess, String udid,
                                               Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/?udid=" + udid;
+        String url = CLOUD_URL + "/app/user/notifications/?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -52,7 +52,7 @@ public final class IaceApi {
 
     public static void getNotifications(String sess, Response.Listener<String> listener,
                                         Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/";
+        String url = CLOUD_URL + "/app/user/notifications/";
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -61,7 +61,7 @@ public final class IaceApi {
 
     public static void getOtaStatus(String sess, String udid, Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/ota?udid=" + udid;
+        String url = CLOUD_URL + "/app/things/ota?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -71,7 +71,7 @@ public final class IaceApi {
     public static void getInstructions(String sess, String product_category, String product_subtype,
                                        String lang, String mode,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/instructions?type=" + product_category + "&subType="
+        String url = CLOUD_URL + "/app/instructions?type=" + product_category + "&subType="
                 + product_subtype + "&lang=" + lang + "&mode=" + mode;
         Request<String> request = SessionApiRequest.create(0, url, "2",
                 sess, listener, errorListener);
@@ -81,7 +81,7 @@ public final class IaceApi {
 
     public static void getSchedule(String sess, String udid, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/getSchedule?udid=" + udid;
+        String url = CLOUD_URL + "/app/things/getSchedule?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -90,7 +90,7 @@ public final class IaceApi {
 
     public static void getThingUsers(String sess, String udid,
                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/getUsers?udid=" + udid;
+        String url = CLOUD_URL + "/app/things/getUsers?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -99,7 +99,7 @@ public final class IaceApi {
 
     public static void getSharedThings(String sess, Response.Listener<String> listener,
                                        Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/shared";
+        String url = CLOUD_URL + "/app/things/shared";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -108,7 +108,7 @@ public final class IaceApi {
 
     public static void getWiFiConfiguration(String sess, String udid, Response.Listener<String> listener,
                                             Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/getWiFiConfiguration?udid=" + udid;
+        String url = CLOUD_URL + "/app/things/getWiFiConfiguration?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -117,7 +117,7 @@ public final class IaceApi {
 
     public static void getUnreadNotifications(String sess, Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/unread";
+        String url = CLOUD_URL + "/app/user/notifications/unread";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -126,7 +126,7 @@ public final class IaceApi {
 
     public static void getGroups(String sess, Response.Listener<String> listener,
                                  Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups";
+        String url = CLOUD_URL + "/app/things/groups";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -135,7 +135,7 @@ public final class IaceApi {
 
     public static void getMeshInfoList(String sess, Response.Listener<String> listener,
                                        Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -143,7 +143,7 @@ public final class IaceApi {
     }
 
     public static void getUser(String sess, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/user";
+        String url = CLOUD_URL + "/iua/app/user";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -152,7 +152,7 @@ public final class IaceApi {
 
     public static void getRoutines(String sess, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/routine";
+        String url = CLOUD_URL + "/app/user/routine";
         Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -162,7 +162,7 @@ public final class IaceApi {
     public static void getNotificationsByCursor(String cursor, String sess,
                                                 Response.Listener<String> listener,
                                                 Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/?cursor=" + cursor;
+        String url = CLOUD_URL + "/app/user/notifications/?cursor=" + cursor;
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -173,7 +173,7 @@ public final class IaceApi {
                                                       String sess,
                                                       Response.Listener<String> listener,
                                                       Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/?udid=" + udid + "&cursor=" + cursor;
+        String url = CLOUD_URL + "/app/user/notifications/?udid=" + udid + "&cursor=" + cursor;
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -182,7 +182,7 @@ public final class IaceApi {
 
     public static void signOut(String sess, Response.Listener<String> listener,
                                Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/signOut";
+        String url = CLOUD_URL + "/iua/app/signOut";
         Request<String> request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -192,7 +192,7 @@ public final class IaceApi {
     public static void setUnreadNotifications(String sess, JSONArray notifications,
                                               Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/notifications/unread";
+        String url = CLOUD_URL + "/app/user/notifications/unread";
         // This posts to the same path that getUnreadNotifications reads with a GET. Only the
         // request method tells the two apart.
         SessionApiRequest request = SessionApiRequest.create(1,
@@ -212,7 +212,7 @@ public final class IaceApi {
 
     public static void moveThingToRoom(String sess, String deviceId, String roomId,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/moveToRoom";
+        String url = CLOUD_URL + "/app/things/moveToRoom";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "1", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -227,7 +227,7 @@ public final class IaceApi {
 
     public static void removeDeviceFromMesh(String sess, String deviceId, String meshId,
                                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -249,7 +249,7 @@ public final class IaceApi {
 
     public static void removeShared(String sess, String udid,
                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/removeShared";
+        String url = CLOUD_URL + "/app/things/removeShared";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -261,7 +261,7 @@ public final class IaceApi {
 
     public static void resetThing(String sess, String udid, boolean force,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/reset";
+        String url = CLOUD_URL + "/app/things/reset";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -278,7 +278,7 @@ public final class IaceApi {
 
     public static void runRoutine(String sess, String routineId, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/runRoutine";
+        String url = CLOUD_URL + "/app/user/runRoutine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -290,7 +290,7 @@ public final class IaceApi {
 
     public static void setSchedule(String sess, JSONObject data,
                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/setSchedule";
+        String url = CLOUD_URL + "/app/things/setSchedule";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
         request.setBody(data.toString());
@@ -301,7 +301,7 @@ public final class IaceApi {
     public static void requestCallback(String sess, String name, String email,
                                        String phone, String queryText,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/callback";
+        String url = CLOUD_URL + "/app/user/callback";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -316,7 +316,7 @@ public final class IaceApi {
 
     public static void startOtaUpdate(String sess, String udid, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/ota";
+        String url = CLOUD_URL + "/app/things/ota";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -328,7 +328,7 @@ public final class IaceApi {
 
     public static void addDeviceToMesh(String sess, String deviceId, String meshId,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -350,7 +350,7 @@ public final class IaceApi {
 
     public static void unshareThing(String sess, String udid, String uid,
                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/unshare";
+        String url = CLOUD_URL + "/app/things/unshare";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -363,7 +363,7 @@ public final class IaceApi {
 
     public static void moveThingsToRoom(String sess, List<String> ids, String roomId,
                                         Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/moveToRoom";
+        String url = CLOUD_URL + "/app/things/moveToRoom";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "2", sess, listener, errorListener);
         JSONObject jsonObject;
@@ -386,7 +386,7 @@ public final class IaceApi {
     public static void updateGroup(String sess, String groupId, String groupName,
                                    JSONArray udids, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups";
+        String url = CLOUD_URL + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -412,7 +412,7 @@ public final class IaceApi {
 
     public static void authorizeAlexa(String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener, String authCode) {
-        String url = TEST_SERVER + "/iua/app/alx/authorize";
+        String url = CLOUD_URL + "/iua/app/alx/authorize";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -427,7 +427,7 @@ public final class IaceApi {
     public static void setGroupState(
             String id, String sess, JSONObject state, boolean offlineSupport,
             Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups/state";
+        String url = CLOUD_URL + "/app/things/groups/state";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject jsonObject = new JSONObject();
@@ -450,7 +450,7 @@ public final class IaceApi {
     public static void bindDevice(String sess, String udid, String uat, String roomId,
                                   String deviceName, String modelId,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/bind";
+        String url = CLOUD_URL + "/app/user/bind";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
         JSONObject jsonObject;
@@ -477,7 +477,7 @@ public final class IaceApi {
 
     public static void renameMesh(String sess, String meshName, String meshId,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -500,7 +500,7 @@ public final class IaceApi {
     public static void createGroup(String sess, String name, String modelId, int type,
                                    JSONArray udids, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups";
+        String url = CLOUD_URL + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -527,7 +527,7 @@ public final class IaceApi {
     public static void setPassword(
             String auth_type, String auth_id, JSONObject bundle, Response.Listener<String> listener,
             Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/setPassword";
+        String url = CLOUD_URL + "/iua/app/setPassword";
         // This request uses ApiRequest, not SessionApiRequest, and takes no session token, because
         // it is called before a session exists. login, signUp and requestOtp follow the same
         // pattern.
@@ -551,7 +551,7 @@ public final class IaceApi {
 
     public static void setRoutine(String sess, JSONObject routine,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/routine";
+        String url = CLOUD_URL + "/app/user/routine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "1", sess, listener, errorListener);
         request.setBody(routine.toString());
@@ -568,7 +568,7 @@ public final class IaceApi {
             data.put("id", id);
             body.put("action", 2);
             body.put("data", data);
-            String url = TEST_SERVER + "/app/user/rooms";
+            String url = CLOUD_URL + "/app/user/rooms";
             // Rooms use the same action codes as createRoom (0) and deleteRoom (1). Action 2 is
             // shared with setRoomPower, and the two differ only in that this one carries "name"
             // inside data where setRoomPower carries "state".
@@ -586,7 +586,7 @@ public final class IaceApi {
 
     public static void createRoom(String sess, String name, String type,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/rooms";
+        String url = CLOUD_URL + "/app/user/rooms";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body;
@@ -626,7 +626,7 @@ public final class IaceApi {
             data.put("state", state);
             body.put("action", 2);
             body.put("data", data);
-            String url = TEST_SERVER + "/app/user/rooms";
+            String url = CLOUD_URL + "/app/user/rooms";
             // Building the request inside the try means that a JSON failure leaves the queue
             // untouched and is rethrown to the caller by rethrowUnchecked.
             SessionApiRequest request = SessionApiRequest.create(1, url,
@@ -641,7 +641,7 @@ public final class IaceApi {
 
     public static void createMesh(String sess, String meshName, JSONArray devices,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url, "0",
                 sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -664,7 +664,7 @@ public final class IaceApi {
                                        Response.ErrorListener errorListener) {
         // No retry policy is set here, unlike every other method, so this request keeps whatever
         // policy it already has when it is queued.
-        String url = TEST_SERVER + "/app/things/updateUserPrefs";
+        String url = CLOUD_URL + "/app/things/updateUserPrefs";
         ApiRequest request = SessionApiRequest.create(1, url, "0", sess, listener,
                 errorListener);
         request.setBody(userPrefs.toString());
@@ -673,7 +673,7 @@ public final class IaceApi {
 
     public static void deleteGroup(String sess, String groupId, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups";
+        String url = CLOUD_URL + "/app/things/groups";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -695,7 +695,7 @@ public final class IaceApi {
 
     public static void updateThingName(String sess, String udid, String component, String newName,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/updateName";
+        String url = CLOUD_URL + "/app/things/updateName";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -711,7 +711,7 @@ public final class IaceApi {
 
     public static void getMeshInfo(String sess, String meshId, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/mesh";
+        String url = CLOUD_URL + "/app/user/mesh";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -732,7 +732,7 @@ public final class IaceApi {
 
     public static void updateThingModel(String sess, String udid, String category,
                                         Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/updateThingModel";
+        String url = CLOUD_URL + "/app/things/updateThingModel";
         SessionApiRequest request = SessionApiRequest.create(1,
                 url, "0", sess, listener, errorListener);
         JSONObject jsonObject = new JSONObject();
@@ -752,7 +752,7 @@ public final class IaceApi {
 
     public static void deleteRoom(String sess, String id, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/rooms";
+        String url = CLOUD_URL + "/app/user/rooms";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -775,7 +775,7 @@ public final class IaceApi {
 
     public static void renameThing(String sess, String udid, String name,
                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/updateName";
+        String url = CLOUD_URL + "/app/things/updateName";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -788,7 +788,7 @@ public final class IaceApi {
 
     public static void deleteRoutine(String sess, String id,
                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/user/deleteRoutine";
+        String url = CLOUD_URL + "/app/user/deleteRoutine";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -800,7 +800,7 @@ public final class IaceApi {
 
     public static void updateThingSettings(String sess, String udid, JSONObject settings,
                                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/updateSettings";
+        String url = CLOUD_URL + "/app/things/updateSettings";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -819,7 +819,7 @@ public final class IaceApi {
 
     public static void deleteSchedule(String sess, String scheduleId,
                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/delSchedule";
+        String url = CLOUD_URL + "/app/things/delSchedule";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -833,7 +833,7 @@ public final class IaceApi {
 
     public static void updateUser(String sess, String name, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/user";
+        String url = CLOUD_URL + "/iua/app/user";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -851,7 +851,7 @@ public final class IaceApi {
 
     public static void getThings(String sess, Response.Listener<String> listener,
                                  Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/";
+        String url = CLOUD_URL + "/app/things/";
         Request<String> request = SessionApiRequest.create(
                 0, url, "1", sess,
                 listener, errorListener);
@@ -864,7 +864,7 @@ public final class IaceApi {
 
     public static void requestPasswordOtp(String sess, String auth_type, String auth_id,
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/getOtp";
+        String url = CLOUD_URL + "/iua/app/getOtp";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
@@ -885,7 +885,7 @@ public final class IaceApi {
 
     public static void login(String auth_type, String auth_id, JSONObject bundle,
                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/login";
+        String url = CLOUD_URL + "/iua/app/login";
         // No session is passed here. The caller identifies itself only through auth_type, auth_id
         // and bundle.
         ApiRequest request = ApiRequest.create(1, url, "0", listener,
@@ -911,7 +911,7 @@ public final class IaceApi {
 
     public static void verifyAndBindThing(String sess, String macId, String ssid,
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/verifyAndBind";
+        String url = CLOUD_URL + "/app/things/verifyAndBind";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         JSONObject jsonObject;
@@ -931,7 +931,7 @@ public final class IaceApi {
 
     public static void requestOtp(String action, String auth_type, String auth_id,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/getOtp";
+        String url = CLOUD_URL + "/iua/app/getOtp";
         // This is the sessionless counterpart of requestPasswordOtp. Both post to /iua/app/getOtp,
         // but here the caller chooses the action.
         ApiRequest request = ApiRequest.create(1, url, "0", listener,
@@ -954,7 +954,7 @@ public final class IaceApi {
 
     public static void verifyScannedThing(String sess, String udid,
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/verifyScanned";
+        String url = CLOUD_URL + "/app/things/verifyScanned";
         SessionApiRequest request = SessionApiRequest.create(
                 1, url, "1", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -966,7 +966,7 @@ public final class IaceApi {
 
     public static void shareThing(long uid, String udid, String sess, int is_admin,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/share";
+        String url = CLOUD_URL + "/app/things/share";
         SessionApiRequest request = SessionApiRequest.create(1, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
@@ -982,7 +982,7 @@ public final class IaceApi {
 
     public static void signUp(String auth_type, String auth_id, JSONObject bundle,
                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/iua/app/signUp";
+        String url = CLOUD_URL + "/iua/app/signUp";
         ApiRequest request = ApiRequest.create(1, url, "0", listener,
                 errorListener);
         JSONObject jsonObject;
@@ -1014,7 +1014,7 @@ public final class IaceApi {
         } else {
             small_till = "";
         }
-        String url = TEST_SERVER + "/app/things/getState?udid=" + udid
+        String url = CLOUD_URL + "/app/things/getState?udid=" + udid
                 + "&till=" + till + "&cursor=" + small_till;
         Request<String> request = SessionApiRequest.create(0, url,
                 "0", sess, listener, errorListener);
@@ -1025,10 +1025,10 @@ public final class IaceApi {
     public static void getEnergyStats(String sess, String udid, String startDate,
                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // The positional specifiers %1$s to %3$s fill in the server, udid and startDate in that
-        // order. For example, udid "ab" and startDate "d1" give TEST_SERVER +
+        // order. For example, udid "ab" and startDate "d1" give CLOUD_URL +
         // "/app/things/energyStats?udid=ab&startDate=d1".
         String url = String.format("%1$s/app/things/energyStats?" +
-                "udid=%2$s&startDate=%3$s", TEST_SERVER, udid, startDate);
+                "udid=%2$s&startDate=%3$s", CLOUD_URL, udid, startDate);
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -1040,7 +1040,7 @@ public final class IaceApi {
         // This is the same as getEnergyStats with an added endDate as %4$s. The argument order
         // after the format string must match the indices.
         String url = String.format("%1$s/app/things/energyStats" +
-                "?udid=%2$s&startDate=%3$s&endDate=%4$s", TEST_SERVER, udid, startDate, endDate);
+                "?udid=%2$s&startDate=%3$s&endDate=%4$s", CLOUD_URL, udid, startDate, endDate);
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -1049,7 +1049,7 @@ public final class IaceApi {
 
     public static void getGroupState(String id, String sess, Response.Listener<String> listener,
                                      Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/groups/state?id=" + id;
+        String url = CLOUD_URL + "/app/things/groups/state?id=" + id;
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -1058,7 +1058,7 @@ public final class IaceApi {
 
     public static void getThingStatus(String udid, String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/things/getState?udid=" + udid;
+        String url = CLOUD_URL + "/app/things/getState?udid=" + udid;
         Request<String> request = SessionApiRequest.create(0, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -1067,7 +1067,7 @@ public final class IaceApi {
 
     public static void fetchUrl(String fetchUrl, String sess, Response.Listener<String> listener,
                                 Response.ErrorListener errorListener) {
-        // The caller's string is used as the full URL. TEST_SERVER is not prepended here, so a
+        // The caller's string is used as the full URL. CLOUD_URL is not prepended here, so a
         // relative path will not reach the API host.
         String url = fetchUrl;
         Request<String> request = SessionApiRequest.create(0, url, "0",
@@ -1078,7 +1078,7 @@ public final class IaceApi {
 
     public static void getAbout(String sess, Response.Listener<String> listener,
                                 Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/about";
+        String url = CLOUD_URL + "/app/about";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -1087,7 +1087,7 @@ public final class IaceApi {
 
     public static void getAlexaInfo(String sess, Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
-        String url = TEST_SERVER + "/app/alexaInfo";
+        String url = CLOUD_URL + "/app/alexaInfo";
         Request<String> request = SessionApiRequest.create(0, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
