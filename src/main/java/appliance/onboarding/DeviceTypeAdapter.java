@@ -32,12 +32,11 @@ public class DeviceTypeAdapter
   }
 
   /**
-   * Despite its name, typeId receives the adapter position and is mapped to the real id through
-   * deviceTypes.
+   * The adapter position is mapped to the real type id through deviceTypes.
    */
-  private void onDeviceClicked(int typeId, String deviceName, View view) {
+  private void onDeviceClicked(int position, String deviceName, View view) {
 
-    activity.showInstructionStep(deviceTypes.get(typeId),deviceName);
+    activity.showInstructionStep(deviceTypes.get(position),deviceName);
 
   }
 

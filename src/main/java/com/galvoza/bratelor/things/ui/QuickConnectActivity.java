@@ -307,10 +307,10 @@ public class QuickConnectActivity extends PermissionActivity {
     }
 
     /**
-     * Despite its name this resets the thing on the server and, on success, removes it from the
-     * local store. It is used when fetching device info fails.
+     * Resets the thing on the server and, on success, removes it from the local store. It is used
+     * when fetching device info fails.
      */
-    private void fetchDeviceStatus(String udid) {
+    private void resetThingOnServer(String udid) {
         IaceApi.resetThing(getInstance(), udid, true, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -461,7 +461,7 @@ public class QuickConnectActivity extends PermissionActivity {
             }
         }
         Log.e(TAG, errorString.toString());
-        fetchDeviceStatus(newDevice.getUdid());
+        resetThingOnServer(newDevice.getUdid());
         pendingBridges--;
         if (completedCount == deviceIps.size() && scanFinished) {
             finishWhenBridgesDone();
