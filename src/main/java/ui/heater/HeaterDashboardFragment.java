@@ -68,7 +68,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     private ThingToggleAdapter2 modeAdapter;
     private ModeSetting modeSetting;
     private PowerAttribute powerSetting;
-    private DeviceBaseActivity thing;
+    private DeviceBaseActivity host;
     private Button speedDecreaseButton;
     private MetricAttribute metricSetting;
 
@@ -93,7 +93,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
 
             // The adapters start from an empty JSON object; their real selection arrives through
             // onEvent via updateSelection and updateStates.
-            modeAdapter = new ThingToggleAdapter2(thing, modeSetting, new JSONObject(), (int i) -> { setMode(i); });
+            modeAdapter = new ThingToggleAdapter2(host, modeSetting, new JSONObject(), (int i) -> { setMode(i); });
 
             RecyclerView.LayoutManager modeLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
             modeRecyclerView.setLayoutManager(modeLayoutManager);
@@ -109,9 +109,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
 
             // All toggle configs are passed here, while toggleSetting only decides visibility and
             // holds the last toggle parsed.
-            toggleAdapter = new FunctionAdapter(thing, toggleSettings, new JSONObject(), (String attribute, boolean value) -> { setToggle(attribute, value); });
+            toggleAdapter = new FunctionAdapter(host, toggleSettings, new JSONObject(), (String attribute, boolean value) -> { setToggle(attribute, value); });
 
-            RecyclerView.LayoutManager toggleLayoutManager = new LinearLayoutManager(thing);
+            RecyclerView.LayoutManager toggleLayoutManager = new LinearLayoutManager(host);
             toggleRecyclerView.setLayoutManager(toggleLayoutManager);
             toggleRecyclerView.setAdapter(toggleAdapter);
         }
@@ -128,7 +128,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             RecyclerView timerRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
 
-            timerAdapter = new ThingOptionAdapter(thing, timerSetting, new JSONObject(), (int timer) -> { setTimer(timer); });
+            timerAdapter = new ThingOptionAdapter(host, timerSetting, new JSONObject(), (int timer) -> { setTimer(timer); });
             RecyclerView.LayoutManager timerLayoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
             timerRecyclerView.setLayoutManager(timerLayoutManager);
             timerRecyclerView.setAdapter(timerAdapter);
@@ -150,7 +150,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                 try {
                         JSONObject settings;
                     try {
-                        settings = thing.getDevice().getSettingsJson();
+                        settings = host.getDevice().getSettingsJson();
                     } catch (JSONException | NullPointerException e) {
                         Log.w(TAG, e.toString());
                         settings = new JSONObject();
@@ -168,7 +168,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                     }
                     // A device without a power entry leaves powerSetting null and the tap is
                     // ignored.
-                    thing.applyState(attributes);
+                    host.applyState(attributes);
               } catch (JSONException e) {
                     Log.w(TAG, e.toString());
                 }
@@ -187,7 +187,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                     // getRange must contain "max" (and "min" below); if it is absent the
                     // JSONException is logged and the press is ignored.
                     int maxSpeed  = levelSetting.getRange().getInt("max");
-                    int currentSpeed  = thing.getDeviceState().optInt(levelSetting.getKey(), 0);
+                    int currentSpeed  = host.getDeviceState().optInt(levelSetting.getKey(), 0);
                     // Current level defaults to 0 when the key is absent, so with max 3 a press
                     // sends 1; at max the step is refused and only a message is shown.
                     if (currentSpeed + 1 <= maxSpeed) {
@@ -197,9 +197,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                         if (modeSetting != null) {
                             attributes.put(modeSetting.getModeKey(), 0);
                         }
-                        thing.applyState(attributes);
+                        host.applyState(attributes);
                     } else {
-                        thing.showMessage(R.string.fragment_heater_dashboard_Max_level, 0);
+                        host.showMessage(R.string.fragment_heater_dashboard_Max_level, 0);
                     }
                 } catch (JSONException e) {
                     Log.w(TAG, e.toString());
@@ -217,7 +217,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                         return;
                     }
                     int minSpeed  = levelSetting.getRange().getInt("min");
-                    int currentSpeed  = thing.getDeviceState().optInt(levelSetting.getKey(), 0);
+                    int currentSpeed  = host.getDeviceState().optInt(levelSetting.getKey(), 0);
 
                     // No message is shown at the lower bound, unlike the increase button; with min
                     // 1 and current 1 the press does nothing.
@@ -226,7 +226,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                         if (modeSetting != null) {
                             attributes.put(modeSetting.getModeKey(), 0);
                         }
-                        thing.applyState(attributes);
+                        host.applyState(attributes);
                     }
                 } catch (JSONException e) {
                     Log.w(TAG, e.toString());
@@ -260,9 +260,9 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             // Writes use modeSetting.getModeKey(); the same mode is
             // not resent when already active, and a missing value counts as -1 so any mode is
             // sent.
-            if(thing.getDeviceState().optInt(modeSetting.getModeKey(), -1) != mode) {
+            if(host.getDeviceState().optInt(modeSetting.getModeKey(), -1) != mode) {
                 attributes.put(modeSetting.getModeKey(), mode);
-                thing.applyState(attributes);
+                host.applyState(attributes);
             }
         } catch (JSONException e){
             Log.e(TAG, e.toString());
@@ -277,7 +277,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             } else {
                 attributes.put(attribute, 0);
             }
-            thing.applyState(attributes);
+            host.applyState(attributes);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
@@ -285,7 +285,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
 
     // Selecting the active timer again switches it off.
     private void setTimer(int timer) {
-        JSONObject currentState = thing.getDeviceState();
+        JSONObject currentState = host.getDeviceState();
         JSONObject attributes = new JSONObject();
         try {
             // Reads timerSetting.getTimerKey() from device state, the same key the UI reads
@@ -295,7 +295,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             } else {
                 attributes.put(timerSetting.getTimerKey(), timer);
             }
-            thing.applyState(attributes);
+            host.applyState(attributes);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
@@ -324,21 +324,21 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         super.onResume();
         // Groups are always reported with state true; single things use their live connection
         // state, and any other activity type fails the cast.
-        if(thing instanceof GroupDashboardActivity){
-            setOfflineState(true, thing.getDeviceUdid());
+        if(host instanceof GroupDashboardActivity){
+            setOfflineState(true, host.getDeviceUdid());
         }else {
-            setOfflineState(((ThingDashboardActivity) thing).getConnectionState(), thing.getDeviceUdid());
+            setOfflineState(((ThingDashboardActivity) host).getConnectionState(), host.getDeviceUdid());
         }
         // Draws the current device state on resume instead of waiting for the next event.
-        onEvent(thing.getDevice());
+        onEvent(host.getDevice());
     }
 
     @Override
     public void onEvent(DeviceState device) {
         Log.d(TAG, "update ui called");
-        // Events can arrive before onCreate set thing or with no device; both cases leave the UI
+        // Events can arrive before onCreate set host or with no device; both cases leave the UI
         // untouched.
-        if (thing == null || device == null) {
+        if (host == null || device == null) {
             return;
         }
         // resetUi runs before the context check, so a detached fragment is left in the reset look.
@@ -452,14 +452,14 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment must be hosted by a DeviceBaseActivity; the cast fails otherwise.
-        thing = (DeviceBaseActivity) getActivity();
+        host = (DeviceBaseActivity) getActivity();
 
         // Lists are created even without device status so disableControls, enableControls and
         // onEvent can call isEmpty safely.
         toggleSettings = new ArrayList<>();
         metricSettings = new ArrayList<>();
 
-        JSONObject thingConfig = thing.getDeviceStatus();
+        JSONObject thingConfig = host.getDeviceStatus();
         if(thingConfig != null) {
             Log.d(TAG,"thing config ="+thingConfig.toString());
             Iterator<String> keys = thingConfig.keys();
