@@ -30,14 +30,13 @@ public class SystemUtils {
         Date date;
         try {
             date = sdf.parse(time24Military);
-            TimeZone tzInAmericaNewYork = Calendar.getInstance().getTimeZone();
-            String tzName = tzInAmericaNewYork.getID();
+            TimeZone localZone = Calendar.getInstance().getTimeZone();
+            String tzName = localZone.getID();
             TimeZone tz = TimeZone.getTimeZone(tzName);
-            long time = System.currentTimeMillis();
-            int offsetFromEST = tz.getOffset(time);
-            Date date_testing_time = new Date(date.getTime() + offsetFromEST);
+            int offset = tz.getOffset(System.currentTimeMillis());
+            Date shifted = new Date(date.getTime() + offset);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date_testing_time);
+            calendar.setTime(shifted);
             return calendar.get(field);
         } catch (ParseException ex) {
             Log.d("SystemUtils", ex.toString());
@@ -54,13 +53,12 @@ public class SystemUtils {
         try {
 
             Date date = sdf.parse(time24Military);
-            TimeZone tzInAmericaNewYork = cal.getTimeZone();
-            String tzName = tzInAmericaNewYork.getID();
+            TimeZone localZone = cal.getTimeZone();
+            String tzName = localZone.getID();
             TimeZone tz = TimeZone.getTimeZone(tzName);
-            long time = System.currentTimeMillis();
-            int offsetFromEST = tz.getOffset(time);
-            Date date_testing_time = new Date(date.getTime() - offsetFromEST);
-            return sdf.format(date_testing_time);
+            int offset = tz.getOffset(System.currentTimeMillis());
+            Date shifted = new Date(date.getTime() - offset);
+            return sdf.format(shifted);
         } catch (ParseException ex) {
             throw sneakyThrow(ex);
         }
