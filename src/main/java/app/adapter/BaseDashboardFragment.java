@@ -104,7 +104,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                 Device device = activity.getThing();
                 // LED dashboards get black action bar content. These views are not null-checked,
                 // unlike the ones below, so this layout must contain all of them.
-                if (thingDashboardActivity.getFragmentClass(device.getType2()) == LedDashboardFragment.class) {
+                if (thingDashboardActivity.getFragmentClass(device.getType()) == LedDashboardFragment.class) {
                     tvActionLabelTextView.setTextColor(Color.BLACK);
                     tvActionDeviceName.setTextColor(Color.BLACK);
                     backButton.setColorFilter(Color.BLACK);
@@ -132,13 +132,13 @@ public abstract class BaseDashboardFragment extends Fragment {
 
                     // Each condition below can only hide the Wi-Fi action, never show it. The
                     // order of the checks does not matter, and a virtual device stays hidden.
-                    if (thingDashboardActivity.getFragmentClass(device.getType2()) == UnsupportedWifiTypeA.class) {
+                    if (thingDashboardActivity.getFragmentClass(device.getType()) == UnsupportedWifiTypeA.class) {
                         connectToInternetAndWifiDirect.setVisibility(View.GONE);
                     }
-                    if (thingDashboardActivity.getFragmentClass(device.getType2()) == UnsupportedWifiTypeB.class) {
+                    if (thingDashboardActivity.getFragmentClass(device.getType()) == UnsupportedWifiTypeB.class) {
                         connectToInternetAndWifiDirect.setVisibility(View.GONE);
                     }
-                    if (thingDashboardActivity.getFragmentClass(device.getType2()) == SceneControlFragment.class) {
+                    if (thingDashboardActivity.getFragmentClass(device.getType()) == SceneControlFragment.class) {
                         connectToInternetAndWifiDirect.setVisibility(View.GONE);
                     }
                     if (activity.getThing().hasMeshId()) {

@@ -206,7 +206,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
                 // only on group1. The check below repeats this filter, so any device that reaches
                 // it has a non-null list.
                 if(!device.isBridge() && device.getConfigVersion().equalsIgnoreCase("2") && group1 != null) {
-                    int[] temp = Device.getCompatibleTypes(group1.getType2());
+                    int[] temp = Device.getCompatibleTypes(group1.getType());
                     compatibleTypes = new ArrayList<Integer>();
                     if (temp != null) {
                         for (int t : temp) {
@@ -235,7 +235,7 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
                         Log.e(TAG, e.toString());
                     }
                     // keep only compatible things that are not in the group yet
-                    if (compatibleTypes.contains(device.getType2()) && !excludeThing) {
+                    if (compatibleTypes.contains(device.getType()) && !excludeThing) {
                         compatibleThings.add(device);
                     }
                 }

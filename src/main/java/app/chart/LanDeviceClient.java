@@ -275,7 +275,7 @@ public class LanDeviceClient {
 				return;
 			}
 
-			if(thing.getType2() == 26) {
+			if(thing.getType() == 26) {
 				return;
 			}
 

@@ -102,7 +102,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
 
             // The settings icon appears only when the device is on, supports settings and has a
             // config version other than "0".
-            if(supportsSettings(device.getType2(), device.getConfig()) && !device.getConfigVersion().equalsIgnoreCase("0")) {
+            if(supportsSettings(device.getType(), device.getConfig()) && !device.getConfigVersion().equalsIgnoreCase("0")) {
                 holder.settingsImage.setVisibility(View.VISIBLE);
             }else {
                 holder.settingsImage.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
                 holder.onOffView.setBackground(activity.getResources().getDrawable(R.drawable.tab_background_selected_green));
                 holder.onOffText.setText(R.string.dialog_switch_board_on_tv);
 
-                if (supportsSettings(device.getType2(), device.getConfig()) && !device.getConfigVersion().equalsIgnoreCase("0")) {
+                if (supportsSettings(device.getType(), device.getConfig()) && !device.getConfigVersion().equalsIgnoreCase("0")) {
                     holder.settingsImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.settingsImage.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
 
         // The type codes here must match supportsSettings. A type handled there but not here
         // leaves dialog null and nothing is shown.
-        switch (device.getType2()){
+        switch (device.getType()){
             case 4:
                 dialog = createAcDialog(device, actionConfig, index);
                 break;

@@ -299,9 +299,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
         holder.timeText.setOnClickListener(view -> showTimePicker(schedule, holder, view));
         holder.toggleLayout.setOnClickListener(view -> toggleInfo(holder, view));
 
-        // For type2 1, settings keys containing "sw" are parsed into features. A non-object value
+        // For type 1, settings keys containing "sw" are parsed into features. A non-object value
         // is logged and skipped.
-        if(thing.getType2() == 1){
+        if(thing.getType() == 1){
 
             holder.featureNameText.setText(R.string.schedule_fragment_manage_state);
 

@@ -684,10 +684,6 @@ public class Device {
         return udid;
     }
 
-    public int getType2() {
-        return type;
-    }
-
     public String getName() {
         return name;
     }

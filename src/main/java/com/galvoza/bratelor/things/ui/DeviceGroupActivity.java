@@ -75,7 +75,7 @@ public class DeviceGroupActivity extends SessionActivity {
 
         // A null result means the type has no grouping partners, so the list holds only the
         // launching device.
-        int[] compatibleTypes = Device.getCompatibleTypes(this.device.getType2());
+        int[] compatibleTypes = Device.getCompatibleTypes(this.device.getType());
         if (compatibleTypes != null) {
             List<Integer> asList = new ArrayList<>();
             for (int type : compatibleTypes) {
@@ -88,7 +88,7 @@ public class DeviceGroupActivity extends SessionActivity {
                 if (device.getConfigVersion().equalsIgnoreCase("2")
                         && device.getInternetSsid() != null
                         && !device.getInternetSsid().equals("")
-                        && asList.contains(device.getType2())
+                        && asList.contains(device.getType())
                         && !device.getUdid().equals(this.device.getUdid())) {
                     devices.add(device);
                 }
@@ -119,7 +119,7 @@ public class DeviceGroupActivity extends SessionActivity {
             newGroup.put("udids", udids);
             newGroup.put("room_id", roomId);
             newGroup.put("config", config);
-            newGroup.put("type", device.getType2());
+            newGroup.put("type", device.getType());
             newGroup.put("id", id);
 
             DeviceSummary group = new DeviceSummary(newGroup);
@@ -245,7 +245,7 @@ public class DeviceGroupActivity extends SessionActivity {
         this.createGroupButton.setEnabled(false);
 
         // The group takes the room and type of the launching device.
-        IaceApi.createGroup(userId, groupName, device.getRoomId(), device.getType2(), udids,
+        IaceApi.createGroup(userId, groupName, device.getRoomId(), device.getType(), udids,
                 response -> onGroupCreated(groupName, udids, response),
                 error -> showCreateError(error));
     }

@@ -217,10 +217,10 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         if(thingsInGroup == null || thingsInGroup.isEmpty()) {
             return this.getGroup().getType();
         }
-        int deviceType = thingsInGroup.get(0).getType2();
+        int deviceType = thingsInGroup.get(0).getType();
             boolean b = true;
             for(Device device : thingsInGroup) {
-                if(deviceType != device.getType2()) {
+                if(deviceType != device.getType()) {
                     b = false;
                 }
             }

@@ -183,7 +183,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
     @Override
     public int getDeviceType() {
-        return device.getType2();
+        return device.getType();
     }
 
     @Override
@@ -725,29 +725,29 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         bottomNavigationView = findViewById(R.id.activity_thing_dashboard_bottom_navigaton_view);
 
         // for AC-Dashboard
-        if (device.getType2() == 4) {
+        if (device.getType() == 4) {
             bottomNavigationView.getMenu().clear();
             bottomNavigationView.inflateMenu(R.menu.dash_bottom_navigation_menu_for_ac);
             bottomNavigationView.getMenu().findItem(R.id.thing_more_nav_option).setVisible(true);
         }
 
-        if (device.getType2() == 15 || device.getType2() == 18 || device.getType2() == 23 || device.getType2() == 25
-                || device.getType2() == 24 || device.getType2() == 20 || device.getType2() == 7
-                || device.getType2() == 99 || device.getType2() == 26 || device.getType2() == 3) {
+        if (device.getType() == 15 || device.getType() == 18 || device.getType() == 23 || device.getType() == 25
+                || device.getType() == 24 || device.getType() == 20 || device.getType() == 7
+                || device.getType() == 99 || device.getType() == 26 || device.getType() == 3) {
             bottomNavigationView.getMenu().findItem(R.id.thing_schedule_nav_option).setVisible(false);
         }
 
         // getCcVersion() must parse as an integer, or this throws during onCreate. Music shows
         // only for LED types that have a "music" config on version 4 or later.
         if (device.getConfig().has("music") && Integer.parseInt(device.getCcVersion()) >= 4) {
-            bottomNavigationView.getMenu().findItem(R.id.thing_music_nav_option).setVisible(TypeChecks.contains(Device.LED_TYPES, device.getType2()));
+            bottomNavigationView.getMenu().findItem(R.id.thing_music_nav_option).setVisible(TypeChecks.contains(Device.LED_TYPES, device.getType()));
         }
 
-        bottomNavigationView.getMenu().findItem(R.id.thing_scenes_nav_option).setVisible((TypeChecks.contains(Device.LED_TYPES, device.getType2()) || TypeChecks.contains(Device.SWITCH_TYPES, device.getType2())) && device.getConfig().has("scene"));
+        bottomNavigationView.getMenu().findItem(R.id.thing_scenes_nav_option).setVisible((TypeChecks.contains(Device.LED_TYPES, device.getType()) || TypeChecks.contains(Device.SWITCH_TYPES, device.getType())) && device.getConfig().has("scene"));
 
         // Type 6 rebuilds the menu after the scenes and schedule visibility were set, so those
         // settings do not carry over to the plug menu.
-        if (device.getType2() == 6) {
+        if (device.getType() == 6) {
             bottomNavigationView.getMenu().clear();
             bottomNavigationView.inflateMenu(R.menu.dash_bottom_nav_menu_for_plug);
 
@@ -934,11 +934,11 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
         // Scene transitions must run before the swap, because they check currentFragment, which
         // still holds the outgoing fragment here.
-        if (TypeChecks.contains(Device.LED_TYPES, device.getType2()) && device.getConfig().has("scene")) {
+        if (TypeChecks.contains(Device.LED_TYPES, device.getType()) && device.getConfig().has("scene")) {
             handleLedSceneTransition(baseFragment);
         }
 
-        if (TypeChecks.contains(Device.SWITCH_TYPES, device.getType2()) && device.getConfig().has("scene")) {
+        if (TypeChecks.contains(Device.SWITCH_TYPES, device.getType()) && device.getConfig().has("scene")) {
             handleSceneControllerTransition(baseFragment);
         }
 
@@ -954,11 +954,11 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
     private void replaceFragmentWithProgress(BaseDashboardFragment baseFragment, int progress) {
 
-        if (TypeChecks.contains(Device.LED_TYPES, device.getType2()) && device.getConfig().has("scene")) {
+        if (TypeChecks.contains(Device.LED_TYPES, device.getType()) && device.getConfig().has("scene")) {
             handleLedSceneTransition(baseFragment);
         }
 
-        if (TypeChecks.contains(Device.SWITCH_TYPES, device.getType2()) && device.getConfig().has("scene")) {
+        if (TypeChecks.contains(Device.SWITCH_TYPES, device.getType()) && device.getConfig().has("scene")) {
             handleSceneControllerTransition(baseFragment);
         }
 
@@ -979,7 +979,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         try {
             // Each thing type maps to a dashboard fragment class, which is created with a no-arg
             // constructor. A type with no mapped class sends the user to the user dashboard.
-            Class<?> deviceClass = getDeviceClass(device.getType2());
+            Class<?> deviceClass = getDeviceClass(device.getType());
             if (deviceClass == null) {
                 Navigator.openUserDashboard(this);
                 Logger.warn("No UI defined for the thing type");
@@ -1482,7 +1482,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
                 showErrorDialog("Feature Not Available", getString(R.string.dashBoard_feature_not_available));
             }
         } else if (itemId == R.id.thing_scenes_nav_option) {
-            if (TypeChecks.contains(Device.LED_TYPES, device.getType2())) {
+            if (TypeChecks.contains(Device.LED_TYPES, device.getType())) {
                 replaceFragment(new LedScenesFragment());
             } else {
                 replaceFragment(new SwitchScenesFragment());

@@ -108,7 +108,7 @@ public class SharedDevicesActivity extends SessionActivity {
         TextView infoTxt = dialog.findViewById(R.id.dialog_shared_device_confirm_msg);
         Device device = AppStore.getThingById(this, udid);
         if (device != null) {
-            titleTxt.setText(getString(R.string.notification_device_share_title, Device.getDefaultLabel(device.getType2())));
+            titleTxt.setText(getString(R.string.notification_device_share_title, Device.getDefaultLabel(device.getType())));
             infoTxt.setText(getString(R.string.dialog_shared_device_confirmation_msg, sharingUserName, device.getDisplayName()));
         }
         Button acceptBtn = dialog.findViewById(R.id.dialog_shared_device_confirm_accept_btn);
