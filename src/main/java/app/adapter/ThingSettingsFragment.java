@@ -167,7 +167,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
             // Order matters here. The event subscription is dropped before the thing is removed
             // locally and before the app navigates away, so no further events reach this screen
             // for that udid.
-            IACEApp.getInstance().getEventManager().unsubscribeDevice(thing.getUdid());
+            IACEApp.getInstance().getConnectionManager().unsubscribeDevice(thing.getUdid());
 
             AppStore.removeThing(activity, thing.getUdid());
 
@@ -423,7 +423,7 @@ public class ThingSettingsFragment extends BaseDashboardFragment {
 
         wifiQualityText.setText(R.string.fragment_settings_refreshing_tv);
 
-        IACEApp.getInstance().getEventManager().fetchDeviceState(thing.getUdid());
+        IACEApp.getInstance().getConnectionManager().fetchDeviceState(thing.getUdid());
     }
 
     private void onUpdateClick(View view) {

@@ -43,7 +43,7 @@ public class PollingHandler extends Handler {
 			return;
 		}
 
-		IACEApp.getInstance().getEventManager().requestState(target, new IotConnection.PublishCallback() {
+		IACEApp.getInstance().getConnectionManager().requestState(target, new IotConnection.PublishCallback() {
 			@Override
 			public void onFailure() {
 				sendEmptyMessageDelayed(0, 15000);

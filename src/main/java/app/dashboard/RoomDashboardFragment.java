@@ -117,7 +117,7 @@ public class RoomDashboardFragment extends CallbackFragment {
 
     private void onRemoveSuccess(String deviceId, Dialog dialog, String response) {
         try {
-            IACEApp.getInstance().getEventManager().removeThing(deviceId);
+            IACEApp.getInstance().getConnectionManager().removeThing(deviceId);
             thingsAdapter.removeThing(deviceId);
             AppStore.removeThing(activity, deviceId);
             dialog.dismiss();
@@ -141,7 +141,7 @@ public class RoomDashboardFragment extends CallbackFragment {
                 // locally just as on success; any other client error leaves the local copy in
                 // place.
                 if (errorCode.equalsIgnoreCase("THING_USER_MAPPING_MISSING")) {
-                    IACEApp.getInstance().getEventManager().removeThing(deviceId);
+                    IACEApp.getInstance().getConnectionManager().removeThing(deviceId);
                     thingsAdapter.removeThing(deviceId);
                     AppStore.removeThing(activity, deviceId);
                 }

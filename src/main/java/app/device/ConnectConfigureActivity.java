@@ -143,7 +143,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         Logger.debug("Connection to device is successful");
         // Network callbacks can arrive off the main thread, so view changes are posted to it.
         runOnUiThread(this::markConnectStepDone);
-        IACEApp.getInstance().getComponent().logPhoneThingConnSuccess(thingId, getHomeId(), deviceAuthKey);
+        IACEApp.getInstance().getAnalyticsLogger().logPhoneThingConnSuccess(thingId, getHomeId(), deviceAuthKey);
     }
 
     protected void onConnectionFailed()
@@ -151,7 +151,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         Logger.error("Connection to device cannot be established");
         // A failure puts the indicators back to the first step so the flow can be retried.
         runOnUiThread(this::resetStepIndicators);
-        IACEApp.getInstance().getComponent().logPhoneThingConnFailed(thingId, getHomeId(), deviceAuthKey);
+        IACEApp.getInstance().getAnalyticsLogger().logPhoneThingConnFailed(thingId, getHomeId(), deviceAuthKey);
     }
 
     public void removeSavedNetwork()
@@ -445,7 +445,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
         networkId = wifiManager.addNetwork(wifiConfig);
         if (networkId == -1) {
             Logger.error("Unable to save wifi configuration for: %s", this.device.getSsid());
-            IACEApp.getInstance().getComponent().logThingWifiNetworkSaveFailed(this.device.getThingId(), getHomeId(), this.deviceAuthKey);
+            IACEApp.getInstance().getAnalyticsLogger().logThingWifiNetworkSaveFailed(this.device.getThingId(), getHomeId(), this.deviceAuthKey);
             return false;
         }
 
@@ -652,7 +652,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
             else
             {
                 Logger.debug("Not able to enable network for connection");
-                IACEApp.getInstance().getComponent().logThingWifiNetworkEnableFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
+                IACEApp.getInstance().getAnalyticsLogger().logThingWifiNetworkEnableFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
             }
             return success;
         }
@@ -672,7 +672,7 @@ public abstract class ConnectConfigureActivity extends SessionActivity
                 activityRef.get().unbindFromNetwork();
                 activityRef.get().removeSavedNetwork();
                 activityRef.get().onConnectionFailed();
-                IACEApp.getInstance().getComponent().logThingWifiNearbyFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
+                IACEApp.getInstance().getAnalyticsLogger().logThingWifiNearbyFailed(ssid, activityRef.get().getHomeId(), activityRef.get().deviceAuthKey);
             }
         }
 

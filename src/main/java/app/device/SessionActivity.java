@@ -46,7 +46,7 @@ public abstract class SessionActivity extends BaseActivity {
             // getMi must not return null here; an empty value leaves the event manager's user
             // unchanged.
             if (!userMi.isEmpty()) {
-                IACEApp.getInstance().getEventManager().setUserMi(userMi);
+                IACEApp.getInstance().getConnectionManager().setUserMi(userMi);
             }
         }
         this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -57,6 +57,6 @@ public abstract class SessionActivity extends BaseActivity {
         super.onStart();
 
         // Runs after super.onStart so the activity is started before the event manager is told.
-        IACEApp.getInstance().getEventManager().onActivityStart();
+        IACEApp.getInstance().getConnectionManager().onActivityStart();
     }
 }

@@ -39,8 +39,8 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
     public static final String TAG = IACEApp.class.getSimpleName();
     private RequestQueue requestQueue;
     private static IACEApp instance;
-    private AnalyticsLogger component;
-    private ConnectionManager eventManager;
+    private AnalyticsLogger analyticsLogger;
+    private ConnectionManager connectionManager;
     private HandlerThread timerThread;
     private Handler timerHandler;
     public final int jobId = 101;
@@ -109,12 +109,12 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
         return requestQueue;
     }
 
-    public AnalyticsLogger getComponent() {
-        return component;
+    public AnalyticsLogger getAnalyticsLogger() {
+        return analyticsLogger;
     }
 
-    public ConnectionManager getEventManager() {
-        return eventManager;
+    public ConnectionManager getConnectionManager() {
+        return connectionManager;
     }
 
     public String getCurrentUser() {
@@ -218,10 +218,10 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
         // getInstance().
         IACEApp.instance = this;
         requestQueue = Volley.newRequestQueue(getApplicationContext());
-        component = AnalyticsLogger.getInstance(this);
+        analyticsLogger = AnalyticsLogger.getInstance(this);
         registerActivityLifecycleCallbacks(this);
         createNotificationChannels();
-        eventManager = new ConnectionManager(this);
+        connectionManager = new ConnectionManager(this);
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         Iconify.with(new FontAwesomeModule());
@@ -257,8 +257,8 @@ public class IACEApp extends Application implements Application.ActivityLifecycl
 
     @Override
     public void onTerminate() {
-        if (this.eventManager != null) {
-            this.eventManager.shutdown();
+        if (this.connectionManager != null) {
+            this.connectionManager.shutdown();
         }
 
         // Pending sync messages are removed before the thread quits, so no retry is posted to a

@@ -355,7 +355,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
         if(metricsReporter != null) {
             metricsReporter.start();
         } else if(deviceActivity instanceof ThingDashboardActivity) {
-            IACEApp.getInstance().getEventManager().requestState(((ThingDashboardActivity) deviceActivity).getThing().getUdid(), null);
+            IACEApp.getInstance().getConnectionManager().requestState(((ThingDashboardActivity) deviceActivity).getThing().getUdid(), null);
         }
     }
 

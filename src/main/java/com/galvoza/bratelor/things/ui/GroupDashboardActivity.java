@@ -262,7 +262,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         }
         // Published before the membership check, so an empty group still publishes the event but
         // sends nothing to the server.
-        IACEApp.getInstance().getEventManager().sendGroupUpdate(this.getGroup().getId(), state);
+        IACEApp.getInstance().getConnectionManager().sendGroupUpdate(this.getGroup().getId(), state);
         try {
             List<Device> thingsInGroup = AppStore.getThingsInGroup(this, this.getGroup().getId());
             if(thingsInGroup == null || thingsInGroup.isEmpty()) {

@@ -228,7 +228,7 @@ public class QuickConnectActivity extends PermissionActivity {
      * Bridges need their model id before UAT is sent. The answer arrives in onDeviceConfigured.
      */
     private void queryDeviceConfig(Device device, String ip) {
-        IACEApp.getInstance().getEventManager().registerListeners(device.getUdid(), null, null, (thingId, res) -> onDeviceConfigured(device, ip, thingId, res));
+        IACEApp.getInstance().getConnectionManager().registerListeners(device.getUdid(), null, null, (thingId, res) -> onDeviceConfigured(device, ip, thingId, res));
     }
 
     /**
@@ -249,7 +249,7 @@ public class QuickConnectActivity extends PermissionActivity {
         ArrayList<String> thingIds = new ArrayList<>(configuredDevices.size());
         for (Device thing : configuredDevices) {
             thingIds.add(thing.getUdid());
-            IACEApp.getInstance().getComponent().logQcConfigSent(getHomeId(), thing.getUdid(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcConfigSent(getHomeId(), thing.getUdid(), attemptId);
         }
 
         configuredDialog = new Dialog(this);
@@ -355,9 +355,9 @@ public class QuickConnectActivity extends PermissionActivity {
         device.setModelId(res);
         AppStore.updateThing(this, device);
         Log.d(TAG, "Sending UAT via UDP on IP = " + ip);
-        IACEApp.getInstance().getEventManager().sendLocalCommand(ip, device.getUdid(), device.getUat(), device.getPassword());
+        IACEApp.getInstance().getConnectionManager().sendLocalCommand(ip, device.getUdid(), device.getUat(), device.getPassword());
         fetchDeviceInfo(device);
-        IACEApp.getInstance().getEventManager().unregisterListeners(thingId);
+        IACEApp.getInstance().getConnectionManager().unregisterListeners(thingId);
     }
 
     /**
@@ -378,12 +378,12 @@ public class QuickConnectActivity extends PermissionActivity {
 
             AppStore.insertThing(this, device);
             AppStore.addThingStatus(getApplicationContext(), DeviceState.create(device.getUdid()));
-            IACEApp.getInstance().getEventManager().subscribeDevice(device.getUdid());
+            IACEApp.getInstance().getConnectionManager().subscribeDevice(device.getUdid());
             // Non-bridge devices are ready as soon as UAT is sent. Bridges are added to
             // configuredDevices only after onDeviceInfoReceived.
             if(!device.isBridge()){
                 Log.d(TAG, "Sending UAT via UDP on IP = " + ip);
-                IACEApp.getInstance().getEventManager().sendLocalCommand(ip, device.getUdid(), device.getUat(), device.getPassword());
+                IACEApp.getInstance().getConnectionManager().sendLocalCommand(ip, device.getUdid(), device.getUat(), device.getPassword());
                 configuredDevices.add(device);
             }else{
                 pendingBridges++;
@@ -547,7 +547,7 @@ public class QuickConnectActivity extends PermissionActivity {
             countDownTimer.cancel();
         }
         bridgeWait.removeCallbacksAndMessages(null);
-        IACEApp.getInstance().getComponent().logQcBroadcastCompleted(getHomeId(), attemptId);
+        IACEApp.getInstance().getAnalyticsLogger().logQcBroadcastCompleted(getHomeId(), attemptId);
     }
 
     @Override
@@ -559,7 +559,7 @@ public class QuickConnectActivity extends PermissionActivity {
             resetStepViews();
             startWifiScan();
         }
-        IACEApp.getInstance().getComponent().logQcBroadcastStarted(getHomeId(), attemptId);
+        IACEApp.getInstance().getAnalyticsLogger().logQcBroadcastStarted(getHomeId(), attemptId);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // instead of the room dialog.
         if (configuredDevices.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-            IACEApp.getInstance().getComponent().logQcConfigFailed(getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcConfigFailed(getHomeId(), attemptId);
             return;
         }
         showStep3Done();
@@ -684,7 +684,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // only shows a result if every bind callback has already answered.
         if (deviceIps.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_scan_failed);
-            IACEApp.getInstance().getComponent().logQcFailedNoDeviceResponse(getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcFailedNoDeviceResponse(getHomeId(), attemptId);
             Log.d(TAG, "No devices configured");
         } else {
             showStep3Progress();
@@ -702,7 +702,7 @@ public class QuickConnectActivity extends PermissionActivity {
 
         if (results == null || results.size() == 0) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-            IACEApp.getInstance().getComponent().logQcWifiNotNearby(getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcWifiNotNearby(getHomeId(), attemptId);
             return;
         }
 
@@ -732,7 +732,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // the "not nearby" error.
         if (!nameFound) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_not_nearby);
-            IACEApp.getInstance().getComponent().logQcWifiNotNearby(getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcWifiNotNearby(getHomeId(), attemptId);
             return;
         }
         Log.d(TAG, "BSSID 2.4 GHz = " + bssid24GHz);
@@ -740,14 +740,14 @@ public class QuickConnectActivity extends PermissionActivity {
         Log.d(TAG, "wifi quality is =" + getWifiQualityText(channels));
         String wifiQualityTxt = getWifiQualityText(channels);
         step1Text.setText(wifiQualityTxt);
-        IACEApp.getInstance().getComponent().logQcCaptureWifiDetails(getHomeId(), attemptId, getSignalLevel(), connectedChannel, channels.size(), this.wifiManager.getConnectionInfo().getRssi());
+        IACEApp.getInstance().getAnalyticsLogger().logQcCaptureWifiDetails(getHomeId(), attemptId, getSignalLevel(), connectedChannel, channels.size(), this.wifiManager.getConnectionInfo().getRssi());
 
         showStep1Done();
         // Provisioning needs a 2.4 GHz BSSID. A network seen only on 5 GHz stops here, while dual
         // band continues with the 2.4 GHz BSSID.
         if (bssid24GHz == null && bssid5GHz != null) {
             showErrorDialog(R.string.app_error_dialog_title, R.string.app_wifi_5GHz);
-            IACEApp.getInstance().getComponent().logQcFailed5ghz(getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logQcFailed5ghz(getHomeId(), attemptId);
             return;
         } else if (bssid24GHz != null && bssid5GHz != null) {
             Log.d(TAG, "Dual band, same name router");

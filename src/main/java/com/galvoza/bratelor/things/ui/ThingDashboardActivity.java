@@ -146,13 +146,13 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
                 ThingDashboardActivity activity = activityRef.get();
                 if (activity != null) {
                     if (activity.isDirectMode()) {
-                        IACEApp.getInstance().getEventManager().fetchDeviceState(activity.udid);
+                        IACEApp.getInstance().getConnectionManager().fetchDeviceState(activity.udid);
                     } else {
                         // When the MQTT client is connected and subscribed to this thing, pushed
                         // updates keep the state current, so no fetch is made. A fetch only runs
                         // when one of the two is missing.
-                        if (IACEApp.getInstance().getEventManager().getMqttClient().getConnectionState() != IotConnection.ConnectionState.Connected || !IACEApp.getInstance().getEventManager().getMqttClient().isThingSubscribed(activity.udid)) {
-                            IACEApp.getInstance().getEventManager().fetchDeviceState(activity.udid);
+                        if (IACEApp.getInstance().getConnectionManager().getMqttClient().getConnectionState() != IotConnection.ConnectionState.Connected || !IACEApp.getInstance().getConnectionManager().getMqttClient().isThingSubscribed(activity.udid)) {
+                            IACEApp.getInstance().getConnectionManager().fetchDeviceState(activity.udid);
                         }
                     }
                     // The poll keeps itself going every 3000 ms while refreshing is true. stop()
@@ -192,7 +192,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         // stamped earlier than this change.
         lastTimestamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
-            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updateState, lastTimestamp, new ConnectionManager.ResultCallback() {
+            IACEApp.getInstance().getConnectionManager().sendStateUpdate(device, updateState, lastTimestamp, new ConnectionManager.ResultCallback() {
                 @Override
                 public void onSuccess(DeviceState newState) {
                     ThingDashboardActivity.this.device.setState(newState);
@@ -587,7 +587,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
         // Outside direct mode, the device counts as reachable if the event manager knows a
         // reachable IP; otherwise the stored connected flag decides.
-        String reachableIp = IACEApp.getInstance().getEventManager().getReachableIp(device);
+        String reachableIp = IACEApp.getInstance().getConnectionManager().getReachableIp(device);
         if (reachableIp != null) {
             return true;
         }
@@ -871,7 +871,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
 
         // Listeners are registered on every resume. State and connection callbacks arrive off the
         // UI thread and are posted back to it.
-        IACEApp.getInstance().getEventManager().registerListeners(udid, this::onStateUpdate, this::onConnectionStatusUpdate, null);
+        IACEApp.getInstance().getConnectionManager().registerListeners(udid, this::onStateUpdate, this::onConnectionStatusUpdate, null);
         firstResume = false;
     }
 
@@ -896,7 +896,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         // on the refresh handler.
         if (!isDirectMode()) {
             connectivityPoller.startPolling(this::onSyncStatus);
-            IACEApp.getInstance().getEventManager().fetchDeviceState(udid);
+            IACEApp.getInstance().getConnectionManager().fetchDeviceState(udid);
         }
     }
 
@@ -1564,7 +1564,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
                 dismissConnectingDialog();
             });
         } else {
-            if (IACEApp.getInstance().getEventManager().getReachableIp(device) != null) {
+            if (IACEApp.getInstance().getConnectionManager().getReachableIp(device) != null) {
                 connectivityPoller.stopPolling();
             } else {
                 runOnUiThread(() -> {

@@ -167,7 +167,7 @@ public class BindUserActivity extends SessionActivity
             Navigator.openWiFiSelect(BindUserActivity.this, device.getUdid(), attemptId, true);
         }
         finish();
-        IACEApp.getInstance().getComponent().logCloudBindTaskSuccess(device.getUdid(), getHomeId(), attemptId);
+        IACEApp.getInstance().getAnalyticsLogger().logCloudBindTaskSuccess(device.getUdid(), getHomeId(), attemptId);
     }
 
     private void onBindingError(VolleyError error)
@@ -184,7 +184,7 @@ public class BindUserActivity extends SessionActivity
             submitButton.setText(R.string.app_option_submit);
             roomAdapter.clickEnabled = true;
 
-            IACEApp.getInstance().getComponent().logCloudBindTaskFailed(deviceUdid, getHomeId(), attemptId);
+            IACEApp.getInstance().getAnalyticsLogger().logCloudBindTaskFailed(deviceUdid, getHomeId(), attemptId);
         }
     }
 

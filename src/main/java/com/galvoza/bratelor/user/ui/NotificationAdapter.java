@@ -304,7 +304,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             public void onClick(View view) {
                 IntentUtils.openInBrowser(activity,ctaForClick);
                 // The click is logged after the URL is opened.
-                IACEApp.getInstance().getComponent().logLinkOpened(udid,AppStore.getUserId(activity));
+                IACEApp.getInstance().getAnalyticsLogger().logLinkOpened(udid,AppStore.getUserId(activity));
             }
         });
     }

@@ -88,7 +88,7 @@ public class SharedDevicesActivity extends SessionActivity {
 
     private void onConfirmAcceptClicked(Device device,View view) {
         if (device != null) {
-            IACEApp.getInstance().getEventManager().subscribeDevice(device.getUdid());
+            IACEApp.getInstance().getConnectionManager().subscribeDevice(device.getUdid());
         }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

@@ -435,7 +435,7 @@ public class SplashActivity extends SessionActivity {
                 loadGroups();
             else
                 groupsLoaded = true;
-            IACEApp.getInstance().getEventManager().refreshThings();
+            IACEApp.getInstance().getConnectionManager().refreshThings();
         } catch (JSONException e) {
             Logger.error(e.toString());
             groupsLoaded = true;

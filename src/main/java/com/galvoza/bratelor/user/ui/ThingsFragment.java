@@ -183,7 +183,7 @@ public class ThingsFragment extends CallbackFragment {
      */
     private void onThingRemoved(String thingUDID, Dialog dialog, String result) {
         try {
-            IACEApp.getInstance().getEventManager().removeThing(thingUDID);
+            IACEApp.getInstance().getConnectionManager().removeThing(thingUDID);
             AppStore.removeThing(activity, thingUDID);
             thingsAdapter.removeThing(thingUDID);
             dialog.dismiss();
@@ -205,7 +205,7 @@ public class ThingsFragment extends CallbackFragment {
                 String errorCode = jObj.getString("code");
                 // The user is no longer mapped to this thing, so drop it locally as well.
                 if (errorCode.equalsIgnoreCase("THING_USER_MAPPING_MISSING")) {
-                    IACEApp.getInstance().getEventManager().removeThing(thingUDID);
+                    IACEApp.getInstance().getConnectionManager().removeThing(thingUDID);
                     AppStore.removeThing(activity, thingUDID);
                     thingsAdapter.removeThing(thingUDID);
                 }

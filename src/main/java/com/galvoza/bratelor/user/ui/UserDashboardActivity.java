@@ -201,10 +201,10 @@ public class UserDashboardActivity extends PermissionActivity {
         // Reverse of the registrations in onResume, so no device or mesh callbacks reach this
         // activity while it is paused.
         for(Device connectedDevice : getAllDevices()) {
-            IACEApp.getInstance().getEventManager().unregisterListeners(connectedDevice.getUdid());
+            IACEApp.getInstance().getConnectionManager().unregisterListeners(connectedDevice.getUdid());
         }
         for (MeshConfig attr : AppStore.getAllAttributes(this)) {
-            IACEApp.getInstance().getEventManager().unsubscribeDevice(attr.getMeshId());
+            IACEApp.getInstance().getConnectionManager().unsubscribeDevice(attr.getMeshId());
         }
     }
 
@@ -213,13 +213,13 @@ public class UserDashboardActivity extends PermissionActivity {
         super.onResume();
         //Subscribe for available local device for local callbacks
         for (Device connectedDevice : getAllDevices()) {
-            IACEApp.getInstance().getEventManager().registerListeners(connectedDevice.getUdid(),
+            IACEApp.getInstance().getConnectionManager().registerListeners(connectedDevice.getUdid(),
                     (udid, deviceStatus) -> postDeviceStatusOnUi(connectedDevice,udid, deviceStatus),
                     this::dispatchDeviceState, null);
         }
 
         for(MeshConfig attr : AppStore.getAllAttributes(this)) {
-            IACEApp.getInstance().getEventManager().registerMessageListener(attr.getMeshId(),UserDashboardActivity::onDeviceStatusEvent);
+            IACEApp.getInstance().getConnectionManager().registerMessageListener(attr.getMeshId(),UserDashboardActivity::onDeviceStatusEvent);
         }
 
         // On API 33 and above, the update check runs only once notification permission is granted.
@@ -537,7 +537,7 @@ public class UserDashboardActivity extends PermissionActivity {
             Logger.info(e.toString());
         }
 
-        IACEApp.getInstance().getEventManager().sendGroupUpdate(group.getId(), updates);
+        IACEApp.getInstance().getConnectionManager().sendGroupUpdate(group.getId(), updates);
         try {
             List<Device> groupDevices = AppStore.getThingsInGroup(this, group.getId());
             // With no devices stored for the group, nothing is saved locally or sent to the
@@ -626,7 +626,7 @@ public class UserDashboardActivity extends PermissionActivity {
     public void sendDeviceCommand(Device device, JSONObject updates) {
         long timeStamp = IACEApp.getInstance().getCurrentTimeMillis();
         try {
-            IACEApp.getInstance().getEventManager().sendStateUpdate(device, updates, timeStamp, new ConnectionManager.ResultCallback() {
+            IACEApp.getInstance().getConnectionManager().sendStateUpdate(device, updates, timeStamp, new ConnectionManager.ResultCallback() {
                 @Override
                 public void onSuccess(DeviceState deviceState) {
                     // On successful delivery update the fragment to represent the status
@@ -656,7 +656,7 @@ public class UserDashboardActivity extends PermissionActivity {
      */
     public boolean isDeviceActive(Device device) {
         //Check for locally reachable IP
-        if (IACEApp.getInstance().getEventManager().getReachableIp(device) != null) {
+        if (IACEApp.getInstance().getConnectionManager().getReachableIp(device) != null) {
             return true;
         } else {
             DeviceState devState = AppStore.getThingStatus(this, device.getUdid());

@@ -42,7 +42,7 @@ public class ResetFromCloudActivity extends SessionActivity {
         } catch(JSONException e) {
             Logger.error(e);
         }
-        IACEApp.getInstance().getEventManager().removeThing(deviceUdid);
+        IACEApp.getInstance().getConnectionManager().removeThing(deviceUdid);
         Navigator.openUserDashboard(this);
         finish();
     }

@@ -356,7 +356,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
                     // The thing is no longer mapped to the user, so treat it as removed.
                     try {
                         AppStore.removeThing(this, deviceUdid);
-                        IACEApp.getInstance().getEventManager().removeThing(deviceUdid);
+                        IACEApp.getInstance().getConnectionManager().removeThing(deviceUdid);
                     }  catch(JSONException e) {
                         Logger.error(e);
                     }

@@ -122,7 +122,7 @@ public class SwitchingTest {
         UserDashboardActivity dash = dashboard(splash());
         // Signed in with its MQTT identity: connected, and listening to each thing's reports.
         await(() -> {
-            IotConnection mqtt = IACEApp.getInstance().getEventManager().getMqttClient();
+            IotConnection mqtt = IACEApp.getInstance().getConnectionManager().getMqttClient();
             return mqtt != null && mqtt.isThingSubscribed("100505") && findText(dash.getWindow().getDecorView(), "Bedroom AC") != null;
         });
         return dash;
@@ -158,8 +158,8 @@ public class SwitchingTest {
 
         // Cloud: no network for MQTT to come back on, so the AC is switched through the cloud.
         shadowOf((ConnectivityManager) dash.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        IACEApp.getInstance().getEventManager().getMqttClient().disconnect();
-        await(() -> IACEApp.getInstance().getEventManager().getMqttClient().getConnectionState() == IotConnection.ConnectionState.ConnectionLost);
+        IACEApp.getInstance().getConnectionManager().getMqttClient().disconnect();
+        await(() -> IACEApp.getInstance().getConnectionManager().getMqttClient().getConnectionState() == IotConnection.ConnectionState.ConnectionLost);
         tapPower(dash, "Bedroom AC");
         await(() -> showsOn(dash, "Bedroom AC"));
         assertEquals(1, settings("100505").getInt("pow"));
@@ -340,7 +340,7 @@ public class SwitchingTest {
         IaceApi.createRoom(session, "Study", "study", made::set, error -> made.set(error.toString()));
         await(() -> made.get() != null);
         String study = new JSONObject(made.get()).getString("id");
-        IACEApp.getInstance().getEventManager().refreshThings();
+        IACEApp.getInstance().getConnectionManager().refreshThings();
         await(() -> AppStore.getRoom(dash, study) != null);
         nav.setSelectedItemId(R.id.userhome);
         nav.setSelectedItemId(R.id.userroom);

@@ -254,7 +254,7 @@ public class CreateMeshActivity
       this.sendEmptyMessageDelayed(0, 1_000L);
 
       // Subscribe to events of interest
-      IACEApp.getInstance().getEventManager().registerMessageListener(this.meshId, CountdownHandler::logResponse);
+      IACEApp.getInstance().getConnectionManager().registerMessageListener(this.meshId, CountdownHandler::logResponse);
     }
 
     public void stop() {
@@ -262,7 +262,7 @@ public class CreateMeshActivity
       this.elapsedSeconds = 0;
 
       // Unsubscribe
-      IACEApp.getInstance().getEventManager().unregisterMessageListener(this.meshId);
+      IACEApp.getInstance().getConnectionManager().unregisterMessageListener(this.meshId);
     }
 
     /**

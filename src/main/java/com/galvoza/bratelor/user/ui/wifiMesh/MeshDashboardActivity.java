@@ -227,7 +227,7 @@ public class MeshDashboardActivity extends PermissionActivity {
         Device thing = AppStore.getThingById(this, deviceId);
         thing.setMeshId(meshId);
         AppStore.updateThing(this, thing);
-        IACEApp.getInstance().getEventManager().onDisconnected(deviceId, IACEApp.getInstance().getCurrentTimeMillis(), false);
+        IACEApp.getInstance().getConnectionManager().onDisconnected(deviceId, IACEApp.getInstance().getCurrentTimeMillis(), false);
         // Reloads the members from the store instead of appending, so the adapter always matches
         // what is stored.
         this.deviceAdapter.setDevices(AppStore.getThingsByType(this, meshId));
@@ -283,7 +283,7 @@ public class MeshDashboardActivity extends PermissionActivity {
                     device.setMeshId(null);
                     AppStore.updateThing(this, device);
                 }
-                IACEApp.getInstance().getEventManager().unregisterMessageListener(meshId);
+                IACEApp.getInstance().getConnectionManager().unregisterMessageListener(meshId);
                 AppStore.updateAttribute(this, this.mesh);
                 showToast (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
                 Navigator.openManageMesh(this);
