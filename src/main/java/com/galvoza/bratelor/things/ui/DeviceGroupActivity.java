@@ -49,7 +49,7 @@ public class DeviceGroupActivity extends SessionActivity {
     private IconButton createGroupButton;
     private List<String> selectedUdids;
     private Device device;
-    private Dialog errorDialog2;
+    private Dialog errorDialog;
 
     /**
      * Returns the launching device at index 0 followed by every compatible device; it returns an
@@ -204,14 +204,14 @@ public class DeviceGroupActivity extends SessionActivity {
 
     @Override
     public void showErrorDialog(String title, String subtitle) {
-        this.errorDialog2 = new Dialog(this);
+        this.errorDialog = new Dialog(this);
 
         // 1 is Window.FEATURE_NO_TITLE, so the custom layout supplies the only title.
-        errorDialog2.requestWindowFeature(1);
+        errorDialog.requestWindowFeature(1);
 
-        errorDialog2.setContentView(R.layout.error_custom_dialog);
-        errorDialog2.setCancelable(false);
-        Window window = errorDialog2.getWindow();
+        errorDialog.setContentView(R.layout.error_custom_dialog);
+        errorDialog.setCancelable(false);
+        Window window = errorDialog.getWindow();
         if (window == null) {
             return;
         }
@@ -220,9 +220,9 @@ public class DeviceGroupActivity extends SessionActivity {
         window.setBackgroundDrawable(new ColorDrawable(0));
         window.setLayout(-1, -2);
 
-        Button button = (Button) this.errorDialog2.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView textView = (TextView) this.errorDialog2.findViewById(R.id.error_custom_dialog_title);
-        TextView textView2 = (TextView) this.errorDialog2.findViewById(R.id.error_custom_dialog_subtitle);
+        Button button = (Button) this.errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView textView = (TextView) this.errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView textView2 = (TextView) this.errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
         textView.setText(title);
         textView2.setText(subtitle);
         // OK does not dismiss the dialog; it opens the device dashboard. The dialog cannot be
@@ -231,7 +231,7 @@ public class DeviceGroupActivity extends SessionActivity {
 
         // Showing a dialog on a finishing activity would fail, so it is only built in that case.
         if (!isFinishing()) {
-            this.errorDialog2.show();
+            this.errorDialog.show();
         }
     }
 
@@ -308,10 +308,10 @@ public class DeviceGroupActivity extends SessionActivity {
 
     @Override
     protected void onStop() {
-        Dialog dialog = this.errorDialog2;
+        Dialog dialog = this.errorDialog;
         // Dismissed here so a dialog is not left attached to a window that is going away.
         if (dialog != null && dialog.isShowing()) {
-            errorDialog2.dismiss();
+            errorDialog.dismiss();
         }
 
         super.onStop();

@@ -59,7 +59,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
      * applies every incoming state.
      */
     private long lastTimestamp = 0;
-    private Dialog errorDialog3;
+    private Dialog errorDialog;
     private RefreshHandler refreshHandler;
     private DeviceSummary group;
     private SettingsRecord groupState;
@@ -76,14 +76,14 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
      * Puts the bottom navigation back on the tab matching the visible fragment (index 2 for
      * settings, 0 otherwise) before closing the dialog.
      */
-    private void onErrorDialogOk2(View v) {
-        if (this.errorDialog3 != null && this.errorDialog3.isShowing()) {
+    private void onErrorDialogOk(View v) {
+        if (this.errorDialog != null && this.errorDialog.isShowing()) {
             if (this.fragment instanceof GroupSettingsFragment) {
                 bottomNav.getMenu().getItem(2).setChecked(true);
             } else {
                 bottomNav.getMenu().getItem(0).setChecked(true);
             }
-            this.errorDialog3.dismiss();
+            this.errorDialog.dismiss();
         }
     }
 
@@ -289,14 +289,14 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         }
 
         // Only one error dialog is shown at a time; an earlier one is dismissed first.
-        if (this.errorDialog3 != null && this.errorDialog3.isShowing()) {
-            this.errorDialog3.dismiss();
+        if (this.errorDialog != null && this.errorDialog.isShowing()) {
+            this.errorDialog.dismiss();
         }
 
-        this.errorDialog3 = new Dialog(this);
-        this.errorDialog3.requestWindowFeature(1);
-        this.errorDialog3.setContentView(com.galvoza.bratelor.R.layout.error_custom_dialog);
-        Window window = this.errorDialog3.getWindow();
+        this.errorDialog = new Dialog(this);
+        this.errorDialog.requestWindowFeature(1);
+        this.errorDialog.setContentView(com.galvoza.bratelor.R.layout.error_custom_dialog);
+        Window window = this.errorDialog.getWindow();
         if (window == null) {
             return;
         }
@@ -304,13 +304,13 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         window.setBackgroundDrawable(new ColorDrawable(0));
         window.setLayout(-1, -2);
 
-        Button button = this.errorDialog3.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_ok_button);
-        TextView titleView = this.errorDialog3.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_title);
-        TextView bodyView = this.errorDialog3.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_subtitle);
+        Button button = this.errorDialog.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_ok_button);
+        TextView titleView = this.errorDialog.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_title);
+        TextView bodyView = this.errorDialog.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_subtitle);
         titleView.setText(title);
         bodyView.setText(message);
-        button.setOnClickListener(v -> this.onErrorDialogOk2(v));
-        this.errorDialog3.show();
+        button.setOnClickListener(v -> this.onErrorDialogOk(v));
+        this.errorDialog.show();
     }
 
     public void pollGroupState() {
@@ -520,8 +520,8 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         if (this.refreshHandler != null && this.refreshHandler.isRunning()) {
             this.refreshHandler.stop();
         }
-        if (this.errorDialog3 != null && this.errorDialog3.isShowing()) {
-            this.errorDialog3.dismiss();
+        if (this.errorDialog != null && this.errorDialog.isShowing()) {
+            this.errorDialog.dismiss();
         }
         super.onStop();
     }

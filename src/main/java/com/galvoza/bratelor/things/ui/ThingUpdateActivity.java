@@ -88,7 +88,7 @@ public class ThingUpdateActivity extends SessionActivity {
           final String title = activity.getString(R.string.activity_thing_update_txt);
           final String desc = activity.getString(R.string.activity_thing_update_succesful);
           activity.markUpdated();
-          activity.showErrorDialog2(title, desc);
+          activity.showUpdateErrorDialog(title, desc);
         }
       } catch (JSONException e) {
         Logger.logException(e);
@@ -141,7 +141,7 @@ public class ThingUpdateActivity extends SessionActivity {
         if (activity.dialog != null && activity.dialog.isShowing()) {
           activity.dialog.dismiss();
         }
-        activity.showErrorDialog2(
+        activity.showUpdateErrorDialog(
             activity.getString(R.string.app_error_dialog_title),
             activity.getString(R.string.activity_thing_update_failure));
       }
@@ -180,12 +180,12 @@ public class ThingUpdateActivity extends SessionActivity {
         // Writes the version from this reply into the local store even though no update ran, so
         // the stored firmware matches what the server reports.
         markUpdated();
-        showErrorDialog2(title, desc);
+        showUpdateErrorDialog(title, desc);
       }
     } catch (JSONException e) {
       contentLayout.setVisibility(View.VISIBLE);
       progressBar.setVisibility(View.GONE);
-      showErrorDialog2(getString(R.string.app_error_dialog_title),
+      showUpdateErrorDialog(getString(R.string.app_error_dialog_title),
           getString(R.string.create_routine_activity_went_wrong_txt));
       Logger.logException(e);
     }
@@ -204,7 +204,7 @@ public class ThingUpdateActivity extends SessionActivity {
         message = new String(error.networkResponse.data, StandardCharsets.UTF_8);
       }
     }
-    showErrorDialog2(getString(R.string.app_error_dialog_title), message.toString());
+    showUpdateErrorDialog(getString(R.string.app_error_dialog_title), message.toString());
     contentLayout.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.GONE);
   }
@@ -367,7 +367,7 @@ public class ThingUpdateActivity extends SessionActivity {
   /**
    * Shows a message dialog with the given title and text on the screen
    */
-  public void showErrorDialog2(String title, String errorMessage) {
+  public void showUpdateErrorDialog(String title, String errorMessage) {
     // Replaces the dialog field, so an earlier dialog not dismissed by the caller stays on screen
     // but is no longer referenced.
     if(!isFinishing() && !isDestroyed()) {

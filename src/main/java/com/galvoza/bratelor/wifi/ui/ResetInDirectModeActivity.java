@@ -67,7 +67,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
      * no longer shows the "Lost Connection" dialog.
      */
     boolean resultReceived = false;
-    private Dialog errorDialog4;
+    private Dialog errorDialog;
     private TimeoutHandler timeoutHandler;
 
     /**
@@ -117,12 +117,12 @@ public class ResetInDirectModeActivity extends PermissionActivity {
      * The OK handler acts only while its own dialog is showing, so a stale click after dismissal
      * does nothing.
      */
-    private void onErrorDialogOk3(View view) {
-        if(errorDialog4 == null) return;
+    private void onErrorDialogOk(View view) {
+        if(errorDialog == null) return;
 
-        if(errorDialog4.isShowing()) {
+        if(errorDialog.isShowing()) {
             Navigator.openUserDashboard(this);
-            errorDialog4.dismiss();
+            errorDialog.dismiss();
             finish();
         }
     }
@@ -131,37 +131,37 @@ public class ResetInDirectModeActivity extends PermissionActivity {
     /**
      * Show error dialog with a title, a subtitle and an OK button.
      */
-    public void showErrorDialog3(String message, String subtitle) {
+    public void showResetErrorDialog(String message, String subtitle) {
 
         // Showing a dialog on a finishing or destroyed activity would throw, and network callbacks
         // can arrive late.
         if(isFinishing() || isDestroyed()) return;
 
-        if(errorDialog4 != null && errorDialog4.isShowing()) {
-            errorDialog4.dismiss();
+        if(errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
 
-        errorDialog4 = new Dialog(this);
-        errorDialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        errorDialog4.setContentView(R.layout.error_custom_dialog);
+        errorDialog = new Dialog(this);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        errorDialog.setContentView(R.layout.error_custom_dialog);
 
-        Window window = errorDialog4.getWindow();
+        Window window = errorDialog.getWindow();
         if(window == null) return;
 
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Button btn_ok = (Button) errorDialog4.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView tv_title = (TextView) errorDialog4.findViewById(R.id.error_custom_dialog_title);
-        TextView tv_subtitle = (TextView) errorDialog4.findViewById(R.id.error_custom_dialog_subtitle);
+        Button btn_ok = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView tv_title = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView tv_subtitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
 
         tv_title.setText(message);
         tv_subtitle.setText(subtitle);
 
-        errorDialog4.setCancelable(false);
-        btn_ok.setOnClickListener(this::onErrorDialogOk3);
+        errorDialog.setCancelable(false);
+        btn_ok.setOnClickListener(this::onErrorDialogOk);
 
-        errorDialog4.show();
+        errorDialog.show();
     }
 
 
@@ -258,7 +258,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
                     // Once any cloud result has arrived, dropping the device AP is expected and is
                     // not reported.
                     if(!resultReceived) {
-                        showErrorDialog3("Lost Connection",
+                        showResetErrorDialog("Lost Connection",
                                 "We have lost connection with the device WiFi. Please confirm if the device is nearby and turned ON and then try again."
                         );
                     }
@@ -269,7 +269,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
                 public void onUnavailable() {
                     super.onUnavailable();
 
-                    showErrorDialog3("Unable to connect","We are unable to connect with the device WiFi. It does not seem to be nearby.");
+                    showResetErrorDialog("Unable to connect","We are unable to connect with the device WiFi. It does not seem to be nearby.");
                     getConnectivityManager().bindProcessToNetwork(null);
                 }
             };
@@ -296,7 +296,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
         if(resetSession != null) resetSession.stop();
         if(timeoutHandler != null) timeoutHandler.cancel();
 
-        if(errorDialog4 != null && errorDialog4.isShowing()) errorDialog4.dismiss();
+        if(errorDialog != null && errorDialog.isShowing()) errorDialog.dismiss();
 
         // The process binding must be released and the callback unregistered, or the app stays
         // pinned to the device AP after leaving the screen.

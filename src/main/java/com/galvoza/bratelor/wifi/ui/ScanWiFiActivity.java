@@ -55,7 +55,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
     private DeviceAdapter deviceAdapter;
     private boolean scanning2;
 
-    private Dialog errorDialog5;
+    private Dialog errorDialog;
 
     /**
      * Rebuilds the device list from a finished scan. Negative status codes report why the scan
@@ -82,7 +82,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
                 break;
 
             case SCAN_FAILED_NO_WIFI:
-                showErrorDialog4("Enable WiFi", getString(R.string.app_err_wifi_disabled));
+                showWifiSettingsErrorDialog("Enable WiFi", getString(R.string.app_err_wifi_disabled));
                 break;
 
             case SCAN_FAILED_START_SCAN:
@@ -213,43 +213,43 @@ public class ScanWiFiActivity extends WifiScanActivity {
     /**
      * Error dialog whose OK button opens the system Wi-Fi settings and keeps this screen open.
      */
-    public void showErrorDialog4(String message, String subtitle) {
+    public void showWifiSettingsErrorDialog(String message, String subtitle) {
 
-        if(errorDialog5 != null && errorDialog5.isShowing()) {
-            errorDialog5.dismiss();
+        if(errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
 
-        errorDialog5 = new Dialog(this);
-        errorDialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        errorDialog5.setContentView(R.layout.error_custom_dialog);
+        errorDialog = new Dialog(this);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        errorDialog.setContentView(R.layout.error_custom_dialog);
 
-        Window window = errorDialog5.getWindow();
+        Window window = errorDialog.getWindow();
         if(window == null) return;
 
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Button btn_ok = (Button) errorDialog5.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView tv_title = (TextView) errorDialog5.findViewById(R.id.error_custom_dialog_title);
-        TextView tv_subtitle = (TextView) errorDialog5.findViewById(R.id.error_custom_dialog_subtitle);
+        Button btn_ok = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView tv_title = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView tv_subtitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
 
         tv_title.setText(message);
         tv_subtitle.setText(subtitle);
 
-        errorDialog5.setCancelable(false);
+        errorDialog.setCancelable(false);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(errorDialog5 == null) return;
+                if(errorDialog == null) return;
 
-                if(errorDialog5.isShowing()) {
+                if(errorDialog.isShowing()) {
                     Navigator.openWiFiSettings(ScanWiFiActivity.this);
-                    errorDialog5.dismiss();
+                    errorDialog.dismiss();
                 }
             }
         });
 
-        errorDialog5.show();
+        errorDialog.show();
     }
 
     /**
@@ -335,8 +335,8 @@ public class ScanWiFiActivity extends WifiScanActivity {
     protected void onStop() {
         super.onStop();
         scanning2 = false;
-        if(errorDialog5 != null && errorDialog5.isShowing()) {
-            errorDialog5.dismiss();
+        if(errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
     }
 }

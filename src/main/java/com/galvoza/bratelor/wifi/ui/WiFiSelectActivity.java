@@ -59,7 +59,7 @@ public class WiFiSelectActivity extends PermissionActivity {
     private String attemptId;
     private WifiManager wifiManager;
 
-    private Dialog errorDialog6;
+    private Dialog errorDialog;
     private TextInputEditText ssidInput;
     private TextInputEditText passwordInput;
     private TextInputLayout passwordLayout;
@@ -89,9 +89,9 @@ public class WiFiSelectActivity extends PermissionActivity {
      * dismissing, because the only dialog shown here reports that Wi-Fi is off.
      */
     private void dismissErrorDialog(View view) {
-        if (errorDialog6 != null && errorDialog6.isShowing()) {
+        if (errorDialog != null && errorDialog.isShowing()) {
             Navigator.openWiFiSettings(this);
-            errorDialog6.dismiss();
+            errorDialog.dismiss();
         }
     }
 
@@ -146,7 +146,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         }
 
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog5("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
             return;
         }
 
@@ -163,7 +163,7 @@ public class WiFiSelectActivity extends PermissionActivity {
     private void onWifiDirectClicked(View view) {
 
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog5("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
             return;
         }
 
@@ -187,32 +187,32 @@ public class WiFiSelectActivity extends PermissionActivity {
      * Only one error dialog is kept. Any dialog already showing is dismissed before a new one
      * replaces it. If the window is null, the dialog is built but never shown.
      */
-    public void showErrorDialog5(String title, String message) {
-        if (errorDialog6 != null && errorDialog6.isShowing()) {
-            errorDialog6.dismiss();
+    public void showWifiErrorDialog(String title, String message) {
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
 
-        errorDialog6 = new Dialog(this);
-        errorDialog6.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        errorDialog6.setContentView(R.layout.error_custom_dialog);
+        errorDialog = new Dialog(this);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        errorDialog.setContentView(R.layout.error_custom_dialog);
 
-        Window window = errorDialog6.getWindow();
+        Window window = errorDialog.getWindow();
         if (window == null) return;
 
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        Button dialogButton = errorDialog6.findViewById(R.id.error_custom_dialog_ok_button);
-        final TextView titleView = errorDialog6.findViewById(R.id.error_custom_dialog_title);
-        final TextView msgView = errorDialog6.findViewById(R.id.error_custom_dialog_subtitle);
+        Button dialogButton = errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        final TextView titleView = errorDialog.findViewById(R.id.error_custom_dialog_title);
+        final TextView msgView = errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
 
         titleView.setText(title);
         msgView.setText(message);
 
         // Not cancelable, so the only way out is the button, which also opens Wi-Fi settings.
-        errorDialog6.setCancelable(false);
+        errorDialog.setCancelable(false);
         dialogButton.setOnClickListener(this::dismissErrorDialog);
-        errorDialog6.show();
+        errorDialog.show();
     }
 
     @Override
@@ -460,8 +460,8 @@ public class WiFiSelectActivity extends PermissionActivity {
             wifiCheckTimer.cancel();
         }
 
-        if (errorDialog6 != null && errorDialog6.isShowing()) {
-            errorDialog6.dismiss();
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
     }
 
@@ -477,7 +477,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         // With Wi-Fi off, the timer is not started, so the spinner stays until the user returns
         // from settings and onResume runs again.
         if (!wifiManager.isWifiEnabled()) {
-            showErrorDialog5("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
+            showWifiErrorDialog("Enabled Wifi", getString(R.string.app_err_wifi_disabled));
             return;
         }
 
@@ -504,8 +504,8 @@ public class WiFiSelectActivity extends PermissionActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (errorDialog6 != null && errorDialog6.isShowing()) {
-            errorDialog6.dismiss();
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
     }
 }
