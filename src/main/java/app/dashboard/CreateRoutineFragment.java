@@ -44,6 +44,7 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * First step of building a routine, covering the optional schedule of weekdays and time plus the
@@ -313,12 +314,12 @@ public class CreateRoutineFragment extends Fragment {
         // schedule must also be set.
         if (routine.getActions().size() == 0) {
 
-            this.activity.showToast(this.getString(R.string.fragment_user_routine_set_actions_txt), 0);
+            this.activity.showToast(this.getString(R.string.fragment_user_routine_set_actions_txt), Toast.LENGTH_SHORT);
             return;
         }
         if (routine.getSchedule() == null && this.scheduleSwitch.isChecked()) {
 
-            this.activity.showToast(this.getString(R.string.create_routine_activity_select_time_txt), 0);
+            this.activity.showToast(this.getString(R.string.create_routine_activity_select_time_txt), Toast.LENGTH_SHORT);
             return;
         }
 

@@ -27,6 +27,7 @@ import com.galvoza.bratelor.R;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
+import android.widget.Toast;
 
 public abstract class PermissionActivity extends SessionActivity {
 
@@ -104,7 +105,7 @@ public abstract class PermissionActivity extends SessionActivity {
             // Uses the same code as the permission request. Results from the settings screen
             // arrive under 199 too.
             startActivityForResult(intent, 199);
-            showToast(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, Toast.LENGTH_LONG);
             permissionDialog.dismiss();
         } else {
             requestAudioPermission();
@@ -118,7 +119,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 200);
-            showToast(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, Toast.LENGTH_LONG);
             permissionDialog.dismiss();
         } else {
             requestNotificationPermission();
@@ -132,7 +133,7 @@ public abstract class PermissionActivity extends SessionActivity {
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, 101);
-            showToast(R.string.app_perm_setting, 1);
+            showToast(R.string.app_perm_setting, Toast.LENGTH_LONG);
             permissionDialog.dismiss();
         } else {
             requestLocationPermission();

@@ -734,7 +734,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     cfg.put("mode", 0);
                     deviceActivity.applyState(cfg);
                 } else {
-                    deviceActivity.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                    deviceActivity.showToast(R.string.fragment_fan_dashboard_Max_Speed, Toast.LENGTH_SHORT);
                 }
             } else {
                 if (fanSpeedFeature == null) {
@@ -750,7 +750,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         }
                         deviceActivity.applyState(cfg);
                     } else {
-                        deviceActivity.showToast(R.string.fragment_fan_dashboard_Max_Speed, 0);
+                        deviceActivity.showToast(R.string.fragment_fan_dashboard_Max_Speed, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                     cfg.put("mode", 0);
                     deviceActivity.applyState(cfg);
                 } else {
-                    deviceActivity.showToast(R.string.fragment_fan_dashboard_Min_Speed, 0);
+                    deviceActivity.showToast(R.string.fragment_fan_dashboard_Min_Speed, Toast.LENGTH_SHORT);
                 }
             } else {
                 if (fanSpeedFeature == null) {
@@ -793,7 +793,7 @@ public class FanDashboardFragment extends BaseDashboardFragment {
                         }
                         deviceActivity.applyState(cfg);
                     } else {
-                        deviceActivity.showToast(R.string.fragment_fan_dashboard_Min_Speed, 0);
+                        deviceActivity.showToast(R.string.fragment_fan_dashboard_Min_Speed, Toast.LENGTH_SHORT);
                     }
                 }
             }

@@ -27,7 +27,7 @@ public final class ServerApi {
     public static void bindDevice(String gateway, String uat, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
         String url = "http://" + gateway + "/bu";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -45,7 +45,7 @@ public final class ServerApi {
         String plain = udid + ":" + String.valueOf(cnt);
         String encoded = Base64.encodeToString(plain.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
         String url = "http://" + ipAddr + "/cnt";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -63,7 +63,7 @@ public final class ServerApi {
     public static void reportCountKeepAlive(String ip, String uat, String cnt, String secret, String sig,
                                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/cnt";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -90,9 +90,9 @@ public final class ServerApi {
         Request request;
         if (uat != null) {
             String url = "http://" + ip + "/gds?uat=" + uat;
-            request = new StringRequest(0, url, listener, errorListener);
+            request = new StringRequest(Request.Method.GET, url, listener, errorListener);
         } else {
-            request = new StringRequest(0, "http://" + ip + "/gds", listener, errorListener);
+            request = new StringRequest(Request.Method.GET, "http://" + ip + "/gds", listener, errorListener);
         }
 
         request.setRetryPolicy(new DefaultRetryPolicy(3 * 1000, 1, 1.0f));
@@ -102,7 +102,7 @@ public final class ServerApi {
     public static void sendStatus(String ip, String uat, JSONObject params,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/sds";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             public byte[] getBody() {
                 if ((uat != null) && (!uat.isEmpty())) {
@@ -126,7 +126,7 @@ public final class ServerApi {
     public static void postParams(String ip, JSONObject params,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = "http://" + ip + "/sds";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> postParams = new HashMap<>();
@@ -155,7 +155,7 @@ public final class ServerApi {
                                     Response.ErrorListener errorListener) {
         String ip = gateway;
         String url = "http://" + ip + "/ub";
-        Request<String> request = new StringRequest(1, url, listener, errorListener) {
+        Request<String> request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -56,9 +56,7 @@ public class ApiRequest extends com.android.volley.toolbox.StringRequest {
      */
     @SuppressWarnings("unused")
     public void setBody(String body) {
-        int reqMethod = getMethod();
-        // 1 is the POST method
-        if (reqMethod != 1) {
+        if (getMethod() != Method.POST) {
             throw new IllegalArgumentException("Only set arguments in POST method");
         }
         // Stored as UTF-8 bytes and returned by getBody only while no params are set.
@@ -71,9 +69,7 @@ public class ApiRequest extends com.android.volley.toolbox.StringRequest {
      */
     @SuppressWarnings("unused")
     public void setParams(Map<String, String> params) {
-        int reqMethod = getMethod();
-        // 1 is the POST method
-        if (reqMethod != 1) {
+        if (getMethod() != Method.POST) {
             throw new IllegalArgumentException("Only set arguments in POST method");
         }
         this.params = params;

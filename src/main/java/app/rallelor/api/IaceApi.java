@@ -34,7 +34,7 @@ public final class IaceApi {
     public static void getLatLongInfo(String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/latLongInfo";
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -44,7 +44,7 @@ public final class IaceApi {
                                               Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/notifications/?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -53,7 +53,7 @@ public final class IaceApi {
     public static void getNotifications(String sess, Response.Listener<String> listener,
                                         Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/notifications/";
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -62,7 +62,7 @@ public final class IaceApi {
     public static void getOtaStatus(String sess, String udid, Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/ota?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -73,7 +73,7 @@ public final class IaceApi {
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/instructions?type=" + product_category + "&subType="
                 + product_subtype + "&lang=" + lang + "&mode=" + mode;
-        Request<String> request = SessionApiRequest.create(0, url, "2",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "2",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -82,7 +82,7 @@ public final class IaceApi {
     public static void getSchedule(String sess, String udid, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/getSchedule?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -91,7 +91,7 @@ public final class IaceApi {
     public static void getThingUsers(String sess, String udid,
                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/getUsers?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -100,7 +100,7 @@ public final class IaceApi {
     public static void getSharedThings(String sess, Response.Listener<String> listener,
                                        Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/shared";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -109,7 +109,7 @@ public final class IaceApi {
     public static void getWiFiConfiguration(String sess, String udid, Response.Listener<String> listener,
                                             Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/getWiFiConfiguration?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -118,7 +118,7 @@ public final class IaceApi {
     public static void getUnreadNotifications(String sess, Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/notifications/unread";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -127,7 +127,7 @@ public final class IaceApi {
     public static void getGroups(String sess, Response.Listener<String> listener,
                                  Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -136,7 +136,7 @@ public final class IaceApi {
     public static void getMeshInfoList(String sess, Response.Listener<String> listener,
                                        Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -144,7 +144,7 @@ public final class IaceApi {
 
     public static void getUser(String sess, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/iua/app/user";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -153,7 +153,7 @@ public final class IaceApi {
     public static void getRoutines(String sess, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/routine";
-        Request<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -163,7 +163,7 @@ public final class IaceApi {
                                                 Response.Listener<String> listener,
                                                 Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/notifications/?cursor=" + cursor;
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -174,7 +174,7 @@ public final class IaceApi {
                                                       Response.Listener<String> listener,
                                                       Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/notifications/?udid=" + udid + "&cursor=" + cursor;
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -183,7 +183,7 @@ public final class IaceApi {
     public static void signOut(String sess, Response.Listener<String> listener,
                                Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/iua/app/signOut";
-        Request<String> request = SessionApiRequest.create(1, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -195,7 +195,7 @@ public final class IaceApi {
         String url = CLOUD_URL + "/app/user/notifications/unread";
         // This posts to the same path that getUnreadNotifications reads with a GET. Only the
         // request method tells the two apart.
-        SessionApiRequest request = SessionApiRequest.create(1,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST,
                 url, "0", sess, listener, errorListener);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -213,7 +213,7 @@ public final class IaceApi {
     public static void moveThingToRoom(String sess, String deviceId, String roomId,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/moveToRoom";
-        SessionApiRequest request = SessionApiRequest.create(1,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST,
                 url, "1", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", deviceId);
@@ -228,7 +228,7 @@ public final class IaceApi {
     public static void removeDeviceFromMesh(String sess, String deviceId, String meshId,
                                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -250,7 +250,7 @@ public final class IaceApi {
     public static void removeShared(String sess, String udid,
                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/removeShared";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -262,7 +262,7 @@ public final class IaceApi {
     public static void resetThing(String sess, String udid, boolean force,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/reset";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -279,7 +279,7 @@ public final class IaceApi {
     public static void runRoutine(String sess, String routineId, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/runRoutine";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("id", routineId);
@@ -291,7 +291,7 @@ public final class IaceApi {
     public static void setSchedule(String sess, JSONObject data,
                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/setSchedule";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "1", sess, listener, errorListener);
         request.setBody(data.toString());
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -302,7 +302,7 @@ public final class IaceApi {
                                        String phone, String queryText,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/callback";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("name", name);
@@ -317,7 +317,7 @@ public final class IaceApi {
     public static void startOtaUpdate(String sess, String udid, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/ota";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -329,7 +329,7 @@ public final class IaceApi {
     public static void addDeviceToMesh(String sess, String deviceId, String meshId,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -351,7 +351,7 @@ public final class IaceApi {
     public static void unshareThing(String sess, String udid, String uid,
                                     Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/unshare";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -365,7 +365,7 @@ public final class IaceApi {
                                         Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/moveToRoom";
         SessionApiRequest request = SessionApiRequest.create(
-                1, url, "2", sess, listener, errorListener);
+                Request.Method.POST, url, "2", sess, listener, errorListener);
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject();
@@ -387,7 +387,7 @@ public final class IaceApi {
                                    JSONArray udids, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -413,7 +413,7 @@ public final class IaceApi {
     public static void authorizeAlexa(String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener, String authCode) {
         String url = CLOUD_URL + "/iua/app/alx/authorize";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("code", authCode);
@@ -428,7 +428,7 @@ public final class IaceApi {
             String id, String sess, JSONObject state, boolean offlineSupport,
             Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups/state";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -451,7 +451,7 @@ public final class IaceApi {
                                   String deviceName, String modelId,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/bind";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "1", sess, listener, errorListener);
         JSONObject jsonObject;
         try {
@@ -478,7 +478,7 @@ public final class IaceApi {
     public static void renameMesh(String sess, String meshName, String meshId,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -501,7 +501,7 @@ public final class IaceApi {
                                    JSONArray udids, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -531,7 +531,7 @@ public final class IaceApi {
         // This request uses ApiRequest, not SessionApiRequest, and takes no session token, because
         // it is called before a session exists. login, signUp and requestOtp follow the same
         // pattern.
-        ApiRequest request = ApiRequest.create(1, url, "0", listener,
+        ApiRequest request = ApiRequest.create(Request.Method.POST, url, "0", listener,
                 errorListener);
         JSONObject jsonObject;
         try {
@@ -552,7 +552,7 @@ public final class IaceApi {
     public static void setRoutine(String sess, JSONObject routine,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/routine";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "1", sess, listener, errorListener);
         request.setBody(routine.toString());
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -572,7 +572,7 @@ public final class IaceApi {
             // Rooms use the same action codes as createRoom (0) and deleteRoom (1). Action 2 is
             // shared with setRoomPower, and the two differ only in that this one carries "name"
             // inside data where setRoomPower carries "state".
-            SessionApiRequest request = SessionApiRequest.create(1, url,
+            SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                     "0", sess, listener, errorListener);
             request.setBody(body.toString());
             request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -587,7 +587,7 @@ public final class IaceApi {
     public static void createRoom(String sess, String name, String type,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/rooms";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body;
         try {
@@ -629,7 +629,7 @@ public final class IaceApi {
             String url = CLOUD_URL + "/app/user/rooms";
             // Building the request inside the try means that a JSON failure leaves the queue
             // untouched and is rethrown to the caller by rethrowUnchecked.
-            SessionApiRequest request = SessionApiRequest.create(1, url,
+            SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                     "0", sess, listener, errorListener);
             request.setBody(body.toString());
             request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
@@ -642,7 +642,7 @@ public final class IaceApi {
     public static void createMesh(String sess, String meshName, JSONArray devices,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        SessionApiRequest request = SessionApiRequest.create(1, url, "0",
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url, "0",
                 sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -665,7 +665,7 @@ public final class IaceApi {
         // No retry policy is set here, unlike every other method, so this request keeps whatever
         // policy it already has when it is queued.
         String url = CLOUD_URL + "/app/things/updateUserPrefs";
-        ApiRequest request = SessionApiRequest.create(1, url, "0", sess, listener,
+        ApiRequest request = SessionApiRequest.create(Request.Method.POST, url, "0", sess, listener,
                 errorListener);
         request.setBody(userPrefs.toString());
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -674,7 +674,7 @@ public final class IaceApi {
     public static void deleteGroup(String sess, String groupId, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -696,7 +696,7 @@ public final class IaceApi {
     public static void updateThingName(String sess, String udid, String component, String newName,
                                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/updateName";
-        SessionApiRequest request = SessionApiRequest.create(1,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST,
                 url, "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -712,7 +712,7 @@ public final class IaceApi {
     public static void getMeshInfo(String sess, String meshId, Response.Listener<String> listener,
                                    Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/mesh";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
@@ -733,7 +733,7 @@ public final class IaceApi {
     public static void updateThingModel(String sess, String udid, String category,
                                         Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/updateThingModel";
-        SessionApiRequest request = SessionApiRequest.create(1,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST,
                 url, "0", sess, listener, errorListener);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -753,7 +753,7 @@ public final class IaceApi {
     public static void deleteRoom(String sess, String id, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/rooms";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         try {
@@ -777,7 +777,7 @@ public final class IaceApi {
                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/updateName";
         SessionApiRequest request = SessionApiRequest.create(
-                1, url, "0", sess, listener, errorListener);
+                Request.Method.POST, url, "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
         params.put("name", name);
@@ -789,7 +789,7 @@ public final class IaceApi {
     public static void deleteRoutine(String sess, String id,
                                      Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/user/deleteRoutine";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("id", id);
@@ -801,7 +801,7 @@ public final class IaceApi {
     public static void updateThingSettings(String sess, String udid, JSONObject settings,
                                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/updateSettings";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         try {
@@ -820,7 +820,7 @@ public final class IaceApi {
     public static void deleteSchedule(String sess, String scheduleId,
                                       Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/delSchedule";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         // The schedule id is sent under the key "sid", while setSchedule posts the caller's JSON
@@ -834,7 +834,7 @@ public final class IaceApi {
     public static void updateUser(String sess, String name, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/iua/app/user";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         try {
@@ -853,7 +853,7 @@ public final class IaceApi {
                                  Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/";
         Request<String> request = SessionApiRequest.create(
-                0, url, "1", sess,
+                Request.Method.GET, url, "1", sess,
                 listener, errorListener);
         // This is the only call in the class that passes 1 and 1.0F as the second and third policy
         // arguments. Every other request passes 0 and 0.0F. Keep this in mind before unifying the
@@ -866,7 +866,7 @@ public final class IaceApi {
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/iua/app/getOtp";
         SessionApiRequest request = SessionApiRequest.create(
-                1, url, "0", sess, listener, errorListener);
+                Request.Method.POST, url, "0", sess, listener, errorListener);
         JSONObject body = new JSONObject();
         try {
             body.put("action", "set_password");
@@ -888,7 +888,7 @@ public final class IaceApi {
         String url = CLOUD_URL + "/iua/app/login";
         // No session is passed here. The caller identifies itself only through auth_type, auth_id
         // and bundle.
-        ApiRequest request = ApiRequest.create(1, url, "0", listener,
+        ApiRequest request = ApiRequest.create(Request.Method.POST, url, "0", listener,
                 errorListener);
         JSONObject jsonObject;
         try {
@@ -912,7 +912,7 @@ public final class IaceApi {
     public static void verifyAndBindThing(String sess, String macId, String ssid,
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/verifyAndBind";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         JSONObject jsonObject;
         try {
@@ -934,7 +934,7 @@ public final class IaceApi {
         String url = CLOUD_URL + "/iua/app/getOtp";
         // This is the sessionless counterpart of requestPasswordOtp. Both post to /iua/app/getOtp,
         // but here the caller chooses the action.
-        ApiRequest request = ApiRequest.create(1, url, "0", listener,
+        ApiRequest request = ApiRequest.create(Request.Method.POST, url, "0", listener,
                 errorListener);
         JSONObject jsonObject;
         try {
@@ -956,7 +956,7 @@ public final class IaceApi {
                                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/verifyScanned";
         SessionApiRequest request = SessionApiRequest.create(
-                1, url, "1", sess, listener, errorListener);
+                Request.Method.POST, url, "1", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
         request.setParams(params);
@@ -967,7 +967,7 @@ public final class IaceApi {
     public static void shareThing(long uid, String udid, String sess, int is_admin,
                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/share";
-        SessionApiRequest request = SessionApiRequest.create(1, url,
+        SessionApiRequest request = SessionApiRequest.create(Request.Method.POST, url,
                 "0", sess, listener, errorListener);
         Map<String, String> params = new HashMap<>();
         params.put("udid", udid);
@@ -983,7 +983,7 @@ public final class IaceApi {
     public static void signUp(String auth_type, String auth_id, JSONObject bundle,
                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/iua/app/signUp";
-        ApiRequest request = ApiRequest.create(1, url, "0", listener,
+        ApiRequest request = ApiRequest.create(Request.Method.POST, url, "0", listener,
                 errorListener);
         JSONObject jsonObject;
         try {
@@ -1016,7 +1016,7 @@ public final class IaceApi {
         }
         String url = CLOUD_URL + "/app/things/getState?udid=" + udid
                 + "&till=" + till + "&cursor=" + small_till;
-        Request<String> request = SessionApiRequest.create(0, url,
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url,
                 "0", sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1029,7 +1029,7 @@ public final class IaceApi {
         // "/app/things/energyStats?udid=ab&startDate=d1".
         String url = String.format("%1$s/app/things/energyStats?" +
                 "udid=%2$s&startDate=%3$s", CLOUD_URL, udid, startDate);
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1041,7 +1041,7 @@ public final class IaceApi {
         // after the format string must match the indices.
         String url = String.format("%1$s/app/things/energyStats" +
                 "?udid=%2$s&startDate=%3$s&endDate=%4$s", CLOUD_URL, udid, startDate, endDate);
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1050,7 +1050,7 @@ public final class IaceApi {
     public static void getGroupState(String id, String sess, Response.Listener<String> listener,
                                      Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/groups/state?id=" + id;
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1059,7 +1059,7 @@ public final class IaceApi {
     public static void getThingStatus(String udid, String sess, Response.Listener<String> listener,
                                       Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/things/getState?udid=" + udid;
-        Request<String> request = SessionApiRequest.create(0, url, "1",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "1",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1070,7 +1070,7 @@ public final class IaceApi {
         // The caller's string is used as the full URL. CLOUD_URL is not prepended here, so a
         // relative path will not reach the API host.
         String url = fetchUrl;
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1079,7 +1079,7 @@ public final class IaceApi {
     public static void getAbout(String sess, Response.Listener<String> listener,
                                 Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/about";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);
@@ -1088,7 +1088,7 @@ public final class IaceApi {
     public static void getAlexaInfo(String sess, Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
         String url = CLOUD_URL + "/app/alexaInfo";
-        Request<String> request = SessionApiRequest.create(0, url, "0",
+        Request<String> request = SessionApiRequest.create(Request.Method.GET, url, "0",
                 sess, listener, errorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0F));
         IACEApp.getInstance().addToRequestQueue(TAG, request);

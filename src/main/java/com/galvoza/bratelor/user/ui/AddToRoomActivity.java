@@ -24,6 +24,7 @@ import app.rallelor.api.IaceApi;
 import app.navigation.Navigator;
 
 import java.util.List;
+import android.widget.Toast;
 
 /**
  * Lets the user pick one room for the devices whose udids came in the "udids" extra, then moves
@@ -146,7 +147,7 @@ public class AddToRoomActivity extends SessionActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -155,7 +156,7 @@ public class AddToRoomActivity extends SessionActivity {
         // With no udids there is nothing to move, so the screen closes before any layout is set.
         if (udids == null || udids.isEmpty()) {
             Log.e(TAG, "Devices missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }

@@ -35,6 +35,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.widget.Toast;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Binds one device to the signed-in user with a name and a room, and retries while the network is
@@ -150,7 +152,7 @@ public class BindUserActivity extends SessionActivity
         catch (JSONException e)
         {
             Log.e(TAG, e.toString());
-            showSnackbar(getString(R.string.app_server_error), 0);
+            showSnackbar(getString(R.string.app_server_error), Snackbar.LENGTH_LONG);
 
             submitButton.setEnabled(true);
             submitButton.setText(R.string.app_option_submit);
@@ -278,7 +280,7 @@ public class BindUserActivity extends SessionActivity
         if (extras == null)
         {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -304,7 +306,7 @@ public class BindUserActivity extends SessionActivity
         else {
             if(device == null)
             {
-                showToast(R.string.app_something_bad, 1);
+                showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
                 finish();
                 return;
             }
@@ -312,7 +314,7 @@ public class BindUserActivity extends SessionActivity
             if (device.isBridge() && modelId == null)
             {
                 Log.e(TAG, "Model Id not captured");
-                showToast(R.string.app_something_bad, 1);
+                showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
                 finish();
                 return;
             }

@@ -21,6 +21,7 @@ import app.navigation.Navigator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * Hosts CreateRoutineFragment for a new routine (action 1, the default) or for an existing one
@@ -54,7 +55,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
             if(status.equals("STATUS_SUCCESS")) {
                 AppStore.removeAutomation(this, routine.getId());
             } else {
-                showToast("Couldn't delete Routine, Please try after sometime.", 0);
+                showToast("Couldn't delete Routine, Please try after sometime.", Toast.LENGTH_SHORT);
             }
         }
         catch (JSONException e) {
@@ -67,7 +68,7 @@ public class CreateOrEditRoutineActivity extends SessionActivity
      * A network error keeps the user on this screen so they can try again.
      */
     private void onDeleteError(VolleyError error) {
-        showToast("Couldn't delete Routine, Please try after sometime.", 0);
+        showToast("Couldn't delete Routine, Please try after sometime.", Toast.LENGTH_SHORT);
     }
 
     private void onBackClicked(View v) {

@@ -33,6 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * Shows the notification history for one device, identified by the "udid" extra. Paging is driven
@@ -179,7 +180,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }

@@ -47,6 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.snackbar.Snackbar;
 
 public class SharedDevicesActivity extends SessionActivity {
     List<String> sharedByUser;
@@ -189,7 +190,7 @@ public class SharedDevicesActivity extends SessionActivity {
 
     private void handleSharedDevicesError(VolleyError error) {
         progressBar.setVisibility(View.GONE);
-        showSnackbar(getString(R.string.create_routine_activity_went_wrong_txt), 0);
+        showSnackbar(getString(R.string.create_routine_activity_went_wrong_txt), Snackbar.LENGTH_LONG);
     }
 
     private void onBackImageClicked(View v) {

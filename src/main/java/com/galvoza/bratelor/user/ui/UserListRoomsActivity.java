@@ -34,6 +34,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Picks a room for a device. "NEW" binds the device to the chosen room; any other label moves an
@@ -82,7 +83,7 @@ public class UserListRoomsActivity extends SessionActivity {
             }
         } catch (JSONException e) {
             Log.e("jexxx", e.toString());
-            showSnackbar(getString(R.string.app_server_error), 0);
+            showSnackbar(getString(R.string.app_server_error), Snackbar.LENGTH_LONG);
             // On a parse failure, the activity stays put so the user can retry. Any device fields
             // set before the failing key are not written.
             return;
@@ -96,7 +97,7 @@ public class UserListRoomsActivity extends SessionActivity {
             progressDialog.dismiss();
         }
         Log.e(TAG, error.toString());
-        showSnackbar("Binding failed", 0);
+        showSnackbar("Binding failed", Snackbar.LENGTH_LONG);
     }
 
     private void onRoomsReloaded(String response) {

@@ -46,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * Resets a device over its own access point by sending the reset request directly to the
@@ -173,7 +174,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
         Bundle bundle = getIntent().getExtras();
 
         if(bundle == null) {
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             // deviceUdid is still null at this point, so the dashboard is opened without a udid.
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
             finish();
@@ -182,7 +183,7 @@ public class ResetInDirectModeActivity extends PermissionActivity {
 
         deviceUdid = bundle.getString("udid");
         if(deviceUdid == null || deviceUdid.isEmpty()) {
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             Navigator.openThingDashboardFragment(this, deviceUdid, 2);
             finish();
             return;

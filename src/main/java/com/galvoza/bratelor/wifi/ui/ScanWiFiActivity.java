@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.navigation.Navigator;
+import android.widget.Toast;
 
 /**
  * Scan for Wi-Fi devices and allow user to select one of them for configuration.
@@ -89,7 +90,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
                 // From Android 8 onward a failed scan still returns cached results, so the toast
                 // is shown only on older versions.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // below os 8.0
-                    showToast(R.string.app_wifi_scan_failed, 1);
+                    showToast(R.string.app_wifi_scan_failed, Toast.LENGTH_LONG);
                 }
                 break;
         }

@@ -7,6 +7,7 @@ import com.galvoza.bratelor.R;
 import app.device.ConnectConfigureActivity;
 
 import app.navigation.Navigator;
+import android.widget.Toast;
 
 /**
  * Connects to the device given by its udid and, once connected, opens its dashboard over the
@@ -23,7 +24,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
 
         Bundle bundle = getIntent().getExtras();
         if(bundle == null) {
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             Navigator.openWiFiSelectForAdd(this, deviceUdid, null);
             finish();
             return;
@@ -31,7 +32,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
 
         deviceUdid = bundle.getString("udid");
         if(deviceUdid == null || deviceUdid.isEmpty()) {
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             Navigator.openWiFiSelectForAdd(this, deviceUdid, null);
             finish();
             return;
@@ -64,7 +65,7 @@ public class SkipConnectActivity extends ConnectConfigureActivity {
     @Override
     protected void onConnectionSucceeded() {
         super.onConnectionSucceeded();
-        showToast(R.string.app_device_wifi_dc_success, 1);
+        showToast(R.string.app_device_wifi_dc_success, Toast.LENGTH_LONG);
         // The dashboard needs the device IP and network id from this connection to talk to the
         // device directly.
         Navigator.openThingDashboardDirectNetwork(this, getThing().getUdid(), getNetworkId(), getDeviceIp());

@@ -44,6 +44,7 @@ import app.navigation.Navigator;
 import org.json.JSONException;
 
 import logging.Logger;
+import android.widget.Toast;
 
 /**
  * Screen where the user enters the Wi-Fi SSID and password for a device. The "intent_reason" extra
@@ -238,7 +239,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         Bundle args = getIntent().getExtras();
         if (args == null) {
             Log.e(TAG, "Bundle is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -246,7 +247,7 @@ public class WiFiSelectActivity extends PermissionActivity {
         intentReason = args.getString("intent_reason");
         if (intentReason == null || intentReason.isEmpty()) {
             Log.e(TAG, "Intent reason is missing");
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -260,7 +261,7 @@ public class WiFiSelectActivity extends PermissionActivity {
                 deviceUdid = args.getString("udid");
                 if (deviceUdid == null) {
                     Logger.error("UDID argument is null");
-                    showToast(R.string.app_something_bad, 1);
+                    showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
                     finish();
                     return;
                 }
@@ -269,7 +270,7 @@ public class WiFiSelectActivity extends PermissionActivity {
                 break;
             default:
                 Log.e(TAG, "Invalid intent reason");
-                showToast(R.string.app_something_bad, 1);
+                showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
                 finish();
                 return;
         }
@@ -396,7 +397,7 @@ public class WiFiSelectActivity extends PermissionActivity {
              && thing == null) {
             Logger.error("Thing is null for UDID = %s", deviceUdid);
             FirebaseCrashlytics.getInstance().log("Thing is null for udid = " + deviceUdid + " in class = " + TAG);
-            showToast(R.string.app_something_bad, 1);
+            showToast(R.string.app_something_bad, Toast.LENGTH_LONG);
             finish();
             return;
         }
