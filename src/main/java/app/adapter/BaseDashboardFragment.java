@@ -147,7 +147,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                     connectToInternetAndWifiDirect.setOnClickListener(v -> onWifiActionClicked(thingDashboardActivity, device, v));
 
                     // Room lookup by udid. When nothing matches, the label keeps its layout text.
-                    Room thingInfo = AppStore.getThingInfoForThing(thingDashboardActivity, device.getUdid());
+                    Room thingInfo = AppStore.getRoomForThing(thingDashboardActivity, device.getUdid());
                     if (thingInfo != null) {
                         tvActionLabelTextView.setText(thingInfo.getDisplayName());
                     }

@@ -66,7 +66,7 @@ public class GroupRemoveAdapter extends RecyclerView.Adapter<GroupRemoveAdapter.
 
         holder.nameText.setText(device.getDisplayName());
 
-        final Room room = AppStore.getThingInfoForThing(context, device.getUdid());
+        final Room room = AppStore.getRoomForThing(context, device.getUdid());
         // A device with no room shows no room text, so a recycled holder keeps none.
         if (room != null) {
             holder.roomText.setText("In " + room.getDisplayName());

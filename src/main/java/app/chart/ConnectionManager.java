@@ -237,7 +237,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
             JSONObject stateList = data.getJSONObject("states");
 
             // populate thing info
-            AppStore.replaceThingInfos(app, roomsList);
+            AppStore.replaceRooms(app, roomsList);
 
             // create state and info objects
             Map<String, Device> newThings = new HashMap<>(thingsList.length());
@@ -586,7 +586,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
 
         // The mesh config is looked up by the sender udid. Without a stored config the message is
         // dropped entirely.
-        MeshConfig meshSettings = AppStore.getAttribute(app, udid);
+        MeshConfig meshSettings = AppStore.getMesh(app, udid);
         if (null == meshSettings) {
             return;
         }
@@ -634,7 +634,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
 
             // The config is saved after both bridge lists are applied, even if one of them failed
             // partway.
-            AppStore.saveAttribute(app, meshSettings);
+            AppStore.saveMesh(app, meshSettings);
 
             // notify online and offline devices
             JSONArray nodesOnline = null;
@@ -720,7 +720,7 @@ public class ConnectionManager implements IotConnection.StatusListener, IotConne
     public void sendMeshUpdate(Device device, JSONObject payload, ResultCallback callback) {
         // The mesh config is read with the device's mesh id and used without a null check, so the
         // caller must only pass devices whose mesh is stored.
-        MeshConfig settings = AppStore.getAttribute(app, device.getMeshId());
+        MeshConfig settings = AppStore.getMesh(app, device.getMeshId());
         Set<String> bridges = settings.getBridges();
 
         // fall back to MQTT if there are no known bridges

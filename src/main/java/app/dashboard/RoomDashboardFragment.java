@@ -102,7 +102,7 @@ public class RoomDashboardFragment extends CallbackFragment {
             optionButton.setText(R.string.fragment_user_thing_all_tv);
             AppStore.setThingsViewAsList(activity);
         } else {
-            things = AppStore.getThingsByKey(activity, roomId);
+            things = AppStore.getThingsInRoom(activity, roomId);
             thingsAdapter = new UserThingsAdapter(activity, sortThings(things));
             viewThingRecyclerView.setAdapter(thingsAdapter);
             optionButton.setText(R.string.fragment_user_thing_group_only_selection);
@@ -175,7 +175,7 @@ public class RoomDashboardFragment extends CallbackFragment {
         // adapter untouched.
         if (AppStore.getThingsViewOption(activity, 0) == 0) {
             room = AppStore.getRoom(getActivity(), roomId);
-            List<Device> devices = AppStore.getThingsByKey(activity, roomId);
+            List<Device> devices = AppStore.getThingsInRoom(activity, roomId);
             if (room != null) {
                 thingsAdapter.replaceThings(sortThings(devices));
             }
@@ -240,7 +240,7 @@ public class RoomDashboardFragment extends CallbackFragment {
         if (activity != null && !activity.isFinishing()) {
             activity.setCurrentFragment(this);
             room = AppStore.getRoom(getActivity(), roomId);
-            things = AppStore.getThingsByKey(activity, roomId);
+            things = AppStore.getThingsInRoom(activity, roomId);
             groups = AppStore.getGroupsForThing(activity, roomId);
         }
 

@@ -71,7 +71,7 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
                 newSettings.put("pow", 1);
             }
 
-            SettingsRecord tempObj = AppStore.getThingState(this.activity, group.getId());
+            SettingsRecord tempObj = AppStore.getGroupState(this.activity, group.getId());
             this.activity.handleDeviceUpdate(group, tempObj, newSettings);
         } catch (JSONException | NullPointerException e) {
             Logger.logError(e.toString());

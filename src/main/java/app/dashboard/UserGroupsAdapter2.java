@@ -96,7 +96,7 @@ public class UserGroupsAdapter2 extends RecyclerView.Adapter<UserGroupsAdapter2.
             } else {
                 newSettings.put("pow", 1);
             }
-            SettingsRecord record = AppStore.getThingState(activity, thing.getId());
+            SettingsRecord record = AppStore.getGroupState(activity, thing.getId());
             activity.handleDeviceUpdate(thing, record, newSettings);
         } catch (JSONException | NullPointerException e) {
             Logger.error(e.toString());

@@ -172,7 +172,7 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
         CardViewHolder holder = holders.get(udid);
         if (holder == null) return;
 
-        Room room = AppStore.getThingInfoForThing(activity, udid);
+        Room room = AppStore.getRoomForThing(activity, udid);
         if (room != null)
             holder.roomText.setText(room.getDisplayName());
         else

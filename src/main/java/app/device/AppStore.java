@@ -550,24 +550,24 @@ public class AppStore {
         return db.roomDao().getById(applianceId);
     }
 
-    public static void saveThingInfo(Context context, Room info){
+    public static void saveRoom(Context context, Room info){
         AppDatabase db = AppDatabase.getInstance(context);
         db.roomDao().insert(info);
     }
 
-    public static void updateThingInfo(Context context, Room info){
+    public static void updateRoom(Context context, Room info){
         AppDatabase db = AppDatabase.getInstance(context);
         db.roomDao().update(info);
     }
 
-    public static void removeThingInfo(Context context, String id){
+    public static void removeRoom(Context context, String id){
         AppDatabase db = AppDatabase.getInstance(context);
         Room info = db.roomDao().getById(id);
         // If no row has this id, null is passed to delete.
         db.roomDao().delete(info);
     }
 
-    public static void replaceThingInfos(Context context, JSONObject array){
+    public static void replaceRooms(Context context, JSONObject array){
         AppDatabase db = AppDatabase.getInstance(context);
         // Table is cleared before parsing, so entries that fail to parse are simply absent
         // afterwards.
@@ -587,7 +587,7 @@ public class AppStore {
         db.roomDao().insertAll(list);
     }
 
-    public static Room getThingInfoForThing(Context context, String udid){
+    public static Room getRoomForThing(Context context, String udid){
         Device t = getThingById(context, udid);
         if(t != null){
             // Null when the thing is unknown; also null when its room is not stored.
@@ -596,12 +596,12 @@ public class AppStore {
         return null;
     }
 
-    public static List<Device> getThingsByKey(Context context, String key){
+    public static List<Device> getThingsInRoom(Context context, String key){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.roomDao().getDevices(key);
     }
 
-    public static List<Room> getAllThingInfos(Context context){
+    public static List<Room> getAllRooms(Context context){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.roomDao().getAll();
     }
@@ -664,32 +664,32 @@ public class AppStore {
 
     /* attribute stuff */
 
-    public static MeshConfig getAttribute(Context context, String type){
+    public static MeshConfig getMesh(Context context, String type){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.meshConfigDao().getById(type);
     }
 
-    public static void addAttribute(Context context, MeshConfig info){
+    public static void addMesh(Context context, MeshConfig info){
         AppDatabase db = AppDatabase.getInstance(context);
         db.meshConfigDao().insert(info);
     }
 
-    public static void saveAttribute(Context context, MeshConfig data){
+    public static void saveMesh(Context context, MeshConfig data){
         AppDatabase db = AppDatabase.getInstance(context);
         db.meshConfigDao().update(data);
     }
 
-    public static void updateAttribute(Context context, MeshConfig data){
+    public static void updateMesh(Context context, MeshConfig data){
         AppDatabase db = AppDatabase.getInstance(context);
         db.meshConfigDao().update(data);
     }
 
-    public static List<MeshConfig> getAllAttributes(Context context){
+    public static List<MeshConfig> getAllMeshes(Context context){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.meshConfigDao().getAll();
     }
 
-    public static void replaceAttributes(Context context, JSONArray data){
+    public static void replaceMeshes(Context context, JSONArray data){
         AppDatabase db = AppDatabase.getInstance(context);
         // Same delete-then-insert as replaceAutomations; bad elements are skipped and logged.
         db.meshConfigDao().deleteAll(); // remove all data before saving
@@ -776,7 +776,7 @@ public class AppStore {
                 JSONObject object = filteredArray.getJSONObject(i);
                 JSONArray udids = object.optJSONArray("udids");
                 // Groups left with no known things are not stored as groups, though their state
-                // and links are still passed to replaceThingStates below.
+                // and links are still passed to replaceGroupStates below.
                 if(udids == null || udids.length() == 0){
                     continue;
                 }
@@ -790,7 +790,7 @@ public class AppStore {
         // Must run after insertGroups: it clears every group-thing link and every group state and
         // rebuilds both from filteredArray, including groups that were dropped above for having no
         // things.
-        replaceThingStates(context, filteredArray);
+        replaceGroupStates(context, filteredArray);
     }
 
     public static void deleteGroup(Context context, String groupId){
@@ -974,7 +974,7 @@ public class AppStore {
 
         }
 
-        List<MeshConfig> configs = getAllAttributes(context);
+        List<MeshConfig> configs = getAllMeshes(context);
 
         // remove attributes with no things of their type
         for(MeshConfig cf : configs){
@@ -1041,22 +1041,22 @@ public class AppStore {
 
     /* state related methods */
 
-    public static void addThingState(Context context, SettingsRecord state){
+    public static void addGroupState(Context context, SettingsRecord state){
         AppDatabase db = AppDatabase.getInstance(context);
         db.groupDao().insertGroupState(state);
     }
 
-    public static void updateThingState(Context context, SettingsRecord state){
+    public static void updateGroupState(Context context, SettingsRecord state){
         AppDatabase db = AppDatabase.getInstance(context);
         db.groupDao().updateGroupState(state);
     }
 
-    public static SettingsRecord getThingState(Context context, String groupId){
+    public static SettingsRecord getGroupState(Context context, String groupId){
         AppDatabase db = AppDatabase.getInstance(context);
         return db.groupDao().getGroupState(groupId);
     }
 
-    public static void replaceThingStates(Context context, JSONArray array){
+    public static void replaceGroupStates(Context context, JSONArray array){
         List<ThingGroupMapping> list = new ArrayList<>(array.length());
         List<SettingsRecord> stateList = new ArrayList<>();
 

@@ -79,7 +79,7 @@ public class IrBlasterFragment extends BaseDashboardFragment {
         titleView.setText(activity.getThing().getName());
         roomNameView = view.findViewById(R.id.fragment_ir_blaster_room_name_textview);
         // The thing's room id looks up the room, whose name is shown only when it is found.
-        Room tempRoom = AppStore.getThingInfoForThing(activity, activity.getThing().getRoomId());
+        Room tempRoom = AppStore.getRoomForThing(activity, activity.getThing().getRoomId());
         if (tempRoom != null) {
             roomNameView.setText(tempRoom.getDisplayName());
         }

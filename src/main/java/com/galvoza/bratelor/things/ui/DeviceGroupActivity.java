@@ -126,7 +126,7 @@ public class DeviceGroupActivity extends SessionActivity {
             AppStore.saveGroup(this, group);
             AppStore.addThingsToGroup(this, id, udids);
             // Stores an empty state record for the new group id.
-            AppStore.addThingState(this, new SettingsRecord(id, null));
+            AppStore.addGroupState(this, new SettingsRecord(id, null));
             Navigator.openUserDashboard(this);
         } catch (JSONException e) {
             Logger.logException(e);

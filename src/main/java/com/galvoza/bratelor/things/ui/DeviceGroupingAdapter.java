@@ -95,7 +95,7 @@ public class DeviceGroupingAdapter extends RecyclerView.Adapter<DeviceGroupingAd
         holder.deviceName.setText(device.getDisplayName());
 
         //Show room name
-        Room room = AppStore.getThingInfoForThing(context, device.getUdid());
+        Room room = AppStore.getRoomForThing(context, device.getUdid());
         // With no room found, the room text is cleared so a recycled row shows no earlier
         // room.
         if (room != null){

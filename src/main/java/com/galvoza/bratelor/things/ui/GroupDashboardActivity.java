@@ -154,7 +154,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
                 DeviceState deviceState = new DeviceState(thingsInGroup.get(0).getUdid(), this.groupState.toJson(), new JSONObject());
 
                 // save state
-                AppStore.updateThingState(this, this.groupState);
+                AppStore.updateGroupState(this, this.groupState);
                 this.updateState(deviceState);
             }
         } catch (JSONException e) {
@@ -274,7 +274,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
             Logger.log("group state =" + this.groupState.toJsonWithValue());
             this.sendDesiredState(this.groupState.toJsonWithValue(), false);
             // save state
-            AppStore.updateThingState(this, this.groupState);
+            AppStore.updateGroupState(this, this.groupState);
             this.updateState(new DeviceState(thingsInGroup.get(0).getUdid(), this.groupState.toJson(), new JSONObject()));
         } catch (JSONException e){
             Logger.logError(e.toString());
@@ -478,7 +478,7 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
             FirebaseCrashlytics.getInstance().log("Group is null in class = " + TAG);
             return;
         }
-        this.groupState = AppStore.getThingState(this, this.groupId);
+        this.groupState = AppStore.getGroupState(this, this.groupId);
         if (this.groupState == null) {
             this.groupState = new SettingsRecord(this.groupId, new JSONObject());
         }

@@ -651,7 +651,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         } else {
             // goto previous screen
             if (targetFragment != null && !targetFragment.isEmpty()) {
-                Navigator.openRoomDashboard(this, AppStore.getThingInfoForThing(this, udid).getId());
+                Navigator.openRoomDashboard(this, AppStore.getRoomForThing(this, udid).getId());
             } else {
                 Navigator.openUserDashboard(this);
             }

@@ -102,7 +102,7 @@ public class AddToRoomActivity extends SessionActivity {
         if (requestCode == 2 && data != null) {
             selectedRoom = data.getStringExtra("SEL_ROOM");
 
-            List<Room> rooms = AppStore.getAllThingInfos(this);
+            List<Room> rooms = AppStore.getAllRooms(this);
 
             // If there are still no rooms, reopen create-room, since the move can't go ahead
             // without one.
@@ -173,7 +173,7 @@ public class AddToRoomActivity extends SessionActivity {
         deviceNameEditText.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
 
-        List<Room> rooms = AppStore.getAllThingInfos(this);
+        List<Room> rooms = AppStore.getAllRooms(this);
         roomRecyclerView = findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
         // With no rooms yet, the create-room screen opens at once and the adapter stays null until
         // its result comes back.

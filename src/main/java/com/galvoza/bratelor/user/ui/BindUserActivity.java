@@ -123,7 +123,7 @@ public class BindUserActivity extends SessionActivity
             if(AppStore.getRoom(getApplicationContext(), roomId) == null) {
                 Room room = new Room(roomId, roomName);
                 room.setSpace(roomOwnerId);
-                AppStore.saveThingInfo(getApplicationContext(), room);
+                AppStore.saveRoom(getApplicationContext(), room);
             }
 
             // A device that wasn't already stored locally is built from the response itself.
@@ -235,7 +235,7 @@ public class BindUserActivity extends SessionActivity
         if (requestCode == 2 && data != null) {
             roomId = data.getStringExtra("SEL_ROOM");
 
-            List<Room> rooms = AppStore.getAllThingInfos(this);
+            List<Room> rooms = AppStore.getAllRooms(this);
 
             if (rooms.isEmpty()) {
                 Navigator.openCreateRoomForResult(this);
@@ -333,7 +333,7 @@ public class BindUserActivity extends SessionActivity
             deviceNameEdit.setText(device.getDisplayName());
         }
 
-        List<Room> rooms = AppStore.getAllThingInfos(this);
+        List<Room> rooms = AppStore.getAllRooms(this);
         roomRecyclerView = findViewById(R.id.activity_bind_user_selectRoom_recyclerView);
         selectRoomOrLayout = findViewById(R.id.activity_bind_user_select_room_or_linearLayout);
         submitButton = findViewById(R.id.activity_bind_user_submit_button);

@@ -118,7 +118,7 @@ public class CreateRoomActivity extends SessionActivity {
             // Uses the server-issued id with an empty udids list, so the local record matches the
             // room that was just created.
             Room room = new Room(roomId, thingProperties);
-            AppStore.saveThingInfo(this, room);
+            AppStore.saveRoom(this, room);
 
             showToast(roomName + " created successfully", Toast.LENGTH_SHORT);
            // In result mode, result code 2 with extra SEL_ROOM carries the new id back to the

@@ -216,7 +216,7 @@ public class NotificationDeviceSpecificActivity extends SessionActivity {
 
 
         // The room label is left unset when AppStore has no room for this udid.
-        Room nodeRoom = AppStore.getThingInfoForThing(this, udid);
+        Room nodeRoom = AppStore.getRoomForThing(this, udid);
         if (nodeRoom != null) {
             nodeRoomTextView.setText(nodeRoom.getDisplayName());
         }

@@ -48,7 +48,7 @@ public class RoomsFragment extends CallbackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        rooms = AppStore.getAllThingInfos(activity);
+        rooms = AppStore.getAllRooms(activity);
         roomsAdapter.setRooms(rooms);
         View v = getView();
         if ((v != null) && (rooms != null) && !rooms.isEmpty()) {
@@ -63,7 +63,7 @@ public class RoomsFragment extends CallbackFragment {
      */
     @Override
     public void onTertiaryAction(String deviceId) {
-        Room thing = AppStore.getThingInfoForThing(activity, deviceId);
+        Room thing = AppStore.getRoomForThing(activity, deviceId);
         if ((roomsAdapter != null) && (thing != null))
             roomsAdapter.refreshRoomHolder(thing.getMeshId());
     }
@@ -77,7 +77,7 @@ public class RoomsFragment extends CallbackFragment {
         super.onCreate(savedInstanceState);
         activity = (UserDashboardActivity) getActivity();
         if ((activity != null) && !activity.isFinishing()) {
-            rooms = AppStore.getAllThingInfos(activity);
+            rooms = AppStore.getAllRooms(activity);
         }
     }
 

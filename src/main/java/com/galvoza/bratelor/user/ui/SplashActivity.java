@@ -335,7 +335,7 @@ public class SplashActivity extends SessionActivity {
         try {
             JSONObject object = new JSONObject(response);
             JSONArray lampAttributes = object.getJSONArray("meshes");
-            AppStore.replaceAttributes(this, lampAttributes);
+            AppStore.replaceMeshes(this, lampAttributes);
         } catch (JSONException e) {
             Logger.exception(e);
         }
@@ -379,7 +379,7 @@ public class SplashActivity extends SessionActivity {
             JSONObject roomsObject = json.getJSONObject("rooms");
             JSONObject statesData = json.getJSONObject("states");
             Logger.debug("ROOMS = %s", roomsObject.toString());
-            AppStore.replaceThingInfos(this, roomsObject);
+            AppStore.replaceRooms(this, roomsObject);
             // Devices are keyed by udid. A duplicate udid in things keeps the last entry.
             Map<String, Device> devicesMap = new HashMap<>(thingsArray.length());
 

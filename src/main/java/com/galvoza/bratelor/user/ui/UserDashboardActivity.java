@@ -203,7 +203,7 @@ public class UserDashboardActivity extends PermissionActivity {
         for(Device connectedDevice : getAllDevices()) {
             IACEApp.getInstance().getConnectionManager().unregisterListeners(connectedDevice.getUdid());
         }
-        for (MeshConfig attr : AppStore.getAllAttributes(this)) {
+        for (MeshConfig attr : AppStore.getAllMeshes(this)) {
             IACEApp.getInstance().getConnectionManager().unsubscribeDevice(attr.getMeshId());
         }
     }
@@ -218,7 +218,7 @@ public class UserDashboardActivity extends PermissionActivity {
                     this::dispatchDeviceState, null);
         }
 
-        for(MeshConfig attr : AppStore.getAllAttributes(this)) {
+        for(MeshConfig attr : AppStore.getAllMeshes(this)) {
             IACEApp.getInstance().getConnectionManager().registerMessageListener(attr.getMeshId(),UserDashboardActivity::onDeviceStatusEvent);
         }
 
@@ -395,7 +395,7 @@ public class UserDashboardActivity extends PermissionActivity {
             IaceApi.deleteRoom(getInstance(), oldId, response ->
                     {
                         Logger.info(response);
-                        AppStore.removeThingInfo(this, oldId); //Remove stored rooms.
+                        AppStore.removeRoom(this, oldId); //Remove stored rooms.
                         showToast("Room Deleted", Toast.LENGTH_SHORT);
                         // Reopens the room list so the deleted room disappears from it.
                         Navigator.openUserRooms(this);
@@ -545,7 +545,7 @@ public class UserDashboardActivity extends PermissionActivity {
             if (groupDevices == null || groupDevices.isEmpty()) return;
             state.mergeSettings(updates, timeStamp); //Merge with previous state
             updateDeviceState(state.toJsonWithValue(), group.getId(), false);
-            AppStore.updateThingState(this, state); //Save local state
+            AppStore.updateGroupState(this, state); //Save local state
             if (null != currentFragment) currentFragment.onTertiaryAction(group.getId());
         } catch (JSONException e) {
             Logger.warning(e.toString());
@@ -575,7 +575,7 @@ public class UserDashboardActivity extends PermissionActivity {
      * empty one, or a parse failure.
      */
     public JSONObject getDeviceSettings(String uniqueId) {
-        SettingsRecord state = AppStore.getThingState(this, uniqueId);
+        SettingsRecord state = AppStore.getGroupState(this, uniqueId);
         if (state == null) {
             return defaultPowerPayload();
         }
@@ -814,7 +814,7 @@ public class UserDashboardActivity extends PermissionActivity {
                                     if (room1 != null)
                                         room1.setName(clean_roomName);
                                     // Called even when the room is no longer in the database.
-                                    AppStore.updateThingInfo(this, room1);
+                                    AppStore.updateRoom(this, room1);
 
                                     holder.roomTitle.setText(clean_roomName);
                                     activeDialog.dismiss();
@@ -1405,7 +1405,7 @@ public class UserDashboardActivity extends PermissionActivity {
      */
     private boolean isRoomEmpty(String roomId) {
         if (AppStore.getRoom(this, roomId) != null) {
-            List<Device> roomDevices = AppStore.getThingsByKey(this, roomId);
+            List<Device> roomDevices = AppStore.getThingsInRoom(this, roomId);
             return roomDevices.isEmpty();
         }
         return false;

@@ -77,7 +77,7 @@ public class UserListRoomsActivity extends SessionActivity {
                 Room newRoom = new Room(roomId, roomName);
                 newRoom.setSpace(roomSpace);
                 AppStore.updateThingRoom(this, udid, roomId);
-                AppStore.saveThingInfo(getApplicationContext(), newRoom);
+                AppStore.saveRoom(getApplicationContext(), newRoom);
             } else {
                 AppStore.updateThingRoom(getApplicationContext(), udid, roomId);
             }
@@ -200,7 +200,7 @@ public class UserListRoomsActivity extends SessionActivity {
         // so the new room appears.
         if (requestCode == 2) {
             if (resultCode == 2) {
-                rooms = AppStore.getAllThingInfos(this);
+                rooms = AppStore.getAllRooms(this);
                 roomsAdapter.setRooms(rooms);
                 roomsAdapter.notifyDataSetChanged();
             }
@@ -237,7 +237,7 @@ public class UserListRoomsActivity extends SessionActivity {
         String action = extras.getString("label");
         sourceScreen = extras.getString(Navigator.fromScreenKey, null);
         setContentView(R.layout.activity_user_rooms);
-        rooms = AppStore.getAllThingInfos(this);
+        rooms = AppStore.getAllRooms(this);
         final UserListRoomsActivity activity = this;
         ImageView backButton = findViewById(R.id.activity_user_rooms_back_btn);
         backButton.setOnClickListener(this::onBackClicked);

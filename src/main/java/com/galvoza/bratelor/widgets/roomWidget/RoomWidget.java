@@ -52,7 +52,7 @@ public class RoomWidget extends AppWidgetProvider {
         if (appWidget.getOrder() != 2) {
             return null;
         }
-        List<Room> rooms = AppStore.getAllThingInfos(context);
+        List<Room> rooms = AppStore.getAllRooms(context);
         Room room = null;
         // The loop does not stop at the first match, so if two rooms share an id the last one
         // wins.
@@ -169,7 +169,7 @@ public class RoomWidget extends AppWidgetProvider {
             }
 
             // Sets the room field, which is not read again in this method.
-            List<Room> rooms = AppStore.getAllThingInfos(this.getApplicationContext());
+            List<Room> rooms = AppStore.getAllRooms(this.getApplicationContext());
             for (int i = 0; i < rooms.size(); i++) {
                 if (rooms.get(i).getId().equals(roomId)) {
                     room = rooms.get(i);
@@ -179,7 +179,7 @@ public class RoomWidget extends AppWidgetProvider {
             // The room counts as on if any device reports power; isPowerOn is not called again
             // after the first hit.
             boolean isOn = false;
-            List<Device> things = AppStore.getThingsByKey(this, roomId);
+            List<Device> things = AppStore.getThingsInRoom(this, roomId);
             for(Device thing: things) {
                 if (!isOn) {
                     isOn = isPowerOn(thing.getThingId());

@@ -77,6 +77,6 @@ public class RoomWidgetConfigureActivity extends SessionActivity {
         }
         RecyclerView rvPlgs = findViewById(R.id.rooms_widget_recycler);
         rvPlgs.setLayoutManager(new GridLayoutManager(this, 2));
-        rvPlgs.setAdapter(new RoomAdapter(this, AppStore.getAllThingInfos(this), this::saveRoom));
+        rvPlgs.setAdapter(new RoomAdapter(this, AppStore.getAllRooms(this), this::saveRoom));
     }
 }

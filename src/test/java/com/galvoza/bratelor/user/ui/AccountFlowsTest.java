@@ -115,7 +115,7 @@ public class AccountFlowsTest {
         for (Device d : AppStore.getAllThings(app)) udids.add(d.getUdid());
         assertEquals(6, udids.size());
         assertTrue(udids.contains("100501"));
-        assertEquals(2, AppStore.getAllThingInfos(app).size());
+        assertEquals(2, AppStore.getAllRooms(app).size());
     }
 
     @Test

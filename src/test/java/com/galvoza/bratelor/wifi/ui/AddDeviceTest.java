@@ -97,7 +97,7 @@ public class AddDeviceTest {
         for (int i = 0; i < things.length(); i++) AppStore.insertThing(context, new Device(things.getJSONObject(i)));
         for (String[] r : new String[][]{{"room-1", "Living Room"}, {"room-2", "Bedroom"}})
             if (AppStore.getRoom(context, r[0]) == null)
-                AppStore.saveThingInfo(context, new Room(r[0], new JSONObject().put("name", r[1]).put("space", "home")));
+                AppStore.saveRoom(context, new Room(r[0], new JSONObject().put("name", r[1]).put("space", "home")));
         return session;
     }
 

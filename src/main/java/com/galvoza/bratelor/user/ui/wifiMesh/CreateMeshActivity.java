@@ -127,7 +127,7 @@ public class CreateMeshActivity
       MeshConfig mesh = new MeshConfig(json);
 
       // Save created mesh as attribute.
-      AppStore.addAttribute(this, mesh);
+      AppStore.addMesh(this, mesh);
 
       // Assign created mesh_id to devices.
       for (String device : devices) {

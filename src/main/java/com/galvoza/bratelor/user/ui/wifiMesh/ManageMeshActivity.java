@@ -78,7 +78,7 @@ public class ManageMeshActivity
   private void onMeshesLoaded(String response) {
     try {
       JSONObject json = new JSONObject(response);
-      AppStore.replaceAttributes(
+      AppStore.replaceMeshes(
         this,
         json.getJSONArray("meshes")
       );
@@ -123,7 +123,7 @@ public class ManageMeshActivity
   }
 
   private void refreshMeshList() {
-    List<MeshConfig> meshList = AppStore.getAllAttributes(this);
+    List<MeshConfig> meshList = AppStore.getAllMeshes(this);
 
     if (meshList.isEmpty()) {
       errorMsg.setVisibility(View.VISIBLE);

@@ -284,7 +284,7 @@ public class MeshDashboardActivity extends PermissionActivity {
                     AppStore.updateThing(this, device);
                 }
                 IACEApp.getInstance().getConnectionManager().unregisterMessageListener(meshId);
-                AppStore.updateAttribute(this, this.mesh);
+                AppStore.updateMesh(this, this.mesh);
                 showToast (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
                 Navigator.openManageMesh(this);
             }
@@ -323,7 +323,7 @@ public class MeshDashboardActivity extends PermissionActivity {
             final String data = jsonObject.getString("code");
             // Matched with contains, so any code holding that text takes this path.
             if (data.contains("INVALID_MESH")) {
-                AppStore.updateAttribute(this, this.mesh);
+                AppStore.updateMesh(this, this.mesh);
                 Navigator.openUserDashboard(this);
             } else {
                 showSimpleErrorDialog(jsonObject.getString("message"));
@@ -445,7 +445,7 @@ public class MeshDashboardActivity extends PermissionActivity {
             value = jsonObject.getString("code");
             if (value.equals("STATUS_SUCCESS")) {
                 this.mesh.setName(newName);
-                AppStore.saveAttribute(this, this.mesh);
+                AppStore.saveMesh(this, this.mesh);
                 this.groupNameText.setText(newName);
             }
         } catch (JSONException e) {
@@ -622,7 +622,7 @@ public class MeshDashboardActivity extends PermissionActivity {
             return;
         }
 
-        this.mesh = AppStore.getAttribute(this, bundle.getString("mesh_id"));
+        this.mesh = AppStore.getMesh(this, bundle.getString("mesh_id"));
 
         if (this.mesh == null) {
             finish();

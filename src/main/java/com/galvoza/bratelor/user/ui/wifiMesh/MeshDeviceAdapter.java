@@ -75,7 +75,7 @@ public class MeshDeviceAdapter extends RecyclerView.Adapter<MeshDeviceAdapter.Me
         Device selectedDevice = devices.get(position);
         holder.nameText.setText(selectedDevice.getDisplayName());
 
-        Room room = AppStore.getThingInfoForThing(context, selectedDevice.getUdid());
+        Room room = AppStore.getRoomForThing(context, selectedDevice.getUdid());
         // With no room, the room text is cleared so a recycled row does not show the previous
         // device's room.
         if (room != null) {

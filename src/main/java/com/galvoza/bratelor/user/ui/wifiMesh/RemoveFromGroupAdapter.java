@@ -71,7 +71,7 @@ public class RemoveFromGroupAdapter extends RecyclerView.Adapter<RemoveFromGroup
         holder.deviceName.setText(device.getName());
         // Holders are marked non-recyclable, so each row keeps its own views.
         holder.setIsRecyclable(false);
-        Room thingInfo = AppStore.getThingInfoForThing(activity, device.getUdid());
+        Room thingInfo = AppStore.getRoomForThing(activity, device.getUdid());
         if (null != thingInfo) {
             // The room line is only set when thing info is found, so a row with none keeps
             // whatever text its layout gives it.
