@@ -51,7 +51,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
     private RelativeLayout graphContainer;
     private TextView loadingText;
     private TextView percentText;
-    private TextView statusText2;
+    private TextView chargeStatusText;
     private TextView voltageText;
     private ImageView batteryIndicator;
     private LineGraphSeries<BatteryDataPoint> chartSeries;
@@ -238,7 +238,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
                     // getString throws when the state has no label, and the catch then ends all
                     // processing of this event.
                     String stateText = labels.getString(fData.optString("s"));
-                    statusText2.setText(stateText);
+                    chargeStatusText.setText(stateText);
                     // Only states 0 and 1 set a tint. Any other value keeps the previous color.
                     if (fData.optInt("s") == 0) {
                         batteryIndicator.setColorFilter(ContextCompat.getColor(thingActivity, R.color.orange), PorterDuff.Mode.SRC_ATOP);
@@ -327,7 +327,7 @@ public class BatteryDashboardFragment extends BaseDashboardFragment {
             });
         }
         percentText = view.findViewById(R.id.fragment_battery_dashboard_showTime_textView);
-        statusText2 = view.findViewById(R.id.fragment_battery_dashboard_ShowCharge);
+        chargeStatusText = view.findViewById(R.id.fragment_battery_dashboard_ShowCharge);
         batteryIndicator = view.findViewById(R.id.fragment_battery_dashboard_batteryIndicator);
         voltageText = view.findViewById(R.id.fragment_battery_dashboard_batteryVoltage);
         return view;

@@ -103,7 +103,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
         holdersByThingId.put(thing.getUdid(), holder); // keep the holder reference for later
 
         holder.nameText.setText(thing.getDisplayName());
-        holder.moreOption.setOnClickListener(v -> onThingNameClicked2(thing, holder, v));
+        holder.moreOption.setOnClickListener(v -> onMoreOptionClicked(thing, holder, v));
 
         // Looks up the icon by its resource name; 0 means no drawable has that name, and a default
         // board icon is used.
@@ -126,7 +126,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
              */
             if (state == null || state.isConnected()) {
                 holder.cardView.setCardBackgroundColor(Color.WHITE);
-                holder.cardView.setOnClickListener(v -> onRoomDashboardClicked2(thing, v));
+                holder.cardView.setOnClickListener(v -> onRoomDashboardClicked(thing, v));
 
                 if (thing.hasPowerComponent()) {
                     holder.powerLayout.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
     /********************************** Private Methods ******************************************/
     /********************************************************************************************/
 
-    private void onThingNameClicked2(Device thing, ThingViewHolder holder, View v) {
+    private void onMoreOptionClicked(Device thing, ThingViewHolder holder, View v) {
         activity.showQuickActionsDialog(thing, holder.nameText);
 
     }
@@ -310,16 +310,6 @@ public class UserThingsAdapter extends RecyclerView.Adapter<UserThingsAdapter.Th
      */
     private void onRoomDashboardClicked(Device device, View v) {
         Navigator.openThingDashboardTab(activity, device.getUdid(), "roomDashboard");
-    }
-
-    /**
-     * Opens the room dashboard tab of the thing
-     *
-     * @param thing - Thing to be opened
-     * @param v     - View which is clicked
-     */
-    private void onRoomDashboardClicked2(Device thing, View v) {
-        Navigator.openThingDashboardTab(activity, thing.getUdid(), "roomDashboard");
     }
 
     /**

@@ -55,7 +55,7 @@ public class IrBlasterFragment extends BaseDashboardFragment {
     /**
      * Opens the user dashboard and then closes this activity, so back does not come here again.
      */
-    private void onBackClicked2(View view) {
+    private void onBackClicked(View view) {
         Navigator.openUserDashboard(activity);
         activity.finish();
     }
@@ -73,7 +73,7 @@ public class IrBlasterFragment extends BaseDashboardFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         backImage = view.findViewById(R.id.fragment_ir_blaster_back_image);
-        backImage.setOnClickListener(view1 -> onBackClicked2(view1));
+        backImage.setOnClickListener(view1 -> onBackClicked(view1));
         titleView = view.findViewById(R.id.fragment_ir_blaster_title_textview);
         // Relies on onCreate having set the activity; if it was null there, this line throws.
         titleView.setText(activity.getThing().getName());

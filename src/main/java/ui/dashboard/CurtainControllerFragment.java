@@ -35,7 +35,7 @@ public class CurtainControllerFragment extends BaseDashboardFragment {
     private DeviceBaseActivity host;
     private ImageView stateIcon, openButton, closeButton, stopButton;
     private SeekBar positionSeekBar;
-    private TextView statusText3;
+    private TextView progressText;
     private boolean userSeeking = false;
     private boolean refreshing = false;
     private FeatureConfig opAttribute, actionAttribute;
@@ -196,16 +196,16 @@ public class CurtainControllerFragment extends BaseDashboardFragment {
         if (action == 0) {
             statusMessage = "Open:  " + pos + "%";
             if (opAttribute == null) {
-                statusText3.setText("");
+                progressText.setText("");
             } else {
-                statusText3.setText(statusMessage);
+                progressText.setText(statusMessage);
             }
         } else if (action == 1) {
             statusMessage = openingLabel + " . . .";
-            statusText3.setText(statusMessage);
+            progressText.setText(statusMessage);
         } else if (action == 2) {
             statusMessage = closingLabel + " . . .";
-            statusText3.setText(statusMessage);
+            progressText.setText(statusMessage);
         }
 
     }
@@ -250,7 +250,7 @@ public class CurtainControllerFragment extends BaseDashboardFragment {
         closeButton = (ImageView) rootView.findViewById(R.id.fragment_curtain_controller_close);
         stopButton = (ImageView) rootView.findViewById(R.id.fragment_curtain_controller_stop);
         positionSeekBar = (SeekBar) rootView.findViewById(R.id.fragment_curtain_controller_seekbar);
-        statusText3 = (TextView) rootView.findViewById(R.id.fragment_curtain_controller_progress_textView);
+        progressText = (TextView) rootView.findViewById(R.id.fragment_curtain_controller_progress_textView);
         return rootView;
 
     }

@@ -54,7 +54,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
     private ArrayList<Map<String, String>> discoveredDevices;
 
     private DeviceAdapter deviceAdapter;
-    private boolean scanning2;
+    private boolean deviceScanRunning;
 
     private Dialog errorDialog;
 
@@ -68,7 +68,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
 
         swipeLayout.setRefreshing(false);
 
-        scanning2 = false;
+        deviceScanRunning = false;
         scanProgressBar.setVisibility(View.INVISIBLE);
         refreshHint.setVisibility(View.VISIBLE);
 
@@ -125,7 +125,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
             }
 
             // The count comes from the list, not from results, because it holds only matching
-            // SSIDs. startScan2 clears it before each scan.
+            // SSIDs. startDeviceScan clears it before each scan.
             int count = discoveredDevices.size();
             Log.d(TAG, "Number of devices discovered = " + count);
 
@@ -257,15 +257,15 @@ public class ScanWiFiActivity extends WifiScanActivity {
      * The refresh spinner is cleared first because the swipe gesture shows it and this screen uses
      * its own progress bar instead.
      */
-    public void startScan2() {
+    public void startDeviceScan() {
 
         swipeLayout.setRefreshing(false);
 
         // Repeated requests while a scan is running are ignored, so starting a scan from onStart
         // and from a swipe at once does not stack results.
-        if(scanning2) return;
+        if(deviceScanRunning) return;
 
-        scanning2 = true;
+        deviceScanRunning = true;
         statusText.setText(R.string.activity_add_device_wifi_scan_scan_status_tv);
         scanProgressBar.setVisibility(View.VISIBLE);
         refreshHint.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.wifi_scan_swp_layout);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh() { startScan2(); }
+            public void onRefresh() { startDeviceScan(); }
         });
 
         statusText = findViewById(R.id.activity_wifi_scan_scanStatus_textView);
@@ -329,13 +329,13 @@ public class ScanWiFiActivity extends WifiScanActivity {
     protected void onStart() {
         super.onStart();
 
-        startScan2();
+        startDeviceScan();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        scanning2 = false;
+        deviceScanRunning = false;
         if(errorDialog != null && errorDialog.isShowing()) {
             errorDialog.dismiss();
         }
