@@ -205,7 +205,7 @@ public abstract class BaseDashboardFragment extends Fragment {
                 activity.showMessageDialog("Enable WiFi", thingDashboardActivity.getString(R.string.app_err_wifi_disabled));
             } else {
                 // API 29 and above use a different direct-connect route than older releases.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Navigator.openThingDashboardDirect(thingDashboardActivity, device.getUdid());
                 } else {
                     Navigator.openSkipConnect(thingDashboardActivity, device.getUdid());

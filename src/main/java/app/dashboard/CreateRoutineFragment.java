@@ -45,6 +45,8 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.widget.Toast;
+import android.view.WindowManager;
+import android.view.Gravity;
 
 /**
  * First step of building a routine, covering the optional schedule of weekdays and time plus the
@@ -222,8 +224,8 @@ public class CreateRoutineFragment extends Fragment {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, and 17 is Gravity.CENTER.
-            window.setLayout(-1, -2);
-            window.setGravity(17);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.CENTER);
         }
         d.show();
     }

@@ -176,7 +176,7 @@ public class WifiNetworkManager {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             boolean isConnected = false;
             Device device = AppStore.getThingById(context, ssid);
             if (device == null) {

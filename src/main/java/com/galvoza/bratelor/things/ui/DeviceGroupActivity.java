@@ -41,6 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger;
+import android.view.WindowManager;
+import android.graphics.Color;
+import android.content.Context;
 
 public class DeviceGroupActivity extends SessionActivity {
 
@@ -207,7 +210,7 @@ public class DeviceGroupActivity extends SessionActivity {
         this.errorDialog = new Dialog(this);
 
         // 1 is Window.FEATURE_NO_TITLE, so the custom layout supplies the only title.
-        errorDialog.requestWindowFeature(1);
+        errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         errorDialog.setContentView(R.layout.error_custom_dialog);
         errorDialog.setCancelable(false);
@@ -217,8 +220,8 @@ public class DeviceGroupActivity extends SessionActivity {
         }
 
         // A transparent background, with width MATCH_PARENT (-1) and height WRAP_CONTENT (-2).
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setLayout(-1, -2);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         Button button = (Button) this.errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
         TextView textView = (TextView) this.errorDialog.findViewById(R.id.error_custom_dialog_title);
@@ -283,7 +286,7 @@ public class DeviceGroupActivity extends SessionActivity {
         recyclerView.setAdapter(new DeviceGroupingAdapter(this, getGroupableDevices(), new DeviceGroupingAdapter.GroupingListener() {
             @Override
             public void beginSelection() {
-                ((InputMethodManager) DeviceGroupActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(DeviceGroupActivity.this.getWindow().getDecorView().getRootView().getWindowToken(), 0);
+                ((InputMethodManager) DeviceGroupActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(DeviceGroupActivity.this.getWindow().getDecorView().getRootView().getWindowToken(), 0);
             }
 
             @Override

@@ -50,6 +50,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger;
+import android.view.WindowManager;
+import android.graphics.Color;
 
 public class GroupDashboardActivity extends DeviceBaseActivity {
     private static final String TAG = GroupDashboardActivity.class.getSimpleName();
@@ -294,15 +296,15 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         }
 
         this.errorDialog = new Dialog(this);
-        this.errorDialog.requestWindowFeature(1);
+        this.errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.errorDialog.setContentView(com.galvoza.bratelor.R.layout.error_custom_dialog);
         Window window = this.errorDialog.getWindow();
         if (window == null) {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setLayout(-1, -2);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         Button button = this.errorDialog.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_ok_button);
         TextView titleView = this.errorDialog.findViewById(com.galvoza.bratelor.R.id.error_custom_dialog_title);

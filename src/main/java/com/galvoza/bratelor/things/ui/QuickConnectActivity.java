@@ -785,7 +785,7 @@ public class QuickConnectActivity extends PermissionActivity {
         showStep1Progress();
         // From API 26 scans are throttled, so non-empty cached results are reused instead of
         // requesting a new scan.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<ScanResult> results = this.wifiManager.getScanResults();
             if (results != null && results.size() > 0) {
                 // scan is still valid
@@ -797,7 +797,7 @@ public class QuickConnectActivity extends PermissionActivity {
         // If startScan is refused, whatever cached results exist are used on API 26+. Otherwise
         // the flow errors as with no results.
         if (!this.wifiManager.startScan()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 onScanResults(-14, this.wifiManager.getScanResults());
             } else {
                 onScanResults(-14, null);

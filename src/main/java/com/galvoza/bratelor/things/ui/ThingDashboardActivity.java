@@ -81,6 +81,7 @@ import org.json.JSONObject;
 import logging.Logger;
 
 import util.TypeChecks;
+import android.graphics.Color;
 
 public class ThingDashboardActivity extends DeviceBaseActivity {
 
@@ -219,7 +220,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
         // Before API 29, direct mode joins a saved Wi-Fi configuration by id, which must be
         // removed here. From 29 on, the network comes from requestNetwork, and unbinding the
         // process plus unregistering the callback in onStop is enough.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (networkId != 0) {
                 try {
                     // If the removal succeeds, the stored id for this udid is dropped. If it
@@ -260,7 +261,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
@@ -324,7 +325,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final Button okButtonForDialog = activeDialog.findViewById(R.id.error_custom_dialog_ok_button);
@@ -364,7 +365,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final Button okButtonForDialog = activeDialog.findViewById(R.id.error_custom_dialog_ok_button);
@@ -403,7 +404,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final Button yesButton = activeDialog.findViewById(R.id.dialog_choose_language_default_language_yes_button);
@@ -449,7 +450,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final Button yesButton = activeDialog.findViewById(R.id.dialog_choose_language_default_language_yes_button);
@@ -494,7 +495,7 @@ public class ThingDashboardActivity extends DeviceBaseActivity {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final Button okButtonForDialog = activeDialog.findViewById(R.id.error_custom_dialog_ok_button);

@@ -275,7 +275,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
         // 0 is View.VISIBLE; only rows with history open the device's notification list.
-        if (holder.moveArrowImage.getVisibility() == 0) {
+        if (holder.moveArrowImage.getVisibility() == View.VISIBLE) {
             final String deviceLabel = deviceName;
             final int notificationType = deviceType;
             holder.notificationLayout.setOnClickListener(new View.OnClickListener() {
