@@ -67,8 +67,7 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
     @Override
     public AttributeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_obrorio_attributes, parent, false);
-        AttributeViewHolder viewHolder = new AttributeViewHolder(v);
-        return viewHolder;
+        return new AttributeViewHolder(v);
 
     }
 

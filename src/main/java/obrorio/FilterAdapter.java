@@ -89,8 +89,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     @Override
     public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_obrorio_filters, parent, false);
-        FilterViewHolder viewHolder = new FilterViewHolder(v);
-        return viewHolder;
+        return new FilterViewHolder(v);
     }
 
     public void updateSettings(final JSONObject data) {

@@ -139,7 +139,7 @@ public class AdvanceSettingsAdapter extends RecyclerView.Adapter<AdvanceSettings
                 // Progress is set after setMax, so a saved value up to the configured max is kept.
                 if(savedValues!=null && savedValues.has(setting.getKey())){
                     try {
-                        int defValue = (int) savedValues.getInt(setting.getKey());
+                        int defValue = savedValues.getInt(setting.getKey());
                         holder.seekBar.setProgress(defValue);
                     } catch (JSONException e) {
                         Logger.logError(e.toString());

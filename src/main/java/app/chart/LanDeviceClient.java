@@ -111,8 +111,7 @@ public class LanDeviceClient {
 			return;
 		}
 
-		UdpSender udpSender0 = new UdpSender(broadcastMsg, 100, 5, true, broadcastAddress);
-		udpSender0.start();
+		new UdpSender(broadcastMsg, 100, 5, true, broadcastAddress).start();
 
 		try {
 			new UdpSender(broadcastMsg, 100, 5, true, InetAddress.getByName("")).start();

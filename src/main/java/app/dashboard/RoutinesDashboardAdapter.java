@@ -90,8 +90,7 @@ public class RoutinesDashboardAdapter extends RecyclerView.Adapter<RoutinesDashb
     @Override
     public RoutineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_routines_thing_dashboard, parent, false);
-        RoutineViewHolder viewHolder = new RoutineViewHolder(view);
-        return viewHolder;
+        return new RoutineViewHolder(view);
     }
 
     @Override

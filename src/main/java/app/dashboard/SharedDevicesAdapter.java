@@ -53,8 +53,7 @@ public class SharedDevicesAdapter extends RecyclerView.Adapter<SharedDevicesAdap
     @Override
     public SharedDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_user_things_card, parent, false);
-        SharedDeviceViewHolder viewHolder = new SharedDeviceViewHolder(view);
-        return viewHolder;
+        return new SharedDeviceViewHolder(view);
     }
 
     @Override

@@ -185,8 +185,7 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
     @Override
     public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_user_things_card, parent, false);
-        CardViewHolder viewHolder = new CardViewHolder(view);
-        return viewHolder;
+        return new CardViewHolder(view);
     }
 
     @Override

@@ -88,8 +88,7 @@ public class InverterAttributesAdapter
         LayoutInflater inflater = LayoutInflater.from(context);
         final int layoutRes = R.layout.viewholder_inverter_attrs;
         View v = inflater.inflate(layoutRes, parent, false);
-        AttributeViewHolder holder = new AttributeViewHolder(v);
-        return holder;
+        return new AttributeViewHolder(v);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class LedScenesFragment extends BaseDashboardFragment {
                             //Json object for each scene number(eg: 1,2,3,4,5....)
                             JSONObject children = scenesNumberArray.getJSONObject(i);
                             //Scene number
-                            String string = (String) children.keys().next();
+                            String string = children.keys().next();
                             // Each options entry is expected to hold exactly one key, the scene
                             // number, whose label comes from scenesJson; a missing label throws
                             // and ends this feature's loop.

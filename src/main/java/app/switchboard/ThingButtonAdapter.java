@@ -127,8 +127,7 @@ public class ThingButtonAdapter extends RecyclerView.Adapter<ThingButtonAdapter.
     public ButtonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_thing_dash_toggle_functions_rv, parent, false);
-        ButtonViewHolder vh = new ButtonViewHolder(v);
-        return vh;
+        return new ButtonViewHolder(v);
     }
 
     public static class ButtonViewHolder extends RecyclerView.ViewHolder {

@@ -66,7 +66,7 @@ public class SceneStore {
             String sKey;
             JSONObject sbjt;
             while (keys.hasNext()) {
-                sKey = (String) keys.next();
+                sKey = keys.next();
                 sbjt = u.optJSONObject(sKey);
                 if (sbjt == null) continue;
                 try {
