@@ -140,10 +140,10 @@ public class UnsupportedWifiTypeA extends BaseDashboardFragment {
         // The views are bound here, and onEvent writes to them, so onEvent must not run before
         // this method.
         View inflate = layoutInflater.inflate(R.layout.fragment_door, viewGroup, false);
-        doorStatusText = (TextView) inflate.findViewById(R.id.fragment_door_sensor_status);
-        batteryStatusText = (TextView) inflate.findViewById(R.id.fragment_battery_dashboard_Show_status);
-        batteryIcon = (ImageView) inflate.findViewById(R.id.fragment_battery_dashboard_batteryIndicator);
-        doorIcon = (ImageView) inflate.findViewById(R.id.fragment_door_sensor_dashboard_imageView);
+        doorStatusText = inflate.findViewById(R.id.fragment_door_sensor_status);
+        batteryStatusText = inflate.findViewById(R.id.fragment_battery_dashboard_Show_status);
+        batteryIcon = inflate.findViewById(R.id.fragment_battery_dashboard_batteryIndicator);
+        doorIcon = inflate.findViewById(R.id.fragment_door_sensor_dashboard_imageView);
         return inflate;
     }
 }

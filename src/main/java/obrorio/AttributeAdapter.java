@@ -88,9 +88,9 @@ public class AttributeAdapter extends RecyclerView.Adapter<AttributeAdapter.Attr
 
         AttributeViewHolder(View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.viewholder_water_purifier_attribute_label_textview);
-            unitView = (TextView) itemView.findViewById(R.id.viewholder_water_purifier_attribute_unit_textview);
-            valueView = (TextView) itemView.findViewById(R.id.viewholder_water_purifier_attribute_value_textview);
+            labelView = itemView.findViewById(R.id.viewholder_water_purifier_attribute_label_textview);
+            unitView = itemView.findViewById(R.id.viewholder_water_purifier_attribute_unit_textview);
+            valueView = itemView.findViewById(R.id.viewholder_water_purifier_attribute_value_textview);
         }
     }
 }

@@ -105,9 +105,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         public FilterViewHolder(View itemView) {
             super(itemView);
-            valueView = (TextView) itemView.findViewById(R.id.viewholder_water_purifier_filter_value);
-            labelView = (TextView) itemView.findViewById(R.id.viewholder_water_purifier_filter_label);
-            gauge = (CustomGauge) itemView.findViewById(R.id.viewholder_water_purifier_customGauge);
+            valueView = itemView.findViewById(R.id.viewholder_water_purifier_filter_value);
+            labelView = itemView.findViewById(R.id.viewholder_water_purifier_filter_label);
+            gauge = itemView.findViewById(R.id.viewholder_water_purifier_customGauge);
             // The gauge range matches the 0..100 clamp in onBindViewHolder.
             gauge.setEndValue(100);
             gauge.setStartValue(0);

@@ -131,33 +131,33 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_water_purifier_dashboard, container, false);
 
-        imageView = (ImageView) view.findViewById(R.id.fragment_obroRio_dashboard_imageView);
-        powerOffText = (TextView) view.findViewById(R.id.fragment_obroRio_dashboard_powerOff_textView);
-        powerButton = (ImageButton) view.findViewById(R.id.fragment_obroRio_dashboard_powerOnOff);
-        feedbackLayout = (RelativeLayout) view.findViewById(R.id.fragment_obroRio_dashboard_feedbackLayout);
-        showTimeText = (TextView) view.findViewById(R.id.fragment_obroRio_dashboard_showTime_textView);
-        valueLabel = (TextView) view.findViewById(R.id.fragment_obroRio_dashboard_value_label);
+        imageView = view.findViewById(R.id.fragment_obroRio_dashboard_imageView);
+        powerOffText = view.findViewById(R.id.fragment_obroRio_dashboard_powerOff_textView);
+        powerButton = view.findViewById(R.id.fragment_obroRio_dashboard_powerOnOff);
+        feedbackLayout = view.findViewById(R.id.fragment_obroRio_dashboard_feedbackLayout);
+        showTimeText = view.findViewById(R.id.fragment_obroRio_dashboard_showTime_textView);
+        valueLabel = view.findViewById(R.id.fragment_obroRio_dashboard_value_label);
 
         // Handle Power (Hide box if there is no power value)
-        CardView powerButtonBox = (CardView) view.findViewById(R.id.fragment_obroRio_dashboard_powerOnOff_cardView);
+        CardView powerButtonBox = view.findViewById(R.id.fragment_obroRio_dashboard_powerOnOff_cardView);
         if (powerConfig == null) {
             powerButtonBox.setVisibility(View.GONE);
         } else {
-            LinearLayout powerButtonLayout = (LinearLayout) view.findViewById(R.id.fragment_obroRio_dashboard_PowerButton_linearLayout);
+            LinearLayout powerButtonLayout = view.findViewById(R.id.fragment_obroRio_dashboard_PowerButton_linearLayout);
             powerButtonBox.setVisibility(View.VISIBLE);
             powerButtonLayout.setOnClickListener(this::togglePower);
         }
 
         // Set Attributes
-        RecyclerView attributeRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_water_purifier_attributes_recyclerview);
+        RecyclerView attributeRecyclerView = view.findViewById(R.id.fragment_water_purifier_attributes_recyclerview);
         // The grid adapters start with empty data objects until the first onEvent supplies values.
         attributeRecyclerView.setLayoutManager(new GridLayoutManager(dashboardHost, 2));
         attributeAdapter = new AttributeAdapter(metrics, new JSONObject());
         attributeRecyclerView.setAdapter(attributeAdapter);
 
         // Set Filters
-        LinearLayout filterLabel = (LinearLayout) view.findViewById(R.id.fragment_water_purifier_filters_linearlayout);
-        RecyclerView filterRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_water_purifier_filter_recyclerview);
+        LinearLayout filterLabel = view.findViewById(R.id.fragment_water_purifier_filters_linearlayout);
+        RecyclerView filterRecyclerView = view.findViewById(R.id.fragment_water_purifier_filter_recyclerview);
 
         // The filter adapter is created only when filters exist, so filterAdapter may stay null
         // and onEvent checks for that.
@@ -343,9 +343,9 @@ public class ObroRioDashboardFragment extends BaseDashboardFragment {
             return;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        Button no = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView title = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
-        TextView subtitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
+        Button no = errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView title = errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView subtitle = errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
         title.setText(R.string.fragment_water_purifier_uc_ro_info_title);
         subtitle.setText(R.string.fragment_water_purifier_uc_ro_info_content);
         errorDialog.setCancelable(true);

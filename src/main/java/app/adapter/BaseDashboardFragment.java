@@ -274,10 +274,10 @@ public abstract class BaseDashboardFragment extends Fragment {
             }
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dconnect.setContentView(R.layout.dialog_connect_to_internet);
-            TextView connectedStatus = (TextView) dconnect.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
+            TextView connectedStatus = dconnect.findViewById(R.id.dialog_connect_to_internet_not_connected_to_internet_textview);
             connectedStatus.setText(activity.getString(R.string.dialog_title_not_connected_to_internet, activity.getThing().getDisplayName()));
-            Button registerButton = (Button) dconnect.findViewById(R.id.dialog_connect_to_internet_connect_button);
-            Button cancelButton = (Button) dconnect.findViewById(R.id.dialog_connect_to_internet_cancel_button);
+            Button registerButton = dconnect.findViewById(R.id.dialog_connect_to_internet_connect_button);
+            Button cancelButton = dconnect.findViewById(R.id.dialog_connect_to_internet_cancel_button);
             registerButton.setOnClickListener(v -> onConnectClicked(activity, v));
             cancelButton.setOnClickListener(v -> onCancelClicked(v));
 

@@ -83,7 +83,7 @@ public class TvRemoteFragment extends BaseFragment
 
         // Must be assigned before toggleKeypad can have any effect; the grid is assigned at the
         // end of this method.
-        keypadLayout = (ConstraintLayout) view.findViewById(R.id.fragment_tv_Remote_ir_blaster_constraint_layout);
+        keypadLayout = view.findViewById(R.id.fragment_tv_Remote_ir_blaster_constraint_layout);
 
         ImageView backButton = view.findViewById(R.id.fragment_tv_remote_ir_blaster_back_image);
         backButton.setOnClickListener(view1 -> onBackClicked(view1));
@@ -92,7 +92,7 @@ public class TvRemoteFragment extends BaseFragment
         // Relies on host having been set in onCreate, which runs before this method.
         titleText.setText(host.getDeviceName());
 
-        CustomIRButton muteButton = (CustomIRButton) view.findViewById(R.id.fragment_tv_remote_ir_blaster_mute_imageView);
+        CustomIRButton muteButton = view.findViewById(R.id.fragment_tv_remote_ir_blaster_mute_imageView);
         muteButton.setRemoteIcon(R.drawable.ic_ir_mute);
         muteButton.setOnClickListener(view1 -> onMuteClicked(view1));
         muteButton.setOnLongClickListener(view1 -> onMuteLongClick(view1));

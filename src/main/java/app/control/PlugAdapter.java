@@ -248,10 +248,10 @@ public class PlugAdapter extends RecyclerView.Adapter<PlugAdapter.PlugViewHolder
         public PlugViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.viewholder_switches_name);
-            timerIcon = (ImageView) itemView.findViewById(R.id.viewholder_switches_schedule_timer_icon_imageView);
-            toggleSwitch = (GalvozaSwitch) itemView.findViewById(R.id.viewholder_switches_button);
-            editIcon = (ImageView) itemView.findViewById(R.id.viewholder_switches_edit_icon);
+            nameText = itemView.findViewById(R.id.viewholder_switches_name);
+            timerIcon = itemView.findViewById(R.id.viewholder_switches_schedule_timer_icon_imageView);
+            toggleSwitch = itemView.findViewById(R.id.viewholder_switches_button);
+            editIcon = itemView.findViewById(R.id.viewholder_switches_edit_icon);
         }
     }
 

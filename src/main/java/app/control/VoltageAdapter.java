@@ -138,9 +138,9 @@ public class VoltageAdapter extends RecyclerView.Adapter<app.control.VoltageAdap
 
         VoltageViewHolder(View itemView) {
             super(itemView);
-            editText = (TextInputEditText) itemView.findViewById(R.id.voltage_editext);
-            label = (TextView)itemView.findViewById(R.id.voltage_label);
-            icon = (ImageView)itemView.findViewById(R.id.voltage_imageView);
+            editText = itemView.findViewById(R.id.voltage_editext);
+            label = itemView.findViewById(R.id.voltage_label);
+            icon = itemView.findViewById(R.id.voltage_imageView);
 
         }
     }

@@ -199,7 +199,7 @@ public class CreateRoutineFragment extends Fragment {
         Dialog d = new Dialog(this.activity);
 
         d.setContentView(R.layout.dialog_routines_add_a_device);
-        RecyclerView recycler = (RecyclerView) d.findViewById(R.id.dialog_routines_add_a_device_recycler);
+        RecyclerView recycler = d.findViewById(R.id.dialog_routines_add_a_device_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(d.getContext()));
 
         List<Device> devices = AppStore.getAllThings(this.activity);
@@ -217,7 +217,7 @@ public class CreateRoutineFragment extends Fragment {
 
         recycler.setAdapter(new DeviceAddAdapter(filtered, this.activity, deviceId -> addDeviceToRoutine(d, deviceId)));
 
-        Button back = (Button) d.findViewById(R.id.dialog_routines_add_a_device_back_button);
+        Button back = d.findViewById(R.id.dialog_routines_add_a_device_back_button);
         back.setOnClickListener(v1 -> dismissDialog(d, v1));
 
         Window window = d.getWindow();
@@ -401,31 +401,31 @@ public class CreateRoutineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_create_routine_p1, container, false);
 
-        Button continueButton = (Button) root.findViewById(R.id.fragment_create_routine_continue_button);
-        ImageView addActionBtn = (ImageView) root.findViewById(R.id.fragment_create_routine_set_action_image_view);
+        Button continueButton = root.findViewById(R.id.fragment_create_routine_continue_button);
+        ImageView addActionBtn = root.findViewById(R.id.fragment_create_routine_set_action_image_view);
 
-        this.mondayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_monday_frameLayout);
-        this.tuesdayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_tuesday_frameLayout);
-        this.wednesdayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_wednesday_frameLayout);
-        this.thursdayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_thursday_frameLayout);
-        this.fridayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_friday_frameLayout);
-        this.saturdayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_saturday_frameLayout);
-        this.sundayFrameLayout = (FrameLayout) root.findViewById(R.id.fragment_create_routine_sunday_frameLayout);
+        this.mondayFrameLayout = root.findViewById(R.id.fragment_create_routine_monday_frameLayout);
+        this.tuesdayFrameLayout = root.findViewById(R.id.fragment_create_routine_tuesday_frameLayout);
+        this.wednesdayFrameLayout = root.findViewById(R.id.fragment_create_routine_wednesday_frameLayout);
+        this.thursdayFrameLayout = root.findViewById(R.id.fragment_create_routine_thursday_frameLayout);
+        this.fridayFrameLayout = root.findViewById(R.id.fragment_create_routine_friday_frameLayout);
+        this.saturdayFrameLayout = root.findViewById(R.id.fragment_create_routine_saturday_frameLayout);
+        this.sundayFrameLayout = root.findViewById(R.id.fragment_create_routine_sunday_frameLayout);
 
-        this.mondayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_mondat_textview);
-        this.tuesdayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_tuesday_textView);
-        this.wednesdayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_wednesday_textView);
-        this.thursdayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_thursday_textView);
-        this.fridayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_friday_textView);
-        this.saturdayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_saturday_textView);
-        this.sundayTextView = (TextView) root.findViewById(R.id.fragment_create_routine_sunday_textView);
-        this.hhmmTimeTextView = (TextView) root.findViewById(R.id.fragment_create_routine_hhmm_time_textView);
+        this.mondayTextView = root.findViewById(R.id.fragment_create_routine_mondat_textview);
+        this.tuesdayTextView = root.findViewById(R.id.fragment_create_routine_tuesday_textView);
+        this.wednesdayTextView = root.findViewById(R.id.fragment_create_routine_wednesday_textView);
+        this.thursdayTextView = root.findViewById(R.id.fragment_create_routine_thursday_textView);
+        this.fridayTextView = root.findViewById(R.id.fragment_create_routine_friday_textView);
+        this.saturdayTextView = root.findViewById(R.id.fragment_create_routine_saturday_textView);
+        this.sundayTextView = root.findViewById(R.id.fragment_create_routine_sunday_textView);
+        this.hhmmTimeTextView = root.findViewById(R.id.fragment_create_routine_hhmm_time_textView);
 
-        RecyclerView actionsRecycler = (RecyclerView) root.findViewById(R.id.fragment_create_routine_actions_recyclerView);
+        RecyclerView actionsRecycler = root.findViewById(R.id.fragment_create_routine_actions_recyclerView);
         actionsRecycler.setLayoutManager(new LinearLayoutManager(this.activity));
 
-        this.scheduleLayout = (RelativeLayout) root.findViewById(R.id.fragment_create_routine_schedule_toggle_layout);
-        this.scheduleSwitch = (SwitchCompat) root.findViewById(R.id.fragment_create_routine_schedule_toggle_switch);
+        this.scheduleLayout = root.findViewById(R.id.fragment_create_routine_schedule_toggle_layout);
+        this.scheduleSwitch = root.findViewById(R.id.fragment_create_routine_schedule_toggle_switch);
         // Starts unchecked. The listener is attached only after the saved state is applied, so
         // restoring that state does not trigger onScheduleToggled.
         this.scheduleSwitch.setChecked(false);

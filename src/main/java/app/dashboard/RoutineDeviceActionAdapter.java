@@ -373,7 +373,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         Button cancel = openCurtainDialog.findViewById(R.id.dialog_routine_curtain_config_cancel_button);
         Button save = openCurtainDialog.findViewById(R.id.dialog_routine_curtain_config_saveChanges_button);
 
-        SeekBar seekBar = (SeekBar) openCurtainDialog.findViewById(R.id.fragment_curtain_controller_seekbar);
+        SeekBar seekBar = openCurtainDialog.findViewById(R.id.fragment_curtain_controller_seekbar);
         // The curtain slider has 11 positions, 0..10, each worth 10%. Without a saved "op" it
         // starts at 50%.
         seekBar.setMax(10);
@@ -459,7 +459,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
         final Switch heaterModeSwitch = configHeaterDialog.findViewById(R.id.dialog_show_device_config_heater_mode_switch);
         final Spinner heaterModeSpinner = configHeaterDialog.findViewById(R.id.dialog_show_device_config_heater_mode_spinner);
         IconButton heaterSaveChangesButton = configHeaterDialog.findViewById(R.id.dialog_device_config_heater_saveChanges_button);
-        Button heaterCancelButton = (Button) configHeaterDialog.findViewById(R.id.dialog_device_config_heater_cancel_button);
+        Button heaterCancelButton = configHeaterDialog.findViewById(R.id.dialog_device_config_heater_cancel_button);
 
         dialogHeading.setText(device.getDisplayName());
 

@@ -144,10 +144,10 @@ public class RoutineSwitchboardDialog extends Dialog {
     }
     public void setUpViews(){
         // Tabs layout
-        RecyclerView tabsRecyclerView = (RecyclerView) findViewById(R.id.dialog_switch_routine_tabs_rv);
-        TextView switchboardNameText = (TextView) findViewById(R.id.dialog_routine_switchboard_config_textView);
-        Button saveChange = (Button) findViewById(R.id.dialog_routine_switchboard_config_saveChanges_button);
-        Button cancelChange = (Button) findViewById(R.id.dialog_routine_switchboard_config_cancel_button);
+        RecyclerView tabsRecyclerView = findViewById(R.id.dialog_switch_routine_tabs_rv);
+        TextView switchboardNameText = findViewById(R.id.dialog_routine_switchboard_config_textView);
+        Button saveChange = findViewById(R.id.dialog_routine_switchboard_config_saveChanges_button);
+        Button cancelChange = findViewById(R.id.dialog_routine_switchboard_config_cancel_button);
         switchboardNameText.setText(device.getDisplayName());
         // One grid column per tab, so all tabs fit on a single row. componentTypes is filled in
         // onCreate before this runs.
@@ -155,40 +155,40 @@ public class RoutineSwitchboardDialog extends Dialog {
 
 
         // Curtain layout
-        RelativeLayout curtainLayout = (RelativeLayout) findViewById(R.id.routine_curtain_controller_RL);
-        SwitchCompat curtainSwitchCompat = (SwitchCompat) findViewById(R.id.dialog_routine_curtain_switch);
+        RelativeLayout curtainLayout = findViewById(R.id.routine_curtain_controller_RL);
+        SwitchCompat curtainSwitchCompat = findViewById(R.id.dialog_routine_curtain_switch);
         // Spinner for open or close
-        AppCompatSpinner curtainSpinner = (AppCompatSpinner)findViewById(R.id.dialog_curtain_spinner);
+        AppCompatSpinner curtainSpinner = findViewById(R.id.dialog_curtain_spinner);
 
         // dimmer section
-        LinearLayout dimmerLayout = (LinearLayout) findViewById(R.id.routine_switch_dimmer_component_ll);
+        LinearLayout dimmerLayout = findViewById(R.id.routine_switch_dimmer_component_ll);
         Map<String, DimerWidget> dimmers = new HashMap<>();
         // Both maps are seeded from savedState and then updated by widget listeners. The save
         // handler reads them instead of the widgets.
         Map<String, Integer> dimMap = new HashMap<>(); // contains the "<key>.dim" keys and the dim value for each
         Map<String, Integer> powerMap = new HashMap<>(); // contains the "<key>.pow" keys and the corresponding power value
 
-        RelativeLayout switchesLayout = (RelativeLayout) findViewById(R.id.dialog_routine_switchboard_config_switches_layout);
-        RecyclerView switchesRecyclerView = (RecyclerView) findViewById(R.id.dialog_routine_switchboard_config_switchRecycler);
+        RelativeLayout switchesLayout = findViewById(R.id.dialog_routine_switchboard_config_switches_layout);
+        RecyclerView switchesRecyclerView = findViewById(R.id.dialog_routine_switchboard_config_switchRecycler);
         switchesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
 
         // fan section
-        LinearLayout fanLayout = (LinearLayout) findViewById(R.id.dialog_routine_switchboard_config_fan_state_ll);
-        RelativeLayout fanCustomisationLayout = (RelativeLayout) findViewById(R.id.fan_on_off_RL);
-        TextView switchName =  (TextView) findViewById(R.id.fan_widget_name_tv);
-        SwitchCompat fanOnOffSwitch = (SwitchCompat) findViewById(R.id.dialog_routine_fan_switch); // Switch to turn on or off the fan
-        GalvozaSwitch powerToggle = (GalvozaSwitch) findViewById(R.id.fan_widget_power_toggle); // fan power toggle
+        LinearLayout fanLayout = findViewById(R.id.dialog_routine_switchboard_config_fan_state_ll);
+        RelativeLayout fanCustomisationLayout = findViewById(R.id.fan_on_off_RL);
+        TextView switchName =  findViewById(R.id.fan_widget_name_tv);
+        SwitchCompat fanOnOffSwitch = findViewById(R.id.dialog_routine_fan_switch); // Switch to turn on or off the fan
+        GalvozaSwitch powerToggle = findViewById(R.id.fan_widget_power_toggle); // fan power toggle
         // State customisation layout for fan: speed values, fan mode, e.t.c
-        RelativeLayout speedRLayout = (RelativeLayout) findViewById(R.id.dialog_routine_switchboard_config_fan_speed_config_rlayout);
+        RelativeLayout speedRLayout = findViewById(R.id.dialog_routine_switchboard_config_fan_speed_config_rlayout);
         speedRLayout.setVisibility(View.GONE);
-        RelativeLayout modeRLayout =  (RelativeLayout) findViewById(R.id.dialog_routine_switchboard_config_fan_mode_config_rlayout);
+        RelativeLayout modeRLayout =  findViewById(R.id.dialog_routine_switchboard_config_fan_mode_config_rlayout);
         modeRLayout.setVisibility(View.GONE);
-        SwitchCompat modeSwitch = (SwitchCompat) findViewById(R.id.dialog_routine_switchboard_config_mode_switch);
-        EditText speedEditText = (EditText) findViewById(R.id.dialog_routine_switchboard_config_mode_speed_editText);
-        Button speedMinusButton = (Button) findViewById(R.id.dialog_routine_switchboard_config_mode_speed_minus_button);
-        Button speedPlusButton = (Button) findViewById(R.id.dialog_routine_switchboard_config_mode_speed_plus_button);
-        AppCompatSpinner modeSpinner =  (AppCompatSpinner) findViewById(R.id.dialog_routine_switchboard_config_mode_spinner);
-        LinearLayout state = (LinearLayout) findViewById(R.id.dialog_switch_routine_fan_component_RL);
+        SwitchCompat modeSwitch = findViewById(R.id.dialog_routine_switchboard_config_mode_switch);
+        EditText speedEditText = findViewById(R.id.dialog_routine_switchboard_config_mode_speed_editText);
+        Button speedMinusButton = findViewById(R.id.dialog_routine_switchboard_config_mode_speed_minus_button);
+        Button speedPlusButton = findViewById(R.id.dialog_routine_switchboard_config_mode_speed_plus_button);
+        AppCompatSpinner modeSpinner =  findViewById(R.id.dialog_routine_switchboard_config_mode_spinner);
+        LinearLayout state = findViewById(R.id.dialog_switch_routine_fan_component_RL);
         state.setVisibility(View.GONE);
         // Bridge devices use dotted top-level keys. Other devices use plain keys, nested under a
         // component object.

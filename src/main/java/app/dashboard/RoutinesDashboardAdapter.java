@@ -119,9 +119,9 @@ public class RoutinesDashboardAdapter extends RecyclerView.Adapter<RoutinesDashb
 
         RoutineViewHolder(View v) {
             super(v);
-            iconView = (ImageView) v.findViewById(R.id.viewholder_routines_thing_dashboard_imageView);
-            titleView = (TextView) v.findViewById(R.id.viewholder_routines_thing_dashboard_textView);
-            itemLayout = (RelativeLayout) v.findViewById(R.id.viewholder_routines_thing_dashboard_view);
+            iconView = v.findViewById(R.id.viewholder_routines_thing_dashboard_imageView);
+            titleView = v.findViewById(R.id.viewholder_routines_thing_dashboard_textView);
+            itemLayout = v.findViewById(R.id.viewholder_routines_thing_dashboard_view);
         }
     }
 

@@ -120,7 +120,7 @@ public class RoutinesFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_routines_tap_to_run, container, false);
-        RecyclerView routinesRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_user_routines_tap_to_run_recyclerview);
+        RecyclerView routinesRecyclerView = view.findViewById(R.id.fragment_user_routines_tap_to_run_recyclerview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(view.getContext());
         routinesRecyclerView.setLayoutManager(linearLayoutManager);
         progressBar = view.findViewById(R.id.fragment_tap_to_run_progressbar);

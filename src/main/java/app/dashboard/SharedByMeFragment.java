@@ -54,8 +54,8 @@ public class SharedByMeFragment extends BaseFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_shared_devices_by_user, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_shared_by_me_recyclerView);
-        noDeviceSharedByUserTextView = (TextView) view.findViewById(R.id.fragment_shared_by_me_NoDeviceSharedByUser_TextView);
+        final RecyclerView recyclerView = view.findViewById(R.id.fragment_shared_by_me_recyclerView);
+        noDeviceSharedByUserTextView = view.findViewById(R.id.fragment_shared_by_me_NoDeviceSharedByUser_TextView);
 
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
 

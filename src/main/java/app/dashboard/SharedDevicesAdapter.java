@@ -126,11 +126,11 @@ public class SharedDevicesAdapter extends RecyclerView.Adapter<SharedDevicesAdap
 
         SharedDeviceViewHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.user_things_fragment_thing_cv);
-            icon = (ImageView) view.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
-            nameText = (TextView) view.findViewById(R.id.viewholder_user_things_card_textView_name);
-            powerContainer = (RelativeLayout) view.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
-            moreButton = (ImageView) view.findViewById(R.id.activityUserThingsAdapterMoreOption);
+            card = view.findViewById(R.id.user_things_fragment_thing_cv);
+            icon = view.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
+            nameText = view.findViewById(R.id.viewholder_user_things_card_textView_name);
+            powerContainer = view.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
+            moreButton = view.findViewById(R.id.activityUserThingsAdapterMoreOption);
         }
 
     }

@@ -54,10 +54,10 @@ public class SharedWithMeFragment extends BaseFragment {
         activity.setCurrentFragment(this);
         View view = inflater.inflate(R.layout.fragment_shared_devices_with_user, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_shared_with_me_recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_shared_with_me_recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
 
-        noDeviceSharedTextView = (TextView) view.findViewById(R.id.fragment_shared_device_NoDeviceShared_textview);
+        noDeviceSharedTextView = view.findViewById(R.id.fragment_shared_device_NoDeviceShared_textview);
 
         // Ids with no local device record are dropped silently.
         sharedUserDevice.clear();

@@ -298,8 +298,8 @@ public class SwitchPowerAdapter extends RecyclerView.Adapter<SwitchPowerAdapter.
 
         SwitchViewHolder(View v) {
             super(v);
-            statusText = (TextView) v.findViewById(R.id.dialog_device_config_switch_power_OnOff_textView);
-            nameText = (TextView) v.findViewById(R.id.dialog_device_config_switch_power_name_textView);
+            statusText = v.findViewById(R.id.dialog_device_config_switch_power_OnOff_textView);
+            nameText = v.findViewById(R.id.dialog_device_config_switch_power_name_textView);
             container = v.findViewById(R.id.dialog_device_config_switch_power_view);
         }
     }

@@ -174,14 +174,14 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
 
         GroupViewHolder(View v) {
             super(v);
-            this.cardView = (CardView) v.findViewById(R.id.activtityUserGroupAdapterCv);
-            this.iconView = (ImageView) v.findViewById(R.id.viewholder_user_group_cardadapter_imageView);
-            this.nameView = (TextView) v.findViewById(R.id.viewholder_user_group_card_textView_name);
-            this.powerIcon = (ImageView) v.findViewById(R.id.viewholder_user_group_card_power_imageView);
-            this.powerLayout = (RelativeLayout) v.findViewById(R.id.viewholder_user_group_card_power_relativeLayout);
-            this.powerLinearLayout = (LinearLayout) v.findViewById(R.id.viewholder_user_group_card_power_linearLayout);
-            this.roomLabel = (TextView) v.findViewById(R.id.viewholder_user_group_card_roomLabel_textView);
-            this.moreOptionsIcon = (ImageView) v.findViewById(R.id.activityUserGroupAdapterMoreOption);
+            this.cardView = v.findViewById(R.id.activtityUserGroupAdapterCv);
+            this.iconView = v.findViewById(R.id.viewholder_user_group_cardadapter_imageView);
+            this.nameView = v.findViewById(R.id.viewholder_user_group_card_textView_name);
+            this.powerIcon = v.findViewById(R.id.viewholder_user_group_card_power_imageView);
+            this.powerLayout = v.findViewById(R.id.viewholder_user_group_card_power_relativeLayout);
+            this.powerLinearLayout = v.findViewById(R.id.viewholder_user_group_card_power_linearLayout);
+            this.roomLabel = v.findViewById(R.id.viewholder_user_group_card_roomLabel_textView);
+            this.moreOptionsIcon = v.findViewById(R.id.activityUserGroupAdapterMoreOption);
         }
     }
 }

@@ -264,13 +264,13 @@ public class UserThingsCardAdapter extends RecyclerView.Adapter<UserThingsCardAd
 
         CardViewHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.user_things_fragment_thing_cv);
-            icon = (ImageView) view.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
-            nameText = (TextView) view.findViewById(R.id.viewholder_user_things_card_textView_name);
-            powerIcon = (ImageView) view.findViewById(R.id.viewholder_user_things_card_power_imageView);
-            powerContainer = (RelativeLayout) view.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
-            roomText = (TextView) view.findViewById(R.id.viewholder_user_things_card_roomLabel_textView);
-            moreButton = (ImageView) view.findViewById(R.id.activityUserThingsAdapterMoreOption);
+            card = view.findViewById(R.id.user_things_fragment_thing_cv);
+            icon = view.findViewById(R.id.viewholder_user_things_cardadapter_imageView);
+            nameText = view.findViewById(R.id.viewholder_user_things_card_textView_name);
+            powerIcon = view.findViewById(R.id.viewholder_user_things_card_power_imageView);
+            powerContainer = view.findViewById(R.id.viewholder_user_things_card_power_relativeLayout);
+            roomText = view.findViewById(R.id.viewholder_user_things_card_roomLabel_textView);
+            moreButton = view.findViewById(R.id.activityUserThingsAdapterMoreOption);
         }
 
     }

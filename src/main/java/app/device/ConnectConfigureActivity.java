@@ -84,17 +84,17 @@ public abstract class ConnectConfigureActivity extends SessionActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_configure);
-        this.progressTextView = (TextView) findViewById(R.id.activity_connect_configure_progress_textview);
-        this.checkTimerTextView = (TextView) findViewById(R.id.activity_connect_configure_check_timer_tv);
-        this.connectStep1Icon = (ImageView) findViewById(R.id.activity_connect_configure_connect_step_1_check);
-        this.configureStep2Icon = (ImageView) findViewById(R.id.activity_connect_configure_configure_step_2_check);
-        this.checkStep3Icon = (ImageView) findViewById(R.id.activity_connect_configure_check_step_3_check);
-        this.connectStep1Progress = (ProgressBar) findViewById(R.id.activity_connect_configure_connect_step_1_pb);
-        this.configureStep2Progress = (ProgressBar) findViewById(R.id.activity_connect_configure_configure_step_2_pb);
-        this.checkStep3Progress = (ProgressBar) findViewById(R.id.activity_connect_configure_check_step_3_pb);
-        this.stepsLayout = (ConstraintLayout) findViewById(R.id.activity_connect_configure_Steps_layout);
-        this.deviceNameTextView = (TextView) findViewById(R.id.connect_and_configure_device_name_textView);
-        this.titleTextView = (TextView) findViewById(R.id.fragment_cnc_title);
+        this.progressTextView = findViewById(R.id.activity_connect_configure_progress_textview);
+        this.checkTimerTextView = findViewById(R.id.activity_connect_configure_check_timer_tv);
+        this.connectStep1Icon = findViewById(R.id.activity_connect_configure_connect_step_1_check);
+        this.configureStep2Icon = findViewById(R.id.activity_connect_configure_configure_step_2_check);
+        this.checkStep3Icon = findViewById(R.id.activity_connect_configure_check_step_3_check);
+        this.connectStep1Progress = findViewById(R.id.activity_connect_configure_connect_step_1_pb);
+        this.configureStep2Progress = findViewById(R.id.activity_connect_configure_configure_step_2_pb);
+        this.checkStep3Progress = findViewById(R.id.activity_connect_configure_check_step_3_pb);
+        this.stepsLayout = findViewById(R.id.activity_connect_configure_Steps_layout);
+        this.deviceNameTextView = findViewById(R.id.connect_and_configure_device_name_textView);
+        this.titleTextView = findViewById(R.id.fragment_cnc_title);
 
         // Application context services avoid holding this activity from system callbacks.
         this.connectivityManager2 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -312,13 +312,13 @@ public class PlugEnergyStatsFragment extends BaseDashboardFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_plug_energy_stats, viewGroup, false);
-        this.todayValueView = (TextView) inflate.findViewById(R.id.fragment_plug_energy_stats_today_value_tv);
+        this.todayValueView = inflate.findViewById(R.id.fragment_plug_energy_stats_today_value_tv);
         ((RelativeLayout) inflate.findViewById(R.id.fragment_plug_energy_stats_graph_title_rl))
                 .setOnClickListener(view -> onDurationTitleClick(view));
-        this.durationView = (TextView) inflate.findViewById(R.id.fragment_plug_energy_duration_tv);
-        this.totalConsumedView = (TextView) inflate.findViewById(R.id.fragment_plug_energy_stats_total_consumed_value_tv);
-        this.loadingView = (IconTextView) inflate.findViewById(R.id.fragment_plug_energy_stats_graph_loading_tv);
-        this.graphView = (GraphView) inflate.findViewById(R.id.fragment_plug_energy_stats_graph);
+        this.durationView = inflate.findViewById(R.id.fragment_plug_energy_duration_tv);
+        this.totalConsumedView = inflate.findViewById(R.id.fragment_plug_energy_stats_total_consumed_value_tv);
+        this.loadingView = inflate.findViewById(R.id.fragment_plug_energy_stats_graph_loading_tv);
+        this.graphView = inflate.findViewById(R.id.fragment_plug_energy_stats_graph);
         return inflate;
     }
 }

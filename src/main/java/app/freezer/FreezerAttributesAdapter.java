@@ -89,9 +89,9 @@ public class FreezerAttributesAdapter extends RecyclerView.Adapter<FreezerAttrib
 
         AttributeViewHolder(View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.viewholder_freezer_attribute_label_textview);
-            unitView = (TextView) itemView.findViewById(R.id.viewholder_freezer_attribute_unit_textview);
-            valueView = (TextView) itemView.findViewById(R.id.viewholder_freezer_attribute_value_textview);
+            labelView = itemView.findViewById(R.id.viewholder_freezer_attribute_label_textview);
+            unitView = itemView.findViewById(R.id.viewholder_freezer_attribute_unit_textview);
+            valueView = itemView.findViewById(R.id.viewholder_freezer_attribute_value_textview);
         }
     }
 }

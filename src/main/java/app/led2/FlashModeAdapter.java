@@ -112,7 +112,7 @@ public class FlashModeAdapter extends
         public FlashModeViewHolder(View itemView) {
             super(itemView);
 
-            button = (Button) itemView.findViewById(R.id.viewholder_dialog_led_scenes_flash_mode_btn);
+            button = itemView.findViewById(R.id.viewholder_dialog_led_scenes_flash_mode_btn);
         }
     }
 }

@@ -252,7 +252,7 @@ public class LedColorAdapter extends
                     .findViewById(R.id.fragment_led_color_holder_cv);
             palettePreview = (CardView) itemView
                     .findViewById(R.id.fragment_led_dashboard_recyclerView_LedDashPalette);
-            addImage = (ImageView) itemView.findViewById(R.id.day_image);
+            addImage = itemView.findViewById(R.id.day_image);
         }
     }
 

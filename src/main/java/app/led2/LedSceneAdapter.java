@@ -210,9 +210,9 @@ public class LedSceneAdapter extends
         SceneViewHolder(View view) {
 
             super(view);
-            titleText = (TextView) view.findViewById(R.id.led_scene_title);
-           iconImage = (ImageView) view.findViewById(R.id.scenes_icon_image);
-            container = (RelativeLayout) view.findViewById(R.id.fragment_led_scene_Rl);
+            titleText = view.findViewById(R.id.led_scene_title);
+           iconImage = view.findViewById(R.id.scenes_icon_image);
+            container = view.findViewById(R.id.fragment_led_scene_Rl);
         }
     }
 

@@ -153,14 +153,14 @@ public class LedScenesFragment extends BaseDashboardFragment {
 
         View view = inflater.inflate(R.layout.fragment_led_scenes, container, false);
 
-        sceneImage = (ImageView) view.findViewById(R.id.fragment_led_scene_imageView);
-        sceneName = (TextView) view.findViewById(R.id.fragment_led_scenes_name_tv);
-        editImage = (ImageView) view.findViewById(R.id.fragment_led_scenes_edit_iv);
-        editLabel = (TextView) view.findViewById(R.id.fragment_led_scenes_edit_label);
-        titleText = (TextView) view.findViewById(R.id.fragment_led_scenes_title);
-        powerOffText = (TextView) view.findViewById(R.id.fragment_LED_scene_powerOff_textView);
-        feedbackLayout = (RelativeLayout)view.findViewById(R.id.fragment_led_scene_dashboard_feedbackLayout);
-        RecyclerView recyclerView = (RecyclerView)  view.findViewById(R.id.fragment_led_scene_recycler);
+        sceneImage = view.findViewById(R.id.fragment_led_scene_imageView);
+        sceneName = view.findViewById(R.id.fragment_led_scenes_name_tv);
+        editImage = view.findViewById(R.id.fragment_led_scenes_edit_iv);
+        editLabel = view.findViewById(R.id.fragment_led_scenes_edit_label);
+        titleText = view.findViewById(R.id.fragment_led_scenes_title);
+        powerOffText = view.findViewById(R.id.fragment_LED_scene_powerOff_textView);
+        feedbackLayout = view.findViewById(R.id.fragment_led_scene_dashboard_feedbackLayout);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_led_scene_recycler);
         // Four scene tiles per row.
         recyclerView.setLayoutManager(new GridLayoutManager( activity,4));
         // The adapter gets the same scenesJson and scenes instances, so later puts on them are

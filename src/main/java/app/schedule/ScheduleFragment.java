@@ -94,11 +94,11 @@ public class ScheduleFragment extends BaseDashboardFragment {
         View rootView = inflater.inflate(R.layout.fragment_thing_schedule, container, false);
 
         // Ui Elements
-        addRoutineButton = (LinearLayout) rootView.findViewById(R.id.fragment_thing_Schedule_addRoutine_button);
-        image = (ImageView) rootView.findViewById(R.id.fragment_thing_Schedule_image);
+        addRoutineButton = rootView.findViewById(R.id.fragment_thing_Schedule_addRoutine_button);
+        image = rootView.findViewById(R.id.fragment_thing_Schedule_image);
 
         // RecyclerView
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_thing_Schedule_userSchedule_recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.fragment_thing_Schedule_userSchedule_recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -117,11 +117,11 @@ public class ScheduleFragment extends BaseDashboardFragment {
         });
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.fragment_thing_Schedule_progressBar);
+        progressBar = rootView.findViewById(R.id.fragment_thing_Schedule_progressBar);
 
         // Error Message
-        errorLayout = (LinearLayout) rootView.findViewById(R.id.fragment_thing_schedule_error_linearLayout);
-        errorMessage = (TextView) rootView.findViewById(R.id.fragment_thing_schedule_error_message_textView);
+        errorLayout = rootView.findViewById(R.id.fragment_thing_schedule_error_linearLayout);
+        errorMessage = rootView.findViewById(R.id.fragment_thing_schedule_error_message_textView);
 
         // Until the fetch answers, the schedule icon shows with empty text.
         showMessage(true, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_schedule, null), "");

@@ -1508,8 +1508,8 @@ public class SwitchBoardFragment extends BaseDashboardFragment {
             LinearLayout linearLayout = view.findViewById(R.id.fragment_switch_fan_dashboard_speed_linearLayout);
             // The fan speed views exist only when a fan component is present; other code checks
             // fanComponent before touching them.
-            fanSpeedText = (TextView) view.findViewById(R.id.fragment_switch_fan_dashboard_speed_textView);
-            fanSpeedImage = (ImageView) view.findViewById(R.id.fragment__switch_fan_dashboard_Speed_imageView);
+            fanSpeedText = view.findViewById(R.id.fragment_switch_fan_dashboard_speed_textView);
+            fanSpeedImage = view.findViewById(R.id.fragment__switch_fan_dashboard_Speed_imageView);
             linearLayout.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lp =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -134,7 +134,7 @@ public class ThingButtonAdapter extends RecyclerView.Adapter<ThingButtonAdapter.
         private final Button button;
         public ButtonViewHolder(View v) {
             super(v);
-            button = (Button) v.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
+            button = v.findViewById(R.id.fragment_switchBoard_dashboard_thingToggle_button);
         }
     }
 

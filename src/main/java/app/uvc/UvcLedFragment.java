@@ -70,7 +70,7 @@ public class UvcLedFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uvc_led, container, false);
 
-        powerButton = (ImageButton) view.findViewById(R.id.fragment_uvc_led_thing_power_control_btn_imageView);
+        powerButton = view.findViewById(R.id.fragment_uvc_led_thing_power_control_btn_imageView);
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,9 +78,9 @@ public class UvcLedFragment extends BaseDashboardFragment {
             }
         });
 
-        thingIcon = (ImageView) view.findViewById(R.id.fragment_uvc_led_thing_icon_imageView);
-        powerOffText = (TextView) view.findViewById(R.id.fragment_uvc_led_power_off_textView);
-        contentLayout = (RelativeLayout) view.findViewById(R.id.fragment_uvc_led_relativeLayout);
+        thingIcon = view.findViewById(R.id.fragment_uvc_led_thing_icon_imageView);
+        powerOffText = view.findViewById(R.id.fragment_uvc_led_power_off_textView);
+        contentLayout = view.findViewById(R.id.fragment_uvc_led_relativeLayout);
         int[] intColors= {Color.parseColor("#7028e4"), Color.parseColor("#e5b2ca")};
         gradientBackground = new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
@@ -94,18 +94,18 @@ public class UvcLedFragment extends BaseDashboardFragment {
         // look. gradientBackground is kept so togglePower can put it back.
         contentLayout.setBackgroundColor(getResources().getColor(R.color.feedbackViewOff));
 
-        statusLayout = (LinearLayout) view.findViewById(R.id.fragment_uvc_led_status_linearLayout);
-        step1Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_1_pb);
-        step1Check = (ImageView) view.findViewById(R.id.uvc_proc_step_1_check);
-        step2Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_2_pb);
-        step2Check = (ImageView) view.findViewById(R.id.uvc_proc_step_2_check);
-        step3Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_3_pb);
-        step3Check = (ImageView) view.findViewById(R.id.uvc_proc_step_3_check);
-        step4Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_4_pb);
-        step4Check = (ImageView) view.findViewById(R.id.uvc_proc_step_4_check);
-        step5Pb = (ProgressBar) view.findViewById(R.id.uvc_proc_step_5_pb);
-        step5Check = (ImageView) view.findViewById(R.id.uvc_proc_step_5_check);
-        timerText = (TextView) view.findViewById(R.id.uvc_proc_timer_tv);
+        statusLayout = view.findViewById(R.id.fragment_uvc_led_status_linearLayout);
+        step1Pb = view.findViewById(R.id.uvc_proc_step_1_pb);
+        step1Check = view.findViewById(R.id.uvc_proc_step_1_check);
+        step2Pb = view.findViewById(R.id.uvc_proc_step_2_pb);
+        step2Check = view.findViewById(R.id.uvc_proc_step_2_check);
+        step3Pb = view.findViewById(R.id.uvc_proc_step_3_pb);
+        step3Check = view.findViewById(R.id.uvc_proc_step_3_check);
+        step4Pb = view.findViewById(R.id.uvc_proc_step_4_pb);
+        step4Check = view.findViewById(R.id.uvc_proc_step_4_check);
+        step5Pb = view.findViewById(R.id.uvc_proc_step_5_pb);
+        step5Check = view.findViewById(R.id.uvc_proc_step_5_check);
+        timerText = view.findViewById(R.id.uvc_proc_timer_tv);
 
         // This must come after every step view and timerText are looked up, since resetSteps
         // touches all of them.

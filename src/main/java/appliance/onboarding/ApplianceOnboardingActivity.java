@@ -88,17 +88,16 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
     showStep(stepFiveCard);
 
     ImageView deviceImageView =
-        (ImageView) findViewById(R.id.activity_appliance_onboarding_fifthstep_device_imageview);
+        findViewById(R.id.activity_appliance_onboarding_fifthstep_device_imageview);
 
     TextView instructionsText =
-        (TextView) findViewById(R.id.activity_appliance_onboarding_fifthstep_device_instructions);
+        findViewById(R.id.activity_appliance_onboarding_fifthstep_device_instructions);
 
     TextView deviceNameText =
-        (TextView) findViewById(R.id.activity_appliance_onboarding_fifthstep_device_name);
+        findViewById(R.id.activity_appliance_onboarding_fifthstep_device_name);
 
     RecyclerView modelRecycler =
-        (RecyclerView)
-            findViewById(R.id.activity_appliance_onboarding_fifthstep_device_model_recyclerView);
+        findViewById(R.id.activity_appliance_onboarding_fifthstep_device_model_recyclerView);
 
     deviceImageView.setImageDrawable(
         ContextCompat.getDrawable(
@@ -126,7 +125,7 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
   void showDeviceSelection() {
     showStep(stepOneCard);
     RecyclerView deviceSelectView =
-        (RecyclerView) findViewById(R.id.activity_appliance_onboarding_device_select_recyclerview);
+        findViewById(R.id.activity_appliance_onboarding_device_select_recyclerview);
 
     deviceSelectView.setLayoutManager(
         new LinearLayoutManager(ApplianceOnboardingActivity.this));
@@ -148,14 +147,13 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
     showStep(stepThreeCard);
 
     ImageView deviceImageView =
-        (ImageView)
-            findViewById(R.id.activity_appliance_select_onboarding_device_imageview);
+        findViewById(R.id.activity_appliance_select_onboarding_device_imageview);
 
     TextView deviceNameText =
-        (TextView) findViewById(R.id.activity_appliance_select_onboarding_device_name);
+        findViewById(R.id.activity_appliance_select_onboarding_device_name);
 
     LinearLayout diyLayout =
-        (LinearLayout) findViewById(R.id.activity_appliance_select_onboarding_device_do_it_yourself);
+        findViewById(R.id.activity_appliance_select_onboarding_device_do_it_yourself);
 
     RecyclerView selectBrandsRecycler =
         (RecyclerView)
@@ -197,12 +195,12 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
     showStep(stepTwoCard);
 
     ImageView imageView =
-        (ImageView) findViewById(R.id.activity_appliance_onboarding_device_imageview);
-    TextView deviceNameText = (TextView) findViewById(R.id.activity_appliance_onboarding_device_name);
+        findViewById(R.id.activity_appliance_onboarding_device_imageview);
+    TextView deviceNameText = findViewById(R.id.activity_appliance_onboarding_device_name);
     TextView instructionsText =
-        (TextView) findViewById(R.id.activity_appliance_onboarding_device_instructions);
+        findViewById(R.id.activity_appliance_onboarding_device_instructions);
     Button continueButton =
-        (Button) findViewById(R.id.activity_appliance_onboarding_device_continue_button);
+        findViewById(R.id.activity_appliance_onboarding_device_continue_button);
     continueButton.setOnClickListener(v -> onContinueClicked(typeId,deviceName, v));
 
     imageView.setImageDrawable(
@@ -224,14 +222,13 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
     showStep(stepSixCard);
 
     ImageView deviceImageView =
-        (ImageView) findViewById(R.id.activity_appliance_onboarding_sixthstep_device_imageview);
+        findViewById(R.id.activity_appliance_onboarding_sixthstep_device_imageview);
 
     TextView deviceNameText =
-        (TextView) findViewById(R.id.activity_appliance_onboarding_sixthstep_device_name);
+        findViewById(R.id.activity_appliance_onboarding_sixthstep_device_name);
 
     ImageView deviceModelImageView =
-        (ImageView)
-            findViewById(R.id.activity_appliance_onboarding_sixthstep_device_model_recyclerView);
+        findViewById(R.id.activity_appliance_onboarding_sixthstep_device_model_recyclerView);
 
     deviceImageView.setImageDrawable(
         ContextCompat.getDrawable(
@@ -268,13 +265,13 @@ public class ApplianceOnboardingActivity extends AppCompatActivity {
 
     // The card fields must be set before showDeviceSelection, since showStep touches all six of
     // them.
-    stepOneCard = (CardView) findViewById(R.id.activity_appliance_onboarding_stepone_cardview);
-    stepTwoCard = (CardView) findViewById(R.id.activity_appliance_onboarding_steptwo_cardview);
+    stepOneCard = findViewById(R.id.activity_appliance_onboarding_stepone_cardview);
+    stepTwoCard = findViewById(R.id.activity_appliance_onboarding_steptwo_cardview);
     stepThreeCard =
-        (CardView) findViewById(R.id.activity_appliance_onboarding_stepthree_cardview);
-    stepFourCard = (CardView) findViewById(R.id.activity_appliance_onboarding_stepfour_cardview);
-    stepFiveCard = (CardView) findViewById(R.id.activity_appliance_onboarding_stepfive_cardview);
-    stepSixCard = (CardView) findViewById(R.id.activity_appliance_onboarding_stepsixth_cardview);
+        findViewById(R.id.activity_appliance_onboarding_stepthree_cardview);
+    stepFourCard = findViewById(R.id.activity_appliance_onboarding_stepfour_cardview);
+    stepFiveCard = findViewById(R.id.activity_appliance_onboarding_stepfive_cardview);
+    stepSixCard = findViewById(R.id.activity_appliance_onboarding_stepsixth_cardview);
     showDeviceSelection();
 
   }

@@ -69,7 +69,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
     public BrandViewHolder(View view) {
         super(view);
         // Looks up the name text view inside the inflated brand row layout.
-        nameText = (TextView)  view.findViewById(R.id.view_add_appliance_brand_deviceName);
+        nameText = view.findViewById(R.id.view_add_appliance_brand_deviceName);
 
     }
   }

@@ -87,8 +87,8 @@ public class DeviceTypeAdapter
 
     public DeviceTypeViewHolder(View view) {
       super(view);
-      icon = (ImageView) view.findViewById(R.id.view_routines_add_a_device_deviceImage);
-      label = (TextView) view.findViewById(R.id.view_routines_add_a_device_deviceName);
+      icon = view.findViewById(R.id.view_routines_add_a_device_deviceImage);
+      label = view.findViewById(R.id.view_routines_add_a_device_deviceName);
     }
   }
 }

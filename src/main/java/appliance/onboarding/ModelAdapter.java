@@ -70,7 +70,7 @@ public class ModelAdapter extends RecyclerView.Adapter<ModelAdapter.ModelViewHol
 
     public ModelViewHolder(View view) {
         super(view);
-        nameText = (TextView)  view.findViewById(R.id.view_add_appliance_brand_deviceName);
+        nameText = view.findViewById(R.id.view_add_appliance_brand_deviceName);
     }
   }
 }

@@ -245,12 +245,12 @@ public class CurtainControllerFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The views are looked up here because onViewCreated and onEvent use them afterwards.
         View rootView = inflater.inflate(R.layout.fragment_curtain_controller, container, false);
-        stateIcon = (ImageView) rootView.findViewById(R.id.fragmentFanDashIv);
-        openButton = (ImageView) rootView.findViewById(R.id.fragment_curtain_controller_open);
-        closeButton = (ImageView) rootView.findViewById(R.id.fragment_curtain_controller_close);
-        stopButton = (ImageView) rootView.findViewById(R.id.fragment_curtain_controller_stop);
-        positionSeekBar = (SeekBar) rootView.findViewById(R.id.fragment_curtain_controller_seekbar);
-        progressText = (TextView) rootView.findViewById(R.id.fragment_curtain_controller_progress_textView);
+        stateIcon = rootView.findViewById(R.id.fragmentFanDashIv);
+        openButton = rootView.findViewById(R.id.fragment_curtain_controller_open);
+        closeButton = rootView.findViewById(R.id.fragment_curtain_controller_close);
+        stopButton = rootView.findViewById(R.id.fragment_curtain_controller_stop);
+        positionSeekBar = rootView.findViewById(R.id.fragment_curtain_controller_seekbar);
+        progressText = rootView.findViewById(R.id.fragment_curtain_controller_progress_textView);
         return rootView;
 
     }

@@ -79,16 +79,16 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_heater_dashboard, container, false);
 
-        powerButtonLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_btnPower_linearLayout);
-        showTimeText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
+        powerButtonLayout = view.findViewById(R.id.fragment_heater_dashboard_btnPower_linearLayout);
+        showTimeText = view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
         /*Modes*/
-        LinearLayout modeslinearLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_heaterModes_linearLayout);
+        LinearLayout modeslinearLayout = view.findViewById(R.id.fragment_heater_dashboard_heaterModes_linearLayout);
         // Config is parsed in onCreate, which runs before this view is built, so a null setting here
         // means the device has no such feature and its section is hidden.
         if (modeSetting == null) {
             modeslinearLayout.setVisibility(View.GONE);
         } else {
-            RecyclerView modeRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_modes_recyclerView);
+            RecyclerView modeRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_modes_recyclerView);
             modeRecyclerView.setNestedScrollingEnabled(false);
 
             // The adapters start from an empty JSON object; their real selection arrives through
@@ -100,11 +100,11 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
             modeRecyclerView.setAdapter(modeAdapter);
         }
 
-        LinearLayout toggleLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_functions_linearLayout);
+        LinearLayout toggleLinearLayout = view.findViewById(R.id.fragment_heater_dashboard_functions_linearLayout);
         if (toggleSetting == null) {
             toggleLinearLayout.setVisibility(View.GONE);
         } else {
-            RecyclerView toggleRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_functions_recyclerView);
+            RecyclerView toggleRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_functions_recyclerView);
             toggleRecyclerView.setNestedScrollingEnabled(false);
 
             // All toggle configs are passed here, while toggleSetting only decides visibility and
@@ -117,15 +117,15 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         }
 
 
-        LinearLayout timerLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_thingSchedule_layout);
-        timerLayout = (LinearLayout) view.findViewById(R.id.fragment_heater_dashboard_timer_linearLayout);
+        LinearLayout timerLinearLayout = view.findViewById(R.id.fragment_heater_dashboard_thingSchedule_layout);
+        timerLayout = view.findViewById(R.id.fragment_heater_dashboard_timer_linearLayout);
         // Both the schedule section and the countdown display are hidden when the device has no
         // timer.
         if (timerSetting == null) {
             timerLinearLayout.setVisibility(View.GONE);
             timerLayout.setVisibility(View.GONE);
         } else {
-            RecyclerView timerRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
+            RecyclerView timerRecyclerView = view.findViewById(R.id.fragment_heater_dashboard_Timer_recyclerView);
             timerRecyclerView.setNestedScrollingEnabled(false);
 
             timerAdapter = new ThingOptionAdapter(host, timerSetting, new JSONObject(), (int timer) -> { setTimer(timer); });
@@ -135,13 +135,13 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
         }
 
 
-        powerButton = (ImageButton) view.findViewById(R.id.fragment_heater_dashboard_powerOnOff);
-        speedText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_speed_textView);
-        showTimeText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
-        powerImage = (ImageView) view.findViewById(R.id.fragmentHeaterDashIv);
-        speedImage = (ImageView) view.findViewById(R.id.fragment_heater_dashboard_Speed_imageView);
-        feedbackLayout = (RelativeLayout) view.findViewById(R.id.fragment_heater_dashboard_feedbackLayout);
-        powerOffText = (TextView) view.findViewById(R.id.fragment_heater_dashboard_powerOff_textView);
+        powerButton = view.findViewById(R.id.fragment_heater_dashboard_powerOnOff);
+        speedText = view.findViewById(R.id.fragment_heater_dashboard_speed_textView);
+        showTimeText = view.findViewById(R.id.fragment_heater_dashboard_showTime_textView);
+        powerImage = view.findViewById(R.id.fragmentHeaterDashIv);
+        speedImage = view.findViewById(R.id.fragment_heater_dashboard_Speed_imageView);
+        feedbackLayout = view.findViewById(R.id.fragment_heater_dashboard_feedbackLayout);
+        powerOffText = view.findViewById(R.id.fragment_heater_dashboard_powerOff_textView);
 
         powerButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                 }
             }
         });
-        speedIncreaseButton = (Button)view.findViewById(R.id.fragment_heater_dashboard_SpeedIncrease_button);
+        speedIncreaseButton = view.findViewById(R.id.fragment_heater_dashboard_SpeedIncrease_button);
 
         speedIncreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class HeaterDashboardFragment extends BaseDashboardFragment {
                 }
             }
         });
-        speedDecreaseButton = (Button)view.findViewById(R.id.fragment_heater_dashboard_SpeedDecrease_button);
+        speedDecreaseButton = view.findViewById(R.id.fragment_heater_dashboard_SpeedDecrease_button);
 
         speedDecreaseButton.setOnClickListener(new View.OnClickListener() {
             @Override

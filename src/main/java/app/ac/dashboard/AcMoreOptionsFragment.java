@@ -62,8 +62,8 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
         if (window == null) return;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        RecyclerView rv = (RecyclerView)dialog.findViewById(R.id.dialog_ac_power_adj_rv);
-        Button button = (Button) dialog.findViewById(R.id.dialog_ac_power_adj_done_btn);
+        RecyclerView rv = dialog.findViewById(R.id.dialog_ac_power_adj_rv);
+        Button button = dialog.findViewById(R.id.dialog_ac_power_adj_done_btn);
         PowerAdjustAdapter adapter =
                 new PowerAdjustAdapter(
                         activity,
@@ -305,11 +305,11 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
         if (window == null) return;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        NumberPicker Hours = (NumberPicker) dialog.findViewById(R.id.dialog_switch_timer_number_picker_hour);
-        NumberPicker min = (NumberPicker) dialog.findViewById(R.id.dialog_switch_timer_number_picker_min);
-        TextView textView = (TextView) dialog.findViewById(R.id.dialog_switch_timer_textView);
-        RelativeLayout set = (RelativeLayout) dialog.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
-        RelativeLayout reset = (RelativeLayout) dialog.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
+        NumberPicker Hours = dialog.findViewById(R.id.dialog_switch_timer_number_picker_hour);
+        NumberPicker min = dialog.findViewById(R.id.dialog_switch_timer_number_picker_min);
+        TextView textView = dialog.findViewById(R.id.dialog_switch_timer_textView);
+        RelativeLayout set = dialog.findViewById(R.id.dialog_switch_timer_set_relativeLayout);
+        RelativeLayout reset = dialog.findViewById(R.id.dialog_switch_timer_reset_relativeLayout);
 
         textView.setText(title);
 
@@ -349,8 +349,8 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ac_more_option, container, false);
 
-        RelativeLayout timerContainer = (RelativeLayout) view.findViewById(R.id.fragment_ac_dashboard_timer_relativeLayout);
-        RecyclerView timerRv = (RecyclerView) view.findViewById(R.id.fragment_ac_dashboard_timer_recyclerView);
+        RelativeLayout timerContainer = view.findViewById(R.id.fragment_ac_dashboard_timer_relativeLayout);
+        RecyclerView timerRv = view.findViewById(R.id.fragment_ac_dashboard_timer_recyclerView);
 
         if (!dashboardState.hasTimer()) {
             timerContainer.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class AcMoreOptionsFragment extends BaseDashboardFragment {
             timerRv.setAdapter(timerAdapter);
         }
 
-        RecyclerView functions = (RecyclerView) view.findViewById(R.id.fragment_ac_dashboard_recyclerView);
+        RecyclerView functions = view.findViewById(R.id.fragment_ac_dashboard_recyclerView);
 
         // The toggle adapter starts with an empty status, which leaves every button disabled until
         // setStatus runs.

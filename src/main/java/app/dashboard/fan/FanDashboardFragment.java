@@ -139,29 +139,29 @@ public class FanDashboardFragment extends BaseDashboardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView =  inflater.inflate(R.layout.fragment_chimney, container, false);
-        LinearLayout powerButtonLayout = (LinearLayout) rootView.findViewById(R.id.fragment_chimney_btnPower_linearLayout);
-        powerButton = (ImageButton) rootView.findViewById(R.id.fragment_chimney_powerOnOff);
-        feedbackLayout = (RelativeLayout) rootView.findViewById(R.id.fragment_chimney_dashFeedbackLayout);
-        fanImage = (ImageView) rootView.findViewById(R.id.fragment_chimney_imageView);
-        temperatureLayout = (RelativeLayout) rootView.findViewById(R.id.fragment_chimney_tempratureLayout);
-        temperatureText = (TextView) rootView.findViewById(R.id.fragment_chimney_tempValue);
-        humidityLayout = (RelativeLayout) rootView.findViewById(R.id.fragment_chimney_humidityLayout);
-        humidityText = (TextView) rootView.findViewById(R.id.fragment_chimney_humidityValue);
-        speedDecreaseButton = (Button) rootView.findViewById(R.id.fragment_chimney_speedDecrease);
-        speedIncreaseButton = (Button) rootView.findViewById(R.id.fragment_chimney_dashboard_SpeedIncrease);
-        powerOffText = (TextView) rootView.findViewById(R.id.fragment_chimney_dashPowerOffTV);
-        timerLayout = (LinearLayout)rootView.findViewById(R.id.fragment_chimney_timer_linearLayout);
-        speedLayout = (LinearLayout) rootView.findViewById(R.id.fragment_chimney_dashSpeed_linearLayout);
-        speedText = (TextView) rootView.findViewById(R.id.fragment_chimney_showSpeed_textView);
-        timerText = (TextView) rootView.findViewById(R.id.fragment_chimney_showTime_textView);
-        LinearLayout modesLayout = (LinearLayout)rootView.findViewById(R.id.fragment_chimney_dashboard_modes_linearLayout);
-        LinearLayout functionsLayout = (LinearLayout)rootView.findViewById(R.id.fragment_chimney_dashboard_functions_linearLayout);
-        RecyclerView modesRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_chimney_dashboard_modes_recyclerView);
+        LinearLayout powerButtonLayout = rootView.findViewById(R.id.fragment_chimney_btnPower_linearLayout);
+        powerButton = rootView.findViewById(R.id.fragment_chimney_powerOnOff);
+        feedbackLayout = rootView.findViewById(R.id.fragment_chimney_dashFeedbackLayout);
+        fanImage = rootView.findViewById(R.id.fragment_chimney_imageView);
+        temperatureLayout = rootView.findViewById(R.id.fragment_chimney_tempratureLayout);
+        temperatureText = rootView.findViewById(R.id.fragment_chimney_tempValue);
+        humidityLayout = rootView.findViewById(R.id.fragment_chimney_humidityLayout);
+        humidityText = rootView.findViewById(R.id.fragment_chimney_humidityValue);
+        speedDecreaseButton = rootView.findViewById(R.id.fragment_chimney_speedDecrease);
+        speedIncreaseButton = rootView.findViewById(R.id.fragment_chimney_dashboard_SpeedIncrease);
+        powerOffText = rootView.findViewById(R.id.fragment_chimney_dashPowerOffTV);
+        timerLayout = rootView.findViewById(R.id.fragment_chimney_timer_linearLayout);
+        speedLayout = rootView.findViewById(R.id.fragment_chimney_dashSpeed_linearLayout);
+        speedText = rootView.findViewById(R.id.fragment_chimney_showSpeed_textView);
+        timerText = rootView.findViewById(R.id.fragment_chimney_showTime_textView);
+        LinearLayout modesLayout = rootView.findViewById(R.id.fragment_chimney_dashboard_modes_linearLayout);
+        LinearLayout functionsLayout = rootView.findViewById(R.id.fragment_chimney_dashboard_functions_linearLayout);
+        RecyclerView modesRecyclerView = rootView.findViewById(R.id.fragment_chimney_dashboard_modes_recyclerView);
         // This local shadows the timerLayout field. Here the dashboard timer options section is
         // hidden, while the field holds the countdown display that onEvent toggles.
-        LinearLayout timerLayout = (LinearLayout)rootView.findViewById(R.id.fragment_chimney_dashboard_timer_linearLayout);
-        RecyclerView functionsRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_chimney_dashboard_functions_recyclerView);
-        RecyclerView timerRecyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_chimney_dashboard_timer_recyclerView);
+        LinearLayout timerLayout = rootView.findViewById(R.id.fragment_chimney_dashboard_timer_linearLayout);
+        RecyclerView functionsRecyclerView = rootView.findViewById(R.id.fragment_chimney_dashboard_functions_recyclerView);
+        RecyclerView timerRecyclerView = rootView.findViewById(R.id.fragment_chimney_dashboard_timer_recyclerView);
 
         if(modeAttribute == null){
             modesLayout.setVisibility(View.GONE);

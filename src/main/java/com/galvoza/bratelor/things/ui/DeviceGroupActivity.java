@@ -223,9 +223,9 @@ public class DeviceGroupActivity extends SessionActivity {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        Button button = (Button) this.errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView textView = (TextView) this.errorDialog.findViewById(R.id.error_custom_dialog_title);
-        TextView textView2 = (TextView) this.errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
+        Button button = this.errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView textView = this.errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView textView2 = this.errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
         textView.setText(title);
         textView2.setText(subtitle);
         // OK does not dismiss the dialog; it opens the device dashboard. The dialog cannot be
@@ -276,10 +276,10 @@ public class DeviceGroupActivity extends SessionActivity {
         this.selectedUdids.add(udid);
 
         this.setContentView(R.layout.activity_device_group);
-        this.groupNameEdit = (EditText) findViewById(R.id.group_name_edittext);
-        this.groupNameLayout = (TextInputLayout) findViewById(R.id.group_name_edittext_textIL);
-        this.createGroupButton = (IconButton) findViewById(R.id.create_group_btn);
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.activity_device_group_type_recycler);
+        this.groupNameEdit = findViewById(R.id.group_name_edittext);
+        this.groupNameLayout = findViewById(R.id.group_name_edittext_textIL);
+        this.createGroupButton = findViewById(R.id.create_group_btn);
+        RecyclerView recyclerView = this.findViewById(R.id.activity_device_group_type_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // getGroupableDevices may hide createGroupButton, so it must run after the button is
         // looked up.
@@ -304,7 +304,7 @@ public class DeviceGroupActivity extends SessionActivity {
                 DeviceGroupActivity.this.removeUdid(udid);
             }
         }));
-        ImageView backIcon = (ImageView) this.findViewById(R.id.activity_device_group_back_btn);
+        ImageView backIcon = this.findViewById(R.id.activity_device_group_back_btn);
         backIcon.setOnClickListener(v -> onBackClicked(v));
         this.createGroupButton.setOnClickListener(v -> onCreateGroupClicked(v));
     }

@@ -178,10 +178,10 @@ public class CreateRoomActivity extends SessionActivity {
 
         // Clears any room type left over from a previous instance.
         selectedRoomType = "";
-        roomNameEditText = (EditText) findViewById(R.id.room_name_edittext);
-        roomNameLayout = (TextInputLayout) findViewById(R.id.room_name_edittext_textIL);
+        roomNameEditText = findViewById(R.id.room_name_edittext);
+        roomNameLayout = findViewById(R.id.room_name_edittext_textIL);
 
-        RecyclerView roomTypeRecycler = (RecyclerView) findViewById(R.id.room_type_recycler);
+        RecyclerView roomTypeRecycler = findViewById(R.id.room_type_recycler);
         roomTypeRecycler.setLayoutManager(new GridLayoutManager(this, 2));
         roomTypeAdapter = new RoomTypeAdapter(this);
         roomTypeRecycler.setAdapter(roomTypeAdapter);

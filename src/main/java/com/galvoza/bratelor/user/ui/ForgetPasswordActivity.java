@@ -263,22 +263,22 @@ public class ForgetPasswordActivity extends BaseActivity {
         String authId = intentBundle.getString("authId");
         setContentView(R.layout.activity_forget_password);
 
-        emailLayout = (RelativeLayout) findViewById(R.id.activity_forget_password_email_relativelayout);
-        updateLayout = (RelativeLayout) findViewById(R.id.activity_forget_password_update_relativelayout);
-        emailEditText = (TextInputEditText) findViewById(R.id.activity_forget_password_InputEmail_editText);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.activity_forget_password_inputLayout);
+        emailLayout = findViewById(R.id.activity_forget_password_email_relativelayout);
+        updateLayout = findViewById(R.id.activity_forget_password_update_relativelayout);
+        emailEditText = findViewById(R.id.activity_forget_password_InputEmail_editText);
+        emailInputLayout = findViewById(R.id.activity_forget_password_inputLayout);
         // ********************For Phone Number***************
-        phoneEditText = (TextInputEditText) findViewById(R.id.activityForgetPasswordNumberinputEditText);
-        phoneInputLayout = (TextInputLayout) findViewById(R.id.activity_forget_password_InputPhoneLayout);
-        phoneLayout = (RelativeLayout) findViewById(R.id.activity_forget_password_relative_layout);
+        phoneEditText = findViewById(R.id.activityForgetPasswordNumberinputEditText);
+        phoneInputLayout = findViewById(R.id.activity_forget_password_InputPhoneLayout);
+        phoneLayout = findViewById(R.id.activity_forget_password_relative_layout);
         //********************************************************
-        otpEditText = (TextInputEditText) findViewById(R.id.activity_forget_password_UserOtp_EditText);
-        otpInputLayout = (TextInputLayout) findViewById(R.id.activity_forget_password_UserOtp);
-        passwordEditText = (TextInputEditText) findViewById(R.id.activity_forget_password_UserPassword_editText);
-        passwordInputLayout = (TextInputLayout) findViewById(R.id.activity_forget_password_textinputlayout);
+        otpEditText = findViewById(R.id.activity_forget_password_UserOtp_EditText);
+        otpInputLayout = findViewById(R.id.activity_forget_password_UserOtp);
+        passwordEditText = findViewById(R.id.activity_forget_password_UserPassword_editText);
+        passwordInputLayout = findViewById(R.id.activity_forget_password_textinputlayout);
         sendEmailOtpButton = findViewById(R.id.activity_forget_password_SendOtp_Button);
         sendPhoneOtpButton = findViewById(R.id.activity_forget_password_sendotp_btn);
-        updateButton = (IconButton) findViewById(R.id.activity_forget_password_update_button);
+        updateButton = findViewById(R.id.activity_forget_password_update_button);
         TextView backToLogin = findViewById(R.id.activity_forget_password_BackToLogin_textView);
         clearErrorOnTextChange(emailEditText, emailInputLayout);
         clearErrorOnTextChange(phoneEditText, phoneInputLayout);

@@ -87,13 +87,13 @@ public class RoomsFragment extends CallbackFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_user_rooms, container, false);
-        ImageView addmorButton = (ImageView) v.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
+        ImageView addmorButton = v.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
         // Null and empty both show the empty-state card and its create-room button.
         if (rooms == null || rooms.isEmpty()) {
-            CardView cardView = (CardView) v.findViewById(R.id.fragment_user_rooms_empty_cardview);
+            CardView cardView = v.findViewById(R.id.fragment_user_rooms_empty_cardview);
             cardView.setVisibility(View.VISIBLE);
-            LinearLayout createRoomButton = (LinearLayout) v.findViewById(R.id.fragment_user_room_Linearlayout);
-            TextView textView = (TextView) createRoomButton.findViewById(R.id.floating_task_textView);
+            LinearLayout createRoomButton = v.findViewById(R.id.fragment_user_room_Linearlayout);
+            TextView textView = createRoomButton.findViewById(R.id.floating_task_textView);
             textView.setText(getString(R.string.activity_create_room_txt));
             createRoomButton.setVisibility(View.VISIBLE);
             createRoomButton.setOnClickListener(this::onEmptyRoomsCreateClicked);
@@ -102,7 +102,7 @@ public class RoomsFragment extends CallbackFragment {
             // empty-state button.
             addmorButton.setOnClickListener(this::onAddNewDeviceClicked);
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_rooms_recyclerView);
+        RecyclerView recyclerView = v.findViewById(R.id.fragment_user_rooms_recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 

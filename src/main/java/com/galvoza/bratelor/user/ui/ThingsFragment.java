@@ -338,11 +338,11 @@ public class ThingsFragment extends CallbackFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_user_things_v2, container, false);
-        notificationIcon = (ImageView) v.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
-        CardView myDevicesCv = (CardView) v.findViewById(R.id.fragment_user_things_mydevices_cardView);
-        RecyclerView routinesRecyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_routines_rv);
-        CardView noRoutinesCv = (CardView) v.findViewById(R.id.fragment_user_things_routines_fav_routine_cv);
-        RelativeLayout noRoutines = (RelativeLayout) v.findViewById(R.id.fragment_user_things_routines_fav_routines_relativeLayout);
+        notificationIcon = v.findViewById(R.id.fragment_user_rooms_addNewDevice_imageView);
+        CardView myDevicesCv = v.findViewById(R.id.fragment_user_things_mydevices_cardView);
+        RecyclerView routinesRecyclerView = v.findViewById(R.id.fragment_user_routines_rv);
+        CardView noRoutinesCv = v.findViewById(R.id.fragment_user_things_routines_fav_routine_cv);
+        RelativeLayout noRoutines = v.findViewById(R.id.fragment_user_things_routines_fav_routines_relativeLayout);
 
 
         notificationIcon.setOnClickListener(this::onNotificationsClicked);
@@ -354,7 +354,7 @@ public class ThingsFragment extends CallbackFragment {
             myDevicesCv.setVisibility(View.GONE);
 
 
-        TextView userNameTv = (TextView) v.findViewById(R.id.fragment_user_things_UserName);
+        TextView userNameTv = v.findViewById(R.id.fragment_user_things_UserName);
         JSONObject userJson = null;
         try {
             userJson = AppStore.getUserInfo(activity);
@@ -394,8 +394,8 @@ public class ThingsFragment extends CallbackFragment {
             Logger.error(e.toString());
         }
 
-        TextView locationTv = (TextView) v.findViewById(R.id.fragment_user_things_locationName_textView);
-        CardView glanceCv = (CardView) v.findViewById(R.id.fragment_user_things_glance_cardview);
+        TextView locationTv = v.findViewById(R.id.fragment_user_things_locationName_textView);
+        CardView glanceCv = v.findViewById(R.id.fragment_user_things_glance_cardview);
         // Temperature, description and AQI are shown only under a non-blank location; AQI is
         // checked only when the temperature is valid.
         if (location != null && !location.trim().isEmpty()) {
@@ -404,16 +404,16 @@ public class ThingsFragment extends CallbackFragment {
             locationTv.setText(capitalizeWords(location));
 
 
-            TextView temperatureTv = (TextView) v.findViewById(R.id.fragment_user_things_temperature_textView);
-            TextView degreeTv = (TextView) v.findViewById(R.id.fragment_user_things_temperature_desc_tv);
+            TextView temperatureTv = v.findViewById(R.id.fragment_user_things_temperature_textView);
+            TextView degreeTv = v.findViewById(R.id.fragment_user_things_temperature_desc_tv);
             if (temperature != null && ! temperature.isNaN()) {
                 temperatureTv.setVisibility(View.VISIBLE);
                 degreeTv.setVisibility(View.VISIBLE);
                 // Rounded to a whole degree in English digits, e.g. 27.6 shows as "28 °C".
                 temperatureTv.setText(String.format(Locale.ENGLISH, "%.0f", temperature) + " \u00B0C");
 
-                ImageView weatherIconIv = (ImageView) v.findViewById(R.id.fragment_user_things_weather_imageView);
-                TextView descriptionTv = (TextView) v.findViewById(R.id.fragment_user_things_tempDesc_textView);
+                ImageView weatherIconIv = v.findViewById(R.id.fragment_user_things_weather_imageView);
+                TextView descriptionTv = v.findViewById(R.id.fragment_user_things_tempDesc_textView);
                 if (desc != null && !desc.trim().isEmpty()) {
                     weatherIconIv.setVisibility(View.VISIBLE);
                     descriptionTv.setVisibility(View.VISIBLE);
@@ -423,8 +423,8 @@ public class ThingsFragment extends CallbackFragment {
                     weatherIconIv.setVisibility(View.INVISIBLE);
                     descriptionTv.setVisibility(View.INVISIBLE);
                 }
-                final TextView aqiTv = (TextView) v.findViewById(R.id.fragment_user_things_aqi_tv);
-                final TextView aqiLabelTv = (TextView) v.findViewById(R.id.fragment_user_things_aqi_tv_label);
+                final TextView aqiTv = v.findViewById(R.id.fragment_user_things_aqi_tv);
+                final TextView aqiLabelTv = v.findViewById(R.id.fragment_user_things_aqi_tv_label);
                 if ((aqi != null) && !aqi.trim().isEmpty()) {
                     aqiTv.setVisibility(View.VISIBLE);
                     aqiLabelTv.setVisibility(View.VISIBLE);
@@ -463,11 +463,11 @@ public class ThingsFragment extends CallbackFragment {
 
 
         noRoutines.setOnClickListener(this::onRoutinesClicked);
-        RelativeLayout addADevice = (RelativeLayout) v.findViewById(R.id.fragment_user_things_add_a_device_relativeLayout);
+        RelativeLayout addADevice = v.findViewById(R.id.fragment_user_things_add_a_device_relativeLayout);
         addADevice.setOnClickListener(this::onAddDeviceClicked);
         // Assigned here because the action callbacks toggle this card later.
-        createMeshCard = (CardView) v.findViewById(R.id.fragment_user_thing_create_mesh_cv);
-        RelativeLayout createMeshBtn = (RelativeLayout) v.findViewById(R.id.fragment_user_things_create_mesh_relativeLayout);
+        createMeshCard = v.findViewById(R.id.fragment_user_thing_create_mesh_cv);
+        RelativeLayout createMeshBtn = v.findViewById(R.id.fragment_user_things_create_mesh_relativeLayout);
         createMeshBtn.setOnClickListener(this::onCreateMeshClicked);
         if (hasPendingMeshGroups())
             createMeshCard.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class ThingsFragment extends CallbackFragment {
 
 
 
-            thingsRecyclerView = (RecyclerView) v.findViewById(R.id.fragment_user_things_rv);
+            thingsRecyclerView = v.findViewById(R.id.fragment_user_things_rv);
         // Two columns for the device cards; the groups adapter uses the same grid.
         GridLayoutManager layoutManager = new GridLayoutManager(activity.getApplicationContext(), 2);
             thingsRecyclerView.setLayoutManager(layoutManager);
@@ -492,9 +492,9 @@ public class ThingsFragment extends CallbackFragment {
         routinesRecyclerView.setAdapter(routinesDashboardAdapter);
 
 
-            TextView toggleBtn = (TextView) v.findViewById(R.id.user_thing_option_button);
-            LinearLayout switcherLayout = (LinearLayout) v.findViewById(R.id.fragment_user_things_switcher_layout);
-            TextView headingTv = (TextView) v.findViewById(R.id.fragment_user_things_routines_Devices_textView);
+            TextView toggleBtn = v.findViewById(R.id.user_thing_option_button);
+            LinearLayout switcherLayout = v.findViewById(R.id.fragment_user_things_switcher_layout);
+            TextView headingTv = v.findViewById(R.id.fragment_user_things_routines_Devices_textView);
 
             // Initial mode comes from the stored view option; option 0 is the sorted card view.
             if (AppStore.getThingsViewOption(activity, 0) == 0) {

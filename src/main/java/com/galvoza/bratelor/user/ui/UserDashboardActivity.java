@@ -754,8 +754,8 @@ public class UserDashboardActivity extends PermissionActivity {
         activeDialog = new Dialog(this);
         activeDialog.setContentView(R.layout.dialog_change_room);
 
-        IconButton save_changes_button = (IconButton) activeDialog.findViewById(R.id.dialog_change_room_saveChanges_button);
-        Button cancel_dialog_textview = (Button) activeDialog.findViewById(R.id.dialog_change_room_cancel_dialog_textView);
+        IconButton save_changes_button = activeDialog.findViewById(R.id.dialog_change_room_saveChanges_button);
+        Button cancel_dialog_textview = activeDialog.findViewById(R.id.dialog_change_room_cancel_dialog_textView);
 
         cancel_dialog_textview.setOnClickListener(view -> {
             activeDialog.dismiss();

@@ -230,9 +230,9 @@ public class ScanWiFiActivity extends WifiScanActivity {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Button btn_ok = (Button) errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
-        TextView tv_title = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_title);
-        TextView tv_subtitle = (TextView) errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
+        Button btn_ok = errorDialog.findViewById(R.id.error_custom_dialog_ok_button);
+        TextView tv_title = errorDialog.findViewById(R.id.error_custom_dialog_title);
+        TextView tv_subtitle = errorDialog.findViewById(R.id.error_custom_dialog_subtitle);
 
         tv_title.setText(message);
         tv_subtitle.setText(subtitle);
@@ -288,7 +288,7 @@ public class ScanWiFiActivity extends WifiScanActivity {
 
         setContentView(R.layout.activity_wifi_scan);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.wifi_scan_swp_layout);
+        swipeLayout = findViewById(R.id.wifi_scan_swp_layout);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() { startDeviceScan(); }
