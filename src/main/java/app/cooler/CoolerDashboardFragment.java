@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.model.FeatureConfig;
 import app.model.FanSpeedCapability;
-import app.model.LevelSetting2;
+import app.model.LevelSetting;
 import app.model.ModeSetting;
 import app.model.TimerFeatureConfig;
 import app.model.ToggleFeatureConfig;
@@ -79,7 +79,7 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
 
     private static final String TAG = CoolerDashboardFragment.class.getSimpleName();
     private DeviceBaseActivity host;
-    private LevelSetting2 levelSetting;
+    private LevelSetting levelSetting;
 
     public CoolerDashboardFragment() {
     }
@@ -381,7 +381,7 @@ public class CoolerDashboardFragment extends BaseDashboardFragment {
                         } else if (currentSetting.getType().equalsIgnoreCase("fanSpeed")) {
                             fanSpeedOption = new FanSpeedCapability(key, configObj.getJSONObject(key));
                         } else if (currentSetting.getType().equalsIgnoreCase("levels")) {
-                            levelSetting = new LevelSetting2(key, configObj.getJSONObject(key));
+                            levelSetting = new LevelSetting(key, configObj.getJSONObject(key));
                         }
                     }
 
