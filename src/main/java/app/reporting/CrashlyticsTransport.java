@@ -35,7 +35,7 @@ public class CrashlyticsTransport {
     this.encoder = encoder;
   }
 
-  public static CrashlyticsTransport create(Context context, SettingsProvider fileStore, OnDemandCounter logFileManager) {
+  public static CrashlyticsTransport create(Context context, SettingsProvider settingsProvider, OnDemandCounter onDemandCounter) {
     Transport<CrashlyticsReport> transport;
 
     TransportRuntime.initialize(context);
@@ -47,7 +47,7 @@ public class CrashlyticsTransport {
         Encoding.of("json"),
         bytesEncoder);
 
-    ReportSender sender = new ReportSender(transport, fileStore.getSettingsSync(), logFileManager);
+    ReportSender sender = new ReportSender(transport, settingsProvider.getSettingsSync(), onDemandCounter);
 
     return new CrashlyticsTransport(sender, bytesEncoder);
   }

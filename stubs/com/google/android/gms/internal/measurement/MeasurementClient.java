@@ -13,10 +13,10 @@ import analytics.events.MeasurementEventListener;
  * Stand-in for the internal measurement client of Google Analytics for Firebase
  * (play-services-measurement, not served) that AppMeasurementSdk, and here
  * analytics.wrapper.MeasurementWrapper, wraps. Google ships this class under an obfuscated name of
- * its own that changes from release to release (zzag, zzee, zzef, zzez...; shrunk further to v2_2 in
- * the app's build), so it has no lasting real name: it is named here for what it is, and its
- * members after the AppMeasurementSdk calls they serve. Events are handed to the registered
- * listeners while measurement is enabled; nothing is uploaded.
+ * its own that changes from release to release (zzag, zzee, zzef, zzez...), so it has no lasting
+ * real name: it is named here for what it is, and its members after the AppMeasurementSdk calls
+ * they serve. Events are handed to the registered listeners while measurement is enabled; nothing
+ * is uploaded.
  */
 public class MeasurementClient {
     private final List<MeasurementEventListener> listeners = new CopyOnWriteArrayList<>();

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * Stand-in for Firebase Crashlytics' internal CrashlyticsReportWithSessionId (firebase-crashlytics,
- * not served; shrunk to p_2 in the app's build): a report and the id of its session.
+ * not served): a report and the id of its session.
  */
 public class CrashlyticsReportWithSessionId {
     private final CrashlyticsReport report;

@@ -3,8 +3,7 @@ package com.google.firebase.crashlytics.internal.common;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for Firebase Crashlytics' internal OnDemandCounter (firebase-crashlytics, not served;
- * shrunk to b0_2 in the app's build; CrashlyticsTransport names the parameter logFileManager):
+ * Stand-in for Firebase Crashlytics' internal OnDemandCounter (firebase-crashlytics, not served):
  * counts the on-demand reports queued to be sent and those dropped.
  */
 public class OnDemandCounter {

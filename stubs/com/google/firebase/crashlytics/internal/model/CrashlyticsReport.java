@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for Firebase Crashlytics' internal report model CrashlyticsReport (firebase-crashlytics,
- * not served; shrunk to a8.a0_2 in the app's build): the report's fields, kept as JSON.
+ * not served): the report's fields, kept as JSON.
  */
 public class CrashlyticsReport {
     private final JSONObject fields;

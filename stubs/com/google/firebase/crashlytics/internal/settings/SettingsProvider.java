@@ -1,8 +1,7 @@
 package com.google.firebase.crashlytics.internal.settings;
 
 /**
- * Stand-in for Firebase Crashlytics' internal SettingsProvider (firebase-crashlytics, not served;
- * shrunk to f8.i_2 in the app's build; CrashlyticsTransport names the parameter fileStore).
+ * Stand-in for Firebase Crashlytics' internal SettingsProvider (firebase-crashlytics, not served).
  */
 public interface SettingsProvider {
     Settings getSettingsSync();

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * Stand-in for Firebase Crashlytics' internal CrashlyticsReportJsonTransform (firebase-crashlytics,
- * not served; shrunk to b8.g_2 in the app's build).
+ * not served).
  */
 public class CrashlyticsReportJsonTransform {
     public String reportToJson(CrashlyticsReport report) {
