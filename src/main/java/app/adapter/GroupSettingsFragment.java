@@ -198,15 +198,15 @@ public class GroupSettingsFragment extends BaseDashboardFragment {
             // exclude all the devices in this group from all the list of devices
             JSONArray uuidsInRoom = this.activity.getDeviceIds();
             List<Integer> compatibleTypes = null;
-            // get(0) throws if the group has no devices. The group1 null check covers only a null
+            // get(0) throws if the group has no devices. The firstMember null check covers only a null
             // element.
-            Device group1 = AppStore.getThingsInGroup(this.activity, this.activity.getGroup().getId()).get(0);
+            Device firstMember = AppStore.getThingsInGroup(this.activity, this.activity.getGroup().getId()).get(0);
             for (Device device : allThings) {
                 // compatibleTypes is rebuilt for every qualifying device even though it depends
-                // only on group1. The check below repeats this filter, so any device that reaches
+                // only on firstMember. The check below repeats this filter, so any device that reaches
                 // it has a non-null list.
-                if(!device.isBridge() && device.getConfigVersion().equalsIgnoreCase("2") && group1 != null) {
-                    int[] temp = Device.getCompatibleTypes(group1.getType());
+                if(!device.isBridge() && device.getConfigVersion().equalsIgnoreCase("2") && firstMember != null) {
+                    int[] temp = Device.getCompatibleTypes(firstMember.getType());
                     compatibleTypes = new ArrayList<Integer>();
                     if (temp != null) {
                         for (int t : temp) {

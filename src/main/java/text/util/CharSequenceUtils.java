@@ -27,7 +27,7 @@ public final class CharSequenceUtils {
         }
         // searchSeq is known non-null here. A null or empty seq is left to containsAnyChar, which
         // returns false.
-        return containsAnyChar(seq, toCharArray2(searchSeq));
+        return containsAnyChar(seq, toCharArray(searchSeq));
     }
 
     /**
@@ -115,7 +115,7 @@ public final class CharSequenceUtils {
         }
         int count = 0;
         int idx = 0;
-        while ((idx = indexOf2(str, sub, idx)) != -1) {
+        while ((idx = indexOf(str, sub, idx)) != -1) {
             count++;
             // Skipping past the whole match counts non-overlapping hits, so "aaa" with "aa" gives
             // 1.
@@ -163,7 +163,7 @@ public final class CharSequenceUtils {
      * @param start the start index
      * @return the index where the search sequence was found, or -1
      */
-    private static int indexOf2(CharSequence cs, CharSequence searchChar, int start) {
+    private static int indexOf(CharSequence cs, CharSequence searchChar, int start) {
         // A start index past the end just yields -1, as String.indexOf does.
         return cs.toString().indexOf(searchChar.toString(), start);
     }
@@ -200,7 +200,7 @@ public final class CharSequenceUtils {
      * cs must be non-null. Empty input gives an empty array, which containsAnyChar treats as no
      * match.
      */
-    private static char[] toCharArray2(CharSequence cs) {
+    private static char[] toCharArray(CharSequence cs) {
         if (cs instanceof String) {
             return ((String) cs).toCharArray();
         } else {

@@ -43,11 +43,11 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     public static synchronized AppDatabase getInstance(Context context) {
         // Dots become underscores, so the file is named com_galvoza_bratelor.
-        String tableName = "com.galvoza.bratelor";
+        String databaseName = "com.galvoza.bratelor";
         if (instance == null) {
             instance = Room.databaseBuilder(context.getApplicationContext(),
                                             AppDatabase.class,
-                                            tableName.replaceAll("\\.", "_"))
+                                            databaseName.replaceAll("\\.", "_"))
                                             .fallbackToDestructiveMigration()
                                             .allowMainThreadQueries()
                                             .build();

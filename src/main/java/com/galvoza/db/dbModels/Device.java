@@ -925,9 +925,9 @@ public class Device {
     public static class MeshIdComparator implements Comparator<Device> {
         @Override
         public int compare(Device o1, Device o2) {
-            int meshId1 = Integer.parseInt(o1.getUdid());
-            int meshId2 = Integer.parseInt(o2.getUdid());
-            return Integer.compare(meshId1,meshId2);
+            int udid1 = Integer.parseInt(o1.getUdid());
+            int udid2 = Integer.parseInt(o2.getUdid());
+            return Integer.compare(udid1,udid2);
         }
     }
 }

@@ -489,8 +489,8 @@ public class GroupDashboardActivity extends DeviceBaseActivity {
         menuItem.setVisible(false);
         this.bottomNav.setOnNavigationItemSelectedListener(item -> this.onNavItemSelected(item));
         // Defaults to 1, the device dashboard; only 2 opens the settings tab.
-        int n2 = bundle.getInt("fragment", 1);
-        if (n2 == 2) {
+        int fragmentIndex = bundle.getInt("fragment", 1);
+        if (fragmentIndex == 2) {
             this.showGroupFragment();
             this.bottomNav.getMenu().getItem(2).setChecked(true);
         } else {

@@ -63,9 +63,9 @@ public class RoomsFragment extends CallbackFragment {
      */
     @Override
     public void onTertiaryAction(String deviceId) {
-        Room thing = AppStore.getRoomForThing(activity, deviceId);
-        if ((roomsAdapter != null) && (thing != null))
-            roomsAdapter.refreshRoomHolder(thing.getMeshId());
+        Room room = AppStore.getRoomForThing(activity, deviceId);
+        if ((roomsAdapter != null) && (room != null))
+            roomsAdapter.refreshRoomHolder(room.getMeshId());
     }
 
     /**
