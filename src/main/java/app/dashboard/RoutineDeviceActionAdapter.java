@@ -183,7 +183,7 @@ public class RoutineDeviceActionAdapter extends RecyclerView.Adapter<RoutineDevi
                 || type == 8 || type == 9 || type == 19 || type == 20 || type == 21
                 || type == 101)
             return true;
-        else if((type == 16 || type == 10) && config != null){
+        else if(type == 16 || type == 10){
             try {
                 JSONArray components = config.optJSONArray("components");
                 if (components != null && components.length() > 1) {

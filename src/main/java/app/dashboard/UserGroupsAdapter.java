@@ -63,7 +63,7 @@ public class UserGroupsAdapter extends RecyclerView.Adapter<UserGroupsAdapter.Gr
             JSONObject newSettings = new JSONObject();
 
             JSONObject currentSettings = this.activity.getDeviceSettings(group.getId());
-            int currentPowerState = currentSettings == null ? 0 : currentSettings.optInt("pow", 0);
+            int currentPowerState = currentSettings.optInt("pow", 0);
             // Send the opposite of the current power state
             if (currentPowerState == 1) {
                 newSettings.put("pow", 0);
