@@ -283,7 +283,8 @@ public class CreateRoutineFragment extends Fragment {
     }
 
     /**
-     * Turning the schedule on resets the time to local midnight in UTC, keeping any selected days.
+     * Turning the schedule on resets the time to local midnight in UTC, shown as such, keeping any
+     * selected days.
      * Turning it off stores an empty schedule string.
      */
     private void onScheduleToggled(CompoundButton button, boolean isChecked) {
@@ -294,6 +295,7 @@ public class CreateRoutineFragment extends Fragment {
             try {
                 String midnight = SystemUtils.localToUtc("0000");
                 this.routine.setTime(midnight);
+                this.hhmmTimeTextView.setText(formatTime(midnight));
 
                 try {
 

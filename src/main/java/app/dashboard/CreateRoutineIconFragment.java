@@ -182,6 +182,8 @@ public class CreateRoutineIconFragment extends Fragment {
                 @Override
                 public void onResponse(String s) {
                     Log.d(TAG, s);
+                    // A fragment left before the answer came has no activity to update.
+                    if (activity == null) return;
                     try {
                         JSONObject obj = new JSONObject(s);
                         // The id from the response overwrites any earlier id; a response without
@@ -213,6 +215,7 @@ public class CreateRoutineIconFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Log.e(TAG, volleyError.toString());
+                    if (activity == null) return;
                     createButton.setEnabled(true);
                     if(routine.getId() != null) {
                         createButton.setText(getString(R.string.create_routine_activity_save_changes_btn));

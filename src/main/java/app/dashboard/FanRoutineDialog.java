@@ -101,24 +101,24 @@ public class FanRoutineDialog extends Dialog {
             Logger.exception(e);
         }
 
-        // With master power on, every present component is forced to "pow" 1 even when it had no
-        // stored settings, so each one shows as enabled and on.
+        // With master power on, every present component without a stored "pow", even one with no
+        // stored settings, gets "pow" 1, so it shows as enabled and on; a stored off stays off.
         if (device.hasMasterPower() && stateSettings.optInt("pow", 0) == 1) {
             try {
                 if (fanComponent != null) {
                     if (fanSettings == null)
                         fanSettings = new JSONObject();
-                    fanSettings.put("pow", 1);
+                    if (!fanSettings.has("pow")) fanSettings.put("pow", 1);
                 }
                 if (dimmerComponent != null) {
                     if (dimmerSettings == null)
                         dimmerSettings = new JSONObject();
-                    dimmerSettings.put("pow", 1);
+                    if (!dimmerSettings.has("pow")) dimmerSettings.put("pow", 1);
                 }
                 if (lightComponent != null) {
                     if (lightSettings == null)
                         lightSettings = new JSONObject();
-                    lightSettings.put("pow", 1);
+                    if (!lightSettings.has("pow")) lightSettings.put("pow", 1);
                 }
             } catch (JSONException e) {
                 Logger.exception(e);

@@ -191,10 +191,10 @@ public class RoutineSwitchboardDialog extends Dialog {
         LinearLayout state = findViewById(R.id.dialog_switch_routine_fan_component_RL);
         state.setVisibility(View.GONE);
         // Bridge devices use dotted top-level keys. Other devices use plain keys, nested under a
-        // component object.
+        // component object, so their fan power is "pow" inside the "fan" object.
         String fspd = device.bridge ? "fan.fspd" : "fspd";
         String modeKey = device.bridge ? "fan.mode" : "mode";
-        String powVal = device.isBridge() ? "fan.pow" : "pow";
+        String powVal = device.isBridge() ? "fan.pow" : "fan";
         AtomicInteger powerValue = new AtomicInteger(); // current fan power state: ON or OFF
         // Power defaults to on (1), so a fan enabled without a saved power value starts on.
         powerValue.set(1);
@@ -225,9 +225,8 @@ public class RoutineSwitchboardDialog extends Dialog {
                 }else {
                     fanOnOffSwitch.setChecked(true);
                     fanCustomisationLayout.setVisibility(View.VISIBLE); // show the rest of the fan styling layout
-                    // Falls back to 1 when the key is present but not an int, for example a nested
-                    // object on non-bridge devices.
-                    powerValue.set(savedState.optInt(powVal, 1));
+                    // Falls back to 1 when no power value was saved.
+                    powerValue.set(device.isBridge() ? savedState.optInt(powVal, 1) : savedState.getJSONObject(powVal).optInt("pow", 1));
                     if (powerValue.get() == 1) {
                         state.setVisibility(View.VISIBLE);
                         powerToggle.setOn(true);
@@ -537,9 +536,10 @@ public class RoutineSwitchboardDialog extends Dialog {
             try {
                 if (fanComponent != null && fanOnOffSwitch.isChecked()) {
                     JSONObject fanJson = new JSONObject();
-                    // Power is saved under the top-level power key for both device kinds.
-                    // Non-bridge speed and mode go in the separate "fan" object.
-                    newState.put(powVal, powerValue.get());
+                    // Bridge power is saved under "fan.pow". Non-bridge power, speed and mode go
+                    // in the separate "fan" object, apart from the device's own "pow".
+                    if (device.bridge) newState.put(powVal, powerValue.get());
+                    else newState.put(powVal, fanJson.put("pow", powerValue.get()));
                     if (powerValue.get() == 1) {
                         if (modeSwitch.isChecked()) {
                             String selectedValue = labels.get(modeSpinner.getSelectedItemPosition());
@@ -576,7 +576,7 @@ public class RoutineSwitchboardDialog extends Dialog {
                             }
                         }
                         // Non-bridge fan details are written only when power is 1. With power off,
-                        // only the power key is saved.
+                        // only the fan's power is saved.
                         if (!device.bridge) newState.put("fan", fanJson);
                     }
                 }

@@ -679,9 +679,9 @@ public class AppStore {
         db.meshConfigDao().update(data);
     }
 
-    public static void updateMesh(Context context, MeshConfig data){
+    public static void deleteMesh(Context context, MeshConfig data){
         AppDatabase db = AppDatabase.getInstance(context);
-        db.meshConfigDao().update(data);
+        db.meshConfigDao().deleteById(data.getMeshId());
     }
 
     public static List<MeshConfig> getAllMeshes(Context context){

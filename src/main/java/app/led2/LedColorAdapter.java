@@ -24,8 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the colors of one LED scene as swatches, with a trailing "+" entry when the scene holds
@@ -37,7 +39,7 @@ public class LedColorAdapter extends
     private static final String logTag = "k";
     private final Context context;
     private final View emptyView;
-    private final List<ColorViewHolder> holders;
+    private final Map<Integer, ColorViewHolder> holders;
     private ColorViewHolder selectedHolder = null;
     private final OnColorSelectedListener listener;
     private LedScene model;
@@ -80,9 +82,9 @@ public class LedColorAdapter extends
             }
 
 
-        // holders is filled by onBindViewHolder at the bound position. The setters below index it
-        // by selectedPosition, so they assume that position has been bound.
-        holders = new ArrayList<>(colors.size());
+        // holders maps each bound position to its holder, filled by onBindViewHolder. The setters
+        // below look it up by selectedPosition, so they assume that position has been bound.
+        holders = new HashMap<>();
 
         selectedPosition = 0;
     }
@@ -141,10 +143,8 @@ public class LedColorAdapter extends
                     holder.addImage.setVisibility(View.GONE);
                     holder.palettePreview.setCardBackgroundColor(convertedColor);
                 }else{
-                    // This removes an entry while binding without notifying the adapter, so
-                    // getItemCount shrinks under RecyclerView. Later positions and the indices in
-                    // holders shift by one.
-                    colors.remove(position);
+                    // An entry with neither colour nor temperature is hidden, not removed, so the
+                    // list keeps the size RecyclerView was told; saving drops such states.
                     holder.palettePreview.setVisibility(View.GONE);
                     holder.colorHolderCard.setVisibility(View.GONE);
                 }
@@ -163,9 +163,9 @@ public class LedColorAdapter extends
             }
         });
             holder.addImage.setOnClickListener((v)-> addNewColor(position,v));
-            // holders.add inserts rather than replaces, so each rebind grows the list and shifts
-            // later entries. The index must not exceed the current size.
-            holders.add(position, holder);
+            // A recycled holder leaves the position it showed before.
+            holders.values().remove(holder);
+            holders.put(position, holder);
     }
 
     private void addNewColor(int position,View v) {

@@ -517,23 +517,26 @@ public class PelviRoFragment extends BaseDashboardFragment {
         int rgValue = 0;
         int power = 0;
 
-        // Without a power attribute the UI is never updated, including for model "0" devices,
-        // since onCreate skips attribute parsing for them.
-        if (powerAttribute == null) {
+        // Model "0" devices report fixed keys ("pow", "r", "g", "b" and "i"), since onCreate skips
+        // attribute parsing for them. Other models need a power attribute for the UI to update.
+        boolean fixedKeys = dashboardHost.getDeviceModel().equalsIgnoreCase("0");
+        if (powerAttribute == null && !fixedKeys) {
             return;
         }
 
         try {
-            power = settingsJson.getInt(powerAttribute.getKey());
+            power = settingsJson.getInt(fixedKeys ? "pow" : powerAttribute.getKey());
         } catch (JSONException ex) {
             Log.w(TAG, ex.toString());
         }
 
-        if (colorModeAttribute != null) {
+        if (colorModeAttribute != null || fixedKeys) {
             // Masks the stored value to its low 24 bits and pads it to six hex digits, so
             // substring(1,3), (3,5) and (5,7) always find two digits each. A missing key gives 0,
             // which becomes "#000000".
-            String hexColor = String.format("#%06X", (0xFFFFFF & settingsJson.optInt(colorModeAttribute.getKey())));
+            String hexColor = String.format("#%06X", (0xFFFFFF & (fixedKeys
+                    ? Color.rgb(settingsJson.optInt("r"), settingsJson.optInt("g"), settingsJson.optInt("b"))
+                    : settingsJson.optInt(colorModeAttribute.getKey()))));
 
             Log.d("color", "color value is" + hexColor);
             int redColor = Integer.valueOf(hexColor.substring(1, 3), 16);
@@ -584,11 +587,11 @@ public class PelviRoFragment extends BaseDashboardFragment {
             enableControls();
             updateActionBarTheme(true);
 
-            if (brightnessAttribute != null) {
+            if (brightnessAttribute != null || fixedKeys) {
                 brightnessIcon.setVisibility(View.VISIBLE);
                 brightnessText.setVisibility(View.VISIBLE);
                 // A missing brightness key shows 1, the same floor the slider enforces.
-                int brightness = settingsJson.optInt(brightnessAttribute.getKey(), 1);
+                int brightness = settingsJson.optInt(fixedKeys ? "i" : brightnessAttribute.getKey(), 1);
                 intensitySeekBar.setProgress(brightness);
                 String brightnessValue = String.valueOf(brightness);
                 brightnessText.setText(brightnessValue);

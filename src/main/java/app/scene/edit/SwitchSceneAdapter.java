@@ -161,9 +161,9 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
     }
 
     private String capitalizeName(String data) {
-        // The name must be non-empty after replacement or substring(0, 1) throws. For example,
-        // "RELAX_MODE" becomes "Relax mode".
+        // An empty name stays empty. For example, "RELAX_MODE" becomes "Relax mode".
         String newData = data.replaceAll("_", " ");
+        if (newData.isEmpty()) return newData;
         newData = newData.substring(0, 1).toUpperCase() + newData.substring(1).toLowerCase();
         return newData;
     }
@@ -205,8 +205,7 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
 
         }
 
-        // An item whose fields failed to read leaves name empty here, and capitalizeName then
-        // throws StringIndexOutOfBoundsException.
+        // An empty name, configured or from fields that failed to read, shows an empty label.
         final String displayName = capitalizeName(name);
         holder.nameText.setText(displayName);
         holder.itemView.setClickable(true);

@@ -284,7 +284,7 @@ public class MeshDashboardActivity extends PermissionActivity {
                     AppStore.updateThing(this, device);
                 }
                 IACEApp.getInstance().getConnectionManager().unregisterMessageListener(meshId);
-                AppStore.updateMesh(this, this.mesh);
+                AppStore.deleteMesh(this, this.mesh);
                 showToast (R.string.activity_mesh_dash_delete_success_txt, Toast.LENGTH_LONG);
                 Navigator.openManageMesh(this);
             }
@@ -323,7 +323,7 @@ public class MeshDashboardActivity extends PermissionActivity {
             final String data = jsonObject.getString("code");
             // Matched with contains, so any code holding that text takes this path.
             if (data.contains("INVALID_MESH")) {
-                AppStore.updateMesh(this, this.mesh);
+                AppStore.deleteMesh(this, this.mesh);
                 Navigator.openUserDashboard(this);
             } else {
                 showSimpleErrorDialog(jsonObject.getString("message"));
