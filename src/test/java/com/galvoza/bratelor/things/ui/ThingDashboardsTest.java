@@ -351,6 +351,24 @@ public class ThingDashboardsTest {
         assertTrue(shown(dashboardOf(dash).getView()).contains("1 hr"));
     }
 
+    /** A model "0" magic board (config version "0") shows the power and brightness it reports under its fixed keys. */
+    @Test
+    public void magicBoardOfModelZeroShowsItsReportedPowerAndBrightness() throws Exception {
+        signIn("kinds@example.com", "Kinds1234");
+        Application app = RuntimeEnvironment.getApplication();
+        Device board = AppStore.getThingById(app, "101001");
+        board.setConfigVersion("0");
+        AppStore.updateThing(app, board);
+        CloudStandIn.setThingState("101001", "{\"settings\":{\"pow\":1,\"i\":40,\"r\":255,\"g\":0,\"b\":0},\"data\":{}}");
+        ThingDashboardActivity dash = open("101001");
+        assertEquals("0", dash.getDeviceModel());
+        await(() -> dash.getDevice().getState() != null && dash.getDevice().getState().optInt("i") == 40);
+        View view = dashboardOf(dash).getView();
+        assertFalse(view.findViewById(R.id.fragment_magic_board_dashboard_powerOff_textView).isShown());
+        assertTrue(view.findViewById(R.id.fragment_magic_board_dashboard_ImageView).isShown());
+        assertEquals("40", ((TextView) view.findViewById(R.id.fragment_magic_board_dashboard_BrightnessTV)).getText().toString());
+    }
+
     /** Leaving the UVC screen while its 30 s countdown runs ends the countdown with the screen. */
     @Test
     public void uvcScreenLeftDuringItsCountdownDoesNotCrash() throws Exception {
