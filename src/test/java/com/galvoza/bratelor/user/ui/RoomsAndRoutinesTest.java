@@ -21,6 +21,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.galvoza.IACEApp;
 import com.galvoza.bratelor.R;
 import com.galvoza.bratelor.TestSupport;
 import com.galvoza.bratelor.user.ui.automation.CreateAutomationRoutineActivity;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.device.AppStore;
@@ -180,6 +184,15 @@ public class RoomsAndRoutinesTest {
         time.updateTime(7, 30);
         time.onClick(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals("07:30 AM", ((TextView) create.findViewById(R.id.fragment_create_routine_hhmm_time_textView)).getText().toString());
+        // Switched off and on, the schedule is back at midnight and shows it; 07:30 is picked again.
+        SwitchCompat schedule = create.findViewById(R.id.fragment_create_routine_schedule_toggle_switch);
+        schedule.setChecked(false);
+        schedule.setChecked(true);
+        assertEquals("12:00 AM", ((TextView) create.findViewById(R.id.fragment_create_routine_hhmm_time_textView)).getText().toString());
+        create.findViewById(R.id.fragment_create_routine_hhmm_time_textView).performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.onClick(time, DialogInterface.BUTTON_POSITIVE);
         create.findViewById(R.id.fragment_create_routine_continue_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Name and icon, then create.
@@ -249,6 +262,53 @@ public class RoomsAndRoutinesTest {
         assertEquals("Please select an icon for the routine", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Created, then the screen left before the cloud answers: the routine is saved and the late answer is dropped. */
+    @Test
+    public void routineCreatedAfterItsScreenIsLeft() throws Exception {
+        loadThings();
+        AtomicBoolean answered = new AtomicBoolean();
+        IACEApp.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/app/user/routine")) answered.set(true);
+        });
+        ActivityController<CreateOrEditRoutineActivity> screen = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CreateOrEditRoutineActivity.class).putExtra("action", 1)).setup();
+        CreateOrEditRoutineActivity create = screen.get();
+        addThing(create, "Kettle Plug");
+        create.findViewById(R.id.fragment_create_routine_continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) create.findViewById(R.id.fragment_create_routine_personalize_edittext)).setText("Tea");
+        laidOut(create.findViewById(R.id.fragment_create_routine_icons_recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        create.findViewById(R.id.fragment_create_routine_create_btn).performClick();
+        screen.pause().stop().destroy();
+        waitFor(answered::get);
+        assertEquals("{\"100504\":{\"pow\":1}}", cloudRoutine("Tea").getJSONObject("action").toString());
+    }
+
+    /** A switchboard's fan (not a bridge): its routine power sits in the "fan" object, apart from the board's own "pow". */
+    @Test
+    public void switchboardFanPowerSitsInTheFanObject() throws Exception {
+        loadThings();
+        CreateOrEditRoutineActivity create = Robolectric.buildActivity(CreateOrEditRoutineActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CreateOrEditRoutineActivity.class).putExtra("action", 1)).setup().get();
+        addThing(create, "Hall Switches");
+        Dialog board = settings(create, "Hall Switches");
+        ((SwitchCompat) board.findViewById(R.id.dialog_routine_fan_switch)).setChecked(true);
+        board.findViewById(R.id.dialog_routine_switchboard_config_saveChanges_button).performClick();
+        JSONObject action = new JSONObject(create.getRoutine().getActionJson()).getJSONObject("100502");
+        assertEquals("{\"pow\":1,\"fspd\":1}", action.getJSONObject("fan").toString());
+        // The fan turned off: off in its object, the board itself still on.
+        board = settings(create, "Hall Switches");
+        ((SwitchCompat) board.findViewById(R.id.fan_widget_power_toggle)).setChecked(false);
+        board.findViewById(R.id.dialog_routine_switchboard_config_saveChanges_button).performClick();
+        action = new JSONObject(create.getRoutine().getActionJson()).getJSONObject("100502");
+        assertEquals("{\"pow\":0}", action.getJSONObject("fan").toString());
+        assertEquals(1, action.getInt("pow"));
+        // Reopened, it shows the fan taking part, turned off.
+        board = settings(create, "Hall Switches");
+        assertTrue(((SwitchCompat) board.findViewById(R.id.dialog_routine_fan_switch)).isChecked());
+        assertTrue(!((SwitchCompat) board.findViewById(R.id.fan_widget_power_toggle)).isChecked());
+    }
+
     /** A heater with levels but no mode feature: its settings hide the mode section and save the level. */
     @Test
     public void heaterWithoutModeSavesItsLevel() throws Exception {
@@ -278,6 +338,13 @@ public class RoomsAndRoutinesTest {
     private static void addThing(CreateOrEditRoutineActivity create, String name) {
         create.findViewById(R.id.fragment_create_routine_set_action_image_view).performClick();
         row(laidOut(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_routines_add_a_device_recycler)), name).performClick();
+    }
+
+    /** The settings dialog of the routine's row for this thing. */
+    private static Dialog settings(CreateOrEditRoutineActivity create, String name) {
+        row(laidOut(create.findViewById(R.id.fragment_create_routine_actions_recyclerView)), name)
+                .findViewById(R.id.fragment_routine_device_action_settings_imageView).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private JSONObject cloudRoutine(String name) throws Exception {
