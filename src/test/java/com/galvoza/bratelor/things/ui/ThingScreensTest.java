@@ -29,6 +29,7 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
 import com.galvoza.bratelor.TestSupport;
 
 import com.galvoza.bratelor.R;
+import com.galvoza.db.dbModels.Device;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -328,6 +329,20 @@ public class ThingScreensTest {
         shown(again).getView().findViewById(R.id.fragment_led_scenes_edit_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Disco", text(shown(again).getView(), R.id.fragment_switch_scenes_edit_scene_name_textInputEditText));
+
+        // Colours added with the "+", the grid shown at its row each time, until the list is full: the "+" is then
+        // hidden but kept, the wheel paints the new colour's swatch, and once that colour is deleted the "+" shows again.
+        View colours = shown(again).getView();
+        int grid = R.id.dialog_led_scenes_edit_scene_color_recycler_view;
+        for (int n = 4; n < 9; n++) row(colours, grid, n - 1).findViewById(R.id.day_image).performClick();
+        View added = row(colours, grid, 7);
+        assertEquals(9, ((RecyclerView) colours.findViewById(grid)).getAdapter().getItemCount());
+        com.divyanshu.colorseekbar.ColorSeekBar wheel = colours.findViewById(R.id.dialog_device_config_led_color_vertical_color_picker);
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 1, 0));
+        assertEquals(wheel.getColor(), ((androidx.cardview.widget.CardView) added.findViewById(R.id.fragment_led_dashboard_recyclerView_LedDashPalette))
+                .getCardBackgroundColor().getDefaultColor());
+        colours.findViewById(R.id.image_delete).performClick();
+        assertEquals(View.VISIBLE, row(colours, grid, 7).findViewById(R.id.day_image).getVisibility());
     }
 
     private static String call2(String session) {
@@ -358,6 +373,20 @@ public class ThingScreensTest {
         name.setText("Cinema");
         edit.findViewById(R.id.fragment_sc_edit_save_changes_button).performClick();
         await(() -> call2(session).contains("Cinema"));
+    }
+
+    @Test
+    public void aSwitchSceneWithAnEmptyNameIsListedWithAnEmptyLabel() throws Exception {
+        signInScreens();
+        Device den = AppStore.getThingById(RuntimeEnvironment.getApplication(), DEN);
+        den.setUserConfig(den.getUserConfigJson().put("scene", json("{\"2\":{\"label\":\"\"}}")));
+        AppStore.updateThing(RuntimeEnvironment.getApplication(), den);
+        ThingDashboardActivity dash = open(DEN, 1);
+        tab(dash, "Scenes");
+        View list = shown(dash).getView();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.fragment_switch_scene_recycler)).getAdapter().getItemCount());
+        assertEquals("Evening", text(row(list, R.id.fragment_switch_scene_recycler, 0), R.id.scene_control_switch_name_tv));
+        assertEquals("", text(row(list, R.id.fragment_switch_scene_recycler, 1), R.id.scene_control_switch_name_tv));
     }
 
     @Test

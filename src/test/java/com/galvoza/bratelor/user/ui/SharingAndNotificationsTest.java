@@ -180,6 +180,12 @@ public class SharingAndNotificationsTest {
         AWSIotMqttManager.unsubscribeFromBroker(meshTopic);
         plug.stop();
 
+        // The mesh deleted from its dashboard leaves the store too, and the mesh list opens.
+        mesh.findViewById(R.id.amd_delete_group_Rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_shared_device_remove_device_yes_button).performClick();
+        await(() -> AppStore.getMesh(mesh, meshId) == null);
+        assertEquals(ManageMeshActivity.class.getName(), next(mesh).getComponent().getClassName());
+
         // A callback request from the profile tab, with the account's name, email and phone filled in: the cloud
         // keeps who asked and what they typed, and refuses a request with empty fields.
         BottomNavigationView nav = home.findViewById(R.id.activity_user_things_bottomnavigationview);
