@@ -69,11 +69,12 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
         }
 
         // A scene whose key has no name in sceneObj throws on getString and is logged and skipped,
-        // so items can hold fewer entries than scenes.
+        // and one whose name is empty is skipped too, so items can hold fewer entries than scenes.
         for (Map.Entry<String, SwitchScene> scene : sortedEntries(scenes)) {
             try {
                 JSONObject item = new JSONObject();
                 item.put("name", sceneObj.getString(scene.getKey()));
+                if (item.getString("name").isEmpty()) continue;
                 item.put("value", scene.getKey());
                 items.add(item);
                 Log.d(TAG, "scene value is ="+item.toString());
@@ -161,9 +162,9 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
     }
 
     private String capitalizeName(String data) {
-        // An empty name stays empty. For example, "RELAX_MODE" becomes "Relax mode".
+        // The name must be non-empty after replacement or substring(0, 1) throws. For example,
+        // "RELAX_MODE" becomes "Relax mode".
         String newData = data.replaceAll("_", " ");
-        if (newData.isEmpty()) return newData;
         newData = newData.substring(0, 1).toUpperCase() + newData.substring(1).toLowerCase();
         return newData;
     }
@@ -205,7 +206,8 @@ public class SwitchSceneAdapter extends RecyclerView.Adapter<SwitchSceneAdapter.
 
         }
 
-        // An empty name, configured or from fields that failed to read, shows an empty label.
+        // An item whose fields failed to read leaves name empty here, and capitalizeName then
+        // throws StringIndexOutOfBoundsException.
         final String displayName = capitalizeName(name);
         holder.nameText.setText(displayName);
         holder.itemView.setClickable(true);

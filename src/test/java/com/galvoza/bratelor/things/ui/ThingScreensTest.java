@@ -376,7 +376,7 @@ public class ThingScreensTest {
     }
 
     @Test
-    public void aSwitchSceneWithAnEmptyNameIsListedWithAnEmptyLabel() throws Exception {
+    public void aSwitchSceneWithAnEmptyNameIsLeftOutOfTheList() throws Exception {
         signInScreens();
         Device den = AppStore.getThingById(RuntimeEnvironment.getApplication(), DEN);
         den.setUserConfig(den.getUserConfigJson().put("scene", json("{\"2\":{\"label\":\"\"}}")));
@@ -384,9 +384,8 @@ public class ThingScreensTest {
         ThingDashboardActivity dash = open(DEN, 1);
         tab(dash, "Scenes");
         View list = shown(dash).getView();
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.fragment_switch_scene_recycler)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.fragment_switch_scene_recycler)).getAdapter().getItemCount());
         assertEquals("Evening", text(row(list, R.id.fragment_switch_scene_recycler, 0), R.id.scene_control_switch_name_tv));
-        assertEquals("", text(row(list, R.id.fragment_switch_scene_recycler, 1), R.id.scene_control_switch_name_tv));
     }
 
     @Test
