@@ -537,7 +537,8 @@ public class RoutineSwitchboardDialog extends Dialog {
                 if (fanComponent != null && fanOnOffSwitch.isChecked()) {
                     JSONObject fanJson = new JSONObject();
                     // Bridge power is saved under "fan.pow". Non-bridge power, speed and mode go
-                    // in the separate "fan" object, apart from the device's own "pow".
+                    // in the separate "fan" object, apart from the device's own "pow"; speed and
+                    // mode are added below only when power is 1.
                     if (device.bridge) newState.put(powVal, powerValue.get());
                     else newState.put(powVal, fanJson.put("pow", powerValue.get()));
                     if (powerValue.get() == 1) {
@@ -575,9 +576,6 @@ public class RoutineSwitchboardDialog extends Dialog {
                                 newState.remove(fspd);
                             }
                         }
-                        // Non-bridge fan details are written only when power is 1. With power off,
-                        // only the fan's power is saved.
-                        if (!device.bridge) newState.put("fan", fanJson);
                     }
                 }
 
